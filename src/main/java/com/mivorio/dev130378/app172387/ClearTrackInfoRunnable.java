@@ -1,0 +1,31 @@
+package com.mivorio.dev130378.app172387;
+
+/**
+ * Shows dialog 2 with only the item's title and description, clearing the other track fields.
+ */
+final class ClearTrackInfoRunnable implements Runnable {
+	private final Radio6134 activity;
+	private final AudioItem item;
+
+	ClearTrackInfoRunnable(Radio6134 receiver, AudioItem item) {
+		activity = receiver;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.Radio6134_cancelShoutcastInfoTasks();
+		// Unlike TrackInfoLoadedCallback, the Shoutcast tasks are set up before the fields change.
+		activity.Radio6134_maybeSetupShoutcastTasks();
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		activity.Radio6134_updateReceivers();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

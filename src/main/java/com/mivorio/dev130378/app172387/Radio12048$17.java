@@ -1,0 +1,33 @@
+package com.mivorio.dev130378.app172387;
+
+/**
+ * Shows track info with only the item's title and description. Unlike the TrackInfoCallback path,
+ * prepareTrackInfoDialog runs before the fields are filled.
+ */
+final class Radio12048$17 implements Runnable {
+    final Radio12048 radio;
+    final AudioItem item;
+
+    Radio12048$17(final Radio12048 radio, final AudioItem item) {
+        super();
+
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio12048.clearTrackInfoState(this.radio);
+        Radio12048.prepareTrackInfoDialog(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio12048.updateTrackInfoDisplay(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev130378.app172387;
+
+final class Radio138777$16 implements TrackInfoCallback
+{
+final Radio138777 this$0;
+final AudioItem val$a;
+
+Radio138777$16(Radio138777 activity, AudioItem item)
+{
+this.this$0 = activity;
+this.val$a = item;
+}
+
+@Override
+public final void onTrackInfo(TrackInfo trackInfo)
+{
+// Dialog 3 is removed before dialog 2 is shown.
+this.this$0.removeDialog(3);
+Radio138777.access$5200(this.this$0);
+this.this$0.trackInfoTitle = this.val$a.title;
+// When no info comes back, the fields are set to empty strings rather than null.
+if (trackInfo != null)
+{
+this.this$0.trackInfoArtist = trackInfo.artist;
+this.this$0.trackInfoAlbum = trackInfo.album;
+this.this$0.trackInfoYear = trackInfo.year;
+}
+else
+{
+this.this$0.trackInfoArtist = "";
+this.this$0.trackInfoAlbum = "";
+this.this$0.trackInfoYear = "";
+}
+
+// Always cleared here, whatever the result.
+this.this$0.trackInfoShoutcast = "";
+this.this$0.trackInfoDescription = this.val$a.description;
+Radio138777.access$5000(this.this$0);
+// Set before access$5400 runs and before the dialog is shown.
+this.this$0.showingTrackInfo = true;
+Radio138777.access$5400(this.this$0);
+this.this$0.showDialog(2);
+}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev130378.app172387;
+
+final class Radio138777$17 implements Runnable
+{
+final Radio138777 this$0;
+final AudioItem val$a;
+
+Radio138777$17(Radio138777 activity, AudioItem item)
+{
+this.this$0 = activity;
+this.val$a = item;
+}
+
+@Override
+public final void run()
+{
+// Shows the same dialog as Radio138777$16 would, but with the title and description only.
+this.this$0.removeDialog(3);
+Radio138777.access$5200(this.this$0);
+Radio138777.access$5400(this.this$0);
+this.this$0.trackInfoTitle = this.val$a.title;
+// The artist, album, year and shoutcast fields are cleared so values from an earlier item are not
+// shown.
+this.this$0.trackInfoArtist = "";
+this.this$0.trackInfoAlbum = "";
+this.this$0.trackInfoYear = "";
+this.this$0.trackInfoShoutcast = "";
+this.this$0.trackInfoDescription = this.val$a.description;
+Radio138777.access$5000(this.this$0);
+this.this$0.showingTrackInfo = true;
+this.this$0.showDialog(2);
+}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev130378.app172387;
+
+final class Radio32379$17 implements Runnable {
+
+	final Radio32379 radio;
+	final AudioItem item;
+	
+	Radio32379$17(Radio32379 radio32379, AudioItem audioitem) {
+		radio = radio32379;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback that shows only the item's title and description.
+		radio.removeDialog(3);
+		radio.resetTrackInfoState();
+		radio.prepareTrackInfoDialog();
+		// Here prepareTrackInfoDialog runs before the fields are filled, unlike in Radio32379$16.
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoView();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev130378.app172387;
+
+final class Radio6122$16
+    implements TrackInfoCallback
+{
+
+    Radio6122$16(Radio6122 radio6122, AudioItem audioitem)
+    {
+        radio = radio6122;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        radio.removeDialog(3);
+        radio.resetTrackInfo();
+        radio.trackTitle = item.title;
+        // A null trackinfo blanks artist, album and year so values from the previous track are not
+        // shown.
+        if(trackinfo != null)
+        {
+            radio.trackArtist = trackinfo.artist;
+            radio.trackAlbum = trackinfo.album;
+            radio.trackYear = trackinfo.year;
+        } else
+        {
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
+        }
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        radio.fetchAlbumArt();
+        radio.showingTrackInfo = true;
+        // Called after the fields are filled, so the dialog is prepared with the new track's
+        // details.
+        radio.prepareTrackInfoDialog();
+        radio.showDialog(2);
+    }
+
+    final Radio6122 radio;
+    final AudioItem item;
+}

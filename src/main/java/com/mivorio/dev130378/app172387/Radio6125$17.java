@@ -1,0 +1,32 @@
+package com.mivorio.dev130378.app172387;
+
+/** 
+ * Display the description for this track by itself.
+ */
+final class Radio6125$17 implements java.lang.Runnable {
+    final Radio6125 outer;
+    final AudioItem item;
+	Radio6125$17(Radio6125 radio, AudioItem item) {
+        outer = radio;
+        this.item = item;
+    }
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.clearTrackInfo();
+        // Unlike the TrackInfo callback, the dialog is prepared before the fields are set; artist,
+        // album and year stay empty.
+        outer.prepareTrackInfoDialog();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+
+        outer.updateTrackInfoDisplay();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+	}
+}

@@ -1,0 +1,47 @@
+package com.mivorio.dev130378.app172387;
+
+final class Radio6126$16 implements TrackInfoListener {
+    final Radio6126 radio;
+    final AudioItem item;
+
+    Radio6126$16(Radio6126 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+
+        radio.removeDialog(3);
+
+        Radio6126.access$5200(radio);
+
+        radio.trackInfoTitle = item.title;
+
+        // With no track info, artist, album and year are blanked. Title and description always
+        // come from the item, and the Shoutcast field is always cleared before showDialog(2).
+        if (info != null) {
+
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
+        }
+        else {
+
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        Radio6126.access$5000(radio);
+
+        radio.showingTrackInfo = true;
+
+        Radio6126.access$5400(radio);
+
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev130378.app172387;
+
+final class Radio6127$15 implements StreamInfoTask.ResultListener {
+
+  final Radio6127 this$0;
+  final AudioItem val$audioItem;
+
+  Radio6127$15(Radio6127 activity, AudioItem audioitem) {
+    this$0 = activity;
+    val$audioItem = audioitem;
+  }
+
+  @Override
+  public final void onResult(ShoutcastInfo shoutcastinfo) {
+    Radio6127.access$3100(this$0, val$audioItem, shoutcastinfo);
+  }
+
+  @Override
+  public final void onFailure(String s, int i) {
+    // Only failure codes -3 and -1 keep the returned text in lastBadHtml; every other code is
+    // ignored.
+    if (i != -3 && i != -1) {
+      return;
+    } else {
+      this$0.lastBadHtml = s;
+      return;
+    }
+  }
+
+}

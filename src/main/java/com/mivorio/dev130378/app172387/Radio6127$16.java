@@ -1,0 +1,37 @@
+package com.mivorio.dev130378.app172387;
+
+final class Radio6127$16 implements TrackInfoCallback {
+
+  final Radio6127 this$0;
+  final AudioItem val$audioItem;
+
+  Radio6127$16(Radio6127 activity, AudioItem audioitem) {
+    this$0 = activity;
+    val$audioItem = audioitem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackinfo) {
+    this$0.removeDialog(3);
+    Radio6127.access$5200(this$0);
+    this$0.trackInfoTitle = val$audioItem.title;
+    // Without track info, artist, album and year become empty strings rather than null.
+    if (trackinfo != null) {
+      this$0.trackInfoArtist = trackinfo.artist;
+      this$0.trackInfoAlbum = trackinfo.album;
+      this$0.trackInfoYear = trackinfo.year;
+    } else {
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
+    }
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$audioItem.description;
+    Radio6127.access$5000(this$0);
+    this$0.showingTrackInfo = true;
+    Radio6127.access$5400(this$0);
+    // All fields are set before showDialog(2); the Shoutcast field is always cleared here.
+    this$0.showDialog(2);
+  }
+
+}

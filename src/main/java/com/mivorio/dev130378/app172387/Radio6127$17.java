@@ -1,0 +1,32 @@
+package com.mivorio.dev130378.app172387;
+
+final class Radio6127$17 implements Runnable {
+
+  final Radio6127 this$0;
+  final AudioItem val$audioItem;
+
+  Radio6127$17(Radio6127 activity, AudioItem audioitem) {
+    this$0 = activity;
+    val$audioItem = audioitem;
+  }
+
+  @Override
+  public final void run() {
+
+    this$0.removeDialog(3);
+    Radio6127.access$5200(this$0);
+    Radio6127.access$5400(this$0);
+    this$0.trackInfoTitle = val$audioItem.title;
+    // Only the item's own title and description are shown. The rest are blanked so values from an
+    // earlier item are not kept.
+    this$0.trackInfoArtist = "";
+    this$0.trackInfoAlbum = "";
+    this$0.trackInfoYear = "";
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$audioItem.description;
+    Radio6127.access$5000(this$0);
+    this$0.showingTrackInfo = true;
+    this$0.showDialog(2);
+  }
+
+}

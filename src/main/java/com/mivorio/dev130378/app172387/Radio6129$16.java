@@ -1,0 +1,41 @@
+package com.mivorio.dev130378.app172387;
+
+/**
+ * The track info callback
+ */
+final class Radio6129$16 implements TrackInfoCallback {
+    final Radio6129 owner;
+
+    final AudioItem val$item;
+
+    Radio6129$16(Radio6129 radio6129, AudioItem audioitem) {
+        super();
+        owner = radio6129;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before the track info dialog (2) is shown.
+        owner.removeDialog(3);
+        Radio6129.access$5200(owner);
+        owner.trackInfoTitle = val$item.title;
+        // A null trackinfo leaves artist, album and year as empty strings, never null.
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // Always cleared here, whether or not track info was found.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$item.description;
+        Radio6129.access$5000(owner);
+        owner.showingTrackInfo = true;
+        Radio6129.access$5400(owner);
+        owner.showDialog(2); // Track info dialog
+    }
+}

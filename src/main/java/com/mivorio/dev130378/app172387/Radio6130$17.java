@@ -1,0 +1,29 @@
+package com.mivorio.dev130378.app172387;
+
+/* synthetic */ final class Radio6130$17 implements Runnable {
+    final /* synthetic */ Radio6130 radio;
+    final /* synthetic */ AudioItem val$item;
+
+    Radio6130$17(Radio6130 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio6130.resetTrackInfo(radio);
+        // The dialog is prepared before the fields are filled. Only title and description are set;
+        // the rest are blank.
+        Radio6130.prepareTrackInfoDialog(radio);
+        radio.infoTitle = this.val$item.title;
+        radio.infoArtist = "";
+        radio.infoAlbum = "";
+        radio.infoYear = "";
+        radio.infoShoutcast = "";
+        radio.infoDescription = this.val$item.description;
+        Radio6130.updateTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev130378.app172387;
+
+/** Show track info dialog with item title and description
+ */
+final class Radio6131$17 implements Runnable {
+	final Radio6131 radio;
+	final AudioItem item;
+
+	Radio6131$17(Radio6131 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same dialog as the track info callback, but with no lookup, so only title and
+		// description are filled.
+		radio.removeDialog(3);
+		Radio6131.access$5200(radio);
+		Radio6131.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio6131.access$5000(radio);
+		// Set before showDialog so the dialog is built with the new state.
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

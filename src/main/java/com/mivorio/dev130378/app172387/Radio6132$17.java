@@ -1,0 +1,29 @@
+package com.mivorio.dev130378.app172387;
+
+final class Radio6132$17 implements Runnable {
+
+	final Radio6132 outer;	
+	final AudioItem audioItem;
+
+    Radio6132$17(Radio6132 outer, AudioItem item) {
+    	this.outer = outer;
+    	audioItem = item;
+    }
+	
+	@Override
+    public final void run() {
+    	outer.removeDialog(3);
+    	Radio6132.access$5200(outer);
+    	Radio6132.access$5400(outer);
+		outer.trackInfoTitle = audioItem.title;				
+		outer.trackInfoArtist = "";				
+		outer.trackInfoAlbum  = "";
+		outer.trackInfoYear   = "";            		
+		outer.trackInfoShoutcast = "";
+		
+		outer.trackInfoDescription = audioItem.description;
+		Radio6132.access$5000(outer);            	
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);			  	
+    }
+}

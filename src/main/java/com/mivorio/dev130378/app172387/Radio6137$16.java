@@ -1,0 +1,38 @@
+package com.mivorio.dev130378.app172387;
+
+/**
+ * Replaces dialog 3 with dialog 2. When trackInfo is null, artist, album and year are blank. The
+ * Shoutcast field is always blank.
+ */
+final class Radio6137$16 implements TrackInfoCallback {
+    final AudioItem item;
+    final Radio6137 radio;
+
+    Radio6137$16(Radio6137 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        radio.removeDialog(3);
+        Radio6137.resetTrackInfoState(radio);
+        radio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio6137.refreshTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        // Prepared after the fields and views are filled, just before showDialog(2).
+        Radio6137.prepareTrackInfoDialog(radio);
+        radio.showDialog(2);
+    }
+}

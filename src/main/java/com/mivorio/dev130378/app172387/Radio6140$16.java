@@ -1,0 +1,34 @@
+package com.mivorio.dev130378.app172387;
+
+final class Radio6140$16 implements TrackInfoCallback {
+    final Radio6140 this$0;
+    final AudioItem val$item;
+
+    Radio6140$16(final Radio6140 radio6140, final AudioItem val$item) {
+        this.this$0 = radio6140;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo obtainedTrackInfo) {
+        this.this$0.removeDialog(3);
+        Radio6140.access$5200(this.this$0);
+        this.this$0.trackTitle = this.val$item.title;
+        if (obtainedTrackInfo != null) {
+            this.this$0.trackArtist = obtainedTrackInfo.artist;
+            this.this$0.trackAlbum = obtainedTrackInfo.album;
+            this.this$0.trackYear = obtainedTrackInfo.year;
+        } else {
+            this.this$0.trackArtist = "";
+            this.this$0.trackAlbum = "";
+            this.this$0.trackYear = "";
+        }
+        this.this$0.trackShoutcast = "";
+        this.this$0.trackDescription = this.val$item.description;
+        Radio6140.access$5000(this.this$0);
+        // The flag is set before showDialog(2) runs.
+        this.this$0.showingTrackInfo = true;
+        Radio6140.access$5400(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

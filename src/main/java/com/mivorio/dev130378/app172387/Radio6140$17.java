@@ -1,0 +1,27 @@
+package com.mivorio.dev130378.app172387;
+
+final class Radio6140$17 implements Runnable {
+    final Radio6140 this$0;
+    final AudioItem val$item;
+
+    Radio6140$17(final Radio6140 radio6140, final AudioItem val$item) {
+        this.this$0 = radio6140;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Radio6140.access$5200(this.this$0);
+        Radio6140.access$5400(this.this$0);
+        this.this$0.trackTitle = this.val$item.title;
+        this.this$0.trackArtist = "";
+        this.this$0.trackAlbum = "";
+        this.this$0.trackYear = "";
+        this.this$0.trackShoutcast = "";
+        this.this$0.trackDescription = this.val$item.description;
+        Radio6140.access$5000(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev130378.app172387;
+
+/**
+ * Fills the track info fields from looked-up metadata and shows dialog 2.
+ */
+final class Radio83347$16 implements TrackInfoCallback {
+    final Radio83347 radio;
+    final AudioItem item;
+
+    Radio83347$16(Radio83347 radio2, AudioItem audioitem) {
+      radio = radio2;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo info) {
+        radio.removeDialog(3);
+        radio.createTrackInfoNotification();
+        radio.trackInfoTitle = item.title;
+        // With no info, the artist, album and year are blanked so values from an earlier track are
+        // not shown.
+        if (null != info) {
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // Cleared on every path because this item's info does not come from Shoutcast.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        // This must follow the field assignments so the notification shows the new values.
+        radio.updateTrackInfoNotification();
+        radio.showingTrackInfo = true;
+        radio.dismissTrackInfoDialog();
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev130378.app172387;
+
+final class Radio8517$17 implements Runnable {
+
+	Radio8517$17(Radio8517 arg1, AudioItem arg2) {
+		this$0 = arg1;
+		val$item = arg2;
+	}
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		this$0.doTrackInfoCommon();
+		this$0.showPopup();
+		// Only title and description come from the item; the other fields are cleared so nothing
+		// from a previous lookup remains.
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.loadTrackInfoAlbumArt();
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+	final AudioItem val$item;
+	final Radio8517 this$0;
+}

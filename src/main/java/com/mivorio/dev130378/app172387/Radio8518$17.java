@@ -1,0 +1,33 @@
+package com.mivorio.dev130378.app172387;
+
+/**
+ * Shows the info dialog using only the item's title and description, with every other info field
+ * empty.
+ */
+final class Radio8518$17 implements Runnable {
+	final Radio8518 radio;
+	final AudioItem item;
+	
+	Radio8518$17(Radio8518 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio8518.resetTrackInfoState(radio);
+		Radio8518.prepareTrackInfoDialog(radio);
+		radio.infoTitle = item.title;
+        // Unlike the track-info callback, this path calls prepareTrackInfoDialog before the fields
+        // are set.
+        radio.infoArtist = "";
+        radio.infoAlbum = "";
+        radio.infoYear = "";
+        radio.infoShoutcast = "";
+        radio.infoDescription = item.description;
+		Radio8518.updateTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev130378.app172387;
+
+final class Radio95573$15
+  implements ShoutcastInfoTask.Listener
+{
+  final Radio95573 this$0;
+  final AudioItem val$item;
+
+  Radio95573$15(Radio95573 paramRadio95573, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramRadio95573;
+    this.val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void onResult(String paramString, int paramInt)
+  {
+    // Only result codes -3 and -1 keep the returned text in lastBadHtml. Other codes leave it
+    // unchanged.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.this$0.lastBadHtml = paramString;
+  }
+
+  @Override
+  public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo)
+  {
+    Radio95573.access$3100(this.this$0, this.val$item, paramShoutcastInfo);
+  }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev130378.app172387;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a toast. The track info fields are left unchanged.
+ */
+final class TrackInfoErrorRunnable
+        implements Runnable
+{
+    final Radio122041 radio;
+
+    TrackInfoErrorRunnable(Radio122041 radioStreamActivity)
+    {
+        radio = radioStreamActivity;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

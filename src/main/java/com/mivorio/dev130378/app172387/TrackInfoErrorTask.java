@@ -1,0 +1,18 @@
+package com.mivorio.dev130378.app172387;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+	final Radio32382 parent;
+
+	TrackInfoErrorTask(Radio32382 radio32381) {
+		parent = radio32381;
+	}
+	
+	@Override
+	public final void run() {
+		// Dialog 3 is closed before the toast so it does not stay open after the failure.
+		parent.removeDialog(3);
+		Toast.makeText(parent, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev130378.app172387;
+
+final class TrackLoadListener implements ShoutcastInfoTask.ResultListener {
+
+    final Radio6136 radio;
+    final AudioItem item;
+
+    TrackLoadListener(Radio6136 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo streamInfo) {
+        radio.onTrackInfo(item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String name, int http_status_code) {
+        // Only codes -3 and -1 record the name in lastBadHtml; all other errors are ignored.
+        if (http_status_code == -3 || http_status_code == -1) {
+            radio.lastBadHtml = name;
+        }
+    }
+}
