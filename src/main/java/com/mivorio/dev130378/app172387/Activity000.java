@@ -1,0 +1,82 @@
+package com.mivorio.dev130378.app172387;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The home screen: lists the app's screens by their titles, then the email action, and opens the
+ * one chosen.
+ */
+public class Activity000 extends MivorioActivity implements AdapterView.OnItemClickListener
+{
+	private static final Class<?>[] SCREENS = {};
+
+	private static final int[] SCREEN_TITLES = {};
+
+	@Override
+	protected void setContentView()
+	{
+		setContentView(R.layout.activity_000);
+		String[] titles = new String[SCREENS.length + 1];
+		for (int i = 0; i < SCREENS.length; i++)
+		{
+			titles[i] = getString(SCREEN_TITLES[i]);
+		}
+		titles[SCREENS.length] = getString(R.string.Email3490_activity_title);
+		ListView list = (ListView) findViewById(R.id.list);
+		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+		list.setOnItemClickListener(this);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+	{
+		if (position < SCREENS.length)
+		{
+			startActivity(new Intent(this, SCREENS[position]));
+		}
+		else
+		{
+			new Email3490().runIntent(this);
+		}
+	}
+
+	@Override
+	protected boolean isToolbarEnabled()
+	{
+		return true;
+	}
+
+	@Override
+	protected boolean isDetailActivity()
+	{
+		return false;
+	}
+
+	@Override
+	public String[] getParentClassNamesArray()
+	{
+		return new String[0];
+	}
+
+	@Override
+	protected boolean isParentReachable()
+	{
+		return false;
+	}
+
+	@Override
+	protected String getActivityTitleForAnalytics()
+	{
+		return getString(R.string.app_name);
+	}
+
+	@Override
+	protected String getActivityTypeForAnalytics()
+	{
+		return "Home";
+	}
+}
