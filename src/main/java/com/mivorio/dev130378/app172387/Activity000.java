@@ -12,9 +12,9 @@ import android.widget.ListView;
  */
 public class Activity000 extends MivorioActivity implements AdapterView.OnItemClickListener
 {
-	private static final Class<?>[] SCREENS = {};
+	private static final Class<?>[] SCREENS = { Radio6120.class };
 
-	private static final int[] SCREEN_TITLES = {};
+	private static final int[] SCREEN_TITLES = { R.string.Radio6120_activity_title };
 
 	@Override
 	protected void setContentView()

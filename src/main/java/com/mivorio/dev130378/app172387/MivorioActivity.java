@@ -52,6 +52,7 @@ public abstract class MivorioActivity extends AppCompatActivity
 			setTheme(themeId);
 		}
 		super.onCreate(savedInstanceState);
+		NetworkState.init(this);
 		setContentView();
 		if (isToolbarEnabled())
 		{

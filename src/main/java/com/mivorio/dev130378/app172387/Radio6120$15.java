@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app172387;
 
-final class Radio6120$15 implements ShoutcastInfoFetcher.ResultListener {
+final class Radio6120$15 implements StreamInfoTask.ResultListener {
     final /* synthetic */ Radio6120 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Radio6120$15 implements ShoutcastInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
-        Radio6120.access$3100(this.this$0, this.val$item, shoutcastinfo);
+    public final void onResult(ShoutcastInfo shoutcastinfo) {
+        this.this$0.showTrackInfo(this.val$item, shoutcastinfo);
     }
 
     /**

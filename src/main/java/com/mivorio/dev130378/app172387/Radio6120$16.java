@@ -10,11 +10,11 @@ final class Radio6120$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown. With null track info, artist, album and
         // year become empty strings; title and description always come from the item.
         this.this$0.removeDialog(3);
-        Radio6120.access$5200(this.this$0);
+        this.this$0.infoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackinfo != null) {
             this.this$0.trackInfoArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Radio6120$16 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio6120.access$5000(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Radio6120.access$5400(this.this$0);
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -85,12 +85,12 @@ public class Radio6120 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist())
 			{
-				if (audioService.playbackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinkTimer != null) blinkTimer.stop();
 				}
@@ -103,14 +103,14 @@ public class Radio6120 extends MivorioActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.sameAs(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						// Both sides now share one Playlist instance, so the current index and
 						// playback state agree. The adapter must be pointed at the same instance
 						// or its rows show stale state.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (audioListAdapter != null)
 						{
@@ -122,7 +122,7 @@ public class Radio6120 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				// A track index from the launching intent takes precedence over the generic
 				// auto-play flag. Both are reset so a later reconnect does not start playback
@@ -159,7 +159,7 @@ public class Radio6120 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.reference.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
 
 			audioCacheService.switchToFile("audio_cache.dat");
@@ -174,9 +174,9 @@ public class Radio6120 extends MivorioActivity
 		}
 	};
 
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 
 	private boolean shareMenuEnabled = true;
@@ -312,12 +312,12 @@ public class Radio6120 extends MivorioActivity
 			boolean result = false;
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-				boolean cacheAllowed = NetworkState.allowsCacheUse();
-				boolean streamAllowed = NetworkState.allowsDownload();
+				boolean cacheAllowed = NetworkState.isWifi();
+				boolean streamAllowed = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null)
 				{
-					boolean sameAsPlayer = owner.playlist.sameAs(owner.audioService.getPlaylist());
+					boolean sameAsPlayer = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When the service plays another list, a placeholder item stands in, so the
 					// loop needs no null check. The current-track branches below also require
 					// sameAsPlayer.
@@ -339,7 +339,7 @@ public class Radio6120 extends MivorioActivity
 							// state forbids, is unpinned.
 							if (cacheItem.pinned)
 							{
-								boolean cachedFileExists = cacheAllowed && owner.audioCacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0 && new File(owner.audioCacheService.getCachedPath(cacheItem.localPath)).exists();
+								boolean cachedFileExists = cacheAllowed && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 								if (!cachedFileExists)
 								{
 									// Was pinned to cache, but doesn't exist or not allowed.
@@ -356,7 +356,7 @@ public class Radio6120 extends MivorioActivity
 								if (state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Was downloaded to cache, check that file still exists.
-									boolean cachedFileExists = cacheAllowed && owner.audioCacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0 && new File(owner.audioCacheService.getCachedPath(cacheItem.localPath)).exists();
+									boolean cachedFileExists = cacheAllowed && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 									if (cachedFileExists)
 									{
 										owner.audioCacheService.setItemFlag(fromUri, true);
@@ -374,9 +374,9 @@ public class Radio6120 extends MivorioActivity
 							// downloads and the item is cacheable and not a live stream.
 							if (streamAllowed && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.kind.isLive())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									owner.audioCacheService.saveCacheFor(item.uri);
+									owner.audioCacheService.downloadFile(item.uri);
 								}
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -430,7 +430,7 @@ public class Radio6120 extends MivorioActivity
 							if (cacheItem.pinned)
 							{
 								// Verify the cache file exists and is allowed, otherwise unpin it
-								boolean cachedFileExists = cacheAllowed && owner.audioCacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0 && new File(owner.audioCacheService.getCachedPath(cacheItem.localPath)).exists();
+								boolean cachedFileExists = cacheAllowed && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 								if (!cachedFileExists)
 								{
 									// Was pinned to cache, but doesn't exist or not allowed.
@@ -441,7 +441,7 @@ public class Radio6120 extends MivorioActivity
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// Verify that local file exists, otherwise reset the state
-								boolean cachedFileExists = cacheAllowed && owner.audioCacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0 && new File(owner.audioCacheService.getCachedPath(cacheItem.localPath)).exists();
+								boolean cachedFileExists = cacheAllowed && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 								if (cachedFileExists)
 								{
 									owner.audioCacheService.setItemFlag(fromUri, true);
@@ -565,7 +565,7 @@ public class Radio6120 extends MivorioActivity
 					sb.append(")");
 					title = sb.toString();
 				}
-				if (item.showsUri())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
@@ -641,7 +641,7 @@ public class Radio6120 extends MivorioActivity
 
 		if (defaultAccentColor == -1)
 		{
-			defaultAccentColor = AppColors.defaultAccent(this);
+			defaultAccentColor = AppColors.getDefaultColor(this);
 		}
 
 		boolean hasBackFile = false;
@@ -688,9 +688,9 @@ public class Radio6120 extends MivorioActivity
 		// asynchronous and the result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. With no
 		// saved state otherwise, the list is built here from the resource arrays. With saved
 		// state, this screen waits for the manager.
-		if (!Radio6120_PlaylistManager.hasSavedState(this))
+		if (!Radio6120_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio6120_track_types, R.array.Radio6120_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio6120_track_types, R.array.Radio6120_track_files);
 			if (playlistExpandable)
 			{
 				refreshAction = true;
@@ -707,12 +707,12 @@ public class Radio6120 extends MivorioActivity
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key must stay identical to the one used in expandPlaylist.
-				expander.key = "Radio6120/radio_playlist_172387_130378_6120";
+				expander.path = "Radio6120/radio_playlist_172387_130378_6120";
 				expander = expander.fromResources(this, R.array.Radio6120_track_files, R.array.Radio6120_track_titles, R.array.Radio6120_track_descriptions, R.array.Radio6120_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.className = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -723,9 +723,9 @@ public class Radio6120 extends MivorioActivity
 			{
 				// On a fresh start the flags are recomputed from resources. On re-creation they
 				// come from the saved bundle instead.
-				refreshAction = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio6120_track_types, R.array.Radio6120_track_files);
+				refreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio6120_track_types, R.array.Radio6120_track_files);
 			}
-			if (Radio6120_PlaylistManager.isLoadPending(this))
+			if (Radio6120_PlaylistManager.isExpanding(this))
 			{
 				updateRefreshAction();
 			}
@@ -758,7 +758,7 @@ public class Radio6120 extends MivorioActivity
 			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attr != 0)
 			{
-				color = ThemeUtils.themeColor(ThemeUtils.obtainTheme(this, attr));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, attr));
 				iconColor = color;
 			}
 		}
@@ -770,7 +770,7 @@ public class Radio6120 extends MivorioActivity
 		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attr != 0)
 		{
-			secondaryIconColor = ThemeUtils.contrastColor(ThemeUtils.obtainTheme(this, attr), iconColor);
+			secondaryIconColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, attr), iconColor);
 		}
 		// Icon buttons
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1035,7 +1035,7 @@ public class Radio6120 extends MivorioActivity
 			}
 			if (item != null)
 			{
-				if (item.kind.isLive())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					return;
@@ -1093,7 +1093,7 @@ public class Radio6120 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.canReach(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1108,6 +1108,10 @@ public class Radio6120 extends MivorioActivity
 			Intent playIntent = new Intent("com.mivorio.dev130378.app172387.audio.action.START", null, this, AudioService.class);
 			playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only when null and is unregistered and nulled in onStop, so
 		// registrations stay balanced across start and stop.
@@ -1164,7 +1168,7 @@ public class Radio6120 extends MivorioActivity
 
 		// An expanded playlist not yet saved is written out before the screen goes to the
 		// background.
-		if (playlistExpandable && !Radio6120_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio6120_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1179,6 +1183,12 @@ public class Radio6120 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -1241,11 +1251,11 @@ public class Radio6120 extends MivorioActivity
 	{
 		Intent intent = new Intent("com.mivorio.dev130378.app172387.Radio6120.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio6120_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio6120/radio_playlist_172387_130378_6120";
+		expander.path = "Radio6120/radio_playlist_172387_130378_6120";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		Radio6120_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILES_RES_ID", R.array.Radio6120_track_files);
 		intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio6120_track_titles);
@@ -1318,10 +1328,10 @@ public class Radio6120 extends MivorioActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSame = playlist.sameAs(audioService.getPlaylist());
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 				// A requested auto-play starts only if the service is busy, or paused on a
 				// different list. The request is consumed either way.
-				if (audioService.isBusy() || (audioService.isPaused() && !isSame))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1331,8 +1341,8 @@ public class Radio6120 extends MivorioActivity
 			{
 				if (autoplayPending)
 				{
-					boolean isSame = playlist.sameAs(audioService.getPlaylist());
-					if (audioService.isBusy() || (audioService.isPaused() && !isSame))
+					boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 					{
 						playTrack(0);
 					}
@@ -1473,7 +1483,7 @@ public class Radio6120 extends MivorioActivity
 					if (playlist != null)
 					{
 						ed.putString("playerState", playlist.playbackState.name());
-						int currentIndex = playlist.currentIndex();
+						int currentIndex = playlist.getCurrentIndex();
 						ed.putInt("currentTrack", currentIndex);
 					}
 					ed.commit();
@@ -1485,7 +1495,7 @@ public class Radio6120 extends MivorioActivity
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null &&  playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null &&  playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1500,7 +1510,7 @@ public class Radio6120 extends MivorioActivity
 	 * Clears the lookup state, then builds the dialog on the handler's thread. With a stream name,
 	 * the title becomes the item title, two line separators and the name.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		infoTask = null;
 		pendingTrackItem = null;
@@ -1521,9 +1531,9 @@ public class Radio6120 extends MivorioActivity
 					else
 					{
 						String r = System.getProperty("line.separator");
-						if (info.getStreamName().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + r + r + info.getStreamName();
+							trackInfoTitle = item.title + r + r + info.getSongTitle();
 						}
 						else
 						{
@@ -1601,9 +1611,9 @@ public class Radio6120 extends MivorioActivity
 				audioService.playerType = 3;
 
 
-				Intent intent = new Intent(audioService.playAction(), null, Radio6120.this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, Radio6120.this, audioService.getClass());
 				// Without a playlist, playback starts at track 0.
-				int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 				startService(intent);
@@ -1616,7 +1626,7 @@ public class Radio6120 extends MivorioActivity
 		{
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.pauseAction(), null, Radio6120.this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, Radio6120.this, audioService.getClass());
 				startService(intent);
 			}
 		}
@@ -1624,7 +1634,7 @@ public class Radio6120 extends MivorioActivity
 		{
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.stopAction(), null, Radio6120.this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, Radio6120.this, audioService.getClass());
 				startService(intent);
 			}
 		}
@@ -1634,7 +1644,7 @@ public class Radio6120 extends MivorioActivity
 			// moves and the list is redrawn.
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.prevAction(), null, Radio6120.this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, Radio6120.this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -1655,7 +1665,7 @@ public class Radio6120 extends MivorioActivity
 		{
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.nextAction(), null, Radio6120.this, audioService.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, Radio6120.this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -1750,7 +1760,7 @@ public class Radio6120 extends MivorioActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdLoader.resume();
+			AdLoader.reset();
 			PlaylistStatus status = Radio6120_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1852,7 +1862,7 @@ public class Radio6120 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshProgress = false;
 		}
 		else
@@ -1869,7 +1879,7 @@ public class Radio6120 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshProgress = false;
 	}
@@ -1918,7 +1928,7 @@ public class Radio6120 extends MivorioActivity
 				// falls back to the label from AppColors.
 				if (audioService != null && audioService.isActive())
 				{
-					String track = audioService.getCurrentTitle();
+					String track = audioService.getNowPlayingText();
 					if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
 					{
 						text = getString(R.string.listening_to, track);
@@ -1926,7 +1936,7 @@ public class Radio6120 extends MivorioActivity
 					AudioItem item1 = audioService.getCurrentItem();
 					if (item1 != null)
 					{
-						if (item1.showsUri())
+						if (item1.isRemote())
 						{
 							if (text.length() > 0)
 							{
@@ -1938,15 +1948,15 @@ public class Radio6120 extends MivorioActivity
 				}
 				else if (playlist != null)
 				{
-					int trackIndex = playlist.currentIndex();
+					int trackIndex = playlist.getCurrentIndex();
 					if (trackIndex != -1)
 					{
-						text = getNowPlayingText(playlist.currentItem());
+						text = getNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppColors.labelFor(this, defaultAccentColor));
+					text = getString(R.string.listening_to, AppColors.getAppName(this, defaultAccentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1958,7 +1968,7 @@ public class Radio6120 extends MivorioActivity
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.stopAction(), null, Radio6120.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, Radio6120.this, audioService.getClass());
 					startService(intent);
 				}
 				itemHandled = true;
@@ -2007,17 +2017,17 @@ public class Radio6120 extends MivorioActivity
 			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.itemAt(index) : null;
+		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null)
 		{
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 
-				Intent intent =  new Intent(audioService.playAction(), null, Radio6120.this, audioService.getClass());
+				Intent intent =  new Intent(audioService.getPlayAction(), null, Radio6120.this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", index);
 				startService(intent);
 				// Clearing the view forces refreshPlaybackUi to set the new title.
@@ -2090,7 +2100,7 @@ public class Radio6120 extends MivorioActivity
 						AudioItem pendingItem = playlist.getItem(index);
 						if (pendingItem != null)
 						{
-							pendingItem.kind.isLive();
+							pendingItem.type.isLiveStream();
 							pendingTrackItem = pendingItem;
 							showDialog(3);
 						}
@@ -2151,7 +2161,7 @@ public class Radio6120 extends MivorioActivity
 								String text = getNowPlayingText(sharingItem);
 								if (text.length() == 0)
 								{
-									text = getString(R.string.listening_to, AppColors.labelFor(this, defaultAccentColor));
+									text = getString(R.string.listening_to, AppColors.getAppName(this, defaultAccentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2177,11 +2187,11 @@ public class Radio6120 extends MivorioActivity
 					if (playlist != null)
 					{
 						AudioItem menuItem = playlist.getItem(index);
-						if (menuItem != null && menuItem.isCacheable() && !menuItem.kind.isLive())
+						if (menuItem != null && menuItem.isDownloadable() && !menuItem.type.isLiveStream())
 						{
 							// A separate request code for each PendingIntent keeps the play and
 							// load intents from being matched to one another.
-							int requestCode = RequestCodeGenerator.next();
+							int requestCode = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
 							String title = menuItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev130378.app172387.audio.action.PLAY", null, this, AudioService.class);
@@ -2191,13 +2201,13 @@ public class Radio6120 extends MivorioActivity
 							{
 								playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX", Radio6120_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX", Radio6120_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 							{
 								playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", title);
 							}
 							Intent loadIntent = Radio6120_PlaylistManager.createLoadIntent(this, "Radio6120_playlist.json");
-							playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (autoplayIntent == null)
 							{
@@ -2208,7 +2218,7 @@ public class Radio6120 extends MivorioActivity
 							// goes out as a service intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(menuItem.uri, false, true, autoplayIntent);
+								audioCacheService.download(menuItem.uri, false, true, autoplayIntent);
 							}
 							else
 							{
@@ -2228,11 +2238,11 @@ public class Radio6120 extends MivorioActivity
 					if (playlist != null)
 					{
 						AudioItem menuItem = playlist.getItem(index);
-						if (menuItem != null && menuItem.isCacheable() && !menuItem.kind.isLive())
+						if (menuItem != null && menuItem.isDownloadable() && !menuItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.saveCacheFor(menuItem.uri);
+								audioCacheService.downloadFile(menuItem.uri);
 							}
 							else
 							{
@@ -2287,18 +2297,18 @@ public class Radio6120 extends MivorioActivity
 					{
 						// Pause acts only when the service plays this list and the index is
 						// playable.
-						boolean isSelectedTrackPlaying = playlist.sameAs(audioService.getPlaylist());
+						boolean isSelectedTrackPlaying = playlist.isSameAs(audioService.getPlaylist());
 						if (isSelectedTrackPlaying)
 						{
-							isSelectedTrackPlaying = playlist.canPlay(index);
+							isSelectedTrackPlaying = playlist.isCurrentIndex(index);
 						}
 						if (isSelectedTrackPlaying)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
 
-							Intent intent = new Intent(audioService.pauseAction(), null, Radio6120.this, audioService.getClass());
+							Intent intent = new Intent(audioService.getPauseAction(), null, Radio6120.this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -2307,18 +2317,18 @@ public class Radio6120 extends MivorioActivity
 					// Stop
 					if (audioService != null && playlist != null)
 					{
-						boolean isSelectedTrackPlaying = playlist.sameAs(audioService.getPlaylist());
+						boolean isSelectedTrackPlaying = playlist.isSameAs(audioService.getPlaylist());
 						if (isSelectedTrackPlaying)
 						{
-							isSelectedTrackPlaying = playlist.canPlay(index);
+							isSelectedTrackPlaying = playlist.isCurrentIndex(index);
 						}
 						if (isSelectedTrackPlaying)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
 
-							Intent intent = new Intent(audioService.stopAction(), null, Radio6120.this, audioService.getClass());
+							Intent intent = new Intent(audioService.getStopAction(), null, Radio6120.this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -2328,27 +2338,27 @@ public class Radio6120 extends MivorioActivity
 					if (audioService != null && playlist != null)
 					{
 						boolean refreshNeeded = false;
-						boolean isSelectedTrackPlaying = playlist.sameAs(audioService.getPlaylist());
+						boolean isSelectedTrackPlaying = playlist.isSameAs(audioService.getPlaylist());
 						if (isSelectedTrackPlaying)
 						{
-							isSelectedTrackPlaying = playlist.canPlay(index);
+							isSelectedTrackPlaying = playlist.isCurrentIndex(index);
 						}
 						// For this list's active track the service's track is cleared too;
 						// otherwise only the stored progress is reset to 0.
 						if (isSelectedTrackPlaying)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.clearTrack();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null)
 							{
-								audioCacheService.updateProgress(playlist.uriAt(index), 0);
+								audioCacheService.updateProgress(playlist.getUri(index), 0);
 							}
 							refreshNeeded = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.updateProgress(playlist.uriAt(index), 0);
+							audioCacheService.updateProgress(playlist.getUri(index), 0);
 							refreshNeeded = true;
 						}
 						if (refreshNeeded)
@@ -2648,14 +2658,14 @@ public class Radio6120 extends MivorioActivity
 				if (pendingTrackItem != null)
 				{
 				final AudioItem trackItem = pendingTrackItem;
-				if (trackItem.kind.isLive())
+				if (trackItem.type.isLiveStream())
 				{
 					// A live stream is queried only when its URI is not the last remembered bad
 					// one; otherwise the dialog shows without stream details.
 					if (isNewBadHtml(trackItem.uri))
 					{
 						pendingTrackItem = trackItem;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener(this, trackItem));
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio6120$15(this, trackItem));
 						infoTask = streamTask;
 						streamTask.execute(trackItem.uri);
 					}
@@ -2667,8 +2677,8 @@ public class Radio6120 extends MivorioActivity
 				else
 				{
 					pendingTrackItem = trackItem;
-					TrackInfoListener listener = new TrackInfoListener(this, trackItem);
-					if (trackItem.isLocalAsset())
+					TrackInfoCallback listener = new Radio6120$16(this, trackItem);
+					if (trackItem.isAsset())
 					{
 						AudioMetadataTask metadataTask = new AudioMetadataTask(listener);
 						infoTask = metadataTask;
@@ -2691,7 +2701,7 @@ public class Radio6120 extends MivorioActivity
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new TrackInfoErrorRunnable(this, trackItem));
+								handler.post(new Radio6120$17(this, trackItem));
 							}
 						}
 					}
@@ -2709,7 +2719,7 @@ public class Radio6120 extends MivorioActivity
 				if (handler != null)
 				{
 					// Nothing to look up, so the info state is cleared on the handler.
-					handler.post(new ClearTrackInfoRunnable(this));
+					handler.post(new Radio6120$18(this));
 				}
 			}
 				break;
@@ -2744,7 +2754,7 @@ public class Radio6120 extends MivorioActivity
 		{
 			if (trackTitleView == null)
 			{
-				String t = audioService.getCurrentTitle();
+				String t = audioService.getNowPlayingText();
 				setTrackTitle(t);
 			}
 			int progress = audioService.getPosition();
@@ -2819,18 +2829,18 @@ public class Radio6120 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.sameAs(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The saved index is trusted only while it still points at the item the
 					// service is playing. Otherwise it is searched for again; -1 means not found,
 					// and setCurrentIndex is then skipped.
-					if (currentIndex == -1 || !AudioItem.tracksMatch(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
@@ -2850,7 +2860,7 @@ public class Radio6120 extends MivorioActivity
 				}
 				// The new list inherits the service's playback state so play and pause indicators
 				// stay correct after the swap.
-				newPlaylist.playbackState = audioService.playbackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2897,7 +2907,7 @@ public class Radio6120 extends MivorioActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							String text = audioService.getCurrentTitle();
+							String text = audioService.getNowPlayingText();
 							setTrackTitle(text);
 						}
 						updatePlayButtons(true);
@@ -2974,7 +2984,7 @@ public class Radio6120 extends MivorioActivity
 				{
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
@@ -3034,12 +3044,12 @@ public class Radio6120 extends MivorioActivity
 			// old list. A service with no playlist also counts as same.
 			if ("com.mivorio.dev130378.app172387.Radio6120.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist tempList = Radio6120_PlaylistManager.takeLoaded();
+				Playlist tempList = Radio6120_PlaylistManager.getPlaylist();
 				if (tempList != null)
 				{
 					playlist = tempList;
@@ -3061,7 +3071,7 @@ public class Radio6120 extends MivorioActivity
 
 					if (audioService != null && isPlayingThisPlaylist())
 					{
-						if (audioService.playbackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkTimer != null) blinkTimer.stop();
 						}
@@ -3076,12 +3086,12 @@ public class Radio6120 extends MivorioActivity
 			}
 			else if ("com.mivorio.dev130378.app172387.Radio6120.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist tempList = Radio6120_PlaylistManager.takeLoaded();
+				Playlist tempList = Radio6120_PlaylistManager.getPlaylist();
 				if (tempList != null)
 				{
 					playlist = tempList;

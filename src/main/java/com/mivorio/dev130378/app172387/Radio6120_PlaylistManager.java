@@ -139,13 +139,13 @@ public class Radio6120_PlaylistManager extends IntentService {
 			try {
 				// Captured before open so the age is measured from the start of the load.
 				long time = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				// Return immediately if cancelled or paused
-				if (loader.isCancelled() || loader.isPaused()) return playlist;
+				// Return immediately if cancelled or failed
+				if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
 				// A file modified 1,000 ms before "time" gives an age of 1,000.
-				long age = time - loader.lastModified;
+				long age = time - loader.timestamp;
 
 				// A max age of 0 always loads. A negative age (file time ahead of the clock)
 				// counts as stale. With the one-day default, a two-day-old file is STALE and null
@@ -153,7 +153,7 @@ public class Radio6120_PlaylistManager extends IntentService {
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.load(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// Let the audio service know that a new Playlist has been loaded
@@ -252,7 +252,7 @@ public class Radio6120_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If the service is being destroyed, then stop loader and/or expander processes
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -336,7 +336,7 @@ public class Radio6120_PlaylistManager extends IntentService {
 			} else if (unexpanded != null) {
 				Resources r = getResources();
 				if (r != null) {
-					expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
+					expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
 					if (expander != null) {
 						String[] files = r.getStringArray(filesResId);
 						String[] titles = r.getStringArray(titlesResId);
@@ -346,7 +346,7 @@ public class Radio6120_PlaylistManager extends IntentService {
 						expander.album = unexpanded.album;
 						expander.artist = unexpanded.artist;
 						expander.artwork = unexpanded.artwork;
-						expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -398,7 +398,7 @@ public class Radio6120_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
