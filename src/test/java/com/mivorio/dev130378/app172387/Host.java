@@ -1,0 +1,129 @@
+package com.mivorio.dev130378.app172387;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.mivorio.dev130378.app172387.stubs.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Does the host's part for the tests, as a phone would: starts the stub server for the outside
+ * servers, runs the services the app starts and binds, waits for their workers, runs AsyncTasks,
+ * puts the device on Wi-Fi and describes every media source to the shadow MediaPlayer.
+ */
+final class Host
+{
+	final Application app = RuntimeEnvironment.getApplication();
+	private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+	private final List<Intent> bindIntents = new ArrayList<>();
+	private int startId;
+
+	Host() throws Exception
+	{
+		StubServer.start();
+		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		bindable(new Intent("com.mivorio.dev130378.app172387.audio.action.START", null, app, AudioService.class));
+		bindable(new Intent(app, AudioCacheService.class));
+	}
+
+	/** Lets clients bind the service with such intents. */
+	@SuppressWarnings("unchecked")
+	private void bindable(Intent intent) throws ClassNotFoundException
+	{
+		Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+		bindIntents.add(intent);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(cls).onBind(intent));
+	}
+
+	/** The running instance of a service, created on first use. */
+	<T extends Service> T service(Class<T> cls)
+	{
+		return cls.cast(controller(cls, new Intent(app, cls)).get());
+	}
+
+	private ServiceController<? extends Service> controller(Class<? extends Service> cls, Intent intent)
+	{
+		return running.computeIfAbsent(cls, c -> Robolectric.buildService(cls, intent).create());
+	}
+
+	/** Opens the home screen from the launcher and chooses the entry with the given title. */
+	<T extends Activity> T open(Class<T> screen) throws Exception
+	{
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		Activity000 home = Robolectric.buildActivity(Activity000.class, launcher).setup().get();
+		ListView list = (ListView) home.findViewById(R.id.list);
+		String title = app.getString(app.getResources().getIdentifier(screen.getSimpleName() + "_activity_title", "string", app.getPackageName()));
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			if (title.equals(list.getAdapter().getItem(i)))
+			{
+				list.performItemClick(null, i, i);
+			}
+		}
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		run();
+		return controller.get();
+	}
+
+	/**
+	 * Delivers each started service intent, as the system would, until none is left, and waits for
+	 * the workers of IntentServices. The shadow lists bound intents too: binding starts nothing.
+	 */
+	@SuppressWarnings("unchecked")
+	void run() throws Exception
+	{
+		idle();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null)
+		{
+			if (bindIntents.stream().anyMatch(intent::filterEquals))
+			{
+				continue;
+			}
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			ServiceController<? extends Service> controller = controller(cls, intent);
+			controller.withIntent(intent).startCommand(0, ++startId);
+			if (controller.get() instanceof IntentService)
+			{
+				Field field = IntentService.class.getDeclaredField("mServiceLooper");
+				field.setAccessible(true);
+				shadowOf((Looper) field.get(controller.get())).idle();
+			}
+			idle();
+		}
+	}
+
+	void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,0 +1,156 @@
+package com.mivorio.dev130378.app172387;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * The station jobs, run over every station screen, each opened from the home screen.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationTest
+{
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> stations()
+	{
+		return Arrays.asList(new Object[][] {
+				{ Radio6120.class },
+		});
+	}
+
+	private final Class<? extends Activity> stationClass;
+	private Host host;
+	private Activity station;
+	private AudioService audio;
+
+	public StationTest(Class<? extends Activity> stationClass)
+	{
+		this.stationClass = stationClass;
+	}
+
+	@Before
+	public void open() throws Exception
+	{
+		host = new Host();
+		station = host.open(stationClass);
+		audio = host.service(AudioService.class);
+	}
+
+	private String[] array(String name)
+	{
+		return station.getResources().getStringArray(station.getResources().getIdentifier(
+				stationClass.getSimpleName() + "_" + name, "array", station.getPackageName()));
+	}
+
+	/** The index of the first track of the given type. */
+	private int track(String type)
+	{
+		return Arrays.asList(array("track_types")).indexOf(type);
+	}
+
+	private View row(int position)
+	{
+		RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private void click(int id) throws Exception
+	{
+		station.findViewById(id).performClick();
+		host.run();
+	}
+
+	private String text(int id)
+	{
+		return ((TextView) station.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void playlistShowsItsTracks()
+	{
+		RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
+		assertEquals(array("track_files").length, list.getAdapter().getItemCount());
+		assertEquals(array("track_titles")[0], ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+	}
+
+	@Test
+	public void choosingATrackPlaysItAndTheControlsActOnTheService() throws Exception
+	{
+		int file = track("file");
+		row(file).performClick();
+		host.run();
+		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+		assertEquals(array("track_titles")[file], text(R.id.track_title));
+		assertEquals(View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, station.findViewById(R.id.play).getVisibility());
+
+		click(R.id.pause);
+		assertEquals(AudioService.PlaybackState.Paused, audio.getState());
+		assertEquals(View.VISIBLE, station.findViewById(R.id.play).getVisibility());
+
+		click(R.id.play);
+		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+
+		click(R.id.next);
+		assertEquals(file + 1, audio.getPlaylist().getCurrentIndex());
+		click(R.id.prev);
+		assertEquals(file, audio.getPlaylist().getCurrentIndex());
+
+		click(R.id.stop);
+		assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
+		assertEquals("0:00", text(R.id.time_current));
+	}
+
+	@Test
+	public void shuffleAndRepeatFromTheMenuChangeTheOrderOfPlay() throws Exception
+	{
+		row(0).performClick();
+		host.run();
+		shadowOf(station).clickMenuItem(R.id.repeat_mode_single);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+		shadowOf(station).clickMenuItem(R.id.shuffle_mode_on);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+		shadowOf(station).clickMenuItem(R.id.shuffle_mode_off);
+		shadowOf(station).clickMenuItem(R.id.repeat_mode_all);
+		int last = array("track_files").length - 1;
+		audio.getPlaylist().setCurrentIndex(last);
+		click(R.id.next);
+		assertEquals(0, audio.getPlaylist().getCurrentIndex());
+	}
+
+	@Test
+	public void shareSendsTheCurrentTrackAndRefreshReloadsThePlaylist() throws Exception
+	{
+		int file = track("file");
+		row(file).performClick();
+		host.run();
+		shadowOf(station).clickMenuItem(R.id.share);
+		Intent share = shadowOf(station).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(array("track_titles")[file]));
+
+		Playlist before = audio.getPlaylist();
+		shadowOf(station).clickMenuItem(R.id.refresh);
+		host.run();
+		RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
+		assertEquals(array("track_files").length, list.getAdapter().getItemCount());
+		assertNotEquals(before, audio.getPlaylist());
+	}
+}
