@@ -316,7 +316,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
             // the insert both see them.
             case 1:
                 table = "rssfeed_channel";
-                contentUri = RSSFeedContract.FeedsTable.CONTENT_URI;
+                contentUri = RSSFeedContract.ChannelsTable.CONTENT_URI;
 
                 if (!v.containsKey("title")) {
                     v.put("title", Resources.getSystem().getString(android.R.string.untitled));
@@ -392,7 +392,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                 }
 
                 if (!v.containsKey("pubdate")) {
-                    v.put("pubdate", DateUtils.now());
+                    v.put("pubdate", DateUtils.getCurrentDateString());
                 }
 
                 if (!v.containsKey("updated")) {
@@ -420,7 +420,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                 }
 
                 if ((!v.containsKey("last_update")) || v.get("last_update").equals("")) {
-                    v.put("last_update", DateUtils.now());
+                    v.put("last_update", DateUtils.getCurrentDateString());
                 }
 
                 Map<String, String> fields = null;

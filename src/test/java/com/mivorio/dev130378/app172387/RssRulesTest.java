@@ -1,0 +1,73 @@
+package com.mivorio.dev130378.app172387;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The rules of RSSFeedProvider and RssService that the feed screens rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RssRulesTest
+{
+	private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+
+	@Test
+	public void existingChannelIsFoundAgain()
+	{
+		ContentValues channel = new ContentValues();
+		channel.put("title", "http://localhost:8089/feeds/a.xml");
+		channel.put("link", "http://localhost:8089/feeds/a.xml");
+		Uri first = resolver.insert(RSSFeedContract.ChannelsTable.CONTENT_URI, channel);
+		Uri again = resolver.insert(RSSFeedContract.ChannelsTable.CONTENT_URI, channel);
+		assertEquals(first, again);
+		assertEquals(1, count(RSSFeedContract.ChannelsTable.CONTENT_URI, null, null));
+	}
+
+	@Test
+	public void storedEntryIsUpdatedNotDoubled()
+	{
+		ContentValues dated = entry("Dated", "first text");
+		dated.put("pubdate", "2024-01-02 03:04:05");
+		ContentValues undated = entry("Undated", "first text");
+		undated.put("has_date", false);
+		resolver.bulkInsert(RSSFeedContract.ItemsTable.CONTENT_URI, new ContentValues[] { dated, undated });
+
+		dated.put("description", "second text");
+		undated.put("description", "second text");
+		resolver.bulkInsert(RSSFeedContract.ItemsTable.CONTENT_URI, new ContentValues[] { dated, undated });
+
+		assertEquals(2, count(RSSFeedContract.ItemsTable.CONTENT_URI, null, null));
+		assertEquals(2, count(RSSFeedContract.ItemsTable.CONTENT_URI, "description = ?", new String[] { "second text" }));
+	}
+
+	private static ContentValues entry(String title, String description)
+	{
+		ContentValues values = new ContentValues();
+		values.put("channel_id", 1L);
+		values.put("title", title);
+		values.put("description", description);
+		return values;
+	}
+
+	private int count(Uri uri, String selection, String[] args)
+	{
+		Cursor cursor = resolver.query(uri, null, selection, args, null);
+		try
+		{
+			return cursor.getCount();
+		}
+		finally
+		{
+			cursor.close();
+		}
+	}
+}
