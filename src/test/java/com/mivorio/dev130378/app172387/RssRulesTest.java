@@ -1,14 +1,22 @@
 package com.mivorio.dev130378.app172387;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.mivorio.dev130378.app172387.stubs.StubServer;
+
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,6 +55,22 @@ public class RssRulesTest
 
 		assertEquals(2, count(RSSFeedContract.ItemsTable.CONTENT_URI, null, null));
 		assertEquals(2, count(RSSFeedContract.ItemsTable.CONTENT_URI, "description = ?", new String[] { "second text" }));
+	}
+
+	@Test
+	public void failedFetchStillEndsTheRefresh() throws Exception
+	{
+		StubServer.start();
+		String url = "http://localhost:8089/feeds/missing.xml";
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RssService.class)
+				.putExtra("URL", url).putExtra("CHANNEL_ID", 1L);
+		Robolectric.buildService(RssService.class, intent).create().get().onHandleIntent(intent);
+
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		Intent last = sent.get(sent.size() - 1);
+		assertEquals("com.mivorio.dev130378.app172387.intent.action.FEED_PROCESSED", last.getAction());
+		assertEquals(url, last.getStringExtra("URL"));
+		assertFalse(last.getBooleanExtra("STARTING", true));
 	}
 
 	private static ContentValues entry(String title, String description)
