@@ -1,6 +1,7 @@
 package com.mivorio.dev130378.app172387;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -80,6 +81,8 @@ public class RssService extends IntentService {
             throws IOException, XmlPullParserException {
         List<ContentValues> items = new ArrayList<ContentValues>();
         XmlPullParser parser = Xml.newPullParser();
+        // Elements are matched by their names as written, prefix included ("content:encoded").
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(in, null);
 
         ContentValues item = null;
@@ -132,17 +135,19 @@ public class RssService extends IntentService {
 
     /**
      * The provider names each thumbnail's file (_data) when it stores the entry; the image is
-     * fetched into it here.
+     * fetched into it here, and the entry's observers are told.
      */
     private void fetchThumbnails(long channelId) throws IOException {
         Cursor cursor = getContentResolver().query(RSSFeedContract.ItemsTable.CONTENT_URI,
-                new String[]{"thumb", "_data"}, "channel_id = ? AND _data <> ?",
+                new String[]{"_id", "thumb", "_data"}, "channel_id = ? AND _data <> ?",
                 new String[]{Long.toString(channelId), ""}, null);
         try {
             while (cursor.moveToNext()) {
-                File file = new File(cursor.getString(1));
+                File file = new File(cursor.getString(2));
                 if (!file.exists()) {
-                    download(cursor.getString(0), file);
+                    download(cursor.getString(1), file);
+                    getContentResolver().notifyChange(ContentUris.withAppendedId(
+                            RSSFeedContract.ItemsTable.CONTENT_URI, cursor.getLong(0)), null);
                 }
             }
         } finally {
