@@ -12,9 +12,9 @@ import android.widget.ListView;
  */
 public class Activity000 extends MivorioActivity implements AdapterView.OnItemClickListener
 {
-	private static final Class<?>[] SCREENS = {};
+	private static final Class<?>[] SCREENS = { Rss22151.class, Rss22170.class };
 
-	private static final int[] SCREEN_TITLES = {};
+	private static final int[] SCREEN_TITLES = { R.string.Rss22151_activity_title, R.string.Rss22170_activity_title };
 
 	@Override
 	protected void setContentView()

@@ -63,7 +63,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
                     // Stamping completion time starts the 5-minute throttle that refreshFeed
                     // checks.
-                    resolver.update(RssContract.ChannelsTable.CONTENT_URI,
+                    resolver.update(RSSFeedContract.ChannelsTable.CONTENT_URI,
                             values, "_id=?", new String[]{"" + channelId});
 
                 } else {
@@ -142,7 +142,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                 // These keys are the ones RSSContentActivity.onCreate reads.
                 intent.putExtra("POSITION", positionClicked);
                 intent.putExtra("CHANNELID", channelId);
-                intent.putExtra("FEED_LIST_ACTIVITY_TITLE", AppColors.getActivityTitle(this, feedListId));
+                intent.putExtra("FEED_LIST_ACTIVITY_TITLE", AppColors.getAppName(this, feedListId));
                 intent.putExtra("SUPPRESS_ADMOB", false);
                 intent.putExtra("SUPPRESS_ADS", false);
                 intent.putExtra("UP_INTENT", getUpIntent());
@@ -179,7 +179,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         values.put("title", feedUrl);
         values.put("link", feedUrl);
 
-        Uri newUri = resolver.insert(RssContract.ChannelsTable.CONTENT_URI,
+        Uri newUri = resolver.insert(RSSFeedContract.ChannelsTable.CONTENT_URI,
                 values);
         String dateStr = DateUtils.getCurrentDateString();
 
@@ -256,7 +256,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             ContentValues clearDateValues = new ContentValues();
             clearDateValues.put("last_update", "");
 
-            resolver.update(RssContract.ChannelsTable.CONTENT_URI, clearDateValues, "_id=?",
+            resolver.update(RSSFeedContract.ChannelsTable.CONTENT_URI, clearDateValues, "_id=?",
                     new String[]{"" + channelId});
 
             Intent rssIntent = new Intent(this, RssService.class);
@@ -331,7 +331,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     protected final void startRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshing = false;
         } else {
             refreshing = true;
@@ -343,7 +343,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     protected final void stopRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         onRefreshFinished();
         refreshing = false;
@@ -362,7 +362,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         feedUrl = getFeedUrl();
 
         if (feedListId == -1) {
-            feedListId = AppColors.getActivityId(this);
+            feedListId = AppColors.getDefaultColor(this);
         }
 
         registerStartReceiver();
@@ -373,7 +373,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         if (feedUrl != null && !feedUrl.equals("")) {
             getSupportLoaderManager().initLoader(1, null, this);
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -394,8 +394,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         String[] selectionArgs = {Long.toString(channelId)};
 
         return new CursorLoader(this,
-                RssContract.ItemsTable.CONTENT_URI,
-                projection, selection, selectionArgs);
+                RSSFeedContract.ItemsTable.CONTENT_URI,
+                projection, selection, selectionArgs, null);
     }
 
     @Override
@@ -412,7 +412,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -125,7 +125,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
 
         // Ads are skipped entirely when SUPPRESS_ADS is set.
         if (!suppressAds) {
-            AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT, suppressAdmob);
+            AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT, suppressAdmob);
         }
     }
 
@@ -134,7 +134,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         if (!suppressAds) {
-            AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT, suppressAdmob);
+            AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT, suppressAdmob);
         }
     }
 
@@ -175,8 +175,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements
         }
 
         return new CursorLoader(this,
-                RssContract.ItemsTable.CONTENT_URI,
-                projection, selection, selectionArgs);
+                RSSFeedContract.ItemsTable.CONTENT_URI,
+                projection, selection, selectionArgs, null);
     }
 
     @Override
@@ -286,11 +286,11 @@ public abstract class RSSContentActivity extends MivorioActivity implements
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageSelected(int position) {
     }
 
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
     }
 
     @Override
@@ -304,7 +304,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageScrollStateChanged(int position) {
 
     }
 }
