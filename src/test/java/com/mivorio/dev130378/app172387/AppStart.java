@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import com.mivorio.dev130378.app172387.stubs.StubServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,7 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's start in its host: resolves the launcher activity that the manifest declares, starts
- * it as a phone's launcher would, and prints its title and the entries it lists.
+ * it as a phone's launcher would, and prints its title and the entries it lists. The stub server
+ * stands in for the outside servers (the feeds) while it runs.
  * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +29,7 @@ public class AppStart
 	@SuppressWarnings("unchecked")
 	public void start() throws Exception
 	{
+		StubServer.start();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(context.getPackageName());
