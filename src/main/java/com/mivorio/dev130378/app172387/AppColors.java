@@ -6,56 +6,40 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 /**
- * The screens' identity: an id (the label resource of the screen's activity) and the display
- * name it stands for, and intents to open a screen.
+ * A screen's display name and the intents between screens. A screen's id is the label resource
+ * its manifest entry gives it, or -1 when it has none.
  */
-public final class AppColors
-{
-	private AppColors()
-	{}
+public final class AppColors {
 
-	/**
-	 * @return the label resource of the activity, or -1 if it has none
-	 */
-	public static int getDefaultColor(Context context)
-	{
-		if (context instanceof Activity)
-		{
-			try
-			{
-				int labelRes = context.getPackageManager().getActivityInfo(((Activity) context).getComponentName(), 0).labelRes;
-				if (labelRes != 0)
-				{
-					return labelRes;
-				}
-			}
-			catch (PackageManager.NameNotFoundException e)
-			{
-				// no label of its own
-			}
-		}
-		return -1;
-	}
+    private AppColors() {
+    }
 
-	/**
-	 * The name for an id from getDefaultColor; the app's name when there is none.
-	 */
-	public static String getAppName(Context context, int id)
-	{
-		if (id > 0)
-		{
-			return context.getString(id);
-		}
-		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
-	}
+    public static int getDefaultColor(Activity activity) {
+        try {
+            int label = activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).labelRes;
+            return label != 0 ? label : -1;
+        } catch (PackageManager.NameNotFoundException e) {
+            return -1;
+        }
+    }
 
-	/**
-	 * An intent that brings back the given screen, reusing it if it is already open.
-	 */
-	public static Intent createIntent(Context context, Class<?> cls)
-	{
-		Intent intent = new Intent(context, cls);
-		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		return intent;
-	}
+    /**
+     * The screen's label, or the application's label for -1.
+     */
+    public static String getAppName(Context context, int id) {
+        if (id == -1) {
+            return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        }
+        return context.getString(id);
+    }
+
+    /**
+     * An intent back to a screen: an instance already in the task is brought to the front, and
+     * the screens above it are closed.
+     */
+    public static Intent createIntent(Context context, Class<?> cls) {
+        Intent intent = new Intent(context, cls);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        return intent;
+    }
 }
