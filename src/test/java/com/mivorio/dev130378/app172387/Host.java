@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -20,11 +21,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,7 +38,8 @@ import java.util.Map;
 /**
  * Does the host's part for the tests, as a phone would: starts the stub server for the outside
  * servers, runs the services the app starts and binds, waits for their workers, runs AsyncTasks,
- * puts the device on Wi-Fi and describes every media source to the shadow MediaPlayer.
+ * puts the device on Wi-Fi and describes the media: every source plays to the shadow MediaPlayer,
+ * and the stub server's files have the tags it writes into them.
  */
 final class Host
 {
@@ -41,17 +47,37 @@ final class Host
 	private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
 	private final List<Intent> bindIntents = new ArrayList<>();
 	private int startId;
+	private final Map<String, String[]> tags = new HashMap<>();
 
 	Host() throws Exception
 	{
 		StubServer.start();
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		for (String line : Files.readAllLines(Paths.get("stubs/server/files/audio/tracks.tsv")))
+		{
+			String[] track = line.split("\t");
+			if (!line.startsWith("#") && track.length == 5)
+			{
+				String url = "http://localhost:8089/audio/" + track[0];
+				tags.put(url, Arrays.copyOfRange(track, 1, 5));
+				ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, track[1]);
+				ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, track[2]);
+				ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, track[3]);
+				ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, track[4]);
+			}
+		}
 		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		bindable(new Intent("com.mivorio.dev130378.app172387.audio.action.START", null, app, AudioService.class));
 		bindable(new Intent(app, AudioCacheService.class));
+	}
+
+	/** The tags (title, artist, album, year) of a stub server's audio file. */
+	String[] tags(String url)
+	{
+		return tags.get(url);
 	}
 
 	/** Lets clients bind the service with such intents. */

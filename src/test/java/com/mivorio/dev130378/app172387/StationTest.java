@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -69,6 +73,29 @@ public class StationTest
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4000);
 		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** Long-presses the row and chooses the context-menu entry with that title. */
+	private void chooseFromContextMenu(int position, int titleId) throws Exception
+	{
+		ContextMenuBuilder menu = new ContextMenuBuilder(station);
+		row(position).createContextMenu(menu);
+		MenuItem chosen = null;
+		for (int i = 0; i < menu.size(); i++)
+		{
+			if (menu.getItem(i).getTitle().toString().equals(station.getString(titleId)))
+			{
+				chosen = menu.getItem(i);
+			}
+		}
+		station.onContextItemSelected(chosen);
+		host.run();
+	}
+
+	/** The text of a view of the track-info dialog. */
+	private String dialogText(int id)
+	{
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
 	}
 
 	private void click(int id) throws Exception
@@ -152,5 +179,27 @@ public class StationTest
 		RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
 		assertEquals(array("track_files").length, list.getAdapter().getItemCount());
 		assertNotEquals(before, audio.getPlaylist());
+	}
+
+	@Test
+	public void trackInfoOfALiveStreamShowsTheServersStatus() throws Exception
+	{
+		int stream = track("stream");
+		chooseFromContextMenu(stream, R.string.audio_context_menu_track_info);
+		assertTrue(dialogText(R.id.title_text).startsWith(array("track_titles")[stream]));
+		assertTrue(dialogText(R.id.shoutcast_text).contains(station.getString(R.string.metadata_status_online)));
+		assertEquals(array("track_descriptions")[stream], dialogText(R.id.description_text));
+	}
+
+	@Test
+	public void trackInfoOfAFileShowsItsTags() throws Exception
+	{
+		int file = track("file");
+		chooseFromContextMenu(file, R.string.audio_context_menu_track_info);
+		String[] tags = host.tags(array("track_files")[file]);
+		assertEquals(array("track_titles")[file], dialogText(R.id.title_text));
+		assertEquals(tags[1], dialogText(R.id.artist_text));
+		assertEquals(tags[2], dialogText(R.id.album_text));
+		assertEquals(tags[3], dialogText(R.id.year_text));
 	}
 }
