@@ -247,6 +247,7 @@ public class FileDownloader extends IntentService
 					broadcastCancelled(sourceUri, intent);
 					stopSelf();
 			    }
+			    return START_NOT_STICKY; // A cancel request is not queued as a download
 			}
 		}
 		

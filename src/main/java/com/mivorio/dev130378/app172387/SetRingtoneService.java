@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,9 +18,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Sets a file track as the ringtone, notification sound or alarm sound: the track is copied into
- * the device's matching sounds folder (from its asset, its cached file or its URL), added to the
- * media store and made the default of that type. Reports RINGTONE_SET or ERROR.
+ * Sets a file track as the ringtone, notification sound or alarm sound: the track (its cached
+ * file, its asset or its download) is added to the media store in the device's matching sounds
+ * folder and made the default of that type. Reports RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -58,18 +59,50 @@ public class SetRingtoneService extends IntentService
 	{
 		String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
 				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		dir.mkdirs();
-		File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+		String name = Uri.parse(item.uri).getLastPathSegment();
+		File track = getTrackFile(item, folder, name);
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		Uri uri;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+		{
+			// Media files are added through the media store, which keeps them in its own folders.
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			copy(new FileInputStream(track), getContentResolver().openOutputStream(uri));
+		}
+		else
+		{
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			dir.mkdirs();
+			File file = new File(dir, name);
+			copy(new FileInputStream(track), new FileOutputStream(file));
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+		}
+		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+	}
+
+	/**
+	 * The track's audio in a local file: its cached file, or a copy of its asset or its download
+	 * in the app's cache folder.
+	 */
+	private File getTrackFile(AudioItem item, String folder, String name) throws IOException
+	{
 		AudioCacheMap cache = AudioCacheService.findMap("audio_cache.dat");
-		File cached = cache != null && cache.isInCache(item.uri) ? new File(cache.getPath(item.uri)) : null;
+		if (cache != null && cache.isInCache(item.uri) && new File(cache.getPath(item.uri)).exists())
+		{
+			return new File(cache.getPath(item.uri));
+		}
+		File file = new File(getCacheDir(), name);
 		if (item.isAsset())
 		{
-			copy(getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri).createInputStream(), file);
-		}
-		else if (cached != null && cached.exists())
-		{
-			copy(new FileInputStream(cached), file);
+			copy(getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri), new FileOutputStream(file));
 		}
 		else
 		{
@@ -92,20 +125,12 @@ public class SetRingtoneService extends IntentService
 				}
 			});
 		}
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-		values.put(MediaStore.MediaColumns.TITLE, item.title);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+		return file;
 	}
 
-	private static void copy(InputStream source, File file) throws IOException
+	private static void copy(InputStream source, OutputStream target) throws IOException
 	{
-		try (InputStream in = source; OutputStream out = new FileOutputStream(file))
+		try (InputStream in = source; OutputStream out = target)
 		{
 			byte[] buffer = new byte[8192];
 			int n;

@@ -2,6 +2,7 @@ package com.mivorio.dev130378.app172387;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
@@ -11,7 +12,9 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import com.mivorio.dev130378.app172387.stubs.StubServer;
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -38,7 +42,7 @@ import java.util.Map;
 /**
  * Does the host's part for the tests, as a phone would: starts the stub server for the outside
  * servers, runs the services the app starts and binds, waits for their workers, runs AsyncTasks,
- * puts the device on Wi-Fi and describes the media: every source plays to the shadow MediaPlayer,
+ * gives the device mounted storage that the app may write, puts it on Wi-Fi and describes the media: every source plays to the shadow MediaPlayer,
  * and the stub server's files have the tags it writes into them.
  */
 final class Host
@@ -51,6 +55,10 @@ final class Host
 
 	Host() throws Exception
 	{
+		// Each test is a new process: no receivers left over from an earlier one.
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 		StubServer.start();
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -67,6 +75,8 @@ final class Host
 				ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, track[4]);
 			}
 		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -127,6 +137,12 @@ final class Host
 	@SuppressWarnings("unchecked")
 	void run() throws Exception
 	{
+		run(true);
+	}
+
+	/** Delivers the started intents; without waiting, IntentServices work on in the background. */
+	void run(boolean waitForWorkers) throws Exception
+	{
 		idle();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null)
@@ -138,11 +154,27 @@ final class Host
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			ServiceController<? extends Service> controller = controller(cls, intent);
 			controller.withIntent(intent).startCommand(0, ++startId);
+			Looper worker = null;
 			if (controller.get() instanceof IntentService)
 			{
 				Field field = IntentService.class.getDeclaredField("mServiceLooper");
 				field.setAccessible(true);
-				shadowOf((Looper) field.get(controller.get())).idle();
+				worker = (Looper) field.get(controller.get());
+				if (waitForWorkers)
+				{
+					shadowOf(worker).idle();
+				}
+			}
+			// A service that stopped itself is destroyed; an IntentService's worker finishes the
+			// intent in hand and drops the rest.
+			if (shadowOf(controller.get()).isStoppedBySelf())
+			{
+				running.remove(cls);
+				controller.destroy();
+				if (worker != null)
+				{
+					worker.getThread().join();
+				}
 			}
 			idle();
 		}
@@ -151,5 +183,15 @@ final class Host
 	void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the main looper run until the condition holds, for at most ten seconds. */
+	void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException
+	{
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
+		{
+			Thread.sleep(10);
+			idle();
+		}
 	}
 }

@@ -1,12 +1,23 @@
 package com.mivorio.dev130378.app172387;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,7 +30,9 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -201,5 +214,117 @@ public class StationTest
 		assertEquals(tags[1], dialogText(R.id.artist_text));
 		assertEquals(tags[2], dialogText(R.id.album_text));
 		assertEquals(tags[3], dialogText(R.id.year_text));
+	}
+
+	private CacheItem cached(int position)
+	{
+		return host.service(AudioCacheService.class).getCacheItem(array("track_files")[position]);
+	}
+
+	private File cachedFile(int position)
+	{
+		return new File(host.service(AudioCacheService.class).getCachedPath(array("track_files")[position]));
+	}
+
+	@Test
+	public void saveAFileTrackToTheDevice() throws Exception
+	{
+		int file = track("file");
+		chooseFromContextMenu(file, R.string.audio_context_menu_save_to_device);
+		assertEquals(CacheItem.CacheState.DOWNLOADED, cached(file).state);
+		assertTrue(cached(file).pinned);
+		assertTrue(cachedFile(file).length() > 0);
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheSavedFile() throws Exception
+	{
+		int file = track("file");
+		chooseFromContextMenu(file, R.string.audio_context_menu_download_and_play);
+		assertTrue(cachedFile(file).exists());
+		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+		assertEquals(file, audio.getPlaylist().getCurrentIndex());
+		assertFalse(audio.isStreaming());
+	}
+
+	@Test
+	public void aSavedTrackPlaysFromItsLocalFile() throws Exception
+	{
+		int file = track("file");
+		chooseFromContextMenu(file, R.string.audio_context_menu_save_to_device);
+		row(file).performClick();
+		host.run();
+		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+		assertFalse(audio.isStreaming());
+	}
+
+	@Test
+	public void deleteTheSavedFile() throws Exception
+	{
+		int file = track("file");
+		chooseFromContextMenu(file, R.string.audio_context_menu_save_to_device);
+		File saved = cachedFile(file);
+		chooseFromContextMenu(file, R.string.audio_context_menu_delete_cached_file);
+		assertFalse(saved.exists());
+		assertFalse(cached(file).pinned);
+	}
+
+	@Test
+	public void cancelADownload() throws Exception
+	{
+		int file = track("file");
+		ContextMenuBuilder menu = new ContextMenuBuilder(station);
+		row(file).createContextMenu(menu);
+		station.onContextItemSelected(itemOf(menu, 12));
+		host.run(false);
+		host.idleUntil(() -> cached(file).state == CacheItem.CacheState.DOWNLOADING);
+		chooseFromContextMenu(file, R.string.audio_context_menu_cancel_download);
+		assertEquals(CacheItem.CacheState.CANCELLED, cached(file).state);
+		assertFalse(cached(file).pinned);
+	}
+
+	private static MenuItem itemOf(ContextMenuBuilder menu, int groupId)
+	{
+		for (int i = 0; i < menu.size(); i++)
+		{
+			if (menu.getItem(i).getGroupId() == groupId)
+			{
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	private void allowWriteSettings(boolean allowed)
+	{
+		AppOpsManager appOps = (AppOpsManager) station.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), station.getPackageName(),
+				allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
+	@Test
+	public void setAFileTrackAsRingtoneAfterAllowingSettingsChanges() throws Exception
+	{
+		allowWriteSettings(false);
+		int file = track("file");
+		chooseFromContextMenu(file, R.string.audio_context_menu_ringtone);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.idle();
+		Intent settings = shadowOf(station).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+		allowWriteSettings(true);
+		shadowOf(station).receiveResult(settings, Activity.RESULT_OK, null);
+		host.run();
+		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(station, RingtoneManager.TYPE_RINGTONE);
+		assertNotNull(ringtone);
+	}
+
+	@Test
+	public void aLiveStreamIsNotSetAsASound() throws Exception
+	{
+		chooseFromContextMenu(track("stream"), R.string.audio_context_menu_alarm_sound);
+		assertEquals(station.getString(R.string.unable_to_set_live_stream, station.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(host.app).getNextStartedService());
 	}
 }

@@ -64,7 +64,7 @@ public final class StubServer
 
 	/**
 	 * An audio file listed in files/audio/tracks.tsv: an ID3 tag with its title, artist, album
-	 * and year, then a few seconds of silent MP3 frames, sent at about 256 KB/s.
+	 * and year, then a few seconds of silent MP3 frames, sent at about 160 KB/s.
 	 */
 	private static void serveAudio(HttpExchange exchange) throws IOException
 	{
@@ -89,7 +89,7 @@ public final class StubServer
 			{
 				out.write(body, offset, Math.min(8192, body.length - offset));
 				out.flush();
-				sleep(30);
+				sleep(50);
 			}
 		}
 	}
