@@ -30,9 +30,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,7 +62,12 @@ final class Host
 		StubServer.start();
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		for (String line : Files.readAllLines(Paths.get("stubs/server/files/audio/tracks.tsv")))
+		List<String> lines = new ArrayList<>();
+		for (File list : new File("stubs/server/files/audio").listFiles((dir, name) -> name.endsWith(".tsv")))
+		{
+			lines.addAll(Files.readAllLines(list.toPath()));
+		}
+		for (String line : lines)
 		{
 			String[] track = line.split("\t");
 			if (!line.startsWith("#") && track.length == 5)

@@ -63,8 +63,9 @@ public final class StubServer
 	}
 
 	/**
-	 * An audio file listed in files/audio/tracks.tsv: an ID3 tag with its title, artist, album
-	 * and year, then a few seconds of silent MP3 frames, sent at about 160 KB/s.
+	 * An audio file listed in a files/audio/*.tsv list (path, title, artist, album, year): an ID3
+	 * tag with its title, artist, album and year, then a few seconds of silent MP3 frames, sent at
+	 * about 160 KB/s.
 	 */
 	private static void serveAudio(HttpExchange exchange) throws IOException
 	{
@@ -151,12 +152,17 @@ public final class StubServer
 	private static java.util.List<String[]> readTracks() throws IOException
 	{
 		java.util.List<String[]> tracks = new java.util.ArrayList<>();
-		for (String line : Files.readAllLines(new File(ROOT, "audio/tracks.tsv").toPath()))
+		File[] lists = new File(ROOT, "audio").listFiles((dir, name) -> name.endsWith(".tsv"));
+		java.util.Arrays.sort(lists);
+		for (File list : lists)
 		{
-			String[] fields = line.split("\t");
-			if (!line.startsWith("#") && fields.length == 5)
+			for (String line : Files.readAllLines(list.toPath()))
 			{
-				tracks.add(fields);
+				String[] fields = line.split("\t");
+				if (!line.startsWith("#") && fields.length == 5)
+				{
+					tracks.add(fields);
+				}
 			}
 		}
 		return tracks;
