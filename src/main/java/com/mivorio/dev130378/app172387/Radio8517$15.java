@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app172387;
 
-final class Radio8517$15 implements MetadataFetchTask.Listener {
+final class Radio8517$15 implements StreamInfoTask.ResultListener {
 	Radio8517$15(Radio8517 arg1, AudioItem arg2) {
 		this$0 = arg1;
 		val$item = arg2;
@@ -21,7 +21,7 @@ final class Radio8517$15 implements MetadataFetchTask.Listener {
 	public final void onResult(ShoutcastInfo info) {
 		// A successful result is passed straight back to the activity with the item it was fetched
 		// for.
-		Radio8517.access$3100(this$0, val$item, info);
+		this$0.showTrackInfo(val$item, info);
 	}
 
 	final Radio8517 this$0;

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app172387;
 
-final class Radio8517$16 implements TrackInfoListener {
+final class Radio8517$16 implements TrackInfoCallback {
 
 	Radio8517$16(Radio8517 arg1, AudioItem arg2) {
 		this$0 = arg1;
@@ -9,7 +9,7 @@ final class Radio8517$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		this.this$0.doTrackInfoCommon();
+		this.this$0.trackInfoTask = null;
 		this.this$0.trackInfoTitle = val$item.title;
 		// A null result clears artist, album and year so the dialog never shows values left from
 		// an earlier track.
@@ -25,9 +25,9 @@ final class Radio8517$16 implements TrackInfoListener {
 		// The Shoutcast field is always cleared here, whatever the result.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = val$item.description;
-		this.this$0.loadTrackInfoAlbumArt();
+		this.this$0.scrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		this.this$0.showPopup();
+		this.this$0.gettingTrackInfo = null;
 		// Dialog 3 is removed first and dialog 2 shown last, after all fields are set.
 		this.this$0.showDialog(2);
 	}

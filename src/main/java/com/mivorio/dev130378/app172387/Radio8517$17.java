@@ -9,8 +9,8 @@ final class Radio8517$17 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.doTrackInfoCommon();
-		this$0.showPopup();
+		this$0.trackInfoTask = null;
+		this$0.gettingTrackInfo = null;
 		// Only title and description come from the item; the other fields are cleared so nothing
 		// from a previous lookup remains.
 		this$0.trackInfoTitle = val$item.title;
@@ -19,7 +19,7 @@ final class Radio8517$17 implements Runnable {
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.loadTrackInfoAlbumArt();
+		this$0.scrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio8517 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     private String statusText;
     int themeColor = -1;
     private int textColor = -536870913;
@@ -77,7 +77,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
     private boolean bindRequested = false;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheSession cacheSession;
+    private PendingLoader cacheSession;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
@@ -88,9 +88,9 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
     private ImageButton stopButton;
     private Toast toast = null;
     private int rotation = -1;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean showShare = true;
     boolean showingTrackInfo;
@@ -129,7 +129,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-	                int currentPosition = audioService.getCurrentPosition();
+	                int currentPosition = audioService.getPosition();
 
 	                if (currentPosition != -1) {
 		                seekBar.setProgress(currentPosition);
@@ -144,7 +144,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 		                seekBar.postDelayed(this, 1000);
 	                }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -212,7 +212,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                 }
 
                 text = title;
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0)
                     {
                         text += " ";
@@ -314,7 +314,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
      * nothing to cancel. The dialog work is posted through the handler so it runs on the handler's
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -337,7 +337,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                         trackInfoTitle = item.title;
                     }
 
-                    trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
+                    trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) + lineSep +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
@@ -401,11 +401,11 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 
         // The builder result is placed in the manager's static slot before the EXPAND intent is
         // started. The resource arrays and file name travel as extras.
-        builder.name = "Radio8517/radio_playlist_172387_130378_8517";
+        builder.path = "Radio8517/radio_playlist_172387_130378_8517";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Radio8517_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILES_RES_ID", R.array.Radio8517_track_files);
         expandIntent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio8517_track_titles);
@@ -419,11 +419,11 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
-        dlgAlert.b(message);
-        dlgAlert.a(android.R.string.ok, listener);
-        dlgAlert.b(android.R.string.cancel, listener);
+        dlgAlert.setMessage(message);
+        dlgAlert.setPositiveButton(android.R.string.ok, listener);
+        dlgAlert.setNegativeButton(android.R.string.cancel, listener);
         dlgAlert.setOnCancelListener(cancelListener);
-        dlgAlert.a().show();
+        dlgAlert.create().show();
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
@@ -548,7 +548,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
      */
     private void applyToolbarTheme(int overrideColor) {
         if (overrideColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
                 int color = ThemeUtils.getPrimaryColor(this, toolbarTheme);
@@ -559,7 +559,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
         }
 
         secondaryColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
             int color = ThemeUtils.getPrimaryColor(this, toolbarTheme);
@@ -611,7 +611,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.AUDIO_ITEM", itemToSet);
-                        setRingtoneIntent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        setRingtoneIntent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);
                     }
@@ -663,7 +663,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private boolean isPlayingCurrentPlaylist() {
-    	boolean can = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    	boolean can = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     	return can;
     }
 
@@ -730,7 +730,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                     editor.putInt("listIndex", firstVisibleIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -794,7 +794,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 
         if (playlist != null && audioService != null) {
             if (pendingTrack >= 0) {
-                boolean useDifferent = !playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean useDifferent = !playlist.isSameAs(audioService.getPlaylist());
 
                 // The && binds tighter than the ||. A pending track starts if the service is
                 // stopped, or if it is paused on a different playlist. A paused service on this
@@ -807,7 +807,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                 // on a later refresh.
                 pendingTrack = -1;
             } else if (autoPlayPending) {
-                boolean useDifferent = !playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean useDifferent = !playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && useDifferent) {
                     playTrack(0);
@@ -836,13 +836,13 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
         startProgressWhenReady = refreshItem == null;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;
@@ -862,7 +862,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 	                setTrackTitle(this.audioService.getNowPlayingText());
             }
 
-            int playbackPosition = audioService.getCurrentPosition();
+            int playbackPosition = audioService.getPosition();
 
             String timeString;
 
@@ -909,7 +909,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                 // activity's list, the new list keeps its own index and only takes the service's
                 // state.
                 if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -919,7 +919,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                     // playing. Otherwise the item is looked up in the new list, first by item and
                     // then by URI. If neither finds it, the index is -1 and the new list keeps its
                     // own current index.
-                    if (oldCurrentIndex == -1 || !AudioItem.same(oldPlaylist.getItem(oldCurrentIndex), audioService.getCurrentItem())) {
+                    if (oldCurrentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -940,7 +940,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 
                 // The new list takes the service's playback state whenever the service already had
                 // a list, even when the index was not carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -962,11 +962,11 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
             boolean hasChange = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean canAccessExternal = NetworkState.isStorageAvailable();
+                boolean canAccessExternal = NetworkState.isWifi();
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
-                    boolean playingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 
                     // When the service plays another list, the empty item stands in as the current
                     // track.
@@ -986,14 +986,14 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                         if (track != null) {
                             String path = track.uri;
 
-                            boolean trackIsCurrent = track.isSameAs(currentTrack);
+                            boolean trackIsCurrent = track.isSameTrack(currentTrack);
 
-                            if (radio.audioCacheService.hasItem(path)) {
+                            if (radio.audioCacheService.isTracked(path)) {
                                 CacheItem item = radio.audioCacheService.getCacheItem(path);
 
                                 // A record marked cached loses the flag when storage is
                                 // unavailable, the file name is empty, or the file is gone.
-                                if (item.cached) {
+                                if (item.pinned) {
                                     boolean hasFile = canAccessExternal && radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getCachedPath(item.fileName)).exists();
 
                                     if (!hasFile) {
@@ -1001,35 +1001,35 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                                         hasChange = true;
                                     }
                                 } else {
-                                    CacheState status = item.state;
+                                    CacheItem.CacheState status = item.state;
 
                                     // A DOWNLOADED record not yet flagged becomes cached if its
                                     // file exists. Otherwise it is reset to NONE so it can be
                                     // downloaded again.
-                                    if (status == CacheState.DOWNLOADED) {
+                                    if (status == CacheItem.CacheState.DOWNLOADED) {
                                         boolean hasFile = canAccessExternal && radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getCachedPath(item.fileName)).exists();
 
                                         if (hasFile) {
                                             radio.audioCacheService.setItemFlag(path, true);
                                         } else {
-                                            radio.audioCacheService.setItemStatus(path, CacheState.NONE);
+                                            radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                         }
 
                                         hasChange = true;
                                     }
                                 }
 
-                                CacheState status = item.state;
+                                CacheItem.CacheState status = item.state;
 
                                 // Queued items start downloading only when downloads are allowed,
                                 // and only for downloadable tracks that are not live streams.
-                                if (canDownload && status == CacheState.QUEUED) {
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         radio.audioCacheService.downloadFile(track.uri);
                                     }
-                                } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (!playingPlaylist || !trackIsCurrent) {
-                                        radio.audioCacheService.setItemStatus(path, CacheState.STOPPED);
+                                        radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                         hasChange = true;
                                     }
                                 }
@@ -1040,9 +1040,9 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                             if (playingPlaylist && trackIsCurrent) {
                                 if (radio.audioService.isPlaying()) {
                                     boolean isStreaming = radio.audioService.isStreaming();
-                                    radio.audioCacheService.setItemStatus(path, isStreaming ? CacheState.STREAMING : CacheState.PLAYING);
+                                    radio.audioCacheService.setItemStatus(path, isStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setItemStatus(path, CacheState.PAUSED);
+                                    radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // When the service is neither playing nor paused, the current
                                     // track's record is not changed, and this track does not set
@@ -1069,10 +1069,10 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                         if (track != null) {
                             String path = track.uri;
 
-                            if (radio.audioCacheService.hasItem(path)) {
+                            if (radio.audioCacheService.isTracked(path)) {
                                 CacheItem item = radio.audioCacheService.getCacheItem(path);
 
-                                if (item.cached) {
+                                if (item.pinned) {
                                     boolean hasFile = canAccessExternal && radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getCachedPath(item.fileName)).exists();
 
                                     if (!hasFile) {
@@ -1080,15 +1080,15 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                                         hasChange = true;
                                     }
                                 } else {
-                                    CacheState status = item.state;
+                                    CacheItem.CacheState status = item.state;
 
-                                    if (status == CacheState.DOWNLOADED) {
+                                    if (status == CacheItem.CacheState.DOWNLOADED) {
                                         boolean hasFile = canAccessExternal && radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getCachedPath(item.fileName)).exists();
 
                                         if (hasFile) {
                                             radio.audioCacheService.setItemFlag(path, true);
                                         } else {
-                                            radio.audioCacheService.setItemStatus(path, CacheState.NONE);
+                                            radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                         }
 
                                         hasChange = true;
@@ -1128,7 +1128,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -1154,7 +1154,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 	                audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
 	                // When the service already plays this playlist, the activity adopts the
 	                // service's instance. The list, the adapter and the service then share one
 	                // object, so index changes seen by one are seen by all.
@@ -1192,7 +1192,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
 	        audioCacheService.requestLoad("Radio8517_cache.dat");
@@ -1217,7 +1217,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Menu item ids carry the playlist index, so onContextItemSelected reads the position back
 		// with getItemId. Group 6 is track info; Menu.FIRST to Menu.FIRST + 3 are ringtone,
 		// notification, alarm and share.
@@ -1374,7 +1374,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 	                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 	                if (adapter != null) {
@@ -1484,7 +1484,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                             String message = buildNowPlayingText(item);
 
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
+                                message = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1612,18 +1612,18 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                 if (audioService != null && playlist != null) {
                     // Progress is reset to 0 in both cases. Playback is stopped first only when
                     // this track is the service's current one.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.updateProgress(playlist.getUri(position), 0);
                         }
 
                         needChange = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.updateProgress(playlist.getUri(position), 0);
                         needChange = true;
                     }
 
@@ -1645,7 +1645,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                     // Pause and stop act only on the track the service is playing from this
                     // playlist. For any other row they do nothing but still report the event as
                     // handled.
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (isCurrent) {
                         audioService.playerType = 3;
@@ -1661,7 +1661,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (isCurrent) {
                         audioService.playerType = 3;
@@ -1683,7 +1683,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 
                     if (trackToPlay != null) {
 	                    if (audioCacheService != null) {
-		                    audioCacheService.deleteFile(trackToPlay.uri);
+		                    audioCacheService.deleteCachedFile(trackToPlay.uri);
 	                    } else {
 		                    Intent intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 		                    intent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", trackToPlay.uri);
@@ -1816,12 +1816,12 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 		        // A list that cannot be expanded is built from the resource arrays right here and
 		        // shown at once.
 		        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		        builder.name = "Radio8517/radio_playlist_172387_130378_8517";
+		        builder.path = "Radio8517/radio_playlist_172387_130378_8517";
 			    builder = builder.fromResources(this, R.array.Radio8517_track_files, R.array.Radio8517_track_titles, R.array.Radio8517_track_descriptions, R.array.Radio8517_track_types);
 			    builder.source = Playlist.PlaylistSource.AUTOMATIC;
 			    builder.shuffleMode = getPlaylistMode();
 			    builder.repeatMode = Playlist.RepeatMode.OFF;
-			    builder.ownerClass = getClass().getName();
+			    builder.id = getClass().getName();
 			    playlist = builder.build();
 		  	    refreshingList = true;
 		    }
@@ -1844,7 +1844,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-	    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -1866,9 +1866,9 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             
         	final AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
-            dlgAlert.a(R.string.track_info_dialog_title);
-            dlgAlert.a(trackInfoView);
-            dlgAlert.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dlgAlert.setTitle(R.string.track_info_dialog_title);
+            dlgAlert.setView(trackInfoView);
+            dlgAlert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1886,7 +1886,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 				}			                   
 			});
             
-            return dlgAlert.a();
+            return dlgAlert.create();
         }
         
         case 3: {
@@ -1957,7 +1957,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2051,7 +2051,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 
                 AudioItem itemNowPlaying = audioService.getCurrentItem();
 
-                if (itemNowPlaying != null && itemNowPlaying.hasShareableUri()) {
+                if (itemNowPlaying != null && itemNowPlaying.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -2062,7 +2062,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
             }
 
             if (listeningTo.length() == 0) {
-                listeningTo = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
+                listeningTo = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2289,55 +2289,13 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 			        }
 
 			        gettingTrackInfo = sinfoItem;
-			        StreamInfoTask.StreamInfoTaskCompleted completed = new StreamInfoTask.StreamInfoTaskCompleted() {
-				        @Override
-				        public void onStreamInfo(String url, ShoutcastInfo info) {
-					        // The remembered URL is cleared before each result. Only the most
-					        // recent failing stream is kept, and one successful lookup clears it.
-					        lastBad7Html = null;
-
-					        // Both null and the shared ShoutcastInfo.empty() instance count as a
-					        // failure. The comparison is by reference, so only that exact instance
-					        // matches.
-					        if (info == null || info == ShoutcastInfo.empty()) {
-						        lastBad7Html = url;
-					        }
-
-					        showTrackInfo(sinfoItem, info);
-				        }
-				    };
-
-				    StreamInfoTask streamTask = new StreamInfoTask(completed);
+				    StreamInfoTask streamTask = new StreamInfoTask(new Radio8517$15(this, sinfoItem));
 				    trackInfoTask = streamTask;
 				    streamTask.execute(new String[]{sinfoItem.uri});
 		        } else {
 			        gettingTrackInfo = sinfoItem;
 			        String filePath = sinfoItem.uri;
-			        AudioMetadataTask.AudioMetadataTaskCompleted completed = new AudioMetadataTask.AudioMetadataTaskCompleted() {
-				        @Override
-				        public void onMetadata(String file, final String title, final String artistname, final String albumname, final String year, final String description, boolean result) {
-					        // The metadata callback posts its dialog work through the handler,
-					        // which was created with the activity, instead of touching dialogs
-					        // directly.
-					        if (handler != null) {
-						        handler.post(new Runnable() {
-							        @Override
-							        public void run() {
-								        removeDialog(3);
-								        trackInfoTitle = title;
-								        trackInfoArtist = artistname;
-								        trackInfoAlbum = albumname;
-								        trackInfoYear = year;
-								        trackInfoDescription = description;
-								        trackInfoShoutcast = "";
-								        scrollY = 0;
-								        showingTrackInfo = true;
-								        showDialog(2);
-							        }
-						        });
-					        }
-				        }
-			        };
+			        TrackInfoCallback completed = new Radio8517$16(this, sinfoItem);
 
 			        if (sinfoItem.isAsset()) {
 				        AudioMetadataTask task = new AudioMetadataTask(completed);
@@ -2347,8 +2305,8 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 					        // Asset paths are relative to the playlist's audio folder when one is
 					        // set. For example, folder "audio" and file "a.mp3" open
 					        // "audio/a.mp3".
-					        if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-						        filePath = playlist.audioFolder + "/" + filePath;
+					        if (playlist.folder != null && !"".equals(playlist.folder)) {
+						        filePath = playlist.folder + "/" + filePath;
 					        }
 
 					        task.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
@@ -2358,15 +2316,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 					        gettingTrackInfo = null;
 
 					        if (handler != null) {
-						        handler.post(new Runnable() {
-							        @Override
-							        public void run() {
-								        removeDialog(3);
-								        String text = getString(R.string.no_track_info, sinfoItem.title);
-								        Toast.makeText(Radio8517.this, text, 1).show();
-								        showingTrackInfo = false;
-							        }
-						        });
+						        handler.post(new Radio8517$17(this, sinfoItem));
 					        }
 				        }
 			        } else {
@@ -2376,12 +2326,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 			        }
 		        }
 	        } else  if (handler != null) {
-		        handler.post(new Runnable() {
-
-			        @Override
-			        public void run() {
-			        }
-		        });
+		        handler.post(new Radio8517$18(this));
 	        }
 		}
     }
@@ -2513,6 +2458,10 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                 bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
 
+	    if (!cacheBound) {
+	        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+	    }
+
     	    // Each receiver is registered only when absent and unregistered and set to null in
     	    // onStop. Every start/stop pair therefore registers exactly once.
     	    if (audioReceiver == null) {
@@ -2579,6 +2528,12 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
     		unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
     	
     	if (audioReceiver != null) {
@@ -2792,7 +2747,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                 // This is computed before the playlist field is replaced below. It compares the
                 // service's list with the list this activity held until now. A null service list
                 // counts as the same.
-                boolean sameAsServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean sameAsServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist manager_playlist = Radio8517_PlaylistManager.getLoadedPlaylist();
@@ -2834,7 +2789,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
             } else if ("com.mivorio.dev130378.app172387.Radio8517.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is computed before the playlist field is replaced, for the same reason as
                 // in the LOADED branch.
-                boolean sameAsServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean sameAsServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist manager_playlist = Radio8517_PlaylistManager.getLoadedPlaylist();

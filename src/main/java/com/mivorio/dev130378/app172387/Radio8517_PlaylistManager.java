@@ -83,9 +83,9 @@ public class Radio8517_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				
 				// Returns null without changing the status. The caller then checks the cancel
-				// flags. A waiting loader leaves the status at LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.isWaiting()) {
-					// task was cancelled or waiting - so return immediately
+				// flags. A failed loader leaves the status at LOADING.
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					// task was cancelled or failed - so return immediately
 					return playlist;
 				}
 				
@@ -101,11 +101,11 @@ public class Radio8517_PlaylistManager extends IntentService {
 				}
 				else {
 					// Load the playlist.
-					playlist = playlistLoader.getPlaylist(this);
+					playlist = playlistLoader.createPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					
 					// add/update the playlist in AudioService.
-					AudioService.updatePlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException fnf) {
@@ -147,14 +147,14 @@ public class Radio8517_PlaylistManager extends IntentService {
 		// Cancel the playlist loader, but only if it is not currently saving a playlist.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					playlistLoader.state = LoadState.CANCELLED;
 				};
 			};
 		};
 		
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			};
 		};
@@ -224,7 +224,7 @@ public class Radio8517_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				else {
@@ -236,7 +236,7 @@ public class Radio8517_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 				return;
 			}
@@ -284,7 +284,7 @@ public class Radio8517_PlaylistManager extends IntentService {
 									expander.info = compressedPlaylist.info;
 									expander.creator = compressedPlaylist.creator;
 									expander.image = compressedPlaylist.image;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -309,7 +309,7 @@ public class Radio8517_PlaylistManager extends IntentService {
 		            		// writes the expanded form.
 		            		loadedPlaylist = expandedPlaylist;
 		            		expandedIntent.putExtra(Radio8517_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		            		broadcastManager.a(expandedIntent);
+		            		broadcastManager.sendBroadcast(expandedIntent);
 		    			}
 
 		            	if (save) {
@@ -360,7 +360,7 @@ public class Radio8517_PlaylistManager extends IntentService {
         		savedIntent.setAction(Radio8517_PlaylistManager.ACTION_BROADCAST_PLAYLIST_SAVED);
         		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         		savedIntent.putExtra(Radio8517_PlaylistManager.EXTRA_FILENAME, filename);
-        		broadcastManager.a(savedIntent);
+        		broadcastManager.sendBroadcast(savedIntent);
 			}
 			catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -397,7 +397,7 @@ public class Radio8517_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
