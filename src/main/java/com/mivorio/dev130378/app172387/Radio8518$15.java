@@ -11,12 +11,12 @@ final class Radio8518$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
-		Radio8518.showTrackInfo(radio, item, shoutcastInfo);
+	public final void onResult(final ShoutcastInfo shoutcastInfo) {
+		radio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onFailure(final String htmlContent, final int errorType) {
+	public final void onError(final String htmlContent, final int errorType) {
 		// Only these two error types keep the returned HTML in lastBadHtml. Every other failure is
 		// ignored.
 		switch (errorType) {

@@ -14,7 +14,7 @@ final class Radio8518$16 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio8518.resetTrackInfoState(radio);
+		radio.pendingTask = null;
 		radio.infoTitle = item.title;
 		if (trackInfo != null) {
 			radio.infoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Radio8518$16 implements TrackInfoCallback {
         // Cleared on every path, because this result carries no stream info.
         radio.infoShoutcast = "";
         radio.infoDescription = item.description;
-		Radio8518.updateTrackInfoViews(radio);
+		radio.infoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio8518.prepareTrackInfoDialog(radio);
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -16,17 +16,17 @@ final class Radio8518$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio8518.resetTrackInfoState(radio);
-		Radio8518.prepareTrackInfoDialog(radio);
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		radio.infoTitle = item.title;
-        // Unlike the track-info callback, this path calls prepareTrackInfoDialog before the fields
+        // Unlike the track-info callback, this path clears pendingItem before the fields
         // are set.
         radio.infoArtist = "";
         radio.infoAlbum = "";
         radio.infoYear = "";
         radio.infoShoutcast = "";
         radio.infoDescription = item.description;
-		Radio8518.updateTrackInfoViews(radio);
+		radio.infoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

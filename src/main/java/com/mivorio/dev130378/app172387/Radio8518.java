@@ -104,9 +104,9 @@ public class Radio8518
     private boolean             cacheBound;
     private View                infoView;
     boolean                     showingTrackInfo;
-    private boolean             ringtoneAllowed = false;
-    private boolean             notificationAllowed = false;
-    private boolean             alarmAllowed = false;
+    private boolean             ringtoneAllowed = true;
+    private boolean             notificationAllowed = true;
+    private boolean             alarmAllowed = true;
     private boolean             shareAllowed = true;
     private boolean             shareInMenu = true;
     private boolean             blinkVisible = false;
@@ -169,7 +169,7 @@ public class Radio8518
             @Override
             public void onServiceConnected(ComponentName className, final IBinder iBinder)
             {
-                audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+                audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
                 serviceBound = true;
                 refreshPlaybackUi();
 
@@ -193,7 +193,7 @@ public class Radio8518
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
                     else
                     {
@@ -205,7 +205,7 @@ public class Radio8518
                             // player state, and the adapter is rebound to that instance.
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                             if (adapter != null)
@@ -247,7 +247,7 @@ public class Radio8518
             @Override
             public void onServiceConnected(ComponentName className, final IBinder iBinder)
             {
-                cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+                cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
                 cacheBound = true;
                 cacheService.switchToFile("audio_cache.dat");
                 cacheService.requestLoad("Radio8518_cache.dat");
@@ -266,8 +266,8 @@ public class Radio8518
      * Each tick flips the time view between visible and invisible. Because blinkVisible starts
      * false, the first tick hides it.
      */
-    private TimeTracker blinkTimer =
-        new TimeTracker(
+    private Blinker blinkTimer =
+        new Blinker(
             new Runnable()
             {
                 @Override
@@ -296,7 +296,7 @@ public class Radio8518
                 {
                     if (seekBar != null)
                     {
-                        int currentPlayPosition = audioService.getCurrentPosition();
+                        int currentPlayPosition = audioService.getPosition();
                         String time;
                         if (currentPlayPosition != -1)
                         {
@@ -317,7 +317,7 @@ public class Radio8518
                     }
                     else
                     {
-                        int currentPlayPosition = audioService.getCurrentPosition();
+                        int currentPlayPosition = audioService.getPosition();
                         String time;
                         if (currentPlayPosition != -1)
                         {
@@ -386,7 +386,7 @@ public class Radio8518
                     }
                     title += ")";
                 }
-                if (item.hasShareableUri())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -459,7 +459,7 @@ public class Radio8518
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -480,7 +480,7 @@ public class Radio8518
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -611,10 +611,10 @@ public class Radio8518
     {
         if (toolbarColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                int color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 this.toolbarColor = color;
             }
         }
@@ -624,10 +624,10 @@ public class Radio8518
         }
 
         this.toolbarAccentColor = this.toolbarColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            this.toolbarAccentColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarTheme),
                     this.toolbarColor);
         }
 
@@ -764,7 +764,7 @@ public class Radio8518
                                 if (listeningTo.length() == 0)
                                 {
                                     listeningTo = getString(R.string.listening_to,
-                                        AppVersion.getAppName(this, themeColor));
+                                        AppColors.getAppName(this, themeColor));
                                 }
                                 // Share the text
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -814,7 +814,7 @@ public class Radio8518
                         {
                             // Separate request codes keep the play PendingIntent and the load
                             // PendingIntent distinct, so neither replaces the other.
-                            int broadcastId = RequestCodes.nextRequestCode();
+                            int broadcastId = RequestCodes.next();
                             Playlist pl = playlist;
                             String title = audioItem.title;
                             // The play request is built up front and handed to the cache service
@@ -838,7 +838,7 @@ public class Radio8518
                             Intent loadIntent = Radio8518_PlaylistManager.createLoadIntent(this,
                                     "Radio8518_playlist.json");
                             PendingIntent loadPending = PendingIntent.getService(this,
-                                    RequestCodes.nextRequestCode(), loadIntent, 0);
+                                    RequestCodes.next(), loadIntent, 0);
                             intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_LOAD_INTENT",
                                     loadPending);
                             PendingIntent pending = PendingIntent.getService(this, broadcastId, intent, 0);
@@ -926,7 +926,7 @@ public class Radio8518
                         if (matchingPlaylist && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent =
                                     new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -941,7 +941,7 @@ public class Radio8518
                         if (matchingPlaylist && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent =
                                     new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -959,17 +959,17 @@ public class Radio8518
                         if (matchingPlaylist && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (cacheService != null)
                             {
-                                cacheService.updateProgress(playlist.getItemKey(position), 0);
+                                cacheService.updateProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.updateProgress(playlist.getItemKey(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed)
@@ -1070,7 +1070,7 @@ public class Radio8518
 
         if (themeColor == -1)
         {
-            themeColor = AppVersion.getThemeColor(this);
+            themeColor = AppColors.getDefaultColor(this);
         }
         // These keys must match those written in onSaveInstanceState. A pending info item counts
         // as showing info, which makes the playlist load below use a max age of 0.
@@ -1133,7 +1133,7 @@ public class Radio8518
             {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio8518/radio_playlist_172387_130378_8518";
-                final Playlist.PlaylistExpander configured = expander.addTracks(this,
+                final Playlist.PlaylistExpander configured = expander.fromResources(this,
                         R.array.Radio8518_track_files,R.array.Radio8518_track_titles,
                         R.array.Radio8518_track_descriptions, R.array.Radio8518_track_types);
                 configured.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1169,7 +1169,7 @@ public class Radio8518
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1194,9 +1194,9 @@ public class Radio8518
                 infoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int which)
@@ -1212,7 +1212,7 @@ public class Radio8518
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1241,9 +1241,6 @@ public class Radio8518
         }
     }
 
-    /**
-     * Nulling pendingTask makes a callback from the cancelled task fail the stale-request check.
-     */
     @Override
     protected void onDestroy()
     {
@@ -1336,7 +1333,7 @@ public class Radio8518
                         listeningTo = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasShareableUri())
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         String streamingFrom;
                         streamingFrom = currentItem.uri;
@@ -1354,7 +1351,7 @@ public class Radio8518
                 if (listeningTo.length() == 0)
                 {
                     listeningTo = getString(R.string.listening_to,
-                            AppVersion.getAppName(this, themeColor));
+                            AppColors.getAppName(this, themeColor));
                 }
                 // Share the text
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1625,35 +1622,7 @@ public class Radio8518
                     if (differsFromLastBad(item.uri))
                     {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoListener listener =
-                                new TrackInfoTask.TrackInfoListener()
-                                {
-                                    @Override
-                                    public void onTrackInfo(TrackInfoTask task,
-                                                            final String url,
-                                                            final String trackTitle,
-                                                            final String responseText,
-                                                            int responseCode)
-                                    {
-                                        if (pendingTask != task)
-                                        {
-                                            // Probably a stale request
-                                            return;
-                                        }
-                                        if ((responseText != null) && (responseText.length() > 0))
-                                        {
-                                            showTrackInfo(item, ShoutcastInfo.parse(responseText));
-                                        }
-                                        else
-                                        {
-                                            // An empty response records the uri so the next
-                                            // request for the same stream skips the network.
-                                            lastBadHtml = url;
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    }
-                                };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio8518$15(this, item));
                         pendingTask = streamTask;
                         streamTask.execute(item.uri);
                     }
@@ -1665,20 +1634,7 @@ public class Radio8518
                 else
                 {
                     pendingItem = item;
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
-                    {
-                        @Override
-                        public void onTrackInfo(TrackInfoTask task, String url,
-                                final String trackTitle, String responseText, int responseCode)
-                        {
-                            if (pendingTask != task)
-                            {
-                                // Probably a stale request
-                                return;
-                            }
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio8518$16(this, item);
                     if (item.isAsset())
                     {
                         AudioMetadataTask metadataTask = new AudioMetadataTask(listener);
@@ -1705,14 +1661,7 @@ public class Radio8518
                             // prepare call has returned.
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Radio8518$17(this, item));
                             }
                         }
                     }
@@ -1728,14 +1677,7 @@ public class Radio8518
             {
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio8518$18(this));
                 }
             }
         }
@@ -1920,6 +1862,10 @@ public class Radio8518
             bindIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null)
         {
@@ -1980,7 +1926,7 @@ public class Radio8518
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPlayPosition = audioService.getCurrentPosition();
+                int currentPlayPosition = audioService.getPosition();
                 String time = (currentPlayPosition != -1)
                         ? TimeFormatter.format(currentPlayPosition)
                         : "0:00";
@@ -2034,6 +1980,12 @@ public class Radio8518
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         if (audioReceiver != null)
         {
@@ -2072,7 +2024,7 @@ public class Radio8518
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2290,7 +2242,7 @@ public class Radio8518
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2335,10 +2287,9 @@ public class Radio8518
     }
 
     /**
-     * Clearing pendingTask first makes any further callbacks from the same task count as stale.
      * The UI work is posted to the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         pendingTask = null;
         pendingItem = null;
@@ -2366,8 +2317,8 @@ public class Radio8518
                         infoTitle = (digest.length() > 0)
                                 ? item.title + separator + separator + shoutcastInfo.getSongTitle()
                                 : item.title;
-                        // A nonzero streamStatus is shown as online and zero as offline.
-                        String status = shoutcastInfo.streamStatus != 0
+                        // A nonzero online value is shown as online and zero as offline.
+                        String status = shoutcastInfo.online != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         infoShoutcast = status + separator +
@@ -2535,11 +2486,11 @@ public class Radio8518
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2550,7 +2501,7 @@ public class Radio8518
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2564,7 +2515,7 @@ public class Radio8518
         boolean started = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             started = false;
         }
         startProgressWhenReady = started;
@@ -2616,7 +2567,7 @@ public class Radio8518
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -2668,8 +2619,8 @@ public class Radio8518
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isSeparateCopy();
-                if (!servicePlaylist.isIdenticalTo(playlist))
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -2677,7 +2628,7 @@ public class Radio8518
                     }
                     int currentItemIndex = servicePlaylist.getCurrentIndex();
                     if ((currentItemIndex == -1) ||
-                            !AudioItem.areSameTrack(servicePlaylist.getItem(currentItemIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(currentItemIndex),
                                     audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2701,7 +2652,7 @@ public class Radio8518
                 }
                 // The new list takes over the service's playback state, so the row indicators keep
                 // showing the right state after a reload.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2907,7 +2858,7 @@ public class Radio8518
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
+                boolean cacheEnabled = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
@@ -2932,19 +2883,19 @@ public class Radio8518
                         {
                             String url = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.cacheService.isCached(url))
+                            if (activity.cacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                // The available flag is cleared when caching is disabled or the
+                                // The pinned flag is cleared when caching is disabled or the
                                 // cached file is gone.
-                                if (cacheItem.available)
+                                if (cacheItem.pinned)
                                 {
                                     boolean canPlayFile = cacheEnabled &&
                                         (activity.cacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
                                         ((new File(activity.cacheService
-                                        .getCachedFilePath(cacheItem.fileName)))
+                                        .getCachedPath(cacheItem.fileName)))
                                         .exists());
                                     if (!canPlayFile)
                                     {
@@ -2962,7 +2913,7 @@ public class Radio8518
                                                 (activity.cacheService != null) &&
                                                 (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0) &&
-                                                ((new File(activity.cacheService.getCachedFilePath(
+                                                ((new File(activity.cacheService.getCachedPath(
                                                 cacheItem.fileName))).exists());
                                         if (canPlayFile)
                                         {
@@ -3045,16 +2996,16 @@ public class Radio8518
                         if (item != null)
                         {
                             String url = item.uri;
-                            if (activity.cacheService.isCached(url))
+                            if (activity.cacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.available)
+                                if (cacheItem.pinned)
                                 {
                                     boolean canPlayFile = cacheEnabled &&
                                             (activity.cacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            ((new File(activity.cacheService.getCachedFilePath(
+                                            ((new File(activity.cacheService.getCachedPath(
                                             cacheItem.fileName))).exists());
                                     if (!canPlayFile)
                                     {
@@ -3070,7 +3021,7 @@ public class Radio8518
                                                 (activity.cacheService != null) &&
                                                 (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0) &&
-                                                ((new File(activity.cacheService.getCachedFilePath(
+                                                ((new File(activity.cacheService.getCachedPath(
                                                 cacheItem.fileName))).exists());
                                         if (canPlayFile)
                                         {

@@ -99,12 +99,12 @@ public class Radio8518_PlaylistManager extends IntentService {
 				// unless the max age is 0 or less.
 				long checkpoint = System.currentTimeMillis();
 				fileStore.load(this, filename);
-				if (fileStore.isCancelled() || fileStore.isFailed()) {
+				if (fileStore.isCancelled() || fileStore.hasFailed()) {
 					return null;
 				} else {
-					long delta = checkpoint - fileStore.lastModified;
+					long delta = checkpoint - fileStore.timestamp;
 					if (maxAgeMilliseconds <= 0 || (delta >= 0 && delta <= maxAgeMilliseconds)) {
-						playlist = fileStore.getPlaylist(this);
+						playlist = fileStore.createPlaylist(this);
 						status = PlaylistStatus.FRESH;	
 						setStatus(status);								
 						AudioService.onPlaylistLoaded(playlist);

@@ -48,6 +48,7 @@ public class StationTest
 		return Arrays.asList(new Object[][] {
 				{ Radio6120.class },
 				{ Radio8517.class },
+				{ Radio8518.class },
 		});
 	}
 
