@@ -12,11 +12,12 @@ import android.widget.ListView;
  */
 public class Activity000 extends MivorioActivity implements AdapterView.OnItemClickListener
 {
-	private static final Class<?>[] SCREENS = { Radio6120.class, Rss22151.class, Rss22170.class, Radio8517.class, Radio8518.class };
+	private static final Class<?>[] SCREENS = { Radio6120.class, Rss22151.class, Rss22170.class, Radio8517.class, Radio8518.class,
+			Radio93553.class };
 
 	private static final int[] SCREEN_TITLES = { R.string.Radio6120_activity_title, R.string.Rss22151_activity_title,
 			R.string.Rss22170_activity_title, R.string.Radio8517_activity_title,
-			R.string.Radio8518_activity_title };
+			R.string.Radio8518_activity_title, R.string.Radio93553_activity_title };
 
 	@Override
 	protected void setContentView()

@@ -15,9 +15,9 @@ final class Radio93553$15
     }
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
+	public final void onResult(ShoutcastInfo shoutcastinfo) {
         // Passes the stored item along with the received info.
-        Radio93553.access$3100(outer, m_audioItem, shoutcastinfo);		
+        outer.showTrackInfo(m_audioItem, shoutcastinfo);		
 	}
 
 	@Override

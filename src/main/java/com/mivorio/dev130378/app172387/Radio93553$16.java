@@ -17,7 +17,7 @@ final class Radio93553$16
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Radio93553.access$5200(outer);
+        outer.pendingTask = null;
         outer.trackInfoTitle = m_audioItem.title;
         // Without track info, the fields are set to empty strings so values from an earlier track
         // are not shown.
@@ -35,10 +35,10 @@ final class Radio93553$16
         // Always cleared on this path, even when track info exists.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = m_audioItem.description;
-        Radio93553.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         // All track info fields are filled before dialog 2 is shown.
-        outer.trackInfoAvailable = true;
-        Radio93553.access$5400(outer);
+        outer.showingTrackInfo = true;
+        outer.pendingTrack = null;
         outer.showDialog(2);		
 
 	}

@@ -18,8 +18,8 @@ final class Radio93553$17
     public final void run()
     {
         outer.removeDialog(3);
-        Radio93553.access$5200(outer);
-        Radio93553.access$5400(outer);
+        outer.pendingTask = null;
+        outer.pendingTrack = null;
         // With no track info, only the item's title and description are shown. Every other field
         // is emptied.
         outer.trackInfoTitle = m_audioItem.title;
@@ -28,9 +28,9 @@ final class Radio93553$17
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = m_audioItem.description;
-        Radio93553.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         // Set before showDialog so the dialog sees the info as available.
-        outer.trackInfoAvailable = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

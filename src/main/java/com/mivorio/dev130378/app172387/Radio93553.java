@@ -121,9 +121,9 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
     private int themeColorSecondary = -536870913;
     private PendingLoader pendingLoader;
 
-    private boolean canSetRingtone = false;
-    private boolean canSetNotificationSound = false;
-    private boolean canSetAlarmSound = false;
+    private boolean canSetRingtone = true;
+    private boolean canSetNotificationSound = true;
+    private boolean canSetAlarmSound = true;
     private boolean canShare = true;
     private boolean shareVisible = true;
 
@@ -274,7 +274,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
         autoPlayPending = false;
         // The playlist is set up only when the manager is idle. A busy manager will deliver its
         // result through a broadcast.
-        if (!Radio93553_PlaylistManager.isBusy(this)) {
+        if (!Radio93553_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio93553_track_types,
                 R.array.Radio93553_track_files);
             if (playlistExpandable) {
@@ -287,7 +287,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                 // arrays: files, titles, descriptions and types. Its id matches the one used by
                 // expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio93553/radio_playlist_172387_130378_93553";
+                expander.path = "Radio93553/radio_playlist_172387_130378_93553";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio93553_track_files,
                     R.array.Radio93553_track_titles,
                     R.array.Radio93553_track_descriptions,
@@ -295,7 +295,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
@@ -312,7 +312,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
         }
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             // -1 stays in place when no default display is available.
@@ -478,14 +478,14 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                 boolean isAudioServicePlayingThisPlaylist =
                     (audioService != null &&
                      (audioService.getPlaylist() == null ||
-                      audioService.getPlaylist().isSame(playlist)));
+                      audioService.getPlaylist().isSameAs(playlist)));
 
                 // Repeat and shuffle come from this activity rather than from the loaded file, so
                 // the loaded playlist follows the current settings.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode;
                 shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio93553_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio93553_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -522,12 +522,12 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                 boolean isAudioServicePlayingThisPlaylist =
                     (audioService != null &&
                      (audioService.getPlaylist() == null ||
-                      audioService.getPlaylist().isSame(playlist)));
+                      audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode;
                 shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio93553_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio93553_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -575,12 +575,12 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.ensureInitialized();
                 // The service's playlist may be equal to the activity's playlist field. If not, it
                 // must at least be the same playlist as the new one, or the service is left
                 // untouched because it is busy with some other list.
-                if (!current.isEqual((Object) playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                if (!current.matches((Object) playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The track index is carried over into the new playlist. The service
@@ -588,12 +588,12 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                     // is actually playing. Otherwise the playing item is looked up by item first,
                     // then by URL.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -607,7 +607,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                 }
                 // The player state is copied in every case where the service had a playlist, so
                 // the new object reports the same Preparing, Playing, Paused or Stopped state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -666,7 +666,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
             // the local cursor moves and the rows are redrawn, and nothing plays.
             boolean playingThisPlaylist = isPlayingThisPlaylist();
             if (playingThisPlaylist) {
-                Intent prevIntent = new Intent(audioService.getPrevAction());
+                Intent prevIntent = new Intent(audioService.getPreviousAction());
                 prevIntent.setClass(this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
@@ -685,7 +685,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                 nextIntent.setClass(this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -786,7 +786,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
     //----------------------------------------------------------------------------------------------
     // Playlist adapter event handlers
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry uses the action as its group id and the track position as its item id, and
         // onContextItemSelected decodes both. The track-info entry is added only for a real track,
         // and ringtone needs telephony.
@@ -906,7 +906,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                 AudioService s = audioService;
                 // The service's now-playing text is preferred, followed by the URL when shareable.
                 // The playlist's current item is used only when the service has no track.
-                if (s != null && s.hasTrack()) {
+                if (s != null && s.isActive()) {
                     // Track is playing now
                     String title = s.getNowPlayingText();
                     if (title != null &&
@@ -916,11 +916,11 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                     }
                     AudioItem track = s.getCurrentItem();
                     if (track != null) {
-                        if (track.hasShareableUrl()) {
+                        if (track.isRemote()) {
                             if (listening.length() > 0) {
                                 listening += " ";
                             }
-                            listening += track.url;
+                            listening += track.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1007,9 +1007,9 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
         // Only expandable playlists are refreshed on restart. An EXPANDED status triggers a new
         // expansion and a SAVED one a load.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
 
-            PlaylistStatus status = Radio93553_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio93553_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1085,6 +1085,9 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
             playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered on LocalBroadcastManager, so only broadcasts sent within this
         // process reach them. The null checks make repeated onStart calls harmless, and onStop
@@ -1133,7 +1136,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
         // The UI is touched only when the bound service holds this playlist, so a service playing
         // another list leaves these controls as they are.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is rewritten only after the cached title view was dropped, by onStop
                 // or playTrack. This keeps a title set by a broadcast from being overwritten.
                 if (trackTitleView == null) {
@@ -1186,6 +1189,11 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1222,7 +1230,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
     @Override
     protected boolean isParentReachable() {
         // The parent check uses the "material" key.
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     // Not a detail activity
@@ -1238,7 +1246,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Called once ads may load, and refills the same content ad slot that onCreate filled.
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     //----------------------------------------------------------------------------------------------
@@ -1349,15 +1357,15 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                     }
                     t += ")";
                 }
-                if (track.hasShareableUrl()) {
+                if (track.isRemote()) {
                     if (t.length() > 0) {
                         t += " ";
                     }
-                    t += track.url;
+                    t += track.uri;
                 }
                 text = t;
-            } else if (track.url != null && track.url.length() > 0) {
-                text = track.url;
+            } else if (track.uri != null && track.uri.length() > 0) {
+                text = track.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -1469,7 +1477,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
             if (s != null) {
                 s.setPlaylist(playlist);
                 s.playerType = 3;
-                s.setAutoResume(false);
+                s.setAutoPlay(false);
                 Intent playIntent = new Intent(s.getPlayAction(), null, this, s.getClass());
                 playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -1528,7 +1536,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                 Toast.LENGTH_LONG).show();
             return;
         }
-        if (track.trackType.isLiveStream()) {
+        if (track.type.isLiveStream()) {
             // Live streams cannot become ringtones because no file exists to copy.
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
@@ -1577,16 +1585,16 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
         // reference to this activity.
         Intent expandIntent = new Intent("com.mivorio.dev130378.app172387.Radio93553.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93553_PlaylistManager.class);
         expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio93553/radio_playlist_172387_130378_93553";
+        expander.path = "Radio93553/radio_playlist_172387_130378_93553";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // The manager is seeded with a freshly built playlist before EXPAND starts. It carries the
         // same id, source and modes that the synchronous path in onCreate uses, so the expanded
         // result keeps that identity.
-        Radio93553_PlaylistManager.setPlaylist(
+        Radio93553_PlaylistManager.setLoadedPlaylist(
             expander.build());
 
         expandIntent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93553_track_files);
@@ -1608,7 +1616,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
         saveIntent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILENAME", "Radio93553_playlist.json");
         // The save intent carries only the file name. The playlist is handed to the manager
         // through its static setter, so this must happen before startService.
-        Radio93553_PlaylistManager.setPlaylist(playlist);
+        Radio93553_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1638,7 +1646,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
             // yet, onServiceConnected handles the pending auto-play instead.
             if (autoPlayTrack >= 0) {
                 // Start the requested track unless the service is busy with this playlist.
-                boolean playingCorrectPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingCorrectPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !playingCorrectPlaylist). The requested track starts when the service is
                 // stopped, or when it is paused on a different playlist. A paused track of this
@@ -1653,7 +1661,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playingCorrectPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingCorrectPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingCorrectPlaylist) {
                     playTrack(0);
                 }
@@ -1689,7 +1697,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
 
     private void savePlaybackPosition() {
         if (layoutManager != null) {
-            // NO_POSITION (-1), when no row is fully visible, is stored as 0. playlist.playerState
+            // NO_POSITION (-1), when no row is fully visible, is stored as 0. playlist.playbackState
             // must be non-null when a playlist exists.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == RecyclerView.NO_POSITION) {
@@ -1702,7 +1710,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1715,7 +1723,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
         boolean playingThisPlaylist = false;
         // False while the service is unbound or no playlist is loaded.
         if (audioService != null) {
-            if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+            if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                 playingThisPlaylist = true;
             }
         }
@@ -1807,13 +1815,13 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder;
-        builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(android.R.string.ok, buttonListener)
-            .b(android.R.string.cancel, buttonListener)
-            .a(cancelListener)
-            .a()
+        android.support.v7.app.AlertDialog.Builder builder;
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1827,7 +1835,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
      * Both pending fields are cleared at once, before the UI work is posted. A cancel that arrives
      * meanwhile then finds no task to cancel.
      */
-    private void showTrackInfo(final AudioItem track,
+    void showTrackInfo(final AudioItem track,
                                final ShoutcastInfo result) {
         pendingTask = null;
         pendingTrack = null;
@@ -1854,8 +1862,8 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                                 line2 = track.title;
                             }
                             trackInfoTitle = line2;
-                            // Any non-zero streamStatus is shown as online and zero as offline.
-                            String serverState = getString((result.streamStatus != 0)
+                            // Any non-zero online value is shown as online and zero as offline.
+                            String serverState = getString((result.online != 0)
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                             metadata = serverState + newline +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
@@ -1880,7 +1888,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                        isTrackChanged(track.url);
+                        isTrackChanged(track.uri);
                     }
                 });
         }
@@ -1905,24 +1913,24 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 CacheItem.CacheState state;
-                boolean isNetworkAvailable = NetworkState.isNetworkAvailable();
-                boolean isCellularNetworkAvailable = NetworkState.isCellularNetworkAvailable();
+                boolean isNetworkAvailable = NetworkState.isWifi();
+                boolean isCellularNetworkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service is on another playlist, the current item is
                     // AudioItem.empty(), so no track of this list counts as current.
-                    boolean isPlaylistLoaded = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaylistLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && (!isCancelled()); trackIndex++) {
                         AudioItem trackItem = activity.playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            String cacheKey = trackItem.url;
-                            boolean isCurrentItem = trackItem.isSameAs(currentItem);
+                            String cacheKey = trackItem.uri;
+                            boolean isCurrentItem = trackItem.isSameTrack(currentItem);
                             CacheItem cacheItem;
                             if (activity.cacheService.isTracked(cacheKey)) {
                                 // Clear the cached flag or status when the cached file is gone.
                                 cacheItem = activity.cacheService.getCacheItem(cacheKey);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // The cached flag survives only when the network is available
                                     // and the file exists, so offline the flag is cleared.
                                     if (!(isNetworkAvailable && activity.isCachedFileExisting(cacheItem.fileName))) {
@@ -1930,7 +1938,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                                         updated = true;
                                     }
                                 } else {
-                                    state = cacheItem.status;
+                                    state = cacheItem.state;
                                     // A DOWNLOADED entry without the flag is either flagged as
                                     // cached or set back to NONE.
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
@@ -1943,13 +1951,13 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                                     }
                                 }
                                 // Restart queued downloads, and stop entries that are no longer playing.
-                                state = cacheItem.status;
+                                state = cacheItem.state;
                                 // QUEUED downloads restart only when a cellular network is
                                 // available, and only for downloadable tracks that are not live
                                 // streams.
                                 if (isCellularNetworkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
-                                        activity.cacheService.downloadFile(trackItem.url);
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING)) {
@@ -1987,17 +1995,17 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                         AudioItem trackItem = activity.playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             CacheItem cacheItem;
-                            String cacheKey = trackItem.url;
+                            String cacheKey = trackItem.uri;
                             if (activity.cacheService.isTracked(cacheKey)) {
                                 // Clear the cached flag or status when the cached file is gone.
                                 cacheItem = activity.cacheService.getCacheItem(cacheKey);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(isNetworkAvailable && activity.isCachedFileExisting(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(cacheKey, false);
                                         updated = true;
                                     }
                                 } else {
-                                    state = cacheItem.status;
+                                    state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         if (isNetworkAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
                                             activity.cacheService.setItemFlag(cacheKey, true);
@@ -2045,22 +2053,22 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
         // -1 as an int is 0xFFFFFFFF, so the call from onCreate takes this branch and derives the
         // foreground colour from the toolbar theme. Any other colour is used as given.
         if (defaultColor == 0xFFFFFFFF) {
-            int activeThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int activeThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (activeThemeResId != 0) {
                 int primaryColorValue = ThemeUtils.getPrimaryColor(this, activeThemeResId);
-                themeColor = ThemeUtils.getForegroundColor(primaryColorValue);
+                themeColor = ThemeUtils.getContrastColor(primaryColorValue);
             }
         } else {
             // A caller-provided colour is used directly for the foreground.
             themeColor = defaultColor;
         }
         themeColorSecondary = themeColor;
-        int activeThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int activeThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (activeThemeResId != 0) {
             int primaryColorValue = ThemeUtils.getPrimaryColor(this, activeThemeResId);
             // The secondary colour is derived from the theme's primary colour and the foreground
             // just chosen.
-            themeColorSecondary = ThemeUtils.getSecondaryForegroundColor(primaryColorValue, themeColor);
+            themeColorSecondary = ThemeUtils.getSecondaryColor(primaryColorValue, themeColor);
         }
         ImageView playImageView = (ImageView)findViewById(R.id.play);
         if (playImageView != null) {
@@ -2093,7 +2101,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
         // refreshProgressShown records the request, and onCreateOptionsMenu applies it once the
         // item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             needProgress = false;
         }
         // Records whether the request is still waiting for the menu.
@@ -2102,7 +2110,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The request is cleared whether or not a menu item existed.
         refreshProgressShown = false;
@@ -2119,9 +2127,9 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Built with the v7 dialog builder of the support library.
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio93553.this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio93553.this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Clearing the flag stops the dialog from being reopened after
@@ -2129,14 +2137,14 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
                 // Returned to the managed-dialog system, which keeps it across shows.
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             // Progress dialog while fetching track info
@@ -2284,18 +2292,18 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
         } else if (id == 3) {
             if (pendingTrack != null) {
                 final AudioItem track = pendingTrack;
-                if (track.trackType.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     // Only query the stream's metadata if it differs from the last one that failed.
-                    boolean needUrl = isTrackChanged(track.url);
+                    boolean needUrl = isTrackChanged(track.uri);
                     // When isTrackChanged returns false, no network request is made and the dialog
                     // opens with empty stream info.
                     if (needUrl) {
                         // Stored again so recreation during the fetch resumes it.
                         pendingTrack = track;
-                        StreamInfoListener taskCallback = new StreamInfoListener(this, track);
+                        StreamInfoTask.ResultListener taskCallback = new Radio93553$15(this, track);
                         StreamInfoTask task = new StreamInfoTask(taskCallback);
                         pendingTask = task;
-                        task.execute(new String[]{track.url});
+                        task.execute(new String[]{track.uri});
                     } else {
                         // Falls back to empty info without a network call.
                         showTrackInfo(track, ShoutcastInfo.empty());
@@ -2303,13 +2311,13 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                 } else {
                     // Kept so a recreation during the fetch can restart it.
                     pendingTrack = track;
-                    TrackInfoListener taskCallback = new TrackInfoListener(this, track);
+                    TrackInfoCallback taskCallback = new Radio93553$16(this, track);
                     if (track.isAsset()) {
                         // Asset tracks are read through an asset file descriptor.
-                        AssetMetadataTask task = new AssetMetadataTask(taskCallback);
+                        AudioMetadataTask task = new AudioMetadataTask(taskCallback);
                         pendingTask = task;
                         try {
-                            String fileName = track.url;
+                            String fileName = track.uri;
                             String baseFolderName = playlist.folder;
                             // The playlist folder prefixes the asset path when it is non-empty.
                             // For example, folder "audio" and url "a.mp3" give "audio/a.mp3". The
@@ -2323,21 +2331,21 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                             pendingTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailure(this, track));
+                                handler.post(new Radio93553$17(this, track));
                             }
                         }
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(taskCallback);
                         pendingTask = task;
                         // Remote tracks are fetched by URL.
-                        task.execute(new String[]{track.url});
+                        task.execute(new String[]{track.uri});
                     }
                 }
             } else {
                 // With no pending track, which can happen after recreation once the fetch is gone,
-                // NoTrackHandler is posted instead of starting a task.
+                // Radio93553$18 is posted instead of starting a task.
                 if (handler != null) {
-                    handler.post(new NoTrackHandler(this));
+                    handler.post(new Radio93553$18(this));
                 }
             }
         }
@@ -2408,7 +2416,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the track position and the group id is the action, both as set in
-        // onItemContextMenu. An id of -1 never maps to a track, so it goes straight to the
+        // onCreateItemContextMenu. An id of -1 never maps to a track, so it goes straight to the
         // superclass.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
@@ -2487,7 +2495,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                         if (track != null) {
                             // The track type is consulted but both kinds open the same progress
                             // dialog.
-                            track.trackType.isLiveStream();
+                            track.type.isLiveStream();
                             pendingTrack = track;
                             // The fetch itself starts in onPrepareDialog for dialog 3.
                             showDialog(3);
@@ -2501,7 +2509,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             if (track.isDownloadable()) {
-                                if (!track.trackType.isLiveStream()) {
+                                if (!track.type.isLiveStream()) {
                                     // Taken before the load intent's code, so the two differ.
                                     final int requestCode = RequestCodes.next();
                                     Playlist p = playlist;
@@ -2516,7 +2524,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                                     // and a pending load intent. When the download finishes, the
                                     // service can then reload this playlist from
                                     // "Radio93553_playlist.json" even if this activity is gone.
-                                    playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX", Radio93553_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX", Radio93553_PlaylistManager.getPrefsPrefix());
                                     if (trackTitle != null && !trackTitle.isEmpty()) {
                                         playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", trackTitle);
                                     }
@@ -2536,11 +2544,11 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                                             // download and then fire the pending play intent.
                                             // Otherwise the same request goes to AudioCacheService
                                             // as a DOWNLOAD intent with AUTOPLAY set.
-                                            cacheService.download(track.url, false, true, pendingIntent);
+                                            cacheService.download(track.uri, false, true, pendingIntent);
                                         } else {
                                             Intent cacheIntent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD",
                                                 null, this.getApplicationContext(), AudioCacheService.class);
-                                            cacheIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", track.url);
+                                            cacheIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", track.uri);
                                             cacheIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", true);
                                             cacheIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(cacheIntent);
@@ -2567,13 +2575,13 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                         if (track != null) {
                             // Only downloadable tracks that are not live streams are queued.
                             if (track.isDownloadable()) {
-                                if (!track.trackType.isLiveStream()) {
+                                if (!track.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.downloadFile(track.url);
+                                        cacheService.downloadFile(track.uri);
                                     } else {
                                         Intent cacheIntent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", track.url);
+                                        cacheIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", track.uri);
                                         // A plain download does not start playback when done.
                                         cacheIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
@@ -2593,7 +2601,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                             AudioItem track = playlist.getItem(trackIndex);
                             // Only a track at a valid position is cancelled.
                             if (track != null) {
-                                cacheService.cancelDownload(track.url);
+                                cacheService.cancelDownload(track.uri);
                             }
                         }
                     }
@@ -2616,10 +2624,10 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                         // Pause and stop act only when the service holds this playlist and the
                         // chosen row is its current track. Any other row is ignored silently.
                         if (playlist != null &&
-                            playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrent(trackIndex)) {
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             // Group 17 stops and group 16 pauses.
                             if (item.getGroupId() == 17) {
                                 Intent stopIntent = new Intent(audioService.getStopAction());
@@ -2640,19 +2648,19 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                         // Resetting the current track also resets the service. For any other row
                         // only the stored progress is zeroed, and only when the cache service is
                         // bound.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
                                 cacheService.updateProgress(
-                                    playlist.getItemKey(trackIndex), 0);
+                                    playlist.getUri(trackIndex), 0);
                             }
                             doUpdate = true;
                         } else {
                             if (cacheService != null) {
                                 cacheService.updateProgress(
-                                    playlist.getItemKey(trackIndex), 0);
+                                    playlist.getUri(trackIndex), 0);
                                 doUpdate = true;
                             }
                         }
@@ -2674,7 +2682,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(track.url);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                     "com.mivorio.dev130378.app172387.AudioCache.action.DELETE",
@@ -2683,7 +2691,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                                     AudioCacheService.class);
                                 cacheIntent.putExtra(
                                     "com.mivorio.dev130378.app172387.extra.FROM_URI",
-                                    track.url);
+                                    track.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2719,7 +2727,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder must be a ServiceBinder. The null checks below cover a reference that
             // yields no service.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // The UI syncs as soon as the service connects.
             syncPlayerUi();
@@ -2740,10 +2748,10 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSame(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         // The adapter switches to the shared playlist object.
                         if (adapter != null) {
@@ -2754,7 +2762,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                     // The service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-play is consumed here once the service is bound. Unlike
                 // refreshPlaylistAdapter, this path plays without first checking whether the
@@ -2783,12 +2791,12 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
     private ServiceConnection cacheConnection = new ServiceConnection(){
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache index and cache file names are set as soon as the service connects, before
             // any other call.
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Radio93553_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.requestLoad("Radio93553_cache.dat");
         }
 
         @Override

@@ -53,8 +53,8 @@ public class Radio93553_PlaylistManager extends IntentService {
 	 * These are volatile because onStartCommand and onDestroy touch them on the main thread while
 	 * onHandleIntent runs on the worker.
 	 */
-	private volatile Playlist.FileStore loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -79,12 +79,12 @@ public class Radio93553_PlaylistManager extends IntentService {
 		 */
 		private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long ts = System.currentTimeMillis();
-				loader.read(Radio93553_PlaylistManager.this, filename);
-				if (loader.isCancelled() || loader.isFailed()) return null;
+				loader.load(Radio93553_PlaylistManager.this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) return null;
 				long ageMillisecs = ts - loader.timestamp;
 				// A file stamped at 1,000 and read at 90,001,000 is 90,000,000 ms old, which is
 				// over the 86,400,000 default, so it is STALE. A future timestamp gives a negative
@@ -132,7 +132,7 @@ public class Radio93553_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A file write in progress is not marked cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.FileStore.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning() )) expander.cancel();
 		super.onDestroy();
@@ -165,7 +165,7 @@ public class Radio93553_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;							
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -174,7 +174,7 @@ public class Radio93553_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -209,7 +209,7 @@ public class Radio93553_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.Builder(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesId);
 									String[] titles = resources.getStringArray(titlesId);
@@ -219,7 +219,7 @@ public class Radio93553_PlaylistManager extends IntentService {
 									expander.type = playlist.type;
 									expander.url = playlist.url;
 									expander.flags = playlist.flags;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -239,7 +239,7 @@ public class Radio93553_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = expandedPlaylist;							
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs on the same worker after the EXPANDED broadcast, so
 						// receivers see the expansion before the save result.
@@ -273,7 +273,7 @@ public class Radio93553_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.FileStore.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -288,19 +288,19 @@ public class Radio93553_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.write(Radio93553_PlaylistManager.this, filename);
+				loader.save(Radio93553_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			catch (IOException e) {
@@ -338,7 +338,7 @@ public class Radio93553_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
     public static String getPrefsPrefix() {

@@ -49,6 +49,7 @@ public class StationTest
 				{ Radio6120.class },
 				{ Radio8517.class },
 				{ Radio8518.class },
+				{ Radio93553.class },
 		});
 	}
 
