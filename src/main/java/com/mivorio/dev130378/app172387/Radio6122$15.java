@@ -3,12 +3,12 @@ package com.mivorio.dev130378.app172387;
 /**
  * Shoutcast listener tied to one radio screen and one audio item.
  */
-final class Radio6122$15 implements ShoutcastInfoFetcher.ResultListener
+final class Radio6122$15 implements StreamInfoTask.ResultListener
 {
     @Override
-    public final void onInfoReceived(ShoutcastInfo info)
+    public final void onResult(ShoutcastInfo info)
     {
-        radio.showShoutcastInfo(item, info);
+        radio.showTrackInfo(item, info);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Radio6122$16
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.trackInfoTask = null;
         radio.trackTitle = item.title;
         // A null trackinfo blanks artist, album and year so values from the previous track are not
         // shown.
@@ -32,11 +32,9 @@ final class Radio6122$16
         }
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        radio.fetchAlbumArt();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        // Called after the fields are filled, so the dialog is prepared with the new track's
-        // details.
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 

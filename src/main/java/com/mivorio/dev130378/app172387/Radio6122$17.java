@@ -15,15 +15,15 @@ final class Radio6122$17
     {
         // Shows only the item's own title and description, with every fetched field blank.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        radio.fetchAlbumArt();
+        radio.trackInfoScrollY = 0;
         // Set before showing dialog 2.
         radio.showingTrackInfo = true;
         radio.showDialog(2);

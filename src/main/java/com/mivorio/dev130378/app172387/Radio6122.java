@@ -49,7 +49,7 @@ import java.io.IOException;
 
 public class Radio6122
   extends MivorioActivity
-  implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
+  implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
   private static boolean verbose = true;
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -100,9 +100,9 @@ public class Radio6122
   private int secondaryColor = -536870913;
   private boolean audioServiceBound = false;
   private boolean bindRequested = false;
-  private boolean ringtoneEnabled = false;
-  private boolean notificationEnabled = false;
-  private boolean alarmEnabled = false;
+  private boolean ringtoneEnabled = true;
+  private boolean notificationEnabled = true;
+  private boolean alarmEnabled = true;
   private boolean shareEnabled = true;
   private boolean shareMenuEnabled = true;
   private boolean timeBlinkVisible = false;
@@ -114,7 +114,7 @@ public class Radio6122
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = (AudioService) ((ServiceBinder) binder).ref.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       audioServiceBound = true;
       isLiveRadio();
       updatePlaybackUi();
@@ -127,11 +127,11 @@ public class Radio6122
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0)
         {
-          if (playlist.isSamePlaylist(servicePlaylist))
+          if (playlist.isSameAs(servicePlaylist))
           {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setPlayOnPrepare(isCachingEnabled());
+            audioService.setAutoPlay(isCachingEnabled());
             isCachingEnabled();
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -144,7 +144,7 @@ public class Radio6122
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setPlayOnPrepare(isCachingEnabled());
+          audioService.setAutoPlay(isCachingEnabled());
         }
         isCachingEnabled();
         // A track index from the launching intent takes priority over playFirstTrack. Both are
@@ -175,7 +175,7 @@ public class Radio6122
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).ref.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
       audioCacheService.switchToFile("audio_cache.dat");
       audioCacheService.requestLoad("Radio6122_cache.dat");
@@ -314,14 +314,14 @@ public class Radio6122
           }
           title = details + ")";
         }
-        text = item.hasPath() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
-        String path = item.path;
+        String path = item.uri;
         if (path != null && path.length() > 0)
         {
-          text = item.path;
+          text = item.uri;
         }
       }
     }
@@ -410,7 +410,7 @@ public class Radio6122
    * Called when a stream lookup finishes. It clears the task and item first so that a later save
    * of instance state won't restart the lookup.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -428,7 +428,7 @@ public class Radio6122
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.path);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -513,7 +513,7 @@ public class Radio6122
     if (info != null && info != ShoutcastInfo.empty())
     {
       String separator = System.getProperty("line.separator");
-      trackTitle = info.getDescription().length() > 0 ? item.title + separator + separator + info.getDescription() : item.title;
+      trackTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
           .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -536,7 +536,7 @@ public class Radio6122
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -586,7 +586,7 @@ public class Radio6122
    */
   private boolean cachedFileExists(String path)
   {
-    return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+    return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedPath(path)).exists();
   }
 
   /**
@@ -645,12 +645,12 @@ public class Radio6122
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.ensureReady();
+        Playlist.ensureInitialized();
         // This compares against the field, not the argument. Callers assign the field before
         // calling, so both normally refer to the same object.
         if (!servicePlaylist.matches((Object) playlist))
         {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist))
+          if (!servicePlaylist.isSameAs(newPlaylist))
           {
             return;
           }
@@ -659,7 +659,7 @@ public class Radio6122
           // and then by path. For example, a reloaded list with the item moved from 3 to 5 yields
           // 5.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem current = audioService.getCurrentItem();
             if (current != null)
@@ -667,7 +667,7 @@ public class Radio6122
               index = newPlaylist.indexOf(current);
               if (index == -1)
               {
-                index = newPlaylist.indexOfPath(current.path);
+                index = newPlaylist.indexOfUri(current.uri);
               }
             }
             else
@@ -723,10 +723,10 @@ public class Radio6122
   {
     if (color == -1)
     {
-      int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-        color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, theme));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme));
         mainColor = color;
       }
     }
@@ -735,10 +735,10 @@ public class Radio6122
       mainColor = color;
     }
     secondaryColor = mainColor;
-    int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (theme != 0)
     {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, theme), mainColor);
+      secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, theme), mainColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null)
@@ -788,7 +788,7 @@ public class Radio6122
         }
         if (item != null)
         {
-          if (item.source.isStream())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
             return;
@@ -842,8 +842,8 @@ public class Radio6122
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setPlayOnPrepare(false);
-      Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+      audioService.setAutoPlay(false);
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", index);
       startService(intent);
       // Clearing the cached view makes updatePlaybackUi look it up again and write the new title.
@@ -923,7 +923,7 @@ public class Radio6122
   {
     Intent intent = new Intent("com.mivorio.dev130378.app172387.Radio6122.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio6122_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Radio6122/radio_playlist_172387_130378_6122";
+    expander.path = "Radio6122/radio_playlist_172387_130378_6122";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -974,10 +974,10 @@ public class Radio6122
     {
       if (autoPlayTrackIndex >= 0)
       {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        // The && binds tighter than ||. Auto-play happens when the service is preparing, or when
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        // The && binds tighter than ||. Auto-play happens when the service is stopped, or when
         // it is paused on a different playlist. A service paused on this same list is left paused.
-        if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
         {
           playTrack(autoPlayTrackIndex);
         }
@@ -989,8 +989,8 @@ public class Radio6122
         {
           return;
         }
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
         {
           playTrack(0);
         }
@@ -1059,7 +1059,7 @@ public class Radio6122
 
   private boolean isPlaylistActive()
   {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private void stopBlinking()
@@ -1103,7 +1103,7 @@ public class Radio6122
     boolean startWhenReady;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startWhenReady = false;
     }
     else
@@ -1133,7 +1133,7 @@ public class Radio6122
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     refreshSpinning = false;
   }
@@ -1146,11 +1146,11 @@ public class Radio6122
   {
     if (audioService != null && isPlaylistActive())
     {
-      if (audioService.hasTrack())
+      if (audioService.isActive())
       {
         if (trackTitleView == null)
         {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1317,7 +1317,7 @@ public class Radio6122
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // This plays the current track of the playlist, or index 0 when there is no playlist.
           intent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
@@ -1331,7 +1331,7 @@ public class Radio6122
       {
         if (audioService != null)
         {
-          startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           return;
         }
       }
@@ -1339,7 +1339,7 @@ public class Radio6122
       {
         if (audioService != null)
         {
-          startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           return;
         }
       }
@@ -1351,7 +1351,7 @@ public class Radio6122
           // selection moves and the list is redrawn.
           if (isPlaylistActive())
           {
-            startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             return;
           }
           if (playlist != null)
@@ -1371,7 +1371,7 @@ public class Radio6122
         {
           if (isPlaylistActive())
           {
-            startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             return;
           }
           if (playlist != null)
@@ -1478,7 +1478,7 @@ public class Radio6122
                 if (item != null)
                 {
                   String listeningText = getListeningText(item);
-                  String text = listeningText.length() == 0 ? getString(R.string.listening_to, AppColors.getName(this, themeColor)) : listeningText;
+                  String text = listeningText.length() == 0 ? getString(R.string.listening_to, AppColors.getAppName(this, themeColor)) : listeningText;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", text);
@@ -1503,7 +1503,7 @@ public class Radio6122
             if (playlist != null)
             {
               AudioItem item = playlist.getItem(itemId);
-              if (item != null && item.isDownloadable() && !item.source.isStream())
+              if (item != null && item.isDownloadable() && !item.type.isLiveStream())
               {
                 // The play intent is wrapped in a PendingIntent that the cache fires after the
                 // download. The load intent gets its own request code so the two PendingIntents
@@ -1518,24 +1518,24 @@ public class Radio6122
                 {
                   playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX", Radio6122_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX", Radio6122_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty())
                 {
                   playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", title);
                 }
-                Intent loadIntent = Radio6122_PlaylistManager.getLoadIntent(this, "Radio6122_playlist.json");
+                Intent loadIntent = Radio6122_PlaylistManager.createLoadIntent(this, "Radio6122_playlist.json");
                 playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (service != null)
                 {
                   if (audioCacheService != null)
                   {
-                    audioCacheService.downloadAndPlay(item.path, false, true, service);
+                    audioCacheService.download(item.uri, false, true, service);
                   }
                   else
                   {
                     Intent downloadIntent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", item.path);
+                    downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", item.uri);
                     downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY_INTENT", service);
                     startService(downloadIntent);
@@ -1553,15 +1553,15 @@ public class Radio6122
             if (playlist != null)
             {
               AudioItem item = playlist.getItem(itemId);
-              if (item != null && item.isDownloadable() && !item.source.isStream())
+              if (item != null && item.isDownloadable() && !item.type.isLiveStream())
               {
                 if (audioCacheService != null)
                 {
-                  audioCacheService.downloadFile(item.path);
+                  audioCacheService.downloadFile(item.uri);
                   return true;
                 }
                 Intent intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", item.path);
+                intent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", item.uri);
                 intent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", false);
                 startService(intent);
                 return true;
@@ -1574,7 +1574,7 @@ public class Radio6122
               AudioItem item = playlist.getItem(itemId);
               if (item != null)
               {
-                audioCacheService.cancelDownload(item.path);
+                audioCacheService.cancelDownload(item.uri);
                 return true;
               }
             }
@@ -1587,20 +1587,20 @@ public class Radio6122
             return true;
           case 16:
             // Pause and stop act only on the item the service is currently playing from this list.
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
               audioService.playerType = 3;
-              audioService.setPlayOnPrepare(false);
-              startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+              audioService.setAutoPlay(false);
+              startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
               return true;
             }
             break;
           case 17:
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
               audioService.playerType = 3;
-              audioService.setPlayOnPrepare(false);
-              startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+              audioService.setAutoPlay(false);
+              startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
               return true;
             }
             break;
@@ -1610,20 +1610,20 @@ public class Radio6122
               boolean handled = false;
               // Resetting progress on the current item also resets the player. For any other item,
               // only the cache progress is zeroed, and that needs the cache service.
-              if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+              if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
               {
                 audioService.playerType = 3;
-                audioService.setPlayOnPrepare(false);
-                audioService.resetPlayer();
+                audioService.setAutoPlay(false);
+                audioService.stopPlayback();
                 if (audioCacheService != null)
                 {
-                  audioCacheService.updateProgress(playlist.getItemPath(itemId), 0);
+                  audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                 }
                 handled = true;
               }
               else if (audioCacheService != null)
               {
-                audioCacheService.updateProgress(playlist.getItemPath(itemId), 0);
+                audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                 handled = true;
               }
               if (handled)
@@ -1645,11 +1645,11 @@ public class Radio6122
               {
                 if (audioCacheService != null)
                 {
-                  audioCacheService.deleteCachedFile(item.path);
+                  audioCacheService.deleteCachedFile(item.uri);
                   return true;
                 }
                 Intent intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", item.path);
+                intent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", item.uri);
                 startService(intent);
                 return true;
               }
@@ -1665,7 +1665,7 @@ public class Radio6122
         if (item != null)
         {
           // Track info for this item is fetched by onPrepareDialog when progress dialog 3 opens.
-          item.source.isStream();
+          item.type.isLiveStream();
           trackInfoItem = item;
           showDialog(3);
         }
@@ -1771,7 +1771,7 @@ public class Radio6122
     // request is started. Its broadcast fills in the playlist later.
     if (!Radio6122_PlaylistManager.isLoadingOrExpanding(this))
     {
-      playlistExpandable = Playlist.needsExpansion(this, R.array.Radio6122_track_types, R.array.Radio6122_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio6122_track_types, R.array.Radio6122_track_files);
       if (playlistExpandable)
       {
         needRefreshAction = true;
@@ -1782,8 +1782,8 @@ public class Radio6122
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio6122/radio_playlist_172387_130378_6122";
-        Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio6122_track_files, R.array.Radio6122_track_titles, R.array.Radio6122_track_descriptions, R.array.Radio6122_track_types);
+        expander.path = "Radio6122/radio_playlist_172387_130378_6122";
+        Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio6122_track_files, R.array.Radio6122_track_titles, R.array.Radio6122_track_descriptions, R.array.Radio6122_track_types);
         loaded.source = Playlist.PlaylistSource.AUTOMATIC;
         loaded.shuffleMode = getPlaylistMode();
         loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1798,7 +1798,7 @@ public class Radio6122
       {
         // Recomputed only on a fresh start. After recreation, the flags were already restored from
         // the saved state above.
-        needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio6122_track_types, R.array.Radio6122_track_files);
+        needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio6122_track_types, R.array.Radio6122_track_files);
       }
       if (Radio6122_PlaylistManager.isExpanding(this))
       {
@@ -1827,21 +1827,21 @@ public class Radio6122
     {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialog)
           {
             showingTrackInfo = false;
           }
-        }).a();
+        }).create();
       case 3:
       {
         ProgressDialog dialog = new ProgressDialog(this);
@@ -1976,28 +1976,28 @@ public class Radio6122
       case R.id.share:
       {
         String listeningText = "";
-        if (audioService != null && audioService.hasTrack())
+        if (audioService != null && audioService.isActive())
         {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
           {
             listeningText = getString(R.string.listening_to, title);
           }
           AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.hasPath())
+          if (current != null && current.isRemote())
           {
             if (listeningText.length() > 0)
             {
               listeningText = listeningText + " ";
             }
-            listeningText = listeningText + current.path;
+            listeningText = listeningText + current.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
           listeningText = getListeningText(playlist.getCurrentItem());
         }
-        String text = listeningText.length() == 0 ? getString(R.string.listening_to, AppColors.getName(this, themeColor)) : listeningText;
+        String text = listeningText.length() == 0 ? getString(R.string.listening_to, AppColors.getAppName(this, themeColor)) : listeningText;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", text);
@@ -2016,7 +2016,7 @@ public class Radio6122
       case R.id.stop:
         if (audioService != null)
         {
-          startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         handled = true;
         break;
@@ -2246,60 +2246,32 @@ public class Radio6122
     {
       // Picks the metadata source by item kind. Streams use the shoutcast query unless the path
       // equals lastBadHtml. Assets are read through a file descriptor. Everything else goes
-      // through StreamMetadataTask.
+      // through RemoteTrackInfoTask.
       final AudioItem item = trackInfoItem;
       if (item != null)
       {
-        if (item.source.isStream())
+        if (item.type.isLiveStream())
         {
-          if (isNewHtml(item.path))
+          if (isNewHtml(item.uri))
           {
             trackInfoItem = item;
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-            {
-              // Posted rather than shown here because this listener is a callback from the lookup
-              // task. The handler was created with the activity, so the dialog swap runs on that
-              // thread's looper.
-              @Override
-              public void onShoutcastInfo(ShoutcastInfo info)
-              {
-                showTrackInfo(item, info);
-              }
-            });
+            StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio6122$15(this, item));
             trackInfoTask = shoutcastTask;
-            shoutcastTask.execute(new String[] { item.path });
+            shoutcastTask.execute(new String[] { item.uri });
             return;
           }
           showTrackInfo(item, ShoutcastInfo.empty());
           return;
         }
         trackInfoItem = item;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-        {
-          @Override
-          public void onTrackInfo(String title, String album, String artist, String year)
-          {
-            trackInfoTask = null;
-            trackInfoItem = null;
-            removeDialog(3);
-            trackTitle = title != null && title.length() > 0 ? title : item.title;
-            trackAlbum = album;
-            trackArtist = artist;
-            trackYear = year;
-            trackShoutcast = "";
-            trackDescription = item.description;
-            trackInfoScrollY = 0;
-            showingTrackInfo = true;
-            showDialog(2);
-          }
-        };
+        TrackInfoCallback listener = new Radio6122$16(this, item);
         if (item.isAsset())
         {
-          AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+          AudioMetadataTask assetTask = new AudioMetadataTask(listener);
           trackInfoTask = assetTask;
           try
           {
-            String path = item.path;
+            String path = item.uri;
             String folder = playlist.folder;
             // An asset path is the playlist folder plus the item path, for example "music" and
             // "a.mp3" give "music/a.mp3". A null or empty folder uses the item path alone.
@@ -2314,39 +2286,21 @@ public class Radio6122
             trackInfoItem = null;
             if (handler != null)
             {
-              handler.post(new Runnable()
-              {
-                @Override
-                public void run()
-                {
-                  removeDialog(3);
-                  fillTrackInfo(item, ShoutcastInfo.empty());
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
+              handler.post(new Radio6122$17(this, item));
             }
             return;
           }
         }
-        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+        RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(listener);
         trackInfoTask = streamTask;
-        streamTask.execute(new String[] { item.path });
+        streamTask.execute(new String[] { item.uri });
         return;
       }
       // With no item to look up, the progress dialog is removed on a later loop pass, outside this
       // prepare call.
       if (handler != null)
       {
-        handler.post(new Runnable()
-        {
-          @Override
-          public void run()
-          {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Radio6122$18(this));
       }
     }
   }
@@ -2398,7 +2352,7 @@ public class Radio6122
     // list up to 24 hours old is reloaded if it is SAVED.
     if (playlistExpandable)
     {
-      AdLoader.refresh();
+      AdLoader.reset();
       PlaylistStatus status = Radio6122_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2476,6 +2430,10 @@ public class Radio6122
       intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
       bindService(intent, audioServiceConnection, 1);
     }
+    if (!cacheServiceBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
     // Each receiver is registered once per start and unregistered in onStop, so broadcasts reach
     // the activity only while it is visible.
     if (audioServiceReceiver == null)
@@ -2539,6 +2497,12 @@ public class Radio6122
       unbindService(audioServiceConnection);
       audioServiceBound = false;
       bindRequested = false;
+    }
+    if (cacheServiceBound)
+    {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+      audioCacheService = null;
     }
     if (audioServiceReceiver != null)
     {
@@ -2614,7 +2578,7 @@ public class Radio6122
         // Whether the service was on no playlist or on the same list is decided before the
         // playlist field is replaced. After the swap, that comparison would be against the new
         // object.
-        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
         {
           serviceUsesPlaylist = true;
         }
@@ -2657,7 +2621,7 @@ public class Radio6122
       }
       if ("com.mivorio.dev130378.app172387.Radio6122.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
         {
           serviceUsesPlaylist = true;
         }
@@ -2739,7 +2703,7 @@ public class Radio6122
           case Preparing:
             if (audioService != null)
             {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -2841,11 +2805,11 @@ public class Radio6122
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null)
       {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean canDownload = DeviceState.canDownload();
+        boolean storageAvailable = NetworkState.isWifi();
+        boolean canDownload = NetworkState.isDownloadAllowed();
         if (activity.audioService != null)
         {
-          boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
@@ -2854,46 +2818,46 @@ public class Radio6122
             AudioItem item = activity.playlist.getItem(index);
             if (item != null)
             {
-              String path = item.path;
+              String path = item.uri;
               boolean isCurrent = item.isSameTrack(currentItem);
-              if (activity.audioCacheService.contains(path))
+              if (activity.audioCacheService.isTracked(path))
               {
-                CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                if (cacheItem.downloaded)
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                if (cacheItem.pinned)
                 {
                   // A downloaded flag is cleared when storage is unavailable or the cached file
                   // has gone missing.
-                  if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath)))
+                  if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                   {
-                    activity.audioCacheService.setDownloaded(path, false);
+                    activity.audioCacheService.setItemFlag(path, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
+                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setDownloaded(path, true);
+                    activity.audioCacheService.setItemFlag(path, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setStatus(path, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // Queued items start downloading only when the device allows downloads, and never
                 // for streams or for items that aren't downloadable.
-                if (canDownload && status == CacheItem.Status.QUEUED)
+                if (canDownload && status == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isDownloadable() && !item.source.isStream())
+                  if (item.isDownloadable() && !item.type.isLiveStream())
                   {
-                    activity.audioCacheService.downloadFile(item.path);
+                    activity.audioCacheService.downloadFile(item.uri);
                   }
                 }
-                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playlistActive || !isCurrent))
+                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrent))
                 {
-                  activity.audioCacheService.setStatus(path, CacheItem.Status.STOPPED);
+                  activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2902,18 +2866,18 @@ public class Radio6122
               if (playlistActive && isCurrent)
               {
                 AudioCacheService service;
-                CacheItem.Status newStatus;
+                CacheItem.CacheState newStatus;
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming())
                   {
                     service = activity.audioCacheService;
-                    newStatus = CacheItem.Status.STREAMING;
+                    newStatus = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
                     service = activity.audioCacheService;
-                    newStatus = CacheItem.Status.PLAYING;
+                    newStatus = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -2923,9 +2887,9 @@ public class Radio6122
                     continue;
                   }
                   service = activity.audioCacheService;
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheState.PAUSED;
                 }
-                service.setStatus(path, newStatus);
+                service.setItemStatus(path, newStatus);
                 changed = true;
               }
             }
@@ -2940,31 +2904,31 @@ public class Radio6122
             AudioItem item = activity.playlist.getItem(index);
             if (item != null)
             {
-              String path = item.path;
-              if (activity.audioCacheService.contains(path))
+              String path = item.uri;
+              if (activity.audioCacheService.isTracked(path))
               {
-                CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                if (cacheItem.downloaded)
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                if (cacheItem.pinned)
                 {
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
+                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                   {
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded(path, false);
+                  activity.audioCacheService.setItemFlag(path, false);
                 }
                 else
                 {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                   {
                     continue;
                   }
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
+                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setDownloaded(path, true);
+                    activity.audioCacheService.setItemFlag(path, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setStatus(path, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

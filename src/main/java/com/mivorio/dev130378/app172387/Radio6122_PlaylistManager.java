@@ -76,7 +76,7 @@ public class Radio6122_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTimeMillisecs = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
         // On cancel or failure no status is set here and null is returned. The status stays
         // LOADING unless the caller changes it.
         if (!loader.isCancelled()) {
@@ -84,9 +84,9 @@ public class Radio6122_PlaylistManager extends IntentService {
                     // A timestamp in the future gives a negative age, which counts as stale unless
                     // the check is disabled. For example, with a max age of 86,400,000 and a file
                     // written two hours ago, the age is 7,200,000, so the playlist is fresh.
-                    long ageMillisecs = startTimeMillisecs - loader.timestampMillis;
+                    long ageMillisecs = startTimeMillisecs - loader.timestamp;
           if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
-            playlist = loader.read(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -313,7 +313,7 @@ public class Radio6122_PlaylistManager extends IntentService {
                 } else if (sourcePlaylist != null) {
                   final Resources resources = getResources();
                   if (resources != null) {
-                      expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                      expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                       if (expander != null) {
                         // Carry the source playlist's settings over to the expanded one.
                         expander.shuffle = sourcePlaylist.shuffle;
@@ -325,7 +325,7 @@ public class Radio6122_PlaylistManager extends IntentService {
                             resources.getStringArray(titlesResId),
                             resources.getStringArray(descriptionsResId),
                             resources.getStringArray(trackTypesResId))
-                            .getPlaylist();
+                            .build();
                       } else {
                         playlist = null;
                       }
