@@ -13,7 +13,7 @@ final class Radio6123$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+    public final void onResult(final ShoutcastInfo shoutcastInfo) {
         this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
     }
 

@@ -16,7 +16,7 @@ final class Radio6123$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
+        this.this$0.trackInfoTask = null;
         // Title and description always come from the item, and the shoutcast field is always
         // cleared.
         this.this$0.trackInfoTitle = val$item.title;
@@ -33,10 +33,9 @@ final class Radio6123$16 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
-        this.this$0.updateTrackInfoFields();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        // The dialog is refreshed after the fields are filled and before showDialog.
-        this.this$0.refreshTrackInfoDialog();
+        this.this$0.trackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

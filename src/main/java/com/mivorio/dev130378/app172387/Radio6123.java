@@ -97,9 +97,9 @@ public class Radio6123
   private ServiceConnection cacheConnection;
   private boolean cacheBound;
   private boolean playlistExpandable;
-  private boolean ringtoneAllowed = false;
-  private boolean notificationAllowed = false;
-  private boolean alarmAllowed = false;
+  private boolean ringtoneAllowed = true;
+  private boolean notificationAllowed = true;
+  private boolean alarmAllowed = true;
   private boolean shareAllowed = true;
   private boolean shareInMenu = true;
   private LocalBroadcastManager localBroadcastManager;
@@ -154,7 +154,7 @@ public class Radio6123
         updatePlaybackUi();
         if ((audioService != null) && 
           (isPlayingThisPlaylist()) && 
-          (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+          (audioService.getState() == AudioService.PlaybackState.Paused)) {
           startBlinking();
         }
         if ((playlist != null) && (audioService != null))
@@ -379,12 +379,12 @@ public class Radio6123
       // moves and the list redraws.
       if (isPlayingThisPlaylist())
       {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       }
       else if (playlist != null)
       {
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -486,7 +486,7 @@ public class Radio6123
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeIndex == -1) {
-      themeIndex = AppColors.getDefault(this);
+      themeIndex = AppColors.getDefaultColor(this);
     }
     boolean savedShowingTrackInfo = false;
     if (savedInstanceState != null)
@@ -535,16 +535,16 @@ public class Radio6123
       }
       else
       {
-        // A list that is not expandable is built directly from the resource arrays. Its key and
-        // playlistId must match refreshPlaylist so isSameAs treats both as one list.
+        // A list that is not expandable is built directly from the resource arrays. Its path and
+        // id must match refreshPlaylist so isSameAs treats both as one list.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio6123/radio_playlist_172387_130378_6123";
-        Playlist.PlaylistExpander withFiles = expander.withResources(this, R.array.Radio6123_track_files, 
+        expander.path = "Radio6123/radio_playlist_172387_130378_6123";
+        Playlist.PlaylistExpander withFiles = expander.fromResources(this, R.array.Radio6123_track_files, 
           R.array.Radio6123_track_titles, R.array.Radio6123_track_descriptions, R.array.Radio6123_track_types);
-        withFiles.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+        withFiles.source = Playlist.PlaylistSource.AUTOMATIC;
         withFiles.shuffleMode = getShuffleMode();
         withFiles.repeatMode = Playlist.RepeatMode.OFF;
-        withFiles.playlistId = getClass().getName();
+        withFiles.id = getClass().getName();
         playlist = withFiles.build();
         
         updateTrackList();
@@ -565,7 +565,7 @@ public class Radio6123
     setVolumeControlStream(3);
     
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, adLayout);
+    AdLoader.load(this, adLayout);
     
     WindowManager wm = (WindowManager)getSystemService("window");
     Display display = wm.getDefaultDisplay();
@@ -586,9 +586,9 @@ public class Radio6123
       LayoutInflater vi = LayoutInflater.from(this);
       trackInfoView = vi.inflate(R.layout.audio_track_info, null);
       
-      dialog = new android.support.v7.app.c.a(this)
-        .a(R.string.track_info_dialog_title).a(trackInfoView)
-        .a(17039370, new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+        .setPositiveButton(17039370, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int whichButton)
@@ -596,14 +596,14 @@ public class Radio6123
           // Both dismiss paths clear the flag so a later state save does not reopen the dialog.
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).a();
+      }).create();
       break;
     case 3: 
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -679,7 +679,7 @@ public class Radio6123
   {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, adLayout);
+    AdLoader.load(this, adLayout);
   }
   
   @Override
@@ -712,7 +712,7 @@ public class Radio6123
   }
   
   @Override
-  public final void onContextMenuCreate(ContextMenu menu, int index)
+  public final void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     if ((playlist != null) && (playlist.isValidIndex(index)))
     {
@@ -760,7 +760,7 @@ public class Radio6123
         AudioItem ai = playlist.getItem(itemId);
         if (ai != null)
         {
-          ai.streamInfo.isLive();
+          ai.type.isLiveStream();
           trackInfoItem = ai;
           // Only the progress dialog is shown here. onPrepareDialog for id 3 starts the lookup
           // from trackInfoItem.
@@ -815,7 +815,7 @@ public class Radio6123
           {
             String text = formatNowPlaying(item2);
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, AppColors.getName(this, themeIndex));
+              text = getString(R.string.listening_to, AppColors.getAppName(this, themeIndex));
             }
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -841,7 +841,7 @@ public class Radio6123
       if (playlist != null)
       {
         AudioItem ai = playlist.getItem(itemId);
-        if ((ai != null) && (ai.isCacheable()) && (!ai.streamInfo.isLive()))
+        if ((ai != null) && (ai.isDownloadable()) && (!ai.type.isLiveStream()))
         {
           // The autoplay PendingIntent and the load PendingIntent each get their own request code,
           // so the system keeps them as separate entries.
@@ -853,7 +853,7 @@ public class Radio6123
           playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", itemId);
           playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
           if (currentPlaylist != null) {
-            playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+            playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", currentPlaylist.id);
           }
           playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX", 
             Radio6123_PlaylistManager.getPrefix());
@@ -873,13 +873,13 @@ public class Radio6123
           // started with a DOWNLOAD action carrying the same URL and autoplay intent.
           if (audioCacheService != null)
           {
-            audioCacheService.download(ai.url, false, true, autoplayIntent);
+            audioCacheService.download(ai.uri, false, true, autoplayIntent);
           }
           else
           {
             intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", 
               null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", ai.url);
+            intent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", ai.uri);
             intent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", true);
             intent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY_INTENT", autoplayIntent);
             startService(intent);
@@ -894,16 +894,16 @@ public class Radio6123
       if (playlist != null)
       {
         AudioItem ai = playlist.getItem(itemId);
-        if ((ai != null) && (ai.isCacheable()) && (!ai.streamInfo.isLive()))
+        if ((ai != null) && (ai.isDownloadable()) && (!ai.type.isLiveStream()))
         {
           if (audioCacheService != null)
           {
-            audioCacheService.downloadFile(ai.url);
+            audioCacheService.downloadFile(ai.uri);
             return true;
           }
           intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", 
             null, getApplicationContext(), AudioCacheService.class);
-          intent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", ai.url);
+          intent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", ai.uri);
           intent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", false);
           startService(intent);
           return true;
@@ -916,7 +916,7 @@ public class Radio6123
         AudioItem ai = playlist.getItem(itemId);
         if (ai != null)
         {
-          audioCacheService.cancelDownload(ai.url);
+          audioCacheService.cancelDownload(ai.uri);
           return true;
         }
       }
@@ -930,7 +930,7 @@ public class Radio6123
     case 16: 
       // Pause and stop act only when the service holds this list and the index is available.
       if ((audioService != null) && (playlist != null) && 
-        (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isIndexAvailable(itemId)))
+        (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
       {
         audioService.playerType = 3;
         audioService.setAutoPlay(false);
@@ -942,7 +942,7 @@ public class Radio6123
       break;
     case 17: 
       if ((audioService != null) && (playlist != null) && 
-        (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isIndexAvailable(itemId)))
+        (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
       {
         audioService.playerType = 3;
         audioService.setAutoPlay(false);
@@ -958,19 +958,19 @@ public class Radio6123
         boolean changed = false;
         // If this list is the one playing, playback stops before the cache entry is reset. Either
         // way the list redraws only when something changed.
-        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isIndexAvailable(itemId)))
+        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
         {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           audioService.stopPlayback();
           if (audioCacheService != null) {
-            audioCacheService.updateItem(playlist.getUrl(itemId), 0);
+            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
           }
           changed = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.updateItem(playlist.getUrl(itemId), 0);
+          audioCacheService.updateProgress(playlist.getUri(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -992,12 +992,12 @@ public class Radio6123
         {
           if (audioCacheService != null)
           {
-            audioCacheService.deleteFile(ai.url);
+            audioCacheService.deleteCachedFile(ai.uri);
             return true;
           }
           intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE", 
             null, getApplicationContext(), AudioCacheService.class);
-          intent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", ai.url);
+          intent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", ai.uri);
           startService(intent);
           return true;
         }
@@ -1067,28 +1067,28 @@ public class Radio6123
       String body = "";
       // The service's title and URL are preferred. The no-track placeholder is never shared as a
       // title.
-      if ((audioService != null) && (audioService.hasTrack()))
+      if ((audioService != null) && (audioService.isActive()))
       {
-        String status = audioService.getTrackTitle();
+        String status = audioService.getNowPlayingText();
         if ((status != null) && (status.length() > 0) && (!status.equals(getString(R.string.no_track)))) {
           body = getString(R.string.listening_to, status);
         }
         AudioItem ai = audioService.getCurrentItem();
-        if ((ai != null) && (ai.hasUrl()))
+        if ((ai != null) && (ai.isRemote()))
         {
           if (body.length() > 0) {
             body = body + " ";
           }
-          body = body + ai.url;
+          body = body + ai.uri;
         }
       }
       else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
       {
-        body = formatNowPlaying(playlist.getCurrent());
+        body = formatNowPlaying(playlist.getCurrentItem());
       }
       // An empty body falls back to "listening to" with the app name.
       String text = body.length() == 0 
-        ? getString(R.string.listening_to, AppColors.getName(this, themeIndex)) : body;
+        ? getString(R.string.listening_to, AppColors.getAppName(this, themeIndex)) : body;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", text);
@@ -1328,72 +1328,23 @@ public class Radio6123
         // Live streams get a station status lookup instead of file metadata. A URL equal to
         // lastBadHtml, the last one that returned nothing, is not fetched again and gets an empty
         // result directly.
-        if (item.streamInfo.isLive())
+        if (item.type.isLiveStream())
         {
-          if (isNewBadHtml(item.url))
+          if (isNewBadHtml(item.uri))
           {
             trackInfoItem = item;
-            TaskListener listener = new TaskListener()
-            {
-              public final void onComplete(Object result)
-              {
-                ShoutcastInfo info = (ShoutcastInfo)result;
-                // A null or empty result records this URL in lastBadHtml, so the next request for
-                // the same station skips the network.
-                if ((info == null) || (info == ShoutcastInfo.empty())) {
-                  lastBadHtml = item.url;
-                }
-                showTrackInfo(item, info);
-              }
-            };
-            StreamInfoTask task = new StreamInfoTask(listener);
+            StreamInfoTask task = new StreamInfoTask(new Radio6123$15(this, item));
             // Kept in trackInfoTask so that cancelling the progress dialog, or onDestroy, can
             // cancel the running lookup.
             trackInfoTask = task;
-            task.execute(new String[] { item.url });
+            task.execute(new String[] { item.uri });
             return;
           }
           showTrackInfo(item, ShoutcastInfo.empty());
           return;
         }
         trackInfoItem = item;
-        TaskListener listener = new TaskListener()
-        {
-          public final void onComplete(Object result)
-          {
-            // When the task returns null, the playlist item itself supplies the fields.
-            final AudioItem metadata = result != null ? (AudioItem)result : item;
-            trackInfoTask = null;
-            trackInfoItem = null;
-            // The dialog changes are posted to uiHandler, so they run on the thread that built the
-            // activity, which is the main thread.
-            if (uiHandler != null) {
-              uiHandler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-                  // An empty metadata title falls back to the playlist title. Artist, album and
-                  // year come only from the metadata.
-                  if ((metadata.title != null) && (metadata.title.length() > 0)) {
-                    trackInfoTitle = metadata.title;
-                  } else {
-                    trackInfoTitle = item.title;
-                  }
-                  trackInfoArtist = metadata.artist;
-                  trackInfoAlbum = metadata.album;
-                  trackInfoYear = metadata.year;
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = item.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
-            }
-          }
-        };
+        TrackInfoCallback listener = new Radio6123$16(this, item);
         // Bundled assets are read through an AssetFileDescriptor. Everything else is looked up by
         // URL.
         if (item.isAsset())
@@ -1402,7 +1353,7 @@ public class Radio6123
           trackInfoTask = task;
           try
           {
-            String uri = item.url;
+            String uri = item.uri;
             String folder = playlist.folder;
             // The playlist folder is prefixed when it is set. For example, folder "audio" and url
             // "a.mp3" give "audio/a.mp3"; a null or empty folder uses the url alone.
@@ -1419,43 +1370,20 @@ public class Radio6123
             trackInfoTask = null;
             trackInfoItem = null;
             if (uiHandler != null) {
-              uiHandler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-                  trackInfoTitle = item.title;
-                  trackInfoArtist = "";
-                  trackInfoAlbum = "";
-                  trackInfoYear = "";
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = item.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
+              uiHandler.post(new Radio6123$17(this, item));
             }
             return;
           }
         }
         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
         trackInfoTask = task;
-        task.execute(new String[] { item.url });
+        task.execute(new String[] { item.uri });
         return;
       }
       // With no item pending, there is nothing to fetch. The progress dialog is simply removed,
       // posted so it happens after this prepare call returns.
       if (uiHandler != null) {
-        uiHandler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            removeDialog(3);
-          }
-        });
+        uiHandler.post(new Radio6123$18(this));
       }
     }
   }
@@ -1582,6 +1510,10 @@ public class Radio6123
       
       bindService(intent, playerConnection, 1);
     }
+    if (!cacheBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     IntentFilter filter;
     // Receivers are created lazily and set to null in onStop, so each is registered exactly once
     // per start and stop cycle. All of them are local broadcasts.
@@ -1655,6 +1587,12 @@ public class Radio6123
       serviceBound = false;
       serviceBindRequested = false;
     }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      audioCacheService = null;
+    }
     if (audioServiceReceiver != null)
     {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1709,7 +1647,7 @@ public class Radio6123
     {
       int textThemeStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (textThemeStyle != 0) {
-        textColor = ThemeUtils.getColorValue(ThemeUtils.getThemeStyle(this, textThemeStyle));
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, textThemeStyle));
       }
     }
     else
@@ -1719,7 +1657,7 @@ public class Radio6123
     dimmedTextColor = textColor;
     int textThemeStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (textThemeStyle != 0) {
-      dimmedTextColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, textThemeStyle), textColor);
+      dimmedTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, textThemeStyle), textColor);
     }
     ImageView playImage = (ImageView)findViewById(R.id.play);
     if (playImage != null) {
@@ -1749,7 +1687,7 @@ public class Radio6123
     // in onCreateOptionsMenu, and the flag also survives in the instance state.
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     }
     else
@@ -1761,7 +1699,7 @@ public class Radio6123
   private void stopRefreshAnimation()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     }
     startProgressWhenReady = false;
   }
@@ -1811,11 +1749,11 @@ public class Radio6123
     // Builds an empty list with the same key and id as onCreate. The manager fills it from the
     // resource arrays passed below.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Radio6123/radio_playlist_172387_130378_6123";
-    expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+    expander.path = "Radio6123/radio_playlist_172387_130378_6123";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.playlistId = getClass().getName();
+    expander.id = getClass().getName();
     
     Radio6123_PlaylistManager.setCurrentPlaylist(expander.build());
     
@@ -1919,17 +1857,17 @@ public class Radio6123
           }
           title = s1 + ")";
         }
-        if (item.hasUrl()) {
-          text = (title.length() > 0 ? title + " " : title) + item.url;
+        if (item.isRemote()) {
+          text = (title.length() > 0 ? title + " " : title) + item.uri;
         } else {
           text = title;
         }
       }
       else
       {
-        String url = item.url;
+        String url = item.uri;
         if ((url != null) && (url.length() > 0)) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -1942,12 +1880,12 @@ public class Radio6123
     // playback is left alone.
     if ((audioService != null) && (isPlayingThisPlaylist()))
     {
-      if (audioService.hasTrack())
+      if (audioService.isActive())
       {
         // The title is pushed only when the cached title view has been dropped, as onStop and
         // playTrack do. Otherwise broadcasts keep it current.
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int time = audioService.getPosition();
         setCurrentTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
@@ -2062,10 +2000,10 @@ public class Radio6123
       if (autoPlayTrack >= 0)
       {
         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        // Autoplay fires only when the service is in its started state, or is paused on another
+        // Autoplay fires only when the service is in its stopped state, or is paused on another
         // list. A paused session of this same list is not interrupted. The request is cleared
         // either way.
-        if ((audioService.isStarted()) || ((audioService.isPaused()) && (!isSamePlaylist))) {
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSamePlaylist))) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -2078,7 +2016,7 @@ public class Radio6123
           return;
         }
         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if ((audioService.isStarted()) || ((audioService.isPaused()) && (!isSamePlaylist))) {
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSamePlaylist))) {
           playTrack(0);
         }
       }
@@ -2184,11 +2122,11 @@ public class Radio6123
     String desc;
     if ((info != null) && (info != ShoutcastInfo.empty()))
     {
-      // Genre is appended after a blank line. The description lists online or offline, the current
+      // The song title is appended after a blank line. The description lists online or offline, the current
       // and unique listeners, peak, max and bitrate, one per line.
       String eol = System.getProperty("line.separator");
-      if (info.getGenre().length() > 0) {
-        trackInfoTitle = (item.title + eol + eol + info.getGenre());
+      if (info.getSongTitle().length() > 0) {
+        trackInfoTitle = (item.title + eol + eol + info.getSongTitle());
       } else {
         trackInfoTitle = item.title;
       }
@@ -2215,7 +2153,7 @@ public class Radio6123
     trackInfoDescription = item.description;
   }
   
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     // The task and item are cleared at once so onSaveInstanceState no longer records a lookup in
     // progress. The dialog swap is posted to the main thread.
@@ -2234,7 +2172,7 @@ public class Radio6123
           
           showDialog(2);
           
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -2270,7 +2208,7 @@ public class Radio6123
     // Requires a bound cache service to resolve the path, and a non-empty path. The file is then
     // checked on disk.
     return (audioCacheService != null) && (path != null) && (path.length() > 0) && 
-      (new File(audioCacheService.getFilePath(path)).exists());
+      (new File(audioCacheService.getCachedPath(path)).exists());
   }
   
   private boolean hasPhoneService()
@@ -2407,9 +2345,9 @@ public class Radio6123
   {
     // Both buttons share one listener and are told apart by the which value: -1 is positive and -2
     // is negative.
-    new android.support.v7.app.c.a(this).b(message)
-      .a(17039370, clickListener).b(17039360, clickListener)
-      .a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+      .setPositiveButton(17039370, clickListener).setNegativeButton(17039360, clickListener)
+      .setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -2469,7 +2407,7 @@ public class Radio6123
         }
         if (item != null)
         {
-          if (!item.streamInfo.isLive())
+          if (!item.type.isLiveStream())
           {
             // Notification and alarm sounds are allowed without a phone radio. Only ringtones need
             // one.
@@ -2516,7 +2454,7 @@ public class Radio6123
   private void playTrack(int trackIndex)
   {
     if (playlist != null) {
-      playlist.advanceTo(trackIndex);
+      playlist.setCurrentIndex(trackIndex);
     }
     AudioListAdapter audioAdapter = (AudioListAdapter)recyclerView.getAdapter();
     AudioItem track = null;
@@ -2558,11 +2496,11 @@ public class Radio6123
       Playlist oldPlaylist = audioService.getPlaylist();
       if (oldPlaylist != null)
       {
-        Playlist.ensureLoaded();
+        Playlist.ensureInitialized();
         // The service holds a different instance than ours. It only hands over a position if that
         // instance has the same identity as the new list; an unrelated list the service is playing
         // is left untouched.
-        if (!oldPlaylist.isEqualTo(playlist))
+        if (!oldPlaylist.matches(playlist))
         {
           if (!oldPlaylist.isSameAs(newPlaylist)) {
             return;
@@ -2572,14 +2510,14 @@ public class Radio6123
           // by item and then by URL. A result of -1 leaves the new list's position as it is.
           int index = oldPlaylist.getCurrentIndex();
           if ((index == -1) || 
-            (!AudioItem.isSameItem(oldPlaylist.getItem(index), audioService.getCurrentItem())))
+            (!AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())))
           {
             AudioItem item = audioService.getCurrentItem();
             if (item != null)
             {
               index = newPlaylist.indexOf(item);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(item.url);
+                index = newPlaylist.indexOfUri(item.uri);
               }
             }
             else
@@ -2588,12 +2526,12 @@ public class Radio6123
             }
           }
           if (newPlaylist.isValidIndex(index)) {
-            newPlaylist.advanceTo(index);
+            newPlaylist.setCurrentIndex(index);
           }
         }
         // Playback state is copied even when the old and new lists are equal, so the list UI shows
         // the service's real state.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       // The new list always replaces the service's list here, including when it had none.
       audioService.setPlaylist(newPlaylist);
@@ -2656,7 +2594,7 @@ public class Radio6123
           }
           updatePlaybackUi();
           if ((audioService != null) && (isPlayingThisPlaylist()) && 
-            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            (audioService.getState() == AudioService.PlaybackState.Paused)) {
             startBlinking();
           }
         }
@@ -2749,7 +2687,7 @@ public class Radio6123
         {
         case Preparing: 
           if (audioService != null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           updatePlayButtons(true);
           stopBlinking();
@@ -2813,7 +2751,7 @@ public class Radio6123
           text = getString(R.string.no_track);
         }
         else if ((audioService != null) && 
-          (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && 
+          (audioService.getState() == AudioService.PlaybackState.Stopped) && 
           (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
         {
           text = "";
@@ -2854,7 +2792,7 @@ public class Radio6123
         // Network state is sampled once per run, so every item in one pass is judged against the
         // same wifi and online values.
         boolean hasWifi = NetworkState.isWifi();
-        boolean isOnline = NetworkState.isOnline();
+        boolean isOnline = NetworkState.isDownloadAllowed();
         if (activity.audioService != null)
         {
           boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2869,16 +2807,16 @@ public class Radio6123
             AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
-              String key = item.url;
-              boolean isCurrentItem = item.matches(currentItem);
+              String key = item.uri;
+              boolean isCurrentItem = item.isSameTrack(currentItem);
               if (activity.audioCacheService.isTracked(key))
               {
                 CacheItem ci = activity.audioCacheService.getCacheItem(key);
                 // A kept file stays kept only on wifi with the cached file still on disk.
                 // Otherwise the keep flag is cleared.
-                if (ci.keep)
+                if (ci.pinned)
                 {
-                  if ((!hasWifi) || (!activity.isCachedFileAvailable(ci.filePath)))
+                  if ((!hasWifi) || (!activity.isCachedFileAvailable(ci.fileName)))
                   {
                     activity.audioCacheService.setItemFlag(key, false);
                     itemStatusChanged = true;
@@ -2886,7 +2824,7 @@ public class Radio6123
                 }
                 else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((hasWifi) && (activity.isCachedFileAvailable(ci.filePath))) {
+                  if ((hasWifi) && (activity.isCachedFileAvailable(ci.fileName))) {
                     activity.audioCacheService.setItemFlag(key, true);
                   } else {
                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2898,8 +2836,8 @@ public class Radio6123
                 // that cannot be cached.
                 if ((isOnline) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((item.isCacheable()) && (!item.streamInfo.isLive())) {
-                    activity.audioCacheService.downloadFile(item.url);
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                    activity.audioCacheService.downloadFile(item.uri);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && 
@@ -2937,13 +2875,13 @@ public class Radio6123
             AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
-              String key = item.url;
+              String key = item.uri;
               if (activity.audioCacheService.isTracked(key))
               {
                 CacheItem ci = activity.audioCacheService.getCacheItem(key);
-                if (ci.keep)
+                if (ci.pinned)
                 {
-                  if ((hasWifi) && (activity.isCachedFileAvailable(ci.filePath))) {
+                  if ((hasWifi) && (activity.isCachedFileAvailable(ci.fileName))) {
                     continue;
                   }
                   activity.audioCacheService.setItemFlag(key, false);
@@ -2953,7 +2891,7 @@ public class Radio6123
                   if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((hasWifi) && (activity.isCachedFileAvailable(ci.filePath))) {
+                  if ((hasWifi) && (activity.isCachedFileAvailable(ci.fileName))) {
                     activity.audioCacheService.setItemFlag(key, true);
                   } else {
                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);

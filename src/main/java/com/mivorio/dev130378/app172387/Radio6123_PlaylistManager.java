@@ -111,7 +111,7 @@ public class Radio6123_PlaylistManager extends IntentService {
 				}
 
 				// Commit to this playlist
-				playlist = loader.toPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				
 				// Update the status
 				setStatus(PlaylistStatus.FRESH);
@@ -374,7 +374,7 @@ public class Radio6123_PlaylistManager extends IntentService {
 								playlistExpander.options = oldPlaylist.options;
 								playlistExpander.metadata = oldPlaylist.metadata;
 								playlistExpander.extras = oldPlaylist.extras;
-								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
