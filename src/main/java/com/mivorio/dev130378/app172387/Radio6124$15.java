@@ -11,7 +11,7 @@ final class Radio6124$15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        Radio6124.access$3100(this.radio, this.item, info);
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Radio6124$15 implements StreamInfoTask.ResultListener {
         switch (code) {
             case -1:
             case -3:
-                this.radio.lastStreamError = text;
+                this.radio.lastBadHtml = text;
                 break;
         }
     }

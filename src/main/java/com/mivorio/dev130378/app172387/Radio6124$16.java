@@ -12,25 +12,25 @@ final class Radio6124$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio6124.access$5200(this.radio);
-        this.radio.infoItemTitle = this.item.title;
+        this.radio.trackInfoTask = null;
+        this.radio.trackInfoTitle = this.item.title;
         // With no track info the fields are blanked, so the dialog never shows values left over
         // from an earlier item.
         if (trackInfo != null) {
-            this.radio.infoArtist = trackInfo.artist;
-            this.radio.infoTrackTitle = trackInfo.title;
-            this.radio.infoAlbum = trackInfo.album;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoYear = trackInfo.year;
+            this.radio.trackInfoAlbum = trackInfo.album;
         } else {
-            this.radio.infoArtist = "";
-            this.radio.infoTrackTitle = "";
-            this.radio.infoAlbum = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoYear = "";
+            this.radio.trackInfoAlbum = "";
         }
         // The extra text is always cleared, whether or not track info arrived.
-        this.radio.infoExtra = "";
-        this.radio.infoDescription = this.item.description;
-        Radio6124.access$5000(this.radio);
-        this.radio.showTrackInfo = true;
-        Radio6124.access$5400(this.radio);
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
+        this.radio.trackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

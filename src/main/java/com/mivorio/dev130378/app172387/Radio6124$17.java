@@ -12,18 +12,18 @@ final class Radio6124$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio6124.access$5200(this.radio);
-        Radio6124.access$5400(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.trackInfoItem = null;
         // This follows the same steps as the track-info callback, but every track field is left
         // empty because no info is available.
-        this.radio.infoItemTitle = this.item.title;
-        this.radio.infoArtist = "";
-        this.radio.infoTrackTitle = "";
-        this.radio.infoAlbum = "";
-        this.radio.infoExtra = "";
-        this.radio.infoDescription = this.item.description;
-        Radio6124.access$5000(this.radio);
-        this.radio.showTrackInfo = true;
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
 }

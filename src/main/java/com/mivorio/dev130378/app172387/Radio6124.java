@@ -153,15 +153,15 @@ public class Radio6124 extends MivorioActivity
 	/**
 	 * True if the set as ringtone command is offered.
 	 */
-	private boolean ringtoneEnabled = false;
+	private boolean ringtoneEnabled = true;
 	/**
 	 * True if the set as notification sound command is offered.
 	 */
-	private boolean notificationEnabled = false;
+	private boolean notificationEnabled = true;
 	/**
 	 * True if the set as alarm sound command is offered.
 	 */
-	private boolean alarmEnabled = false;
+	private boolean alarmEnabled = true;
 	/**
 	 * True if the share context menu command is offered.
 	 */
@@ -336,12 +336,12 @@ public class Radio6124 extends MivorioActivity
 					// Current playlist in the service is empty.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
-				} else if (playlist.matches(currentPlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(currentPlaylist)) {
 					// Sync changes with service.
 					playlist = currentPlaylist;
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter)
 						recyclerView.getAdapter();
 					if (adapter != null) {
@@ -384,8 +384,8 @@ public class Radio6124 extends MivorioActivity
 			cacheBound = true;
 			// These file names tie the cache service to this screen's cache data; other screens
 			// pass their own remote cache name.
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setRemoteCacheFileName("Radio6124_cache.dat");
+			cacheService.switchToFile("audio_cache.dat");
+			cacheService.requestLoad("Radio6124_cache.dat");
 		}
 
 		@Override
@@ -532,7 +532,7 @@ public class Radio6124 extends MivorioActivity
 		}
 		// Set up the audio stream volume keys.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display dm = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (dm != null) {
@@ -586,7 +586,7 @@ public class Radio6124 extends MivorioActivity
 			// to resume. A playing service is not interrupted. The request is cleared in every
 			// case.
 			if (autoPlayTrack >= 0) {
-				boolean playlistIsService = playlist.matches(audioService.getPlaylist());
+				boolean playlistIsService = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(autoPlayTrack);
 				} else if (audioService.isPaused()) {
@@ -597,7 +597,7 @@ public class Radio6124 extends MivorioActivity
 				autoPlayTrack = -1;
 				resumeFromStart = false;
 			} else if (resumeFromStart) {
-				boolean playlistIsService = playlist.matches(audioService.getPlaylist());
+				boolean playlistIsService = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(0);
 				} else if (audioService.isPaused()) {
@@ -628,7 +628,7 @@ public class Radio6124 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStartPaused(false);
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(
 				audioService.getPlayAction(),
 				null, this, audioService.getClass());
@@ -655,7 +655,7 @@ public class Radio6124 extends MivorioActivity
 	private void syncPlayerState() {
 		// Nothing is updated unless the service is playing this activity's playlist.
 		if (audioService != null && isPlaybackActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				// The title is taken from the service only when the view reference was reset, so
 				// text set by broadcasts is kept.
 				if (trackTitleView == null) {
@@ -760,21 +760,21 @@ public class Radio6124 extends MivorioActivity
 		// Opaque white is also -1 as an int, so passing it explicitly is read as a request to use
 		// the theme. If the theme attribute is missing, textColor keeps its earlier value.
 		if (themeColor == -1) {
-			int theme = ThemeUtils.resolveThemeAttribute(this,
+			int theme = ThemeUtils.resolveAttr(this,
 				R.attr.toolbar_theme);
 			if (theme != 0) {
 				themeColor = ThemeUtils.getPrimaryColor(this, theme);
-				themeColor = ThemeUtils.getTextColor(themeColor);
+				themeColor = ThemeUtils.getContrastColor(themeColor);
 				textColor = themeColor;
 			}
 		} else {
 			textColor = themeColor;
 		}
 		tintColor = textColor;
-		int theme = ThemeUtils.resolveThemeAttribute(this,
+		int theme = ThemeUtils.resolveAttr(this,
 			R.attr.toolbar_theme);
 		if (theme != 0) {
-			tintColor = ThemeUtils.getIconColor(
+			tintColor = ThemeUtils.getSecondaryColor(
 				ThemeUtils.getPrimaryColor(this, theme),
 				textColor);
 		}
@@ -852,7 +852,7 @@ public class Radio6124 extends MivorioActivity
 		// Gate for all player UI updates: the service must hold a playlist matching this one.
 		return audioService != null &&
 			playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1006,7 +1006,7 @@ public class Radio6124 extends MivorioActivity
 						this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter la = recyclerView.getAdapter();
 					if (la != null) {
 						la.notifyDataSetChanged();
@@ -1108,7 +1108,7 @@ public class Radio6124 extends MivorioActivity
 							// An empty description falls back to the text built from the default
 							// color.
 							if (whatIsPlaying.length() == 0) {
-								whatIsPlaying = getString(R.string.listening_to, AppColors.getColorName(this,
+								whatIsPlaying = getString(R.string.listening_to, AppColors.getAppName(this,
 									defaultColor));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1127,12 +1127,12 @@ public class Radio6124 extends MivorioActivity
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean activeTrack = playlist.matches(audioService.getPlaylist());
+					boolean activeTrack = playlist.isSameAs(audioService.getPlaylist());
 					// Pause and stop act only when the chosen row is the service's current track
 					// in this playlist.
-					if (activeTrack && playlist.isCurrent(menuItem)) {
+					if (activeTrack && playlist.isCurrentIndex(menuItem)) {
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 						startService(intent);
@@ -1141,10 +1141,10 @@ public class Radio6124 extends MivorioActivity
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean activeTrack = playlist.matches(audioService.getPlaylist());
-					if (activeTrack && playlist.isCurrent(menuItem)) {
+					boolean activeTrack = playlist.isSameAs(audioService.getPlaylist());
+					if (activeTrack && playlist.isCurrentIndex(menuItem)) {
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 						startService(intent);
@@ -1159,7 +1159,7 @@ public class Radio6124 extends MivorioActivity
 						boolean isShared = item2.type.isLiveStream();
 						// Only cacheable items that are not live streams are downloaded. Playback
 						// starts through the PendingIntent once the download is done.
-						if (item2.isCacheable() && !isShared) {
+						if (item2.isDownloadable() && !isShared) {
 							// Separate request codes keep the play and load PendingIntents from
 							// replacing each other.
 							int rc = RequestCodes.next();
@@ -1174,11 +1174,11 @@ public class Radio6124 extends MivorioActivity
 									currentPlaylist.id);
 							}
 							playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio6124_PlaylistManager.getActionPrefix());
+								Radio6124_PlaylistManager.getPreferencesName());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", title);
 							}
-							Intent loadIntent = Radio6124_PlaylistManager.getLoadIntent(this,
+							Intent loadIntent = Radio6124_PlaylistManager.createLoadIntent(this,
 								"Radio6124_playlist.json");
 							playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1188,11 +1188,11 @@ public class Radio6124 extends MivorioActivity
 								// Without a bound cache service, the same download goes out as a
 								// start intent with autoplay on.
 								if (cacheService != null) {
-									cacheService.download(item2.location, false, true, pendingIntent);
+									cacheService.download(item2.uri, false, true, pendingIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", item2.location);
+									downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", item2.uri);
 									downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY_INTENT",
 										pendingIntent);
@@ -1214,13 +1214,13 @@ public class Radio6124 extends MivorioActivity
 					AudioItem item2 = playlist.getItem(menuItem);
 					if (item2 != null) {
 						boolean isShared = item2.type.isLiveStream();
-						if (item2.isCacheable() && !isShared) {
+						if (item2.isDownloadable() && !isShared) {
 							if (cacheService != null) {
-								cacheService.queueDownload(item2.location);
+								cacheService.downloadFile(item2.uri);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", item2.location);
+								downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", item2.uri);
 								downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1241,46 +1241,46 @@ public class Radio6124 extends MivorioActivity
 					if (item2 != null) {
 						// Without a bound cache service, the delete is sent as an intent instead.
 						if (cacheService != null) {
-							cacheService.delete(item2.location);
+							cacheService.deleteCachedFile(item2.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", item2.location);
+							deleteIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", item2.uri);
 							startService(deleteIntent);
 						}
 					}
 				}
 				break;
 			case 13:
-				// Context menu Un-mark menu item
+				// Context menu Cancel download menu item
 				if (playlist != null && cacheService != null) {
 					AudioItem item2 = playlist.getItem(menuItem);
 					if (item2 != null) {
-						cacheService.unmark(item2.location);
+						cacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
 			case 18:
 				// Context menu Stop command
 				if (audioService != null && playlist != null) {
-					boolean active = playlist.matches(audioService.getPlaylist());
+					boolean active = playlist.isSameAs(audioService.getPlaylist());
 					boolean nowPlaying = active &&
-						playlist.isCurrent(menuItem);
+						playlist.isCurrentIndex(menuItem);
 					// When the chosen track is playing, playback stops and its stored play
 					// position is reset to 0. For other tracks only the position is reset, and
 					// only if the cache service is bound.
 					boolean paused = false;
 					if (nowPlaying) {
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.setPlayPosition(playlist.getLocation(menuItem), 0);
+							cacheService.updateProgress(playlist.getUri(menuItem), 0);
 						}
 						paused = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setPlayPosition(playlist.getLocation(menuItem), 0);
+							cacheService.updateProgress(playlist.getUri(menuItem), 0);
 							paused = true;
 						}
 					}
@@ -1326,10 +1326,10 @@ public class Radio6124 extends MivorioActivity
 		// One listener serves both buttons and tells them apart by the button code. The cancel
 		// listener covers dismissal without a button, and all three paths must clear or act on the
 		// pending permission state.
-		new android.support.v7.app.c.a(this).b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1654,6 +1654,9 @@ public class Radio6124 extends MivorioActivity
 			audioIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Register listeners for service status updates.
 		if (audioReceiver == null) {
 			// Each receiver is registered only when null. onStop unregisters and nulls it, so the
@@ -1726,6 +1729,11 @@ public class Radio6124 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1830,7 +1838,7 @@ public class Radio6124 extends MivorioActivity
 		// Restarts reload only expandable playlists. EXPANDED re-expands from resources. SAVED
 		// loads with a 24-hour (86,400,000 ms) limit.
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
+			AdLoader.reset();
 			PlaylistStatus status = Radio6124_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				loadPlaylistFromResources();
@@ -1884,7 +1892,7 @@ public class Radio6124 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1919,7 +1927,7 @@ public class Radio6124 extends MivorioActivity
 				// title, unless the title is the no_track text, plus the location when the item is
 				// shareable.
 				if (audioService != null &&
-					audioService.hasCurrentTrack()) {
+					audioService.isActive()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
@@ -1929,11 +1937,11 @@ public class Radio6124 extends MivorioActivity
 
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isShareable()) {
+						if (currentItem.isRemote()) {
 							if (whatIsPlaying.length() > 0) {
 								whatIsPlaying += " ";
 							}
-							whatIsPlaying += currentItem.location;
+							whatIsPlaying += currentItem.uri;
 						}
 					}
 				} else {
@@ -1949,7 +1957,7 @@ public class Radio6124 extends MivorioActivity
 				}
 				// With no text at all, the default color name is used.
 				if (whatIsPlaying.length() == 0) {
-					whatIsPlaying = getString(R.string.listening_to, AppColors.getColorName(this,
+					whatIsPlaying = getString(R.string.listening_to, AppColors.getAppName(this,
 						defaultColor));
 				}
 				android.content.Intent share =
@@ -2018,10 +2026,10 @@ public class Radio6124 extends MivorioActivity
 				// The view is kept for onPrepareDialog and for saving the scroll offset.
 				trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -2031,13 +2039,13 @@ public class Radio6124 extends MivorioActivity
 							}
 						}
 					)
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2148,17 +2156,17 @@ public class Radio6124 extends MivorioActivity
 					itemTitle += ")";
 				}
 				whatIsPlaying = itemTitle;
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (whatIsPlaying.length() > 0) {
 						whatIsPlaying += " ";
 					}
-					whatIsPlaying += item.location;
+					whatIsPlaying += item.uri;
 				}
 			} else {
 				// Without a title, the location alone is used.
-				String location = item.location;
+				String location = item.uri;
 				if (location != null && !location.isEmpty()) {
-					whatIsPlaying = item.location;
+					whatIsPlaying = item.uri;
 				}
 			}
 		}
@@ -2175,7 +2183,7 @@ public class Radio6124 extends MivorioActivity
 	 * @param item The item the info is for.
 	 * @param info The stream info, if any.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// Cleared before posting so a state save in between does not restart the request.
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2190,7 +2198,7 @@ public class Radio6124 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.location);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2213,7 +2221,7 @@ public class Radio6124 extends MivorioActivity
 				item.title + lineSeparator + lineSeparator + info.getSongTitle() :
 				item.title;
 			shoutcastText = new StringBuilder()
-				.append(getString(info.status != 0 ?
+				.append(getString(info.online != 0 ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,
@@ -2254,7 +2262,7 @@ public class Radio6124 extends MivorioActivity
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getCacheFilePath(fileName)).exists();
+			&& new File(cacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -2432,63 +2440,26 @@ public class Radio6124 extends MivorioActivity
 					if (isStream) {
 						// A location that earlier gave no metadata is not queried again; the
 						// dialog shows with empty stream info.
-						if (!isNewHtml(item.location)) {
+						if (!isNewHtml(item.uri)) {
 							// This location had no metadata before, so assume that none will be found.
 							showTrackInfo(item, ShoutcastInfo.empty());
 						} else {
 							trackInfoItem = item;
-							StreamInfoHandler streamInfoHandler =
-								new StreamInfoHandler() {
-								@Override
-								public void onStreamInfoReceived(ShoutcastInfo info) {
-									showTrackInfo(item, info);
-								}
-							};
 							StreamInfoTask streamInfoTask =
-								new StreamInfoTask(streamInfoHandler);
+								new StreamInfoTask(new Radio6124$15(this, item));
 							// The task is kept so the dialog's cancel and onDestroy can cancel it.
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{item.location});
+							streamInfoTask.execute(new String[]{item.uri});
 						}
 					} else {
 						trackInfoItem = item;
-						MediaInfoHandler mediaInfoHandler =
-							new MediaInfoHandler() {
-							@Override
-							public void onMediaInfoReceived(final String title, final String album,
-								final String artist, final String year) {
-								// Clearing these first stops onSaveInstanceState from restarting a
-								// request that already answered.
-								trackInfoTask = null;
-								trackInfoItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											setTrackInfo(item, null);
-											// An empty title from the media leaves the item's own
-											// title from setTrackInfo in place.
-											if (title != null && title.length() > 0) {
-												trackInfoTitle = title;
-											}
-											trackInfoAlbum = album;
-											trackInfoArtist = artist;
-											trackInfoYear = year;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
-								}
-							}
-						};
+						TrackInfoCallback mediaInfoHandler = new Radio6124$16(this, item);
 						if (item.isAsset()) {
 							AudioMetadataTask metadataTask =
 								new AudioMetadataTask(mediaInfoHandler);
 							trackInfoTask = metadataTask;
 							try {
-								String mediaPath = item.location;
+								String mediaPath = item.uri;
 								String folder = playlist.folder;
 								// Asset paths are prefixed with the playlist folder. For example,
 								// folder "music" and location "a.mp3" give "music/a.mp3". An empty
@@ -2505,23 +2476,14 @@ public class Radio6124 extends MivorioActivity
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											setTrackInfo(item, null);
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
+									handler.post(new Radio6124$17(this, item));
 								}
 							}
 						} else {
 							RemoteTrackInfoTask remoteTrackInfoTask =
 								new RemoteTrackInfoTask(mediaInfoHandler);
 							trackInfoTask = remoteTrackInfoTask;
-							remoteTrackInfoTask.execute(new String[]{item.location});
+							remoteTrackInfoTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -2529,12 +2491,7 @@ public class Radio6124 extends MivorioActivity
 					if (handler != null) {
 						// With nothing to fetch, the progress dialog is removed on the next
 						// message rather than while it is still being prepared.
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Radio6124$18(this));
 					}
 				}
 				break;
@@ -2628,13 +2585,13 @@ public class Radio6124 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.ensureInitialized();
 				// When the service holds a different playlist object from the one on screen, its
 				// current track is carried into the new list only if the two lists match.
 				// Otherwise the method returns here, and the service keeps its own playlist
 				// untouched.
-				if (!servicePlaylist.isSame((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2647,7 +2604,7 @@ public class Radio6124 extends MivorioActivity
 						if (playingItem != null) {
 							index = newPlaylist.indexOf(playingItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfLocation(playingItem.location);
+								index = newPlaylist.indexOfUri(playingItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2661,7 +2618,7 @@ public class Radio6124 extends MivorioActivity
 				}
 				// Copies the service's playback state into the new playlist before the service is
 				// handed it.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Reached only when the service had no playlist, held this activity's playlist, or
 			// held one that matches the new list.
@@ -2837,7 +2794,7 @@ public class Radio6124 extends MivorioActivity
 				final boolean syncedWithService =
 					audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio6124_PlaylistManager.getCurrentPlaylist();
@@ -2876,7 +2833,7 @@ public class Radio6124 extends MivorioActivity
 				final boolean syncedWithService =
 					audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist expandedPlaylist = Radio6124_PlaylistManager.getCurrentPlaylist();
@@ -2964,7 +2921,7 @@ public class Radio6124 extends MivorioActivity
 					if (playlist != null) {
 						// Player state and current track are written only when a playlist exists.
 						trackEditor.putString("playerState",
-							playlist.playerState.name());
+							playlist.playbackState.name());
 						trackEditor.putInt("currentTrack",
 							playlist.getCurrentIndex());
 					}
@@ -2982,7 +2939,7 @@ public class Radio6124 extends MivorioActivity
 		// With no menu item yet, the pending flag makes onCreateOptionsMenu start the spinner
 		// later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -2994,7 +2951,7 @@ public class Radio6124 extends MivorioActivity
 	 */
 	private void hideRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// The pending flag is cleared even when there is no menu item, so a later menu does not
 		// start a spinner.
@@ -3009,7 +2966,7 @@ public class Radio6124 extends MivorioActivity
 			null, this, Radio6124_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILENAME", "Radio6124_playlist.json");
 		// The playlist must be handed to the manager before the save intent starts it.
-		Radio6124_PlaylistManager.setPlaylist(playlist);
+		Radio6124_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -3046,7 +3003,7 @@ public class Radio6124 extends MivorioActivity
 		expander.repeatMode = RepeatMode.OFF;
 		expander.id = this.getClass().getName();
 		// The seed is set before the expand intent is sent.
-		Radio6124_PlaylistManager.setPlaylist(expander.build());
+		Radio6124_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio6124_track_files);
 		expandIntent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.TITLES_RES_ID",
@@ -3083,11 +3040,11 @@ public class Radio6124 extends MivorioActivity
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
 				// Storage and network state are sampled once per run, not once per item.
-				boolean storageReady = DeviceState.isStorageMounted();
-				boolean downloadAllowed = DeviceState.isNetworkAvailable();
+				boolean storageReady = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					// The loop stops early on cancel; whatever changes were made up to that point
@@ -3095,24 +3052,24 @@ public class Radio6124 extends MivorioActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
-							String location = listItem.location;
-							boolean isCurrent = listItem.matches(currentItem);
-							if (activity.cacheService.contains(location)) {
+							String location = listItem.uri;
+							boolean isCurrent = listItem.isSameTrack(currentItem);
+							if (activity.cacheService.isTracked(location)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(location);
 								// A flagged cached item loses the flag when storage is unmounted
 								// or its file is gone.
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.cacheService.setCached(location, false);
+										activity.cacheService.setItemFlag(location, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									// DOWNLOADED without the cached flag settles one way or the
 									// other: cached if the file is there, otherwise back to NONE.
 									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setCached(location, true);
+										activity.cacheService.setItemFlag(location, true);
 									} else {
-										activity.cacheService.setState(location, CacheState.NONE);
+										activity.cacheService.setItemStatus(location, CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3120,12 +3077,12 @@ public class Radio6124 extends MivorioActivity
 								// A QUEUED item is queued again only while the network is
 								// available and the item is cacheable and not a live stream.
 								if (downloadAllowed && state == CacheState.QUEUED) {
-									if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
-										activity.cacheService.queueDownload(listItem.location);
+									if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+										activity.cacheService.downloadFile(listItem.uri);
 									}
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
 									&& (!active || !isCurrent)) {
-									activity.cacheService.setState(location, CacheState.STOPPED);
+									activity.cacheService.setItemStatus(location, CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3151,7 +3108,7 @@ public class Radio6124 extends MivorioActivity
 									service = activity.cacheService;
 									newState = CacheState.PAUSED;
 								}
-								service.setState(location, newState);
+								service.setItemStatus(location, newState);
 								changed = true;
 							}
 						}
@@ -3164,22 +3121,22 @@ public class Radio6124 extends MivorioActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
-							String location = listItem.location;
-							if (activity.cacheService.contains(location)) {
+							String location = listItem.uri;
+							if (activity.cacheService.isTracked(location)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(location);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(location, false);
+									activity.cacheService.setItemFlag(location, false);
 								} else {
 									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setCached(location, true);
+										activity.cacheService.setItemFlag(location, true);
 									} else {
-										activity.cacheService.setState(location, CacheState.NONE);
+										activity.cacheService.setItemStatus(location, CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -104,7 +104,7 @@ public class Radio6124_PlaylistManager extends IntentService {
                     // age is 90,000,000, so the playlist is STALE and not built. A negative age
                     // (modified "in the future") is stale too. Any maxAge of 0 or less skips the
                     // check.
-                    long age = currentTime - loader.lastModified;
+                    long age = currentTime - loader.timestamp;
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         // If the file is older than maxAge, than it is considered STALE.
                         setStatus(PlaylistStatus.STALE);
@@ -112,7 +112,7 @@ public class Radio6124_PlaylistManager extends IntentService {
                         /*
                          * Build a Playlist instance out of the loader.
                          */
-                        playlist = loader.build(this);
+                        playlist = loader.createPlaylist(this);
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
                         setStatus(PlaylistStatus.FRESH);
 
@@ -275,8 +275,8 @@ public class Radio6124_PlaylistManager extends IntentService {
         // A save in progress is left running; only loading, saving outside SAVING status, and
         // expanding are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -401,7 +401,7 @@ public class Radio6124_PlaylistManager extends IntentService {
                                 expander.description = source.description;
                                 expander.genre = source.genre;
                                 expander.flags = source.flags;
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -467,7 +467,7 @@ public class Radio6124_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -49,6 +49,7 @@ public class StationTest
 				{ Radio6120.class },
 				{ Radio6122.class },
 				{ Radio6123.class },
+				{ Radio6124.class },
 		});
 	}
 
