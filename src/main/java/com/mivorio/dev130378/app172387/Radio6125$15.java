@@ -11,12 +11,12 @@ final class Radio6125$15 implements StreamInfoTask.ResultListener {
     }
 
 	@Override
-	public final void onInfo(ShoutcastInfo shoutcastInfo) {
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
 		outer.showTrackInfo(item, shoutcastInfo);
 	}
 	
 	@Override
-	public final void onFailure(String lastBadHtml, int reason) {
+	public final void onError(String lastBadHtml, int reason) {
 		// Only reasons -3 and -1 keep the failing HTML on the outer object; other failures are
 		// ignored.
 		if (reason == -3 || reason == -1) {

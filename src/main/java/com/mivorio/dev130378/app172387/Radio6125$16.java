@@ -13,7 +13,7 @@ final class Radio6125$16 implements TrackInfoCallback {
 		// Earlier fields are cleared first so nothing from a previous track remains; a null
 		// TrackInfo leaves artist, album and year empty.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.currentInfoTask = null;
 
         /*
          * If the TrackInfo is not null, display it. 
@@ -32,10 +32,9 @@ final class Radio6125$16 implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.updateTrackInfoDisplay();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        // The dialog is prepared after the fields are filled, then shown.
-        outer.prepareTrackInfoDialog();
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
 	}
 }

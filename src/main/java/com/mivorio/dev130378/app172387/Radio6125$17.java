@@ -14,10 +14,9 @@ final class Radio6125$17 implements java.lang.Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
-        // Unlike the TrackInfo callback, the dialog is prepared before the fields are set; artist,
-        // album and year stay empty.
-        outer.prepareTrackInfoDialog();
+		outer.currentInfoTask = null;
+        // Artist, album and year stay empty.
+        outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -25,7 +24,7 @@ final class Radio6125$17 implements java.lang.Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-        outer.updateTrackInfoDisplay();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 	}

@@ -61,7 +61,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 {
 	// static
 	private static boolean enabled = true;
-	private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
 	private int toolbarColor;
 
@@ -93,9 +93,9 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareMenuEnabled = true;
 
@@ -230,7 +230,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 			// Both service connections expect a ServiceBinder whose reference yields the service
 			// instance. audioService is only usable from this callback on.
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			// The service can already be paused on this playlist when the screen comes back, so
@@ -254,7 +254,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -268,7 +268,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 					// different playlist already loaded in the service is not replaced here.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A requested track wins over a pending start at track 0. Both are cleared once
@@ -300,7 +300,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The cache file is selected before this screen's cache load is requested.
 			audioCacheService.switchToFile("audio_cache.dat");
@@ -389,8 +389,8 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 		intent = new Intent("com.mivorio.dev130378.app172387.Radio6125.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio6125_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Radio6125/radio_playlist_172387_130378_6125";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.path = "Radio6125/radio_playlist_172387_130378_6125";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
@@ -445,7 +445,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verify();
+				Playlist.ensureInitialized();
 				// matches and isSameAs are separate tests. If the service list no longer matches
 				// ours but is the same playlist, the current position is carried over. If it
 				// belongs to a different playlist, the service is left alone.
@@ -722,7 +722,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		AudioItem item;
 
@@ -858,7 +858,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 							if (nowPlayingText.length() == 0)
 							{
 								id = R.string.listening_to;
-								nowPlayingText = getString(id, AppColors.getLabel(this, themeColor));
+								nowPlayingText = getString(id, AppColors.getAppName(this, themeColor));
 							}
 							// Post share intent
 							actionIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -891,7 +891,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 					audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						boolean remote = audioItem.stream.isLive();
+						boolean remote = audioItem.type.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -903,7 +903,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// With flags 0, an equal intent under a reused code would return the
@@ -972,7 +972,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1025,7 +1025,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 					if (isThisPlaylist && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(actionIntent);
 						return true;
@@ -1042,7 +1042,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 					if (isThisPlaylist && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(actionIntent);
 						return true;
@@ -1060,18 +1060,18 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 					if (isThisPlaylist && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						// The track is released before its cache entry is reset.
-						audioService.releaseTrack();
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.resetItem(playlist.getItemUri(index), 0);
+							audioCacheService.updateProgress(playlist.getUri(index), 0);
 						}
 						available = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.resetItem(playlist.getItemUri(index), 0);
+						audioCacheService.updateProgress(playlist.getUri(index), 0);
 						available = true;
 					}
 					if (available)
@@ -1095,7 +1095,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
@@ -1315,7 +1315,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 				}
 				if (audioItem != null)
 				{
-					if (audioItem.stream.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						String message;
 
@@ -1391,7 +1391,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", index);
@@ -1424,8 +1424,8 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 		AlertDialog.Builder builder;
 
 		builder = new AlertDialog.Builder(this);
-		builder.b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
-		builder.a().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 
@@ -1564,7 +1564,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1577,7 +1577,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1610,7 +1610,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.hasTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1728,7 +1728,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1835,7 +1835,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 		// -1 means not yet resolved.
 		if (themeColor == -1)
 		{
-			themeColor = AppColors.getThemeColor(this);
+			themeColor = AppColors.getDefaultColor(this);
 		}
 
 		boolean haveTrackInfo = false;
@@ -1898,9 +1898,9 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Radio6125/radio_playlist_172387_130378_6125";
+				expander.path = "Radio6125/radio_playlist_172387_130378_6125";
 				expander = expander.fromResources(this, R.array.Radio6125_track_files, R.array.Radio6125_track_titles, R.array.Radio6125_track_descriptions, R.array.Radio6125_track_types);
-				expander.source = Playlist.Source.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.id = getClass().getName();
@@ -1926,7 +1926,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1963,10 +1963,10 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 		// white) also gets the theme accent.
 		if (accentColorValue == -1)
 		{
-			toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				accentColorValue = ThemeUtils.getAccentColor(ThemeUtils.createThemeContext(this, toolbarTheme));
+				accentColorValue = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 				accentColor = accentColorValue;
 			}
 		}
@@ -1978,10 +1978,10 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 		// defaultAccentColor follows accentColor unless the toolbar theme adjusts it.
 		defaultAccentColor = accentColor;
 
-		toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			defaultAccentColor = ThemeUtils.adjustColor(ThemeUtils.createThemeContext(this, toolbarTheme), accentColor);
+			defaultAccentColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarTheme), accentColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2035,7 +2035,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int i)
@@ -2050,7 +2050,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 
 			case 3:
@@ -2130,7 +2130,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2214,7 +2214,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 				// With nothing playing or selected, the share text names the app label instead.
 				if (nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
+					nowPlayingText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
 				}
 
 				// Post share intent
@@ -2543,69 +2543,16 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.stream.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A live stream is queried only when isNewBadHtml accepts its URI. Otherwise
 					// the info dialog opens with empty stream info.
 					if (isNewBadHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						final StreamInfoTask.StreamInfoListener streamInfoListener;
-
-						streamInfoListener = new StreamInfoTask.StreamInfoListener()
-						{
-							@Override
-							public void onCancelled()
-							{
-								currentInfoTask = null;
-								pendingTrackInfoItem = null;
-								if (handler != null)
-								{
-									// Task callbacks can arrive off the main thread, so dialog
-									// work is posted to the handler.
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-											showTrackInfo(item, ShoutcastInfo.empty());
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onBadHtml(String html)
-							{
-								currentInfoTask = null;
-								pendingTrackInfoItem = null;
-								lastBadHtml = html;
-								showTrackInfo(item, ShoutcastInfo.empty());
-							}
-
-							@Override
-							public void onInfoReceived(final ShoutcastInfo info)
-							{
-								currentInfoTask = null;
-								pendingTrackInfoItem = null;
-								if (handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											lastBadHtml = null;
-											showTrackInfo(item, info);
-										}
-									});
-								}
-							}
-						};
 						// currentInfoTask is set before execute so the progress dialog's cancel
 						// listener can reach the task.
-						StreamInfoTask streamTask = new StreamInfoTask(streamInfoListener);
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio6125$15(this, item));
 						currentInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
@@ -2615,60 +2562,14 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 				}
 
 				pendingTrackInfoItem = item;
-				final RemoteTrackInfoTask.RemoteTrackInfoListener infoListener;
+				final TrackInfoCallback infoListener;
 
-				infoListener = new RemoteTrackInfoTask.RemoteTrackInfoListener()
-				{
-					@Override
-					public void onBadHtml(String html)
-					{
-						currentInfoTask = null;
-						pendingTrackInfoItem = null;
-						lastBadHtml = html;
-						showTrackInfo(item, ShoutcastInfo.empty());
-					}
-
-					@Override
-					public void onInfoReceived(final ShoutcastInfo info)
-					{
-						currentInfoTask = null;
-						pendingTrackInfoItem = null;
-						if (handler != null)
-						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									showTrackInfo(item, info);
-								}
-							});
-						}
-					}
-
-					@Override
-					public void onCancelled()
-					{
-						currentInfoTask = null;
-						pendingTrackInfoItem = null;
-						if (handler != null)
-						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-								}
-							});
-						}
-					}
-				};
+				infoListener = new Radio6125$16(this, item);
 
 				if (item.isAsset())
 				{
-					LocalTrackInfoTask localTask;
-					localTask = new LocalTrackInfoTask(infoListener);
+					AudioMetadataTask localTask;
+					localTask = new AudioMetadataTask(infoListener);
 					currentInfoTask = localTask;
 					try
 					{
@@ -2692,15 +2593,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 						pendingTrackInfoItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-									showTrackInfo(item, ShoutcastInfo.empty());
-								}
-							});
+							handler.post(new Radio6125$17(this, item));
 						}
 					}
 				}
@@ -2714,14 +2607,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 			}
 			else if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new Radio6125$18(this));
 			}
 		}
 	}
@@ -2729,7 +2615,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 	/**
 	 * Always posts to the main thread. The progress dialog is removed before dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast)
 	{
 		currentInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2750,9 +2636,9 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 					{
 						String lineSeparator;
 						lineSeparator = System.getProperty("line.separator");
-						if (shoutcast.description().length() > 0)
+						if (shoutcast.getSongTitle().length() > 0)
 						{
-							title = item.title + lineSeparator + lineSeparator + shoutcast.description();
+							title = item.title + lineSeparator + lineSeparator + shoutcast.getSongTitle();
 						}
 						else
 						{
@@ -2899,6 +2785,10 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 			serviceIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start. onStop unregisters them and nulls the fields
 		// so the next onStart registers them again.
 		if (audioServiceReceiver == null)
@@ -2969,6 +2859,12 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null)
@@ -3074,8 +2970,8 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 			modified = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean allowsWiFi = NetworkState.isWifiAllowed();
-				boolean allowsCellular = NetworkState.isCellularAllowed();
+				boolean allowsWiFi = NetworkState.isWifi();
+				boolean allowsCellular = NetworkState.isDownloadAllowed();
 				AudioItem currentItem;
 
 				if (activity.audioService != null)
@@ -3100,7 +2996,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 						if (audioItem != null)
 						{
 							audioItemUri = audioItem.uri;
-							samePlaylistItem = audioItem.isSameAs(currentItem);
+							samePlaylistItem = audioItem.isSameTrack(currentItem);
 							if (activity.audioCacheService.isTracked(audioItemUri))
 							{
 								cacheItem = activity.audioCacheService.getCacheItem(audioItemUri);
@@ -3108,7 +3004,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 								// test is reached only when Wi-Fi use is allowed.
 								if (cacheItem.pinned)
 								{
-									boolean downloaded = allowsWiFi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+									boolean downloaded = allowsWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 									if (!downloaded)
 									{
 										activity.audioCacheService.setItemFlag(audioItemUri, false);
@@ -3119,7 +3015,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 								{
 									// A downloaded entry becomes pinned when its file exists, and
 									// falls back to NONE when it does not.
-									boolean downloaded = allowsWiFi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+									boolean downloaded = allowsWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 									if (downloaded)
 									{
 										activity.audioCacheService.setItemFlag(audioItemUri, true);
@@ -3137,9 +3033,9 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 								// and the item is cacheable and not live.
 								if (allowsCellular && cacheStatus == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable())
+									if (audioItem.isDownloadable())
 									{
-										if (!audioItem.stream.isLive())
+										if (!audioItem.type.isLiveStream())
 										{
 											activity.audioCacheService.downloadFile(audioItem.uri);
 										}
@@ -3204,7 +3100,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 								cacheItem = activity.audioCacheService.getCacheItem(audioItemUri);
 								if (cacheItem.pinned)
 								{
-									boolean downloaded = allowsWiFi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+									boolean downloaded = allowsWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 									if (!downloaded)
 									{
 										activity.audioCacheService.setItemFlag(audioItemUri, false);
@@ -3213,7 +3109,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean downloaded = allowsWiFi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+									boolean downloaded = allowsWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 									if (downloaded)
 									{
 										activity.audioCacheService.setItemFlag(audioItemUri, true);

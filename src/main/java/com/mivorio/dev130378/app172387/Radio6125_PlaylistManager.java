@@ -111,7 +111,7 @@ public class Radio6125_PlaylistManager extends IntentService {
 
 			loader.load(this, playlistFileName);
 
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 
 				return playlist;
 			}
@@ -119,12 +119,12 @@ public class Radio6125_PlaylistManager extends IntentService {
 			// Age is measured from before the load. Example: max age 86400000 with a save 90000000
 			// ms earlier gives STALE. A saved time in the future gives a negative age, which is
 			// also STALE unless max age is 0 or less.
-			long playlistAge = timeNow - loader.savedTimeMillis;
+			long playlistAge = timeNow - loader.timestamp;
 
 			if (playlistMaxAgeMillis <= 0L ||
 				(playlistAge >= 0L && playlistAge <= playlistMaxAgeMillis)) {
 
-				playlist = loader.readPlaylist(this);
+				playlist = loader.createPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -225,7 +225,7 @@ public class Radio6125_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null &&
 			(loader.isPending() || loader.isRunning())) {
 
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -297,7 +297,7 @@ public class Radio6125_PlaylistManager extends IntentService {
 					loadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-					localBroadcastManager.a(loadedIntent);
+					localBroadcastManager.sendBroadcast(loadedIntent);
 				}
 			}
 			else {
@@ -312,7 +312,7 @@ public class Radio6125_PlaylistManager extends IntentService {
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 
-				localBroadcastManager.a(notLoadedIntent);
+				localBroadcastManager.sendBroadcast(notLoadedIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -385,7 +385,7 @@ public class Radio6125_PlaylistManager extends IntentService {
 							expander.imageUrl = loadedPlaylist.imageUrl;
 
 							playlist = expander.expand(files, titles,
-									descriptions, trackTypes).toPlaylist();
+									descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -417,7 +417,7 @@ public class Radio6125_PlaylistManager extends IntentService {
 
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						localBroadcastManager.a(expandedIntent);
+						localBroadcastManager.sendBroadcast(expandedIntent);
 					}
 
 					if (saveAfterExpanding) {
@@ -469,7 +469,7 @@ public class Radio6125_PlaylistManager extends IntentService {
 
 				if (loader != null) {
 
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -527,7 +527,7 @@ public class Radio6125_PlaylistManager extends IntentService {
 
 				savedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 
-				localBroadcastManager.a(savedIntent);
+				localBroadcastManager.sendBroadcast(savedIntent);
 			}
 			catch (IOException exception) {
 
@@ -592,6 +592,6 @@ public class Radio6125_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 }

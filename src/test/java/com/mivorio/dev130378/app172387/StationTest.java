@@ -50,6 +50,7 @@ public class StationTest
 				{ Radio6122.class },
 				{ Radio6123.class },
 				{ Radio6124.class },
+				{ Radio6125.class },
 		});
 	}
 
