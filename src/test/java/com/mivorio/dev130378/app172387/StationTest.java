@@ -50,6 +50,10 @@ public class StationTest
 				{ Radio8517.class },
 				{ Radio8518.class },
 				{ Radio93553.class },
+				{ Radio6122.class },
+				{ Radio6123.class },
+				{ Radio6124.class },
+				{ Radio6125.class },
 		});
 	}
 
