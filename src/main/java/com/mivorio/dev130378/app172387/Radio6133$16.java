@@ -21,7 +21,7 @@ final class Radio6133$16
     public final void onTrackInfo(final TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio6133.resetTrackInfoState(radio);
+        radio.pendingLoader = null;
         radio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -36,9 +36,9 @@ final class Radio6133$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio6133.refreshTrackInfoView(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio6133.prepareTrackInfoDialog(radio);
+        radio.infoItem = null;
         radio.showDialog(2);
     }
 }

@@ -21,15 +21,15 @@ final class Radio6133$17
 	public final void run()
     {
         radio.removeDialog(3);
-        Radio6133.resetTrackInfoState(radio);
-        Radio6133.prepareTrackInfoDialog(radio);
+        radio.pendingLoader = null;
+        radio.infoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio6133.refreshTrackInfoView(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

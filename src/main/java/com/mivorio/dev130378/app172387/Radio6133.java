@@ -63,7 +63,7 @@ public class Radio6133 extends MivorioActivity
     int accentColor = -1;
     private static final String PLAYLIST_FILE_NAME = "Radio6133_playlist.json";
 
-	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -112,10 +112,10 @@ public class Radio6133 extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -124,7 +124,7 @@ public class Radio6133 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launch intent wins over the generic pending autoplay.
@@ -153,8 +153,8 @@ public class Radio6133 extends MivorioActivity
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setStreamCacheFileName(STREAM_PLAYER_CACHE_FILENAME);
+			audioCacheService.switchToFile("audio_cache.dat");
+			audioCacheService.requestLoad(STREAM_PLAYER_CACHE_FILENAME);
 		}
 
 		@Override
@@ -164,9 +164,9 @@ public class Radio6133 extends MivorioActivity
 		}
 	};
 
-	private boolean canSetRingtone = false;
-	private boolean canSetNotificationSound = false;
-	private boolean canSetAlarmSound = false;
+	private boolean canSetRingtone = true;
+	private boolean canSetNotificationSound = true;
+	private boolean canSetAlarmSound = true;
 	private boolean canShare = true;
 	private boolean showShareItem = true;
 
@@ -259,7 +259,7 @@ public class Radio6133 extends MivorioActivity
 			if (text != null && text.length() > 0) {
 				String album = trackItem.album;
 				String year = trackItem.year;
-				String shoutcast = trackItem.details;
+				String shoutcast = trackItem.detail;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 				boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -285,7 +285,7 @@ public class Radio6133 extends MivorioActivity
 					}
 					text += ")";
 				}
-				if (trackItem.isShareableLink()) {
+				if (trackItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -434,7 +434,7 @@ public class Radio6133 extends MivorioActivity
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -474,7 +474,7 @@ public class Radio6133 extends MivorioActivity
 	private PlayerType streamMode = PlayerType.STREAM;
 
 	@Override
-	public void onPlaylistItemClick(int itemIndex) {
+	public void onItemClick(int itemIndex) {
 		if (itemIndex < 0) {
 			return;
 		}
@@ -491,7 +491,7 @@ public class Radio6133 extends MivorioActivity
 	 * ringtone, 2 notification, 3 alarm, 4 share.
 	 */
 	@Override
-	public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -651,7 +651,7 @@ public class Radio6133 extends MivorioActivity
                             if (trackItem != null) {
                                 String text = buildNowPlayingText(trackItem);
                                 if (text.length() == 0) {
-                                    String color = AppColors.getColorLabel(this, accentColor);
+                                    String color = AppColors.getAppName(this, accentColor);
                                     text = getString(R.string.listening_to, color);
                                 }
 
@@ -680,7 +680,7 @@ public class Radio6133 extends MivorioActivity
 				case 11: {
 					if (playlist != null) {
 						AudioItem queueItem = playlist.getItem(position);
-						if (queueItem != null && queueItem.isRemote() && !queueItem.type.isLiveStream()) {
+						if (queueItem != null && queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
 							int requestCode = RequestCodes.next();
 							Playlist queuePlaylist = playlist;
 							String queueTitle = queueItem.title;
@@ -740,7 +740,7 @@ public class Radio6133 extends MivorioActivity
 				case 12:
 					if (playlist != null) {
 						AudioItem queueItem = playlist.getItem(position);
-						if (queueItem != null && queueItem.isRemote() && !queueItem.type.isLiveStream()) {
+						if (queueItem != null && queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadFile(queueItem.uri);
 							} else {
@@ -776,11 +776,11 @@ public class Radio6133 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when this row is the track the service is
 						// currently playing from this same playlist.
-						boolean isTrackAudible = playlist.isSame(audioService.getPlaylist())
+						boolean isTrackAudible = playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position);
 						if (isTrackAudible) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -789,11 +789,11 @@ public class Radio6133 extends MivorioActivity
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean isTrackAudible = playlist.isSame(audioService.getPlaylist())
+						boolean isTrackAudible = playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position);
 						if (isTrackAudible) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -806,12 +806,12 @@ public class Radio6133 extends MivorioActivity
                 case 18: {
                     boolean needRefresh = false;
                     if (audioService != null && playlist != null) {
-                        boolean isTrackAudible = playlist.isSame(audioService.getPlaylist())
+                        boolean isTrackAudible = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (isTrackAudible) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.clearPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(position);
@@ -841,7 +841,7 @@ public class Radio6133 extends MivorioActivity
 						AudioItem deleteItem = playlist.getItem(position);
 						if (deleteItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(deleteItem.uri);
+								audioCacheService.deleteCachedFile(deleteItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -982,14 +982,14 @@ public class Radio6133 extends MivorioActivity
 				// The playlist is not expandable, so it is built synchronously from the resource
 				// arrays. The name must match the one used in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio6133/radio_playlist_172387_130378_6133";
+				expander.path = "Radio6133/radio_playlist_172387_130378_6133";
 				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio6133_track_files,
 						R.array.Radio6133_track_titles, R.array.Radio6133_track_descriptions,
 						R.array.Radio6133_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerClassName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 
 				refreshPlaylistAdapter();
@@ -998,7 +998,7 @@ public class Radio6133 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager mgr = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = mgr.getDefaultDisplay();
@@ -1106,7 +1106,7 @@ public class Radio6133 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1170,7 +1170,7 @@ public class Radio6133 extends MivorioActivity
 			playlistOptionsSelected = false;
 		} else if (id == R.id.share) {
 			String subject = "";
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String title = audioService.getNowPlayingText();
 				// The service's no-track placeholder is not shared as a title.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1178,7 +1178,7 @@ public class Radio6133 extends MivorioActivity
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isShareableLink()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (subject.length() > 0) {
 						subject += " ";
 					}
@@ -1192,7 +1192,7 @@ public class Radio6133 extends MivorioActivity
 
 			// With nothing to describe, the share text falls back to the accent color's label.
 			if (subject.length() == 0) {
-				String color = AppColors.getColorLabel(this, accentColor);
+				String color = AppColors.getAppName(this, accentColor);
 				subject = getString(R.string.listening_to, color);
 			}
 
@@ -1398,7 +1398,7 @@ public class Radio6133 extends MivorioActivity
 				if (handler != null) {
 					// Posted rather than run inline, because the dialog is still being prepared.
 					// The posted runnable removes it again.
-					handler.post(new NoInfoRunnable(this));
+					handler.post(new Radio6133$18(this));
 				}
 			} else {
 				if (gettingInfo.type.isLiveStream()) {
@@ -1408,7 +1408,7 @@ public class Radio6133 extends MivorioActivity
 						final AudioItem item = gettingInfo;
 						infoItem = item;
 						final String shoutcastUri = item.uri;
-						final StreamInfoListener listener = new StreamInfoListener(this, item);
+						final StreamInfoTask.ResultListener listener = new Radio6133$15(this, item);
 						StreamInfoTask loader = new StreamInfoTask(listener);
 						pendingLoader = loader;
 						loader.execute(new String[]{shoutcastUri});
@@ -1418,13 +1418,13 @@ public class Radio6133 extends MivorioActivity
                     }
                 } else {
                     infoItem = gettingInfo;
-                    final TrackInfoListener listener = new TrackInfoListener(this, gettingInfo);
+                    final TrackInfoCallback listener = new Radio6133$16(this, gettingInfo);
                     if (gettingInfo.isAsset()) {
                         AudioMetadataTask loader = new AudioMetadataTask(listener);
                         pendingLoader = loader;
                         try {
                             String uri = gettingInfo.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
 
                             String assetPath;
                             // Asset path example: audioFolder "music" and uri "a.mp3" give
@@ -1443,7 +1443,7 @@ public class Radio6133 extends MivorioActivity
                             infoItem = null;
                             if (handler != null) {
                                 final AudioItem item = gettingInfo;
-                                handler.post(new InfoLoadErrorRunnable(this, item));
+                                handler.post(new Radio6133$17(this, item));
                             }
                             return;
                         }
@@ -1588,6 +1588,9 @@ public class Radio6133 extends MivorioActivity
 
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while null. onStop unregisters it and nulls it again,
         // keeping the two calls paired.
@@ -1654,6 +1657,11 @@ public class Radio6133 extends MivorioActivity
 			// Both flags are reset so the next onStart binds again.
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioReceiver != null) {
@@ -1843,11 +1851,11 @@ public class Radio6133 extends MivorioActivity
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasWifi = NetworkState.isAvailable();
+                boolean hasWifi = NetworkState.isWifi();
                 boolean canQueue = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean playlistIsLive = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playlistIsLive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem liveItem = null;
 					if (playlistIsLive) {
 						liveItem = activity.audioService.getCurrentItem();
@@ -1865,28 +1873,28 @@ public class Radio6133 extends MivorioActivity
 						}
 
 						String uri = item.uri;
-						boolean isLiveItem = item.matches(liveItem);
-						if (activity.audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+						boolean isLiveItem = item.isSameTrack(liveItem);
+						if (activity.audioCacheService.isTracked(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
 							boolean fileCached = false;
-							if (cacheItem.cached) {
+							if (cacheItem.pinned) {
 								// A cached record survives only when hasWifi holds, the file name
 								// is non-empty and the file exists under getCachedPath. Otherwise
 								// the cached flag is cleared.
 								fileCached = hasWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
 								if (!fileCached) {
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								fileCached = hasWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
 								if (fileCached) {
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;
@@ -1896,12 +1904,12 @@ public class Radio6133 extends MivorioActivity
 							// Queued downloads are restarted only when downloads are allowed, and
 							// never for local or live-stream items.
 							if (canQueue && state == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.type.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								if (!playlistIsLive || !isLiveItem) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1910,14 +1918,14 @@ public class Radio6133 extends MivorioActivity
 						if (playlistIsLive && isLiveItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
 
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
 						}
@@ -1931,14 +1939,14 @@ public class Radio6133 extends MivorioActivity
 						}
 
 						String uri = item.uri;
-						if (activity.audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+						if (activity.audioCacheService.isTracked(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							boolean fileCached = false;
-							if (cacheItem.cached) {
+							if (cacheItem.pinned) {
 								fileCached = hasWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
 								if (!fileCached) {
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								} else {
 									// A record confirmed as cached needs no further work in this
@@ -1949,9 +1957,9 @@ public class Radio6133 extends MivorioActivity
 								fileCached = hasWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
 								if (fileCached) {
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;
@@ -2004,7 +2012,7 @@ public class Radio6133 extends MivorioActivity
 				// holds nothing or the old playlist, so only then is the service switched to the
 				// new one.
 				boolean updateService = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2043,7 +2051,7 @@ public class Radio6133 extends MivorioActivity
 				expandPlaylist();
 			} else if ("com.mivorio.dev130378.app172387.Radio6133.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2120,11 +2128,11 @@ public class Radio6133 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev130378.app172387.Radio6133.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio6133_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio6133/radio_playlist_172387_130378_6133";
+		expander.path = "Radio6133/radio_playlist_172387_130378_6133";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio6133_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILES_RES_ID", R.array.Radio6133_track_files);
 		intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio6133_track_titles);
@@ -2192,7 +2200,7 @@ public class Radio6133 extends MivorioActivity
 		if (trackValid && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2242,10 +2250,10 @@ public class Radio6133 extends MivorioActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay never interrupts this playlist while it is paused. Example: paused on
 				// another playlist means play; paused on this one means leave it.
-				if (audioService.isIdle() || audioService.isPaused() && !playingPlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -2255,8 +2263,8 @@ public class Radio6133 extends MivorioActivity
 					// Nothing pending, so pendingAutoPlay is left as is.
 					return;
 				}
-				boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
-				if (audioService.isIdle() || audioService.isPaused() && !playingPlaylist) {
+				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
 					playTrack(0);
 				}
 			}
@@ -2303,7 +2311,7 @@ public class Radio6133 extends MivorioActivity
 			if (editor != null) {
 				editor.putInt(LIST_INDEX_PREF, firstVisible);
 				if (playlist != null) {
-					editor.putString(PLAYER_STATE_PREF, playlist.playerState.name());
+					editor.putString(PLAYER_STATE_PREF, playlist.playbackState.name());
 					editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
 				}
 				// commit writes synchronously, so the values are on disk before the activity
@@ -2313,11 +2321,11 @@ public class Radio6133 extends MivorioActivity
 		}
 	}
 
-	private CacheObserver cacheObserver;
+	private PendingLoader cacheObserver;
 
 	private boolean isPlaylistPlaying() {
 		return audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2330,18 +2338,18 @@ public class Radio6133 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2353,7 +2361,7 @@ public class Radio6133 extends MivorioActivity
 				}
 				// Copies the live player state so the list can show it without asking the service
 				// per row.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2437,7 +2445,7 @@ public class Radio6133 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 
-	PendingLoader pendingLoader;
+	TrackInfoTask pendingLoader;
 
 	/**
 	 * True only for a non-null uri that differs from the last stream known to return no info.
@@ -2550,7 +2558,7 @@ public class Radio6133 extends MivorioActivity
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} else {
@@ -2612,7 +2620,7 @@ public class Radio6133 extends MivorioActivity
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				if (titleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -2631,56 +2639,11 @@ public class Radio6133 extends MivorioActivity
 		}
 	}
 
-	final class InfoLoadErrorRunnable implements Runnable {
-		Radio6133 activity;
-		AudioItem item;
-
-		public InfoLoadErrorRunnable(Radio6133 parent, AudioItem trackItem) {
-			activity = parent;
-			item = trackItem;
-		}
-
-		@Override
-		public void run() {
-			activity.showTrackInfo(item, ShoutcastInfo.empty());
-		}
-	}
-
-	final class StreamInfoListener implements InfoCallback<ShoutcastInfo> {
-		Radio6133 activity;
-		AudioItem item;
-
-		public StreamInfoListener(Radio6133 parent, AudioItem trackItem) {
-			activity = parent;
-			item = trackItem;
-		}
-
-		@Override
-		public void onInfoError(Exception exception) {
-			exception.printStackTrace();
-			activity.infoItem = null;
-			activity.showTrackInfo(item, ShoutcastInfo.empty());
-		}
-
-		@Override
-		public void onInfoLoaded(ShoutcastInfo info) {
-			activity.infoItem = null;
-			if (info != null) {
-				activity.showTrackInfo(item, info);
-			} else {
-				// Null info marks this stream uri as giving no info, so isNewBadHtml skips
-				// fetching it next time.
-				activity.lastBadHtml = item.uri;
-				activity.showTrackInfo(item, ShoutcastInfo.empty());
-			}
-		}
-	}
-
 	/**
 	 * Fills the info fields and swaps the progress dialog for the info dialog. It runs through the
 	 * handler, which was created with the activity and so uses the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		pendingLoader = null;
 		infoItem = null;
 		if (handler != null) {
@@ -2705,12 +2668,12 @@ public class Radio6133 extends MivorioActivity
 						// Example: status 1 shows the online line, then "current of slots"
 						// listeners, peak, max and bitrate, each on its own line. Status 0 shows
 						// the offline line.
-						trackInfoShoutcast = getString(info.status != 0
+						trackInfoShoutcast = getString(info.online != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners,
-								info.currentListeners, info.listenerSlots)
+								info.currentListeners, info.uniqueListeners)
 								+ lineSeparator
 								+ getString(R.string.metadata_peak_listeners,
 								info.peakListeners)
@@ -2734,44 +2697,6 @@ public class Radio6133 extends MivorioActivity
 					isNewBadHtml(item.uri);
 				}
 			});
-		}
-	}
-
-	class NoInfoRunnable implements Runnable {
-		Radio6133 activity;
-
-		public NoInfoRunnable(Radio6133 parent) {
-			activity = parent;
-		}
-
-        @Override
-        public void run() {
-            activity.removeDialog(3);
-        }
-    }
-
-	final class TrackInfoListener implements InfoCallback<FormInfo> {
-		Radio6133 activity;
-		AudioItem item;
-
-		public TrackInfoListener(Radio6133 parent, AudioItem trackItem) {
-			activity = parent;
-			item = trackItem;
-		}
-
-		@Override
-		public void onInfoError(Exception exception) {
-			exception.printStackTrace();
-			pendingLoader = null;
-			infoItem = null;
-			if (handler != null) {
-				handler.post(new InfoLoadErrorRunnable(activity, item));
-			}
-		}
-
-		@Override
-		public void onInfoLoaded(FormInfo info) {
-			activity.showTrackInfo(item, ShoutcastInfo.empty());
 		}
 	}
 
@@ -2841,9 +2766,9 @@ public class Radio6133 extends MivorioActivity
 	private void applyToolbarColor(int textColor) {
 		int toolbarTheme;
 		if (textColor == -1) {
-			toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 				this.textColor = textColor;
 			}
 		} else {
@@ -2851,9 +2776,9 @@ public class Radio6133 extends MivorioActivity
 		}
 
 		tintColor = this.textColor;
-		toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
+			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.textColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2888,7 +2813,7 @@ public class Radio6133 extends MivorioActivity
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2897,7 +2822,7 @@ public class Radio6133 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }

@@ -124,9 +124,9 @@ public class Radio6133_PlaylistManager extends IntentService {
 			try {
 				// The age is measured from before open, so time spent opening is not counted.
 				long now = System.currentTimeMillis();
-				loader.open(this, loadPath);
+				loader.load(this, loadPath);
 				// This returns null without changing status, so the caller's status stays LOADING.
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				} else {
 					long playlistAge = now - loader.timestamp;
@@ -136,7 +136,7 @@ public class Radio6133_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.read(this);
+					playlist = loader.createPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -324,7 +324,7 @@ public class Radio6133_PlaylistManager extends IntentService {
 							expander.artwork = currentPlaylist.artwork;
 							expander.album = currentPlaylist.album;
 							expander.genre = currentPlaylist.genre;
-							expandedPlaylist = expander.addTracks(fileList, titleList,
+							expandedPlaylist = expander.expand(fileList, titleList,
 									descriptionList, trackTypeList).build();
 						}
 					}
