@@ -16,7 +16,7 @@ final class Radio6137$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio6137.resetTrackInfoState(radio);
+        radio.pendingTrackInfoLoader = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Radio6137$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio6137.refreshTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        // Prepared after the fields and views are filled, just before showDialog(2).
-        Radio6137.prepareTrackInfoDialog(radio);
+        // The pending item is cleared after the fields are filled, just before showDialog(2).
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
     }
 }

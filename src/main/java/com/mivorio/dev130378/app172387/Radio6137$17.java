@@ -15,16 +15,16 @@ final class Radio6137$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio6137.resetTrackInfoState(radio);
-        // Unlike the track-info callback, prepare runs here before the fields are set.
-        Radio6137.prepareTrackInfoDialog(radio);
+        radio.pendingTrackInfoLoader = null;
+        // Unlike the track-info callback, the pending item is cleared here before the fields are set.
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio6137.refreshTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

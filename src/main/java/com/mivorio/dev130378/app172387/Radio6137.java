@@ -124,9 +124,9 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
    private int accentColor = -536870913;
    private boolean serviceBound = false;
    private boolean bindRequested = false;
-   private boolean ringtoneAllowed = false;
-   private boolean notificationAllowed = false;
-   private boolean alarmAllowed = false;
+   private boolean ringtoneAllowed = true;
+   private boolean notificationAllowed = true;
+   private boolean alarmAllowed = true;
    private boolean shareAllowed = true;
    private boolean showShareAction = true;
    private boolean blinkVisible = false;
@@ -152,12 +152,12 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
          }
          if (playlist != null && audioService != null) {
             Playlist l = audioService.getPlaylist();
-            if (l != null && l.getTrackCount() != 0) {
+            if (l != null && l.size() != 0) {
                if (playlist.isSameAs(l)) {
                   // Use the service's copy of the playlist
                   playlist = l;
                   audioService.playerType = 3;
-                  audioService.setResumeOnly(false);
+                  audioService.setAutoPlay(false);
                   AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(l);
@@ -166,7 +166,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
             } else {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setResumeOnly(false);
+               audioService.setAutoPlay(false);
             }
             // A track index from the starting intent takes priority over the generic autoplay
             // flag. Both are cleared here, so a later reconnect (after onStop/onStart) does not
@@ -234,7 +234,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
       public final void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int progress = audioService.getCurrentPosition();
+               int progress = audioService.getPosition();
                if (progress != -1) {
                   seekBar.setProgress(progress);
                   setTimeText(TimeFormatter.format(progress));
@@ -249,7 +249,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
             }
             // Without a seek bar, only the time text is updated, and the time view carries the
             // reschedule instead.
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             if (progress != -1) {
                setTimeText(TimeFormatter.format(progress));
             } else {
@@ -269,7 +269,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.isParentReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -376,7 +376,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -483,14 +483,14 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
             loadPlaylist(!showingTrackInfo && !startRequested ? 86400000L : 0L);
          } else {
             Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-            exp.defaultSavedId = "Radio6137/radio_playlist_172387_130378_6137";
-            Playlist.PlaylistExpander loaded = exp.addTracks(this,
+            exp.path = "Radio6137/radio_playlist_172387_130378_6137";
+            Playlist.PlaylistExpander loaded = exp.fromResources(this,
                R.array.Radio6137_track_files,
                R.array.Radio6137_track_titles,
                R.array.Radio6137_track_descriptions,
                R.array.Radio6137_track_types
             );
-            loaded.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+            loaded.source = Playlist.PlaylistSource.AUTOMATIC;
             loaded.shuffleMode = this.getPlaylistMode();
             loaded.repeatMode = Playlist.RepeatMode.OFF;
             // The id is this activity's class name. expandPlaylist uses the same id, so both
@@ -517,7 +517,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       // Save the current screen orientation
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -535,17 +535,17 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
     */
    private void applyToolbarColors(int textColor) {
       if (textColor == -1) {
-         int themeId = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if (themeId != 0) {
-            themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+            themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
          }
       } else {
          themeColor = textColor;
       }
       accentColor = themeColor;
-      int themeId = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-         accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), themeColor);
+         accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeId), themeColor);
       }
 
       ImageView playIv = (ImageView) findViewById(R.id.play);
@@ -584,9 +584,9 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
       String externalStorageState = Environment.getExternalStorageState();
       if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
          if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(id) ? playlist.getTrack(id) : null;
+            AudioItem item = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
             if (item != null) {
-               if (item.trackType.isLiveStream()) {
+               if (item.type.isLiveStream()) {
                   Toast.makeText(this,
                      getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
                      Toast.LENGTH_LONG).show();
@@ -638,7 +638,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          this.audioService.playerType = 3;
-         this.audioService.setResumeOnly(false);
+         this.audioService.setAutoPlay(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", id);
          startService(intent);
@@ -658,7 +658,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void onTrackSelected(int index) {
+   public final void onItemClick(int index) {
       // Negative positions are ignored.
       if (index < 0)
          return;
@@ -687,7 +687,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                editor.putInt("listIndex", listIndex);
                Playlist pl = this.playlist;
                if (pl != null) {
-                  editor.putString("playerState", pl.playerState.name());
+                  editor.putString("playerState", pl.playbackState.name());
                   editor.putInt("currentTrack", pl.getCurrentIndex());
                }
                editor.commit();
@@ -750,7 +750,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
             // If the service plays this playlist, it moves the track. Otherwise only the local
             // cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-               Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                startService(intent);
             } else if (playlist != null) {
                playlist.previous();
@@ -764,7 +764,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                startService(intent);
             } else if (playlist != null) {
-               playlist.next(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                   adapter.notifyDataSetChanged();
@@ -796,11 +796,11 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
 
    // Add menu items to the context menu
    @Override
-   public final void buildTrackContextMenu(ContextMenu menu, int itemId) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
       // The group id encodes the action and the item id the track index. onContextItemSelected
       // decodes them the same way. The ringtone entry also requires phone service.
       if (playlist != null && playlist.isValidIndex(itemId)) {
-         AudioItem item = playlist.getTrack(itemId);
+         AudioItem item = playlist.getItem(itemId);
          if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(MENU_MORE_INFO, itemId, 0, R.string.audio_context_menu_track_info);
@@ -820,7 +820,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
 
    @Override
    public boolean onContextItemSelected(MenuItem item) {
-      // The item id is the track index, and -1 marks entries not built by buildTrackContextMenu.
+      // The item id is the track index, and -1 marks entries not built by onCreateItemContextMenu.
       int index = item.getItemId();
       if (index == -1)
          return super.onContextItemSelected(item);
@@ -830,9 +830,9 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
       // lookup.
       if (groupId == MENU_MORE_INFO) {
          if (this.playlist != null) {
-            AudioItem menuItem = this.playlist.getTrack(index);
+            AudioItem menuItem = this.playlist.getItem(index);
             if (menuItem != null) {
-               menuItem.trackType.isLiveStream();
+               menuItem.type.isLiveStream();
                this.pendingTrackItem = menuItem;
                showDialog(3);
             }
@@ -882,11 +882,11 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
          }
          Intent intent = null;
          if (this.playlist != null) {
-            AudioItem menuItem = this.playlist.getTrack(index);
+            AudioItem menuItem = this.playlist.getItem(index);
             if (menuItem != null) {
                String text = describeTrack(menuItem);
                if (text.length() == 0)
-                  text = getString(R.string.listening_to, AppColors.getAppTitle(this, defaultColor));
+                  text = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
                intent = new Intent(Intent.ACTION_SEND);
                intent.setType("text/plain");
                intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -903,12 +903,12 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
 
       case MENU_DOWNLOAD_AND_PLAY_NOW:
          if (this.playlist != null) {
-            AudioItem item_ = this.playlist.getTrack(index);
-            if (item_ != null && item_.isDownloadable() && !item_.trackType.isLiveStream()) {
+            AudioItem item_ = this.playlist.getItem(index);
+            if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream()) {
                // Two fresh request codes are used. With flags 0, PendingIntent.getService returns
                // an existing matching PendingIntent with its old extras, so reusing a code could
                // play a track index from an earlier request.
-               int requestCode = RequestCodes.nextId();
+               int requestCode = RequestCodes.next();
                Playlist list = this.playlist;
                String albumTitle = item_.title;
                Intent start = new Intent("com.mivorio.dev130378.app172387.audio.action.PLAY", null, this, AudioService.class);
@@ -924,7 +924,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                }
                Intent loadPlaylistIntent = Radio6137_PlaylistManager.createLoadIntent(this, "Radio6137_playlist.json");
                start.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, RequestCodes.nextId(), loadPlaylistIntent, 0));
+                  PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                PendingIntent receiver = PendingIntent.getService(this, requestCode, start, 0);
                if (receiver == null) {
                   Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -954,8 +954,8 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
       // Same download request as above but with autoplay off, so the file is only cached.
       case MENU_ALWAYS_DOWNLOAD:
          if (this.playlist != null) {
-            AudioItem item_ = this.playlist.getTrack(index);
-            if (item_ != null && item_.isDownloadable() && !item_.trackType.isLiveStream()) {
+            AudioItem item_ = this.playlist.getItem(index);
+            if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream()) {
                if (audioCacheService != null) {
                   audioCacheService.downloadFile(item_.uri);
                   return true;
@@ -973,7 +973,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
       case MENU_CANCEL_DOWNLOAD:
          // Cancelling needs the bound cache service, and there is no intent fallback.
          if (this.playlist != null && audioCacheService != null) {
-            AudioItem item_ = this.playlist.getTrack(index);
+            AudioItem item_ = this.playlist.getItem(index);
             if (item_ != null) {
                audioCacheService.cancelDownload(item_.uri);
                return true;
@@ -994,7 +994,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
          if (audioService != null && this.playlist != null
                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
-            audioService.setResumeOnly(false);
+            audioService.setAutoPlay(false);
             Intent pause = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             startService(pause);
             return true;
@@ -1005,7 +1005,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
          if (audioService != null && this.playlist != null
                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
-            audioService.setResumeOnly(false);
+            audioService.setAutoPlay(false);
             Intent stop = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             startService(stop);
             return true;
@@ -1019,14 +1019,14 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
             boolean performed = false;
             if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                audioService.playerType = 3;
-               audioService.setResumeOnly(false);
-               audioService.rewind();
+               audioService.setAutoPlay(false);
+               audioService.stopPlayback();
                if (audioCacheService != null) {
-                  audioCacheService.updateProgress(playlist.getTrackUri(index), 0);
+                  audioCacheService.updateProgress(playlist.getUri(index), 0);
                }
                performed = true;
             } else if (audioCacheService != null) {
-               audioCacheService.updateProgress(playlist.getTrackUri(index), 0);
+               audioCacheService.updateProgress(playlist.getUri(index), 0);
                performed = true;
             }
             if (performed) {
@@ -1041,10 +1041,10 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
 
       case MENU_REMOVE_FROM_CACHE:
          if (this.playlist != null) {
-            AudioItem item_ = this.playlist.getTrack(index);
+            AudioItem item_ = this.playlist.getItem(index);
             if (item_ != null) {
                if (audioCacheService != null) {
-                  audioCacheService.deleteFile(item_.uri);
+                  audioCacheService.deleteCachedFile(item_.uri);
                   return true;
                }
                Intent delete = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE", null,
@@ -1074,24 +1074,24 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
       case 2: // track info dialog
          LayoutInflater inflater = LayoutInflater.from(this);
          this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-         android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-         builder.a(R.string.track_info_dialog_title);
-         builder.a(this.trackInfoView);
+         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+         builder.setTitle(R.string.track_info_dialog_title);
+         builder.setView(this.trackInfoView);
          // Both closing paths clear showingTrackInfo, so the saved state no longer records the
          // dialog as open.
-         builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                showingTrackInfo = false;
             }
          });
-         builder.a(new DialogInterface.OnCancelListener() {
+         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                showingTrackInfo = false;
             }
          });
-         dialog = builder.a();
+         dialog = builder.create();
          break;
       case 3: // Getting track info dialog
          ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1264,57 +1264,23 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
          final AudioItem item_ = this.pendingTrackItem;
          if (item_ != null) {
             // For live streams, stream info is fetched only when the URI is not null and not equal
-            // to lastBadHtml. Otherwise the dialog opens at once with Shoutcast.none(), which
+            // to lastBadHtml. Otherwise the dialog opens at once with ShoutcastInfo.empty(), which
             // leaves the stream section empty.
-            if (item_.trackType.isLiveStream()) {
+            if (item_.type.isLiveStream()) {
                // Network stream
                if (isNotLastBadHtml(item_.uri)) {
                   this.pendingTrackItem = item_;
-                  StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                     @Override
-                     public void onStreamInfoLoaded(Shoutcast info) {
-                        showTrackInfoDialog(item_, info);
-                     }
-                  };
+                  StreamInfoTask.ResultListener streamListener = new Radio6137$15(this, item_);
                   StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                   pendingTrackInfoLoader = streamTask;
                   streamTask.execute(new String[]{item_.uri});
                } else {
-                  showTrackInfoDialog(item_, Shoutcast.none());
+                  showTrackInfoDialog(item_, ShoutcastInfo.empty());
                }
                break;
             }
             this.pendingTrackItem = item_;
-            AudioMetadataTask.Listener metadataListener = new AudioMetadataTask.Listener() {
-               @Override
-               public void onMetadataLoaded(final String title, final String artist, final String album,
-                     final String year) {
-                  // Pending state is cleared before the UI work is posted. The dialog calls go
-                  // through the handler, which was created with this activity on the main thread.
-                  pendingTrackInfoLoader = null;
-                  pendingTrackItem = null;
-                  if (handler != null) {
-                     handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                           removeDialog(3);
-                           // An empty or missing metadata title falls back to the playlist title.
-                           trackInfoTitle = title != null && title.length() > 0 ? title : item_.title;
-                           trackInfoArtist = artist;
-                           trackInfoAlbum = album;
-                           trackInfoYear = year;
-                           // Files have no stream data, and an empty string hides the stream rows
-                           // in dialog 2.
-                           trackInfoShoutcast = "";
-                           trackInfoDescription = item_.description;
-                           trackInfoScrollY = 0;
-                           showingTrackInfo = true;
-                           showDialog(2);
-                        }
-                     });
-                  }
-               }
-            };
+            TrackInfoCallback metadataListener = new Radio6137$16(this, item_);
             // Assets are opened from the playlist folder. For example, folder "radio" and file
             // "a.mp3" give "radio/a.mp3", and a null or empty folder uses the file name alone. If
             // opening fails, the dialog still opens with playlist data only.
@@ -1331,28 +1297,18 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                   pendingTrackInfoLoader = null;
                   pendingTrackItem = null;
                   if (handler != null) {
-                     handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                           showTrackInfoDialog(item_, Shoutcast.none());
-                        }
-                     });
+                     handler.post(new Radio6137$17(this, item_));
                   }
                }
                break;
             }
             // Neither a live stream nor an asset, so the URI is handed to the remote or local
             // metadata lookup.
-            RemoteLocalInfoTask remoteTask = new RemoteLocalInfoTask(metadataListener);
+            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataListener);
             pendingTrackInfoLoader = remoteTask;
             remoteTask.execute(new String[]{item_.uri});
          } else if (handler != null) {
-            handler.post(new Runnable() {
-               @Override
-               public void run() {
-                  removeDialog(3);
-               }
-            });
+            handler.post(new Radio6137$18(this));
          }
          break;
       }
@@ -1362,7 +1318,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
     * Clears the pending lookup and swaps the progress dialog for the info dialog. The swap is
     * posted, so it also works when called from a loader callback.
     */
-   private void showTrackInfoDialog(final AudioItem item, final Shoutcast info) {
+   void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
       pendingTrackInfoLoader = null;
       pendingTrackItem = null;
       if (handler != null) {
@@ -1386,13 +1342,13 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
     * Fills the info fields for a stream or a plain item. Artist, album and year are always
     * blanked, so values from a previously shown track do not reappear.
     */
-   private void setTrackInfo(AudioItem item, Shoutcast info) {
+   private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
       String shoutcast;
-      if (info != null && info != Shoutcast.none()) {
+      if (info != null && info != ShoutcastInfo.empty()) {
          String nl = System.getProperty("line.separator");
          // With stream info, the description follows the title after an empty line, e.g. "Title",
          // "", "Description". Without a description, only the title is used.
-         trackInfoTitle = info.getDescription().length() > 0 ? item.title + nl + nl + info.getDescription() : item.title;
+         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
          shoutcast = getString(info.online != 0 ?
                R.string.metadata_status_online : R.string.metadata_status_offline)
             + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -1483,25 +1439,25 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
 
       case R.id.share:
          String text = "";
-         if (this.audioService != null && this.audioService.isTrackLoaded()) {
+         if (this.audioService != null && this.audioService.isActive()) {
             String title_ = this.audioService.getNowPlayingText();
             if (title_ != null && title_.length() > 0 && !title_.equals(getString(R.string.no_track))) {
                text = getString(R.string.listening_to, title_);
             }
             AudioItem menuItem = this.audioService.getCurrentItem();
-            if (menuItem != null && menuItem.hasShareableUri()) {
+            if (menuItem != null && menuItem.isRemote()) {
                if (text.length() > 0)
                   text += " ";
                text += menuItem.uri;
             }
          } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-            text = describeTrack(this.playlist.getCurrentTrack());
+            text = describeTrack(this.playlist.getCurrentItem());
          }
 
          // The share text falls back to the app title when neither the service nor the playlist
          // produced any.
          if (text.length() == 0)
-            text = getString(R.string.listening_to, AppColors.getAppTitle(this, defaultColor));
+            text = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
          Intent intent = new Intent(Intent.ACTION_SEND);
          intent.setType("text/plain");
          intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1597,7 +1553,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
     */
    private void showRefreshAction() {
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
          startProgressWhenReady = false;
       } else {
          startProgressWhenReady = true;
@@ -1606,7 +1562,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
 
    private void hideRefreshAction() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
       }
       startProgressWhenReady = false;
    }
@@ -1654,6 +1610,9 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
          Intent service = new Intent("com.mivorio.dev130378.app172387.audio.action.START", null, this, AudioService.class);
          service.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
          bindService(service, playbackConnection, Context.BIND_AUTO_CREATE);
+      }
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (this.audioServiceReceiver == null) {
@@ -1704,7 +1663,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
       if (this.audioService != null && pl != null) {
          Playlist svcPl = this.audioService.getPlaylist();
          if (svcPl != null) {
-            Playlist.verify();
+            Playlist.ensureInitialized();
             if (!svcPl.matches(this.playlist)) {
                if (!svcPl.isSameAs(pl)) {
                   return;
@@ -1716,7 +1675,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                // and then by URI. For example, a track re-fetched with a new object but the same
                // URI is still found. If nothing matches, the index becomes -1 and the new list
                // keeps its own current index.
-               if (index == -1 || !AudioItem.areSame(svcPl.getTrack(index), this.audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(svcPl.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem current = this.audioService.getCurrentItem();
                   if (current != null) {
                      index = pl.indexOf(current);
@@ -1733,7 +1692,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
             }
             // The state is copied even when the playlists match, so list rows show the service's
             // play or pause state.
-            pl.playerState = this.audioService.getState();
+            pl.playbackState = this.audioService.getState();
          }
          this.audioService.setPlaylist(pl);
          this.audioService.playerType = 3;
@@ -1749,7 +1708,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
       super.onRestart();
 
       if (this.playlistExpandable) {
-         AdLoader.resume();
+         AdLoader.reset();
 
          PlaylistStatus status = Radio6137_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
@@ -1825,7 +1784,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                }
                name += ")";
             }
-            if (cur.hasShareableUri()) {
+            if (cur.isRemote()) {
                if (name.length() > 0)
                   name += " ";
                name += cur.uri;
@@ -1867,6 +1826,11 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
          unbindService(playbackConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+         audioCacheService = null;
       }
 
       if (audioServiceReceiver != null) {
@@ -1957,8 +1921,8 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
          getApplicationContext(),
          Radio6137_PlaylistManager.class);
       Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-      exp.defaultSavedId = "Radio6137/radio_playlist_172387_130378_6137";
-      exp.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+      exp.path = "Radio6137/radio_playlist_172387_130378_6137";
+      exp.source = Playlist.PlaylistSource.AUTOMATIC;
       exp.shuffleMode = this.getPlaylistMode();
       exp.repeatMode = Playlist.RepeatMode.OFF;
       exp.id = this.getClass().getName();
@@ -2033,11 +1997,11 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
     */
    private void refreshPlayerUi() {
       if (audioService != null && isPlayingThisPlaylist()) {
-         if (audioService.isTrackLoaded()) {
+         if (audioService.isActive()) {
             if (trackTitleView == null) {
                setTrackTitle(audioService.getNowPlayingText());
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
             if (audioService.isPlaying() && timeCurrentView != null) {
                timeCurrentView.postDelayed(progressRunnable, 1000L);
@@ -2125,12 +2089,12 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
    private void showPermissionDialog(String message,
                                      DialogInterface.OnClickListener clickListener,
                                      DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .a()
+      new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
    }
 
@@ -2528,16 +2492,16 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
          if (playlist != null && audioCacheService != null) {
             // Both network flags are read once per pass, so one run applies a consistent policy to
             // every track.
-            boolean onlyWifi = NetworkState.isWifiOnly();
+            boolean onlyWifi = NetworkState.isWifi();
             boolean canUse = NetworkState.isDownloadAllowed();
             if (audioService != null) {
                boolean thisTask = playlist.isSameAs(audioService.getPlaylist());
                // For another playlist, AudioItem.empty() stands in for the current item, so
                // isSameTrack never reports a match.
                AudioItem current = thisTask ? audioService.getCurrentItem() : AudioItem.empty();
-               int trackCount = playlist.getTrackCount();
+               int trackCount = playlist.size();
                for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                  AudioItem item = playlist.getTrack(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null) {
                      String id = item.uri;
                      boolean matched = item.isSameTrack(current);
@@ -2547,13 +2511,13 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                         // file still exists. Otherwise the flag is cleared. A DOWNLOADED state
                         // without the flag is either re-flagged or reset to NONE under the same
                         // rule.
-                        if (cached.downloaded) {
-                           if (!(onlyWifi && cachedFileExists(cached.localFile))) {
+                        if (cached.pinned) {
+                           if (!(onlyWifi && cachedFileExists(cached.fileName))) {
                               audioCacheService.setItemFlag(id, false);
                               changed = true;
                            }
                         } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (onlyWifi && cachedFileExists(cached.localFile)) {
+                           if (onlyWifi && cachedFileExists(cached.fileName)) {
                               audioCacheService.setItemFlag(id, true);
                            } else {
                               audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
@@ -2565,7 +2529,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                         // never for live streams. Entries still marked PLAYING or STREAMING that
                         // are not the service's current track are set to STOPPED.
                         if (canUse && status == CacheItem.CacheState.QUEUED) {
-                           if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                           if (item.isDownloadable() && !item.type.isLiveStream()) {
                               audioCacheService.downloadFile(item.uri);
                            }
                         } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2598,15 +2562,15 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
             } else {
                // Without a playback service, only the file and flag checks run, and no playback
                // states are touched.
-               int trackCount = playlist.getTrackCount();
+               int trackCount = playlist.size();
                for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                  AudioItem item = playlist.getTrack(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null) {
                      String id = item.uri;
                      if (audioCacheService.isTracked(id)) {
                         CacheItem cached = audioCacheService.getCacheItem(id);
-                        if (cached.downloaded) {
-                           if (onlyWifi && cachedFileExists(cached.localFile)) {
+                        if (cached.pinned) {
+                           if (onlyWifi && cachedFileExists(cached.fileName)) {
                               continue;
                            }
                            audioCacheService.setItemFlag(id, false);
@@ -2614,7 +2578,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                            if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (onlyWifi && cachedFileExists(cached.localFile)) {
+                           if (onlyWifi && cachedFileExists(cached.fileName)) {
                               audioCacheService.setItemFlag(id, true);
                            } else {
                               audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);

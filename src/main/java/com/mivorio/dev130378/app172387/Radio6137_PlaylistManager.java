@@ -114,7 +114,7 @@ public class Radio6137_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// store it
-					result = fileStore.getPlaylist(this);
+					result = fileStore.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -175,7 +175,7 @@ public class Radio6137_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -215,7 +215,7 @@ public class Radio6137_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -298,7 +298,7 @@ public class Radio6137_PlaylistManager extends IntentService {
                             Radio6137_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// not loaded
@@ -309,7 +309,7 @@ public class Radio6137_PlaylistManager extends IntentService {
 						// failed, so receivers can tell why nothing was loaded.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -357,7 +357,7 @@ public class Radio6137_PlaylistManager extends IntentService {
 									playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
 									playlistBuilder.description = sourcePlaylist.description;
 									playlistBuilder.flags = sourcePlaylist.flags;
-									playlist = playlistBuilder.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypeIdList)
+									playlist = playlistBuilder.expand(trackFiles, trackTitles, trackDescriptions, trackTypeIdList)
 											.build();
 								}
 							}
@@ -382,7 +382,7 @@ public class Radio6137_PlaylistManager extends IntentService {
                                 // read the expanded one.
                                 Radio6137_PlaylistManager.currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding) {
 								// Runs after the EXPANDED broadcast, so a failed save sends a

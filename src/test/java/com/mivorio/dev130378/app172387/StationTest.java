@@ -48,6 +48,7 @@ public class StationTest
 		return Arrays.asList(new Object[][] {
 				{ Radio6120.class },
 				{ Radio6133.class },
+				{ Radio6137.class },
 		});
 	}
 
