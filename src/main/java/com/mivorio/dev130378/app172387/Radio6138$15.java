@@ -11,12 +11,12 @@ final class Radio6138$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
         this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
     }
 
     @Override
-    public final void onResponse(String html, int response) {
+    public final void onError(String html, int response) {
         // Only response codes -3 and -1 store the returned html in lastHtml. Any other code leaves
         // it unchanged.
         switch (response) {

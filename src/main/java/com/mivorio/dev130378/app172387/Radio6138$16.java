@@ -11,14 +11,14 @@ final class Radio6138$16 implements TrackInfoCallback {
     }
 
     /**
-     * Fills the track info fields and calls updateTrackInfoText before showDialog(2), so the
+     * Fills the track info fields and resets the scroll position before showDialog(2), so the
      * dialog opens with this item's text.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         String str = "";
         this.this$0.removeDialog(3);
-        this.this$0.hideProgressBar();
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // With no lookup result, artist, album and year become empty strings. The shoutcast field
         // is cleared in both cases.
@@ -33,9 +33,9 @@ final class Radio6138$16 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = str;
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoText();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.hideIndeterminateProgressBar();
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -55,7 +55,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
 
     private AudioService audioService;
     private Playlist playlist;
-    private CacheBinding cacheStatus;
+    private PendingLoader cacheStatus;
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -79,9 +79,9 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean canSetRingtone = false;
-    private boolean canSetNotificationSound = false;
-    private boolean canSetAlarmSound = false;
+    private boolean canSetRingtone = true;
+    private boolean canSetNotificationSound = true;
+    private boolean canSetAlarmSound = true;
     private boolean canShare = true;
     private boolean showShareAction = true;
 
@@ -109,13 +109,13 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
 
-    private AudioSourceMode sourceMode = AudioSourceMode.STREAM;
+    private PlayerType sourceMode = PlayerType.STREAM;
 
     private boolean blinkVisible = false;
 
     private static final String TRACK_INDEX_EXTRA_KEY = "com.mivorio.dev130378.app172387.extra.TRACK_INDEX";
 
-    private static MivorioActivity.ActivityHelper parentResolver = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
     int trackInfoScrollY;
     private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
@@ -144,7 +144,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
 
             // A paused track of this playlist starts the blinking time label as soon as the
             // binding completes.
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -160,7 +160,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setForceReload(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -169,7 +169,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setForceReload(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack comes from the launching intent. It is reset to -1 and
@@ -205,8 +205,8 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
             ServiceBinder serviceBinder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.openCacheFile(CACHE_FILENAME);
-            audioCacheService.openPlaylistCacheFile("Radio6138_cache.dat");
+            audioCacheService.switchToFile(CACHE_FILENAME);
+            audioCacheService.requestLoad("Radio6138_cache.dat");
         }
 
         @Override
@@ -217,7 +217,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
     };
 
     // Toggles the current time label while playback is paused.
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -281,9 +281,9 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeResId));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarThemeResId));
                 accentColor = color;
             }
         } else {
@@ -292,11 +292,11 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
 
         secondaryColor = accentColor;
 
-        int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             // The secondary color equals the accent unless a toolbar theme is available to derive
             // it from.
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarThemeResId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, toolbarThemeResId), accentColor);
         }
 
         ImageView controlIcon = (ImageView) findViewById(R.id.play);
@@ -467,12 +467,12 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                                       DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, buttonListener)
-            .b(android.R.string.cancel, buttonListener)
-            .a(cancelListener)
-            .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -576,7 +576,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -681,9 +681,9 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentPosition = audioService.getPosition();
@@ -714,8 +714,8 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
             boolean needsRefresh = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = NetworkState.isWifi();
+                boolean queueEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean fSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -725,14 +725,14 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
 
                     int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem item = activity.playlist.get(trackIndex);
+                        AudioItem item = activity.playlist.getItem(trackIndex);
 
                         if (item == null) {
                             continue;
                         }
 
                         String itemUri = item.uri;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
 
                         if (activity.audioCacheService.isTracked(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
@@ -740,29 +740,29 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                             // has gone. A downloaded entry that is not pinned gets pinned when its
                             // file exists and caching is on; otherwise it drops back to NONE.
                             if (cacheItem.pinned) {
-                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(itemUri, false);
                                     needsRefresh = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.ItemStatus.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(itemUri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.ItemStatus.NONE);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
                                 needsRefresh = true;
                             }
 
-                            CacheItem.ItemStatus status = cacheItem.state;
+                            CacheItem.CacheState status = cacheItem.state;
                             // QUEUED entries are queued again only when queueing is enabled and
                             // the track is cacheable and not a live source.
-                            if (queueEnabled && status == CacheItem.ItemStatus.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.audioCacheService.enqueueDownload(item.uri);
+                            if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
-                            else if ((status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING) && (!fSamePlaylist || !isCurrentItem)) {
-                                activity.audioCacheService.setItemStatus(itemUri, CacheItem.ItemStatus.STOPPED);
+                            else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!fSamePlaylist || !isCurrentItem)) {
+                                activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                 needsRefresh = true;
                             }
                         }
@@ -773,16 +773,16 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                         if (fSamePlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.ItemStatus.STREAMING);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.ItemStatus.PLAYING);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                activity.audioCacheService.setItemStatus(itemUri, CacheItem.ItemStatus.PAUSED);
+                                activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                             }
                             needsRefresh = true;
                         }
@@ -790,7 +790,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                 } else {
                     int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem item = activity.playlist.get(trackIndex);
+                        AudioItem item = activity.playlist.getItem(trackIndex);
 
                         if (item == null) {
                             continue;
@@ -800,20 +800,20 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                         if (activity.audioCacheService.isTracked(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                             if (cacheItem.pinned) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(itemUri, false);
                             }
                             else {
-                                if (cacheItem.state != CacheItem.ItemStatus.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(itemUri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.ItemStatus.NONE);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             needsRefresh = true;
@@ -850,7 +850,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
     protected void onStart() {
         super.onStart();
 
-        sourceMode = PodcastPreferences.getSourceMode(this);
+        sourceMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -859,6 +859,9 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
             // everywhere.
             intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter intentFilter;
@@ -926,6 +929,11 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -1025,7 +1033,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
      * uiHandler. The task and the pending item are cleared first so that a cancel no longer refers
      * to them.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1064,7 +1072,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
             }
 
             String serverStatus;
-            if (shoutcastInfo.status != 0) {
+            if (shoutcastInfo.online != 0) {
                 serverStatus = getString(R.string.metadata_status_online);
             } else {
                 serverStatus = getString(R.string.metadata_status_offline);
@@ -1144,7 +1152,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing an unrelated playlist. It is left untouched and is
                     // not handed the new list.
@@ -1156,13 +1164,13 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                     // played. Otherwise the item is looked up in the new list, first as an item
                     // and then by URL. For example, a track that moved from index 4 to index 2
                     // after a reload is found at 2. A result of -1 selects nothing.
-                    int sourceIndex = servicePlaylist.currentIndex();
-                    if (sourceIndex == -1 || !AudioItem.isSameItem(servicePlaylist.get(sourceIndex), audioService.getCurrentItem())) {
+                    int sourceIndex = servicePlaylist.getCurrentIndex();
+                    if (sourceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(sourceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             sourceIndex = newPlaylist.indexOf(currentItem);
                             if (sourceIndex == -1) {
-                                sourceIndex = newPlaylist.indexOfUrl(currentItem.uri);
+                                sourceIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             sourceIndex = -1;
@@ -1170,13 +1178,13 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                     }
 
                     if (newPlaylist.isValidIndex(sourceIndex)) {
-                        newPlaylist.select(sourceIndex);
+                        newPlaylist.setCurrentIndex(sourceIndex);
                     }
                 }
 
                 // The playback state is copied whenever the service has a playlist, so the new
                 // list shows the same Playing or Paused state the service reports.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is reached when the service has no playlist, or has one that is the same as or
@@ -1225,7 +1233,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                     }
 
                     refreshPlaybackUi();
-                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -1319,7 +1327,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.matchesTheme(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1367,14 +1375,14 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
             return;
         }
 
-        AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+        AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
         if (selectedItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (selectedItem.source.isLive()) {
+        if (selectedItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1386,7 +1394,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.AUDIO_ITEM", selectedItem);
-        intent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
         startService(intent);
@@ -1455,7 +1463,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                 switch (AudioService.PlaybackState.valueOf(playbackStateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1518,7 +1526,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                 // label already shows no_track.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1591,7 +1599,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
         recyclerView.setLayoutManager(layoutManager);
 
         if (appBrandId == -1) {
-            appBrandId = AppColors.getBrandId(this);
+            appBrandId = AppColors.getDefaultColor(this);
         }
 
         boolean invalidateTrackInfo = false;
@@ -1635,7 +1643,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
         // playlist is loaded through the manager from its saved file. A fixed playlist is built
         // directly from the resource arrays.
         if (!Radio6138_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.seedFromResources(this, R.array.Radio6138_track_types, R.array.Radio6138_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio6138_track_types, R.array.Radio6138_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1647,13 +1655,13 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                 Playlist.PlaylistExpander expander;
 
                 expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = PLAYLIST_CACHEKEY;
-                expander = expander.withTracks(this, R.array.Radio6138_track_files, R.array.Radio6138_track_titles, R.array.Radio6138_track_descriptions, R.array.Radio6138_track_types);
+                expander.path = PLAYLIST_CACHEKEY;
+                expander = expander.fromResources(this, R.array.Radio6138_track_files, R.array.Radio6138_track_titles, R.array.Radio6138_track_descriptions, R.array.Radio6138_track_types);
 
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1663,7 +1671,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
             // A load is already running, so its broadcast will deliver the playlist. The flags are
             // seeded only on a fresh start, because saved state already restored them.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.seedFromResources(this, R.array.Radio6138_track_types, R.array.Radio6138_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio6138_track_types, R.array.Radio6138_track_files);
             }
 
             if (Radio6138_PlaylistManager.isExpanding(this)) {
@@ -1673,7 +1681,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1689,7 +1697,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;
@@ -1700,7 +1708,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
         boolean startLater;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startLater = false;
         } else {
             startLater = true;
@@ -1792,7 +1800,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra(TRACK_INDEX_EXTRA_KEY, (playlist != null) ? playlist.currentIndex() : 0);
+                intent.putExtra(TRACK_INDEX_EXTRA_KEY, (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
@@ -1816,7 +1824,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
             // When this playlist is the one playing, the service moves tracks. Otherwise only the
             // local selection moves and the list is redrawn.
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
                 return;
             }
@@ -1841,7 +1849,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
             }
 
             if (playlist != null) {
-                playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1900,7 +1908,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.select(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -1912,7 +1920,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setForceReload(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra(TRACK_INDEX_EXTRA_KEY, trackIndex);
         startService(intent);
@@ -1961,10 +1969,10 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
             // A track requested through the launching intent takes priority over a pending auto play.
             if (autoPlayTrack >= 0) {
                 boolean fSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // An automatic start happens only while the service is loading, or when it is
+                // An automatic start happens only while the service is stopped, or when it is
                 // paused on another playlist. autoPlayTrack is cleared whether or not it was
                 // played.
-                if (audioService.isLoading() || (audioService.isPaused() && !fSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !fSamePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
@@ -1974,7 +1982,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                 }
 
                 boolean fSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !fSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !fSamePlaylist))
                     playTrack(0);
             }
 
@@ -1984,7 +1992,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
 
     /**
      * The menu item id carries the track index and the group id selects the action. These are the
-     * same values onCreateTrackMenu and the adapter's menu add.
+     * same values onCreateItemContextMenu and the adapter's menu add.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1999,9 +2007,9 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
         // Group 6 only opens the progress dialog. The fetch itself starts in onPrepareDialog.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem mediaItem = playlist.get(itemId);
+                AudioItem mediaItem = playlist.getItem(itemId);
                 if (mediaItem != null) {
-                    mediaItem.source.isLive();
+                    mediaItem.type.isLiveStream();
                     pendingTrackItem = mediaItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2055,12 +2063,12 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
             case 4:
                 if (canShare) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
 
                         if (item2 != null) {
                             String nowPlaying = getNowPlayingText(item2);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppColors.getBrandName(this, appBrandId));
+                                nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, appBrandId));
                             }
 
                             shareItem = new Intent(Intent.ACTION_SEND);
@@ -2082,12 +2090,12 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
 
             case 11:
                 if (playlist != null) {
-                    AudioItem mediaItem = playlist.get(itemId);
+                    AudioItem mediaItem = playlist.getItem(itemId);
 
-                    if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.source.isLive()) {
-                        // Each PendingIntent gets its own request code from IdGenerator, so the
+                    if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from RequestCodes, so the
                         // play intent and the playlist-load intent do not replace each other.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist tempList = playlist;
                         String title = mediaItem.title;
 
@@ -2095,7 +2103,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                         playIntent.putExtra(TRACK_INDEX_EXTRA_KEY, itemId);
                         playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
                         if (tempList != null) {
-                            playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", tempList.playlistId);
+                            playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", tempList.id);
                         }
                         playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX", Radio6138_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2104,7 +2112,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
 
                         Intent playlistLoadIntent = Radio6138_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
                         // The play intent is wrapped so the cache service can fire it for this
                         // track once the download finishes. A null PendingIntent means it could
@@ -2138,11 +2146,11 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
 
             case 12:
                 if (playlist != null) {
-                    AudioItem mediaItem = playlist.get(itemId);
+                    AudioItem mediaItem = playlist.getItem(itemId);
 
-                    if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.source.isLive()) {
+                    if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(mediaItem.uri);
+                            audioCacheService.downloadFile(mediaItem.uri);
                         } else {
                             Intent service = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             service.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", mediaItem.uri);
@@ -2158,7 +2166,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                 // Cancelling a download needs a bound cache service. No start-service fallback is
                 // used here.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem playableItem = playlist.get(itemId);
+                    AudioItem playableItem = playlist.getItem(itemId);
 
                     if (playableItem != null) {
                         audioCacheService.cancelDownload(playableItem.uri);
@@ -2175,18 +2183,18 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                 return true;
 
             case 16:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setForceReload(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 return true;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setForceReload(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2198,16 +2206,16 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
 
                     // When this playlist is in the service, its playback is reset as well as the
                     // stored position. Otherwise only the cached play position goes back to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setForceReload(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetPlayPosition(playlist.getUriAt(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                         success = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetPlayPosition(playlist.getUriAt(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         success = true;
                     }
 
@@ -2222,11 +2230,11 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
 
             case 19:
                 if (playlist != null) {
-                    AudioItem mediaItem = playlist.get(itemId);
+                    AudioItem mediaItem = playlist.getItem(itemId);
 
                     if (mediaItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(mediaItem.uri);
+                            audioCacheService.deleteCachedFile(mediaItem.uri);
                         } else {
                             Intent service = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             service.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", mediaItem.uri);
@@ -2251,12 +2259,12 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
      * ringtone entry is offered only on devices that report a phone radio.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
 
-        AudioItem mediaItem = playlist.get(trackIndex);
+        AudioItem mediaItem = playlist.getItem(trackIndex);
 
         if (mediaItem != null) {
             contextMenu.setHeaderTitle(mediaItem.title);
@@ -2367,12 +2375,12 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
         Playlist.PlaylistExpander expander;
 
         expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = PLAYLIST_CACHEKEY;
+        expander.path = PLAYLIST_CACHEKEY;
 
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio6138_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2428,7 +2436,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2440,7 +2448,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdLoader.reset();
 
             PlaylistStatus status = Radio6138_PlaylistManager.readStatus(this);
 
@@ -2522,8 +2530,8 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
             case R.id.share: {
                 String nowPlaying = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
@@ -2535,12 +2543,12 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                         }
                         nowPlaying += streamItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = getNowPlayingText(playlist.getCurrent());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppColors.getBrandName(this, appBrandId));
+                    nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, appBrandId));
                 }
 
                 Intent shareItem = new Intent(Intent.ACTION_SEND);
@@ -2765,20 +2773,15 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
             final AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried for stream metadata only when its URI differs from
                     // lastHtml. Otherwise the dialog opens with no stream section.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.ResultListener shoutcastListener = new Radio6138$15(this, item);
 
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(item.uri);
                         return;
@@ -2790,48 +2793,15 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
 
                 pendingTrackItem = item;
 
-                TrackMetadataListener metadataListener = new TrackMetadataListener() {
-                    @Override
-                    public void onTrackMetadata(final TrackMetadata metadata) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-
-                        if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                    // Metadata results arrive off the UI thread, so the dialog
-                                    // work is posted to uiHandler. A missing or empty metadata
-                                    // title falls back to the playlist title.
-                                    if (metadata != null && metadata.title != null && metadata.title.length() > 0) {
-                                        trackInfoTitle = metadata.title;
-                                    } else {
-                                        trackInfoTitle = item.title;
-                                    }
-                                    trackInfoArtist = (metadata != null) ? metadata.artist : "";
-                                    trackInfoAlbum = (metadata != null) ? metadata.album : "";
-                                    trackInfoYear = (metadata != null) ? metadata.year : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback metadataListener = new Radio6138$16(this, item);
 
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AudioMetadataTask assetTask = new AudioMetadataTask(metadataListener);
                     trackInfoTask = assetTask;
 
                     try {
                         String assetName = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // Asset tracks are opened relative to the playlist's audio folder when one
                         // is set. For example, folder "audio" and asset "a.mp3" give
                         // "audio/a.mp3".
@@ -2845,30 +2815,20 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                         pendingTrackItem = null;
 
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            });
+                            uiHandler.post(new Radio6138$17(this, item));
                         }
                         return;
                     }
                 }
 
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(item.uri);
                 return;
             }
 
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                uiHandler.post(new Radio6138$18(this));
             }
         }
     }
@@ -2884,22 +2844,22 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {

@@ -112,13 +112,13 @@ public class Radio6138_PlaylistManager extends IntentService {
         // age.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.hasError()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           long age = now - loader.timestamp;
           // Example: with a max age of 86400000 and a timestamp two hours old, age is 7200000 and
           // the file is FRESH. A timestamp in the future gives a negative age and is STALE unless
           // max age is 0 or less.
           if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-            playlist = loader.getPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -172,7 +172,7 @@ public class Radio6138_PlaylistManager extends IntentService {
           servicIntent.setAction(BROADCAST_PLAYLIST_SAVED);
           servicIntent.addCategory(Intent.CATEGORY_DEFAULT);
           servicIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(servicIntent);
+          broadcastManager.sendBroadcast(servicIntent);
         } catch (IOException e) {
           e.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);
@@ -213,7 +213,7 @@ public class Radio6138_PlaylistManager extends IntentService {
     if (currentPlaylistId != null) {
       servicIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
     }
-    broadcastManager.a(servicIntent);
+    broadcastManager.sendBroadcast(servicIntent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -301,7 +301,7 @@ public class Radio6138_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 servicIntent.putExtra(EXTRA_FILENAME, filename);
                 servicIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                broadcastManager.a(servicIntent);
+                broadcastManager.sendBroadcast(servicIntent);
               }
             } else {
               Intent servicIntent = new Intent();
@@ -309,7 +309,7 @@ public class Radio6138_PlaylistManager extends IntentService {
               servicIntent.addCategory(Intent.CATEGORY_DEFAULT);
               servicIntent.putExtra(EXTRA_STATUS, status.name());
               servicIntent.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(servicIntent);
+              broadcastManager.sendBroadcast(servicIntent);
             }
           }
         }
@@ -341,7 +341,7 @@ public class Radio6138_PlaylistManager extends IntentService {
             Resources resources = getResources();
             if (resources != null) {
               // Kept in a field so onStartCommand and onDestroy can cancel it while expand runs.
-              expander = new Playlist.PlaylistExpander(interimPlaylist.id, interimPlaylist.name);
+              expander = new Playlist.PlaylistExpander(interimPlaylist.id, interimPlaylist.title);
               if (expander != null) {
                 String[] filesArray = resources.getStringArray(filesResId);
                 String[] titlesArray = resources.getStringArray(titlesResId);
@@ -373,7 +373,7 @@ public class Radio6138_PlaylistManager extends IntentService {
                 servicIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 servicIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(servicIntent);
+                broadcastManager.sendBroadcast(servicIntent);
               }
               if (saveInterimPlaylist) {
                 // Save the expanded playlist when the caller asked for it.

@@ -49,6 +49,7 @@ public class StationTest
 				{ Radio6120.class },
 				{ Radio6133.class },
 				{ Radio6137.class },
+				{ Radio6138.class },
 		});
 	}
 
