@@ -11,7 +11,7 @@ final class Radio6140$15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(final ShoutcastInfo shoutcastInfo) {
-        Radio6140.access$3100(this.this$0, this.val$item, shoutcastInfo);
+        this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
     }
 
     @Override

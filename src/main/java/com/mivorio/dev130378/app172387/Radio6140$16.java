@@ -12,7 +12,7 @@ final class Radio6140$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo obtainedTrackInfo) {
         this.this$0.removeDialog(3);
-        Radio6140.access$5200(this.this$0);
+        this.this$0.pendingTask = null;
         this.this$0.trackTitle = this.val$item.title;
         if (obtainedTrackInfo != null) {
             this.this$0.trackArtist = obtainedTrackInfo.artist;
@@ -25,10 +25,10 @@ final class Radio6140$16 implements TrackInfoCallback {
         }
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        Radio6140.access$5000(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // The flag is set before showDialog(2) runs.
         this.this$0.showingTrackInfo = true;
-        Radio6140.access$5400(this.this$0);
+        this.this$0.pendingTrack = null;
         this.this$0.showDialog(2);
     }
 }

@@ -110,9 +110,9 @@ public class Radio6140 extends MivorioActivity implements
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean cacheBound;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareMenuVisible = true;
 	private boolean blinkState = false;
@@ -251,7 +251,7 @@ public class Radio6140 extends MivorioActivity implements
 					}
 					refreshPlaybackState();
 					if (audioService != null && isServicePlayingPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -426,7 +426,7 @@ public class Radio6140 extends MivorioActivity implements
 					text = getString(R.string.no_track);
 				} else {
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+							&& audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null
 								&& !statusText
 										.equals(getString(R.string.no_track))) {
@@ -453,12 +453,12 @@ public class Radio6140 extends MivorioActivity implements
 				IBinder serviceBinder) {
 			// The binder's reference can yield null. serviceBound is still set, and the checks
 			// below skip the playlist work in that case.
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackState();
 			if (audioService != null) {
 				if (isServicePlayingPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -509,7 +509,7 @@ public class Radio6140 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName className,
 				IBinder serviceBinder) {
 			// The cache service is switched to its file before a load is requested.
-			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			cacheBound = true;
 			cacheService.switchToFile("audio_cache.dat");
 			cacheService.requestLoad("Radio6140_cache.dat");
@@ -663,11 +663,11 @@ public class Radio6140 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.ensureInitialized();
 				// When called from the playlist receiver, playlist already refers to newPlaylist,
 				// so this compares the service's list with the new one. If they are equal, only
 				// the playback state below is copied and the index is left as it is.
-				if (!oldPlaylist.isEqualTo(playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					// The service plays another list that is not the same playlist as the new one.
 					// The service keeps its own list and nothing is handed over.
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
@@ -684,7 +684,7 @@ public class Radio6140 extends MivorioActivity implements
 						if (track != null) {
 							index = newPlaylist.indexOf(track);
 							if (index == -1) {
-								index = newPlaylist.indexOf(track.uri);
+								index = newPlaylist.indexOfUri(track.uri);
 							}
 						} else {
 							index = -1;
@@ -696,7 +696,7 @@ public class Radio6140 extends MivorioActivity implements
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This is also reached when the service has no list yet, which then adopts the new
 			// one.
@@ -858,12 +858,12 @@ public class Radio6140 extends MivorioActivity implements
 				getApplicationContext(), Radio6140_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.folder = "Radio6140/radio_playlist_172387_130378_6140";
+		expander.path = "Radio6140/radio_playlist_172387_130378_6140";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		Playlist.ShuffleMode playlistShuffle = getPlaylistShuffleMode();
 		expander.shuffleMode = playlistShuffle;
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
 		// The manager holds the initial playlist before the service starts. SAVE_AFTER_EXPANDING
 		// writes the result to the same file that loadPlaylist reads.
 		Radio6140_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -899,7 +899,7 @@ public class Radio6140 extends MivorioActivity implements
 
 	private void refreshPlaybackState() {
 		if (audioService != null && isServicePlayingPlaylist()) {
-			boolean hasTrack = audioService.hasTrack();
+			boolean hasTrack = audioService.isActive();
 			if (hasTrack) {
 				// The title is written only when titleView is null: on first use, and after
 				// playTrack or onStop cleared it. Later changes come from broadcasts.
@@ -933,17 +933,17 @@ public class Radio6140 extends MivorioActivity implements
 		// 0xFFFFFFFF, so a white color passed here is treated the same way.
 		if (backgroundColor == -1) {
 			// Load theme-based text color
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
 			}
 		} else {
 			textColor = backgroundColor;
 		}
 		tintColor = textColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), textColor);
+			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeId), textColor);
 		}
 		ImageView button = (ImageView) findViewById(R.id.play);
 		if (button != null) {
@@ -1009,14 +1009,14 @@ public class Radio6140 extends MivorioActivity implements
 		// owed.
 		refreshSpinning = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		}
 	}
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshSpinning = false;
 	}
@@ -1065,7 +1065,7 @@ public class Radio6140 extends MivorioActivity implements
 	 * created the activity. Artist, album and year are blanked, and stream details go in the
 	 * shoutcast field.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		pendingTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -1080,12 +1080,12 @@ public class Radio6140 extends MivorioActivity implements
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String sep = System.getProperty("line.separator");
 						String title = item.title;
-						if (info.getTitle().length() > 0) {
-							title += sep + sep + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							title += sep + sep + info.getSongTitle();
 						}
 						trackTitle = title;
 						// A status of 0 reads as offline and any other value as online.
-						String online = getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+						String online = getString(info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
 						String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
 						String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -1160,7 +1160,7 @@ public class Radio6140 extends MivorioActivity implements
 					}
 					builder.append(")");
 				}
-				if (item.isWebUrl()) {
+				if (item.isRemote()) {
 					if (builder.length() > 0) {
 						builder.append(" ");
 					}
@@ -1228,7 +1228,7 @@ public class Radio6140 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1238,7 +1238,7 @@ public class Radio6140 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1268,7 +1268,7 @@ public class Radio6140 extends MivorioActivity implements
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int position = item.getItemId();
-		// Item ids are track positions, as set in onCreateTrackContextMenu. -1 goes to the
+		// Item ids are track positions, as set in onCreateItemContextMenu. -1 goes to the
 		// superclass.
 		if (position == -1) {
 			return super.onContextItemSelected(item);
@@ -1314,7 +1314,7 @@ public class Radio6140 extends MivorioActivity implements
 							String nowPlayingText = buildNowPlayingText(track);
 							String shareText = nowPlayingText;
 							if (shareText.length() == 0) {
-								String placeholder = AppUtils.getDisplayName(this, accentColor);
+								String placeholder = AppColors.getAppName(this, accentColor);
 								shareText = getString(R.string.listening_to, placeholder);
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1363,11 +1363,11 @@ public class Radio6140 extends MivorioActivity implements
 							playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", list.id);
 						}
 						playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio6140_PlaylistManager.getPrefix());
+								Radio6140_PlaylistManager.getPrefsName());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio6140_PlaylistManager.getLoadIntent(this,
+						Intent loadIntent = Radio6140_PlaylistManager.createLoadIntent(this,
 								"Radio6140_playlist.json");
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// Otherwise two intents that differ only in extras and share a request
@@ -1385,7 +1385,7 @@ public class Radio6140 extends MivorioActivity implements
 						// the same request goes to AudioCacheService as a DOWNLOAD intent that
 						// carries the autoplay PendingIntent.
 						if (cacheService != null) {
-							cacheService.queueDownload(track.uri, false, true, service);
+							cacheService.download(track.uri, false, true, service);
 						} else {
 							final Intent intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1424,7 +1424,7 @@ public class Radio6140 extends MivorioActivity implements
 				if (playlist != null && cacheService != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						cacheService.stopDownload(track.uri);
+						cacheService.cancelDownload(track.uri);
 						return true;
 					}
 				}
@@ -1479,14 +1479,14 @@ public class Radio6140 extends MivorioActivity implements
 						audioService.setAutoPlay(false);
 						// The active track also resets the player. Any other track only resets its
 						// cache entry, which needs the cache service.
-						audioService.resetPlayer();
+						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.resetItem(playlist.getItemUri(position), 0);
+							cacheService.updateProgress(playlist.getUri(position), 0);
 						}
 						updated = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.resetItem(playlist.getItemUri(position), 0);
+							cacheService.updateProgress(playlist.getUri(position), 0);
 							updated = true;
 						}
 					}
@@ -1505,7 +1505,7 @@ public class Radio6140 extends MivorioActivity implements
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(track.uri);
+							cacheService.deleteCachedFile(track.uri);
 							return true;
 						} else {
 							final Intent intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE", null,
@@ -1548,8 +1548,8 @@ public class Radio6140 extends MivorioActivity implements
 			if (activity.playlist != null) {
 				boolean dirty = false;
 				if (activity.cacheService != null) {
-					boolean onWifi = NetworkState.isOnWifi();
-					boolean online = NetworkState.isOnline();
+					boolean onWifi = NetworkState.isWifi();
+					boolean online = NetworkState.isDownloadAllowed();
 					if (activity.audioService != null) {
 						boolean isSameList = activity.playlist
 								.isSameAs(activity.audioService
@@ -1569,12 +1569,12 @@ public class Radio6140 extends MivorioActivity implements
 							if (item != null) {
 								String url = item.uri;
 								boolean isActiveTrack = item
-										.matches(activeItem);
+										.isSameTrack(activeItem);
 								if (activity.cacheService
 										.isTracked(url)) {
 									CacheItem cacheState = activity.cacheService
 											.getCacheItem(url);
-									if (cacheState.cached) {
+									if (cacheState.pinned) {
 										// A file counts as available only on Wi-Fi and when it
 										// exists on disk. Otherwise the cached flag is dropped.
 										if (!(onWifi && activity.isCachedFileAvailable(cacheState.fileName))) {
@@ -1587,7 +1587,7 @@ public class Radio6140 extends MivorioActivity implements
 									} else {
 										// A downloaded entry without the flag is flagged when its
 										// file is available, and otherwise reset to NONE.
-										if (cacheState.state == CacheItem.State.DOWNLOADED) {
+										if (cacheState.state == CacheItem.CacheState.DOWNLOADED) {
 											if (onWifi && activity.isCachedFileAvailable(cacheState.fileName)) {
 												activity.cacheService
 														.setItemFlag(
@@ -1597,35 +1597,35 @@ public class Radio6140 extends MivorioActivity implements
 												activity.cacheService
 														.setItemStatus(
 																url,
-																CacheItem.State.NONE);
+																CacheItem.CacheState.NONE);
 											}
 											dirty = true;
 										}
 									}
-									CacheItem.State state = cacheState.state;
+									CacheItem.CacheState state = cacheState.state;
 									// Queued items start downloading only while online, and never
 									// for live streams or items that cannot be downloaded.
 									if (online
-											&& state == CacheItem.State.QUEUED) {
+											&& state == CacheItem.CacheState.QUEUED) {
 										if (item.isDownloadable()
 												&& !item.type
 														.isLiveStream()) {
 											activity.cacheService
 													.downloadFile(item.uri);
 										}
-									} else if ((state == CacheItem.State.PLAYING
-											|| state == CacheItem.State.STREAMING)
+									} else if ((state == CacheItem.CacheState.PLAYING
+											|| state == CacheItem.CacheState.STREAMING)
 											&& (!isSameList || !isActiveTrack)) {
 										// Playing or streaming states left on items other than the
 										// one the service plays from this list are set to STOPPED.
 										activity.cacheService
 												.setItemStatus(
 														url,
-														CacheItem.State.STOPPED);
+														CacheItem.CacheState.STOPPED);
 										dirty = true;
 									}
 								}
-								CacheItem.State state;
+								CacheItem.CacheState state;
 								// The active item mirrors the service: STREAMING or PLAYING while
 								// playing, PAUSED while paused. Other states are not written.
 								if (isSameList
@@ -1634,13 +1634,13 @@ public class Radio6140 extends MivorioActivity implements
 											.isPlaying()) {
 										if (activity.audioService
 												.isStreaming()) {
-											state = CacheItem.State.STREAMING;
+											state = CacheItem.CacheState.STREAMING;
 										} else {
-											state = CacheItem.State.PLAYING;
+											state = CacheItem.CacheState.PLAYING;
 										}
 									} else if (activity.audioService
 											.isPaused()) {
-										state = CacheItem.State.PAUSED;
+										state = CacheItem.CacheState.PAUSED;
 									} else {
 										state = null;
 									}
@@ -1666,7 +1666,7 @@ public class Radio6140 extends MivorioActivity implements
 										.isTracked(url)) {
 									CacheItem cacheState = activity.cacheService
 											.getCacheItem(url);
-									if (cacheState.cached) {
+									if (cacheState.pinned) {
 										if (!(onWifi && activity.isCachedFileAvailable(cacheState.fileName))) {
 											activity.cacheService
 													.setItemFlag(
@@ -1675,7 +1675,7 @@ public class Radio6140 extends MivorioActivity implements
 											dirty = true;
 										}
 									} else {
-										if (cacheState.state == CacheItem.State.DOWNLOADED) {
+										if (cacheState.state == CacheItem.CacheState.DOWNLOADED) {
 											if (onWifi && activity.isCachedFileAvailable(cacheState.fileName)) {
 												activity.cacheService
 														.setItemFlag(
@@ -1685,7 +1685,7 @@ public class Radio6140 extends MivorioActivity implements
 												activity.cacheService
 														.setItemStatus(
 																url,
-																CacheItem.State.NONE);
+																CacheItem.CacheState.NONE);
 											}
 											dirty = true;
 										}
@@ -1760,7 +1760,7 @@ public class Radio6140 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppColors.getDefaultColor(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1818,7 +1818,7 @@ public class Radio6140 extends MivorioActivity implements
 				// A playlist that cannot be expanded is built from the resource arrays at once,
 				// without the manager.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.folder = "Radio6140/radio_playlist_172387_130378_6140";
+				pe.path = "Radio6140/radio_playlist_172387_130378_6140";
 				Playlist.PlaylistExpander loaded = pe.fromResources(this, R.array.Radio6140_track_files,
 						R.array.Radio6140_track_titles,
 						R.array.Radio6140_track_descriptions,
@@ -1827,7 +1827,7 @@ public class Radio6140 extends MivorioActivity implements
 				Playlist.ShuffleMode playlistShuffle = getPlaylistShuffleMode();
 				loaded.shuffleMode = playlistShuffle;
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshTrackList();
 			}
@@ -1845,7 +1845,7 @@ public class Radio6140 extends MivorioActivity implements
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1867,6 +1867,9 @@ public class Radio6140 extends MivorioActivity implements
 			intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only when null. onStop unregisters it and sets it to null,
 		// so starts and stops stay paired.
@@ -1968,6 +1971,11 @@ public class Radio6140 extends MivorioActivity implements
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1990,7 +1998,7 @@ public class Radio6140 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus status = Radio6140_PlaylistManager
 					.readStatus(this);
 			// EXPANDED is expanded again and SAVED is reloaded with a one-day max age. Any other
@@ -2033,7 +2041,7 @@ public class Radio6140 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2273,7 +2281,7 @@ public class Radio6140 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2338,7 +2346,7 @@ public class Radio6140 extends MivorioActivity implements
 			// Prefers the service's now-playing text unless it is the no-track string, and adds
 			// the uri of a web URL track. Without a track, the text is built from this list's
 			// current item. Empty text falls back to the app display name.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0) {
 					if (!title.equals(getString(R.string.no_track))) {
@@ -2346,7 +2354,7 @@ public class Radio6140 extends MivorioActivity implements
 					}
 				}
 				AudioItem trackItem = audioService.getCurrentItem();
-				if (trackItem != null && trackItem.isWebUrl()) {
+				if (trackItem != null && trackItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -2359,7 +2367,7 @@ public class Radio6140 extends MivorioActivity implements
 				}
 			}
 			if (shareText.length() == 0) {
-				String placeholder = AppUtils.getDisplayName(this, accentColor);
+				String placeholder = AppColors.getAppName(this, accentColor);
 				shareText = getString(R.string.listening_to, placeholder);
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2647,25 +2655,7 @@ public class Radio6140 extends MivorioActivity implements
 					boolean isNew = hasNewBadHtml(url);
 					if (isNew) {
 						pendingTrack = item;
-						cb = new TrackInfoCallback() {
-							@Override
-							public void onQueryComplete(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onQueryComplete(AudioItem info) {
-								showTrackInfo(item, ShoutcastInfo.empty());
-							}
-
-							@Override
-							public void onError() {
-								// Remember the stream so it is not queried again
-								lastBadHtml = url;
-								showTrackInfo(item, ShoutcastInfo.empty());
-							}
-						};
-						StreamInfoTask task = new StreamInfoTask(cb);
+						StreamInfoTask task = new StreamInfoTask(new Radio6140$15(this, item));
 						pendingTask = task;
 						task.execute(new String[] {url});
 					} else {
@@ -2673,51 +2663,7 @@ public class Radio6140 extends MivorioActivity implements
 					}
 				} else {
 					pendingTrack = item;
-					cb = new TrackInfoCallback() {
-						@Override
-						public void onQueryComplete(ShoutcastInfo info) {
-							showTrackInfo(item, info);
-						}
-
-						@Override
-						public void onQueryComplete(final AudioItem info) {
-							pendingTask = null;
-							pendingTrack = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										trackTitle = info.title;
-										trackAlbum = info.album;
-										trackArtist = info.artist;
-										trackYear = info.year;
-										trackShoutcast = "";
-										trackDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onError() {
-							pendingTask = null;
-							pendingTrack = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										String toastText = getString(R.string.could_not_get_metadata, "");
-										showToast(toastText);
-									}
-								});
-							}
-						}
-					};
+					cb = new Radio6140$16(this, item);
 					// Bundled assets are read locally, and any other uri goes to
 					// RemoteTrackInfoTask. For example, folder "music" and uri "a.mp3" give the
 					// path "music/a.mp3". An empty folder uses the uri alone.
@@ -2731,7 +2677,7 @@ public class Radio6140 extends MivorioActivity implements
 								path = folder + "/" + path;
 							}
 							// openFd throws IOException for a missing asset or one stored
-							// compressed. The catch then shows the metadata error toast.
+							// compressed. The catch then shows the item's title and description.
 							AssetFileDescriptor afd = getAssets().openFd(path);
 							task.execute(new AssetFileDescriptor[] {afd});
 						} catch (IOException e) {
@@ -2739,14 +2685,7 @@ public class Radio6140 extends MivorioActivity implements
 							pendingTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										String toastText = getString(R.string.could_not_get_metadata, "");
-										showToast(toastText);
-									}
-								});
+								handler.post(new Radio6140$17(this, item));
 							}
 						}
 					} else {
@@ -2756,19 +2695,10 @@ public class Radio6140 extends MivorioActivity implements
 					}
 				}
 			} else {
-				// With no pending track, for example after a restore without one, both dialogs are
-				// removed and an error toast is shown.
+				// With no pending track, for example after a restore without one, the progress dialog
+				// is removed and an error toast is shown.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							removeDialog(DIALOG_TRACK_INFO);
-							showingTrackInfo = false;
-							String toastText = getString(R.string.could_not_get_metadata, "");
-							showToast(toastText);
-						}
-					});
+					handler.post(new Radio6140$18(this));
 				}
 			}
 			break;

@@ -217,7 +217,7 @@ public class Radio6140_PlaylistManager extends IntentService {
                 } else if (null == (resources = getResources())) {
                     playlist = null;
                 } else {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (null != expander) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -228,12 +228,12 @@ public class Radio6140_PlaylistManager extends IntentService {
                         expander.description = playlist.description;
                         expander.trackType = playlist.trackType;
                         playlist = expander
-                                .addTracks(files, titles, descriptions, trackTypes)
+                                .expand(files, titles, descriptions, trackTypes)
                                 .build();
                     } else
                         playlist = null;
                 }
-                // This catches a cancel that arrives while addTracks is running, after the earlier
+                // This catches a cancel that arrives while expand is running, after the earlier
                 // cancelled check.
                 if (null != expander && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -245,7 +245,7 @@ public class Radio6140_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion, not the
                     // expanded one.
-                    AudioService.playlistExpanded(source);
+                    AudioService.onPlaylistExpanded(source);
                     if(null != playlist)
                         broadcastPlaylistExpanded(playlist);
                     if(save)
@@ -276,7 +276,7 @@ public class Radio6140_PlaylistManager extends IntentService {
                 // a timestamp 25 h old gives age 90,000,000, which exceeds the one-day default, so
                 // the result is STALE.
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp;
                     // A negative age means the stored timestamp is in the future, and that is
@@ -287,9 +287,9 @@ public class Radio6140_PlaylistManager extends IntentService {
                         // STALE.
                         return null;
                     }
-                    playlist = playlistStore.readPlaylist(this);
+                    playlist = playlistStore.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -317,7 +317,7 @@ public class Radio6140_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -337,7 +337,7 @@ public class Radio6140_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (null != playlistId)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -350,7 +350,7 @@ public class Radio6140_PlaylistManager extends IntentService {
         // get the expanded one.
         setCurrentPlaylist(playlist);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -359,7 +359,7 @@ public class Radio6140_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -373,7 +373,7 @@ public class Radio6140_PlaylistManager extends IntentService {
         setCurrentPlaylist(playlist);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist _currentPlaylist) {

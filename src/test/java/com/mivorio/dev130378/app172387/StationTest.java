@@ -50,6 +50,7 @@ public class StationTest
 				{ Radio6133.class },
 				{ Radio6137.class },
 				{ Radio6138.class },
+				{ Radio6140.class },
 		});
 	}
 
