@@ -54,6 +54,10 @@ public class StationTest
 				{ Radio6123.class },
 				{ Radio6124.class },
 				{ Radio6125.class },
+				{ Radio6133.class },
+				{ Radio6137.class },
+				{ Radio6138.class },
+				{ Radio6140.class },
 		});
 	}
 
