@@ -16,7 +16,7 @@ final class Radio12048$15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(final ShoutcastInfo result) {
-        Radio12048.showTrackInfo(this.radio, this.item, result);
+        this.radio.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -20,7 +20,7 @@ final class Radio12048$16 implements TrackInfoCallback {
         // State is cleared before fields are set so nothing from the previous track lingers. A
         // null info leaves artist, album and year empty, and the shoutcast field is always empty
         // here.
-        Radio12048.clearTrackInfoState(this.radio);
+        this.radio.metadataTask = null;
         this.radio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.radio.trackInfoArtist = info.artist;
@@ -34,9 +34,9 @@ final class Radio12048$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio12048.updateTrackInfoDisplay(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio12048.prepareTrackInfoDialog(this.radio);
+        this.radio.pendingItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev130378.app172387;
 
 /**
  * Shows track info with only the item's title and description. Unlike the TrackInfoCallback path,
- * prepareTrackInfoDialog runs before the fields are filled.
+ * the pending item is cleared before the fields are filled.
  */
 final class Radio12048$17 implements Runnable {
     final Radio12048 radio;
@@ -18,15 +18,15 @@ final class Radio12048$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio12048.clearTrackInfoState(this.radio);
-        Radio12048.prepareTrackInfoDialog(this.radio);
+        this.radio.metadataTask = null;
+        this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio12048.updateTrackInfoDisplay(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

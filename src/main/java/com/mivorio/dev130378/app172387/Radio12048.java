@@ -89,7 +89,7 @@ public class Radio12048 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.check(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -108,7 +108,7 @@ public class Radio12048 extends MivorioActivity
 
     private static boolean enabled = true;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private AudioService audioService;
     private Playlist playlist;
     private boolean serviceBound = false;
@@ -122,10 +122,10 @@ public class Radio12048 extends MivorioActivity
     private int themeColor = -536870913;
     private int tintColor = -536870913;
     private int toolbarColor;
-    private boolean canSetRingtone = false;
+    private boolean canSetRingtone = true;
     private boolean cacheBound;
-    private boolean canSetNotificationSound = false;
-    private boolean canSetAlarmSound = false;
+    private boolean canSetNotificationSound = true;
+    private boolean canSetAlarmSound = true;
     private boolean canShare = true;
     private boolean showShareAction = true;
     private boolean serviceBindRequested = false;
@@ -165,7 +165,7 @@ public class Radio12048 extends MivorioActivity
         pendingItemPosition = position;
 
         String writeSettings = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int result = android.support.v4.content.c.checkSelfPermission(Radio12048.this, writeSettings);
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(Radio12048.this, writeSettings);
 
         // Declining or cancelling the rationale dialog clears the pending pair, so a later
         // permission result cannot act on a stale position.
@@ -220,7 +220,7 @@ public class Radio12048 extends MivorioActivity
     }
 
     /**
-     * The intent carries only the file name; the playlist itself goes through setPending, so that
+     * The intent carries only the file name; the playlist itself goes through setCurrentPlaylist, so that
      * call must come before startService.
      */
     private void savePlaylist() {
@@ -230,7 +230,7 @@ public class Radio12048 extends MivorioActivity
                 Radio12048_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILENAME", "Radio12048_playlist.json");
 
-        Radio12048_PlaylistManager.setPending(playlist);
+        Radio12048_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -243,13 +243,13 @@ public class Radio12048 extends MivorioActivity
         // Any other playlist in the service is left alone.
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingOurPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     blinkHelper.start();
                 }
             }
@@ -261,12 +261,12 @@ public class Radio12048 extends MivorioActivity
                         servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setNotify(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setNotify(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -297,7 +297,7 @@ public class Radio12048 extends MivorioActivity
 
     private AudioCacheService audioCacheService;
 
-    private CacheBinding cacheBinding;
+    private PendingLoader cacheBinding;
 
     /**
      * onServiceDisconnected clears cacheBinding as well as the bound flag.
@@ -305,7 +305,7 @@ public class Radio12048 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.switchToFile("audio_cache.dat");
@@ -329,11 +329,11 @@ public class Radio12048 extends MivorioActivity
             boolean showMessage = true;
 
             if (playlist != null) {
-                if (playlist.isValid(index)) {
-                    item = playlist.itemAt(index);
+                if (playlist.isValidIndex(index)) {
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio12048.this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -521,12 +521,12 @@ public class Radio12048 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(onCancelListener);
-        android.support.v7.app.c alert = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -548,7 +548,7 @@ public class Radio12048 extends MivorioActivity
                             null, Radio12048.this,
                             audioService.getClass());
                     intent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() :
+                            playlist != null ? playlist.getCurrentIndex() :
                                     0);
                     intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 
@@ -573,7 +573,7 @@ public class Radio12048 extends MivorioActivity
                 }
             } else if (resId == R.id.prev) {
                 if (isPlayingOurPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Radio12048.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Radio12048.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -678,7 +678,7 @@ public class Radio12048 extends MivorioActivity
                 }
                 description = title;
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -696,7 +696,7 @@ public class Radio12048 extends MivorioActivity
 
     /**
      * The item id is the track position and the group id selects the action. These are the values
-     * onItemMenu passes to menu.add. An item id of -1 goes straight to super. Cases that break out
+     * onCreateItemContextMenu passes to menu.add. An item id of -1 goes straight to super. Cases that break out
      * of the switch still report true.
      */
     @Override
@@ -712,9 +712,9 @@ public class Radio12048 extends MivorioActivity
             // lookup for pendingItem, so pendingItem must be set first.
             case 6: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -724,7 +724,7 @@ public class Radio12048 extends MivorioActivity
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -734,8 +734,8 @@ public class Radio12048 extends MivorioActivity
 
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
 
                         String trackTitle = audioItem.title;
@@ -745,14 +745,14 @@ public class Radio12048 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", itemIndex);
                         playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio12048_PlaylistManager.getPrefix());
+                                Radio12048_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", trackTitle);
                         }
-                        Intent loadIntent = Radio12048_PlaylistManager.loadIntent(this, "Radio12048_playlist.json");
+                        Intent loadIntent = Radio12048_PlaylistManager.createLoadIntent(this, "Radio12048_playlist.json");
                         playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
                                         RequestCodes.next(),
@@ -800,8 +800,8 @@ public class Radio12048 extends MivorioActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
@@ -818,10 +818,10 @@ public class Radio12048 extends MivorioActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -878,11 +878,11 @@ public class Radio12048 extends MivorioActivity
                     int messageResID = -1;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             message = describeTrack(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppColors.themeName(Radio12048.this, themeIndex));
+                                message = getString(R.string.listening_to, AppColors.getAppName(Radio12048.this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -906,10 +906,10 @@ public class Radio12048 extends MivorioActivity
                 if (audioService != null) {
                     // Pause and stop are sent only when the service is on this playlist and the
                     // row is playable, so menu actions cannot stop another screen's playback.
-                    boolean isSampling = playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
+                    boolean isSampling = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (isSampling) {
                         audioService.playerType = 3;
-                        audioService.setNotify(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Radio12048.this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -919,10 +919,10 @@ public class Radio12048 extends MivorioActivity
 
             case 16:
                 if (audioService != null) {
-                    boolean isSampling = playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
+                    boolean isSampling = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (isSampling) {
                         audioService.playerType = 3;
-                        audioService.setNotify(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Radio12048.this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -934,12 +934,12 @@ public class Radio12048 extends MivorioActivity
             // only when the service is on this playlist.
             case 18: {
                 if (playlist != null && audioService != null) {
-                    boolean isSampling = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
+                    boolean isSampling = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 
                     if (isSampling) {
                         audioService.playerType = 3;
-                        audioService.setNotify(false);
-                        audioService.stopStreaming();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
                             audioCacheService.setItemFlag(playlist.getUri(itemIndex), false);
@@ -1013,7 +1013,7 @@ public class Radio12048 extends MivorioActivity
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1026,7 +1026,7 @@ public class Radio12048 extends MivorioActivity
      */
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshPending = false;
     }
@@ -1036,7 +1036,7 @@ public class Radio12048 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(
+        AdLoader.load(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -1062,7 +1062,7 @@ public class Radio12048 extends MivorioActivity
         if (textColor == -1) {
             int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                textColor = ThemeUtils.colorOf(ThemeUtils.themeStyle(this, resourceId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, resourceId));
                 themeColor = textColor;
             }
         } else {
@@ -1072,7 +1072,7 @@ public class Radio12048 extends MivorioActivity
 
         int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            tintColor = ThemeUtils.blendColor(ThemeUtils.themeStyle(this, resourceId), themeColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, resourceId), themeColor);
         }
 
         ImageView ivPlay = (ImageView) findViewById(R.id.play);
@@ -1119,10 +1119,10 @@ public class Radio12048 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(Radio12048.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -1130,14 +1130,14 @@ public class Radio12048 extends MivorioActivity
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 }
                         )
-                        .a();
+                        .create();
             case 3:
                 {
                     ProgressDialog progressDialog = new ProgressDialog(Radio12048.this);
@@ -1352,11 +1352,11 @@ public class Radio12048 extends MivorioActivity
 
                     // Stream info for a live item is fetched only when its URI differs from
                     // lastBadHtml; otherwise the dialog opens with ShoutcastInfo.empty().
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         uri = item.uri;
                         if (isNewHtml(uri)) {
                             pendingItem = item;
-                            RemoteTrackCallback trackCallback = new RemoteTrackCallback(this, item);
+                            StreamInfoTask.ResultListener trackCallback = new Radio12048$15(this, item);
                             StreamInfoTask trackInfoTask = new StreamInfoTask(trackCallback);
                             metadataTask = trackInfoTask;
                             trackInfoTask.execute(new String[]{item.uri});
@@ -1366,8 +1366,8 @@ public class Radio12048 extends MivorioActivity
                     } else {
                         uri = item.uri;
                         pendingItem = item;
-                        AssetTrackCallback trackCallback = new AssetTrackCallback(this, item);
-                        boolean isLocal = item.isLocalAsset();
+                        TrackInfoCallback trackCallback = new Radio12048$16(this, item);
+                        boolean isLocal = item.isAsset();
                         if (isLocal) {
                             AudioMetadataTask trackInfoTask = new AudioMetadataTask(trackCallback);
                             metadataTask = trackInfoTask;
@@ -1387,7 +1387,7 @@ public class Radio12048 extends MivorioActivity
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new ErrorCallback(this, item));
+                                    handler.post(new Radio12048$17(this, item));
                                 }
                             }
                         } else {
@@ -1398,7 +1398,7 @@ public class Radio12048 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new NoTrackCallback(this));
+                        handler.post(new Radio12048$18(this));
                     }
                 }
                 break;
@@ -1437,7 +1437,7 @@ public class Radio12048 extends MivorioActivity
      * created with the activity, so it runs on that looper. ShoutcastInfo.empty() is compared by
      * identity and marks missing stream info.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
 
@@ -1453,15 +1453,15 @@ public class Radio12048 extends MivorioActivity
                             // A non-empty stream description is appended to the title after a
                             // blank line. For example, "Title" plus "Desc" becomes "Title", an
                             // empty line, then "Desc".
-                            if (info.getDescription().length() > 0) {
-                                trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+                            if (info.getSongTitle().length() > 0) {
+                                trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                             } else {
                                 trackInfoTitle = item.title;
                             }
-                            // streamStatus 0 selects the offline text; any other value selects
+                            // online 0 selects the offline text; any other value selects
                             // online. Listener counts, peak, max and bitrate each follow on their
                             // own line.
-                            shoutcast = getString( (info.streamStatus == 0 ?
+                            shoutcast = getString( (info.online == 0 ?
                                     R.string.metadata_status_offline :
                                     R.string.metadata_status_online)) +
                                     newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
@@ -1546,8 +1546,8 @@ public class Radio12048 extends MivorioActivity
             String message = "";
             Intent intent = null;
 
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.isActive()) {
+                String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -1555,7 +1555,7 @@ public class Radio12048 extends MivorioActivity
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null) {
-                    if (currentItem.isStream()) {
+                    if (currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1563,13 +1563,13 @@ public class Radio12048 extends MivorioActivity
                     }
                 }
             } else {
-                if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrent();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item2 = playlist.getCurrentItem();
                     message = describeTrack(item2);
                 }
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppColors.themeName(Radio12048.this, themeIndex));
+                message = getString(R.string.listening_to, AppColors.getAppName(Radio12048.this, themeIndex));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1594,7 +1594,7 @@ public class Radio12048 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
 
@@ -1604,6 +1604,9 @@ public class Radio12048 extends MivorioActivity
             intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 
             bindService(intent, playConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED");
@@ -1650,7 +1653,7 @@ public class Radio12048 extends MivorioActivity
      */
     private void playTrack(final int position) {
         if (playlist != null) {
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -1659,7 +1662,7 @@ public class Radio12048 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setNotify(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -1688,9 +1691,9 @@ public class Radio12048 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingOurPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int time = audioService.getPosition();
                 String timeString = time != -1 ?
@@ -1771,7 +1774,7 @@ public class Radio12048 extends MivorioActivity
     };
 
     /**
-     * The playlist passed through setPending holds only the path, modes and id. The track resource
+     * The playlist passed through setCurrentPlaylist holds only the path, modes and id. The track resource
      * arrays travel as extras for the manager to expand, and saving is requested afterwards. The
      * spinner stops on PLAYLIST_EXPANDED or ERROR_EXPANDING.
      */
@@ -1787,10 +1790,10 @@ public class Radio12048 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         Playlist playlist = expander.build();
-        Radio12048_PlaylistManager.setPending(playlist);
+        Radio12048_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio12048_track_files);
         intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.TITLES_RES_ID",
@@ -1884,7 +1887,7 @@ public class Radio12048 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppColors.defaultIndex(this);
+            themeIndex = AppColors.getDefaultColor(this);
         }
         // hasPendingItem records a restored metadata lookup. The restored lookup and dialog state
         // also pick the zero max age used below.
@@ -1926,9 +1929,9 @@ public class Radio12048 extends MivorioActivity
         // When the manager still needs to load, expandability is worked out from the resources
         // only on a fresh start, because a restored bundle already carries it. The spinner is
         // shown if a load is running.
-        if (Radio12048_PlaylistManager.needsLoad(this)) {
+        if (Radio12048_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio12048_track_types,
                         R.array.Radio12048_track_files);
                 needRefresh = playlistExpandable;
@@ -1937,7 +1940,7 @@ public class Radio12048 extends MivorioActivity
                 showRefreshSpinner();
             }
         } else {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio12048_track_types,
                     R.array.Radio12048_track_files);
 
@@ -1952,7 +1955,7 @@ public class Radio12048 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio12048.this);
                 expander.path = "Radio12048/radio_playlist_172387_130378_12048";
-                expander = expander.withResources(Radio12048.this,
+                expander = expander.fromResources(Radio12048.this,
                         R.array.Radio12048_track_files,
                         R.array.Radio12048_track_titles,
                         R.array.Radio12048_track_descriptions,
@@ -1960,7 +1963,7 @@ public class Radio12048 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -1969,7 +1972,7 @@ public class Radio12048 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, layout);
+        AdLoader.load(this, layout);
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2024,7 +2027,7 @@ public class Radio12048 extends MivorioActivity
 
     /**
      * PLAYLIST_LOADED and PLAYLIST_EXPANDED both take the playlist handed over through
-     * takePending. A null result means there is nothing new, and the current list is kept. Repeat
+     * getCurrentPlaylist. A null result means there is nothing new, and the current list is kept. Repeat
      * is reset to OFF and shuffle comes from getPlaylistMode on every load.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2039,13 +2042,13 @@ public class Radio12048 extends MivorioActivity
 
                 if (audioService != null) {
                     Playlist newPlaylist = audioService.getPlaylist();
-                    playServiceUpdated = (newPlaylist == null || newPlaylist.sameAs(playlist));
+                    playServiceUpdated = (newPlaylist == null || newPlaylist.isSameAs(playlist));
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio12048_PlaylistManager.takePending();
+                Playlist newPlaylist = Radio12048_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2062,7 +2065,7 @@ public class Radio12048 extends MivorioActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingOurPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             blinkHelper.start();
                         }
                     }
@@ -2074,13 +2077,13 @@ public class Radio12048 extends MivorioActivity
 
                 if (audioService != null) {
                     Playlist newPlaylist = audioService.getPlaylist();
-                    playServiceUpdated = (newPlaylist == null || newPlaylist.sameAs(playlist));
+                    playServiceUpdated = (newPlaylist == null || newPlaylist.isSameAs(playlist));
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio12048_PlaylistManager.takePending();
+                Playlist newPlaylist = Radio12048_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2093,7 +2096,7 @@ public class Radio12048 extends MivorioActivity
                         audioService.playerType = 3;
                     }
                 }
-                // The spinner is hidden even when takePending returned null, so a finished
+                // The spinner is hidden even when getCurrentPlaylist returned null, so a finished
                 // expansion never leaves it spinning.
                 hideRefreshSpinner();
             } else if ("com.mivorio.dev130378.app172387.Radio12048.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
@@ -2122,13 +2125,13 @@ public class Radio12048 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initDefaults();
-                if (!servicePlaylist.matchesPlaylist((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2139,13 +2142,13 @@ public class Radio12048 extends MivorioActivity
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
-                        newPlaylist.setCurrent(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The service's playback state is copied onto the new list, so paused or playing
                 // survives the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This line is reached when the service has no playlist at all, or after the position
             // sync above. The new list then replaces the service's one.
@@ -2199,7 +2202,7 @@ public class Radio12048 extends MivorioActivity
                     // visible and resets progress to zero.
                     case Preparing : {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -2294,7 +2297,7 @@ public class Radio12048 extends MivorioActivity
                         trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() ==
+                        audioService.getState() ==
                                 AudioService.PlaybackState.Stopped &&
                                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
@@ -2318,7 +2321,7 @@ public class Radio12048 extends MivorioActivity
     private boolean isPlayingOurPlaylist() {
         return (audioService != null &&
             playlist != null &&
-            playlist.sameAs(audioService.getPlaylist()));
+            playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2356,10 +2359,10 @@ public class Radio12048 extends MivorioActivity
             Boolean shouldUpdate = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = CacheSettings.isWifiOnly();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean wifiOnly = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem = AudioItem.empty();
                     if (isCurrentPlaylist) {
                         audioItem = activity.audioService.getCurrentItem();
@@ -2367,7 +2370,7 @@ public class Radio12048 extends MivorioActivity
                     for (int i = 0, n = activity.playlist.size();
                             i < n && !isCancelled();
                             i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean atCurrentTrack = item.isSameTrack(audioItem);
@@ -2376,8 +2379,8 @@ public class Radio12048 extends MivorioActivity
                                 if (cacheItem.pinned) {
                                     boolean fileExists = false;
                                     if (wifiOnly) {
-                                        if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            String path = activity.audioCacheService.getCachedPath(cacheItem.path);
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String path = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                             File file = new File(path);
                                             if (file.exists()) {
                                                 fileExists = true;
@@ -2392,8 +2395,8 @@ public class Radio12048 extends MivorioActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (wifiOnly) {
-                                            if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                                String path = activity.audioCacheService.getCachedPath(cacheItem.path);
+                                            if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                String path = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                                 File file = new File(path);
                                                 if (file.exists()) {
                                                     fileExists = true;
@@ -2412,7 +2415,7 @@ public class Radio12048 extends MivorioActivity
                                 // Queued items are downloaded only when auto-download is on, and
                                 // never for live or non-cacheable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2447,7 +2450,7 @@ public class Radio12048 extends MivorioActivity
                     for (int i = 0, n = activity.playlist.size();
                          i < n && !isCancelled();
                          i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
@@ -2455,8 +2458,8 @@ public class Radio12048 extends MivorioActivity
                                 if (cacheItem.pinned) {
                                     boolean fileExists = false;
                                     if (wifiOnly) {
-                                        if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            String path = activity.audioCacheService.getCachedPath(cacheItem.path);
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String path = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                             File file = new File(path);
                                             if (file.exists()) {
                                                 fileExists = true;
@@ -2472,8 +2475,8 @@ public class Radio12048 extends MivorioActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (wifiOnly) {
-                                            if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                                String path = activity.audioCacheService.getCachedPath(cacheItem.path);
+                                            if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                String path = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                                 File file = new File(path);
                                                 if (file.exists()) {
                                                     fileExists = true;
@@ -2534,7 +2537,7 @@ public class Radio12048 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Radio12048_PlaylistManager.isSaved(this)) {
+            if (!Radio12048_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2547,6 +2550,11 @@ public class Radio12048 extends MivorioActivity
             unbindService(playConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2586,7 +2594,7 @@ public class Radio12048 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdLoader.reset();
             PlaylistStatus status = Radio12048_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -2599,7 +2607,7 @@ public class Radio12048 extends MivorioActivity
     /**
      * The adapter is created once and afterwards only given the new playlist. The list scroll
      * saved by savePlaybackState is restored. A pending autoplay starts only while the service is
-     * preparing, or is paused on another playlist. The request is consumed either way.
+     * stopped, or is paused on another playlist. The request is consumed either way.
      */
     private void refreshTrackList() {
         if (recyclerView == null) {
@@ -2627,9 +2635,9 @@ public class Radio12048 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playServiceUpdated = playlist.sameAs(audioService.getPlaylist());
+                boolean playServiceUpdated = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playServiceUpdated)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2639,8 +2647,8 @@ public class Radio12048 extends MivorioActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean playServiceUpdated = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean playServiceUpdated = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playServiceUpdated)) {
                     playTrack(0);
                 }
@@ -2707,7 +2715,7 @@ public class Radio12048 extends MivorioActivity
                         editor.putString("playerState",
                                 playlist.playbackState.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2721,9 +2729,9 @@ public class Radio12048 extends MivorioActivity
      * matching the check in setRingtone.
      */
     @Override
-    public void onItemMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem item = playlist.itemAt(position);
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 String displayedName = item.title;
 

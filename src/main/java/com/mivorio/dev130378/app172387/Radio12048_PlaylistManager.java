@@ -159,7 +159,7 @@ public class Radio12048_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null) {
 				// Mark the loader as cancelled
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -176,7 +176,7 @@ public class Radio12048_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish, because savePlaylist reuses the loader field.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -213,7 +213,7 @@ public class Radio12048_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					Intent i = new Intent();
@@ -223,7 +223,7 @@ public class Radio12048_PlaylistManager extends IntentService
 					// the loader failed without throwing.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				return;
 			}
@@ -258,7 +258,7 @@ public class Radio12048_PlaylistManager extends IntentService
 				} else if (currentPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (expander != null) {
 							final String[] urlArray = resources.getStringArray(fileListRes);
 							final String[] titleArray = resources.getStringArray(titleListRes);
@@ -268,7 +268,7 @@ public class Radio12048_PlaylistManager extends IntentService
 							expander.genre = currentPlaylist.genre;
 							expander.album = currentPlaylist.album;
 							expander.imageUrl = currentPlaylist.imageUrl;
-							playlist = expander.expand(urlArray, titleArray, descrArray, typesArray).getPlaylist();
+							playlist = expander.expand(urlArray, titleArray, descrArray, typesArray).build();
 						} else {
 							playlist = null;
 						}
@@ -295,7 +295,7 @@ public class Radio12048_PlaylistManager extends IntentService
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						Radio12048_PlaylistManager.currentPlaylist = playlist;
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					// Saving runs in the same job, so the status goes from EXPANDED to SAVING and
 					// then to SAVED or ERROR_SAVING.
@@ -340,7 +340,7 @@ public class Radio12048_PlaylistManager extends IntentService
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -377,7 +377,7 @@ public class Radio12048_PlaylistManager extends IntentService
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				ok = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -421,6 +421,6 @@ public class Radio12048_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 }
