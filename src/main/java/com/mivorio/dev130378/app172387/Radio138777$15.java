@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app172387;
 
-final class Radio138777$15 implements ShoutcastInfoFetcher.ResultListener
+final class Radio138777$15 implements StreamInfoTask.ResultListener
 {
 final Radio138777 this$0;
 final AudioItem val$a;
@@ -12,13 +12,13 @@ this.val$a = item;
 }
 
 @Override
-public final void onSuccess(ShoutcastInfo info)
+public final void onResult(ShoutcastInfo info)
 {
-Radio138777.access$3100(this.this$0, this.val$a, info);
+this.this$0.showTrackInfo(this.val$a, info);
 }
 
 @Override
-public final void onFailure(String html, int code)
+public final void onError(String html, int code)
 {
 switch (code)
 {

@@ -16,7 +16,7 @@ public final void onTrackInfo(TrackInfo trackInfo)
 {
 // Dialog 3 is removed before dialog 2 is shown.
 this.this$0.removeDialog(3);
-Radio138777.access$5200(this.this$0);
+this.this$0.trackInfoTask = null;
 this.this$0.trackInfoTitle = this.val$a.title;
 // When no info comes back, the fields are set to empty strings rather than null.
 if (trackInfo != null)
@@ -35,10 +35,10 @@ this.this$0.trackInfoYear = "";
 // Always cleared here, whatever the result.
 this.this$0.trackInfoShoutcast = "";
 this.this$0.trackInfoDescription = this.val$a.description;
-Radio138777.access$5000(this.this$0);
-// Set before access$5400 runs and before the dialog is shown.
+this.this$0.trackInfoScrollY = 0;
+// Set before the pending item is cleared and before the dialog is shown.
 this.this$0.showingTrackInfo = true;
-Radio138777.access$5400(this.this$0);
+this.this$0.pendingTrackInfoItem = null;
 this.this$0.showDialog(2);
 }
 }

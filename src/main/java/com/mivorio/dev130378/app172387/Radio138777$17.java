@@ -16,8 +16,8 @@ public final void run()
 {
 // Shows the same dialog as Radio138777$16 would, but with the title and description only.
 this.this$0.removeDialog(3);
-Radio138777.access$5200(this.this$0);
-Radio138777.access$5400(this.this$0);
+this.this$0.trackInfoTask = null;
+this.this$0.pendingTrackInfoItem = null;
 this.this$0.trackInfoTitle = this.val$a.title;
 // The artist, album, year and shoutcast fields are cleared so values from an earlier item are not
 // shown.
@@ -26,7 +26,7 @@ this.this$0.trackInfoAlbum = "";
 this.this$0.trackInfoYear = "";
 this.this$0.trackInfoShoutcast = "";
 this.this$0.trackInfoDescription = this.val$a.description;
-Radio138777.access$5000(this.this$0);
+this.this$0.trackInfoScrollY = 0;
 this.this$0.showingTrackInfo = true;
 this.this$0.showDialog(2);
 }

@@ -146,7 +146,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 					}
 					updateControls();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (progressBlinker != null) {
 								progressBlinker.stop();
 							}
@@ -221,9 +221,9 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 	private boolean serviceBindRequested = false;
 	private int controlColor = -536870913;
 	private int controlAltColor = -536870913;
-	private boolean canSetRingtone = false;
-	private boolean canSetNotificationSound = false;
-	private boolean canSetAlarmSound = false;
+	private boolean canSetRingtone = true;
+	private boolean canSetNotificationSound = true;
+	private boolean canSetAlarmSound = true;
 	private boolean canShare = true;
 	private boolean showShareAction = true;
 	private int initialRotation = -1;
@@ -438,7 +438,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) text += " ";
 					text += item.uri;
 				}
@@ -525,7 +525,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 		// need no reload.
 		if (playlistExpandable) {
 			AdLoader.reset();
-			PlaylistStatus status = Radio138777_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio138777_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -670,7 +670,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -705,7 +705,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * The item id is the list position and the group id is the action, as added in
-	 * onTrackContextMenu. An id of -1 goes to the superclass.
+	 * onCreateItemContextMenu. An id of -1 goes to the superclass.
 	 */
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
@@ -733,7 +733,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 								String trackText = formatTrackText(audioItem);
 								String body;
 								if (trackText.length() == 0) {
-									String colorName = AppColors.getColorName(this, themeColor);
+									String colorName = AppColors.getAppName(this, themeColor);
 									body = getString(R.string.listening_to, colorName);
 								} else {
 									body = trackText;
@@ -809,7 +809,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 								// Each PendingIntent gets its own request code from RequestCodes.
 								// Two PendingIntents with the same code and equal intents would
 								// resolve to one, and its extras could overwrite each other.
-								int code = RequestCodes.nextCode();
+								int code = RequestCodes.next();
 								Playlist currentPlaylist = playlist;
 								String title = audioItem.title;
 								Intent playIntent = new Intent("com.mivorio.dev130378.app172387.audio.action.PLAY", null, this, AudioService.class);
@@ -826,7 +826,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 								// file, so the service can reload this activity's playlist when
 								// the download finishes, even after the activity is gone.
 								Intent loadFromService = Radio138777_PlaylistManager.createLoadIntent(Radio138777.this, "Radio138777_playlist.json");
-								int reqCode = RequestCodes.nextCode();
+								int reqCode = RequestCodes.next();
 								PendingIntent pendingLoad = PendingIntent.getService(Radio138777.this, reqCode, loadFromService, 0);
 								playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_LOAD_INTENT", pendingLoad);
 								PendingIntent pendingPlay = PendingIntent.getService(Radio138777.this, code, playIntent, 0);
@@ -890,14 +890,14 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 						boolean isPlayable = false;
 						if (playlist != null) {
 							if (playlist.isSameAs(audioService.getPlaylist())) {
-								if (playlist.isPlayable(index)) isPlayable = true;
+								if (playlist.isCurrentIndex(index)) isPlayable = true;
 							}
 						}
 						// Pause and stop apply only when the service holds this playlist and the
 						// index is playable.
 						if (isPlayable) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(playIntent);
 							return true;
@@ -911,12 +911,12 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 						boolean isPlayable = false;
 						if (playlist != null) {
 							if (playlist.isSameAs(audioService.getPlaylist())) {
-								if (playlist.isPlayable(index)) isPlayable = true;
+								if (playlist.isCurrentIndex(index)) isPlayable = true;
 							}
 						}
 						if (isPlayable) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(playIntent);
 							return true;
@@ -930,10 +930,10 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 						boolean refresh = false;
 						// The bookmark is reset to 0 in the cache. The service's progress is also
 						// cleared when it holds this playlist.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.clearProgress();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) audioCacheService.updateProgress(playlist.getUri(index), 0);
 							refresh = true;
 						} else if (audioCacheService != null) {
@@ -956,7 +956,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent service = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								service.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.uri);
@@ -1064,7 +1064,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 		// While the manager is busy, no second load is started. Its broadcast delivers the
 		// playlist to PlaylistManagerReceiver once onStart has registered it.
 		if (!Radio138777_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpanded(this, R.array.Radio138777_track_types, R.array.Radio138777_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio138777_track_types, R.array.Radio138777_track_files);
 			if (playlistExpandable) {
 				// a restored dialog state loads the playlist regardless of its age
 				boolean loadFromPreferences = true;
@@ -1080,10 +1080,10 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 				// A playlist that is not expandable is built at once from the resource arrays,
 				// with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				// The folder and id match those in expandPlaylist, so both paths build playlists
+				// The path and id match those in expandPlaylist, so both paths build playlists
 				// that resolve asset paths the same way and carry the same id.
-				expander.folder = "Radio138777/radio_playlist_172387_130378_138777";
-				expander = expander.withTracks(this, R.array.Radio138777_track_files, R.array.Radio138777_track_titles, R.array.Radio138777_track_descriptions, R.array.Radio138777_track_types);
+				expander.path = "Radio138777/radio_playlist_172387_130378_138777";
+				expander = expander.fromResources(this, R.array.Radio138777_track_files, R.array.Radio138777_track_titles, R.array.Radio138777_track_descriptions, R.array.Radio138777_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1095,7 +1095,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 			// Only a fresh start works out expandability here. After recreation the value restored
 			// from the bundle is kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpanded(this, R.array.Radio138777_track_types, R.array.Radio138777_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio138777_track_types, R.array.Radio138777_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio138777_PlaylistManager.isExpanding(this)) {
@@ -1105,7 +1105,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.show(this, contentAdLayout);
+		AdLoader.load(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1118,7 +1118,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1193,7 +1193,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 
 			if (audioService != null) {
 				if (isPlayingCurrentPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (progressBlinker != null) {
 							progressBlinker.stop();
 						}
@@ -1210,14 +1210,14 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSameAs(newPlaylist)) {
 						playlist = newPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(newPlaylist);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track index from the launching intent wins over playing the first
 				// track. Each trigger is cleared after one use so a later reconnect does not play
@@ -1251,7 +1251,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev130378.app172387.Radio138777.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio138777_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Radio138777/radio_playlist_172387_130378_138777";
+		expander.path = "Radio138777/radio_playlist_172387_130378_138777";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1277,7 +1277,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			// start it once the menu item exists
@@ -1290,7 +1290,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1400,8 +1400,8 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1427,7 +1427,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes the service's playback state so rows show play or pause
 				// correctly.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1469,7 +1469,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean refresh = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isCacheAllowed = NetworkState.isCacheAllowed();
+				boolean isCacheAllowed = NetworkState.isWifi();
 				boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1484,13 +1484,13 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A kept item whose cached file is gone, or whose cache is not
 								// allowed, loses its keep flag.
-								if (cacheItem.keep) {
-									boolean exists = isCacheAllowed && activity.cachedFileExists(cacheItem.path);
+								if (cacheItem.pinned) {
+									boolean exists = isCacheAllowed && activity.cachedFileExists(cacheItem.fileName);
 									if (!exists) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										refresh = true;
@@ -1500,7 +1500,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 									// exists. Otherwise it goes back to NONE. Either way the row
 									// is redrawn.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean exists = isCacheAllowed && activity.cachedFileExists(cacheItem.path);
+										boolean exists = isCacheAllowed && activity.cachedFileExists(cacheItem.fileName);
 										if (exists) {
 											activity.audioCacheService.setItemFlag(uri, true);
 										} else {
@@ -1553,15 +1553,15 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.keep) {
-									boolean exists = isCacheAllowed && activity.cachedFileExists(cacheItem.path);
+								if (cacheItem.pinned) {
+									boolean exists = isCacheAllowed && activity.cachedFileExists(cacheItem.fileName);
 									if (!exists) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										refresh = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean exists = isCacheAllowed && activity.cachedFileExists(cacheItem.path);
+										boolean exists = isCacheAllowed && activity.cachedFileExists(cacheItem.fileName);
 										if (exists) {
 											activity.audioCacheService.setItemFlag(uri, true);
 										} else {
@@ -1645,7 +1645,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(playerStateName);
 				switch (playerState) {
 					case Preparing: {
-						if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if (progressBlinker != null) {
 							if (timeCurrentView != null) {
@@ -1722,7 +1722,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 					text = extra;
 					// Now-playing text that arrives while stopped blanks the title, the same rule
 					// as the Stopped state above.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null) {
 							if (!statusText.equals(getString(R.string.no_track))) {
 								text = "";
@@ -1754,7 +1754,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -1804,6 +1804,11 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(audioCacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 
@@ -1838,6 +1843,9 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev130378.app172387.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		IntentFilter filter;
@@ -1885,10 +1893,10 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateControls() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				// The title is refreshed only after trackTitleView was cleared, which playTrack
 				// and onStop do. Otherwise the text set by broadcasts is left alone.
-				if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+				if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 				int seekMax = audioService.getPosition();
 				String durationText = seekMax != -1 ? TimeFormatter.format(seekMax) : "0:00";
 				setTimeText(durationText);
@@ -1940,16 +1948,16 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				boolean isSameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
-				// Auto-play fires only while the service is loading, or paused on a different
+				// Auto-play fires only while the service is stopped, or paused on a different
 				// playlist, so a track the user is already playing is not restarted.
-				if (audioService.isLoading() || (audioService.isPaused() && !isSameAsPlaying)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAsPlaying)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				// The requested index is used up even when it was not played.
 				autoPlayTrackIndex = -1;
 			} else if (autoPlayFirstTrack) {
 				boolean isSameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isSameAsPlaying)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAsPlaying)) {
 					playTrack(0);
 				}
 			} else {
@@ -1981,7 +1989,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) return;
 		playTrack(position);
 		getAnalyticsEventName();
@@ -1993,7 +2001,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 	 * onContextItemSelected decodes them.
 	 */
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem selectedItem = playlist.getItem(position);
 			if (selectedItem != null) {
@@ -2101,13 +2109,13 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 			// shared. Without a service track, the playlist's current item is used. If all text is
 			// empty, the colour name is shared.
 			case R.id.share:
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isActive()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) shareText += " ";
 						shareText += currentItem.uri;
 					}
@@ -2118,7 +2126,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+					shareText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2190,8 +2198,8 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 		if (color == -1) {
 			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				int theme = ThemeUtils.resolveStyle(this, attr);
-				color = ThemeUtils.getSwatchColor(theme);
+				android.content.res.Resources.Theme theme = ThemeUtils.getThemeStyle(this, attr);
+				color = ThemeUtils.getTextColor(theme);
 				controlColor = color;
 			}
 		} else {
@@ -2201,8 +2209,8 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 		controlAltColor = controlColor;
 		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			int theme = ThemeUtils.resolveStyle(this, attr);
-			controlAltColor = ThemeUtils.getAltColor(theme, controlColor);
+			android.content.res.Resources.Theme theme = ThemeUtils.getThemeStyle(this, attr);
+			controlAltColor = ThemeUtils.getTintColor(theme, controlColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) playView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
@@ -2518,12 +2526,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isDifferentFromLastBad(item.uri)) {
 							pendingTrackInfoItem = item;
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-								@Override
-								public void onStreamInfo(ShoutcastInfo info) {
-									showTrackInfo(item, info);
-								}
-							});
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio138777$15(this, item));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(item.uri);
 						} else {
@@ -2531,25 +2534,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(String title, String artist, String album, String year) {
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								// An empty or null metadata title falls back to the playlist
-								// item's title.
-								trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-								trackInfoArtist = artist;
-								trackInfoAlbum = album;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO);
-							}
-						};
+						TrackInfoCallback listener = new Radio138777$16(this, item);
 						if (item.isAsset()) {
 							AudioMetadataTask metadataTask = new AudioMetadataTask(listener);
 							trackInfoTask = metadataTask;
@@ -2570,12 +2555,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 								e.printStackTrace();
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
-								if (uiHandler != null) uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, ShoutcastInfo.empty());
-									}
-								});
+								if (uiHandler != null) uiHandler.post(new Radio138777$17(this, item));
 							}
 						} else {
 							RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(listener);
@@ -2585,13 +2565,9 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					// With no pending item, as after recreation without one, the progress dialog
-					// is removed. It is posted so the removal runs after this prepare call.
-					if (uiHandler != null) uiHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					// is removed and the failure is reported. It is posted so the removal runs
+					// after this prepare call.
+					if (uiHandler != null) uiHandler.post(new Radio138777$18(this));
 				}
 				break;
 		}
@@ -2616,8 +2592,8 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 		// after a blank line, and the status text has five lines.
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0) {
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -2639,7 +2615,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// The task fields are cleared at once. The dialog swap runs on the UI handler.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;

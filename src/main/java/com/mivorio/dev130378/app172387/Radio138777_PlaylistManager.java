@@ -99,13 +99,13 @@ public class Radio138777_PlaylistManager extends IntentService {
 				loader.load(this, sourceFileName);
 				// A cancelled or failed load returns null without setting a status, so the
 				// caller's status is kept.
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
-				// For example, now = 100,000,000 and lastModified = 10,000,000 gives 90,000,000
+				// For example, now = 100,000,000 and timestamp = 10,000,000 gives 90,000,000
 				// ms, over the one-day default, so STALE. A negative age, from a timestamp in the
 				// future, is also stale.
-				long currentAgeMillis = now - loader.lastModified;
+				long currentAgeMillis = now - loader.timestamp;
 				if (maxAgeMillis > 0 && (currentAgeMillis < 0 || currentAgeMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
@@ -160,7 +160,7 @@ public class Radio138777_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		//cancel any running playlist operation except while saving
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isInProgress() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -260,7 +260,7 @@ public class Radio138777_PlaylistManager extends IntentService {
 					if (templatePlaylist != null) {
 						Resources resources = getResources();
 						if(resources != null){
-							expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.source);
+							expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);

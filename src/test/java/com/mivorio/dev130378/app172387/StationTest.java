@@ -48,6 +48,7 @@ public class StationTest
 		return Arrays.asList(new Object[][] {
 				{ Radio6120.class },
 				{ Radio12048.class },
+				{ Radio138777.class },
 		});
 	}
 
