@@ -14,7 +14,7 @@ final class Radio32379$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.resetTrackInfoState();
+		radio.pendingTask = null;
 		radio.trackInfoTitle = item.title;
 		// With no track info, the fields are set to empty strings so values from an earlier track
 		// never show.
@@ -30,10 +30,10 @@ final class Radio32379$16 implements TrackInfoCallback {
 		// Cleared because this path has no Shoutcast data.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// The view is filled before dialog 2 is shown.
-		radio.updateTrackInfoView();
+		// The scroll position is reset before dialog 2 is shown.
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -14,16 +14,16 @@ final class Radio32379$17 implements Runnable {
 	public final void run() {
 		// Fallback that shows only the item's title and description.
 		radio.removeDialog(3);
-		radio.resetTrackInfoState();
-		radio.prepareTrackInfoDialog();
-		// Here prepareTrackInfoDialog runs before the fields are filled, unlike in Radio32379$16.
+		radio.pendingTask = null;
+		radio.pendingItem = null;
+		// Here the pending item is cleared before the fields are filled, unlike in Radio32379$16.
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoView();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

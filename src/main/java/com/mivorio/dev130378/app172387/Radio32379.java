@@ -106,9 +106,9 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 	 * connection is still on its way.
 	 */
 	private boolean bindRequested = false;
-	private boolean ringtoneMenuEnabled = false;
-	private boolean notificationMenuEnabled = false;
-	private boolean alarmMenuEnabled = false;
+	private boolean ringtoneMenuEnabled = true;
+	private boolean notificationMenuEnabled = true;
+	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
 	private boolean blinkVisible = false;
@@ -235,7 +235,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 					AudioItem track = playlist.getItem(index);
 					if (track != null)
 					{
-						track.type.isStream();
+						track.type.isLiveStream();
 						// onPrepareDialog(3) starts the lookup for pendingItem, so it must be set
 						// before showDialog.
 						pendingItem = track;
@@ -302,7 +302,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 							// theme color name.
 							if (name.length() == 0)
 							{
-								name = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+								name = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
 							}
 
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -331,7 +331,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(index);
-                    if ((track != null) && track.isDownloadable() && !track.type.isStream())
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         // Two PendingIntents go out, one reloading the playlist file and one
                         // playing the track. Each takes a fresh request code, so an earlier
@@ -345,7 +345,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
                         playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio32379_PlaylistManager.getPrefix());
+                                Radio32379_PlaylistManager.getPrefsName());
                         if ((title != null) && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", title);
@@ -388,7 +388,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         AudioItem track = playlist.getItem(index);
-                        if ((track != null) && track.isDownloadable() && !track.type.isStream())
+                        if ((track != null) && track.isDownloadable() && !track.type.isLiveStream())
                         {
                             // Plain download: no autoplay intent, and streams are never
                             // downloaded.
@@ -429,10 +429,10 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 					{
 						// Pause, stop and restart act only when the service plays this playlist
 						// and the position is its current track.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 							startService(pauseIntent);
@@ -443,10 +443,10 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 				case 17: // Stop
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 							startService(stopIntent);
@@ -461,11 +461,11 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 						// Restarting a track that is not current only clears its saved progress,
 						// and only with a bound cache service. The list is redrawn only if
 						// something was changed.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
-							audioService.resetPosition();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.updateProgress(playlist.getUri(index), 0);
                             }
@@ -501,7 +501,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 							// otherwise through a DELETE intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(track.uri);
+								audioCacheService.deleteCachedFile(track.uri);
 							}
 							else
 							{
@@ -635,7 +635,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -724,7 +724,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 
 		if (themeColor == -1)
 		{
-			themeColor = AppColors.getColorIndex(this);
+			themeColor = AppColors.getDefaultColor(this);
 		}
 
 		// The local flag also counts a lookup cut off by recreation (restored pendingItem). The
@@ -777,7 +777,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio32379/radio_playlist_172387_130378_32379";
-				Playlist.PlaylistExpander loaded = expander.setResources(this, R.array.Radio32379_track_files,
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio32379_track_files,
 						R.array.Radio32379_track_titles, R.array.Radio32379_track_descriptions,
 						R.array.Radio32379_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -813,7 +813,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -835,8 +835,8 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -845,14 +845,14 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 								// state no longer treat the dialog as shown.
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				break;
 
 			case 3:
@@ -941,7 +941,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1055,7 +1055,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1328,13 +1328,13 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 				AudioItem item = pendingItem;
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						if (differsFromLastBadHtml(item.uri))
 						{
 							pendingItem = item;
-							StreamInfoListener streamListener
-                = new StreamInfoListener(this, item);
+							StreamInfoTask.ResultListener streamListener
+                = new Radio32379$15(this, item);
 							StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 							pendingTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
@@ -1347,8 +1347,8 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 					else
 					{
 						pendingItem = item;
-						AssetInfoListener assetListener
-                = new AssetInfoListener(this, item);
+						TrackInfoCallback assetListener
+                = new Radio32379$16(this, item);
 						if (item.isAsset())
 						{
 							AudioMetadataTask metadataTask = new AudioMetadataTask(assetListener);
@@ -1379,7 +1379,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 
 								if (handler != null)
 								{
-									handler.post(new LoadFailedRunnable(this, item));
+									handler.post(new Radio32379$17(this, item));
 								}
 							}
 						}
@@ -1394,7 +1394,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 				else if (handler != null)
 				{
 					// With no pending item, that is also reported through a posted runnable.
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new Radio32379$18(this));
 				}
 				break;
 		}
@@ -1541,6 +1541,10 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 
 			bindService(bindIntent, playlistConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are nulled in onStop, so each onStart registers fresh ones with the local
 		// broadcast manager.
@@ -1625,6 +1629,13 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 			bindRequested = false;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+
 		if (audioServiceReceiver != null)
 		{
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1693,13 +1704,13 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if ((currentPlaylist != null) && (activity.audioCacheService != null))
 			{
-				boolean storageReady = NetworkState.isStorageMounted();
-				boolean connected = NetworkState.isConnected();
+				boolean storageReady = NetworkState.isWifi();
+				boolean connected = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					// With a bound player, cache flags are synced and the current track's playback
 					// state is recorded.
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -1709,13 +1720,13 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 						if (track != null)
 						{
 							String uri = track.uri;
-							boolean isCurrent = track.isSame(currentItem);
+							boolean isCurrent = track.isSameTrack(currentItem);
 							if (activity.audioCacheService.isTracked(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A saved file that is gone, or unmounted storage, clears the
 								// saved flag.
-								if (cacheItem.saved)
+								if (cacheItem.pinned)
 								{
 									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
@@ -1723,7 +1734,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// DOWNLOADED items become saved when the file exists and fall
 									// back to NONE otherwise.
@@ -1738,12 +1749,12 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 									changed = true;
 								}
 
-								CacheItem.CacheState state = cacheItem.status;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads resume only while connected, and never for
 								// streams.
 								if (connected && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (track.isDownloadable() && !track.type.isStream())
+									if (track.isDownloadable() && !track.type.isLiveStream())
 									{
 										activity.audioCacheService.downloadFile(track.uri);
 									}
@@ -1803,7 +1814,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 							if (activity.audioCacheService.isTracked(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.saved)
+								if (cacheItem.pinned)
 								{
 									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
@@ -1813,7 +1824,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
@@ -1888,7 +1899,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 				// Computed before the field is replaced, so it compares against the old playlist.
 				// A service with no playlist counts as playing this one.
 				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlistFromManager = Radio32379_PlaylistManager.getCurrentPlaylist();
@@ -1932,7 +1943,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 					.equals(action))
 			{
 				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlistFromManager = Radio32379_PlaylistManager.getCurrentPlaylist();
@@ -2249,7 +2260,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist. A paused track of this playlist is never replaced.
 				if (audioService.isStopped() ||
@@ -2263,7 +2274,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (pendingAutoPlay)
 			{
-				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
             (audioService.isPaused() && !isPlayingThisPlaylist))
 				{
@@ -2287,13 +2298,13 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkConsistency();
+				Playlist.ensureInitialized();
 				// A different playlist object with the same identity keeps the service's index
 				// when it still points at the service's current item. Otherwise the item is found
 				// again by equality, then by uri.
 				if (!servicePlaylist.matches((Object) playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -2325,7 +2336,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				// The new playlist takes over the service's playback state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2333,7 +2344,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void showTrackInfoAsync(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfoAsync(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 	{
 		// The pending lookup is cleared at once. The dialog work is posted to handler and runs
 		// after the current callback returns.
@@ -2355,7 +2366,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 					if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty()))
 					{
             String newLine = System.getProperty("line.separator");
-						String streamTitle = shoutcastInfo.getStreamTitle();
+						String streamTitle = shoutcastInfo.getSongTitle();
 						trackInfoTitle = (streamTitle.length() > 0) ? (item.title + newLine + newLine + streamTitle)
 								: item.title;
 						String status = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online
@@ -2547,7 +2558,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 				selectedItem = playlist.isValidIndex(index) ? selectedItem = playlist.getItem(index) : null;
 				if (selectedItem != null)
 				{
-					if (!selectedItem.type.isStream())
+					if (!selectedItem.type.isLiveStream())
 					{
 						if (hasPhoneService() || (ringtoneType != 1))
 						{
@@ -2592,8 +2603,8 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
                                     DialogInterface.OnCancelListener cancelListener)
 	{
 		// One listener serves both buttons and tells them apart by which.
-		new android.support.v7.app.c.a(this).b(message)
-				.a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void applyThemeColor(int newColor)
@@ -2602,10 +2613,10 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 		// the previous controlColor stays.
 		if (newColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				newColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, toolbarTheme));
+				newColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 				controlColor = newColor;
 			}
 		}
@@ -2617,10 +2628,10 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 		// The tint defaults to controlColor and is derived only when a toolbar theme exists.
 		controlTintColor = controlColor;
 
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			controlTintColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, toolbarTheme), controlColor);
+			controlTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarTheme), controlColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2828,7 +2839,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 			{
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoResume(false);
+        audioService.setAutoPlay(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", index);
@@ -2868,7 +2879,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist()
 	{
 		return ((audioService != null) && (playlist != null) &&
-        playlist.isSamePlaylist(audioService.getPlaylist()));
+        playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean hasPhoneService()
@@ -2900,7 +2911,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2916,7 +2927,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 		// onCreateOptionsMenu creates the item.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressRequested = false;
 		}
 
@@ -2927,7 +2938,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 
 		progressActive = false;
@@ -3124,7 +3135,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder boundService)
 		{
-			audioService = (AudioService) ((ServiceBinder) boundService).reference.get();
+			audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -3143,11 +3154,11 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -3160,7 +3171,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
 				}
 
 				// A track from the launching intent takes precedence over pendingAutoPlay, which
@@ -3191,10 +3202,10 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
     @Override
     public final void onServiceConnected(ComponentName name, IBinder boundService)
     {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).reference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
       cacheBound = true;
-      audioCacheService.setCacheFile("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFile("Radio32379_cache.dat");
+      audioCacheService.switchToFile("audio_cache.dat");
+      audioCacheService.requestLoad("Radio32379_cache.dat");
     }
 
     @Override

@@ -64,8 +64,8 @@ public class Radio32379_PlaylistManager extends IntentService {
 	 * These are volatile because onStartCommand and onDestroy read and write them on the main
 	 * thread while onHandleIntent uses them on the worker thread.
 	 */
-	private volatile Playlist.Storage playlistLoader;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	/**
@@ -89,7 +89,7 @@ public class Radio32379_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		playlistLoader = new Playlist.Storage();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader == null)
 			return null;
 		Playlist playlist = null;
@@ -100,8 +100,8 @@ public class Radio32379_PlaylistManager extends IntentService {
 			// toward its age.
 			long currentTime = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-				long lastModified = playlistLoader.lastModified;
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				long lastModified = playlistLoader.timestamp;
 				long fileAge = currentTime - lastModified;
 				// A modification time in the future gives a negative age and is treated as stale.
 				// Example: with a max age of 86400000 ms, a file modified 90000000 ms ago is STALE
@@ -111,7 +111,7 @@ public class Radio32379_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistLoader.build(this);
+				playlist = playlistLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -161,7 +161,7 @@ public class Radio32379_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		playlistLoader = new Playlist.Storage(playlist);
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader == null)
 			return;
 
@@ -172,7 +172,7 @@ public class Radio32379_PlaylistManager extends IntentService {
 			intent.setAction(PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		catch (IOException ioe) {
 			ioe.printStackTrace();
@@ -206,7 +206,7 @@ public class Radio32379_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -239,12 +239,12 @@ public class Radio32379_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not marked cancelled, so the write can finish.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-				(playlistLoader.isActive() || playlistLoader.isLoading())) {
-			playlistLoader.state = Playlist.Storage.State.CANCELLED;
+				(playlistLoader.isRunning() || playlistLoader.isPending())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if (playlistExpander != null &&
-				(playlistExpander.isRunning() || playlistExpander.isDone())) {
+				(playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -286,8 +286,8 @@ public class Radio32379_PlaylistManager extends IntentService {
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					intent2.putExtra(EXTRA_FILENAME, filename);
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(intent2);
+					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(intent2);
 				}
 				return;
 			}
@@ -299,7 +299,7 @@ public class Radio32379_PlaylistManager extends IntentService {
 			// loader stopped without throwing.
 			intent2.putExtra(EXTRA_STATUS, status.name());
 			intent2.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent2);
+			broadcastManager.sendBroadcast(intent2);
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist source = currentPlaylist;
@@ -308,7 +308,7 @@ public class Radio32379_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = source.playlistId;
+			String playlistId = source.id;
 			// All four array ids must be supplied. Resources.getStringArray(0) throws
 			// Resources.NotFoundException, and nothing here catches it.
 			int cpferRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -324,13 +324,13 @@ public class Radio32379_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, source.playlistId);
+				broadcastError(null, source.id);
 			} else if (source != null) {
 				Resources resources = getResources();
 				if (resources != null) {
 					playlistExpander =
-							new Playlist.Builder(source.playlistId,
-									source.name);
+							new Playlist.PlaylistExpander(source.id,
+									source.title);
 					if (playlistExpander != null) {
 						String[] files =
 								resources.getStringArray(cpferRes);
@@ -368,8 +368,8 @@ public class Radio32379_PlaylistManager extends IntentService {
 					intent2.setAction(PLAYLIST_EXPANDED);
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(intent2);
+					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(intent2);
 				}
 				// The save runs after the EXPANDED broadcast, so receivers see the expansion
 				// before any save result.
@@ -397,7 +397,7 @@ public class Radio32379_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.Storage.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			this.stopSelf();

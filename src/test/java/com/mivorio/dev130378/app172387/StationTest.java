@@ -49,6 +49,7 @@ public class StationTest
 				{ Radio6120.class },
 				{ Radio12048.class },
 				{ Radio138777.class },
+				{ Radio32379.class },
 		});
 	}
 
