@@ -12,7 +12,7 @@ final class Radio32381$16 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.this$0.removeDialog(3);
-      this.this$0.resetTrackInfoState();
+      this.this$0.infoTask = null;
       this.this$0.trackTitle = this.val$audioItem.title;
       // A null result still opens the dialog with artist, album and year blank, so the item's
       // title and description always show.
@@ -28,11 +28,11 @@ final class Radio32381$16 implements TrackInfoCallback {
 
       this.this$0.trackShoutcast = "";
       this.this$0.trackDescription = this.val$audioItem.description;
-      // The views are refreshed and showingTrackInfo is set before dialog 2 is shown; dialog 3 has
-      // already been removed.
-      this.this$0.refreshTrackInfoViews();
+      // The scroll position is reset and showingTrackInfo is set before dialog 2 is shown; dialog 3
+      // has already been removed.
+      this.this$0.trackScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      this.this$0.prepareTrackInfoDialog();
+      this.this$0.pendingTrack = null;
       this.this$0.showDialog(2);
    }
 }

@@ -11,18 +11,18 @@ final class Radio32381$17 implements Runnable {
 
    @Override
    public final void run() {
-      // This path shows only the item's title and description. Here prepareTrackInfoDialog runs
-      // before the fields are filled, while in $16 it runs after.
+      // This path shows only the item's title and description. Here the pending track is cleared
+      // before the fields are filled, while in $16 it is cleared after.
       this.this$0.removeDialog(3);
-      this.this$0.resetTrackInfoState();
-      this.this$0.prepareTrackInfoDialog();
+      this.this$0.infoTask = null;
+      this.this$0.pendingTrack = null;
       this.this$0.trackTitle = this.val$audioItem.title;
       this.this$0.trackArtist = "";
       this.this$0.trackAlbum = "";
       this.this$0.trackYear = "";
       this.this$0.trackShoutcast = "";
       this.this$0.trackDescription = this.val$audioItem.description;
-      this.this$0.refreshTrackInfoViews();
+      this.this$0.trackScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -103,7 +103,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
                             blinker.stop();
@@ -147,7 +147,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                 // stopped, any other text is blanked unless the placeholder is already shown.
                 if (nowPlaying == null || nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlaying = "";
                 }
@@ -182,7 +182,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev130378.app172387.Radio32381.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // startPlaying is computed from the old playlist before it is replaced below.
                 // Reordering these lines would compare the service's playlist against the new one.
-                boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Every loaded or expanded playlist starts with repeat OFF. Shuffle comes from
                 // getPlaylistMode.
@@ -209,7 +209,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                     // After a reload, the blinking time is restarted if the service is paused on
                     // this playlist.
                     if (audioService != null && isPlaylistPlaying())
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -220,7 +220,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if ("com.mivorio.dev130378.app172387.Radio32381.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -312,9 +312,9 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
     private AudioCacheService cacheService;
     private int textColor = 0xDFFFFFFF;
     private int secondaryTextColor = 0xDFFFFFFF;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareVisible = true;
     private boolean timeBlinkOn = false;
@@ -376,33 +376,33 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                 // item is unflagged and every DOWNLOADED item drops to NONE, even if its file is
                 // on disk.
                 boolean userWantsFilesCached = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // AudioItem.none() is used when this playlist is not the one playing, so
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // AudioItem.empty() is used when this playlist is not the one playing, so
                     // isSameTrack always compares against an item rather than null.
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int totalTracks = activity.playlist.size();
 
                     for (int i = 0; i < totalTracks && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String key = item.url;
+                        String key = item.uri;
                         boolean isCurrentTrack = item.isSameTrack(currentItem);
                         if (activity.cacheService.isTracked(key)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.pinned) {
                                 // An item counts as downloaded only if it has a non-empty path and
                                 // the file at getCachedPath(path) exists. An empty path never
                                 // reaches the File check.
                                 boolean downloaded =
                                         userWantsFilesCached &&
                                                 activity.cacheService != null &&
-                                                cacheItem.path != null &&
-                                                cacheItem.path.length() > 0 &&
-                                                new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                 if (!downloaded) {
                                     activity.cacheService.setItemFlag(key, false);
                                     anythingChanged = true;
@@ -413,9 +413,9 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                                 boolean downloaded =
                                         userWantsFilesCached &&
                                                 activity.cacheService != null &&
-                                                cacheItem.path != null &&
-                                                cacheItem.path.length() > 0 &&
-                                                new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                 if (downloaded) {
                                     activity.cacheService.setItemFlag(key, true);
                                 }
@@ -429,8 +429,8 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                             // Queued items start downloading only when online, cacheable and not a
                             // live stream. Other queued items stay queued for a later pass.
                             if (online && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark left on any track other than the one
@@ -466,15 +466,15 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String key = item.url;
+                        String key = item.uri;
                         if (activity.cacheService.isTracked(key)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.pinned) {
                                 boolean dloaded = userWantsFilesCached &&
                                         activity.cacheService != null &&
-                                        cacheItem.path != null &&
-                                        cacheItem.path.length() > 0 &&
-                                        new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                 if (!dloaded) {
                                     activity.cacheService.setItemFlag(key, false);
                                     anythingChanged = true;
@@ -484,9 +484,9 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloaded = userWantsFilesCached &&
                                             activity.cacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 &&
-                                            new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (downloaded) {
                                         activity.cacheService.setItemFlag(key, true);
                                     } else {
@@ -521,7 +521,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
 
     volatile String lastBadHtml; // Accessed from background threads, hence volatile.
 
-    PlaylistFetchTask infoTask;
+    TrackInfoTask infoTask;
 
     /**
      * Builds the share text for a track. For example, title "Song", artist "A", no album, year
@@ -567,17 +567,17 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                     streamTitle = streamTitle + ")";
                 }
 
-                if (item.hasSource()) {
+                if (item.isRemote()) {
                     if (streamTitle.length() > 0)
                         streamTitle += " ";
-                    streamTitle += item.url;
+                    streamTitle += item.uri;
                 }
             }
             else {
                 streamTitle = "";
-                String stationTitle = item.url;
+                String stationTitle = item.uri;
                 if (stationTitle != null && stationTitle.length() > 0) {
-                    streamTitle = item.url;
+                    streamTitle = item.uri;
                 }
             }
 
@@ -590,7 +590,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
      * May be called off the main thread. The dialog work is posted to `handler`, which is created
      * with the activity and so runs on its looper.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
         infoTask = null;
         // Track is no longer pending.
         pendingTrack = null;
@@ -601,13 +601,13 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                     String trackInfo;
                     // If the progress dialog is showing, remove it first.
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // ShoutcastInfo.none() means no server statistics. The statistics text is then
+                    // ShoutcastInfo.empty() means no server statistics. The statistics text is then
                     // empty, and onPrepareDialog hides that section.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String nl = System.getProperty("line.separator");
                         trackTitle = track.title;
-                        if (info.getName().length() > 0)
-                            trackTitle += nl + nl + info.getName();
+                        if (info.getSongTitle().length() > 0)
+                            trackTitle += nl + nl + info.getSongTitle();
                         String trackStatus = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfo = trackStatus +
                                 nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -629,7 +629,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                     // Show the dialog.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(track.url);
+                    isNewHtml(track.uri);
                 }
             });
         }
@@ -761,7 +761,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                 // Previous and Next go through the service only when it holds this playlist.
                 // Otherwise they just move the local cursor and redraw the list without playing.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -822,7 +822,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
     public boolean onContextItemSelected(MenuItem item) {
         Intent intent;
 
-        // The menu item id is the playlist index passed to menu.add in onCreateTrackContextMenu,
+        // The menu item id is the playlist index passed to menu.add in onCreateItemContextMenu,
         // and the group id selects the action. An id of -1 is not a track entry.
         int index = item.getItemId();
         if (index == -1) {
@@ -869,7 +869,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String subject = buildNowPlayingText(audioItem);
                             if (subject.length() == 0)
-                                subject = getString(R.string.listening_to, AppColors.getName(this, accentColor));
+                                subject = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, subject);
@@ -900,7 +900,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
             case 11:    // "Copy to cache"
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in extras and share a request code
                         // resolve to the same one and keep the first extras.
@@ -912,22 +912,22 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX", Radio32381_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX", Radio32381_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", title);
                         // The pending load intent lets the service run the playlist manager's load
                         // of this same JSON file.
-                        Intent loadIntent = Radio32381_PlaylistManager.getLoadIntent(this, "Radio32381_playlist.json");
+                        Intent loadIntent = Radio32381_PlaylistManager.createLoadIntent(this, "Radio32381_playlist.json");
                         playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The play request must be pending before the download starts.
                         PendingIntent pendingPlay = PendingIntent.getService(this, callId, playIntent, 0);
                         if (pendingPlay != null) {
                             if (cacheService != null)
-                                cacheService.download(audioItem.url, false, true, pendingPlay);
+                                cacheService.download(audioItem.uri, false, true, pendingPlay);
                             else {
                                 intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(intent);
@@ -946,12 +946,12 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
             case 12:    // "Download"
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null)
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         else {
                             intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -962,7 +962,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null)
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             // Groups 14 and 15 both start playback at the chosen index.
@@ -975,20 +975,20 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
             case 18:    // "Remove from cache"
                 boolean state_changed = false;
                 if (audioService != null && playlist != null) {
-                    // When the service holds this playlist and the index is playable, playback is
-                    // reset before the entry is removed. Removal is keyed by playlist.idAt(index),
-                    // not by URL.
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    // When the service holds this playlist and the index is its current track,
+                    // playback is reset before the entry's progress is cleared. The entry is keyed
+                    // by playlist.getUri(index).
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.removeFromCache(playlist.idAt(index), 0);
+                            cacheService.updateProgress(playlist.getUri(index), 0);
                         state_changed = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.removeFromCache(playlist.idAt(index), 0);
+                            cacheService.updateProgress(playlist.getUri(index), 0);
                             state_changed = true;
                         }
                     }
@@ -1004,30 +1004,30 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null)
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         else {
                             intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
                 }
                 break;
             case 16:    // "Pause"
-                // Pause and Stop act only when the service holds this playlist. The index is
-                // checked only for being playable, not for being the current track.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                // Pause and Stop act only when the service holds this playlist and the index is
+                // its current track.
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                     intent =
                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:    // "Stop"
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                     intent =
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1085,7 +1085,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppColors.getAccent(this);
+            accentColor = AppColors.getDefaultColor(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1147,14 +1147,14 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built right away from the resource arrays, with no
                 // round trip through the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Radio32381/radio_playlist_172387_130378_32381";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.setResources(this,
+                playlistExpander.path = "Radio32381/radio_playlist_172387_130378_32381";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                         R.array.Radio32381_track_files, R.array.Radio32381_track_titles,
                         R.array.Radio32381_track_descriptions, R.array.Radio32381_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1299,22 +1299,22 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                 // The share text prefers the service's current title, unless it is the "no track"
                 // placeholder, followed by its URL. Without a service track it uses the playlist's
                 // current item. The last fallback is the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingName = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String nowPlayingName = audioService.getNowPlayingText();
                     if (nowPlayingName != null && nowPlayingName.length() > 0 && !nowPlayingName.equals(getString(R.string.no_track)))
                         subject = getString(R.string.listening_to, nowPlayingName);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasSource()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (subject.length() > 0)
                             subject += " ";
-                        subject += audioItem.url;
+                        subject += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     subject = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (subject.length() == 0)
-                    subject = getString(R.string.listening_to, AppColors.getName(this, accentColor));
+                    subject = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, subject);
@@ -1544,25 +1544,25 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                     if (track.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml is not fetched again. Its
                         // dialog opens with no statistics.
-                        if (isNewHtml(track.url)) {
+                        if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            StreamResultListener listener = new StreamResultListener(this, track);
+                            StreamInfoTask.ResultListener listener = new Radio32381$15(this, track);
                             StreamInfoTask asset = new StreamInfoTask(listener);
                             infoTask = asset;
-                            asset.execute(new String[]{track.url});
+                            asset.execute(new String[]{track.uri});
                         }
                         else {
-                            showTrackInfo(track, ShoutcastInfo.none());
+                            showTrackInfo(track, ShoutcastInfo.empty());
                         }
                     }
                     else {
                         pendingTrack = track;
-                        MetadataResultListener listener = new MetadataResultListener(this, track);
-                        if (track.isLocalAsset()) {
+                        TrackInfoCallback listener = new Radio32381$16(this, track);
+                        if (track.isAsset()) {
                             AudioMetadataTask am = new AudioMetadataTask(listener);
                             infoTask = am;
                             try {
-                                String path = track.url;
+                                String path = track.uri;
                                 // The asset path is prefixed with the playlist folder when it has
                                 // one, e.g. folder "music" and url "a.mp3" give "music/a.mp3".
                                 // playlist must be non-null here.
@@ -1570,26 +1570,26 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                                     path = playlist.folder + "/" + path;
                                 // openFd throws IOException for a missing asset and for one stored
                                 // compressed. The error path clears the fetch state and reports
-                                // through FileErrorRunnable.
+                                // through Radio32381$17.
                                 am.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
                                 pendingTrack = null;
                                 if (handler != null)
-                                    handler.post(new FileErrorRunnable(this, track));
+                                    handler.post(new Radio32381$17(this, track));
                             }
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{track.url});
+                            task.execute(new String[]{track.uri});
                         }
                     }
                 }
                 else {
-                    // With no pending track, the dialog is answered through EmptyTrackRunnable.
+                    // With no pending track, the dialog is answered through Radio32381$18.
                     if (handler != null) {
-                        handler.post(new EmptyTrackRunnable(this));
+                        handler.post(new Radio32381$18(this));
                     }
                 }
                 break;
@@ -1638,7 +1638,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
         // On return to the screen, an expandable playlist is rebuilt if the manager last expanded
         // it. If it was last saved, it is reloaded with a one-day limit.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Radio32381_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1710,6 +1710,9 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
             bindService(intent, pconnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks let
         // onStart run again without registering twice.
@@ -1772,6 +1775,11 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1824,10 +1832,10 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeRef = ThemeUtils.findThemeRef(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             int primaryColor;
             if (themeRef != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeRef));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeRef));
                 color = primaryColor;
                 textColor = color;
             }
@@ -1835,10 +1843,10 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
         else
             textColor = color;
         secondaryTextColor = textColor;
-        int secondaryThemeRef = ThemeUtils.findThemeRef(this, R.attr.toolbar_theme);
+        int secondaryThemeRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         int secondaryColor;
         if (secondaryThemeRef != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, secondaryThemeRef), textColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, secondaryThemeRef), textColor);
             secondaryTextColor = secondaryColor;
         }
 
@@ -1998,7 +2006,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
      * matches the one held by the audio service.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2057,11 +2065,11 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
 
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is written only when the view is not cached yet. playTrack and onStop
                 // clear the cache to force a rewrite.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int seekpos = audioService.getPosition();
                 String time = seekpos == -1 ? "0:00" : TimeFormatter.format(seekpos);
                 setTimeCurrentText(time);
@@ -2225,11 +2233,11 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
         // reads them.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.key = "Radio32381/radio_playlist_172387_130378_32381";
+        playlistExpander.path = "Radio32381/radio_playlist_172387_130378_32381";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.className = getClass().getName();
+        playlistExpander.id = getClass().getName();
 
         Radio32381_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -2272,7 +2280,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent)
@@ -2285,7 +2293,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                 // is.
                 if (!playOnConnect)
                     return;
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent)
                     playTrack(0);
             }
@@ -2298,21 +2306,21 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
-                if (!currentPlaylist.isSame(playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist))
+                Playlist.ensureInitialized();
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's current index is kept only if that slot still holds the
                     // service's current item. Otherwise the item is looked up in newPlaylist,
                     // first by item and then by URL. An index of -1 leaves newPlaylist's own
                     // current index alone.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else {
                             index = -1;
@@ -2323,7 +2331,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new playlist takes the service's playback state, so the list rows show the
                 // same playing/paused state as before the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2390,7 +2398,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else {
@@ -2404,7 +2412,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshItem() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         progressPending = false;
     }
 
@@ -2412,10 +2420,10 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // audioService may still be null after this, so each use below checks it.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2427,10 +2435,10 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                 boolean servicePlaylistIsValid = currentPlaylist != null && currentPlaylist.size() != 0;
                 if (servicePlaylistIsValid) {
                     // If the service holds the same playlist, use its instance.
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(currentPlaylist);
@@ -2439,7 +2447,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested by the launching intent takes priority over playOnConnect, and
@@ -2465,7 +2473,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             // The cache service switches file first, and the load request follows.
             cacheService.switchToFile("audio_cache.dat");
@@ -2491,7 +2499,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
         if (currentTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio32381.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2510,7 +2518,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indices are ignored.
         if (index < 0)
             return;
@@ -2527,7 +2535,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null)
             return;
 
@@ -2586,7 +2594,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -141,10 +141,10 @@ public class Radio32381_PlaylistManager extends IntentService {
 	    	// The clock is read before the read, so age counts from the start of the request, not
 	    	// from when a slow read finishes.
 	    	final long now = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 	    	// A stopped read leaves the status at LOADING; the caller then reports the
 	    	// cancellation.
-	    	if (loader.isCancelled() || loader.isAborted()) {
+	    	if (loader.isCancelled() || loader.hasFailed()) {
 	    		// cancelled
 	    	} else {			
 	    		final long age = now - loader.timestamp;
@@ -154,7 +154,7 @@ public class Radio32381_PlaylistManager extends IntentService {
 	    		if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 	 	    		setStatus(PlaylistStatus.STALE);
 	    		} else {
-	    			playlist = loader.toPlaylist(this);
+	    			playlist = loader.createPlaylist(this);
 	 	    		setStatus(PlaylistStatus.FRESH);
 	 	    		AudioService.onPlaylistLoaded(playlist);
 	    		}
@@ -187,7 +187,7 @@ public class Radio32381_PlaylistManager extends IntentService {
 		}
 
     	try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			
 			// Broadcast that a playlist has been saved to the specified file.
 			setStatus(PlaylistStatus.SAVED);

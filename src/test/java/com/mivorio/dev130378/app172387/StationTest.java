@@ -50,6 +50,7 @@ public class StationTest
 				{ Radio12048.class },
 				{ Radio138777.class },
 				{ Radio32379.class },
+				{ Radio32381.class },
 		});
 	}
 
