@@ -24,7 +24,11 @@ public class Activity000 extends MivorioActivity implements AdapterView.OnItemCl
 			Radio6140.class,
 			Radio8517.class,
 			Radio8518.class,
+			Radio12048.class,
+			Radio32379.class,
+			Radio32381.class,
 			Radio93553.class,
+			Radio138777.class,
 			Rss22151.class,
 			Rss22170.class,
 	};
@@ -41,7 +45,11 @@ public class Activity000 extends MivorioActivity implements AdapterView.OnItemCl
 			R.string.Radio6140_activity_title,
 			R.string.Radio8517_activity_title,
 			R.string.Radio8518_activity_title,
+			R.string.Radio12048_activity_title,
+			R.string.Radio32379_activity_title,
+			R.string.Radio32381_activity_title,
 			R.string.Radio93553_activity_title,
+			R.string.Radio138777_activity_title,
 			R.string.Rss22151_activity_title,
 			R.string.Rss22170_activity_title,
 	};

@@ -58,6 +58,10 @@ public class StationTest
 				{ Radio6137.class },
 				{ Radio6138.class },
 				{ Radio6140.class },
+				{ Radio12048.class },
+				{ Radio138777.class },
+				{ Radio32379.class },
+				{ Radio32381.class },
 		});
 	}
 
