@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app172387;
 
-final class Radio32383$15 implements MetadataFetchTask.Listener {
+final class Radio32383$15 implements StreamInfoTask.ResultListener {
 
 	final Radio32383 owner;
 	final /* synthetic */AudioItem val$item;
@@ -12,12 +12,12 @@ final class Radio32383$15 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onMetadataFetched(ShoutcastInfo shoutcastinfo) {
-		Radio32383.showTrackInfo(owner, val$item, shoutcastinfo);
+	public final void onResult(ShoutcastInfo shoutcastinfo) {
+		owner.showTrackInfo(val$item, shoutcastinfo);
 	}
 
 	@Override
-	public final void onMetadataError(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 keep the text in lastBadHtml; any other code leaves it unchanged.
 		switch (i) {
 		case -3:

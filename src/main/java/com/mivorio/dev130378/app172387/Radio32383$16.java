@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app172387;
 
-final class Radio32383$16 implements TrackInfoListener {
+final class Radio32383$16 implements TrackInfoCallback {
 
 	final Radio32383 owner;
 	final /* synthetic */AudioItem val$item;
@@ -14,7 +14,7 @@ final class Radio32383$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		Radio32383.resetTrackInfoState(owner);
+		owner.pendingTask = null;
 		owner.trackTitle = val$item.title;
 		// A null trackinfo blanks artist, album and year, so values from the previous track are
 		// not shown.
@@ -31,9 +31,9 @@ final class Radio32383$16 implements TrackInfoListener {
 		// metadata.
 		owner.trackShoutcast = "";
 		owner.trackDescription = val$item.description;
-		Radio32383.updateTrackInfoDisplay(owner);
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoShowing = true;
-		Radio32383.prepareTrackInfoDisplay(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -14,8 +14,8 @@ final class Radio32383$17 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Radio32383.resetTrackInfoState(owner);
-		Radio32383.prepareTrackInfoDisplay(owner);
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		// The item has no fetched info, so only its title and description are shown. The other
 		// fields are cleared so the previous track's values are not left in place.
 		owner.trackTitle = val$item.title;
@@ -24,7 +24,7 @@ final class Radio32383$17 implements Runnable {
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = val$item.description;
-		Radio32383.updateTrackInfoDisplay(owner);
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}

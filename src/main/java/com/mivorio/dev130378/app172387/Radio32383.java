@@ -91,9 +91,9 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 	private boolean serviceBinding = false;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuVisible = true;
 	private TextView titleView;
@@ -134,7 +134,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -151,13 +151,13 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 
 				// Can't override a loaded playlist with this one if it isn't the same.
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						// So, we switch to the audio service's playlist.
 						playlist = serviceList;
 						// Player type 3 is set wherever this activity hands a playlist to the
 						// service, and the same value goes out as the `PLAYER_TYPE` extra.
 						audioService.playerType = 3;
-						audioService.setNotifying(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -169,7 +169,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 					// the service's list.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setNotifying(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent takes precedence over auto-play. The
@@ -203,7 +203,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.service.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			cacheService.switchToFile("audio_cache.dat");
 			cacheService.requestLoad("Radio32383_cache.dat");
@@ -456,7 +456,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 	 * handler. The pending task and item are cleared first, so cancelling the progress dialog no
 	 * longer cancels anything.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -477,14 +477,14 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 					else {
 						String lineBreak = System.getProperty("line.separator");
 
-						if (info.name().length() > 0)
-							trackTitle = item.title + lineBreak + lineBreak + info.name();
+						if (info.getSongTitle().length() > 0)
+							trackTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
 						else
 							trackTitle = item.title;
 
 						// A `status` of 0 is reported as offline and any other value as online.
 						shoutcast =
-								getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+								getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
 										getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
 										getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
 										getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak +
@@ -543,7 +543,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 	 * service broadcasts are ignored otherwise.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -677,7 +677,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updateControls(true);
 
@@ -809,10 +809,10 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 				// Computed before `playlist` is replaced below. Once the pending list is assigned,
 				// this test would compare the service against the new list instead of the one it
 				// was given.
-				boolean matchesAudioPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean matchesAudioPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode sMode = getPlaybackOrder();
-				Playlist pending = Radio32383_PlaylistManager.takePending();
+				Playlist pending = Radio32383_PlaylistManager.getCurrentPlaylist();
 
 				if (pending != null) {
 					playlist = pending;
@@ -843,10 +843,10 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 			}
 			else if ("com.mivorio.dev130378.app172387.Radio32383.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean matchesAudioPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean matchesAudioPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode sMode = getPlaybackOrder();
-				Playlist pending = Radio32383_PlaylistManager.takePending();
+				Playlist pending = Radio32383_PlaylistManager.getCurrentPlaylist();
 
 				if (pending != null) {
 					playlist = pending;
@@ -896,13 +896,13 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 		Playlist audioPlaylist = audioService.getPlaylist();
 
 		if (audioPlaylist != null) {
-			Playlist.prepare();
+			Playlist.ensureInitialized();
 
 			// Callers assign the new list to `playlist` before calling, so this compares the
 			// service's list with the new one. When they differ and do not match, the service
 			// keeps its own list untouched.
-			if (! audioPlaylist.isSame(playlist)) {
-				if (! audioPlaylist.matches(newPlaylist))
+			if (! audioPlaylist.matches(playlist)) {
+				if (! audioPlaylist.isSameAs(newPlaylist))
 					return;
 
 				// Keep the service's current index when that slot still holds the item it is
@@ -910,14 +910,14 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 				// uri.
 				int index = audioPlaylist.getCurrentIndex();
 
-				if (index == -1 || !AudioItem.sameItem(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem currentAudioItem = audioService.getCurrentItem();
 
 					if (currentAudioItem != null) {
 						index = newPlaylist.indexOf(currentAudioItem);
 
 						if (index == -1)
-							index = newPlaylist.indexOf(currentAudioItem.uri);
+							index = newPlaylist.indexOfUri(currentAudioItem.uri);
 					}
 					else
 						index = -1;
@@ -925,7 +925,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 
 				// An index of -1, or one outside the new list, leaves the new list's own current
 				// index as it was.
-				if (newPlaylist.isValid(index))
+				if (newPlaylist.isValidIndex(index))
 					newPlaylist.setCurrentIndex(index);
 			}
 
@@ -953,7 +953,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (attr != 0) {
-				themeTextColor = ThemeUtils.getThemeColor(ThemeUtils.resolveThemeRes(this, attr));
+				themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, attr));
 				accentColor = themeTextColor;
 			}
 		}
@@ -966,7 +966,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 		if (attr != 0)
-			toolbarTint = ThemeUtils.getThemeTint(ThemeUtils.resolveThemeRes(this, attr), accentColor);
+			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, attr), accentColor);
 
 		// Set title color and controls...
 		{
@@ -1011,7 +1011,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setNotifying(false);
+			audioService.setAutoPlay(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", index);
 			startService(i);
@@ -1037,9 +1037,9 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				if (titleView == null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int position = audioService.getPosition();
 
@@ -1069,10 +1069,10 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValid(trackIndex) ? playlist.getItem(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						// Live streams have no fixed file that could be used as a sound.
 						toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), duration);
 						toast.show();
@@ -1174,10 +1174,10 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				boolean onWifi = NetworkState.isWifi();
-				boolean onNetwork = NetworkState.isOnline();
+				boolean onNetwork = NetworkState.isDownloadAllowed();
 
 				if (host.audioService != null) {
-					boolean matchesCurrent = host.playlist.matches(host.audioService.getPlaylist());
+					boolean matchesCurrent = host.playlist.isSameAs(host.audioService.getPlaylist());
 					AudioItem currentItem = matchesCurrent ? host.audioService.getCurrentItem() : AudioItem.empty();
 					int count = host.playlist.size();
 
@@ -1188,22 +1188,22 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 							continue;
 
 						String uri = item.uri;
-						boolean sameTrack = item.isSameAs(currentItem);
+						boolean sameTrack = item.isSameTrack(currentItem);
 
 						do {
 							if (host.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = host.cacheService.getCacheItem(uri);
 
 								if (cacheItem.pinned) {
-									boolean fileExists = onWifi && host.cacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 && new File(host.cacheService.getCachedPath(cacheItem.key)).exists();
+									boolean fileExists = onWifi && host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.cacheService.getCachedPath(cacheItem.fileName)).exists();
 
 									if (!fileExists) {
 										host.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else {
-									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = onWifi && host.cacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 && new File(host.cacheService.getCachedPath(cacheItem.key)).exists();
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+										boolean fileExists = onWifi && host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.cacheService.getCachedPath(cacheItem.fileName)).exists();
 
 										if (fileExists) {
 											host.cacheService.setItemFlag(uri, true);
@@ -1215,13 +1215,13 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 									}
 								}
 
-								CacheItem.CacheState tempState = cacheItem.status;
+								CacheItem.CacheState tempState = cacheItem.state;
 
 								// Queued items are queued again only while online, and only if
 								// downloadable and not live.
 								if (onNetwork && tempState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isLive())
-										host.cacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										host.cacheService.downloadFile(item.uri);
 								} else if (tempState == CacheItem.CacheState.PLAYING || tempState == CacheItem.CacheState.STREAMING) {
 									if (!matchesCurrent || !sameTrack) {
 										host.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -1264,17 +1264,17 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 							CacheItem cacheItem = host.cacheService.getCacheItem(uri);
 
 							if (cacheItem.pinned) {
-								boolean fileExists = onWifi && host.cacheService != null && cacheItem.key != null && (cacheItem.key.length() > 0) && new File(host.cacheService.getCachedPath(cacheItem.key)).exists();
+								boolean fileExists = onWifi && host.cacheService != null && cacheItem.fileName != null && (cacheItem.fileName.length() > 0) && new File(host.cacheService.getCachedPath(cacheItem.fileName)).exists();
 
 								if (!fileExists)
 									host.cacheService.setItemFlag(uri, false);
 								else
 									continue;
 							} else {
-								if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 
-								boolean fileExists = onWifi && host.cacheService != null && cacheItem.key != null && (cacheItem.key.length() > 0) && new File(host.cacheService.getCachedPath(cacheItem.key)).exists();
+								boolean fileExists = onWifi && host.cacheService != null && cacheItem.fileName != null && (cacheItem.fileName.length() > 0) && new File(host.cacheService.getCachedPath(cacheItem.fileName)).exists();
 
 								if (fileExists)
 									host.cacheService.setItemFlag(uri, true);
@@ -1300,12 +1300,12 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 
 		Intent i = new Intent("com.mivorio.dev130378.app172387.Radio32383.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio32383_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Radio32383/radio_playlist_172387_130378_32383";
+		expander.path = "Radio32383/radio_playlist_172387_130378_32383";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = this.getClass().getName();
-		Radio32383_PlaylistManager.setPending(expander.build());
+		expander.id = this.getClass().getName();
+		Radio32383_PlaylistManager.setCurrentPlaylist(expander.build());
 		i.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILES_RES_ID", R.array.Radio32383_track_files);
 		i.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio32383_track_titles);
 		i.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio32383_track_descriptions);
@@ -1323,7 +1323,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 	private void savePlaylist() {
 		Intent i = new Intent("com.mivorio.dev130378.app172387.Radio32383.PlaylistManager.action.SAVE", null, this, Radio32383_PlaylistManager.class);
 		i.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILENAME", "Radio32383_playlist.json");
-		Radio32383_PlaylistManager.setPending(playlist);
+		Radio32383_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -1356,12 +1356,12 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean currentPlaylistMatchesAudioService = playlist.matches(audioService.getPlaylist());
+				boolean currentPlaylistMatchesAudioService = playlist.isSameAs(audioService.getPlaylist());
 
 				// Auto-play starts only while the service is loading, or while it is paused on
 				// some other playlist. A track of this playlist that is already playing is never
 				// restarted. Both auto-play flags are cleared either way.
-				if (audioService.isLoading() ||
+				if (audioService.isStopped() ||
 						audioService.isPaused() && !currentPlaylistMatchesAudioService)
 					playTrack(autoPlayTrack);
 
@@ -1369,9 +1369,9 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				boolean currentPlaylistMatchesAudioService = playlist.matches(audioService.getPlaylist());
+				boolean currentPlaylistMatchesAudioService = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isLoading() ||
+				if (audioService.isStopped() ||
 						audioService.isPaused() && !currentPlaylistMatchesAudioService)
 					playTrack(0);
 
@@ -1416,7 +1416,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 					// When the service is playing this list it moves the track. Otherwise only the
 					// local cursor moves and the rows are redrawn.
 					if (isPlayingPlaylist()) {
-						Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(i);
 						break;
 					}
@@ -1545,7 +1545,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 							s = describeItem(audioItem);
 
 							if (s.length() == 0)
-								s = getString(R.string.listening_to, AppColors.getStationName(this, stationIndex));
+								s = getString(R.string.listening_to, AppColors.getAppName(this, stationIndex));
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1570,7 +1570,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 					AudioItem track = playlist.getItem(position);
 
 					if (track != null) {
-						track.stream.isLive();
+						track.type.isLiveStream();
 						pendingItem = track;
 						showDialog(3);
 					}
@@ -1582,7 +1582,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(position);
 
-						if (track != null && track.isDownloadable() && !track.stream.isLive()) {
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							// This code is taken before the load PendingIntent's code, so each
 							// PendingIntent gets its own `RequestCodes.next()` value.
 							int reqCode = RequestCodes.next();
@@ -1595,12 +1595,12 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 							if (currentPlaylist != null)
 								playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", currentPlaylist.id);
 
-							playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX", Radio32383_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX", Radio32383_PlaylistManager.getPrefsName());
 
 							if (itemTitle != null && !itemTitle.isEmpty())
 								playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", itemTitle);
 
-							Intent loadIntent = Radio32383_PlaylistManager.buildIntent(this, "Radio32383_playlist.json");
+							Intent loadIntent = Radio32383_PlaylistManager.createLoadIntent(this, "Radio32383_playlist.json");
 							PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 							playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_LOAD_INTENT", loadPending);
 							// The download carries this play intent and fires it when done. If it
@@ -1634,9 +1634,9 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(position);
 
-						if (track != null && track.isDownloadable() && !track.stream.isLive()) {
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							if (cacheService != null)
-								cacheService.queueDownload(track.uri);
+								cacheService.downloadFile(track.uri);
 							else {
 								Intent download = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								download.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", track.uri);
@@ -1654,7 +1654,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 						AudioItem track = playlist.getItem(position);
 
 						if (track != null)
-							cacheService.pin(track.uri);
+							cacheService.cancelDownload(track.uri);
 					}
 				} while (false);
 
@@ -1670,18 +1670,18 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 			case 16:
 				// Pause and stop act only when the chosen row is the track this list is playing in
 				// the service.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setNotifying(false);
+					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setNotifying(false);
+					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 				}
@@ -1695,19 +1695,19 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 						// The service is reset only for the track it is playing from this list.
 						// Otherwise only the saved progress is cleared, and only when the cache
 						// service is bound.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setNotifying(false);
-							audioService.reset();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 
 							if (cacheService != null)
-								cacheService.updateProgress(playlist.getItemUri(position), 0);
+								cacheService.updateProgress(playlist.getUri(position), 0);
 
 							updateView = true;
 						}
 						else {
 							if (cacheService != null) {
-								cacheService.updateProgress(playlist.getItemUri(position), 0);
+								cacheService.updateProgress(playlist.getUri(position), 0);
 								updateView = true;
 							}
 						}
@@ -1732,7 +1732,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 
 					if (track != null) {
 						if (cacheService != null)
-							cacheService.deleteFile(track.uri);
+							cacheService.deleteCachedFile(track.uri);
 						else {
 							Intent deleteIntent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", track.uri);
@@ -1756,7 +1756,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshPending = false;
 		}
 		else
@@ -1765,7 +1765,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
 		refreshPending = false;
 	}
@@ -1892,7 +1892,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationIndex == -1)
-			stationIndex = AppColors.getStationIndex(this);
+			stationIndex = AppColors.getDefaultColor(this);
 
 		boolean trackInfoPending;
 
@@ -1938,8 +1938,8 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 
 		// With no saved list, bundled tracks are loaded through the manager, which falls back to
 		// expanding them. Without bundled tracks the list is built here directly.
-		if (!Radio32383_PlaylistManager.hasSavedPlaylist(this)) {
-			playlistExpandable = Playlist.hasTracks(this, R.array.Radio32383_track_types, R.array.Radio32383_track_files);
+		if (!Radio32383_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio32383_track_types, R.array.Radio32383_track_files);
 
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1948,12 +1948,12 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Radio32383/radio_playlist_172387_130378_32383";
-				Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Radio32383_track_files, R.array.Radio32383_track_titles, R.array.Radio32383_track_descriptions, R.array.Radio32383_track_types);
+				expander.path = "Radio32383/radio_playlist_172387_130378_32383";
+				Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Radio32383_track_files, R.array.Radio32383_track_titles, R.array.Radio32383_track_descriptions, R.array.Radio32383_track_types);
 				resources.source = Playlist.PlaylistSource.AUTOMATIC;
 				resources.shuffleMode = getPlaybackOrder();
 				resources.repeatMode = Playlist.RepeatMode.OFF;
-				resources.ownerClass = this.getClass().getName();
+				resources.id = this.getClass().getName();
 				playlist = resources.build();
 				refreshList();
 			}
@@ -1962,7 +1962,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 			// After a restore, the flags read from the saved state are kept instead of being
 			// recomputed.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasTracks(this, R.array.Radio32383_track_types, R.array.Radio32383_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio32383_track_types, R.array.Radio32383_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 
@@ -2221,41 +2221,17 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 
 			if (item == null) {
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(Radio32383.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-						}
-					});
+					uiHandler.post(new Radio32383$18(this));
 				}
 			}
 			else {
 				// Live streams get a stream info lookup, or empty info when the uri is
 				// `lastBadHtml`.
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Skip the lookup when this page was already found to be bad.
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						final StreamInfoTask.Callback<ShoutcastInfo> getPageInfoCallback = new StreamInfoTask.Callback<ShoutcastInfo>() {
-							@Override
-							public void updateProgress(int percentDone) {
-							}
-
-							@Override
-							public void volatileChanged(boolean isVolatile) {
-							}
-
-							@Override
-							public void onRemoteFileInfo(String fileName, ShoutcastInfo info) {
-							}
-
-							@Override
-							public void onPageInfoAvailable(final ShoutcastInfo pageInfo) {
-								showTrackInfo(item, pageInfo);
-							}
-						};
-
-						ShoutcastInfoTask pageInfoTask = new ShoutcastInfoTask(getPageInfoCallback);
+						StreamInfoTask pageInfoTask = new StreamInfoTask(new Radio32383$15(this, item));
 						pendingTask = pageInfoTask;
 						pageInfoTask.execute(new String[]{item.uri});
 					}
@@ -2267,54 +2243,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				pendingItem = item;
-				final AudioMetadataTask.Callback callback = new AudioMetadataTask.Callback() {
-					@Override
-					public void onTaskFailed(String uri) {
-						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									pendingTask = null;
-									pendingItem = null;
-									removeDialog(3);
-									Toast.makeText(Radio32383.this, R.string.cant_get_track_info, Toast.LENGTH_LONG).show();
-								}
-							});
-						}
-					}
-
-					@Override
-					public void volatileChanged(boolean isVolatile) {
-
-					}
-
-					@Override
-					public void onMetadataAvailable(AudioData audioData) {
-						final AudioData data = audioData;
-						// The pending fields are cleared on the callback's thread. The dialog
-						// change is posted to the UI handler.
-						pendingTask = null;
-						pendingItem = null;
-
-						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									trackTitle = data.title;
-									trackAlbum = data.album;
-									trackArtist = data.artist;
-									trackYear = data.year;
-									trackShoutcast = "";
-									trackDescription = data.description;
-									trackInfoScrollY = 0;
-									trackInfoShowing = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				final TrackInfoCallback callback = new Radio32383$16(this, item);
 
 				if (item.isAsset()) {
 					AudioMetadataTask task = new AudioMetadataTask(callback);
@@ -2337,12 +2266,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 						pendingItem = null;
 
 						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									Toast.makeText(Radio32383.this, R.string.audio_file_not_found, Toast.LENGTH_LONG).show();
-								}
-							});
+							uiHandler.post(new Radio32383$17(this, item));
 							return;
 						}
 					}
@@ -2450,8 +2374,8 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 				// The service's title is used unless it is empty or the "no track" message. A
 				// remote item's uri is appended, and the station name is used when nothing else is
 				// found.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isActive()) {
+					String title = audioService.getNowPlayingText();
 
 					if (title != null && !"".equals(title) && !title.equals(getString(R.string.no_track)))
 						description = getString(R.string.listening_to, title);
@@ -2471,7 +2395,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if (description.length() == 0)
-					description = getString(R.string.listening_to, AppColors.getStationName(this, stationIndex));
+					description = getString(R.string.listening_to, AppColors.getAppName(this, stationIndex));
 
 				Intent sendIntent = new Intent(action);
 				sendIntent.setType("text/plain");
@@ -2678,6 +2602,10 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 			bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once and set to null on unregister in onStop, so start and
 		// stop stay paired.
 		if (audioReceiver == null) {
@@ -2749,7 +2677,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackClick(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes, such as a row without a position, are ignored.
 		if (index < 0)
 			return;
@@ -2760,10 +2688,10 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onBuildTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The item id of every entry is the row position, which onContextItemSelected uses to find
 		// the track. The ringtone entry also requires phone service.
-		if (playlist != null && playlist.isValid(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
 			if (item != null) {
@@ -2794,7 +2722,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 
 		// An expandable list not yet saved is handed to the manager before the activity stops.
 		if (playlistExpandable) {
-			if (!Radio32383_PlaylistManager.isSaved(this))
+			if (!Radio32383_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 
@@ -2807,6 +2735,12 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null) {

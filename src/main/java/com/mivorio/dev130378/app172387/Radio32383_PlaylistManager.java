@@ -20,7 +20,7 @@ public class Radio32383_PlaylistManager extends IntentService {
      * and outlives stopSelf while the process lives.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.f broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * The volatile fields are written on the main thread (onStartCommand, onDestroy) and read on
      * the worker thread that runs onHandleIntent.
@@ -91,7 +91,7 @@ public class Radio32383_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class Radio32383_PlaylistManager extends IntentService {
                     s.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILENAME", filename);
                     s.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.PLAYLIST_ID",
                             loadedPlaylist.id);
-                    broadcastManager.a(s);
+                    broadcastManager.sendBroadcast(s);
                 } else {
                     Intent s = new Intent();
                     s.setAction("com.mivorio.dev130378.app172387.Radio32383.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -161,7 +161,7 @@ public class Radio32383_PlaylistManager extends IntentService {
                     // It stays LOADING if the loader failed without throwing.
                     s.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.STATUS", status.name());
                     s.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(s);
+                    broadcastManager.sendBroadcast(s);
                 }
             } else if ("com.mivorio.dev130378.app172387.Radio32383.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -218,7 +218,7 @@ public class Radio32383_PlaylistManager extends IntentService {
                                 expander.description = playlistToExpand.description;
                                 expander.category = playlistToExpand.category;
                                 expandedPlaylist = expander
-                                        .addTracks(files, titles, descriptions, trackTypes).build();
+                                        .expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -242,7 +242,7 @@ public class Radio32383_PlaylistManager extends IntentService {
                         currentPlaylist = expandedPlaylist;
                         s.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.PLAYLIST_ID",
                                 expandedPlaylist.id);
-                        broadcastManager.a(s);
+                        broadcastManager.sendBroadcast(s);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -295,15 +295,15 @@ public class Radio32383_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadTime = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
                 // A negative age means the saved time lies in the future and is treated as stale.
                 // For example, with maxAge 86400000 and a file saved 25 h ago, fileAge is
                 // 90000000, so the result is STALE.
-                long fileAge = loadTime - loader.savedTimeMillis;
+                long fileAge = loadTime - loader.timestamp;
                 if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
@@ -333,13 +333,13 @@ public class Radio32383_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent s = new Intent();
                 s.setAction("com.mivorio.dev130378.app172387.Radio32383.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 s.addCategory(Intent.CATEGORY_DEFAULT);
                 s.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(s);
+                broadcastManager.sendBroadcast(s);
                 // Returning here skips the error path below.
                 return;
             } catch (IOException e) {
@@ -382,6 +382,6 @@ public class Radio32383_PlaylistManager extends IntentService {
         if (sourcePlaylistId != null) {
             s.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.PLAYLIST_ID", sourcePlaylistId);
         }
-        broadcastManager.a(s);
+        broadcastManager.sendBroadcast(s);
     }
 }
