@@ -1317,7 +1317,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * `setPending` must come before `startService`, because the manager saves whatever list is
+	 * `setCurrentPlaylist` must come before `startService`, because the manager saves whatever list is
 	 * pending.
 	 */
 	private void savePlaylist() {
@@ -1483,7 +1483,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * onBuildTrackMenu adds each entry with the menu group as the action and the item id as the
+	 * onCreateItemContextMenu adds each entry with the menu group as the action and the item id as the
 	 * track position. Entries with id -1 go to the superclass.
 	 */
 	@Override

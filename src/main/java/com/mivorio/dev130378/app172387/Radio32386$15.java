@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app172387;
 
-final class Radio32386$15 implements ShoutcastInfoTask.ResultListener {
+final class Radio32386$15 implements StreamInfoTask.ResultListener {
    final Radio32386 radio;
    final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Radio32386$15 implements ShoutcastInfoTask.ResultListener {
     * Codes -3 and -1 share the branch and keep the response. All other codes are ignored.
     */
    @Override
-   public final void onFailure(String response, int errorCode) {
+   public final void onError(String response, int errorCode) {
       switch(errorCode) {
       case -3:
       case -1:

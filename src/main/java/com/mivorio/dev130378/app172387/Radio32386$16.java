@@ -12,7 +12,7 @@ final class Radio32386$16 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.radio.removeDialog(3);
-      this.radio.dismissLoadingDialog();
+      this.radio.pendingTask = null;
       this.radio.trackInfoTitle = this.item.title;
       if(info != null) {
          this.radio.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Radio32386$16 implements TrackInfoCallback {
       // Always cleared on this path, since no Shoutcast data is involved.
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      this.radio.showAdBanner();
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
-      this.radio.removeCachedDialog();
+      this.radio.pendingTrackItem = null;
       this.radio.showDialog(2);
    }
 }

@@ -12,15 +12,15 @@ final class Radio32386$17 implements Runnable {
    @Override
    public final void run() {
       this.radio.removeDialog(3);
-      this.radio.dismissLoadingDialog();
-      this.radio.removeCachedDialog();
+      this.radio.pendingTask = null;
+      this.radio.pendingTrackItem = null;
       this.radio.trackInfoTitle = this.item.title;
       this.radio.trackInfoArtist = "";
       this.radio.trackInfoAlbum = "";
       this.radio.trackInfoYear = "";
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      this.radio.showAdBanner();
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }

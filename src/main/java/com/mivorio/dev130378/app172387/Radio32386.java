@@ -127,9 +127,9 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 	private Toast toast = null;
 	private int themeColor = 0xDFFFFFFF;
 	private int highlightColor = 0xDFFFFFFF;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareMenuVisible = true;
 	private boolean blinkState = false;
@@ -179,12 +179,12 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 			// With a bound audio service, playback states are reconciled as well. Without one,
 			// only the file checks run.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiConnected = NetworkState.isWifiConnected();
-				boolean onCellular = NetworkState.isOnCellular();
+				boolean wifiConnected = NetworkState.isWifi();
+				boolean onCellular = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// The service's current item counts only when the service holds this same
 					// playlist. Otherwise an empty item is used, so no row matches it.
-					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem service_item = (playingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					boolean playingSameTrack;
 					int count = activity.playlist.size();
@@ -192,49 +192,49 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 						AudioItem playlist_item = activity.playlist.getItem(index);
 						if (playlist_item != null) {
 							String uri = playlist_item.uri;
-							playingSameTrack = playlist_item.matches(service_item);
-							if (activity.audioCacheService.hasItem(uri)) {
+							playingSameTrack = playlist_item.isSameTrack(service_item);
+							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cache_item = activity.audioCacheService.getCacheItem(uri);
 								// A flagged entry stays flagged only while on Wi-Fi with a
 								// non-empty path whose file still exists. Off Wi-Fi, or with no
 								// path, the flag is always cleared.
-								if (cache_item.flagged) {
+								if (cache_item.pinned) {
 									boolean was_cleared = true;
 									if (wifiConnected && activity.audioCacheService != null) {
-										String path = cache_item.path;
+										String path = cache_item.fileName;
 										if (path != null && path.length() > 0) {
-											File file = new File(activity.audioCacheService.getCachePath(path));
+											File file = new File(activity.audioCacheService.getCachedPath(path));
 											was_cleared = !file.exists();
 										}
 									}
 									// The flag is no longer needed unless the cached file is still available.
 									if (was_cleared) {
-										activity.audioCacheService.setFlagged(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										dataChanged = true;
 									}
 								}
 								else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
 									if (wifiConnected && activity.audioCacheService != null) {
-										String path = cache_item.path;
+										String path = cache_item.fileName;
 										if (path != null && path.length() > 0) {
-											File file = new File(activity.audioCacheService.getCachePath(path));
+											File file = new File(activity.audioCacheService.getCachedPath(path));
 											if (file.exists()) {
 												// Cached file is still available
-												activity.audioCacheService.setFlagged(uri, true);
+												activity.audioCacheService.setItemFlag(uri, true);
 											}
 											else {
 												// Cached file went missing (ex: external storage card was removed)
-												activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+												activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 											}
 										}
 										else {
 											// Cached file went missing (ex: external storage card was removed)
-											activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 									}
 									else {
 										// Clear local data for track
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									dataChanged = true;
 								}
@@ -242,15 +242,15 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 								// Queued, downloadable, non-live tracks are started here only
 								// while onCellular is true.
 								if (onCellular && state == CacheItem.CacheState.QUEUED) {
-									if (playlist_item.isDownloadable() && !playlist_item.source.isLiveStream()) {
+									if (playlist_item.isDownloadable() && !playlist_item.type.isLiveStream()) {
 										// Start downloading queued track
-										activity.audioCacheService.download(playlist_item.uri);
+										activity.audioCacheService.downloadFile(playlist_item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!playingPlaylist || !playingSameTrack) {
 										// Track is no longer the one being played
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										dataChanged = true;
 									}
 								}
@@ -261,15 +261,15 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 							if (playingPlaylist && playingSameTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									dataChanged = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									dataChanged = true;
 								}
 							}
@@ -282,45 +282,45 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 						AudioItem playlist_item = activity.playlist.getItem(index);
 						if (playlist_item != null) {
 							String uri = playlist_item.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cache_item = activity.audioCacheService.getCacheItem(uri);
-								if (cache_item.flagged) {
+								if (cache_item.pinned) {
 									boolean was_cleared = true;
 									if (wifiConnected && activity.audioCacheService != null) {
-										String path = cache_item.path;
+										String path = cache_item.fileName;
 										if (path != null && path.length() > 0) {
-											File file = new File(activity.audioCacheService.getCachePath(path));
+											File file = new File(activity.audioCacheService.getCachedPath(path));
 											was_cleared = !file.exists();
 										}
 									}
 									// The flag is no longer needed unless the cached file is still available.
 									if (was_cleared) {
-										activity.audioCacheService.setFlagged(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										dataChanged = true;
 									}
 								}
 								else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
 									if (wifiConnected && activity.audioCacheService != null) {
-										String path = cache_item.path;
+										String path = cache_item.fileName;
 										if (path != null && path.length() > 0) {
-											File file = new File(activity.audioCacheService.getCachePath(path));
+											File file = new File(activity.audioCacheService.getCachedPath(path));
 											if (file.exists()) {
 												// Cached file is still available
-												activity.audioCacheService.setFlagged(uri, true);
+												activity.audioCacheService.setItemFlag(uri, true);
 											}
 											else {
 												// Cached file went missing (ex: external storage card was removed)
-												activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+												activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 											}
 										}
 										else {
 											// Cached file went missing (ex: external storage card was removed)
-											activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 									}
 									else {
 										// Clear local data for track
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									dataChanged = true;
 								}
@@ -368,13 +368,13 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 		{
 			ServiceBinder binder = (ServiceBinder) service;
 			// audioService may still be null here. Every later step checks it.
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
 			if (audioService != null) {
 				if (isPlayingPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -392,16 +392,16 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 					// Every path that hands this playlist to the service sets playerType to 3, the
 					// same value sent as the PLAYER_TYPE extra in play intents.
 					audioService.playerType = 3;
-					audioService.setPlaylistChanged(false);
+					audioService.setAutoPlay(false);
 				}
 				else {
-					boolean same_type = playlist.isSamePlaylist(service_playlist);
+					boolean same_type = playlist.isSameAs(service_playlist);
 					if (same_type) {
 						// The local copy is dropped in favour of the service's object, so both
 						// sides and the adapter share one instance and one current index.
 						playlist = service_playlist;
 						audioService.playerType = 3;
-						audioService.setPlaylistChanged(false);
+						audioService.setAutoPlay(false);
 						// recyclerView is assigned in onCreate, before onStart binds, so it is
 						// non-null by the time this callback runs.
 						AudioListAdapter audio_adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -443,10 +443,10 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setTrackerFileName("Radio32386_cache.dat");
+			audioCacheService.switchToFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio32386_cache.dat");
 		}
 
 		@Override
@@ -596,7 +596,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 	 * dialog work on the main thread. Artist, album and year are reset to empty so onPrepareDialog
 	 * hides those sections.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast)
 	{
 		pendingTask = null;
 		pendingTrackItem = null;
@@ -614,8 +614,8 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 					// "Song".
 					if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
 						String line_delimiter = System.getProperty("line.separator");
-						if (shoutcast.getTitle().length() > 0) {
-							trackInfoTitle = item.title + line_delimiter + line_delimiter + shoutcast.getTitle();
+						if (shoutcast.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + line_delimiter + line_delimiter + shoutcast.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -714,11 +714,11 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -837,9 +837,9 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (color_from_cardview == -1) {
 			// Theme is not set. Grab the default theme color from the theme.
-			int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0) {
-				color_from_cardview = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
+				color_from_cardview = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbar_theme));
 				themeColor = color_from_cardview;
 			}
 		}
@@ -848,9 +848,9 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 		}
 		// Pick a contrasting color
 		highlightColor = themeColor;
-		int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbar_theme != 0) {
-			highlightColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbar_theme), themeColor);
+			highlightColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbar_theme), themeColor);
 		}
 		ImageView image;
 		image = (ImageView) findViewById(R.id.play);
@@ -899,7 +899,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 				audio_item = playlist.getItem(item_index);
 			}
 			if (audio_item != null) {
-				if (!audio_item.source.isLiveStream()) {
+				if (!audio_item.type.isLiveStream()) {
 					if (!hasPhoneRadio() && ringtone_type == RingtoneManager.TYPE_RINGTONE) {
 						// Ringtones cannot be set on devices without a phone radio
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -939,7 +939,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * The item id carries the playlist index and the group id carries the action, as added in
-	 * onCreateTrackContextMenu. A recognised group that does nothing still reaches the final
+	 * onCreateItemContextMenu. A recognised group that does nothing still reaches the final
 	 * return true and consumes the selection.
 	 */
 	@Override
@@ -955,7 +955,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem target_item = playlist.getItem(playlist_index);
 					if (target_item != null) {
-						target_item.source.isLiveStream();
+						target_item.type.isLiveStream();
 						pendingTrackItem = target_item;
 						showDialog(DIALOG_PROGRESS);
 					}
@@ -1032,7 +1032,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 			case MENU_CACHE_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audio_item = playlist.getItem(playlist_index);
-					if (audio_item != null && audio_item.isDownloadable() && !audio_item.source.isLiveStream()) {
+					if (audio_item != null && audio_item.isDownloadable() && !audio_item.type.isLiveStream()) {
 						// Create play intent
 						int request_code = RequestCodes.next();
 						Playlist playlist_lock = playlist;
@@ -1043,7 +1043,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 						if (playlist_lock != null) {
 							intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", playlist_lock.id);
 						}
-						intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX", Radio32386_PlaylistManager.getPrefix());
+						intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX", Radio32386_PlaylistManager.getActionPrefix());
 						if (track_title != null && !track_title.isEmpty()) {
 							intent.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", track_title);
 						}
@@ -1058,7 +1058,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 						// The bound cache service is called directly when connected. Otherwise it
 						// is started with a DOWNLOAD intent carrying the same URI and play intent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audio_item.uri, false, true, play_intent);
+							audioCacheService.download(audio_item.uri, false, true, play_intent);
 						}
 						else {
 							Intent download_intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1076,9 +1076,9 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 			case MENU_CACHE_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audio_item = playlist.getItem(playlist_index);
-					if (audio_item != null && audio_item.isDownloadable() && !audio_item.source.isLiveStream()) {
+					if (audio_item != null && audio_item.isDownloadable() && !audio_item.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audio_item.uri);
+							audioCacheService.downloadFile(audio_item.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1108,18 +1108,18 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service holds.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlist_index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlist_index)) {
 					audioService.playerType = 3;
-					audioService.setPlaylistChanged(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
 				break;
 			case MENU_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlist_index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlist_index)) {
 					audioService.playerType = 3;
-					audioService.setPlaylistChanged(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1129,17 +1129,17 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 			case MENU_CACHE_CLEAR:
 				if (audioService != null && playlist != null) {
 					boolean was_cleared = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlist_index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlist_index)) {
 						audioService.playerType = 3;
-						audioService.setPlaylistChanged(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.clearTrack(playlist.getTrackUri(playlist_index), 0);
+							audioCacheService.updateProgress(playlist.getUri(playlist_index), 0);
 						}
 						was_cleared = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.clearTrack(playlist.getTrackUri(playlist_index), 0);
+						audioCacheService.updateProgress(playlist.getUri(playlist_index), 0);
 						was_cleared = true;
 					}
 					if (was_cleared) {
@@ -1156,7 +1156,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 					AudioItem audio_item = playlist.getItem(playlist_index);
 					if (audio_item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audio_item.uri);
+							audioCacheService.deleteCachedFile(audio_item.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1203,7 +1203,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Builds an empty playlist shell with the same key as onCreate and hands it to the manager
-	 * through setPendingPlaylist before sending EXPAND. The manager fills it from the four
+	 * through setLoadedPlaylist before sending EXPAND. The manager fills it from the four
 	 * resource arrays and saves it afterwards. The result arrives as PLAYLIST_EXPANDED.
 	 */
 	private void reloadPlaylist()
@@ -1212,14 +1212,14 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 		Context context = getApplicationContext();
 		intent = new Intent("com.mivorio.dev130378.app172387.Radio32386.PlaylistManager.action.EXPAND", null, context, Radio32386_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio32386/radio_playlist_172387_130378_32386";
+		expander.path = "Radio32386/radio_playlist_172387_130378_32386";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		Playlist.ShuffleMode shuffle_mode = getPlaylistOrder();
 		expander.shuffleMode = shuffle_mode;
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		String class_name = getClass().getName();
-		expander.className = class_name;
-		Radio32386_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.id = class_name;
+		Radio32386_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILES_RES_ID", R.array.Radio32386_track_files);
 		intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio32386_track_titles);
 		intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio32386_track_descriptions);
@@ -1269,7 +1269,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 					// Track set to play when the playlist loads
 					boolean playing_different_playlist = false;
 					Playlist current_playlist = audioService.getPlaylist();
-					playing_different_playlist = !playlist.isSamePlaylist(current_playlist);
+					playing_different_playlist = !playlist.isSameAs(current_playlist);
 					if (audioService.isStopped() || (audioService.isPaused() && playing_different_playlist)) {
 						playTrack(autoPlayTrack);
 					}
@@ -1281,7 +1281,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 					// Play first track on list
 					boolean playing_different_playlist = false;
 					Playlist current_playlist = audioService.getPlaylist();
-					playing_different_playlist = !playlist.isSamePlaylist(current_playlist);
+					playing_different_playlist = !playlist.isSameAs(current_playlist);
 					if (audioService.isStopped() || (audioService.isPaused() && playing_different_playlist)) {
 						playTrack(0);
 					}
@@ -1345,14 +1345,14 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * True only when a service is bound and holds a playlist that isSamePlaylist matches with this
+	 * True only when a service is bound and holds a playlist that isSameAs matches with this
 	 * one. Most control updates are gated on it.
 	 */
 	private boolean isPlayingPlaylist()
 	{
 		boolean is_playing_playlist = false;
 		if (audioService != null && playlist != null) {
-			is_playing_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+			is_playing_playlist = playlist.isSameAs(audioService.getPlaylist());
 		}
 		return is_playing_playlist;
 	}
@@ -1391,7 +1391,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 	{
 		boolean start_animation = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			start_animation = false;
 		}
 		progressWanted = start_animation;
@@ -1400,7 +1400,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 	private void hideRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWanted = false;
 	}
@@ -1412,11 +1412,11 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 	private void updatePlaybackUi()
 	{
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int current_position = audioService.getCurrentPosition();
+				int current_position = audioService.getPosition();
 				String time_text = "0:00";
 				// A position of -1 is shown as "0:00".
 				if (current_position != -1) {
@@ -1515,7 +1515,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 			// the position of seekbar should be updated here
 			if (audioService != null) {
 				if (seekBar != null) {
-					int current_position = audioService.getCurrentPosition();
+					int current_position = audioService.getPosition();
 					if (current_position != -1) {
 						seekBar.setProgress(current_position);
 						setTimeText(TimeFormatter.format(current_position));
@@ -1529,7 +1529,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				else {
-					int current_position = audioService.getCurrentPosition();
+					int current_position = audioService.getPosition();
 					if (current_position != -1) {
 						setTimeText(TimeFormatter.format(current_position));
 					}
@@ -1545,13 +1545,13 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 	};
 
 	/**
-	 * The playlist is handed over through setPendingPlaylist before the SAVE intent is sent.
+	 * The playlist is handed over through setLoadedPlaylist before the SAVE intent is sent.
 	 */
 	private void savePlaylist()
 	{
 		Intent intent = new Intent("com.mivorio.dev130378.app172387.Radio32386.PlaylistManager.action.SAVE", null, this, Radio32386_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILENAME", PLAYER_STATE_FILENAME);
-		Radio32386_PlaylistManager.setPendingPlaylist(playlist);
+		Radio32386_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1582,7 +1582,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlaylistChanged(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", track_index);
 				startService(intent);
@@ -1605,9 +1605,9 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && new_copy != null) {
 			Playlist service_list = audioService.getPlaylist();
 			if (service_list != null) {
-				Playlist.init();
-				if (!service_list.sameAs((Object) playlist)) {
-					if (!service_list.isSamePlaylist(new_copy)) {
+				Playlist.ensureInitialized();
+				if (!service_list.matches((Object) playlist)) {
+					if (!service_list.isSameAs(new_copy)) {
 						return;
 					}
 					// The service is playing an equivalent playlist that is not the local working copy.
@@ -1635,7 +1635,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The service's playback state is copied into the new copy whenever the service
 				// had a playlist, so the list shows the right play or pause state straight away.
-				new_copy.playbackState = audioService.getPlaybackState();
+				new_copy.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(new_copy);
 			audioService.playerType = 3;
@@ -1720,7 +1720,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppColors.getAccentColor(this);
+			accentColor = AppColors.getDefaultColor(this);
 		}
 		boolean restoring_track_info;
 		if (state != null) {
@@ -1759,7 +1759,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
-		if (!Radio32386_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio32386_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio32386_track_types, R.array.Radio32386_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1769,14 +1769,14 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio32386/radio_playlist_172387_130378_32386";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio32386_track_files,
+				expander.path = "Radio32386/radio_playlist_172387_130378_32386";
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio32386_track_files,
 						R.array.Radio32386_track_titles, R.array.Radio32386_track_descriptions,
 						R.array.Radio32386_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistOrder();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.className = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -1785,12 +1785,12 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 			if (state == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio32386_track_types, R.array.Radio32386_track_files);
 			}
-			if (Radio32386_PlaylistManager.isBusy(this)) {
+			if (Radio32386_PlaylistManager.isExpanding(this)) {
 				updateRefreshAction();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			initialRotation = display.getRotation();
@@ -1811,7 +1811,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackClicked(int playlist_index)
+	public void onItemClick(int playlist_index)
 	{
 		if (playlist_index < 0) {
 			return;
@@ -1868,9 +1868,9 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 			case DIALOG_TRACKINFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1878,7 +1878,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1886,7 +1886,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case DIALOG_PROGRESS:
 				ProgressDialog prg_dlg = new ProgressDialog(this);
 				prg_dlg.setMessage(getString(R.string.getting_track_info));
@@ -2085,33 +2085,11 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 			case DIALOG_PROGRESS:
 				if (pendingTrackItem != null) {
 					final AudioItem audio_item = pendingTrackItem;
-					if (audio_item.source.isLiveStream()) {
-						// A stream whose last fetch failed is not fetched again. A result with a
-						// non-null link clears the remembered failure.
+					if (audio_item.type.isLiveStream()) {
+						// A stream whose last fetch failed is not fetched again.
 						if (isDifferentFromLastHtml(audio_item.uri)) {
 							pendingTrackItem = audio_item;
-							StreamInfoListener stream_info_listener = new StreamInfoListener()
-							{
-								@Override
-								public void onComplete(String link, ShoutcastInfo result)
-								{
-									if (link != null) {
-										lastBadHtml = null;
-									}
-									else {
-										lastBadHtml = audio_item.uri;
-									}
-									showTrackInfo(audio_item, result);
-								}
-
-								@Override
-								public void onError(Throwable ex)
-								{
-									lastBadHtml = audio_item.uri;
-									showTrackInfo(audio_item, ShoutcastInfo.empty());
-								}
-							};
-							StreamInfoTask stream_task = new StreamInfoTask(stream_info_listener);
+							StreamInfoTask stream_task = new StreamInfoTask(new Radio32386$15(this, audio_item));
 							pendingTask = stream_task;
 							stream_task.execute(new String[]{audio_item.uri});
 						}
@@ -2122,20 +2100,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 					}
 					else {
 						pendingTrackItem = audio_item;
-						AudioMetadataListener audio_metadata_listener = new AudioMetadataListener()
-						{
-							@Override
-							public void onComplete(AudioItem item, TrackInfo result)
-							{
-								showTrackInfo(audio_item, ShoutcastInfo.empty());
-							}
-
-							@Override
-							public void onError(Throwable ex)
-							{
-								showTrackInfo(audio_item, ShoutcastInfo.empty());
-							}
-						};
+						TrackInfoCallback audio_metadata_listener = new Radio32386$16(this, audio_item);
 						if (audio_item.isAsset()) {
 							// Query local asset for metadata
 							AudioMetadataTask metadata_task = new AudioMetadataTask(audio_metadata_listener);
@@ -2156,15 +2121,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 								pendingTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											// Dialog is prepared and displayed using main (UI) thread
-											removeDialog(DIALOG_PROGRESS);
-										}
-									});
+									handler.post(new Radio32386$17(this, audio_item));
 								}
 							}
 						}
@@ -2179,15 +2136,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 				else {
 					// Dismiss
 					if (handler != null) {
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								// Dialog is prepared and displayed using main (UI) thread
-								removeDialog(DIALOG_PROGRESS);
-							}
-						});
+						handler.post(new Radio32386$18(this));
 					}
 				}
 				break;
@@ -2237,7 +2186,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 	 * in onContextItemSelected. The ringtone entry appears only on devices with a phone radio.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
@@ -2295,7 +2244,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, layout);
+		AdLoader.load(this, layout);
 	}
 
 	/**
@@ -2363,7 +2312,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 				message = "";
 				// The share text uses the service's now-playing text. If none is playing, it uses
 				// the playlist's current track, and then the app name.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String track_title = audioService.getNowPlayingText();
 					if (track_title != null && track_title.length() > 0) {
 						if (!track_title.equals(getString(R.string.no_track))) {
@@ -2441,6 +2390,9 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 			service_intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 			bindService(service_intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = null;
@@ -2509,7 +2461,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 	protected void onStop()
 	{
 		super.onStop();
-		if (playlistExpandable && !Radio32386_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio32386_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (syncTask != null) {
@@ -2520,6 +2472,11 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2642,7 +2599,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 			else {
 				// Change selection
 				if (playlist != null) {
-					playlist.selectPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2662,7 +2619,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 			else {
 				// Change selection
 				if (playlist != null) {
-					playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2807,7 +2764,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 					// Ignore updates from a previous state
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							display_text = "";
 						}
@@ -2854,7 +2811,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 					// was_idle has to be computed before playlist is replaced below, because it
 					// compares the service's playlist with the old local copy. It can only be true
 					// when audioService was non-null, which the later setPlaylist call relies on.
-					was_idle = (current_playlist == null || current_playlist.isSamePlaylist(playlist));
+					was_idle = (current_playlist == null || current_playlist.isSameAs(playlist));
 				}
 				Playlist.RepeatMode repeat_mode = getPlaylistRepeat();
 				Playlist.ShuffleMode shuffle_mode = getPlaylistOrder();
@@ -2877,7 +2834,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 					updatePlaybackUi();
 					if (audioService != null) {
 						if (isPlayingPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.start();
 								}
@@ -2895,7 +2852,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 				boolean was_idle = false;
 				if (audioService != null) {
 					Playlist current_playlist = audioService.getPlaylist();
-					was_idle = (current_playlist == null || current_playlist.isSamePlaylist(playlist));
+					was_idle = (current_playlist == null || current_playlist.isSameAs(playlist));
 				}
 				Playlist.RepeatMode repeat_mode = getPlaylistRepeat();
 				Playlist.ShuffleMode shuffle_mode = getPlaylistOrder();

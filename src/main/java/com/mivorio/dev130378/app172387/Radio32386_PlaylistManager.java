@@ -272,7 +272,7 @@ public class Radio32386_PlaylistManager extends IntentService {
 						expander.imageUrl = playlist.imageUrl;
 						expander.author = playlist.author;
 						expander.category = playlist.category;
-						result = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						result = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -332,22 +332,22 @@ public class Radio32386_PlaylistManager extends IntentService {
 			try {
 				// Taken before open() so the age is measured from the start of the load.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Returns null and leaves status at LOADING; the caller reports this as not loaded
 				// or cancelled.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing to read
 				} else {
 					// Example: with callerMaxAgeMs 86400000 and a file saved 90000000 ms ago, the
 					// age exceeds the limit and the result is STALE. A negative age means the
 					// saved time is after now, and also counts as stale.
-					long maxAgeMillis = now - loader.savedTimeMillis;
+					long maxAgeMillis = now - loader.timestamp;
 					if (callerMaxAgeMs > 0 &&
 							(maxAgeMillis < 0 || maxAgeMillis > callerMaxAgeMs)) {
 						updateStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -48,6 +48,7 @@ public class StationTest
 		return Arrays.asList(new Object[][] {
 				{ Radio6120.class },
 				{ Radio32383.class },
+				{ Radio32386.class },
 		});
 	}
 
