@@ -19,7 +19,7 @@ final class Radio32387$16
 		this.this$0.removeDialog(3);
 		// A null info still shows the dialog, with blank artist, album and year, so values from an
 		// earlier track do not linger.
-		this.this$0.clearPendingTrackInfo();
+		this.this$0.trackInfoTask = null;
 		this.this$0.trackInfoTitle = this.finalItem.title;
 		if (info != null)
 		{
@@ -37,9 +37,9 @@ final class Radio32387$16
 		this.this$0.trackInfoDescription = this.finalItem.description;
 		// All fields are set before the layout is applied and the dialog is shown, so it opens
 		// with this item's values.
-		this.this$0.applyTrackInfoLayout();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		this.this$0.resetTrackInfoView();
+		this.this$0.pendingTrack = null;
 		this.this$0.showDialog(2);
 	}
 }

@@ -71,9 +71,9 @@ public class Radio32387 extends MivorioActivity
   private       boolean                 playFirstPending;
   private       AudioService      	  audioService;
   private       AudioCacheService 	  cacheService;
-  private 		boolean 				ringtoneAllowed             = false;
-  private 		boolean 				notificationAllowed         = false;
-  private 		boolean 				alarmAllowed                = false;
+  private 		boolean 				ringtoneAllowed             = true;
+  private 		boolean 				notificationAllowed         = true;
+  private 		boolean 				alarmAllowed                = true;
   private 		boolean                 shareAllowed                = true;
   private       boolean                 shareMenuVisible            = true;
   private       boolean                 blinkVisible                = false;
@@ -264,7 +264,7 @@ public class Radio32387 extends MivorioActivity
         } else {
           extra = title;
         }
-        if (audioItem.isWebUrl()) {
+        if (audioItem.isRemote()) {
           if (extra.length() > 0) {
             extra += " ";
           }
@@ -363,7 +363,7 @@ public class Radio32387 extends MivorioActivity
    * handler. trackInfoTask and pendingTrack are cleared first, so saved state no longer restarts
    * the fetch.
    */
-  private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
     trackInfoTask = null;
     pendingTrack = null;
     if (handler != null) {
@@ -388,7 +388,7 @@ public class Radio32387 extends MivorioActivity
             String sMaxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
             String sBitrate = getString(R.string.metadata_bitrate, info.bitrate);
             String sOnline = getString(
-                info.streamStatus != 0 ?
+                info.online != 0 ?
                 R.string.metadata_status_online :
                 R.string.metadata_status_offline);
             shoutcastInfo = sOnline + lineSeparator + sCurrentListeners + lineSeparator + sPeakListeners + lineSeparator + sMaxListeners + lineSeparator + sBitrate;
@@ -565,9 +565,9 @@ public class Radio32387 extends MivorioActivity
    */
   private void applyColorTheme(int textColor) {
     if (textColor == -1) {
-      int colorId = ThemeUtils.getAttributeResId(Radio32387.this, R.attr.toolbar_theme);
+      int colorId = ThemeUtils.resolveAttr(Radio32387.this, R.attr.toolbar_theme);
       if (colorId != 0) {
-        int material_theme = ThemeUtils.getMaterialTheme(Radio32387.this, colorId);
+        android.content.res.Resources.Theme material_theme = ThemeUtils.getThemeStyle(Radio32387.this, colorId);
         primaryColor = ThemeUtils.getTextColor(material_theme);
       }
     } else {
@@ -575,10 +575,10 @@ public class Radio32387 extends MivorioActivity
     }
     // secondaryColor is derived from primaryColor, so it is computed afterwards.
     secondaryColor = primaryColor;
-    int colorId = ThemeUtils.getAttributeResId(Radio32387.this, R.attr.toolbar_theme);
+    int colorId = ThemeUtils.resolveAttr(Radio32387.this, R.attr.toolbar_theme);
     if (colorId != 0) {
-      int material_theme = ThemeUtils.getMaterialTheme(Radio32387.this, colorId);
-      secondaryColor = ThemeUtils.getSecondaryTextColor(material_theme, primaryColor);
+      android.content.res.Resources.Theme material_theme = ThemeUtils.getThemeStyle(Radio32387.this, colorId);
+      secondaryColor = ThemeUtils.getTintColor(material_theme, primaryColor);
     }
     ImageView view = (ImageView)findViewById(R.id.play);
     if (view != null) {
@@ -734,7 +734,7 @@ public class Radio32387 extends MivorioActivity
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClassName = getClass().getName();
+    expander.id = getClass().getName();
     // The manager is given a list built from the expander settings alone before the intent is
     // sent.
     Radio32387_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -778,7 +778,7 @@ public class Radio32387 extends MivorioActivity
       // Auto-play starts only when the service is stopped, or paused on another playlist, so it
       // never interrupts playback of another list. Either way the request is consumed.
       if (autoPlayTrack >= 0) {
-        boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+        boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !isPlaylistPlaying)) {
           playTrack(autoPlayTrack);
@@ -786,7 +786,7 @@ public class Radio32387 extends MivorioActivity
         autoPlayTrack = -1;
         playFirstPending = false;
       } else if (playFirstPending) {
-        boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+        boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !isPlaylistPlaying)) {
           playTrack(0);
@@ -855,7 +855,7 @@ public class Radio32387 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", i);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -865,7 +865,7 @@ public class Radio32387 extends MivorioActivity
   }
 
   private boolean isPlaylistPlaying() {
-    return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   @Override
@@ -955,7 +955,7 @@ public class Radio32387 extends MivorioActivity
         }
       } else if (id == R.id.prev) {
         if (isPlaylistPlaying()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else {
           if (playlist != null) {
@@ -974,7 +974,7 @@ public class Radio32387 extends MivorioActivity
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1054,7 +1054,7 @@ public class Radio32387 extends MivorioActivity
               String listeningText = buildListeningText(audioItem);
               boolean showStatic = listeningText.length() == 0;
               if (showStatic) {
-                listeningText = getString(R.string.listening_to, AppInfo.getAppName(Radio32387.this, accentColor));
+                listeningText = getString(R.string.listening_to, AppColors.getAppName(Radio32387.this, accentColor));
               }
               intent = new Intent(android.content.Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1085,7 +1085,7 @@ public class Radio32387 extends MivorioActivity
       case MENU_GROUP_CACHE_DOWNLOAD_PLAY:
         if (playlist != null) {
           audioItem = playlist.getItem(selectedItem);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Fresh request codes from RequestCodes.next keep these PendingIntents from matching
             // earlier ones that have the same code and an equal intent.
             int serviceRequestCode = RequestCodes.next();
@@ -1133,9 +1133,9 @@ public class Radio32387 extends MivorioActivity
       case MENU_GROUP_CACHE_DOWNLOAD:
         if (playlist != null) {
           audioItem = playlist.getItem(selectedItem);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.startDownload(audioItem.uri);
+              cacheService.downloadFile(audioItem.uri);
             } else {
               Intent intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null,
                                          getApplicationContext(), AudioCacheService.class);
@@ -1151,7 +1151,7 @@ public class Radio32387 extends MivorioActivity
         if (playlist != null && cacheService != null) {
           audioItem = playlist.getItem(selectedItem);
           if (audioItem != null) {
-            cacheService.evict(audioItem.uri);
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1165,7 +1165,7 @@ public class Radio32387 extends MivorioActivity
         // Pause and stop act only on the row that is the current track of the playlist the service
         // is playing.
         if (audioService != null && playlist != null
-            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1175,7 +1175,7 @@ public class Radio32387 extends MivorioActivity
         break;
       case MENU_GROUP_STOP:
         if (audioService != null && playlist != null
-            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1189,16 +1189,16 @@ public class Radio32387 extends MivorioActivity
           // The player is reset only when the selected row is the one playing. Cached progress is
           // zeroed either way when the cache service is bound, and the list is redrawn only if
           // something changed.
-          if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            audioService.reset();
+            audioService.stopPlayback();
             if (cacheService != null) {
-              cacheService.setProgress(playlist.getUri(selectedItem), 0);
+              cacheService.updateProgress(playlist.getUri(selectedItem), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.setProgress(playlist.getUri(selectedItem), 0);
+            cacheService.updateProgress(playlist.getUri(selectedItem), 0);
             changed = true;
           }
           if (changed) {
@@ -1214,7 +1214,7 @@ public class Radio32387 extends MivorioActivity
           audioItem = playlist.getItem(selectedItem);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.delete(audioItem.uri);
+              cacheService.deleteCachedFile(audioItem.uri);
             } else {
               Intent intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE", null,
                                          getApplicationContext(), AudioCacheService.class);
@@ -1273,7 +1273,7 @@ public class Radio32387 extends MivorioActivity
     layoutManager = new LinearLayoutManager(Radio32387.this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = AppInfo.getAccentColor(Radio32387.this);
+      accentColor = AppColors.getDefaultColor(Radio32387.this);
     }
     boolean isShowingTrackInfo = false;
     if (savedInstanceState != null) {
@@ -1320,14 +1320,14 @@ public class Radio32387 extends MivorioActivity
         // Lists that need no expansion are built synchronously from the bundled arrays.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio32387.this);
         expander.path = PLAYLIST_ID_PERSIST;
-        Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio32387_track_files,
+        Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio32387_track_files,
                                                                   R.array.Radio32387_track_titles,
                                                                   R.array.Radio32387_track_descriptions,
                                                                   R.array.Radio32387_track_types);
         loaded.source = Playlist.PlaylistSource.AUTOMATIC;
         loaded.shuffleMode = getShuffleMode();
         loaded.repeatMode = Playlist.RepeatMode.OFF;
-        loaded.ownerClassName = getClass().getName();
+        loaded.id = getClass().getName();
         playlist = loaded.build();
         refreshPlaylistView();
       }
@@ -1345,7 +1345,7 @@ public class Radio32387 extends MivorioActivity
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadBanner(this, adLayout);
+    AdLoader.load(this, adLayout);
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       lastRotation = display.getRotation();
@@ -1446,7 +1446,7 @@ public class Radio32387 extends MivorioActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadBanner(this, adLayout);
+    AdLoader.load(this, adLayout);
   }
 
   @Override
@@ -1476,7 +1476,7 @@ public class Radio32387 extends MivorioActivity
             listeningText = getString(R.string.listening_to, title);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isWebUrl()) {
+          if (audioItem != null && audioItem.isRemote()) {
             if (listeningText.length() > 0) {
               listeningText += " ";
             }
@@ -1489,7 +1489,7 @@ public class Radio32387 extends MivorioActivity
         // Falls back to the app name when nothing else is known.
         boolean showStatic = listeningText.length() == 0;
         if (showStatic) {
-          listeningText = getString(R.string.listening_to, AppInfo.getAppName(Radio32387.this, accentColor));
+          listeningText = getString(R.string.listening_to, AppColors.getAppName(Radio32387.this, accentColor));
         }
         Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -1731,22 +1731,7 @@ public class Radio32387 extends MivorioActivity
           if (differsFromLastBad(audioItem.uri)) {
             pendingTrack = audioItem;
             StreamInfoTask task =
-                new StreamInfoTask(new StreamInfoTask.StreamInfoListener() {
-              @Override
-              public void onStreamDone(String uri, String name, ShoutcastInfo info) {
-                // Clearing lastBadHtml on success lets a later failure of any stream be
-                // remembered.
-                lastBadHtml = null;
-                showTrackInfo(audioItem, info);
-              }
-
-              @Override
-              public void onStreamError(String uri, String name) {
-                // Remembers the failing URI, so the next request for it skips the network.
-                lastBadHtml = uri;
-                showTrackInfo(audioItem, ShoutcastInfo.empty());
-              }
-            });
+                new StreamInfoTask(new Radio32387$15(this, audioItem));
             trackInfoTask = task;
             String[] params = {audioItem.uri};
             task.execute(params);
@@ -1756,37 +1741,7 @@ public class Radio32387 extends MivorioActivity
         } else {
           pendingTrack = audioItem;
           RemoteTrackInfoTask task;
-          RemoteTrackInfoTask.TrackInfoListener listener =
-              new RemoteTrackInfoTask.TrackInfoListener() {
-            @Override
-            public void onTrackInfoError(String trackUri, String trackName) {
-              showTrackInfo(audioItem, null);
-            }
-
-            @Override
-            public void onTrackInfoParsed(final String title, final String album, final String artist,
-                                          final String year) {
-              trackInfoTask = null;
-              pendingTrack = null;
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_PROGRESS);
-                    trackInfoTitle = title;
-                    trackInfoAlbum = album;
-                    trackInfoArtist = artist;
-                    trackInfoYear = year;
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = audioItem.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                  }
-                });
-              }
-            }
-          };
+          TrackInfoCallback listener = new Radio32387$16(this, audioItem);
           if (audioItem.isAsset()) {
             AudioMetadataTask metadataTask = new AudioMetadataTask(listener);
             trackInfoTask = metadataTask;
@@ -1806,12 +1761,7 @@ public class Radio32387 extends MivorioActivity
               trackInfoTask = null;
               pendingTrack = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    showTrackInfo(audioItem, null);
-                  }
-                });
+                handler.post(new Radio32387$17(this, audioItem));
               }
             }
           } else {
@@ -1825,12 +1775,7 @@ public class Radio32387 extends MivorioActivity
         // There is nothing to fetch, so the progress dialog is closed. The removal is posted so it
         // runs after this prepare call returns.
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(DIALOG_PROGRESS);
-            }
-          });
+          handler.post(new Radio32387$18(this));
         }
       }
     }
@@ -1885,7 +1830,7 @@ public class Radio32387 extends MivorioActivity
     // Only expandable playlists are refreshed on return. EXPANDED triggers a new expansion, and
     // SAVED reloads with a one-day limit of 86,400,000 ms, which fits in an int.
     if (playlistExpandable) {
-      AdLoader.refresh();
+      AdLoader.reset();
       PlaylistStatus status = Radio32387_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1951,6 +1896,9 @@ public class Radio32387 extends MivorioActivity
       intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     IntentFilter filter;
     // Each receiver is registered only once per start and removed in onStop.
     if (audioReceiver == null) {
@@ -2007,6 +1955,11 @@ public class Radio32387 extends MivorioActivity
       serviceBound = false;
       bindRequested = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      cacheService = null;
+    }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
       audioReceiver = null;
@@ -2046,7 +1999,7 @@ public class Radio32387 extends MivorioActivity
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 
-      audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+      audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
       // Set before updatePlaybackUi runs. onStop uses this flag to decide whether to unbind.
       serviceBound = true;
       updatePlaybackUi();
@@ -2062,7 +2015,7 @@ public class Radio32387 extends MivorioActivity
         if (serviceList != null && serviceList.size() != 0) {
           // When the service already plays an equal list, the activity adopts the service's
           // object. Both then share one current index and state, and the adapter is pointed at it.
-          if (playlist.isSame(serviceList)) {
+          if (playlist.isSameAs(serviceList)) {
             playlist = serviceList;
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -2100,10 +2053,10 @@ public class Radio32387 extends MivorioActivity
   private ServiceConnection           cacheConnection         = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+      cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
       cacheBound = true;
-      cacheService.setSharedCacheFile("audio_cache.dat");
-      cacheService.setCacheFile("Radio32387_cache.dat");
+      cacheService.switchToFile("audio_cache.dat");
+      cacheService.requestLoad("Radio32387_cache.dat");
     }
 
     @Override
@@ -2119,7 +2072,7 @@ public class Radio32387 extends MivorioActivity
   }
 
   @Override
-  public void onTrackClick(int position) {
+  public void onItemClick(int position) {
     // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
     if (position < 0) {
       return;
@@ -2130,7 +2083,7 @@ public class Radio32387 extends MivorioActivity
   }
 
   @Override
-  public void onTrackContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null) {
@@ -2173,12 +2126,12 @@ public class Radio32387 extends MivorioActivity
     if (audioService != null && loadedPlaylist != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.logState();
+        Playlist.ensureInitialized();
         // When the service holds a playlist that does not match the one shown here, it is replaced
-        // only if it isSame as the newly loaded list. Otherwise the method returns before
+        // only if it isSameAs the newly loaded list. Otherwise the method returns before
         // setPlaylist and leaves the service's playback untouched.
         if (!serviceList.matches(playlist)) {
-          if (!serviceList.isSame(loadedPlaylist)) {
+          if (!serviceList.isSameAs(loadedPlaylist)) {
             return;
           }
           // The service's index is trusted only if it points at the item the service is actually
@@ -2205,7 +2158,7 @@ public class Radio32387 extends MivorioActivity
         }
         // The loaded list takes over the service's playback state, so the rows agree with what is
         // playing.
-        loadedPlaylist.playerState = audioService.getState();
+        loadedPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(loadedPlaylist);
       audioService.playerType = 3;
@@ -2250,7 +2203,7 @@ public class Radio32387 extends MivorioActivity
     boolean queuePending = true;
     if (refreshMenuItem != null) {
       queuePending = false;
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     }
     startProgressWhenReady = queuePending;
   }
@@ -2260,7 +2213,7 @@ public class Radio32387 extends MivorioActivity
    */
   private void stopRefreshing() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     startProgressWhenReady = false;
   }
@@ -2397,7 +2350,7 @@ public class Radio32387 extends MivorioActivity
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       // The service's playlist is compared against the old list before it is replaced. Afterwards
-      // isSame would be checked against the loaded list itself.
+      // isSameAs would be checked against the loaded list itself.
       boolean isServiceBoundToSharedPlaylist = false;
       if ("com.mivorio.dev130378.app172387.Radio32387.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // True when the service is bound and either has no playlist yet or already holds this
@@ -2405,7 +2358,7 @@ public class Radio32387 extends MivorioActivity
         isServiceBoundToSharedPlaylist =
             audioService != null &&
             (audioService.getPlaylist() == null ||
-             audioService.getPlaylist().isSame(playlist));
+             audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Radio32387_PlaylistManager.getLoadedPlaylist();
@@ -2439,7 +2392,7 @@ public class Radio32387 extends MivorioActivity
         isServiceBoundToSharedPlaylist =
             audioService != null &&
             (audioService.getPlaylist() == null ||
-             audioService.getPlaylist().isSame(playlist));
+             audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Radio32387_PlaylistManager.getLoadedPlaylist();
@@ -2512,12 +2465,12 @@ public class Radio32387 extends MivorioActivity
     protected final Object doInBackground(Object[] params) {
       boolean isChanged = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        // Files are kept local only while isConnected() is true. Otherwise local entries are
+        // Files are kept local only while isWifi() is true. Otherwise local entries are
         // demoted below.
-        boolean allowNetwork = NetworkState.isConnected();
+        boolean allowNetwork = NetworkState.isWifi();
         boolean startCaching = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean isPlayingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem playItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           for (int i = 0; i < count; ++i) {
@@ -2527,17 +2480,17 @@ public class Radio32387 extends MivorioActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String itemUri = item.uri;
-              boolean isPlaying = item.isSameAs(playItem);
-              if (activity.cacheService.contains(itemUri)) {
+              boolean isPlaying = item.isSameTrack(playItem);
+              if (activity.cacheService.isTracked(itemUri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
                 // A local entry stays local only if its file exists. Otherwise it loses the local
                 // flag.
-                if (cacheItem.local) {
+                if (cacheItem.pinned) {
                   boolean useLocalFile = false;
                   if (allowNetwork) {
                     if (activity.cacheService != null) {
-                      if (cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
-                        String localUrl = activity.cacheService.getLocalPath(cacheItem.localFile);
+                      if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                        String localUrl = activity.cacheService.getCachedPath(cacheItem.fileName);
                         File file = new File(localUrl);
                         if (file.exists()) {
                           useLocalFile = true;
@@ -2546,15 +2499,15 @@ public class Radio32387 extends MivorioActivity
                     }
                   }
                   if (!useLocalFile) {
-                    activity.cacheService.setLocal(itemUri, false);
+                    activity.cacheService.setItemFlag(itemUri, false);
                     isChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean useLocalFile = false;
                   if (allowNetwork) {
                     if (activity.cacheService != null) {
-                      if (cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
-                        String localUrl = activity.cacheService.getLocalPath(cacheItem.localFile);
+                      if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                        String localUrl = activity.cacheService.getCachedPath(cacheItem.fileName);
                         File file = new File(localUrl);
                         if (file.exists()) {
                           useLocalFile = true;
@@ -2563,9 +2516,9 @@ public class Radio32387 extends MivorioActivity
                     }
                   }
                   if (useLocalFile) {
-                    activity.cacheService.setLocal(itemUri, true);
+                    activity.cacheService.setItemFlag(itemUri, true);
                   } else {
-                    activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                   }
                   isChanged = true;
                 }
@@ -2573,15 +2526,15 @@ public class Radio32387 extends MivorioActivity
                 // Queued downloads start only when isDownloadAllowed() is true and the item is
                 // cacheable and not a live stream.
                 if (startCaching && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
-                    activity.cacheService.startDownload(item.uri);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.cacheService.downloadFile(item.uri);
                   }
                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                            cacheState == CacheItem.CacheState.STREAMING) {
                   // A PLAYING or STREAMING mark on any row other than the one the service plays is
                   // set to STOPPED.
                   if (!isPlayingPlaylist || !isPlaying) {
-                    activity.cacheService.setState(itemUri,
+                    activity.cacheService.setItemStatus(itemUri,
                                                    CacheItem.CacheState.STOPPED);
                     isChanged = true;
                   }
@@ -2602,7 +2555,7 @@ public class Radio32387 extends MivorioActivity
                 } else {
                   continue;
                 }
-                activity.cacheService.setState(itemUri, cacheState);
+                activity.cacheService.setItemStatus(itemUri, cacheState);
                 isChanged = true;
               }
             }
@@ -2617,14 +2570,14 @@ public class Radio32387 extends MivorioActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String itemUri = item.uri;
-              if (activity.cacheService.contains(itemUri)) {
+              if (activity.cacheService.isTracked(itemUri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-                if (cacheItem.local) {
+                if (cacheItem.pinned) {
                   boolean useLocalFile = false;
                   if (allowNetwork) {
                     if (activity.cacheService != null) {
-                      if (cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
-                        String localUrl = activity.cacheService.getLocalPath(cacheItem.localFile);
+                      if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                        String localUrl = activity.cacheService.getCachedPath(cacheItem.fileName);
                         File file = new File(localUrl);
                         if (file.exists()) {
                           useLocalFile = true;
@@ -2635,14 +2588,14 @@ public class Radio32387 extends MivorioActivity
                   if (useLocalFile) {
                     continue;
                   }
-                  activity.cacheService.setLocal(itemUri, false);
+                  activity.cacheService.setItemFlag(itemUri, false);
                   isChanged = true;
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean useLocalFile = false;
                   if (allowNetwork) {
                     if (activity.cacheService != null) {
-                      if (cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
-                        String localUrl = activity.cacheService.getLocalPath(cacheItem.localFile);
+                      if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                        String localUrl = activity.cacheService.getCachedPath(cacheItem.fileName);
                         File file = new File(localUrl);
                         if (file.exists()) {
                           useLocalFile = true;
@@ -2651,9 +2604,9 @@ public class Radio32387 extends MivorioActivity
                     }
                   }
                   if (useLocalFile) {
-                    activity.cacheService.setLocal(itemUri, true);
+                    activity.cacheService.setItemFlag(itemUri, true);
                   } else {
-                    activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                   }
                   isChanged = true;
                 }

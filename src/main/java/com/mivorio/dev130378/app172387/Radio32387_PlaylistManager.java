@@ -87,10 +87,10 @@ public class Radio32387_PlaylistManager extends IntentService
 				// The time is taken before the header is read, so time spent reading does not add
 				// to the file's age.
 				long nowMillis = System.currentTimeMillis();
-				this.playlistLoader.readHeader(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+				this.playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
-					long millis_between = nowMillis - this.playlistLoader.lastModifiedMillis;
+					long millis_between = nowMillis - this.playlistLoader.timestamp;
 					// Stale when a positive limit is set and the file is older than the limit, or
 					// its modified time lies in the future. With a one-day limit (86,400,000 ms),
 					// a file modified 90,000,000 ms ago is STALE and null is returned.
@@ -100,9 +100,9 @@ public class Radio32387_PlaylistManager extends IntentService
 					}
 					else
 					{
-						resultPlaylist = playlistLoader.readPlaylist(this);				
+						resultPlaylist = playlistLoader.createPlaylist(this);				
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(resultPlaylist);
+						AudioService.onPlaylistLoaded(resultPlaylist);
 					}
 				}
 			}
@@ -251,7 +251,7 @@ public class Radio32387_PlaylistManager extends IntentService
 		{
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 			{
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -277,7 +277,7 @@ public class Radio32387_PlaylistManager extends IntentService
             {
             	cancelled = true;
             	if (playlistLoader != null)
-            		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            		playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             	if (playlistExpander != null)
             		playlistExpander.cancel();
             	stopSelf();
@@ -374,7 +374,7 @@ public class Radio32387_PlaylistManager extends IntentService
 						Resources resources = getResources();
 		                if (resources != null)
 		                {
-			                playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+			                playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 		                    if (playlistExpander != null)
 		                    {
 				                String[] files = resources.getStringArray(filesResId);
@@ -399,7 +399,7 @@ public class Radio32387_PlaylistManager extends IntentService
 	            	else if (playlist != null)
 	        		{
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		AudioService.notifyPlaylistExpanded(playlistToExpand);
+	            		AudioService.onPlaylistExpanded(playlistToExpand);
 	        			if (playlist != null)
 	        			{
 	    	            	Intent broadcastIntent = new Intent();

@@ -49,6 +49,7 @@ public class StationTest
 				{ Radio6120.class },
 				{ Radio32383.class },
 				{ Radio32386.class },
+				{ Radio32387.class },
 		});
 	}
 
