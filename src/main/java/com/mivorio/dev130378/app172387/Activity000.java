@@ -12,10 +12,12 @@ import android.widget.ListView;
  */
 public class Activity000 extends MivorioActivity implements AdapterView.OnItemClickListener
 {
-	private static final Class<?>[] SCREENS = { Radio6120.class, Rss22151.class, Rss22170.class, Radio32383.class, Radio32386.class, Radio32387.class };
+	private static final Class<?>[] SCREENS = { Radio6120.class, Rss22151.class, Rss22170.class, Radio32383.class,
+			Radio32386.class, Radio32387.class, Radio83347.class };
 
 	private static final int[] SCREEN_TITLES = { R.string.Radio6120_activity_title, R.string.Rss22151_activity_title,
-			R.string.Rss22170_activity_title, R.string.Radio32383_activity_title, R.string.Radio32386_activity_title, R.string.Radio32387_activity_title };
+			R.string.Rss22170_activity_title, R.string.Radio32383_activity_title, R.string.Radio32386_activity_title,
+			R.string.Radio32387_activity_title, R.string.Radio83347_activity_title };
 
 	@Override
 	protected void setContentView()

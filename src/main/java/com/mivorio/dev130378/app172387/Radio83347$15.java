@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app172387;
 /**
  * Passes metadata lookup results for one item back to the radio screen.
  */
-final class Radio83347$15 implements MetadataFetchTask.ResultListener {
+final class Radio83347$15 implements StreamInfoTask.ResultListener {
     final Radio83347 radio;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Radio83347$15 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResolved(ShoutcastInfo info) {
-        radio.showShoutcastTrackInfo(item, info);
+    public final void onResult(ShoutcastInfo info) {
+        radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onResolveError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only codes -1 and -3 keep the returned HTML. Code -2 and any other code are ignored.
         switch (errorCode) {
         case -1: {

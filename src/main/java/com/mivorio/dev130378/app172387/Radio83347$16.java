@@ -13,9 +13,9 @@ final class Radio83347$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        radio.createTrackInfoNotification();
+        radio.currentTask = null;
         radio.trackInfoTitle = item.title;
         // With no info, the artist, album and year are blanked so values from an earlier track are
         // not shown.
@@ -31,10 +31,9 @@ final class Radio83347$16 implements TrackInfoCallback {
         // Cleared on every path because this item's info does not come from Shoutcast.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // This must follow the field assignments so the notification shows the new values.
-        radio.updateTrackInfoNotification();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.dismissTrackInfoDialog();
+        radio.pendingTrack = null;
         radio.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final class Radio83347$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.createTrackInfoNotification();
-        radio.dismissTrackInfoDialog();
+        radio.currentTask = null;
+        radio.pendingTrack = null;
         // Every other field is blanked so nothing from a previous track remains.
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio83347$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoNotification();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -89,7 +89,7 @@ public class Radio83347 extends MivorioActivity
 	 */
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private TrackInfoHolder trackInfoHolder;
+	private PendingLoader trackInfoHolder;
 	private Toast toast = null;
 	private int accentTint = 0xdfffffff;
 	private int tintColor = 0xdfffffff;
@@ -121,9 +121,9 @@ public class Radio83347 extends MivorioActivity
 	private Playlist playlist;
 
 	private String statusText;
-	private boolean showRingtoneOption = false;
-	private boolean showNotificationOption = false;
-	private boolean showAlarmOption = false;
+	private boolean showRingtoneOption = true;
+	private boolean showNotificationOption = true;
+	private boolean showAlarmOption = true;
 	private boolean showShareOption = true;
 	private boolean showShareAction = true;
 
@@ -187,7 +187,7 @@ public class Radio83347 extends MivorioActivity
 			syncPlaybackUi();
 
 			if ((audioService != null) && (isPlayingThisPlaylist())
-					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				startBlinking();
 			}
 
@@ -200,14 +200,14 @@ public class Radio83347 extends MivorioActivity
 				// on the next play.
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					// Service has data. Replace the data here.
-					if (playlist.hasSameItems(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 
 						// The same value is sent as the PLAYER_TYPE extra in onStart and
 						// onContextItemSelected, and is reassigned every time a playlist is handed
 						// to the service.
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -218,7 +218,7 @@ public class Radio83347 extends MivorioActivity
 					// Service does not have the data.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track index from the launching intent takes priority over playing from the
@@ -293,7 +293,7 @@ public class Radio83347 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// -1 means the service has no position yet; the time text then falls back to
 					// "0:00".
 					if (pos != -1) {
@@ -311,7 +311,7 @@ public class Radio83347 extends MivorioActivity
 						seekBar.postDelayed(progressRunnable, 1000);
 					}
 				} else {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						setTimeText(TimeFormatter.format(pos));
 					} else {
@@ -453,7 +453,7 @@ public class Radio83347 extends MivorioActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem track, final ShoutcastInfo scinfo) {
+	void showTrackInfo(final AudioItem track, final ShoutcastInfo scinfo) {
 		// The request counts as finished, so these are cleared before anything else. Otherwise
 		// onSaveInstanceState would save the track and restart the lookup after a restore.
 		this.currentTask = null;
@@ -487,11 +487,11 @@ public class Radio83347 extends MivorioActivity
 
 						// A status of 0 is shown as offline; any other value is shown as online.
 						bldr.append(Radio83347.this.getString(
-								scinfo.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
+								scinfo.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
 
 						bldr.append(nl)
 								.append(Radio83347.this.getString(
-										R.string.metadata_current_listeners, scinfo.currentListeners, scinfo.totalListeners));
+										R.string.metadata_current_listeners, scinfo.currentListeners, scinfo.uniqueListeners));
 
 						bldr.append(nl)
 								.append(Radio83347.this.getString(
@@ -518,7 +518,7 @@ public class Radio83347 extends MivorioActivity
 					Radio83347.this.showingTrackInfo = true;
 					Radio83347.this.showDialog(2);
 
-					Radio83347.this.isNewHtml(track.url);
+					Radio83347.this.isNewHtml(track.uri);
 				}
 			});
 		}
@@ -721,11 +721,11 @@ public class Radio83347 extends MivorioActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.initialize();
-				if (!currentPlaylist.isSameAs(this.playlist)) {
+				Playlist.ensureInitialized();
+				if (!currentPlaylist.matches(this.playlist)) {
 					// If the service is playing a playlist with different items, it is left
 					// untouched so playback from another screen is not replaced.
-					if (!currentPlaylist.hasSameItems(newPlaylist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -743,7 +743,7 @@ public class Radio83347 extends MivorioActivity
 							trackIndex = newPlaylist.indexOf(currentTrack);
 
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUrl(currentTrack.url);
+								trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -759,7 +759,7 @@ public class Radio83347 extends MivorioActivity
 
 				// The playback state is copied so the new playlist reports the same state as the
 				// one it replaces.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -785,20 +785,20 @@ public class Radio83347 extends MivorioActivity
 	private void applyToolbarColors(int color) {
 		int tintTheme;
 		if (color == -1) {
-			tintTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			tintTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (tintTheme != 0) {
-				color = ThemeUtils.getBackgroundColor(this, tintTheme);
-				accentTint = ThemeUtils.getAccentColor(color);
+				color = ThemeUtils.getPrimaryColor(this, tintTheme);
+				accentTint = ThemeUtils.getContrastColor(color);
 			}
 		} else {
 			accentTint = color;
 		}
 
 		tintColor = accentTint;
-		tintTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		tintTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (tintTheme != 0) {
-			int bgColor = ThemeUtils.getBackgroundColor(this, tintTheme);
-			tintColor = ThemeUtils.getTintColor(bgColor, accentTint);
+			int bgColor = ThemeUtils.getPrimaryColor(this, tintTheme);
+			tintColor = ThemeUtils.getSecondaryColor(bgColor, accentTint);
 		}
 
 		ImageView btn = (ImageView) findViewById(R.id.play);
@@ -841,7 +841,7 @@ public class Radio83347 extends MivorioActivity
 				if (selectedItem != null) {
 					// Live streams have no file to copy, so they are refused for every ringtone
 					// type.
-					if (selectedItem.type.isStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						// Selected item is a stream.
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -856,7 +856,7 @@ public class Radio83347 extends MivorioActivity
 						// itself happens in SetRingtoneService.
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.AUDIO_ITEM", selectedItem);
-						intent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -916,7 +916,7 @@ public class Radio83347 extends MivorioActivity
 		if ((newItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumePlayback(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1014,11 +1014,11 @@ public class Radio83347 extends MivorioActivity
 		// manager then adds the tracks from the resource arrays passed below. The name matches the
 		// playlist built in onCreate.
 		Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-		ex.name = "Radio83347/radio_playlist_172387_130378_83347";
+		ex.path = "Radio83347/radio_playlist_172387_130378_83347";
 		ex.source = Playlist.PlaylistSource.AUTOMATIC;
 		ex.shuffleMode = getShuffleMode();
 		ex.repeatMode = Playlist.RepeatMode.OFF;
-		ex.ownerClass = getClass().getName();
+		ex.id = getClass().getName();
 		Radio83347_PlaylistManager.setLoadedPlaylist(ex.build());
 
 		intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILES_RES_ID",
@@ -1084,7 +1084,7 @@ public class Radio83347 extends MivorioActivity
 			// playlist. Playback in progress, and a pause on this same playlist, are never
 			// interrupted. The requested track is consumed even when it is not played.
 			if (autoPlayTrack >= 0) {
-				boolean sameAsCurrent = playlist.hasSameItems(audioService.getPlaylist());
+				boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1095,7 +1095,7 @@ public class Radio83347 extends MivorioActivity
 					return;
 				}
 
-				boolean sameAsCurrent = playlist.hasSameItems(audioService.getPlaylist());
+				boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent)) {
 					playTrack(0);
 				}
@@ -1170,7 +1170,7 @@ public class Radio83347 extends MivorioActivity
 		boolean isThisPlaylist = false;
 
 		if ((audioService != null) && (playlist != null)) {
-			isThisPlaylist = playlist.hasSameItems(audioService.getPlaylist());
+			isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 		}
 
 		return isThisPlaylist;
@@ -1198,7 +1198,7 @@ public class Radio83347 extends MivorioActivity
 		// Until onCreateOptionsMenu assigns refreshMenuItem, the request is only remembered. It is
 		// replayed there and kept across recreation in the instance state.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1207,7 +1207,7 @@ public class Radio83347 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Cleared even without a menu item, so a remembered request is not replayed after the work
 		// has ended.
@@ -1221,13 +1221,13 @@ public class Radio83347 extends MivorioActivity
 		// Does nothing while the service plays another playlist, so another screen's playback does
 		// not change these controls.
 		if ((audioService != null) && (isPlayingThisPlaylist())) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				// Only rewrites the title after titleView was cleared, by playTrack or onStop.
 				if (titleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
 				// Starts the one-second progress loop; it stops on its own when playback is no
@@ -1406,14 +1406,14 @@ public class Radio83347 extends MivorioActivity
 			} else {
 				// Build the playlist from the resources and populate the adapter.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio83347/radio_playlist_172387_130378_83347";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio83347_track_files,
+				expander.path = "Radio83347/radio_playlist_172387_130378_83347";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio83347_track_files,
 						R.array.Radio83347_track_titles, R.array.Radio83347_track_descriptions,
 						R.array.Radio83347_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.ownerClass = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistAdapter();
 			}
@@ -1436,7 +1436,7 @@ public class Radio83347 extends MivorioActivity
 		// The volume keys then control the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1680,19 +1680,14 @@ public class Radio83347 extends MivorioActivity
 			// dialog is removed at the end.
 			final AudioItem track = this.pendingTrack;
 			if (track != null) {
-				if (track.type.isStream()) {
+				if (track.type.isLiveStream()) {
 					// A URL that matches lastBadHtml skips the lookup and shows the info without
 					// listener statistics.
-					if (isNewHtml(track.url)) {
+					if (isNewHtml(track.uri)) {
 						this.pendingTrack = track;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
-								showTrackInfo(track, info);
-							}
-						});
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio83347$15(this, track));
 						currentTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{track.url});
+						shoutcastTask.execute(new String[]{track.uri});
 						return;
 					}
 
@@ -1703,31 +1698,14 @@ public class Radio83347 extends MivorioActivity
 				}
 
 				this.pendingTrack = track;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(String title, String album, String artist, String year) {
-						Radio83347.this.currentTask = null;
-						Radio83347.this.pendingTrack = null;
-						Radio83347.this.removeDialog(3);
-
-						Radio83347.this.trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : track.title;
-						Radio83347.this.trackInfoAlbum = album;
-						Radio83347.this.trackInfoArtist = artist;
-						Radio83347.this.trackInfoYear = year;
-						Radio83347.this.trackInfoShoutcast = "";
-						Radio83347.this.trackInfoDescription = track.description;
-						Radio83347.this.trackInfoScrollY = 0;
-						Radio83347.this.showingTrackInfo = true;
-						Radio83347.this.showDialog(2);
-					}
-				};
+				TrackInfoCallback listener = new Radio83347$16(this, track);
 
 				if (track.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AudioMetadataTask assetTask = new AudioMetadataTask(listener);
 					currentTask = assetTask;
 					try {
-						String url = track.url;
-						String folder = playlist.audioFolder;
+						String url = track.uri;
+						String folder = playlist.folder;
 						// Example: folder "audio" and URL "a.mp3" give "audio/a.mp3"; a null or
 						// empty folder gives "a.mp3".
 						String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
@@ -1740,12 +1718,7 @@ public class Radio83347 extends MivorioActivity
 						currentTask = null;
 						this.pendingTrack = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(track, null);
-								}
-							});
+							handler.post(new Radio83347$17(this, track));
 						}
 						return;
 					}
@@ -1754,18 +1727,13 @@ public class Radio83347 extends MivorioActivity
 				// Tracks that are neither streams nor assets are read from their URL.
 				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 				currentTask = remoteTask;
-				remoteTask.execute(new String[]{track.url});
+				remoteTask.execute(new String[]{track.uri});
 				return;
 			}
 
 			// Posted so the removal runs after this showDialog call completes, not from inside it.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						Radio83347.this.removeDialog(3);
-					}
-				});
+				handler.post(new Radio83347$18(this));
 			}
 		}
 	}
@@ -1816,7 +1784,7 @@ public class Radio83347 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1835,7 +1803,7 @@ public class Radio83347 extends MivorioActivity
 				// The now-playing text is used unless it is the no_track placeholder. A remote
 				// track's URL is appended after a space, for example getString(listening_to,
 				// "Song") + " " + the URL.
-				if ((audioService != null) && (audioService.hasCurrentTrack())) {
+				if ((audioService != null) && (audioService.isActive())) {
 					String desc = audioService.getNowPlayingText();
 					if ((desc != null) && (desc.length() > 0)
 							&& (!desc.equals(getString(R.string.no_track)))) {
@@ -1844,7 +1812,7 @@ public class Radio83347 extends MivorioActivity
 
 					AudioItem trackItem = audioService.getCurrentItem();
 					if ((trackItem != null) && (trackItem.isRemote())) {
-						String urlData = trackItem.url;
+						String urlData = trackItem.uri;
 						if (sharedSubject.length() > 0) {
 							sharedSubject += " ";
 						}
@@ -1858,7 +1826,7 @@ public class Radio83347 extends MivorioActivity
 				// When nothing describes the track, a generic text with the accent color's name is
 				// shared.
 				if (sharedSubject.length() == 0) {
-					sharedSubject = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
+					sharedSubject = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1965,7 +1933,7 @@ public class Radio83347 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.reset();
 
 			// Only expandable playlists react here. A finished expansion is expanded again, and a
 			// saved one is loaded again if it is under a day old.
@@ -2067,6 +2035,10 @@ public class Radio83347 extends MivorioActivity
 			bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
 		// A null receiver field means "not registered"; onStop unregisters the receivers and sets
 		// the fields back to null, so each is registered once per start.
 		if (audioServiceReceiver == null) {
@@ -2164,6 +2136,12 @@ public class Radio83347 extends MivorioActivity
 			audioServiceBinding = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+
 		// Unregister the Audio Service broadcast.
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2199,7 +2177,7 @@ public class Radio83347 extends MivorioActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id carries the list position and the group id the action, as set by menu.add in
-		// onCreateContextMenu.
+		// onCreateItemContextMenu.
 		final int position = item.getItemId();
 
 		if (position == -1) {
@@ -2215,7 +2193,7 @@ public class Radio83347 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(position);
 				if (track != null) {
-					track.type.isStream();
+					track.type.isLiveStream();
 					pendingTrack = track;
 					showDialog(3);
 				}
@@ -2267,7 +2245,7 @@ public class Radio83347 extends MivorioActivity
 
 							// If the description is empty, come up with a generic one.
 							if (subject.length() == 0) {
-								subject = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
+								subject = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2294,7 +2272,7 @@ public class Radio83347 extends MivorioActivity
 				// Download the track and play it when it is ready.
 				if (playlist != null) {
 					AudioItem playItem = playlist.getItem(position);
-					if ((playItem != null) && (playItem.isCacheable()) && (!playItem.type.isStream())) {
+					if ((playItem != null) && (playItem.isDownloadable()) && (!playItem.type.isLiveStream())) {
 						// A fresh request code is needed because, with flags 0, a matching
 						// PendingIntent already in the system is returned with its old extras. The
 						// track index would then be lost.
@@ -2333,14 +2311,14 @@ public class Radio83347 extends MivorioActivity
 							// With a bound cache service the download is queued directly;
 							// otherwise the same request goes to the service as a DOWNLOAD intent.
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(playItem.url, false, true, readyPendingIntent);
+								audioCacheService.download(playItem.uri, false, true, readyPendingIntent);
 							} else {
 								// We do not have the service.
 								Intent downloadIntent = new Intent(
 										"com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 
-								downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", playItem.url);
+								downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", playItem.uri);
 
 								downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", true);
 
@@ -2366,16 +2344,16 @@ public class Radio83347 extends MivorioActivity
 				// Download the track without playing it.
 				if (playlist != null) {
 					AudioItem playItem = playlist.getItem(position);
-					if ((playItem != null) && (playItem.isCacheable()) && (!playItem.type.isStream())) {
+					if ((playItem != null) && (playItem.isDownloadable()) && (!playItem.type.isLiveStream())) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(playItem.url);
+							audioCacheService.downloadFile(playItem.uri);
 						} else {
 							// We do not have the service.
 							Intent downloadIntent = new Intent(
 									"com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 
-							downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", playItem.url);
+							downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", playItem.uri);
 
 							downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", false);
 
@@ -2390,7 +2368,7 @@ public class Radio83347 extends MivorioActivity
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						audioCacheService.cancelDownload(track.url);
+						audioCacheService.cancelDownload(track.uri);
 					}
 				}
 				return true;
@@ -2409,9 +2387,9 @@ public class Radio83347 extends MivorioActivity
 			case 16:
 				// Pause the track.
 				if ((audioService != null) && (playlist != null)
-						&& playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -2423,9 +2401,9 @@ public class Radio83347 extends MivorioActivity
 			case 17:
 				// Stop the track.
 				if ((audioService != null) && (playlist != null)
-						&& playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -2440,18 +2418,18 @@ public class Radio83347 extends MivorioActivity
 				if ((audioService != null) && (playlist != null)) {
 					boolean changed = false;
 
-					if (playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 
 						if (audioCacheService != null) {
-							audioCacheService.removeItem(playlist.getUrl(position), 0);
+							audioCacheService.updateProgress(playlist.getUri(position), 0);
 						}
 
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeItem(playlist.getUrl(position), 0);
+						audioCacheService.updateProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -2470,14 +2448,14 @@ public class Radio83347 extends MivorioActivity
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(track.url);
+							audioCacheService.deleteCachedFile(track.uri);
 						} else {
 							// We do not have the service.
 							Intent deleteIntent = new Intent(
 									"com.mivorio.dev130378.app172387.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
 
-							deleteIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", track.url);
+							deleteIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", track.uri);
 
 							startService(deleteIntent);
 						}
@@ -2498,7 +2476,7 @@ public class Radio83347 extends MivorioActivity
 	 * @param position   The list position that was long-pressed.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Invalid positions get no menu. The track info entry needs an item; the other entries do
 		// not.
 		if ((playlist != null) && (playlist.isValidIndex(position))) {
@@ -2608,15 +2586,15 @@ public class Radio83347 extends MivorioActivity
 						subject += " ";
 					}
 
-					subject += item.url;
+					subject += item.uri;
 				}
 			} else {
 				// Just use the URL as the description.
-				title = item.url;
+				title = item.uri;
 				// Without a title the URL alone is used. Without either, the subject is empty but
 				// is still passed through listening_to.
 				if ((title != null) && (title.length() > 0)) {
-					subject = item.url;
+					subject = item.uri;
 				}
 			}
 		}
@@ -2690,7 +2668,7 @@ public class Radio83347 extends MivorioActivity
 				// Otherwise only the local cursor moves and the list is redrawn; nothing starts
 				// playing.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -2711,7 +2689,7 @@ public class Radio83347 extends MivorioActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2882,7 +2860,7 @@ public class Radio83347 extends MivorioActivity
 				// same items as the old playlist, counts as playing this one.
 				boolean isThisPlaylist = false;
 				if ((audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameItems(playlist))) {
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
 					isThisPlaylist = true;
 				}
 
@@ -2913,7 +2891,7 @@ public class Radio83347 extends MivorioActivity
 					syncPlaybackUi();
 
 					if ((audioService != null) && (isPlayingThisPlaylist())
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						startBlinking();
 					}
 				}
@@ -2923,7 +2901,7 @@ public class Radio83347 extends MivorioActivity
 			} else if ("com.mivorio.dev130378.app172387.Radio83347.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isThisPlaylist = false;
 				if ((audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameItems(playlist))) {
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
 					isThisPlaylist = true;
 				}
 
@@ -3088,7 +3066,7 @@ public class Radio83347 extends MivorioActivity
 				if ((text == null) || (text.length() == 0)) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null) {
-					if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if ((audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& (statusText != null)
 							&& (!statusText.equals(getString(R.string.no_track)))) {
 						// Playback is stopped, so clear the text.
@@ -3138,11 +3116,11 @@ public class Radio83347 extends MivorioActivity
 
 			// Does nothing without a playlist or a bound cache service.
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+				boolean cacheEnabled = NetworkState.isWifi();
+				boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean sameAsCurrent = activity.playlist.hasSameItems(activity.audioService.getPlaylist());
+					boolean sameAsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					// When the service plays another playlist, sameAsCurrent is false, so no item
 					// gets a playing state below.
@@ -3154,8 +3132,8 @@ public class Radio83347 extends MivorioActivity
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.url;
-							boolean isCurrentSong = item.isSameAs(currentItem);
+							String key = item.uri;
+							boolean isCurrentSong = item.isSameTrack(currentItem);
 
 							if (activity.audioCacheService.isTracked(key)) {
 								// The item is in the database.
@@ -3163,7 +3141,7 @@ public class Radio83347 extends MivorioActivity
 
 								// A flagged item is unflagged when caching is off or its file is
 								// gone.
-								if (cacheItem.flagged) {
+								if (cacheItem.pinned) {
 									// Clear the flag if the cached file is not available.
 									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(key, false);
@@ -3188,8 +3166,8 @@ public class Radio83347 extends MivorioActivity
 								// enabled, and only for items that can be cached and are not
 								// streams.
 								if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isStream()) {
-										activity.audioCacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (((cacheState == CacheItem.CacheState.PLAYING)
 										|| (cacheState == CacheItem.CacheState.STREAMING))
@@ -3230,12 +3208,12 @@ public class Radio83347 extends MivorioActivity
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.url;
+							String key = item.uri;
 
 							if (activity.audioCacheService.isTracked(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
-								if (cacheItem.flagged) {
+								if (cacheItem.pinned) {
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}

@@ -190,7 +190,7 @@ public class Radio83347_PlaylistManager extends IntentService {
 		// the write and cancelling it would cut the save short.
 		if (status != PlaylistStatus.SAVING && loader != null &&
 				(loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -299,7 +299,7 @@ public class Radio83347_PlaylistManager extends IntentService {
 								expander.image = playlist.image;
 								// run it
 								newPlaylist = expander.expand(files, titles, descriptions,
-										trackTypes).getPlaylist();
+										trackTypes).build();
 							}
 						}
 					}
@@ -363,7 +363,7 @@ public class Radio83347_PlaylistManager extends IntentService {
 			// Stays true for the rest of this service instance.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -388,8 +388,8 @@ public class Radio83347_PlaylistManager extends IntentService {
 				// Age is measured from the moment before the load started.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isCancelled() || loader.isFailed())) {
-					final long fileDate = loader.fileTimestamp;
+				if (!(loader.isCancelled() || loader.hasFailed())) {
+					final long fileDate = loader.timestamp;
 					final long age = now - fileDate;
 					// zero maxAge means any age
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {

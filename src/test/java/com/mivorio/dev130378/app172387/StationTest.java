@@ -50,6 +50,7 @@ public class StationTest
 				{ Radio32383.class },
 				{ Radio32386.class },
 				{ Radio32387.class },
+				{ Radio83347.class },
 		});
 	}
 
