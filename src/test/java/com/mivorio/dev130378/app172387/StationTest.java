@@ -62,6 +62,10 @@ public class StationTest
 				{ Radio138777.class },
 				{ Radio32379.class },
 				{ Radio32381.class },
+				{ Radio32383.class },
+				{ Radio32386.class },
+				{ Radio32387.class },
+				{ Radio83347.class },
 		});
 	}
 
