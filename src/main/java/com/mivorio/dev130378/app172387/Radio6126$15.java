@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app172387;
 
-final class Radio6126$15 implements MetadataFetchTask.Listener {
+final class Radio6126$15 implements StreamInfoTask.ResultListener {
     final Radio6126 radio;
     final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Radio6126$15 implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
 
-        Radio6126.access$3100(radio, item, shoutcastInfo);
+        radio.showTrackInfoDialog(item, shoutcastInfo);
     }
 
     @Override

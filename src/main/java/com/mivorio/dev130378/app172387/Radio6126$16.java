@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app172387;
 
-final class Radio6126$16 implements TrackInfoListener {
+final class Radio6126$16 implements TrackInfoCallback {
     final Radio6126 radio;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Radio6126$16 implements TrackInfoListener {
 
         radio.removeDialog(3);
 
-        Radio6126.access$5200(radio);
+        radio.trackInfoTask = null;
 
         radio.trackInfoTitle = item.title;
 
@@ -36,11 +36,11 @@ final class Radio6126$16 implements TrackInfoListener {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio6126.access$5000(radio);
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
 
-        Radio6126.access$5400(radio);
+        radio.trackInfoItem = null;
 
         radio.showDialog(2);
     }

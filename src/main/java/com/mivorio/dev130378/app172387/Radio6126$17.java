@@ -14,8 +14,8 @@ final class Radio6126$17 implements Runnable {
 
         radio.removeDialog(3);
 
-        Radio6126.access$5200(radio);
-        Radio6126.access$5400(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
 
         // Only the item's title and description are known here, so the other track fields are
         // blanked before showDialog(2).
@@ -26,7 +26,7 @@ final class Radio6126$17 implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio6126.access$5000(radio);
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
 

@@ -62,9 +62,9 @@ public class Radio6126 extends MivorioActivity
 	private boolean progressPending;
 	private boolean playlistExpandable;
 	private boolean refreshNeeded;
-	private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;
     /**
@@ -77,7 +77,7 @@ public class Radio6126 extends MivorioActivity
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioCacheService audioCacheService;
-	private CacheHelper cacheHelper;
+	private PendingLoader cacheHelper;
 	private Playlist playlist;
 	private MenuItem refreshItem;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -168,18 +168,18 @@ public class Radio6126 extends MivorioActivity
 					}
 					title = title + ")";
 				}
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title = title + item.url;
+					title = title + item.uri;
 				}
 				statusText = title;
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					statusText = item.url;
+					statusText = item.uri;
 				}
 			}
 		}
@@ -225,11 +225,11 @@ public class Radio6126 extends MivorioActivity
     private void expandPlaylist() {
         Intent i = new Intent("com.mivorio.dev130378.app172387.Radio6126.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio6126_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio6126/radio_playlist_172387_130378_6126";
+        expander.path = "Radio6126/radio_playlist_172387_130378_6126";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Radio6126_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILES_RES_ID", R.array.Radio6126_track_files);
         i.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio6126_track_titles);
@@ -277,7 +277,7 @@ public class Radio6126 extends MivorioActivity
         else {
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         SharedPreferences settings = getPreferences(0);
@@ -293,13 +293,13 @@ public class Radio6126 extends MivorioActivity
             // interrupted.
             if (autoPlayTrack >= 0) {
                 isAutoPlaying = true;
-                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             if (!isAutoPlaying && refreshPending) {
-                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                     playTrack(0);
             }
@@ -380,7 +380,7 @@ public class Radio6126 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -519,7 +519,7 @@ public class Radio6126 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-        	audioService.setContinuous(false);
+        	audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, Radio6126.this, audioService.getClass());
 			i.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", index);
 			startService(i);
@@ -564,7 +564,7 @@ public class Radio6126 extends MivorioActivity
      */
     private void syncPlayerUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
@@ -598,29 +598,29 @@ public class Radio6126 extends MivorioActivity
         protected Boolean doInBackground(Object... data) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean useCache = NetworkState.isCacheEnabled();
-                boolean syncIsOn = NetworkState.isAutoDownloadEnabled();
+                boolean useCache = NetworkState.isWifi();
+                boolean syncIsOn = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-	                boolean isListPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+	                boolean isListPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 	                AudioItem item = isListPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 	                int count = activity.playlist.size();
 	                for (int i = 0; i < count && !isCancelled(); i++) {
 	                    AudioItem checkItem = activity.playlist.getItem(i);
 	                    if (checkItem != null) {
-	                        String url = checkItem.url;
+	                        String url = checkItem.uri;
 	                        boolean isPlayingTrack = checkItem.isSameTrack(item);
 	                        if (activity.audioCacheService.isTracked(url)) {
 	                            CacheItem download = activity.audioCacheService.getCacheItem(url);
 	                            // A flagged record loses its flag when caching is off or its file
 	                            // is missing. A DOWNLOADED record is flagged when its file exists
 	                            // and reset to NONE otherwise; both count as a change.
-	                            if (download.flagged) {
-	                                if (! useCache || activity.audioCacheService == null || download.filePath == null || download.filePath.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(download.filePath)).exists()) {
+	                            if (download.pinned) {
+	                                if (! useCache || activity.audioCacheService == null || download.fileName == null || download.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(download.fileName)).exists()) {
 	                                    activity.audioCacheService.setItemFlag(url, false);
 	                                    changed = true;
 	                                }
 	                            } else if (download.state == CacheItem.CacheState.DOWNLOADED) {
-	                                if (! useCache || activity.audioCacheService == null || download.filePath == null || download.filePath.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(download.filePath)).exists()) {
+	                                if (! useCache || activity.audioCacheService == null || download.fileName == null || download.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(download.fileName)).exists()) {
 	                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 	                                } else {
 	                                    activity.audioCacheService.setItemFlag(url, true);
@@ -633,8 +633,8 @@ public class Radio6126 extends MivorioActivity
 	                            // With auto-download on, queued entries start downloading, except
 	                            // live streams and items that are not downloadable.
 	                            if (syncIsOn && state == CacheItem.CacheState.QUEUED) {
-	                                if (checkItem.isDownloadable() && !checkItem.kind.isLiveStream())
-	                                    activity.audioCacheService.downloadFile(checkItem.url);
+	                                if (checkItem.isDownloadable() && !checkItem.type.isLiveStream())
+	                                    activity.audioCacheService.downloadFile(checkItem.uri);
 	                            }
 	                            else if ((state == CacheItem.CacheState.PLAYING ||
 	                                        state == CacheItem.CacheState.STREAMING)) {
@@ -671,16 +671,16 @@ public class Radio6126 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem checkItem = activity.playlist.getItem(i);
                         if (checkItem != null) {
-                            String url = checkItem.url;
+                            String url = checkItem.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem download = activity.audioCacheService.getCacheItem(url);
-                                if (download.flagged) {
-                                    if (! useCache || activity.audioCacheService == null || download.filePath == null || download.filePath.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(download.filePath)).exists()) {
+                                if (download.pinned) {
+                                    if (! useCache || activity.audioCacheService == null || download.fileName == null || download.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(download.fileName)).exists()) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (download.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (! useCache || activity.audioCacheService == null || download.filePath == null || download.filePath.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(download.filePath)).exists()) {
+                                    if (! useCache || activity.audioCacheService == null || download.fileName == null || download.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(download.fileName)).exists()) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setItemFlag(url, true);
@@ -714,7 +714,7 @@ public class Radio6126 extends MivorioActivity
      */
     private void updateRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else
@@ -722,14 +722,14 @@ public class Radio6126 extends MivorioActivity
     }
     private void hideRefreshAction() {
         if (refreshItem != null)
-        	android.support.v4.view.g.a(refreshItem);
+        	android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         progressPending = false;
     }
     /**
      * The pending task is cleared first, so cancelling the progress dialog after this point does
      * nothing. The dialog work is posted to the handler.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -766,7 +766,7 @@ public class Radio6126 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrack(item.url);
+                    isNewTrack(item.uri);
                 }
             });
         }
@@ -780,10 +780,10 @@ public class Radio6126 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             syncPlayerUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -794,16 +794,16 @@ public class Radio6126 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuous(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -829,7 +829,7 @@ public class Radio6126 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
 	    public void onServiceConnected(ComponentName className, IBinder binder) {
-	        audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+	        audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 	        cacheBound = true;
 	        // Order matters: the service is first switched to the shared cache file, then asked to
 	        // load this screen's records.
@@ -852,7 +852,7 @@ public class Radio6126 extends MivorioActivity
                 // service's list with the previous playlist. It is also true when the service has
                 // no list at all.
                 boolean hasPlayingList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackShuffleMode();
                 Playlist loaded = Radio6126_PlaylistManager.getCurrentPlaylist();
@@ -870,7 +870,7 @@ public class Radio6126 extends MivorioActivity
                         audioService.playerType = 3;
                     }
                     syncPlayerUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -882,7 +882,7 @@ public class Radio6126 extends MivorioActivity
             }
             else if ("com.mivorio.dev130378.app172387.Radio6126.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean hasPlayingList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackShuffleMode();
                 Playlist expanded = Radio6126_PlaylistManager.getCurrentPlaylist();
@@ -944,7 +944,7 @@ public class Radio6126 extends MivorioActivity
                 // match this list. If the ids also differ, the service keeps its own list and
                 // nothing is changed.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(list))
+                    if (!servicePlaylist.isSameAs(list))
                         return;
                     // The service's index is kept only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
@@ -953,12 +953,12 @@ public class Radio6126 extends MivorioActivity
                     // index 4. If neither lookup finds it, the index stays -1 and the list's own
                     // index is left as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = list.indexOf(currentItem);
                             if (index == -1)
-                                index = list.indexOfUrl(currentItem.url);
+                                index = list.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -968,7 +968,7 @@ public class Radio6126 extends MivorioActivity
                 }
                 // This line is reached only when the service's list is this same object or shares
                 // its id.
-                list.playbackState = audioService.getPlaybackState();
+                list.playbackState = audioService.getState();
             }
             audioService.setPlaylist(list);
             audioService.playerType = 3;
@@ -1055,7 +1055,7 @@ public class Radio6126 extends MivorioActivity
                     nowPlaying = getString(R.string.no_track);
 				}
                 else if (audioService != null &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                     nowPlaying = "";
                 }
@@ -1123,10 +1123,10 @@ public class Radio6126 extends MivorioActivity
 		// toolbar theme's color. If that theme attribute does not resolve, the previous
 		// toolbarTextColor stays.
 		if (textColor == Color.WHITE) {
-		    int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		    int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		    if (themeId != 0) {
-		        int overlayColor = ThemeUtils.getThemeColor(this, themeId);
-		        textColor = ThemeUtils.contrastTextColor(overlayColor);
+		        int overlayColor = ThemeUtils.getPrimaryColor(this, themeId);
+		        textColor = ThemeUtils.getContrastColor(overlayColor);
 			    toolbarTextColor = textColor;
 		    }
 		} else {
@@ -1134,10 +1134,10 @@ public class Radio6126 extends MivorioActivity
 		}
 		toolbarTextColorAlt = toolbarTextColor;
 
-		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-		    int overlayColor = ThemeUtils.getThemeColor(this, themeId);
-		    toolbarTextColorAlt = ThemeUtils.secondaryTextColor(overlayColor, toolbarTextColor);
+		    int overlayColor = ThemeUtils.getPrimaryColor(this, themeId);
+		    toolbarTextColorAlt = ThemeUtils.getSecondaryColor(overlayColor, toolbarTextColor);
 		}
 
 		ImageView playView = findViewById(R.id.play);
@@ -1224,7 +1224,7 @@ public class Radio6126 extends MivorioActivity
         boolean showTrackInfo = false;
         // WHITE marks an accent color not yet resolved.
         if (accentColor == Color.WHITE) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppColors.getDefaultColor(this);
         }
         if (savedInstanceState != null) {
             // These keys must match onSaveInstanceState exactly, including the spelling
@@ -1276,14 +1276,14 @@ public class Radio6126 extends MivorioActivity
                 // Non-expandable lists are built synchronously from the resource arrays, with no
                 // manager round trip and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio6126/radio_playlist_172387_130378_6126";
+                expander.path = "Radio6126/radio_playlist_172387_130378_6126";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio6126_track_files, R.array.Radio6126_track_titles,
                         R.array.Radio6126_track_descriptions, R.array.Radio6126_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaybackShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 setupAdapter();
             }
@@ -1297,7 +1297,7 @@ public class Radio6126 extends MivorioActivity
                 updateRefreshAction();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -1311,22 +1311,22 @@ public class Radio6126 extends MivorioActivity
         // restored after recreation.
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
         case 3: {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1352,7 +1352,7 @@ public class Radio6126 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     @Override
     protected void onDestroy() {
@@ -1407,7 +1407,7 @@ public class Radio6126 extends MivorioActivity
                 if (trackItem != null) {
                     String statusText = describeItem(trackItem);
                     if (statusText.length() == 0)
-                        statusText = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                        statusText = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                     shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, statusText);
@@ -1426,7 +1426,7 @@ public class Radio6126 extends MivorioActivity
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(rowId);
                 if (trackItem != null) {
-                    trackItem.kind.isLiveStream();
+                    trackItem.type.isLiveStream();
                     trackInfoItem = trackItem;
                     // Showing dialog 3 starts the fetch in onPrepareDialog.
                     showDialog(3);
@@ -1437,7 +1437,7 @@ public class Radio6126 extends MivorioActivity
         case 11: {
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(rowId);
-                if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isLiveStream()) {
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                     // The two PendingIntents get separate request codes from RequestCodes.next(),
                     // so the system keeps them apart. The play intent plays the row once the
                     // download finishes. The load intent lets the service reload the playlist
@@ -1449,7 +1449,7 @@ public class Radio6126 extends MivorioActivity
                     playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", rowId);
                     playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
                     if (copy != null)
-                        playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", copy.ownerClass);
+                        playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", copy.id);
                     playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX", Radio6126_PlaylistManager.getActionPrefix());
     	            if (title != null && ! title.isEmpty())
     	                playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", title);
@@ -1460,11 +1460,11 @@ public class Radio6126 extends MivorioActivity
                     PendingIntent pi = PendingIntent.getService(this, customResultId, playIntent, 0);
 	                if (pi != null) {
 	                    if (audioCacheService != null) {
-	                        audioCacheService.download(trackItem.url, false, true, pi);
+	                        audioCacheService.download(trackItem.uri, false, true, pi);
 	                    }
 	                    else {
 		                    Intent i = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				            i.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", trackItem.url);
+				            i.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", trackItem.uri);
 	                        i.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", true);
 	                        i.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY_INTENT", pi);
 				            startService(i);
@@ -1484,16 +1484,16 @@ public class Radio6126 extends MivorioActivity
             if (playlist != null)
             {
                 AudioItem trackItem = playlist.getItem(rowId);
-                if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isLiveStream())
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.downloadFile(trackItem.url);
+                        audioCacheService.downloadFile(trackItem.uri);
                     }
                     else
                     {
                         Intent i = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    	i.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", trackItem.url);
+                    	i.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", trackItem.uri);
 	                    i.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", false);
 		                startService(i);
                     }
@@ -1508,7 +1508,7 @@ public class Radio6126 extends MivorioActivity
                 {
                 	AudioItem trackItem = playlist.getItem(rowId);
                 	if (trackItem != null)
-           	         	audioCacheService.cancelDownload(trackItem.url);
+           	         	audioCacheService.cancelDownload(trackItem.uri);
                 }
             }
             break;
@@ -1521,20 +1521,20 @@ public class Radio6126 extends MivorioActivity
             }
         case 16: {
             // Pause and stop act only when the row is the service's current track on this list.
-            boolean playThis = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(rowId);
+            boolean playThis = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId);
             if (playThis) {
                 audioService.playerType = 3;
-                audioService.setContinuous(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, Radio6126.this, audioService.getClass());
                 startService(intent);
             }
             break;
             }
         case 17: {
-            boolean stopThis = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(rowId);
+            boolean stopThis = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId);
             if (stopThis) {
                 audioService.playerType = 3;
-                audioService.setContinuous(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, Radio6126.this, audioService.getClass());
                 startService(intent);
             }
@@ -1545,17 +1545,17 @@ public class Radio6126 extends MivorioActivity
                 boolean updateCache = false;
                 // The current track is rewound. Other rows only have their saved progress reset to
                 // 0, and only while the cache service is bound.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(rowId)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId)) {
                     audioService.playerType = 3;
-                    audioService.setContinuous(false);
-                    audioService.rewind();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getUrl(rowId), 0);
+                        audioCacheService.updateProgress(playlist.getUri(rowId), 0);
                     }
                     updateCache = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.updateProgress(playlist.getUrl(rowId), 0);
+                    audioCacheService.updateProgress(playlist.getUri(rowId), 0);
                     updateCache = true;
                 }
                 if (updateCache) {
@@ -1574,12 +1574,12 @@ public class Radio6126 extends MivorioActivity
                {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteFile(trackItem.url);
+                        audioCacheService.deleteCachedFile(trackItem.uri);
                     }
                     else
                     {
                         Intent i = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", trackItem.url);
+                        i.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", trackItem.uri);
                         startService(i);
                     }
                 }
@@ -1592,7 +1592,7 @@ public class Radio6126 extends MivorioActivity
         return true;
     }
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
@@ -1763,20 +1763,15 @@ public class Radio6126 extends MivorioActivity
             // Dialog 3 starts a fetch each time it is prepared. Live streams use StreamInfoTask,
             // unless the url equals lastBadHtml; then the dialog opens with no station details.
             // Assets are read through an AssetFileDescriptor, with the folder prefixed when one is
-            // set. Everything else goes to Loader. Each path ends in showTrackInfoDialog, which
+            // set. Everything else goes to RemoteTrackInfoTask. Each path ends in a callback that
             // removes dialog 3.
             final AudioItem trackItem = trackInfoItem;
             if (trackItem != null) {
-                if (trackItem.kind.isLiveStream()) {
-                	String url = trackItem.url;
+                if (trackItem.type.isLiveStream()) {
+                	String url = trackItem.uri;
                     if (isNewTrack(url)) {
                         trackInfoItem = trackItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfoDialog(trackItem, info);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio6126$15(this, trackItem));
                         trackInfoTask = streamTask;
 	                    streamTask.execute(new String[]{url});
                         return;
@@ -1785,17 +1780,12 @@ public class Radio6126 extends MivorioActivity
                     return;
                 }
                 trackInfoItem = trackItem;
-                TrackInfoCallback callback = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfo(ShoutcastInfo info) {
-                        showTrackInfoDialog(trackItem, info);
-                    }
-                };
+                TrackInfoCallback callback = new Radio6126$16(this, trackItem);
                 if (trackItem.isAsset()) {
                     AudioMetadataTask metadataTask = new AudioMetadataTask(callback);
                     trackInfoTask = metadataTask;
                     try {
-                        String data = trackItem.url;
+                        String data = trackItem.uri;
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder))
                             data = folder + "/" + data;
@@ -1806,31 +1796,20 @@ public class Radio6126 extends MivorioActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Radio6126.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Radio6126$17(this, trackItem));
                         }
                     }
                     return;
                 }
-                Loader loader = new Loader(callback);
+                RemoteTrackInfoTask loader = new RemoteTrackInfoTask(callback);
                 trackInfoTask = loader;
-                loader.execute(new String[]{trackItem.url});
+                loader.execute(new String[]{trackItem.uri});
             }
             else {
                 // With no item there is nothing to fetch, so dialog 3 is dismissed on a later pass
                 // of the queue.
                 if (handler != null)
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio6126$18(this));
             }
         }
     }
@@ -1871,17 +1850,17 @@ public class Radio6126 extends MivorioActivity
             {
             	String shareText = "";
             	AudioItem item1 = null;
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     // The no_track text is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
-                        shareText = shareText + item1.url;
+                        shareText = shareText + item1.uri;
                     }
                 }
                 else {
@@ -1894,7 +1873,7 @@ public class Radio6126 extends MivorioActivity
                 }
                 // If nothing could be described, the app's display name is shared instead.
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2050,6 +2029,9 @@ public class Radio6126 extends MivorioActivity
             followIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
             bindService(followIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
 	    // Each receiver is created and registered once per start. onStop unregisters it and sets
 	    // it to null so the next onStart registers again.
@@ -2100,6 +2082,11 @@ public class Radio6126 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2154,7 +2141,7 @@ public class Radio6126 extends MivorioActivity
                     // When the service is not playing this list, prev and next only move this
                     // list's cursor and redraw the rows.
                     if (isPlayingThisPlaylist()) {
-                        Intent i = new Intent(audioService.getPrevAction(), null, Radio6126.this, audioService.getClass());
+                        Intent i = new Intent(audioService.getPreviousAction(), null, Radio6126.this, audioService.getClass());
                         startService(i);
                     } else {
                         if (playlist != null) {
@@ -2173,7 +2160,7 @@ public class Radio6126 extends MivorioActivity
                         startService(i);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2221,7 +2208,7 @@ public class Radio6126 extends MivorioActivity
      * True only when the service is bound, a playlist exists and both share the same playlist id.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -2385,12 +2372,12 @@ public class Radio6126 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // One click listener serves both buttons. which tells BUTTON_POSITIVE from
         // BUTTON_NEGATIVE, and any other value also clears the pending pair.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
     /**
      * Always yields "radio_event".

@@ -98,8 +98,8 @@ public class Radio6126_PlaylistManager extends IntentService {
         // The time is taken before the header is read, so the age is measured against the start of
         // the load.
         long currentTime = System.currentTimeMillis();
-        playlistLoader.readHeader(this, filename);
-        if (playlistLoader.isCancelled() || playlistLoader.isFailed()
+        playlistLoader.load(this, filename);
+        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()
         ) {
           // Loading stopped before the playlist was read
           return playlist;
@@ -112,9 +112,9 @@ public class Radio6126_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           playlist = null;
         } else {
-          playlist = playlistLoader.readPlaylist(this);
+          playlist = playlistLoader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -166,7 +166,7 @@ public class Radio6126_PlaylistManager extends IntentService {
       playlistLoader = new Playlist.PlaylistLoader(playlist);
       if (playlistLoader != null) {
         try {
-          playlistLoader.writePlaylist(this, filename);
+          playlistLoader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -251,8 +251,8 @@ public class Radio6126_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A save in progress is left running; only loads are marked cancelled here.
     if (status != PlaylistStatus.SAVING) {
-      if (playlistLoader != null && (playlistLoader.isLoading() ||
-          playlistLoader.isSaving())) {
+      if (playlistLoader != null && (playlistLoader.isRunning() ||
+          playlistLoader.isPending())) {
         playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
@@ -364,7 +364,7 @@ public class Radio6126_PlaylistManager extends IntentService {
                 playlistExpander.looping = checkingPlaylist.looping;
                 expandedPlaylist =
                     playlistExpander.expand(files, titles, descriptions, trackTypes)
-                        .getPlaylist();
+                        .build();
               }
             }
           }
@@ -378,7 +378,7 @@ public class Radio6126_PlaylistManager extends IntentService {
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
 
-          AudioService.playlistExpanded(checkingPlaylist);
+          AudioService.onPlaylistExpanded(checkingPlaylist);
 
           if (expandedPlaylist != null) {
             Intent broadcastIntent = new Intent();
