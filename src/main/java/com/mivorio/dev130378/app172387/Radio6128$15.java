@@ -17,7 +17,7 @@ final class Radio6128$15 implements StreamInfoTask.ResultListener
 	}
 	
 	@Override
-	public final void onInfo(ShoutcastInfo info)
+	public final void onResult(ShoutcastInfo info)
 	{
 		this.this$0.showTrackInfo(this.val$audioItem, info);
 	}

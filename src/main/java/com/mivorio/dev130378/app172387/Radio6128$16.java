@@ -19,7 +19,7 @@ final class Radio6128$16 implements TrackInfoCallback
 		// Dialog 3 is removed first. Dialog 2 is shown only after the fields and views are
 		// updated, so it opens with the current values.
 		this.this$0.removeDialog(3);
-		this.this$0.hideLoadingIndicator();
+		this.this$0.trackInfoTask = null;
 		this.this$0.trackTitle = this.val$audioItem.title;
 		if (trackInfo != null)
 		{
@@ -38,9 +38,9 @@ final class Radio6128$16 implements TrackInfoCallback
 		// This path never has Shoutcast info.
 		this.this$0.trackShoutcast = "";
 		this.this$0.trackDescription = this.val$audioItem.description;
-		this.this$0.updateTrackInfoViews();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		this.this$0.refreshPlaybackViews();
+		this.this$0.gettingTrackItem = null;
 		this.this$0.showDialog(2);
 	}
 }

@@ -81,9 +81,9 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 
 	private String statusText;
 
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareMenuEnabled = true;
 
@@ -179,7 +179,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 
 				// The URI follows the text after a single space when the item asks for it to be
 				// shown.
-				if (item.showUri())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -370,7 +370,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 					musicService.playerType = 3;
 					Intent intent = new Intent(musicService.getPlayAction(), null, this, musicService.getClass());
 					// Starts at the playlist's current index, or at 0 when there is no playlist.
-					intent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 					startService(intent);
 					getEventName();
@@ -397,7 +397,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent intent = new Intent(musicService.getPrevAction(), null, this, musicService.getClass());
+					Intent intent = new Intent(musicService.getPreviousAction(), null, this, musicService.getClass());
 					startService(intent);
 				}
 				else
@@ -480,7 +480,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 					AudioItem item1 = playlist.getItem(itemId);
 					if (item1 != null)
 					{
-						item1.kind.isLive();
+						item1.type.isLiveStream();
 						gettingTrackItem = item1;
 						showDialog(3);
 					}
@@ -549,7 +549,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 				if (playlist != null)
 				{
 					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null && item1.isDownloadable() && !item1.kind.isLive())
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from RequestCodes.next(),
 						// so the play intent and the load intent do not replace each other or an
@@ -561,7 +561,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 						intent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", itemId);
 						intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 						if (playlist1 != null)
-							intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", playlist1.playlistId);
+							intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", playlist1.id);
 						intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX", Radio6128_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							intent.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", title);
@@ -597,7 +597,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 				if (playlist != null)
 				{
 					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null && item1.isDownloadable() && !item1.kind.isLive())
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 							audioCacheService.downloadFile(item1.uri);
@@ -633,7 +633,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 					// Pausing, and stopping below, act only on a track in the playlist the service
 					// is currently using. setAutoPlay(false) keeps playback from moving on to the
 					// next track.
-					if (playlist.matches(musicService.getPlaylist()) && playlist.canDelete(itemId))
+					if (playlist.isSameAs(musicService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						musicService.playerType = 3;
 						musicService.setAutoPlay(false);
@@ -646,7 +646,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			{
 				if (musicService != null && playlist != null)
 				{
-					if (playlist.matches(musicService.getPlaylist()) && playlist.canDelete(itemId))
+					if (playlist.isSameAs(musicService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						musicService.playerType = 3;
 						musicService.setAutoPlay(false);
@@ -659,12 +659,12 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			{
 				if (musicService != null && playlist != null)
 				{
-					boolean deleteCurrent = (playlist.matches(musicService.getPlaylist()) && playlist.canDelete(itemId));
+					boolean deleteCurrent = (playlist.isSameAs(musicService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 					if (deleteCurrent)
 					{
 						musicService.playerType = 3;
 						musicService.setAutoPlay(false);
-						musicService.clearCurrent();
+						musicService.stopPlayback();
 					}
 
 					boolean updateAdapter = deleteCurrent;
@@ -693,7 +693,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 					if (item1 != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteFile(item1.uri);
+							audioCacheService.deleteCachedFile(item1.uri);
 						else
 						{
 							Intent deleteIntent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -808,12 +808,12 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Radio6128/radio_playlist_172387_130378_6128";
-				expander = expander.withResources(this, R.array.Radio6128_track_files, R.array.Radio6128_track_titles, R.array.Radio6128_track_descriptions, R.array.Radio6128_track_types);
+				expander.path = "Radio6128/radio_playlist_172387_130378_6128";
+				expander = expander.fromResources(this, R.array.Radio6128_track_files, R.array.Radio6128_track_titles, R.array.Radio6128_track_descriptions, R.array.Radio6128_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.className = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistAdapter();
@@ -856,10 +856,10 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -867,7 +867,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -875,7 +875,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 		}
 		else if (id == 3)
 		{
@@ -1035,7 +1035,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			if (musicService != null && musicService.isActive())
 			{
 				// This is really the status bar text...
-				String nowPlaying = musicService.getTitle();
+				String nowPlaying = musicService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, nowPlaying);
 
@@ -1043,7 +1043,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 				AudioItem item1 = musicService.getCurrentItem();
 				if (item1 != null)
 				{
-					if (item1.showUri())
+					if (item1.isRemote())
 					{
 						if (text.length() > 0)
 							text += " ";
@@ -1051,7 +1051,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 					}
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1)
+			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
 				AudioItem item1 = playlist.getCurrentItem();
 				String nowPlaying = buildNowPlayingText(item1);
@@ -1273,106 +1273,23 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			final AudioItem item = gettingTrackItem;
 			if (item != null)
 			{
-				if (item.kind.isLive())
+				if (item.type.isLiveStream())
 				{
 					if (isDifferentFromLastBad(item.uri))
 					{
 						gettingTrackItem = item;
-						MetadataFetchTask.MetadataFetchListener listener = new MetadataFetchTask.MetadataFetchListener()
-						{
-							@Override
-							public void onMetadataFetched(ShoutcastInfo shoutcastInfo)
-							{
-								showTrackInfo(item, shoutcastInfo);
-							}
-
-							@Override
-							public void onMetadataNotFetched()
-							{
-								// Remember the stream so the lookup is not repeated for it.
-								lastBadHtml = item.uri;
-								showTrackInfo(item, ShoutcastInfo.emptyInfo());
-							}
-						};
-						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+						StreamInfoTask.ResultListener listener = new Radio6128$15(this, item);
+						StreamInfoTask fetchTask = new StreamInfoTask(listener);
 						trackInfoTask = fetchTask;
 						fetchTask.execute(new String[] { item.uri });
 					}
 					else
-						showTrackInfo(item, ShoutcastInfo.emptyInfo());
+						showTrackInfo(item, ShoutcastInfo.empty());
 				}
 				else
 				{
 					gettingTrackItem = item;
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
-					{
-						@Override
-						public void onTrackInfoRetrieved(final AudioMetadata metadata)
-						{
-							trackInfoTask = null;
-
-							// Listener callbacks post to the handler so the dialog work runs on
-							// the thread that created it, the activity's main thread.
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										// The progress dialog is removed before the info dialog
-										// opens, so the two are never shown together.
-										removeDialog(3);
-
-										if (metadata != null)
-										{
-											trackTitle = metadata.title;
-											trackAlbum = metadata.album;
-											trackArtist = metadata.artist;
-											trackYear = metadata.year;
-										}
-										else
-										{
-											// Without metadata the item title is shown and the
-											// other tag fields are blanked, so fields from an
-											// earlier track are not reused.
-											trackTitle = item.title;
-											trackAlbum = "";
-											trackArtist = "";
-											trackYear = "";
-										}
-										trackShoutcast = "";
-										trackDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-
-										gettingTrackItem = null;
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onTrackInfoNotRetrieved()
-						{
-							trackInfoTask = null;
-
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-
-										gettingTrackItem = null;
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback listener = new Radio6128$16(this, item);
 
 					if (item.isAsset())
 					{
@@ -1396,14 +1313,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-									}
-								});
+								handler.post(new Radio6128$17(this, item));
 							}
 						}
 						return;
@@ -1420,14 +1330,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 				// rather than left spinning.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio6128$18(this));
 				}
 			}
 		}
@@ -1487,7 +1390,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
+			AdLoader.reset();
 
 			PlaylistStatus status = Radio6128_PlaylistManager.getStatus(this);
 			// On restart an expanded playlist is expanded again, and a saved one is reloaded if it
@@ -1566,6 +1469,10 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			serviceIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioReceiver == null)
 		{
@@ -1632,6 +1539,12 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 
 		// Receivers are unregistered and nulled here, and onStart registers only null receivers,
@@ -1706,8 +1619,8 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 					editor.putInt("listIndex", firstVisiblePos);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is on disk before the activity
 					// stops.
@@ -1738,7 +1651,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 				AudioItem item = (playlist.isValidIndex(itemIndex)) ? playlist.getItem(itemIndex) : null;
 				if (item != null)
 				{
-					boolean isLive = item.kind.isLive();
+					boolean isLive = item.type.isLiveStream();
 					if (isLive == false)
 					{
 						boolean ok = hasPhoneService();
@@ -1962,7 +1875,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			showToast(message);
 	}
 
-	private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
 	{
 		if (trackInfoTask != null)
 			trackInfoTask = null;
@@ -1983,14 +1896,14 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 					String text = "";
 					// Without stream details only the item title is shown, and the shoutcast
 					// section stays empty.
-					if (goodInfo != null && goodInfo != ShoutcastInfo.emptyInfo())
+					if (goodInfo != null && goodInfo != ShoutcastInfo.empty())
 					{
 						String newline = System.getProperty("line.separator");
 						// With a station name the title becomes the item title, two line breaks,
 						// then the name. The listener and bitrate lines go into the shoutcast
 						// section.
-						if (goodInfo.getName().length() > 0)
-							trackTitle = goodItem.title + newline + newline + goodInfo.getName();
+						if (goodInfo.getSongTitle().length() > 0)
+							trackTitle = goodItem.title + newline + newline + goodInfo.getSongTitle();
 						else
 							trackTitle = goodItem.title;
 						text += getString(goodInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -2020,7 +1933,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 	private boolean isPlayingCurrentPlaylist()
 	{
 		Playlist musicServicePlaylist = (musicService != null) ? musicService.getPlaylist() : null;
-		boolean playing = (musicService != null && playlist != null && playlist.matches(musicServicePlaylist));
+		boolean playing = (musicService != null && playlist != null && playlist.isSameAs(musicServicePlaylist));
 		return playing;
 	}
 
@@ -2034,11 +1947,11 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			    // the last stop or track change. Only then is it read back from the service.
 			    if (titleView == null)
 			    {
-				    String name = musicService.getTitle();
+				    String name = musicService.getNowPlayingText();
 				    setTrackTitle(name);
 			    }
 
-				int pos = musicService.getPositionInTrack();
+				int pos = musicService.getPosition();
 				if (pos != -1)
 				{
 					String formatted = TimeFormatter.format(pos);
@@ -2063,12 +1976,12 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(msg)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -2119,11 +2032,11 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 		Intent intent = new Intent("com.mivorio.dev130378.app172387.Radio6128.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio6128_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Radio6128/radio_playlist_172387_130378_6128";
+		expander.path = "Radio6128/radio_playlist_172387_130378_6128";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Playlist expandPlaylist = expander.build();
 		Radio6128_PlaylistManager.setCurrentPlaylist(expandPlaylist);
 
@@ -2145,11 +2058,11 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 		// absent, the previous text color is kept.
 		if (tabsColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				int themeRes = ThemeUtils.getThemeRes(this, toolbarTheme);
-				int themeColor = ThemeUtils.getToolbarColor(themeRes);
+				android.content.res.Resources.Theme themeRes = ThemeUtils.getThemeStyle(this, toolbarTheme);
+				int themeColor = ThemeUtils.getTextColor(themeRes);
 				toolbarTextColor = themeColor;
 			}
 		}
@@ -2158,11 +2071,11 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 
 		// Adapt color.
 		toolbarColorResolved = toolbarTextColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			int themeRes = ThemeUtils.getThemeRes(this, toolbarTheme);
-			toolbarColorResolved = ThemeUtils.getToolbarColorFor(themeRes, toolbarTextColor);
+			android.content.res.Resources.Theme themeRes = ThemeUtils.getThemeStyle(this, toolbarTheme);
+			toolbarColorResolved = ThemeUtils.getTintColor(themeRes, toolbarTextColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -2200,7 +2113,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 		{
 			AudioListAdapter adapter1 = (AudioListAdapter)recyclerView.getAdapter();
 			if (adapter1 != null)
-				adapter1.updateList(playlist);
+				adapter1.setPlaylist(playlist);
 		}
 
 		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -2220,8 +2133,8 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			if (autoPlayTrack >= 0)
 			{
 				Playlist servicePlaylist = musicService.getPlaylist();
-				boolean isMatch = playlist.matches(servicePlaylist);
-				if (musicService.isStarted() || (musicService.isPaused() && !isMatch))
+				boolean isMatch = playlist.isSameAs(servicePlaylist);
+				if (musicService.isStopped() || (musicService.isPaused() && !isMatch))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
@@ -2233,8 +2146,8 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 					return;
 
 				Playlist servicePlaylist = musicService.getPlaylist();
-				boolean isMatch = playlist.matches(servicePlaylist);
-				if (musicService.isStarted() || (musicService.isPaused() && !isMatch))
+				boolean isMatch = playlist.isSameAs(servicePlaylist);
+				if (musicService.isStopped() || (musicService.isPaused() && !isMatch))
 					playTrack(0);
 			}
 			// Reached only after auto-play has been considered, so a pending play is attempted at
@@ -2260,7 +2173,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 	private void stopRefreshAction()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		progressWhenReady = false;
 	}
 
@@ -2299,7 +2212,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 		if (refreshItem != null)
 		{
 			refreshIsReady = true;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 		progressWhenReady = !refreshIsReady;
 	}
@@ -2377,13 +2290,13 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			musicService = (AudioService)((ServiceBinder)binder).service.get();
+			musicService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 
 			syncPlaybackUi();
 
 			// A paused track makes the time blink as soon as the UI reconnects.
-			if (musicService != null && isPlayingCurrentPlaylist() && musicService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (musicService != null && isPlayingCurrentPlaylist() && musicService.getState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 
 			if (playlist != null && musicService != null)
@@ -2395,7 +2308,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 				// sides share one object and one current index.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						musicService.playerType = 3;
@@ -2403,7 +2316,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
-							adapter.updateList(servicePlaylist);
+							adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				else
@@ -2445,10 +2358,10 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistIndexFile("Radio6128_cache.dat");
+			audioCacheService.switchToFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio6128_cache.dat");
 		}
 
 		@Override
@@ -2489,7 +2402,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 				if (seekBar != null)
 				{
 					// Seek bar...
-					int pos = musicService.getPositionInTrack();
+					int pos = musicService.getPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
@@ -2509,7 +2422,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 				else
 				{
 					// Radio...
-					int pos = musicService.getPositionInTrack();
+					int pos = musicService.getPosition();
 					if (pos != -1)
 					{
 						String formatted = TimeFormatter.format(pos);
@@ -2552,7 +2465,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 					{
 						if (musicService != null)
 						{
-							String name = musicService.getTitle();
+							String name = musicService.getNowPlayingText();
 							setTrackTitle(name);
 						}
 						updatePlayPauseButtons(true);
@@ -2624,7 +2537,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 				if (title != null && title.length() != 0)
 				{
 					// When stopped, a late title broadcast must not replace a status message.
-					if (musicService != null && musicService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (musicService != null && musicService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && statusText.equals(getString(R.string.no_track)) == false)
 						title = "";
 				}
@@ -2663,7 +2576,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 				// This is computed before the playlist field is replaced below. The match has to
 				// be made against the playlist shown before the load; moving it after the
 				// assignment would compare the new playlist with itself.
-				boolean setPlaylist = (musicService != null && (musicService.getPlaylist() == null || musicService.getPlaylist().matches(playlist)));
+				boolean setPlaylist = (musicService != null && (musicService.getPlaylist() == null || musicService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2686,7 +2599,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 
 					syncPlaybackUi();
 
-					if (musicService != null && isPlayingCurrentPlaylist() && musicService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (musicService != null && isPlayingCurrentPlaylist() && musicService.getState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 				}
 			}
@@ -2698,7 +2611,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			{
 				// This is evaluated against the old playlist for the same reason as the loaded
 				// case: the field is overwritten a few lines down.
-				boolean setPlaylist = (musicService != null && (musicService.getPlaylist() == null || musicService.getPlaylist().matches(playlist)));
+				boolean setPlaylist = (musicService != null && (musicService.getPlaylist() == null || musicService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2759,20 +2672,20 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 				if (servicePlaylist != null)
 				{
 					// Keep the service's current track when the new playlist has the same content.
-					Playlist.prepare();
+					Playlist.ensureInitialized();
 					// If the service still holds the playlist currently shown, it is not
 					// re-indexed; only the playback state is copied.
-					boolean playlistNotYetUpdated = servicePlaylist.equalsPlaylist((Object)Radio6128.this.playlist);
+					boolean playlistNotYetUpdated = servicePlaylist.matches((Object)Radio6128.this.playlist);
 					if (playlistNotYetUpdated == false)
 					{
-						boolean sameContent = servicePlaylist.matches(playlist);
+						boolean sameContent = servicePlaylist.isSameAs(playlist);
 
 						if (sameContent == false)
 							return;
 
 						// Check the current index matches the service playlist index.
-						int currentIndex = servicePlaylist.currentIndex();
-						if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), musicService.getCurrentItem()))
+						int currentIndex = servicePlaylist.getCurrentIndex();
+						if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), musicService.getCurrentItem()))
 						{
 							AudioItem playlistItem = musicService.getCurrentItem();
 							if (playlistItem != null)
@@ -2792,7 +2705,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 					}
 					// The playback state is copied even when the contents differ, so the list rows
 					// show the service's state.
-					playlist.playerState = musicService.getPlaybackState();
+					playlist.playbackState = musicService.getState();
 				}
 
 				musicService.setPlaylist(playlist);
@@ -2829,11 +2742,11 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean mayUseCache = NetworkState.isWifi();
-				boolean mayDownload = NetworkState.isOnline();
+				boolean mayDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.musicService != null)
 				{
-					boolean isActive = activity.playlist.matches(activity.musicService.getPlaylist());
+					boolean isActive = activity.playlist.isSameAs(activity.musicService.getPlaylist());
 					AudioItem currentItem = isActive ? activity.musicService.getCurrentItem() : AudioItem.empty();
 
 					int total = activity.playlist.size();
@@ -2844,13 +2757,13 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 						if (item != null)
 						{
 							String fromUri = item.uri;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 
 							// First check the status, stopped vs. starting vs. playing.
 							if (activity.audioCacheService.isTracked(fromUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-								if (cacheItem.flagged)
+								if (cacheItem.pinned)
 								{
 									boolean actuallyHasCachedFile = false;
 									// Cached files are checked only on wifi. Off wifi, flagged
@@ -2872,7 +2785,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 											changed = true;
 									}
 								}
-								else if (cacheItem.cacheState == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean actuallyHasCachedFile = false;
 									if (mayUseCache && activity.audioCacheService != null)
@@ -2894,14 +2807,14 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 										changed = true;
 								}
 
-								CacheItem.CacheState status = cacheItem.cacheState;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items start downloading only when online, and only if
 								// they are downloadable and not live.
 								if (mayDownload && status == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable())
 									{
-										if (!item.kind.isLive())
+										if (!item.type.isLiveStream())
 											activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
@@ -2958,7 +2871,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 							if (activity.audioCacheService.isTracked(fromUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-								if (cacheItem.flagged)
+								if (cacheItem.pinned)
 								{
 									boolean actuallyHasCachedFile = false;
 									if (mayUseCache && activity.audioCacheService != null)
@@ -2978,7 +2891,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 											changed = true;
 									}
 								}
-								else if (cacheItem.cacheState == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean actuallyHasCachedFile = false;
 									if (mayUseCache && activity.audioCacheService != null)

@@ -178,7 +178,7 @@ public class Radio6128_PlaylistManager extends IntentService {
                 playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(playlistSavedIntent);
+                localBroadcastManager.sendBroadcast(playlistSavedIntent);
             } catch (java.io.IOException e) {
                 e.printStackTrace();
                 saveFailed = true;
@@ -220,7 +220,7 @@ public class Radio6128_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -262,13 +262,13 @@ public class Radio6128_PlaylistManager extends IntentService {
         // While saving, the loader is not cancelled here, so the file write can finish.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null
-                    && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                    && (playlistLoader.isRunning() || playlistLoader.isPending())) {
                 // The loader is loading or saving, so stop that loader
                 playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if ((playlistExpander != null)
-                && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+                && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             // The expander is still working, so stop expanding
             playlistExpander.cancel();
         }
@@ -314,7 +314,7 @@ public class Radio6128_PlaylistManager extends IntentService {
                                     EXTRA_FILENAME, filename);
                             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     loadedPlaylist.id);
-                            localBroadcastManager.a(
+                            localBroadcastManager.sendBroadcast(
                                     playlistLoadedIntent);
                         } else {
                             final Intent playlistNotLoadedIntent = new Intent();
@@ -328,7 +328,7 @@ public class Radio6128_PlaylistManager extends IntentService {
                                     status.name());
                             playlistNotLoadedIntent.putExtra(
                                     EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(
+                            localBroadcastManager.sendBroadcast(
                                     playlistNotLoadedIntent);
                         }
                     } else {
@@ -393,7 +393,7 @@ public class Radio6128_PlaylistManager extends IntentService {
                                         playlist.album;
                                 playlistExpander.genre =
                                         playlist.genre;
-                                expandedPlaylist = playlistExpander.addTracks(files,
+                                expandedPlaylist = playlistExpander.expand(files,
                                         titles, descriptions,
                                         trackTypes).build();
                             }
@@ -424,7 +424,7 @@ public class Radio6128_PlaylistManager extends IntentService {
                             playlistExpandedIntent.putExtra(
                                     EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                            localBroadcastManager.a(
+                            localBroadcastManager.sendBroadcast(
                                     playlistExpandedIntent);
                         }
 
