@@ -10,8 +10,8 @@ package com.mivorio.dev130378.app172387;
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo info) {
-        Radio6130.showTrackInfo(radio, this.val$item, info);
+    public final void onResult(ShoutcastInfo info) {
+        radio.showTrackInfo(this.val$item, info);
     }
 
     @Override

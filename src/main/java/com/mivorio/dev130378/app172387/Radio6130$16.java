@@ -13,7 +13,7 @@ package com.mivorio.dev130378.app172387;
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new values.
         radio.removeDialog(3);
-        Radio6130.resetTrackInfo(radio);
+        radio.infoTask = null;
         radio.infoTitle = this.val$item.title;
         // A null trackInfo still shows the dialog, with artist, album and year blank. Title and
         // description always come from the item.
@@ -28,9 +28,9 @@ package com.mivorio.dev130378.app172387;
         }
         radio.infoShoutcast = "";
         radio.infoDescription = this.val$item.description;
-        Radio6130.updateTrackInfoViews(radio);
+        radio.infoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio6130.prepareTrackInfoDialog(radio);
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 }

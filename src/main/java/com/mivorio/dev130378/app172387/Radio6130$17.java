@@ -12,17 +12,17 @@ package com.mivorio.dev130378.app172387;
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio6130.resetTrackInfo(radio);
-        // The dialog is prepared before the fields are filled. Only title and description are set;
-        // the rest are blank.
-        Radio6130.prepareTrackInfoDialog(radio);
+        radio.infoTask = null;
+        // The pending item is cleared before the fields are filled. Only title and description
+        // are set; the rest are blank.
+        radio.pendingItem = null;
         radio.infoTitle = this.val$item.title;
         radio.infoArtist = "";
         radio.infoAlbum = "";
         radio.infoYear = "";
         radio.infoShoutcast = "";
         radio.infoDescription = this.val$item.description;
-        Radio6130.updateTrackInfoViews(radio);
+        radio.infoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -58,7 +58,7 @@ public class Radio6130
         implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static boolean controlsEnabled = true;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -90,7 +90,7 @@ public class Radio6130
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private PendingLoader cacheListener;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -107,15 +107,15 @@ public class Radio6130
      */
     private int requestCode = -1;
     private int trackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarTextColor = -536870913;
     private int toolbarAccentColor = -536870913;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean showRingtoneOption = false;
-    private boolean showNotificationOption = false;
-    private boolean showAlarmOption = false;
+    private boolean showRingtoneOption = true;
+    private boolean showNotificationOption = true;
+    private boolean showAlarmOption = true;
     private boolean showShareOption = true;
     private boolean showShareAction = true;
     private int displayRotation = -1;
@@ -143,7 +143,7 @@ public class Radio6130
      * numbering.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -246,7 +246,7 @@ public class Radio6130
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -289,8 +289,8 @@ public class Radio6130
         public final void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio6130_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.requestLoad("Radio6130_cache.dat");
         }
 
         @Override
@@ -381,7 +381,7 @@ public class Radio6130
      * handler. The task and pending item are cleared first so a cancel or a saved state no longer
      * refers to a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -394,12 +394,12 @@ public class Radio6130
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         String trackText = item.title;
-                        if (shoutcastInfo.getCurrentSong().length() > 0) {
-                            trackText += lineSeparator + lineSeparator + shoutcastInfo.getCurrentSong();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackText += lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         }
                         infoTitle = trackText;
                         // A status of 0 shows offline, and any other value shows online.
-                        String statusString = getString(shoutcastInfo.status != 0
+                        String statusString = getString(shoutcastInfo.online != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String listenersString = getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(shoutcastInfo.currentListeners),
@@ -500,7 +500,7 @@ public class Radio6130
      */
     private boolean isCachedFile(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -551,14 +551,14 @@ public class Radio6130
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // When the service already holds a playlist equal to this.playlist, no index
                 // mapping is done. The receiver assigns the new list to this.playlist before
                 // calling, so in practice this compares against the freshly loaded list.
-                if (!servicePlaylist.isEqual((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // A service busy with some other list is left alone. This return also skips
                     // the setPlaylist call below.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -569,7 +569,7 @@ public class Radio6130
                             || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -613,9 +613,9 @@ public class Radio6130
         // -1 asks for the color from the toolbar theme. With no theme, the previous
         // toolbarTextColor is kept.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 toolbarTextColor = textColor;
             }
         } else {
@@ -623,9 +623,9 @@ public class Radio6130
         }
         // The accent falls back to the text color when no toolbar theme exists.
         toolbarAccentColor = toolbarTextColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentFor(ThemeUtils.getThemeStyle(this, toolbarTheme), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarTheme), toolbarTextColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -664,7 +664,7 @@ public class Radio6130
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -778,11 +778,11 @@ public class Radio6130
                 // Wi-Fi decides whether downloaded files may stay pinned. Cellular decides whether
                 // queued downloads are handed back to the downloader.
                 boolean loadDownloads = NetworkState.isWifi();
-                boolean scheduleDownloads = NetworkState.isCellular();
+                boolean scheduleDownloads = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays some other list, AudioItem.empty() stands in for the
                     // current item, so no item here is treated as playing.
-                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem;
                     if (isPlaylistPlaying) {
                         playingItem = activity.audioService.getCurrentItem();
@@ -797,22 +797,22 @@ public class Radio6130
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.matches(playingItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            boolean isPlayingItem = item.isSameTrack(playingItem);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A pinned entry is unpinned when the device is off Wi-Fi or its
                                 // file is gone, whether the path is null, empty or missing on
                                 // disk.
                                 if (cacheItem.pinned) {
-                                    if (!loadDownloads || !activity.isCachedFile(cacheItem.path)) {
-                                        activity.cacheService.setPinned(uri, false);
+                                    if (!loadDownloads || !activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (loadDownloads && activity.isCachedFile(cacheItem.path)) {
-                                        activity.cacheService.setPinned(uri, true);
+                                    if (loadDownloads && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -820,15 +820,15 @@ public class Radio6130
                                 // A QUEUED entry on cellular is queued again only if the item is
                                 // cacheable and not a live stream.
                                 if (scheduleDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else {
                                     // Entries still marked PLAYING or STREAMING for an item the
                                     // service is not playing from this list are moved to STOPPED.
                                     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         if (!isPlaylistPlaying || !isPlayingItem) {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                             updated = true;
                                         }
                                     }
@@ -840,13 +840,13 @@ public class Radio6130
                             if (isPlaylistPlaying && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -863,18 +863,18 @@ public class Radio6130
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!loadDownloads || !activity.isCachedFile(cacheItem.path)) {
-                                        activity.cacheService.setPinned(uri, false);
+                                    if (!loadDownloads || !activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (loadDownloads && activity.isCachedFile(cacheItem.path)) {
-                                        activity.cacheService.setPinned(uri, true);
+                                    if (loadDownloads && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -918,7 +918,7 @@ public class Radio6130
                 // service's list against the old one. A service with no playlist at all also
                 // counts, so it adopts the new list.
                 boolean playlistPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeDefault();
                 Playlist newPlaylist = Radio6130_PlaylistManager.getCurrentPlaylist();
@@ -953,7 +953,7 @@ public class Radio6130
             } else if ("com.mivorio.dev130378.app172387.Radio6130.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playlistPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeDefault();
                 Playlist newPlaylist = Radio6130_PlaylistManager.getCurrentPlaylist();
@@ -1118,7 +1118,7 @@ public class Radio6130
      * one.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1334,7 +1334,7 @@ public class Radio6130
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1348,7 +1348,7 @@ public class Radio6130
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                String accentName = AppColors.getName(this, accentColor);
+                                String accentName = AppColors.getAppName(this, accentColor);
                                 nowPlayingText = getString(R.string.listening_to, accentName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1368,8 +1368,8 @@ public class Radio6130
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
-                        int requestId = RequestCodes.nextId();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestId = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String autoPlayTitle = audioItem.title;
                         Intent autoPlayIntent = new Intent("com.mivorio.dev130378.app172387.audio.action.PLAY", null,
@@ -1386,8 +1386,8 @@ public class Radio6130
                             autoPlayIntent.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", autoPlayTitle);
                         }
                         Intent loadIntent = Radio6130_PlaylistManager.createLoadIntent(this, "Radio6130_playlist.json");
-                        int loadRequestId = RequestCodes.nextId();
-                        // Each PendingIntent gets its own request code from RequestCodes.nextId().
+                        int loadRequestId = RequestCodes.next();
+                        // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Two service PendingIntents that differ only in extras would otherwise
                         // resolve to the same PendingIntent, and the track index or load intent of
                         // one download could end up on another.
@@ -1424,9 +1424,9 @@ public class Radio6130
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1455,7 +1455,7 @@ public class Radio6130
                 // Pause and stop are sent only when this list is the one the service holds and the
                 // position is its current track. Otherwise the service would act on an unrelated
                 // track.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1464,7 +1464,7 @@ public class Radio6130
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1475,18 +1475,18 @@ public class Radio6130
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean redraw = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // For the current track the player is released before its saved progress
                         // is reset to 0. Any other track only has its stored progress cleared.
-                        audioService.release();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                         }
                         redraw = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(position), 0);
+                        cacheService.updateProgress(playlist.getUri(position), 0);
                         redraw = true;
                     }
                     if (redraw) {
@@ -1503,7 +1503,7 @@ public class Radio6130
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1561,7 +1561,7 @@ public class Radio6130
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppColors.getAccent(this);
+            accentColor = AppColors.getDefaultColor(this);
         }
 
         // All keys read here must match those written in onSaveInstanceState, spelling included.
@@ -1603,7 +1603,7 @@ public class Radio6130
         // started. Whether the list is expandable is worked out again only on a fresh start,
         // because otherwise it comes from the saved state.
         if (!(Radio6130_PlaylistManager.isLoading(this))) {
-            playlistExpandable = Playlist.isUsable(this, R.array.Radio6130_track_types, R.array.Radio6130_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio6130_track_types, R.array.Radio6130_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // A saved playlist up to 86,400,000 ms (24 × 60 × 60 × 1000, one day) old is
@@ -1612,20 +1612,20 @@ public class Radio6130
                 loadPlaylist(maxAgeMs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio6130/radio_playlist_172387_130378_6130";
-                expander = expander.withResources(this
+                expander.path = "Radio6130/radio_playlist_172387_130378_6130";
+                expander = expander.fromResources(this
                         , R.array.Radio6130_track_files, R.array.Radio6130_track_titles,
                         R.array.Radio6130_track_descriptions, R.array.Radio6130_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistModeDefault();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isUsable(this, R.array.Radio6130_track_types, R.array.Radio6130_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio6130_track_types, R.array.Radio6130_track_files);
                 needRefresh = playlistExpandable;
             }
             boolean expanding = Radio6130_PlaylistManager.isExpanding(this);
@@ -1635,7 +1635,7 @@ public class Radio6130
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.load(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1708,7 +1708,7 @@ public class Radio6130
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.load(this, adLayout);
     }
 
     @Override
@@ -1789,7 +1789,7 @@ public class Radio6130
             // When nothing could be described, the text is built from the accent color's name
             // instead.
             if (nowPlayingText.length() == 0) {
-                String accentName = AppColors.getName(this, accentColor);
+                String accentName = AppColors.getAppName(this, accentColor);
                 nowPlayingText = getString(R.string.listening_to, accentName);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1982,19 +1982,14 @@ public class Radio6130
             // uri.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                boolean isLive = audioItem.source.isLive();
+                boolean isLive = audioItem.type.isLiveStream();
                 if (isLive) {
                     // A live uri that matches lastBadHtml is not fetched again, and the dialog
                     // shows only the item's own title and description.
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(audioItem, shoutcastInfo);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask.ResultListener shoutcastListener = new Radio6130$15(this, audioItem);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -2002,42 +1997,9 @@ public class Radio6130
                     }
                 } else {
                     pendingItem = audioItem;
-                    AudioTrackInfoListener trackInfoListener = new AudioTrackInfoListener() {
-                        @Override
-                        public void onAudioTrackInfo(final AudioTrackInfo trackInfo) {
-                            // The task and pending item are cleared before posting, so cancel and
-                            // save-state handling no longer see a lookup in progress.
-                            infoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        if (trackInfo == null) {
-                                            showToast(getString(R.string.track_file_did_not_return_info
-                                                    , audioItem.uri));
-                                            return;
-                                        }
-                                        infoTitle = trackInfo.getTitle();
-                                        if (infoTitle == null || infoTitle.length() == 0) {
-                                            infoTitle = audioItem.title;
-                                        }
-                                        infoArtist = trackInfo.getArtist();
-                                        infoAlbum = trackInfo.getAlbum();
-                                        infoYear = trackInfo.getYear();
-                                        infoShoutcast = "";
-                                        infoDescription = audioItem.description;
-                                        infoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback trackInfoListener = new Radio6130$16(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+                        AudioMetadataTask assetTask = new AudioMetadataTask(trackInfoListener);
                         infoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
@@ -2050,21 +2012,13 @@ public class Radio6130
                             AssetFileDescriptor afd = getAssets().openFd(uri);
                             assetTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
-                            // If the asset cannot be opened, the lookup is abandoned the same way
-                            // a null result would be: the progress dialog closes and a toast names
-                            // the uri.
+                            // If the asset cannot be opened, the lookup is abandoned: the progress
+                            // dialog closes and the item's own title and description are shown.
                             e.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showToast(getString(R.string.track_file_did_not_return_info
-                                                , audioItem.uri));
-                                    }
-                                });
+                                handler.post(new Radio6130$17(this, audioItem));
                             }
                         }
                     } else {
@@ -2075,13 +2029,8 @@ public class Radio6130
                 }
             } else if (handler != null) {
                 // With nothing pending, for example after a restore without a saved item, the
-                // progress dialog is simply closed.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                // progress dialog is closed with a toast.
+                handler.post(new Radio6130$18(this));
             }
         }
     }
@@ -2220,7 +2169,7 @@ public class Radio6130
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
@@ -2228,7 +2177,7 @@ public class Radio6130
                     // player was busy.
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
@@ -2295,11 +2244,11 @@ public class Radio6130
         Intent intent = new Intent("com.mivorio.dev130378.app172387.Radio6130.PlaylistManager.action.EXPAND", null
                 , getApplicationContext(), Radio6130_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio6130/radio_playlist_172387_130378_6130";
+        expander.path = "Radio6130/radio_playlist_172387_130378_6130";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistModeDefault();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Radio6130_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio6130_track_files);
@@ -2417,7 +2366,7 @@ public class Radio6130
      * Each tick flips the time display between visible and invisible. The timer runs while paused,
      * and everything that stops it sets the view back to VISIBLE.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -2506,13 +2455,16 @@ public class Radio6130
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev130378.app172387.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED");
@@ -2572,6 +2524,11 @@ public class Radio6130
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2594,7 +2551,7 @@ public class Radio6130
     private void updateRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -2607,7 +2564,7 @@ public class Radio6130
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }

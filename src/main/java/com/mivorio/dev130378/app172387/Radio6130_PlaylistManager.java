@@ -95,7 +95,7 @@ public class Radio6130_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancelled or failed open returns null without setting a status, so the status
 				// stays LOADING. The caller checks for cancellation afterwards.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
@@ -110,7 +110,7 @@ public class Radio6130_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistLoader.read(this);
+				playlist = playlistLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -169,7 +169,7 @@ public class Radio6130_PlaylistManager extends IntentService {
 		if (playlistLoader == null)
 			return;
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -250,10 +250,10 @@ public class Radio6130_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel playlist loading or expanding on exit except for save
 		if (status != PlaylistStatus.SAVING
-			&& playlistLoader != null && (playlistLoader.isReading()
-			|| playlistLoader.isWriting()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isStarted()
+			&& playlistLoader != null && (playlistLoader.isRunning()
+			|| playlistLoader.isPending()))
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (playlistExpander != null && (playlistExpander.isPending()
 			|| playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -401,7 +401,7 @@ public class Radio6130_PlaylistManager extends IntentService {
 				// so later intents handled by this instance also count as cancelled.
 				cancelRequested = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

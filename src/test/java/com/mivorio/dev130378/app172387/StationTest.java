@@ -49,6 +49,7 @@ public class StationTest
 				{ Radio6120.class },
 				{ Radio6126.class },
 				{ Radio6128.class },
+				{ Radio6130.class },
 		});
 	}
 
