@@ -11,8 +11,8 @@ final class Radio6132$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-    public final void onInfoReceived(ShoutcastInfo info) {
-    	Radio6132.access$3100(outer, audioItem, info);
+    public final void onResult(ShoutcastInfo info) {
+    	outer.showTrackInfo(audioItem, info);
     }
     
 	@Override

@@ -13,7 +13,7 @@ final class Radio6132$16 implements TrackInfoCallback {
 	@Override
     public final void onTrackInfo(TrackInfo trackInfo) {
     	outer.removeDialog(3);
-    	Radio6132.access$5200(outer);
+    	outer.infoTask = null;
 		outer.trackInfoTitle = audioItem.title;
 		
 		// With no track info, artist, album and year are blanked so no values from an earlier
@@ -31,10 +31,10 @@ final class Radio6132$16 implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		
 		outer.trackInfoDescription = audioItem.description;
-		Radio6132.access$5000(outer);            	
+		outer.trackInfoScrollY = 0;            	
 		// Set before showDialog(2) so the flag is already true when the dialog is shown.
 		outer.showingTrackInfo = true;
-		Radio6132.access$5400(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);		
     }
 }

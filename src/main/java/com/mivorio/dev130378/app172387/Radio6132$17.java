@@ -13,8 +13,8 @@ final class Radio6132$17 implements Runnable {
 	@Override
     public final void run() {
     	outer.removeDialog(3);
-    	Radio6132.access$5200(outer);
-    	Radio6132.access$5400(outer);
+    	outer.infoTask = null;
+    	outer.pendingItem = null;
 		outer.trackInfoTitle = audioItem.title;				
 		outer.trackInfoArtist = "";				
 		outer.trackInfoAlbum  = "";
@@ -22,7 +22,7 @@ final class Radio6132$17 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		
 		outer.trackInfoDescription = audioItem.description;
-		Radio6132.access$5000(outer);            	
+		outer.trackInfoScrollY = 0;            	
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);			  	
     }

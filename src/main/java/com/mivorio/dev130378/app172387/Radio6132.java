@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Radio6132 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     // Constants
     private static final String ACTIVITY_ID = "material";
@@ -130,7 +130,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Local state
-    private android.support.v4.content.f broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver stateReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -145,7 +145,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheLoader loader;
+    private PendingLoader loader;
     private Playlist playlist;
     /**
      * -1 means no sound action is waiting for a permission.
@@ -155,7 +155,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
     private int controlsColor;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
     private CacheSyncTask cacheTask;
     private int toolbarColor = -536870913;
@@ -171,11 +171,11 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean serviceStarting = false;
 
-    private boolean ringtoneAllowed = false;
+    private boolean ringtoneAllowed = true;
 
-    private boolean notificationAllowed = false;
+    private boolean notificationAllowed = true;
 
-    private boolean alarmAllowed = false;
+    private boolean alarmAllowed = true;
 
     private boolean shareAllowed = true;
 
@@ -261,7 +261,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                     }
                     description += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -295,7 +295,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -319,7 +319,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio6132.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -338,7 +338,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position){
+    public void onCreateItemContextMenu(ContextMenu menu, int position){
         // Each action gets its own group id, which onContextItemSelected switches on, and the
         // position is stored as the item id. The track-info entry is offered only for a real item.
         if (this.playlist == null || !this.playlist.isValidIndex(position)) {
@@ -419,7 +419,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                     R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.streamType.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -442,7 +442,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
      * finished lookup. Dialog work is posted to the handler made with the activity, so it runs on
      * that thread whatever thread calls this.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (this.handler != null) {
@@ -459,14 +459,14 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                     if (info1 != null && info1 != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
                         String description;
-                        if (info1.getDescription().length() > 0) {
-                            description = item1.title + separator + separator + info1.getDescription();
+                        if (info1.getSongTitle().length() > 0) {
+                            description = item1.title + separator + separator + info1.getSongTitle();
                         }
                         else {
                             description = item1.title;
                         }
                         trackInfoTitle = description;
-                        shoutcast = getString(info1.status != 0 ?
+                        shoutcast = getString(info1.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator
                                 + getString(R.string.metadata_current_listeners,
@@ -524,9 +524,9 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel,
-                onClickListener).a(onCancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel,
+                onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -687,7 +687,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                 order = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                order = audioService.getPlaybackOrder();
+                order = audioService.getShuffleMode();
             }
             else {
                 order = Playlist.ShuffleMode.SEQUENTIAL;
@@ -763,7 +763,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                             String toShare = describeItem(audioItem);
                             if (toShare.length() == 0) {
                                 toShare = getString(R.string.listening_to,
-                                        AppColors.getName(Radio6132.this, accentColor));
+                                        AppColors.getAppName(Radio6132.this, accentColor));
                             }
                             // The share text is sent as plain text through a chooser-less
                             // ACTION_SEND.
@@ -787,7 +787,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        boolean isLive = audioItem.streamType.isLive();
+                        boolean isLive = audioItem.type.isLiveStream();
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it to decide which lookup to start.
                         this.pendingItem = audioItem;
@@ -798,13 +798,13 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
-                        // Every PendingIntent here gets a fresh request code from IdGenerator.
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        // Every PendingIntent here gets a fresh request code from RequestCodes.
                         // Android treats PendingIntents with an equal intent and the same request
                         // code as one. With flags 0 the existing one keeps its old extras. A fixed
                         // code would let a second download reuse the first track's index and
                         // title.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist audioPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev130378.app172387.audio.action.PLAY", null, this,
@@ -823,7 +823,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                         // The load-list intent gets its own id for the same reason. It is handed
                         // to the player so it can reload this screen's playlist file.
                         PendingIntent pendingLoadListIntent =
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, RequestCodes.next(),
                                         loadListIntent, 0);
                         intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_LOAD_INTENT",
                                 pendingLoadListIntent);
@@ -859,7 +859,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.uri);
                         }
@@ -891,9 +891,9 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                 // one loaded there. Otherwise the service would act on another screen's track.
                 if (audioService != null && this.playlist != null) {
                     // Only if this position is in the actual playing playlist
-                    if (this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -902,9 +902,9 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null && this.playlist != null) {
                     // Only if this position is in the actual playing playlist
-                    if (this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -914,13 +914,13 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && this.playlist != null) {
                     boolean progressReset = false;
                     // Only if this position is in the actual playing playlist
-                    if (this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // Resetting the player and zeroing the stored progress both count as a
                         // reset. A track not loaded in the service only has its stored progress
                         // zeroed.
-                        audioService.reset();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             cacheService.updateProgress(playlist.getUri(position), 0);
                         }
@@ -944,7 +944,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE",
@@ -1021,7 +1021,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
     private void setRingtoneWithPermission(int type, int index) {
         pendingRequestCode = type;
         pendingRequestType = index;
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1165,32 +1165,32 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean flagsChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean isConnected = NetworkState.isConnected();
+                boolean onWifi = NetworkState.isWifi();
+                boolean isConnected = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = activity.playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.matches(current);
+                            boolean isCurrentTrack = track.isSameTrack(current);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
                                 // A kept item loses its flag when its file is not valid. A
                                 // downloaded item becomes kept when the file is valid and is set
                                 // back to NONE when it is not. Here a file counts as valid only
                                 // while onWifi is true and the file exists.
-                                if (item.keep) {
-                                    boolean hasValidFile = onWifi && activity.isAudioFileCached(item.localPath);
+                                if (item.pinned) {
+                                    boolean hasValidFile = onWifi && activity.isAudioFileCached(item.fileName);
                                     if (!hasValidFile) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         flagsChanged = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasValidFile = onWifi && activity.isAudioFileCached(item.localPath);
+                                    boolean hasValidFile = onWifi && activity.isAudioFileCached(item.fileName);
                                     if (hasValidFile) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     }
@@ -1203,7 +1203,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are downloaded only while connected, and never for
                                 // live streams or items that are not downloadable.
                                 if (isConnected && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.streamType.isLive()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(track.uri);
                                     }
                                 }
@@ -1244,15 +1244,15 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                             String uri = track.uri;
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
-                                if (item.keep) {
-                                    boolean hasValidFile = onWifi && activity.isAudioFileCached(item.localPath);
+                                if (item.pinned) {
+                                    boolean hasValidFile = onWifi && activity.isAudioFileCached(item.fileName);
                                     if (!hasValidFile) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         flagsChanged = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasValidFile = onWifi && activity.isAudioFileCached(item.localPath);
+                                    boolean hasValidFile = onWifi && activity.isAudioFileCached(item.fileName);
                                     if (hasValidFile) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     }
@@ -1319,7 +1319,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The receivers registered in onStart are unregistered through the same object in onStop.
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         boolean restoringInfo = false;
         int titleId = R.string.Radio6132_activity_title;
         setToolbarTitle(titleId);
@@ -1365,7 +1365,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppColors.getDefaultAccent(this);
+            this.accentColor = AppColors.getDefaultColor(this);
         }
         // These keys must match the ones written in onSaveInstanceState. A restored pendingItem
         // counts as open track info, so the lookup can resume.
@@ -1419,8 +1419,8 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // so no manager round trip is needed.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = Radio6132.PLAYLIST_KEY;
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                builder.path = Radio6132.PLAYLIST_KEY;
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Radio6132_track_files, R.array.Radio6132_track_titles,
                         R.array.Radio6132_track_descriptions, R.array.Radio6132_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1482,7 +1482,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
         if (themeColor == -1) {
             int themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, themeResourceId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResourceId));
             }
         } else {
             toolbarColor = themeColor;
@@ -1490,7 +1490,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
         toolbarTint = toolbarColor;
         int themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            toolbarTint = ThemeUtils.applyTint(ThemeUtils.resolveStyle(this, themeResourceId), toolbarColor);
+            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeResourceId), toolbarColor);
         }
         int buttonId = R.id.play;
         ImageView button = (ImageView) this.findViewById(buttonId);
@@ -1543,8 +1543,8 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
         // list, so it is expanded again. SAVED means a file exists, which is loaded if under one
         // day (86400000 ms) old.
         if (playlistExpandable) {
-            AdLoader.refresh();
-            PlaylistStatus status = Radio6132_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus status = Radio6132_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1658,7 +1658,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
         super.onStart();
         Intent playIntent = null;
 
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
         // serviceStarting keeps a second bind from being issued while the first connection is
         // still pending.
         if (!serviceBound && !serviceStarting) {
@@ -1667,6 +1667,9 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                     AudioService.class);
             playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter filter;
         if (stateReceiver == null) {
@@ -1678,7 +1681,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             stateReceiver = new AudioServiceReceiver();
             if (stateReceiver != null) {
-                broadcastManager.a(stateReceiver, filter);
+                broadcastManager.registerReceiver(stateReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -1688,7 +1691,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
 
-                broadcastManager.a(ringtoneReceiver, filter);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
 
             }
         }
@@ -1702,7 +1705,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.a(playlistReceiver, filter);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
         // This does nothing until the service is connected and plays this playlist.
@@ -1801,7 +1804,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev130378.app172387.Radio6132.PlaylistManager.action.EXPAND",
                 null, context, Radio6132_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = Radio6132.PLAYLIST_KEY;
+        builder.path = Radio6132.PLAYLIST_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1842,16 +1845,21 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (stateReceiver != null) {
-            broadcastManager.a(stateReceiver);
+            broadcastManager.unregisterReceiver(stateReceiver);
             stateReceiver = null;
         }
         if (ringtoneReceiver != null) {
-            broadcastManager.a(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (playlistReceiver != null) {
-            broadcastManager.a(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
         // The view references are dropped so they are looked up again after a restart. Nulling
@@ -1863,11 +1871,11 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
 
     private void refreshPlaybackUi(){
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is reread from the service only when titleView is null. playTrack and
                 // onStop clear it for exactly that reason.
                 if (titleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String stringValue = "0:00";
@@ -1928,12 +1936,12 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
             boolean noTrack = false;
             boolean isPaused = false;
             // autoPlayTrack is consumed even when nothing plays. It starts only if the service is
-            // preparing, or paused on a different playlist, so a paused track of this playlist is
+            // stopped, or paused on a different playlist, so a paused track of this playlist is
             // not restarted. With no auto-play request the method returns early and leaves
             // autoPlayPending as is.
             if (autoPlayTrack >= 0) {
-                sameAs = playlist.sameAs(audioService.getPlaylist());
-                noTrack = audioService.isPreparing();
+                sameAs = playlist.isSameAs(audioService.getPlaylist());
+                noTrack = audioService.isStopped();
                 isPaused = audioService.isPaused() && !sameAs;
                 if (noTrack || isPaused) {
                     playTrack(autoPlayTrack);
@@ -1941,8 +1949,8 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                sameAs = playlist.sameAs(audioService.getPlaylist());
-                noTrack = audioService.isPreparing();
+                sameAs = playlist.isSameAs(audioService.getPlaylist());
+                noTrack = audioService.isStopped();
                 isPaused = audioService.isPaused() && !sameAs;
                 if (noTrack || isPaused) {
                     playTrack(0);
@@ -1956,7 +1964,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshItem(){
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressStartPending = false;
     }
@@ -1968,7 +1976,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshItem(){
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressStartPending = false;
         }
         else {
@@ -1981,7 +1989,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
      * and UI refreshes all go through it, so another screen's playback never drives this one.
      */
     private boolean isPlaybackActive() {
-        if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
             return true;
         }
         return false;
@@ -1992,9 +2000,9 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && calculatedPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.logState();
-                if (!audioPlaylist.matchesPlaylist(playlist)) {
-                    if (!audioPlaylist.sameAs(calculatedPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!audioPlaylist.matches(playlist)) {
+                    if (!audioPlaylist.isSameAs(calculatedPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item being
@@ -2004,13 +2012,13 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                     // in the list gives -1 and the index is left alone.
                     int currentTrack = audioPlaylist.getCurrentIndex();
                     if (currentTrack == -1
-                            || !AudioItem.isSameTrack(audioPlaylist.getItem(currentTrack), audioService
+                            || !AudioItem.areSame(audioPlaylist.getItem(currentTrack), audioService
                             .getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentTrack = calculatedPlaylist.indexOf(audioItem);
                             if (currentTrack == -1) {
-                                currentTrack = calculatedPlaylist.indexOf(audioItem.uri);
+                                currentTrack = calculatedPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -2021,7 +2029,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                         calculatedPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                calculatedPlaylist.playbackState = audioService.getPlaybackState();
+                calculatedPlaylist.playbackState = audioService.getState();
             }
             // This runs even when the service had no playlist, so a first load always reaches the
             // service.
@@ -2130,14 +2138,14 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
             String toShare = "";
             // The service's current title is preferred unless it is the "no track" placeholder.
             // Otherwise the playlist's current item is described.
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String title = audioService.getCurrentTitle();
+            if (audioService != null && audioService.isActive()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     toShare = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.showsUrl()) {
+                    if (audioItem.isRemote()) {
                         if (toShare.length() > 0) {
                             toShare += " ";
                         }
@@ -2154,7 +2162,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
             // An empty text falls back to the AppColors name for the accent colour.
             if (toShare.length() == 0) {
                 toShare = getString(R.string.listening_to,
-                        AppColors.getName(Radio6132.this, accentColor));
+                        AppColors.getAppName(Radio6132.this, accentColor));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2195,8 +2203,8 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                 // can read its scroll position.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 int titleId = R.string.track_info_dialog_title;
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this).a(titleId).a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this).setTitle(titleId).setView(trackInfoView);
                 int buttonId = android.R.string.ok;
                 DialogInterface.OnClickListener trackInfoListener = new DialogInterface.OnClickListener() {
 
@@ -2208,7 +2216,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                     }
 
                 };
-                builder.a(buttonId, trackInfoListener);
+                builder.setPositiveButton(buttonId, trackInfoListener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
                     @Override
@@ -2217,8 +2225,8 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                     }
 
                 };
-                builder.a(cancelListener);
-                dialog = builder.a();
+                builder.setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 return dialog;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2451,13 +2459,13 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
             case GETTING_TRACK_INFO_DIALOG:
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    boolean isLive = item.streamType.isLive();
+                    boolean isLive = item.type.isLiveStream();
                     if (isLive) {
                         // Live streams are queried for stream info only when the URL differs from
                         // lastBadUrl. For that URL the dialog opens at once with empty info.
                         if (isNewBadUrl(item.uri)) {
                             pendingItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                            StreamInfoTask.ResultListener callback = new Radio6132$15(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
                             streamTask.execute(new String[] {item.uri});
@@ -2469,7 +2477,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        TrackInfoCallback callback = new Radio6132$16(this, item);
                         if (item.isAsset()) {
                             AudioMetadataTask fileTask = new AudioMetadataTask(callback);
                             infoTask = fileTask;
@@ -2488,7 +2496,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                                 infoTask = null;
                                 this.pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new MetadataErrorRunnable(this, item));
+                                    handler.post(new Radio6132$17(this, item));
                                 }
                             }
                         }
@@ -2503,7 +2511,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                     // With no pending item there is nothing to look up, and the handler reports
                     // it.
                     if (handler != null) {
-                        handler.post(new NoPendingItemRunnable(Radio6132.this));
+                        handler.post(new Radio6132$18(Radio6132.this));
                     }
                 }
                 break;
@@ -2517,11 +2525,11 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
             // The binder holds a reference to the service. audioService stays null if that
             // reference is already gone, and the checks below allow for it.
             ServiceBinder binder = (ServiceBinder)service;
-            Radio6132.this.audioService = (AudioService) binder.serviceRef.get();
+            Radio6132.this.audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaybackActive()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 // A paused track stops the blinking elapsed-time label.
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
@@ -2537,13 +2545,13 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
-                } else if (playlist.sameAs(audioPlaylist)) {
+                } else if (playlist.isSameAs(audioPlaylist)) {
                     playlist = audioPlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter audioAdapter =
                             (AudioListAdapter) recyclerView.getAdapter();
@@ -2578,7 +2586,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // The shared cache file is switched to first, then this screen's own cache file is
             // requested.
@@ -2621,7 +2629,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                 switch (playState) {
                     case Preparing:
                         if (Radio6132.this.audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already counts as playing for the buttons, so pause is offered
                         // straight away.
@@ -2703,7 +2711,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         title = "";
@@ -2750,7 +2758,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                 boolean isNewPlaylist = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (audioPlaylist == null || audioPlaylist.sameAs(playlist)) {
+                    if (audioPlaylist == null || audioPlaylist.isSameAs(playlist)) {
                         isNewPlaylist = true;
                     }
                 }
@@ -2774,7 +2782,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaybackActive()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
@@ -2794,7 +2802,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                 boolean isNewPlaylist = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (audioPlaylist == null || audioPlaylist.sameAs(playlist)) {
+                    if (audioPlaylist == null || audioPlaylist.isSameAs(playlist)) {
                         isNewPlaylist = true;
                     }
                 }

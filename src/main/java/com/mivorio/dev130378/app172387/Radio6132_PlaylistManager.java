@@ -44,8 +44,8 @@ public class Radio6132_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.FileStore playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     // Local broadcast manager for use within this process
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -70,7 +70,7 @@ public class Radio6132_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist localPlaylist = null;
 
-        Playlist.FileStore loader = new Playlist.FileStore();
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         playlistLoader = loader;
 
         if (loader != null) {
@@ -79,7 +79,7 @@ public class Radio6132_PlaylistManager extends IntentService {
                 // from when open returns.
                 long currentTimeMillis = System.currentTimeMillis();
 
-                playlistLoader.open(this, fileName);
+                playlistLoader.load(this, fileName);
 
                 // A cancel from onStartCommand or a failed open ends the load with null. The
                 // caller then tells a cancel apart from a failure by checking the loader state.
@@ -100,7 +100,7 @@ public class Radio6132_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                localPlaylist = loader.load(this);
+                localPlaylist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(localPlaylist);
                 return localPlaylist;
@@ -187,8 +187,8 @@ public class Radio6132_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 // Cancel any loader or expander in progress
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                    playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -215,7 +215,7 @@ public class Radio6132_PlaylistManager extends IntentService {
 
             	// If we're loading a local playlist then cancel that
             	if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             	}
 
                 if (playlistExpander != null) {
@@ -268,7 +268,7 @@ public class Radio6132_PlaylistManager extends IntentService {
                             // getCurrentPlaylist get this playlist.
                             Radio6132_PlaylistManager.setCurrentPlaylist(playlist);
                             messageIntent.putExtra(EXTRA_FILENAME, fileName);
-                            messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(messageIntent);
                         }
                     } else {
@@ -293,7 +293,7 @@ public class Radio6132_PlaylistManager extends IntentService {
                 // id.
                 Playlist currentPlaylist = Radio6132_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
-                    String currentPlaylistId = currentPlaylist.playlistId;
+                    String currentPlaylistId = currentPlaylist.id;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -307,12 +307,12 @@ public class Radio6132_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.Expander(currentPlaylist.playlistId,
-                                    currentPlaylist.playlistName);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
+                                    currentPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -347,7 +347,7 @@ public class Radio6132_PlaylistManager extends IntentService {
                             // Set before the broadcast so receivers read the expanded playlist.
                             // The save below writes this same object.
                             Radio6132_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                            messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(messageIntent);
                         }
                         if (saveAfterExpanding) {
@@ -383,7 +383,7 @@ public class Radio6132_PlaylistManager extends IntentService {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             this.setStatus(PlaylistStatus.SAVING);
 
-            Playlist.FileStore saver = new Playlist.FileStore(playlist);
+            Playlist.PlaylistLoader saver = new Playlist.PlaylistLoader(playlist);
             playlistLoader = saver;
 
             if (saver != null) {

@@ -50,6 +50,7 @@ public class StationTest
 				{ Radio6126.class },
 				{ Radio6128.class },
 				{ Radio6130.class },
+				{ Radio6132.class },
 		});
 	}
 
