@@ -525,8 +525,9 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel,
-                onClickListener).setOnCancelListener(onCancelListener).create().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -2204,7 +2205,8 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 int titleId = R.string.track_info_dialog_title;
                 android.support.v7.app.AlertDialog.Builder builder =
-                        new android.support.v7.app.AlertDialog.Builder(this).setTitle(titleId).setView(trackInfoView);
+                        new android.support.v7.app.AlertDialog.Builder(this).setTitle(titleId)
+                                .setView(trackInfoView);
                 int buttonId = android.R.string.ok;
                 DialogInterface.OnClickListener trackInfoListener = new DialogInterface.OnClickListener() {
 
