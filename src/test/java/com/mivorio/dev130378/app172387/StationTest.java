@@ -66,6 +66,10 @@ public class StationTest
 				{ Radio32386.class },
 				{ Radio32387.class },
 				{ Radio83347.class },
+				{ Radio6126.class },
+				{ Radio6128.class },
+				{ Radio6130.class },
+				{ Radio6132.class },
 		});
 	}
 
