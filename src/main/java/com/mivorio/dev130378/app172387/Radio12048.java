@@ -310,6 +310,9 @@ public class Radio12048 extends MivorioActivity
 
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio12048_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio12048.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -2237,6 +2237,9 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio138777_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio138777.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -3206,6 +3206,9 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
       cacheBound = true;
       audioCacheService.switchToFile("audio_cache.dat");
       audioCacheService.requestLoad("Radio32379_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Radio32379.this;
+      cacheTask.execute();
     }
 
     @Override

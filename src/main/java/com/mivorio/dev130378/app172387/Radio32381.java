@@ -2478,6 +2478,9 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
             // The cache service switches file first, and the load request follows.
             cacheService.switchToFile("audio_cache.dat");
             cacheService.requestLoad("Radio32381_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio32381.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -207,6 +207,9 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = true;
 			cacheService.switchToFile("audio_cache.dat");
 			cacheService.requestLoad("Radio32383_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.host = Radio32383.this;
+			cacheTask.execute();
 		}
 
 		@Override

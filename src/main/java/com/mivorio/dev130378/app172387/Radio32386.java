@@ -447,6 +447,9 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = true;
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio32386_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Radio32386.this;
+			syncTask.execute();
 		}
 
 		@Override

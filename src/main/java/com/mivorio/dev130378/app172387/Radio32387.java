@@ -2057,6 +2057,9 @@ public class Radio32387 extends MivorioActivity
       cacheBound = true;
       cacheService.switchToFile("audio_cache.dat");
       cacheService.requestLoad("Radio32387_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Radio32387.this;
+      cacheSyncTask.execute();
     }
 
     @Override

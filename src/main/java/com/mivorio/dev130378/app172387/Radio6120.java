@@ -164,6 +164,9 @@ public class Radio6120 extends MivorioActivity
 
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio6120_cache.dat");
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.owner = Radio6120.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -179,6 +179,9 @@ public class Radio6122
       cacheServiceBound = true;
       audioCacheService.switchToFile("audio_cache.dat");
       audioCacheService.requestLoad("Radio6122_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Radio6122.this;
+      cacheSyncTask.execute();
       isCachingEnabled();
     }
 

@@ -216,6 +216,9 @@ public class Radio6123
         
         audioCacheService.switchToFile("audio_cache.dat");
         audioCacheService.requestLoad("Radio6123_cache.dat");
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = Radio6123.this;
+        cacheTask.execute();
       }
       
       @Override

@@ -386,6 +386,9 @@ public class Radio6124 extends MivorioActivity
 			// pass their own remote cache name.
 			cacheService.switchToFile("audio_cache.dat");
 			cacheService.requestLoad("Radio6124_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio6124.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -305,6 +305,9 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 			// The cache file is selected before this screen's cache load is requested.
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio6125_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio6125.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -155,6 +155,9 @@ public class Radio6133 extends MivorioActivity
 
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.requestLoad(STREAM_PLAYER_CACHE_FILENAME);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio6133.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -201,6 +201,8 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
          cacheBound = true;
          audioCacheService.switchToFile("audio_cache.dat");
          audioCacheService.requestLoad("Radio6137_cache.dat");
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.execute();
       }
 
       @Override

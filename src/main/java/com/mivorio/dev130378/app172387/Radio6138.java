@@ -207,6 +207,9 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
             cacheBound = true;
             audioCacheService.switchToFile(CACHE_FILENAME);
             audioCacheService.requestLoad("Radio6138_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio6138.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -513,6 +513,9 @@ public class Radio6140 extends MivorioActivity implements
 			cacheBound = true;
 			cacheService.switchToFile("audio_cache.dat");
 			cacheService.requestLoad("Radio6140_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio6140.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

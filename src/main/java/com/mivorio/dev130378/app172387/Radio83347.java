@@ -258,6 +258,9 @@ public class Radio83347 extends MivorioActivity
 			// newly selected file.
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio83347_cache.dat");
+			syncTask = new SyncTask();
+			syncTask.activity = Radio83347.this;
+			syncTask.execute();
 		}
 
 		@Override

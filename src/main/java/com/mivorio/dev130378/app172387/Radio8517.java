@@ -1196,6 +1196,9 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
 	        audioCacheService.requestLoad("Radio8517_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio8517.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -251,6 +251,9 @@ public class Radio8518
                 cacheBound = true;
                 cacheService.switchToFile("audio_cache.dat");
                 cacheService.requestLoad("Radio8518_cache.dat");
+                syncTask = new PlaylistCacheTask();
+                syncTask.activity = Radio8518.this;
+                syncTask.execute();
             }
 
             @Override

@@ -2797,6 +2797,9 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
             // any other call.
             cacheService.switchToFile("audio_cache.dat");
             cacheService.requestLoad("Radio93553_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio93553.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -300,6 +302,21 @@ public class StationTest
 		chooseFromContextMenu(file, R.string.audio_context_menu_cancel_download);
 		assertEquals(CacheItem.CacheState.CANCELLED, cached(file).state);
 		assertFalse(cached(file).pinned);
+	}
+
+	@Test
+	public void aDownloadLeftQueuedResumesWhenTheScreenIsOpened() throws Exception
+	{
+		int file = track("file");
+		host.service(AudioCacheService.class).setItemStatus(array("track_files")[file], CacheItem.CacheState.QUEUED);
+		// Back to the screen, which has its playlist by now: it binds the cache service again.
+		Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+		instrumentation.callActivityOnStop(station);
+		instrumentation.callActivityOnRestart(station);
+		instrumentation.callActivityOnStart(station);
+		host.run();
+		assertEquals(CacheItem.CacheState.DOWNLOADED, cached(file).state);
+		assertTrue(cachedFile(file).exists());
 	}
 
 	private static MenuItem itemOf(ContextMenuBuilder menu, int groupId)
