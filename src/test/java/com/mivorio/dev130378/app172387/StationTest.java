@@ -309,7 +309,7 @@ public class StationTest
 	}
 
 	@Test
-	public void aDownloadLeftQueuedResumesWhenTheScreenIsOpened() throws Exception
+	public void aDownloadLeftQueuedResumesWhenTheScreenIsShownAgain() throws Exception
 	{
 		int file = track("file");
 		host.service(AudioCacheService.class).setItemStatus(array("track_files")[file], CacheItem.CacheState.QUEUED);
