@@ -835,6 +835,9 @@ public class Radio6126 extends MivorioActivity
 	        // load this screen's records.
 	        audioCacheService.switchToFile("audio_cache.dat");
 	        audioCacheService.requestLoad("Radio6126_cache.dat");
+	        cacheTask = new CacheSyncTask();
+	        cacheTask.activity = Radio6126.this;
+	        cacheTask.execute();
 	    }
         @Override
 	    public void onServiceDisconnected(ComponentName name) {

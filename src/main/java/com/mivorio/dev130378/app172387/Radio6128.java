@@ -2362,6 +2362,9 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			cacheServiceBound = true;
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio6128_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio6128.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -291,6 +291,9 @@ public class Radio6130
             cacheBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.requestLoad("Radio6130_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio6130.this;
+            cacheTask.execute();
         }
 
         @Override

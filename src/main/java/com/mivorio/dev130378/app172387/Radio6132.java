@@ -2594,6 +2594,9 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
             // requested.
             cacheService.switchToFile("audio_cache.dat");
             cacheService.requestLoad("Radio6132_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio6132.this;
+            cacheTask.execute();
         }
 
         @Override
