@@ -105,7 +105,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                         // Preparing shows the service's title and the pause button at once, with
                         // the position reset to 0:00.
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayControls(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -190,8 +190,8 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
             // returned.
             if (currentPlaylist != null && radio.audioCacheService != null)
             {
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean sync = NetworkState.isSyncEnabled();
+                boolean wifi = NetworkState.isWifi();
+                boolean sync = NetworkState.isDownloadAllowed();
 
                 // With the audio service known, playback states are updated too; the else branch
                 // below only reconciles the cached flags.
@@ -206,37 +206,37 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                     int playlistSize = radio.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++)
                     {
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String file = item.uri;
 
-                        boolean itemPlayingNow = item.matches(currentAudioPlaying);
+                        boolean itemPlayingNow = item.isSameTrack(currentAudioPlaying);
 
-                        if (radio.audioCacheService.contains(file))
+                        if (radio.audioCacheService.isTracked(file))
                         {
-                            CacheItem cacheItem = radio.audioCacheService.getItem(file);
+                            CacheItem cacheItem = radio.audioCacheService.getCacheItem(file);
 
                             // A cached record stays cached only while on wifi and with its file
                             // present; otherwise the flag is cleared.
-                            if (cacheItem.cached)
+                            if (cacheItem.pinned)
                             {
-                                if (!(wifi && radio.cachedFileExists(cacheItem.path)))
+                                if (!(wifi && radio.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    radio.audioCacheService.setCached(file, false);
+                                    radio.audioCacheService.setItemFlag(file, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A finished download becomes cached under the same two
                                 // conditions.
-                                if (wifi && radio.cachedFileExists(cacheItem.path))
+                                if (wifi && radio.cachedFileExists(cacheItem.fileName))
                                 {
-                                    radio.audioCacheService.setCached(file, true);
+                                    radio.audioCacheService.setItemFlag(file, true);
                                 } else
                                     // Marked as downloaded, but the file can't be used
-                                    radio.audioCacheService.setState(file, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setItemStatus(file, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
 
@@ -246,13 +246,13 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                             // enabled, and never for local files or live streams.
                             if (sync && existingState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isRemote() && !item.trackType.isLiveStream())
-                                    radio.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    radio.audioCacheService.downloadFile(item.uri);
                             } else if ((existingState == CacheItem.CacheState.PLAYING || existingState == CacheItem.CacheState.STREAMING)
                                     && (!playingThis || !itemPlayingNow))
                             {
                                 // Not the item being played any more, so mark it stopped
-                                radio.audioCacheService.setState(file, CacheItem.CacheState.STOPPED);
+                                radio.audioCacheService.setItemStatus(file, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -278,7 +278,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                                     continue;
                                 newCacheState = CacheItem.CacheState.PAUSED;
                             }
-                            radio.audioCacheService.setState(file, newCacheState);
+                            radio.audioCacheService.setItemStatus(file, newCacheState);
                             changed = true;
                         }
                     }
@@ -289,27 +289,27 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                     int playlistSize = radio.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++)
                     {
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String file = item.uri;
-                        if (radio.audioCacheService.contains(file))
+                        if (radio.audioCacheService.isTracked(file))
                         {
-                            CacheItem cacheItem = radio.audioCacheService.getItem(file);
-                            if (cacheItem.cached)
+                            CacheItem cacheItem = radio.audioCacheService.getCacheItem(file);
+                            if (cacheItem.pinned)
                             {
-                                if (wifi && radio.cachedFileExists(cacheItem.path))
+                                if (wifi && radio.cachedFileExists(cacheItem.fileName))
                                     continue;
-                                radio.audioCacheService.setCached(file, false);
+                                radio.audioCacheService.setItemFlag(file, false);
                             } else
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (wifi && radio.cachedFileExists(cacheItem.path))
-                                    radio.audioCacheService.setCached(file, true);
+                                if (wifi && radio.cachedFileExists(cacheItem.fileName))
+                                    radio.audioCacheService.setItemFlag(file, true);
                                 else
-                                    radio.audioCacheService.setState(file, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setItemStatus(file, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -392,7 +392,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                         nowPlayingText += year;
                     nowPlayingText += ")";
                 }
-                if (item.isStation())
+                if (item.isRemote())
                 {
                     if (nowPlayingText.length() > 0)
                     {
@@ -505,8 +505,8 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
 
     private void showPermissionDialog(String request, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a(this).b(request).a(android.R.string.ok, onClick).b(android.R.string.cancel, onClick)
-                .a(onCancel).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(request).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -623,19 +623,19 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
     {
         if (textColor == -1)
         {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
             }
         } else
             this.textColor = textColor;
 
         this.themeColor = this.textColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            this.themeColor = ThemeUtils.getThemedColor(ThemeUtils.createThemedContext(this, themeId), this.textColor);
+            this.themeColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeId), this.textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -702,7 +702,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
 
         if (accentColor == -1)
         {
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = AppColors.getDefaultColor(this);
         }
 
         boolean needsList = false;
@@ -740,7 +740,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
 
         playFirstPending = false;
 
-        if (!Radio6136_PlaylistManager.isInitialized(this))
+        if (!Radio6136_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio6136_track_types,
                     R.array.Radio6136_track_files);
@@ -760,7 +760,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                 // Fixed playlist: built here from the resource arrays, with automatic source, no
                 // repeat and the class name as id.
                 expander.path = "Radio6136/radio_playlist_172387_130378_6136";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio6136_track_files,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio6136_track_files,
                         R.array.Radio6136_track_titles,
                         R.array.Radio6136_track_descriptions,
                         R.array.Radio6136_track_types);
@@ -783,14 +783,14 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
 
                 needsRefresh = playlistExpandable;
             }
-            if (Radio6136_PlaylistManager.isBusy(this))
+            if (Radio6136_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
 
         // Volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -808,7 +808,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -832,20 +832,20 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                     {
                         // The service has no playlist, so give it ours
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
 
-                        audioService.setResuming(false);
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(p))
                     {
                         // When the service already holds the same playlist, the activity switches
                         // to the service's instance so both act on one object, and the adapter is
                         // pointed at it.
                         playlist = p;
-                        audioService.activePlayerType = 3;
-                        audioService.setResuming(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.updatePlaylist(p);
+                            adapter.setPlaylist(p);
                     }
 
                     // A track named by the launching intent wins over playing the first track.
@@ -878,10 +878,10 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             // Sets the shared cache file and this screen's own file on the cache service.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio6136_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio6136_cache.dat");
         }
 
         @Override
@@ -895,7 +895,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheLoader pendingLoader;
+    private PendingLoader pendingLoader;
     private CacheSyncTask cacheSyncTask;
     private TextView trackTitle;
     private TextView timeCurrent;
@@ -1024,7 +1024,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                     if (resumePlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlayback();
@@ -1063,7 +1063,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                     if (resumePlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -1160,7 +1160,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
     private void setRepeatMode(Playlist.RepeatMode mode, String message)
     {
         if (audioService != null)
-            audioService.applyRepeatMode(mode);
+            audioService.setRepeatMode(mode);
         if (playlist != null)
             playlist.repeatMode = mode;
 
@@ -1254,14 +1254,14 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
             return;
         }
 
-        AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+        AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item == null)
         {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.trackType.isLiveStream())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getTypeName(type)),
@@ -1331,9 +1331,9 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
             {
                 // Make sure the service has the most current playlist
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 3;
+                audioService.playerType = 3;
 
-                audioService.setResuming(false);
+                audioService.setAutoPlay(false);
 
                 // startService keeps the service running on its own. Binding follows only when no
                 // connection exists, and the connection callback then refreshes the display.
@@ -1375,7 +1375,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
             AudioListAdapter simpleAdapter = (AudioListAdapter) recyclerView.getAdapter();
             if (simpleAdapter != null)
             {
-                simpleAdapter.updatePlaylist(playlist);
+                simpleAdapter.setPlaylist(playlist);
             }
         }
 
@@ -1434,7 +1434,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
             if (playlist != null)
                 return playlist.shuffleMode;
             if (audioService != null)
-                return audioService.getPlaylistShuffleMode();
+                return audioService.getShuffleMode();
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
@@ -1462,7 +1462,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1597,7 +1597,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                     String nowPlayingText;
                     if (playlist != null)
                     {
-                        AudioItem standardItem = playlist.get(index);
+                        AudioItem standardItem = playlist.getItem(index);
                         if (standardItem != null)
                         {
                             nowPlayingText = getNowPlayingText(standardItem);
@@ -1624,10 +1624,10 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                     // Get track details and display
                     if (playlist != null)
                     {
-                        AudioItem standardItem = playlist.get(index);
+                        AudioItem standardItem = playlist.getItem(index);
                         if (standardItem != null)
                         {
-                            standardItem.trackType.isLiveStream();
+                            standardItem.type.isLiveStream();
                             gettingTrackInfo = standardItem;
                             showDialog(3);
                         }
@@ -1642,10 +1642,10 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                     // which fires it once the download is ready.
                     if (playlist == null)
                         break;
-                    AudioItem standardItem = playlist.get(index);
+                    AudioItem standardItem = playlist.getItem(index);
                     if (standardItem == null)
                         break;
-                    if (!standardItem.isRemote() || standardItem.trackType.isLiveStream())
+                    if (!standardItem.isDownloadable() || standardItem.type.isLiveStream())
                         break;
 
                     // Each PendingIntent gets its own request code from RequestCodes.next().
@@ -1661,12 +1661,12 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                         intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", p.id);
                     // The playlist id, manager prefix and a PendingIntent that loads the saved
                     // playlist file travel with the play request.
-                    intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX", Radio6136_PlaylistManager.getPrefix());
+                    intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX", Radio6136_PlaylistManager.getActionPrefix());
 
                     if (name != null && !name.isEmpty())
                         intent.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", name);
 
-                    Intent loadPlaylist = Radio6136_PlaylistManager.createLoadIntent(this, "Radio6136_playlist.json");
+                    Intent loadPlaylist = Radio6136_PlaylistManager.newLoadIntent(this, "Radio6136_playlist.json");
                     intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylist, 0));
 
                     PendingIntent launch = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1700,16 +1700,16 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                     // is false and no play intent is attached.
                     if (playlist == null)
                         break;
-                    AudioItem temp = playlist.get(index);
+                    AudioItem temp = playlist.getItem(index);
                     if (temp == null)
                         break;
 
-                    if (!temp.isRemote() || temp.trackType.isLiveStream())
+                    if (!temp.isDownloadable() || temp.type.isLiveStream())
                         break;
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.queueDownload(temp.uri);
+                        audioCacheService.downloadFile(temp.uri);
                     } else
                     {
                         // The cache service isn't bound, so start it with the download request
@@ -1727,11 +1727,11 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                     // Dequeuing needs the bound cache service; there is no intent path for it.
                     if (playlist == null || audioCacheService == null)
                         break;
-                    AudioItem temp = playlist.get(index);
+                    AudioItem temp = playlist.getItem(index);
                     if (temp == null)
                         break;
 
-                    audioCacheService.dequeueDownload(temp.uri);
+                    audioCacheService.cancelDownload(temp.uri);
                     break;
                 }
 
@@ -1752,8 +1752,8 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                                 && playlist.isCurrentIndex(index);
                         if (itemPlayingNow)
                         {
-                            audioService.activePlayerType = 3;
-                            audioService.setResuming(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pause);
                         }
@@ -1768,33 +1768,33 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                                 && playlist.isCurrentIndex(index);
                         if (itemPlayingNow)
                         {
-                            audioService.activePlayerType = 3;
-                            audioService.setResuming(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stop);
                         }
                     }
                     break;
 
-                // Reset the cached item, pausing it first if it is playing
+                // Reset the cached item, stopping it first if it is playing
                 case 18:
                     // Progress is set back to 0 whenever the cache service is bound, and the
-                    // playing item is paused first. The list is redrawn only if something changed.
+                    // playing item is stopped first. The list is redrawn only if something changed.
                     if (audioService != null && playlist != null)
                     {
                         boolean updated = false;
                         boolean itemPlayingNow = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (itemPlayingNow)
                         {
-                            audioService.activePlayerType = 3;
-                            audioService.setResuming(false);
-                            audioService.pausePlayback();
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getUri(index), 0);
+                                audioCacheService.updateProgress(playlist.getUri(index), 0);
                             updated = true;
                         } else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUri(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                             updated = true;
                         }
 
@@ -1816,13 +1816,13 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                     // starts it when unbound.
                     if (playlist == null)
                         break;
-                    AudioItem temp = playlist.get(index);
+                    AudioItem temp = playlist.getItem(index);
                     if (temp == null)
                         break;
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteDownload(temp.uri);
+                        audioCacheService.deleteCachedFile(temp.uri);
                     } else
                     {
                         Intent intent2 = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1852,11 +1852,11 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
      * flags, and the ringtone also needs a phone radio. Out-of-range positions get no items.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int pos)
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos)
     {
         if (playlist != null && playlist.isValidIndex(pos))
         {
-            AudioItem item = playlist.get(pos);
+            AudioItem item = playlist.getItem(pos);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1897,7 +1897,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 3;
+                audioService.playerType = 3;
 
                 Intent start = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Starts from the playlist's current index, or 0 when there is no playlist.
@@ -1946,7 +1946,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2159,7 +2159,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                 {
                     // Live streams are queried for stream details unless the URL equals
                     // lastBadUrl. In that case the info opens at once with empty stream details.
-                    if (gettingTrackInfo.trackType.isLiveStream())
+                    if (gettingTrackInfo.type.isLiveStream())
                     {
                         if (isNewUrl(gettingTrackInfo.uri))
                         {
@@ -2186,7 +2186,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                         boolean local = item.isAsset();
                         if (local)
                         {
-                            AudioFolderMetadataTask task = new AudioFolderMetadataTask(listener);
+                            AudioMetadataTask task = new AudioMetadataTask(listener);
                             trackInfoTask = task;
                             try
                             {
@@ -2228,7 +2228,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
      * Clears the request state, then posts the dialog changes through the handler so they run on
      * the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo)
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -2398,16 +2398,16 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
             case R.id.share:
             {
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasActiveTrack())
+                if (audioService != null && audioService.isActive())
                 {
-                    String currentPlaying = audioService.getCurrentTitle();
+                    String currentPlaying = audioService.getNowPlayingText();
                     if (currentPlaying != null && currentPlaying.length() > 0 &&
                             !currentPlaying.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = getString(R.string.listening_to, currentPlaying);
                     }
                     AudioItem playing = audioService.getCurrentItem();
-                    if (playing != null && playing.isStation())
+                    if (playing != null && playing.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
@@ -2417,7 +2417,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                 {
                     if (playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem standardItem = playlist.getCurrentTrack();
+                        AudioItem standardItem = playlist.getCurrentItem();
                         nowPlayingText = getNowPlayingText(standardItem);
                     }
                 }
@@ -2520,7 +2520,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
         if (refreshItem != null)
         {
             needsStart = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
 
         showProgress = needsStart;
@@ -2532,7 +2532,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
         showProgress = false;
     }
@@ -2550,7 +2550,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2634,10 +2634,10 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
         {
             if (isPlayingThisPlaylist())
             {
-                if (audioService.hasActiveTrack())
+                if (audioService.isActive())
                 {
                     if (trackTitle == null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int pos = audioService.getPosition();
                     String timeString = pos != -1 ? TimeFormatter.format(pos) : "0:00";
@@ -2692,14 +2692,14 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
             Playlist s = audioService.getPlaylist();
             if (s != null)
             {
-                Playlist.getTemporaryPlaylist();
-                if (!s.isEqualTo(playlist))
+                Playlist.ensureInitialized();
+                if (!s.matches(playlist))
                 {
                     if (!s.isSameAs(p))
                         return;
 
                     int current = s.getCurrentIndex();
-                    if (current == -1 || !AudioItem.equal(s.get(current), audioService.getCurrentItem()))
+                    if (current == -1 || !AudioItem.areSame(s.getItem(current), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2721,11 +2721,11 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                         p.setCurrentIndex(current);
                 }
 
-                p.state = audioService.getState();
+                p.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(p);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2736,7 +2736,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
     private boolean cachedFileExists(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     private void stopBlinking()
@@ -2772,9 +2772,9 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // reach its fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2783,14 +2783,14 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                                 // no longer records the dialog as open.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
             case 3:
             {
@@ -2859,7 +2859,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
         // status reloads the file if it is at most one day old.
         if (playlistExpandable)
         {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Radio6136_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2893,6 +2893,10 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                     AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and set to null in onStop, so the null checks pair one
@@ -2942,7 +2946,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
         super.onStop();
 
         // An expandable playlist that is not yet saved is saved before leaving.
-        if (playlistExpandable && !Radio6136_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio6136_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -2957,6 +2961,12 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null)
@@ -3001,9 +3011,9 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
     {
     }
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareInMenu = true;
     private final Handler handler = new Handler();

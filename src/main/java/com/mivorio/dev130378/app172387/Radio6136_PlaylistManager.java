@@ -79,9 +79,9 @@ public class Radio6136_PlaylistManager extends IntentService {
 
     private volatile boolean cancelled;
 
-    private volatile Playlist.FileTask playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
 
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     static Intent newLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
@@ -95,13 +95,13 @@ public class Radio6136_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
-        playlistLoader = new Playlist.FileTask();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
 
                 // Try to load the playlist summary.
-                playlistLoader.loadSummary(this, filename);
+                playlistLoader.load(this, filename);
 
                 // Unless cancelled or failed, check its age.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
@@ -109,7 +109,7 @@ public class Radio6136_PlaylistManager extends IntentService {
                     // caller set it.
                     return result;
                 }
-                long created = playlistLoader.created;
+                long created = playlistLoader.timestamp;
                 long age = now - created;
                 // A negative age (created time later than now) also counts as stale. Example:
                 // maxAge 86400000, created 25 hours ago, age 90000000 > maxAge, so STALE and null.
@@ -118,7 +118,7 @@ public class Radio6136_PlaylistManager extends IntentService {
                     // Playlist is stale. Needs refresh.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = playlistLoader.readPlaylist(this);
+                    result = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -163,7 +163,7 @@ public class Radio6136_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.FileTask(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(this, filename);
@@ -252,7 +252,7 @@ public class Radio6136_PlaylistManager extends IntentService {
         // when the service is destroyed.
         if ((status != PlaylistStatus.SAVING) &&
                 (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.FileTask.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -350,7 +350,7 @@ public class Radio6136_PlaylistManager extends IntentService {
                         }
 
                         if (resources != null) {
-                            playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -361,7 +361,7 @@ public class Radio6136_PlaylistManager extends IntentService {
                                 playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.category = playlist.category;
 
-                                expanded = playlistExpander.addTracks(filenames, titles,
+                                expanded = playlistExpander.expand(filenames, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
@@ -417,7 +417,7 @@ public class Radio6136_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.FileTask.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable
         implements Runnable
 {
-    final Radio122041 radio;
+    final MivorioActivity radio;
 
-    TrackInfoErrorRunnable(Radio122041 radioStreamActivity)
+    TrackInfoErrorRunnable(MivorioActivity radioStreamActivity)
     {
         radio = radioStreamActivity;
     }

@@ -3,9 +3,9 @@ package com.mivorio.dev130378.app172387;
 import android.widget.Toast;
 
 final class TrackInfoErrorTask implements Runnable {
-	final Radio32382 parent;
+	final MivorioActivity parent;
 
-	TrackInfoErrorTask(Radio32382 radio32381) {
+	TrackInfoErrorTask(MivorioActivity radio32381) {
 		parent = radio32381;
 	}
 	

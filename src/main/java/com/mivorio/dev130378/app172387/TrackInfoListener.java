@@ -10,10 +10,9 @@ final class TrackInfoListener implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        // Dialog 3 is dismissed and old track info is cleared first, so fields from a previous
-        // track never show in dialog 2.
+        // Dialog 3 is dismissed and the finished task dropped first.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         if (result != null) {
             radio.trackInfoArtist = result.artist;
@@ -27,9 +26,9 @@ final class TrackInfoListener implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.setTrackInfoShareText();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.updateTrackInfoButtons();
+        radio.gettingTrackInfo = null;
         radio.showDialog(2);
     }
 }

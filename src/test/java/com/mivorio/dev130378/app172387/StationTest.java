@@ -47,6 +47,7 @@ public class StationTest
 	{
 		return Arrays.asList(new Object[][] {
 				{ Radio6120.class },
+				{ Radio6136.class },
 		});
 	}
 
