@@ -14,12 +14,12 @@ final class MetadataResultListener implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onStreamInfo(ShoutcastInfo shoutcast) {
+	public final void onResult(ShoutcastInfo shoutcast) {
 		radio.showTrackInfo(item, shoutcast);
 	}
 
 	@Override
-	public final void onResponse(String html, int flag) {
+	public final void onError(String html, int flag) {
 		// Only these two flags keep the response text. Other flags are ignored.
 		if (flag == -3 || flag == -1) {
 			radio.lastBadHtml = html;

@@ -59,7 +59,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio6121 extends MivorioActivity implements
-    View.OnClickListener, ListAdapter.ItemClickListener, ListAdapter.ContextMenuListener {
+    View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 	private static ParentChecker parentChecker = new ParentChecker();
 	private static String getAnalyticsEventName() {
 		final String activityName = "Radio";
@@ -97,9 +97,9 @@ public class Radio6121 extends MivorioActivity implements
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareMenuVisible = true;
 	private boolean blinkVisible = false;
@@ -146,14 +146,14 @@ public class Radio6121 extends MivorioActivity implements
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // Everything below checks audioService before use, so a null from serviceRef only
+            // Everything below checks audioService before use, so a null from serviceReference only
             // leaves the UI unchanged.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.State.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) blinker.start();
 				}
 			}
@@ -165,17 +165,17 @@ public class Radio6121 extends MivorioActivity implements
 						// When the service already holds this playlist, its instance is adopted so
 						// the index and state shown here are the ones the service advances. The
 						// adapter is switched to it as well.
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							ListAdapter adapter = (ListAdapter) recyclerView.getAdapter();
+							audioService.setAutoPlay(false);
+							AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 							if (adapter != null) adapter.setPlaylist(servicePlaylist);
 						}
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 					}
 					
 					// The AutoPlayTrack extra wins over startPlaybackPending. Both are cleared so
@@ -201,7 +201,7 @@ public class Radio6121 extends MivorioActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-	        audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+	        audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 	        cacheBound = true;
 	        // The cache file is switched before the load is requested, so the load reads into the
 	        // right file.
@@ -247,7 +247,7 @@ public class Radio6121 extends MivorioActivity implements
 					} else if (haveYear) trackText += year;
 					trackText += ")";
 				} else trackText = title;
-				if (item.isUriShown()) {
+				if (item.isRemote()) {
 					if (trackText.length() > 0) trackText += " ";
 					trackText += item.uri;
 				}
@@ -267,7 +267,7 @@ public class Radio6121 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Group ids select the action in onContextItemSelected (6 info, 1 ringtone, 2
 		// notification, 3 alarm, 4 share). The item id carries the playlist position.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -379,7 +379,7 @@ public class Radio6121 extends MivorioActivity implements
 				// While the service plays this list, the service moves the track. Otherwise only
 				// the local cursor moves and the list is redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -434,7 +434,7 @@ public class Radio6121 extends MivorioActivity implements
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					final boolean isLiveStream = audioItem.sourceType.isLive();
+					final boolean isLiveStream = audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                 	showDialog(3);
 				}
@@ -480,7 +480,7 @@ public class Radio6121 extends MivorioActivity implements
 					AudioItem shareItem = playlist.getItem(position);
 					if (shareItem != null) {
 						String shareText = buildTrackText(shareItem);
-						if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppColors.getName(this, accentColor));
+						if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -498,7 +498,7 @@ public class Radio6121 extends MivorioActivity implements
 			if (playlist != null) {
 				AudioItem pinAudioItem = playlist.getItem(position);
 				if (pinAudioItem != null) {
-					if (pinAudioItem.isDownloadable() && !pinAudioItem.sourceType.isLive()) {
+					if (pinAudioItem.isDownloadable() && !pinAudioItem.type.isLiveStream()) {
 						PendingIntent playIntent = null;
 						int requestId = RequestCodes.next();
                         Playlist loadedPlaylist = playlist;
@@ -507,7 +507,7 @@ public class Radio6121 extends MivorioActivity implements
                         audioRequest.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", position);
                         audioRequest.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
                         
-                        if (loadedPlaylist != null) audioRequest.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+                        if (loadedPlaylist != null) audioRequest.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", loadedPlaylist.id);
                         audioRequest.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX", Radio6121_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) audioRequest.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", trackTitle);                                        
                         Intent playlistRequest = Radio6121_PlaylistManager.createLoadIntent(this, "Radio6121_playlist.json");
@@ -548,7 +548,7 @@ public class Radio6121 extends MivorioActivity implements
 			if (playlist != null) {
 				AudioItem downloadAudioItem = playlist.getItem(position);
 				if (downloadAudioItem != null) {
-					if (downloadAudioItem.isDownloadable() && !downloadAudioItem.sourceType.isLive()) {
+					if (downloadAudioItem.isDownloadable() && !downloadAudioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(downloadAudioItem.uri);
 						} else {
@@ -583,11 +583,11 @@ public class Radio6121 extends MivorioActivity implements
 			// is available. Otherwise the service is left alone.
 			if (audioService == null || playlist == null) break;
 			
-			boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (!current || !playlist.isAvailable(position)) break;
+			boolean current = playlist.isSameAs(audioService.getPlaylist());
+			if (!current || !playlist.isCurrentIndex(position)) break;
 
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			startService(audioIntent);
 			break;
@@ -595,11 +595,11 @@ public class Radio6121 extends MivorioActivity implements
 		case 17: // stop
 			if (audioService == null || playlist == null) break;
 			
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (!samePlaylist || !playlist.isAvailable(position)) break;
+			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			if (!samePlaylist || !playlist.isCurrentIndex(position)) break;
 			
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			startService(stopIntent);
 			break;
@@ -610,11 +610,11 @@ public class Radio6121 extends MivorioActivity implements
 		case 18: // reset playback progress
 			boolean progressReset = false;
 			if (audioService != null && playlist != null) {
-				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (sameList && playlist.isAvailable(position)) {
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				if (sameList && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-					audioService.reset();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) audioCacheService.updateProgress(playlist.getUri(position), 0);
 					progressReset = true;
 				} else if (audioCacheService != null) {
@@ -633,7 +633,7 @@ public class Radio6121 extends MivorioActivity implements
 				AudioItem deleteItem = playlist.getItem(position);
 				if (deleteItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(deleteItem.uri);
+						audioCacheService.deleteCachedFile(deleteItem.uri);
 					} else {
 						Intent cacheIntent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						cacheIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", deleteItem.uri);
@@ -727,13 +727,13 @@ public class Radio6121 extends MivorioActivity implements
 		if (!isLoadingPlaylist) {
 			// If the playlist does not need expanding, it is built here from the resource arrays
 			// and shown at once. Otherwise the saved file is requested.
-			playlistIsExpandable = Playlist.isExpanded(this,
+			playlistIsExpandable = Playlist.isExpandable(this,
 						R.array.Radio6121_track_types,
 						R.array.Radio6121_track_files);
 			if (!playlistIsExpandable) {
 				PlaylistExpander builder = new PlaylistExpander(this);
-				builder.storageKey = "Radio6121/radio_playlist_172387_130378_6121";
-				PlaylistExpander configured = builder.configure(this,
+				builder.path = "Radio6121/radio_playlist_172387_130378_6121";
+				PlaylistExpander configured = builder.fromResources(this,
 						R.array.Radio6121_track_files,
 						R.array.Radio6121_track_titles,
 						R.array.Radio6121_track_descriptions,
@@ -741,7 +741,7 @@ public class Radio6121 extends MivorioActivity implements
 				configured.source = PlaylistSource.AUTOMATIC;
 				configured.shuffleMode = getShuffleMode();
 				configured.repeatMode = RepeatMode.OFF;
-				configured.owner = this.getClass().getName();
+				configured.id = this.getClass().getName();
 				playlist = configured.build();
 				refreshPlaylistView();
 			} else {
@@ -755,7 +755,7 @@ public class Radio6121 extends MivorioActivity implements
 			// recomputes them.
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistIsExpandable = 
-						Playlist.isExpanded(this,
+						Playlist.isExpandable(this,
 								R.array.Radio6121_track_types,
 								R.array.Radio6121_track_files);
 			}
@@ -767,7 +767,7 @@ public class Radio6121 extends MivorioActivity implements
 		}
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display =
 			((WindowManager) getSystemService(
@@ -790,9 +790,9 @@ public class Radio6121 extends MivorioActivity implements
 	        // scroll offset.
 	        trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -804,7 +804,7 @@ public class Radio6121 extends MivorioActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -863,7 +863,7 @@ public class Radio6121 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -921,25 +921,25 @@ public class Radio6121 extends MivorioActivity implements
 			String sharedText = "";
 			// Sharing prefers the service's now-playing title, then the current track of this
 			// list, then a generic line.
-			if (audioService != null && audioService.isStreamingAvailable()) {
-				String title = audioService.getCurrentTitle();
+			if (audioService != null && audioService.isActive()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					sharedText = getString(R.string.listening_to, title);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isUriShown()) {
+				if (item1 != null && item1.isRemote()) {
 					if (sharedText.length() > 0) sharedText += " ";
 					sharedText += item1.uri;
 				}
 			} else if (playlist != null) {
 				int currentIndex = playlist.getCurrentIndex();
 				if (currentIndex != -1) {
-					sharedText = buildTrackText(playlist.getCurrent());
+					sharedText = buildTrackText(playlist.getCurrentItem());
 				}
 			}
 			
 			if (sharedText.length() == 0) {
-				sharedText = getString(R.string.listening_to, AppColors.getName(this, accentColor));
+				sharedText = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
 			}
 			
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1091,54 +1091,22 @@ public class Radio6121 extends MivorioActivity implements
 		case 3:
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-		        if (audioItem.sourceType.isLive()) {
+		        if (audioItem.type.isLiveStream()) {
 		            if (isNewHtml(audioItem.uri)) {
 		                trackInfoItem = audioItem;
-		                StreamInfoTask.UriCallback callback = new StreamInfoTask.UriCallback() {
-			                @Override
-			                public final void onHaveHtml(String uri, ShoutcastInfo info) {
-			                	showTrackInfo(audioItem, info);
-			                }
-		                };
-		                StreamInfoTask streamTask = new StreamInfoTask(callback);
+		                StreamInfoTask streamTask = new StreamInfoTask(new MetadataResultListener(this, audioItem));
 		    			infoLoadTask = streamTask;
 		    			streamTask.execute(new String[] { audioItem.uri });
 		            } else showTrackInfo(audioItem, ShoutcastInfo.empty());
 		        } else {
 		        	trackInfoItem = audioItem;
-		            final RemoteTrackInfoTask.UriCallback callback = new RemoteTrackInfoTask.UriCallback() {
-		                @Override
-		                public final void onHaveHtml(String uri, final UriInfo uriInfo) {
-		                	// Task fields are cleared on the callback's thread. All view and
-		                	// dialog work is posted to the main thread through handler.
-		                	infoLoadTask = null;
-		                	trackInfoItem = null;
-		                	if (handler != null) handler.post(new Runnable() {
-		                		@Override
-		                		public final void run() {
-		                			removeDialog(3);
-		                			// An empty or missing remote title falls back to the item's
-		                			// own title. Missing info leaves artist, album and year empty.
-		                			trackInfoTitle = uriInfo != null && uriInfo.title != null && uriInfo.title.length() > 0
-		                					? uriInfo.title : audioItem.title;
-		                			trackInfoArtist = uriInfo != null ? uriInfo.artist : "";
-		                			trackInfoAlbum = uriInfo != null ? uriInfo.album : "";
-		                			trackInfoYear = uriInfo != null ? uriInfo.year : "";
-		                			trackInfoShoutcast = "";
-		                			trackInfoDescription = audioItem.description;
-		                			trackInfoScrollY = 0;
-		                			showingTrackInfo = true;
-		                			showDialog(2);
-		                		}
-		                	});
-		                }
-		            };
+		            final TrackInfoCallback callback = new TrackInfoLoadCallback(this, audioItem);
 		            if (audioItem.isAsset()) {
 		                AudioMetadataTask metadataTask = new AudioMetadataTask(callback);
 		                infoLoadTask = metadataTask;
 		                try {
 		                	String uri = audioItem.uri;
-		                	String folder = playlist.audioFolder;
+		                	String folder = playlist.folder;
 		                	// The asset path gets the playlist folder prefix. For example, folder
 		                	// "audio" and URI "a.mp3" open "audio/a.mp3".
 		                	if (folder != null && !"".equals(folder)) uri = folder + "/" + uri;
@@ -1147,12 +1115,7 @@ public class Radio6121 extends MivorioActivity implements
 		                    ex.printStackTrace();
 		                    infoLoadTask = null;
 		                    trackInfoItem = null;
-		                	if (handler != null) handler.post(new Runnable() {
-		                		@Override
-		                		public final void run() {
-		        		        	showTrackInfo(audioItem, null);
-		                		}
-		                	});
+		                	if (handler != null) handler.post(new EmptyTrackInfoRunnable(this, audioItem));
 		                }
 		            } else {
 		                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
@@ -1161,14 +1124,9 @@ public class Radio6121 extends MivorioActivity implements
 		            }
 		        }
 			} else {
-				// With no item, for example after the load was cancelled, the posted removal
-				// closes the progress dialog.
-				if (handler != null) handler.post(new Runnable() { 
-	            	@Override
-	            	public final void run() {
-	            		removeDialog(3);
-	            	}
-	            });
+				// With no item, for example after the load was cancelled, the posted runnable
+				// closes the progress dialog and says the info can't be had.
+				if (handler != null) handler.post(new TrackInfoErrorRunnable(this));
 			}
 			break;
 
@@ -1221,7 +1179,7 @@ public class Radio6121 extends MivorioActivity implements
 		// On return, an expanded but unsaved playlist is expanded again and a saved one is
 		// reloaded with a one-day limit.
 		if (playlistIsExpandable) {
-			AdLoader.onRestart();
+			AdLoader.reset();
 			PlaylistStatus status = Radio6121_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1302,6 +1260,9 @@ public class Radio6121 extends MivorioActivity implements
 			audioIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
         
 		// Receivers are registered in onStart and removed in onStop. A null field means not
 		// registered. They go through LocalBroadcastManager, so only this process's broadcasts
@@ -1356,6 +1317,11 @@ public class Radio6121 extends MivorioActivity implements
 			audioServiceBound = false;
 			audioServiceStarting = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1401,7 +1367,7 @@ public class Radio6121 extends MivorioActivity implements
      * Task fields are cleared at once. The dialog swap is posted to the main thread because stream
      * callbacks may arrive from a worker.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         infoLoadTask = null;
         trackInfoItem = null;
     	if (handler != null) handler.post(new Runnable() { 
@@ -1413,15 +1379,15 @@ public class Radio6121 extends MivorioActivity implements
 	                trackInfoTitle = audioItem.title;
                 	trackInfoShoutcast = "";
                 } else {
-	                if (shoutcastInfo.getName().length() > 0) {
-		                trackInfoTitle = audioItem.title + newline + newline + shoutcastInfo.getName();
+	                if (shoutcastInfo.getSongTitle().length() > 0) {
+		                trackInfoTitle = audioItem.title + newline + newline + shoutcastInfo.getSongTitle();
 	                } else {
 	                	trackInfoTitle = audioItem.title;
 	                }
 	                // The station block has one entry per line: online status, current and unique
 	                // listeners, peak, maximum and bitrate, joined with the system line separator.
 	                StringBuilder infoBuilder = new StringBuilder();
-	                infoBuilder.append(getString(shoutcastInfo.onlineFlag != 0 ?
+	                infoBuilder.append(getString(shoutcastInfo.online != 0 ?
 	                		R.string.metadata_status_online : R.string.metadata_status_offline));
 	                infoBuilder.append(newline);
 	                infoBuilder.append(getString(R.string.metadata_current_listeners,
@@ -1462,18 +1428,18 @@ public class Radio6121 extends MivorioActivity implements
             boolean saveNeeded = false;
             Playlist pl = activity.playlist;
             if (pl != null && activity.audioCacheService != null) {
-                final boolean cacheAllowed = NetworkState.isCachingAllowed();
+                final boolean cacheAllowed = NetworkState.isWifi();
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-	                final boolean listIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-	                AudioItem currentItem = listIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+	                final boolean listIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+	                AudioItem currentItem = listIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 	                // isCancelled is checked on every item so a cancel from onStop ends the loop
 	                // promptly.
 	                for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
 	                    AudioItem audioItem = activity.playlist.getItem(i);
 	                    if (audioItem == null) continue;
 	                    final String uri = audioItem.uri;
-	                    final boolean itemIsCurrent = audioItem.matchesItem(currentItem);
+	                    final boolean itemIsCurrent = audioItem.isSameTrack(currentItem);
 	                    if (activity.audioCacheService.isTracked(uri)) {
 	                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 	                        // When caching is not allowed, pinnedStatusIsOk stays false and the
@@ -1481,22 +1447,22 @@ public class Radio6121 extends MivorioActivity implements
 	                        if (cacheItem.pinned) {
 	                            boolean pinnedStatusIsOk = false;
 	                            if (cacheAllowed && activity.audioCacheService != null &&
-	                            	cacheItem.path != null &&
-	                            	cacheItem.path.length() > 0) {
-	                            	File file = new File(activity.audioCacheService.getCachedPath(cacheItem.path));
+	                            	cacheItem.fileName != null &&
+	                            	cacheItem.fileName.length() > 0) {
+	                            	File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
 	                            	pinnedStatusIsOk = file.exists();
 	                            }
 	                            if (!pinnedStatusIsOk) {
 	                                activity.audioCacheService.setItemFlag(uri, false);
 	                                saveNeeded = true;
 	                            }
-	                        } else if (cacheItem.status == CacheState.DOWNLOADED) {
+	                        } else if (cacheItem.state == CacheState.DOWNLOADED) {
 	                            boolean removeFlagOnly = false;
 	                            if (cacheAllowed &&
 	                            	activity.audioCacheService != null &&
-	                            	cacheItem.path != null &&
-	                            	cacheItem.path.length() > 0) {
-	                            	File file = new File(activity.audioCacheService.getCachedPath(cacheItem.path));
+	                            	cacheItem.fileName != null &&
+	                            	cacheItem.fileName.length() > 0) {
+	                            	File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
 	                            	removeFlagOnly = file.exists();
 	                            }
 	                            if (removeFlagOnly) activity.audioCacheService.setItemFlag(uri, true);
@@ -1504,9 +1470,9 @@ public class Radio6121 extends MivorioActivity implements
 	                            saveNeeded = true;
 	                        }
 	                        
-	                        final CacheState status = cacheItem.status; 
+	                        final CacheState status = cacheItem.state; 
 	                        if (downloadAllowed && status == CacheState.QUEUED) {
-		                        if (audioItem.isDownloadable() && !audioItem.sourceType.isLive()) {
+		                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 		                        	activity.audioCacheService.downloadFile(audioItem.uri);
 		                        }
 	                        } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
@@ -1550,21 +1516,21 @@ public class Radio6121 extends MivorioActivity implements
 	                        if (cacheItem.pinned) {
 	                            boolean pinnedStatusIsOk = false;
 	                            if (cacheAllowed && activity.audioCacheService != null &&
-	                            	cacheItem.path != null &&
-	                            	cacheItem.path.length() > 0) {
-	                            	File file = new File(activity.audioCacheService.getCachedPath(cacheItem.path));
+	                            	cacheItem.fileName != null &&
+	                            	cacheItem.fileName.length() > 0) {
+	                            	File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
 	                            	pinnedStatusIsOk = file.exists();
 	                            }
 	                            if (pinnedStatusIsOk) continue;
 	                            activity.audioCacheService.setItemFlag(uri, false);
 	                            saveNeeded = true;
-	                        } else if (cacheItem.status == CacheState.DOWNLOADED) {
+	                        } else if (cacheItem.state == CacheState.DOWNLOADED) {
 	                            boolean removeFlagOnly = false;
 	                            if (cacheAllowed &&
 	                            	activity.audioCacheService != null &&
-	                            	cacheItem.path != null &&
-	                            	cacheItem.path.length() > 0) {
-	                            	File file = new File(activity.audioCacheService.getCachedPath(cacheItem.path));
+	                            	cacheItem.fileName != null &&
+	                            	cacheItem.fileName.length() > 0) {
+	                            	File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
 	                            	removeFlagOnly = file.exists();
 	                            }
 	                            if (removeFlagOnly) activity.audioCacheService.setItemFlag(uri, true);
@@ -1620,10 +1586,10 @@ public class Radio6121 extends MivorioActivity implements
 	            intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
 	            // stateName must be the name of an AudioService.State constant. valueOf throws on
 	            // any other name and on null.
-	            AudioService.State state = AudioService.State.valueOf(stateName);
+	            AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 	            switch (state) {
 	            case Preparing:
-	                if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+	                if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 	                updatePlayPauseButtons(true);
 	                if (blinker != null && timeCurrentView != null) {
 	                	blinker.stop();
@@ -1688,7 +1654,7 @@ public class Radio6121 extends MivorioActivity implements
 	            // is replaced by an empty one rather than the new text.
 	            if (trackTitle == null || trackTitle.length() == 0) trackTitle = getString(R.string.no_track);
 	            else if (audioService != null &&
-	                	audioService.getPlaybackState() == AudioService.State.Stopped) {
+	                	audioService.getState() == AudioService.PlaybackState.Stopped) {
 	                if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 	                    trackTitle = "";
 	                }
@@ -1718,7 +1684,7 @@ public class Radio6121 extends MivorioActivity implements
 		        // service with no playlist counts as a match.
 		        boolean isSamePlaylist = audioService != null &&
 		        		(audioService.getPlaylist() == null ||
-		        		 audioService.getPlaylist().isSamePlaylist(playlist));
+		        		 audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio6121_PlaylistManager.getLoadedPlaylist();
@@ -1736,19 +1702,19 @@ public class Radio6121 extends MivorioActivity implements
                             // current track is found again in the new list, first by item and then
                             // by URI, so playback position survives a reload. A list with another
                             // identity is left in the service untouched.
-                            Playlist.resetState();
-							if (!servicePlaylist.sameAs(playlist)) {
-								if (servicePlaylist.isSamePlaylist(playlist)) {
+                            Playlist.ensureInitialized();
+							if (!servicePlaylist.matches(playlist)) {
+								if (servicePlaylist.isSameAs(playlist)) {
 									int playIndex = servicePlaylist.getCurrentIndex();
 									// The service's index is trusted only if the item at that
 									// index is the track actually playing. Otherwise the track is
 									// looked up again.
-									if (playIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
+									if (playIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
 										AudioItem theirItem = audioService.getCurrentItem();
 										if (theirItem != null) {
 											playIndex = playlist.indexOf(theirItem);
 											if (playIndex == -1) {
-												playIndex = playlist.indexOf(theirItem.uri);
+												playIndex = playlist.indexOfUri(theirItem.uri);
 											}
 										} else playIndex = -1;
 									}
@@ -1759,7 +1725,7 @@ public class Radio6121 extends MivorioActivity implements
 									}
 								} else attachToService = false;
 							}
-							if (attachToService) playlist.playbackState = audioService.getPlaybackState();
+							if (attachToService) playlist.playbackState = audioService.getState();
 						}
 						if (attachToService) {
 							audioService.setPlaylist(playlist);
@@ -1777,7 +1743,7 @@ public class Radio6121 extends MivorioActivity implements
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.State.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) blinker.start();
 						}
 					}
@@ -1788,7 +1754,7 @@ public class Radio6121 extends MivorioActivity implements
 			} else if ("com.mivorio.dev130378.app172387.Radio6121.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 		        boolean isSamePlaylist = audioService != null &&
 		        		(audioService.getPlaylist() == null ||
-		        		 audioService.getPlaylist().isSamePlaylist(playlist));
+		        		 audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio6121_PlaylistManager.getLoadedPlaylist();
@@ -1801,16 +1767,16 @@ public class Radio6121 extends MivorioActivity implements
 						boolean attachToService = true;
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (servicePlaylist != null) {
-                            Playlist.resetState();
-							if (!servicePlaylist.sameAs(playlist)) {
-								if (servicePlaylist.isSamePlaylist(playlist)) {
+                            Playlist.ensureInitialized();
+							if (!servicePlaylist.matches(playlist)) {
+								if (servicePlaylist.isSameAs(playlist)) {
 									int playIndex = servicePlaylist.getCurrentIndex();
-									if (playIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
+									if (playIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
 										AudioItem theirItem = audioService.getCurrentItem();
 										if (theirItem != null) {
 											playIndex = playlist.indexOf(theirItem);
 											if (playIndex == -1) {
-												playIndex = playlist.indexOf(theirItem.uri);
+												playIndex = playlist.indexOfUri(theirItem.uri);
 											}
 										} else playIndex = -1;
 									}
@@ -1819,7 +1785,7 @@ public class Radio6121 extends MivorioActivity implements
 									}
 								} else attachToService = false;
 							}
-							if (attachToService) playlist.playbackState = audioService.getPlaybackState();
+							if (attachToService) playlist.playbackState = audioService.getState();
 						}
 						if (attachToService) {
 							audioService.setPlaylist(playlist);
@@ -1866,7 +1832,7 @@ public class Radio6121 extends MivorioActivity implements
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1893,14 +1859,14 @@ public class Radio6121 extends MivorioActivity implements
 	 */
 	private void applyToolbarColor(int textColor) {
 		if (textColor == -1) {
-			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
 		        toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, resId));
 			}
 		} else toolbarTextColor = textColor;
 
 		toolbarTintColor = toolbarTextColor;
-		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
 			toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, resId), toolbarTextColor);
 		}
@@ -2031,11 +1997,11 @@ public class Radio6121 extends MivorioActivity implements
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
     		DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
-            .a()
+            .create()
             .show();
     }
 	
@@ -2053,13 +2019,13 @@ public class Radio6121 extends MivorioActivity implements
 	private void refreshPlaylistView() {
 		if (recyclerView == null) return;
     	if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new ListAdapter(this,
+			recyclerView.setAdapter(new AudioListAdapter(this,
         			this,
         			this,
         			playlist,
         			R.layout.audio_list_row_radio6121));
     	} else {
-        	ListAdapter adapter = (ListAdapter)recyclerView.getAdapter();
+        	AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         	if (adapter != null) adapter.setPlaylist(playlist);
     	}
 
@@ -2073,14 +2039,14 @@ public class Radio6121 extends MivorioActivity implements
 		// another list, so it never interrupts this list. The request is cleared either way.
 		if (playlist == null || audioService == null) return;
 		if (autoPlayTrack >= 0) {
-			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		} else if (!startPlaybackPending) return;
 		else {
-			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 				playTrack(0);
 			}
@@ -2115,7 +2081,7 @@ public class Radio6121 extends MivorioActivity implements
 		Intent saveIntent = new Intent("com.mivorio.dev130378.app172387.Radio6121.PlaylistManager.action.SAVE",
 				null, this, Radio6121_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILENAME", "Radio6121_playlist.json");
-		Radio6121_PlaylistManager.setPlaylist(playlist);
+		Radio6121_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2188,7 +2154,7 @@ public class Radio6121 extends MivorioActivity implements
     		return;
     	}
     	
-    	if (audioItem.sourceType.isLive()) {
+    	if (audioItem.type.isLiveStream()) {
     		final String ringtoneTypeText = getSoundTypeLabel(ringtoneType);
     		final String errorText = getString(R.string.unable_to_set_live_stream, ringtoneTypeText);
     		Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
@@ -2203,7 +2169,7 @@ public class Radio6121 extends MivorioActivity implements
     	
         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
         ringtoneIntent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.AUDIO_ITEM", audioItem);
-        ringtoneIntent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        ringtoneIntent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         ringtoneIntent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(ringtoneIntent);
 	}
@@ -2221,13 +2187,13 @@ public class Radio6121 extends MivorioActivity implements
 		// cursor has still moved but nothing is sent to the service.
 		if (playlist != null) playlist.setCurrentIndex(index);
 		AudioItem item = null;
-    	ListAdapter adapter = (ListAdapter) recyclerView.getAdapter();
+    	AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     	if (adapter != null) item = (AudioItem) adapter.getItem(index);
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				audioIntent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", index);
 				startService(audioIntent);
@@ -2272,14 +2238,14 @@ public class Radio6121 extends MivorioActivity implements
 	 */
 	private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-        	MenuItemCompat.b(refreshMenuItem);
+        	MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         	startProgressWhenReady = false;
         } else startProgressWhenReady = true;
 	}
 	
 	private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-        	MenuItemCompat.a(refreshMenuItem);
+        	MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 		startProgressWhenReady = false;
 	}
@@ -2290,9 +2256,9 @@ public class Radio6121 extends MivorioActivity implements
 	 */
 	private void updatePlaybackUi() {
 		if (audioService == null || !isPlayingCurrentPlaylist()) return;
-		if (audioService.isStreamingAvailable()) {
+		if (audioService.isActive()) {
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int position = audioService.getPosition();
 			setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2341,12 +2307,12 @@ public class Radio6121 extends MivorioActivity implements
 		Intent expandIntent = new Intent("com.mivorio.dev130378.app172387.Radio6121.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio6121_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.storageKey = "Radio6121/radio_playlist_172387_130378_6121";
+        expander.path = "Radio6121/radio_playlist_172387_130378_6121";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.owner = this.getClass().getName();
-		Radio6121_PlaylistManager.setPlaylist(expander.build());
+        expander.id = this.getClass().getName();
+		Radio6121_PlaylistManager.setLoadedPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILES_RES_ID", R.array.Radio6121_track_files);
 		expandIntent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio6121_track_titles);
 		expandIntent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio6121_track_descriptions);

@@ -223,21 +223,21 @@ public class Radio6121_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
 				// The age is measured from a time taken before open. For example, with a limit of
 				// 86,400,000 ms, a file 90,000,000 ms old is STALE. A negative age counts as stale
 				// whenever a limit is in force.
-				long playlistAge = now - loader.lastModified;
+				long playlistAge = now - loader.timestamp;
 				// A maxAgeMillis of zero or less disables the age check.
 				if (!(maxAgeMillis <= 0) && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 					// Playlist too old.
 					setStatus(PlaylistStatus.STALE);
 					result = null;
 				} else {
-					result = loader.read(this);
+					result = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told about the playlist before onHandleIntent stores it in
 					// loadedPlaylist and broadcasts it.
@@ -291,7 +291,7 @@ public class Radio6121_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -333,7 +333,7 @@ public class Radio6121_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -416,7 +416,7 @@ public class Radio6121_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// Notify user of problems loading the playlist.
@@ -427,7 +427,7 @@ public class Radio6121_PlaylistManager extends IntentService {
 					// and ERROR_LOADING apart.
 					broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -462,7 +462,7 @@ public class Radio6121_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(tempLoadedPlaylist.id,
-									tempLoadedPlaylist.name);
+									tempLoadedPlaylist.title);
 							if (expander != null) {
 								filesArray = resources.getStringArray(filesResId);
 								titlesArray = resources.getStringArray(titlesResId);
@@ -474,7 +474,7 @@ public class Radio6121_PlaylistManager extends IntentService {
 								expander.details = tempLoadedPlaylist.details;
 								expander.info = tempLoadedPlaylist.info;
 								expander.extras = tempLoadedPlaylist.extras;
-								playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray,
+								playlist = expander.expand(filesArray, titlesArray, descriptionsArray,
 										trackTypesArray).build();
 							}
 						}
@@ -500,7 +500,7 @@ public class Radio6121_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so the status moves
 						// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.

@@ -16,7 +16,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.checkNetwork();
+		radio.infoLoadTask = null;
 		radio.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year blank rather than stale.
 		if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.adjustTrackInfoArt();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.adjustScan();
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 

@@ -48,6 +48,7 @@ public class StationTest
 		return Arrays.asList(new Object[][] {
 				{ Radio6120.class },
 				{ Radio6136.class },
+				{ Radio6121.class },
 		});
 	}
 
