@@ -126,7 +126,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder only carries a reference to the service, which can be null; every later
             // use of audioService checks for null first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
@@ -177,10 +177,10 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio6139_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.requestLoad("Radio6139_cache.dat");
         }
 
         @Override
@@ -214,9 +214,9 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
     private boolean shareOptionVisible = true;
 
     // Ringtone configuration.
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
 
@@ -300,7 +300,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
 
         // GET THE THEME COLOR.
         if (themeColor == -1)
-            themeColor = AppColors.getThemeColor(this);
+            themeColor = AppColors.getDefaultColor(this);
         // CHECK THE SAVED INSTANCE.
         // Whether track info was being shown or retrieved when the instance was saved.
         boolean doingSomething = false;
@@ -341,7 +341,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
         // INITIALIZE THE PLAYLIST IF THE PLAYLIST MANAGER DOESN'T HAVE ONE YET.
         needsAutoPlay = false;
 
-        final boolean needsInit = !Radio6139_PlaylistManager.isInitialized(this);
+        final boolean needsInit = !Radio6139_PlaylistManager.isLoading(this);
         if (needsInit) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Radio6139_track_types, R.array.Radio6139_track_files);
@@ -355,14 +355,14 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must match the path used in expandPlaylist.
                 expander.path = "Radio6139/radio_playlist_172387_130378_6139";
-                final Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio6139_track_files,
+                final Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio6139_track_files,
                         R.array.Radio6139_track_titles,
                         R.array.Radio6139_track_descriptions,
                         R.array.Radio6139_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerId = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -384,7 +384,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // DISPLAY AN AD IF NEEDED AND REMEMBER THE ROTATION.
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             rotation = display.getRotation();
@@ -396,7 +396,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -416,6 +416,9 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
             // throughout this class.
             intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // HOOK UP THE AUDIO SERVICE RECEIVER.
@@ -484,6 +487,11 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -757,7 +765,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item2 = audioService.getCurrentItem();
 
                     // If the current track is a link, append it.
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (content.length() > 0)
                             content += " ";
                         content += item2.uri;
@@ -856,7 +864,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -928,7 +936,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
      * 3 alarm sound and 4 share. Groups 1–3 are also reused as permission request codes.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem itemToMenuize = playlist.getItem(position);
             if (itemToMenuize != null) {
@@ -971,7 +979,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     final AudioItem playItem = playlist.getItem(pressedId);
                     if (playItem != null) {
-                        playItem.type.isLive();
+                        playItem.type.isLiveStream();
                         pendingTrack = playItem;
                         // showDialog leads to onPrepareDialog, which starts the lookup for
                         // pendingTrack.
@@ -1051,7 +1059,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                     if (item3 != null && item3.isDownloadable()) {
 
                         // Can't download streaming files.
-                        if (!item3.type.isLive()) {
+                        if (!item3.type.isLiveStream()) {
                             // The play and load PendingIntents get separate request codes from
                             // RequestCodes.next(), so neither can replace the other.
                             int autoPlayId = RequestCodes.next();
@@ -1067,7 +1075,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                                         currentPlaylist.id);
                             }
                             autoPlayIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio6139_PlaylistManager.getPrefix());
+                                    Radio6139_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 autoPlayIntent.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", title);
                             }
@@ -1114,7 +1122,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                     if (item2 != null && item2.isDownloadable()) {
 
                         // Streams can't be downloaded.
-                        if (!item2.type.isLive()) {
+                        if (!item2.type.isLiveStream()) {
 
                             // Let the cache service do it.
                             if (cacheService != null) {
@@ -1155,7 +1163,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     final boolean playerWorking = playlist
                             .isSameAs(audioService.getPlaylist());
-                    if (playerWorking && playlist.isCurrent(pressedId)) {
+                    if (playerWorking && playlist.isCurrentIndex(pressedId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1169,7 +1177,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     final boolean playerWorking = playlist
                             .isSameAs(audioService.getPlaylist());
-                    if (playerWorking && playlist.isCurrent(pressedId)) {
+                    if (playerWorking && playlist.isCurrentIndex(pressedId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1185,16 +1193,16 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                     final boolean playerWorking = playlist
                             .isSameAs(audioService.getPlaylist());
                     boolean dataChanged = false;
-                    if (playerWorking && playlist.isCurrent(pressedId)) {
+                    if (playerWorking && playlist.isCurrentIndex(pressedId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getEntry(pressedId), 0);
+                            cacheService.updateProgress(playlist.getUri(pressedId), 0);
                         }
                         dataChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getEntry(pressedId), 0);
+                        cacheService.updateProgress(playlist.getUri(pressedId), 0);
                         dataChanged = true;
                     }
                     if (dataChanged) {
@@ -1212,7 +1220,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                             .getItem(pressedId);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                             return true;
                         }
                         final Intent intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE",
@@ -1369,17 +1377,11 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                 // Track we're getting info for.
                 final AudioItem pendingTrack1 = this.pendingTrack;
                 if (pendingTrack1 != null) {
-                    if (pendingTrack1.type.isLive()) {
+                    if (pendingTrack1.type.isLiveStream()) {
                         // Only query the stream if it didn't give bad HTML last time.
                         if (isDifferentFromLastBad(pendingTrack1.uri)) {
                             pendingTrack = pendingTrack1;
-                            final StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(ShoutcastInfo info) {
-                                    showTrackInfoDialog(pendingTrack1, info);
-                                }
-                            };
-                            final StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                            final StreamInfoTask streamTask = new StreamInfoTask(new ShoutcastListener(this, pendingTrack1));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{pendingTrack1.uri});
                             return;
@@ -1388,33 +1390,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     pendingTrack = pendingTrack1;
-                    final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final String title, final String artist, final String album,
-                                                final String year) {
-                            // Task state is cleared at once, but the dialog and field updates are
-                            // posted through handler so they run on the thread that created it.
-                            trackInfoTask = null;
-                            pendingTrack = null;
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // An empty or missing title from the lookup falls back to the
-                                    // playlist item's title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : pendingTrack1.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = pendingTrack1.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFORMATION);
-                                }
-                            });
-                        }
-                    };
+                    final TrackInfoCallback infoListener = new TrackInfoLoadCallback(this, pendingTrack1);
                     if (pendingTrack1.isAsset()) {
                         final AudioMetadataTask metadataTask = new AudioMetadataTask(infoListener);
                         trackInfoTask = metadataTask;
@@ -1433,12 +1409,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackTask(this, pendingTrack1));
                             }
                         }
                         return;
@@ -1451,12 +1422,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
 
                 // There is no track to get information about.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
                 return;
             }
@@ -1473,23 +1439,23 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFORMATION:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1601,8 +1567,8 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerId = getClass().getName();
-        Radio6139_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio6139_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio6139_track_files);
         serviceIntent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.TITLES_RES_ID",
@@ -1628,7 +1594,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                 null, this, Radio6139_PlaylistManager.class);
         archiveIntent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILENAME",
                 "Radio6139_playlist.json");
-        Radio6139_PlaylistManager.setPlaylist(playlist);
+        Radio6139_PlaylistManager.setCurrentPlaylist(playlist);
         startService(archiveIntent);
     }
 
@@ -1748,7 +1714,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                 editor.putInt(STATE_LIST_INDEX, savedPosition);
                 if (playlist != null) {
                     editor.putString("playerState",
-                            playlist.playerState.name());
+                            playlist.playbackState.name());
                     editor.putInt("currentTrack",
                             playlist.getCurrentIndex());
                 }
@@ -1797,7 +1763,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = track.isWebLink() ? (title.length() > 0 ? title + " " : title) + track.uri : title;
+                text = track.isRemote() ? (title.length() > 0 ? title + " " : title) + track.uri : title;
             } else {
                 String uri = track.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1817,7 +1783,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                     track.title + separator + separator + info.getSongTitle() :
                     track.title;
             shoutcastText =
-                    getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                    getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                             getString(R.string.metadata_current_listeners,
                                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator +
                             getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator +
@@ -1838,7 +1804,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
      * Clears the pending-fetch state immediately, then swaps the progress dialog for the info
      * dialog on the handler's thread.
      */
-    private void showTrackInfoDialog(final AudioItem track, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem track, final ShoutcastInfo info) {
 
         // WE'RE NOT GETTING THE TRACK INFO ANYMORE.
         trackInfoTask = null;
@@ -1867,12 +1833,12 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1906,7 +1872,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -1928,13 +1894,13 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isEquivalent(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1951,7 +1917,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2154,9 +2120,9 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarColors(int tabIconColor) {
         // THEME PROVIDED COLORS TOOLBAR.
         if (tabIconColor == -1) {
-            int accentThemeResource = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int accentThemeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (accentThemeResource != 0) {
-                tabIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, accentThemeResource));
+                tabIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, accentThemeResource));
                 currentColor = tabIconColor;
             }
         }
@@ -2164,9 +2130,9 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
         else
             currentColor = tabIconColor;
         currentAltColor = currentColor;
-        int accentThemeResource = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int accentThemeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (accentThemeResource != 0) {
-            currentAltColor = ThemeUtils.getAltColor(ThemeUtils.getThemedContext(this, accentThemeResource), currentColor);
+            currentAltColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, accentThemeResource), currentColor);
         }
 
         // Controls.
@@ -2219,7 +2185,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
         }
 
         // LIVE STREAMS CAN'T BE USED.
-        final boolean isShoutcast = track.type.isLive();
+        final boolean isShoutcast = track.type.isLiveStream();
         if (isShoutcast) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2332,7 +2298,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2341,7 +2307,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         progressWhenReady = false;
     }
 
@@ -2459,7 +2425,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio6139_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio6139_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2495,7 +2461,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expanded = Radio6139_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio6139_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2643,8 +2609,8 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadsAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadsAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, the comparison uses an empty item, so
@@ -2659,29 +2625,29 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameTrack(current);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadsAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLive()) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2690,23 +2656,23 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                             // the record untouched.
                             if (sameList && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, playState);
+                                service.setItemStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -2718,21 +2684,21 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -88,7 +88,7 @@ public class Radio6139_PlaylistManager extends IntentService {
 			try {
 				// open() may throw FileNotFoundException
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled()) {
 					// Loading was cancelled
 					return playlist;
@@ -102,7 +102,7 @@ public class Radio6139_PlaylistManager extends IntentService {
 				// stale. Example: with a max age of 86400000 and a file written 25 hours ago, the
 				// age is 90000000, which is more than the max, so the status is STALE and null is
 				// returned.
-				long age = currentTime - loader.lastModified;
+				long age = currentTime - loader.timestamp;
 				if (maxAgeMillis > 0) {
 					// Check if we consider the playlist stale
 					if ((age < 0) || (age > maxAgeMillis)) {
@@ -111,7 +111,7 @@ public class Radio6139_PlaylistManager extends IntentService {
 					}
 				}
 				
-				playlist = loader.read(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService hears about the new playlist before the LOADED broadcast is sent by
 				// onHandleIntent.
@@ -164,7 +164,7 @@ public class Radio6139_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent resultIntent = new Intent();
@@ -335,7 +335,7 @@ public class Radio6139_PlaylistManager extends IntentService {
 			        	if (masterPlaylist != null) {
 			        		resources = getResources();
 			        		if (resources != null) {
-					        	expander = new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.path);
+					        	expander = new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.title);
 					    		if (expander != null) {
 					    			final String[] files = resources.getStringArray(filesResId);
 					    			final String[] titles = resources.getStringArray(titlesResId);

@@ -11,8 +11,8 @@ final class ShoutcastListener implements StreamInfoTask.ResultListener {
   }
 
   @Override
-  public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-    this.owner.showShoutcastInfo(this.item, shoutcastInfo);
+  public final void onResult(ShoutcastInfo shoutcastInfo) {
+    this.owner.showTrackInfoDialog(this.item, shoutcastInfo);
   }
   
   @Override

@@ -8,17 +8,17 @@ final class TrackInfoFallbackTask implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.savePlayerState();
-    // Same fields as TrackInfoLoadCallback with no lookup result. Here the player state is cleared
-    // before the fields are filled.
-    owner.clearPlayerState();
+    owner.trackInfoTask = null;
+    // Same fields as TrackInfoLoadCallback with no lookup result. Here the pending track is
+    // cleared before the fields are filled.
+    owner.pendingTrack = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.saveCurrentTrack();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -49,6 +49,7 @@ public class StationTest
 				{ Radio6120.class },
 				{ Radio6136.class },
 				{ Radio6121.class },
+				{ Radio6139.class },
 		});
 	}
 
