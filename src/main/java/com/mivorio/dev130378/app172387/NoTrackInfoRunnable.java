@@ -1,8 +1,8 @@
 package com.mivorio.dev130378.app172387;
 
 /**
- * Same field values as TrackInfoLoadedCallback with a null result, but the panel is shown before
- * the fields are filled.
+ * Same field values as TrackInfoLoadedCallback with a null result, but the pending item is cleared
+ * before the fields are filled.
  */
 final class NoTrackInfoRunnable
         implements Runnable
@@ -20,15 +20,15 @@ final class NoTrackInfoRunnable
     public final void run()
     {
         radio.removeDialog(3);
-        radio.stopTrackInfoLoading();
-        radio.showTrackInfoPanel();
+        radio.trackInfoTask = null;
+        radio.gettingTrackInfo = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoFields();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

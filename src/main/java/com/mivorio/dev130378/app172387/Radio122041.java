@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -117,9 +118,9 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 	private boolean serviceBinding = false;
 
 	// These determine which items appear in the context menu.
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean showShare = true;
 
@@ -270,7 +271,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 	 * list.
 	 */
 	@Override
-	public void onContextMenuCreate(ContextMenu menu, final int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, final int position) {
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 		AudioItem audioItem = playlist.getItem(position);
@@ -388,7 +389,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String share = describeItem(audioItem);
 						if (share.length() == 0) {
-							share = getString(R.string.listening_to, AppLabel.get(this, accentColor));
+							share = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -410,7 +411,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 			if (this.playlist == null)
 				break;
 			AudioItem audioItem = this.playlist.getItem(itemId);
-			if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
+			if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
 				break;
 			// Each PendingIntent gets a fresh request code. With flags 0, an equal intent under
 			// the same code would return the existing PendingIntent with its old extras.
@@ -425,12 +426,12 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", playlist.id);
 			}
-			playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX", Radio122041_PlaylistManager.getPrefix());
+			playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX", Radio122041_PlaylistManager.getIntentPrefix());
 
 			if (trackId != null && !trackId.isEmpty()) {
 				playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", trackId);
 			}
-			Intent loadIntent = Radio122041_PlaylistManager.getLoadIntent(this, "Radio122041_playlist.json");
+			Intent loadIntent = Radio122041_PlaylistManager.createLoadIntent(this, "Radio122041_playlist.json");
 			final PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 			playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 			final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -458,10 +459,10 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 			if (playlist == null)
 				break;
 			AudioItem audioItem = playlist.getItem(itemId);
-			if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
+			if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
 				break;
 			if (cacheService != null) {
-				cacheService.startDownload(audioItem.uri);
+				cacheService.downloadFile(audioItem.uri);
 				return true;
 			}
 			intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -490,10 +491,10 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				// Pause and stop act only when this item is the current track of the playlist the
 				// service is playing.
-				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 				if (isCurrent) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -502,10 +503,10 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 17:
 			if (audioService != null && playlist != null) {
-				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 				if (isCurrent) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -517,17 +518,17 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 			// track.
 			if (audioService != null && playlist != null) {
 				boolean handled = false;
-				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 				if (isCurrent) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(itemId), 0);
+						cacheService.updateProgress(playlist.getUri(itemId), 0);
 					}
 					handled = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress(playlist.getUri(itemId), 0);
+					cacheService.updateProgress(playlist.getUri(itemId), 0);
 					handled = true;
 				}
 				if (handled) {
@@ -545,7 +546,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCached(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 						return true;
 					}
 					intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -602,7 +603,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppLabel.resolveId(this);
+			accentColor = AppColors.getDefaultColor(this);
 
 		boolean showingTrackInfo = false;
 
@@ -639,7 +640,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 		// Expandable playlists go through the playlist manager, which first loads the saved file
 		// and falls back to expanding. Otherwise the playlist is built directly from the resource
 		// arrays.
-		if (!Radio122041_PlaylistManager.isLoaded(this)) {
+		if (!Radio122041_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio122041_track_types, R.array.Radio122041_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -647,14 +648,14 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 				// being restored.
 				loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.name = "Radio122041/radio_playlist_172387_130378_122041";
-				expander = expander.addTracks(this, R.array.Radio122041_track_files, R.array.Radio122041_track_titles, R.array.Radio122041_track_descriptions, R.array.Radio122041_track_types);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.path = "Radio122041/radio_playlist_172387_130378_122041";
+				expander = expander.fromResources(this, R.array.Radio122041_track_files, R.array.Radio122041_track_titles, R.array.Radio122041_track_descriptions, R.array.Radio122041_track_types);
 
-				expander.source = Playlist.Source.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -785,13 +786,13 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 		case R.id.share: {
 			Intent intent;
 			String share = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					share = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasShareableUri()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (share.length() > 0)
 						share += " ";
 					share += audioItem.uri;
@@ -800,7 +801,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 				share = describeItem(playlist.getCurrentItem());
 			}
 			if (share.length() == 0) {
-				share = getString(R.string.listening_to, AppLabel.get(this, accentColor));
+				share = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1022,52 +1023,13 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 						showTrackInfo(audioItem, ShoutcastInfo.empty());
 					} else {
 						gettingTrackInfo = audioItem;
-						StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfo(ShoutcastInfo info) {
-								if (info == null) {
-									lastBadHtml = audioItem.uri;
-									info = ShoutcastInfo.empty();
-								}
-								showTrackInfo(audioItem, info);
-							}
-						};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoResultListener(this, audioItem));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { audioItem.uri });
 					}
 				} else {
 					gettingTrackInfo = audioItem;
-					TrackInfoTask.Listener trackInfoResultListener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(final TrackMetadata metadata) {
-							// The task fields are cleared before the UI work is posted, so a
-							// cancel arriving meanwhile finds no task to cancel.
-							trackInfoTask = null;
-							gettingTrackInfo = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										if (metadata == null) {
-											Toast.makeText(Radio122041.this, getString(R.string.error_getting_audio_metadata, audioItem.title), Toast.LENGTH_LONG).show();
-											return;
-										}
-										trackInfoTitle = metadata.title != null && metadata.title.length() > 0 ? metadata.title : audioItem.title;
-										trackInfoAlbum = metadata.album;
-										trackInfoArtist = metadata.artist;
-										trackInfoYear = metadata.year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = audioItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback trackInfoResultListener = new TrackInfoLoadedCallback(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AudioMetadataTask metadataTask = new AudioMetadataTask(trackInfoResultListener);
@@ -1089,14 +1051,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null)
-								handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										removeDialog(3);
-										Toast.makeText(Radio122041.this, getString(R.string.error_getting_audio_metadata, audioItem.title), Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new NoTrackInfoRunnable(this, audioItem));
 						}
 					} else {
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoResultListener);
@@ -1105,14 +1060,9 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				// With no pending item, only the progress dialog is dismissed.
+				// With no pending item, the progress dialog is dismissed and a toast says why.
 				if (handler != null)
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 			}
 			break;
 		}
@@ -1241,6 +1191,9 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start and unregistered and nulled in onStop, so it
 		// is never registered twice.
@@ -1288,7 +1241,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// Skipped while a save is already running, so two saves do not overlap.
-		if (playlistExpandable && !Radio122041_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio122041_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1301,6 +1254,11 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null) {
@@ -1369,7 +1327,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 					}
 					name += ")";
 				}
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isRemote()) {
 					if (name.length() > 0)
 						name += " ";
 					name += audioItem.uri;
@@ -1454,13 +1412,13 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Context context = getApplicationContext();
 		Intent intent = new Intent("com.mivorio.dev130378.app172387.Radio122041.PlaylistManager.action.EXPAND", null, context, Radio122041_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.name = "Radio122041/radio_playlist_172387_130378_122041";
-		expander.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Radio122041/radio_playlist_172387_130378_122041";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
-		Radio122041_PlaylistManager.setPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Radio122041_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILES_RES_ID", R.array.Radio122041_track_files);
 		intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio122041_track_titles);
 		intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio122041_track_descriptions);
@@ -1508,7 +1466,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1532,11 +1490,11 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean anyCacheItemsChanged = false;
 			if (radio.playlist != null && radio.cacheService != null) {
-				boolean networkAvailable = NetworkState.isConnected();
+				boolean networkAvailable = NetworkState.isWifi();
 				boolean canQueue = NetworkState.isDownloadAllowed();
 
 				if (radio.audioService != null) {
-					boolean playlistRunning = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					boolean playlistRunning = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 
 					// An empty item stands in when another playlist is running, so isSameTrack
 					// never matches a track of this list.
@@ -1551,43 +1509,43 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 						String key = track.uri;
 
 						boolean itemRunning = track.isSameTrack(playingItem);
-						if (radio.cacheService.hasItem(key)) {
-							CacheItem cacheItem = radio.cacheService.getItem(key);
-							if (cacheItem.cached) {
+						if (radio.cacheService.isTracked(key)) {
+							CacheItem cacheItem = radio.cacheService.getCacheItem(key);
+							if (cacheItem.pinned) {
 								if (!(networkAvailable && hasCachedFile(radio, cacheItem.fileName))) {
-									radio.cacheService.setCached(key, false);
+									radio.cacheService.setItemFlag(key, false);
 									anyCacheItemsChanged = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (networkAvailable && hasCachedFile(radio, cacheItem.fileName)) {
-									radio.cacheService.setCached(key, true);
+									radio.cacheService.setItemFlag(key, true);
 								} else {
-									radio.cacheService.setState(key, CacheItem.State.NONE);
+									radio.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 								}
 								anyCacheItemsChanged = true;
 							}
-							CacheItem.State cacheState = cacheItem.state;
-							if (canQueue && cacheState == CacheItem.State.QUEUED) {
-								if (track.isCacheable() && !track.type.isLiveStream()) {
-									radio.cacheService.startDownload(track.uri);
+							CacheItem.CacheState cacheState = cacheItem.state;
+							if (canQueue && cacheState == CacheItem.CacheState.QUEUED) {
+								if (track.isDownloadable() && !track.type.isLiveStream()) {
+									radio.cacheService.downloadFile(track.uri);
 								}
-							} else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!playlistRunning || !itemRunning)) {
-								radio.cacheService.setState(key, CacheItem.State.STOPPED);
+							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistRunning || !itemRunning)) {
+								radio.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 								anyCacheItemsChanged = true;
 							}
 						}
 						if (playlistRunning && itemRunning) {
-							CacheItem.State nextState;
+							CacheItem.CacheState nextState;
 							if (radio.audioService.isPlaying()) {
-								nextState = radio.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+								nextState = radio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							} else if (!radio.audioService.isPaused()) {
 								// A running track that is neither playing nor paused keeps its
 								// cache state.
 								continue;
 							} else {
-								nextState = CacheItem.State.PAUSED;
+								nextState = CacheItem.CacheState.PAUSED;
 							}
-							radio.cacheService.setState(key, nextState);
+							radio.cacheService.setItemStatus(key, nextState);
 							anyCacheItemsChanged = true;
 						}
 
@@ -1601,18 +1559,18 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 						if (track == null)
 							continue;
 						String key = track.uri;
-						if (radio.cacheService.hasItem(key)) {
-							CacheItem cacheItem = radio.cacheService.getItem(key);
-							if (cacheItem.cached) {
+						if (radio.cacheService.isTracked(key)) {
+							CacheItem cacheItem = radio.cacheService.getCacheItem(key);
+							if (cacheItem.pinned) {
 								if (!(networkAvailable && hasCachedFile(radio, cacheItem.fileName))) {
-									radio.cacheService.setCached(key, false);
+									radio.cacheService.setItemFlag(key, false);
 									anyCacheItemsChanged = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (networkAvailable && hasCachedFile(radio, cacheItem.fileName)) {
-									radio.cacheService.setCached(key, true);
+									radio.cacheService.setItemFlag(key, true);
 								} else {
-									radio.cacheService.setState(key, CacheItem.State.NONE);
+									radio.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 								}
 								anyCacheItemsChanged = true;
 							}
@@ -1644,7 +1602,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		if (audioService == null || playlist == null)
 			return false;
-		return playlist.isSamePlaylist(audioService.getPlaylist());
+		return playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1656,7 +1614,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 		if (fileName == null || fileName.length() == 0)
 			return false;
 
-		String cachedFile = radio.cacheService.getCachedFilePath(fileName);
+		String cachedFile = radio.cacheService.getCachedPath(fileName);
 		File file = new File(cachedFile);
 		return file.exists();
 	}
@@ -1669,7 +1627,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			refreshPlayback();
 
@@ -1687,11 +1645,11 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 				if (playlistPlaying == null || playlistPlaying.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSamePlaylist(playlistPlaying)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(playlistPlaying)) {
 					playlist = playlistPlaying;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(playlistPlaying);
@@ -1722,11 +1680,11 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The cache files are loaded on every connect.
-			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadPlaylistCache("Radio122041_cache.dat");
+			cacheService.switchToFile("audio_cache.dat");
+			cacheService.requestLoad("Radio122041_cache.dat");
 		}
 
 		@Override
@@ -1808,7 +1766,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			boolean isCurrentAlbum = false;
 			if (autoPlayTrack >= 0) {
-				isCurrentAlbum = playlist.isSamePlaylist(audioService.getPlaylist());
+				isCurrentAlbum = playlist.isSameAs(audioService.getPlaylist());
 				// Reads as stopped, or paused on a different playlist. Playback that is already
 				// running is never interrupted.
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrentAlbum) {
@@ -1817,7 +1775,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				autoPlayFirst = false;
 			} else if (autoPlayFirst) {
-				isCurrentAlbum = playlist.isSamePlaylist(audioService.getPlaylist());
+				isCurrentAlbum = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrentAlbum) {
 					playTrack(0);
 				}
@@ -1887,7 +1845,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILENAME", "Radio122041_playlist.json");
 		// The playlist is handed over through a static setter before the service starts, because
 		// the intent carries only the file name.
-		Radio122041_PlaylistManager.setPlaylist(playlist);
+		Radio122041_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1896,7 +1854,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startRefreshWhenReady = false;
 		} else {
 			// The menu is not ready yet, so start once it is created.
@@ -1906,7 +1864,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startRefreshWhenReady = false;
 	}
@@ -1924,11 +1882,11 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 				// True when the service has no playlist yet or plays this one. Only then is the
 				// loaded list pushed to the service, so playback of another playlist is left
 				// alone.
-				boolean playlistRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playlistRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlistPlaying = Radio122041_PlaylistManager.getPlaylist();
+				Playlist playlistPlaying = Radio122041_PlaylistManager.getCurrentPlaylist();
 
 				if (playlistPlaying != null) {
 					// The loaded list replaces the local one. Repeat is forced to OFF and shuffle
@@ -1957,11 +1915,11 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 				// With no usable saved playlist, it is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev130378.app172387.Radio122041.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playlistRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlistPlaying = Radio122041_PlaylistManager.getPlaylist();
+				Playlist playlistPlaying = Radio122041_PlaylistManager.getCurrentPlaylist();
 
 				if (playlistPlaying != null) {
 					playlist = playlistPlaying;
@@ -2135,7 +2093,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", index);
 
@@ -2157,7 +2115,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 
 	private void refreshPlayback() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				// The title is written only when no view is cached, which is how playTrack forces
 				// an update.
 				if (trackTitleView == null) {
@@ -2206,19 +2164,19 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyAccentColor(int swatchTitleColor) {
 		if (swatchTitleColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				Context toolbarContext = ThemeUtils.wrap(this, toolbarTheme);
-				swatchTitleColor = ThemeUtils.getTitleTextColor(toolbarContext);
+				Resources.Theme toolbarContext = ThemeUtils.getThemeStyle(this, toolbarTheme);
+				swatchTitleColor = ThemeUtils.getTextColor(toolbarContext);
 				textColor = swatchTitleColor;
 			}
 		} else {
 			textColor = swatchTitleColor;
 		}
 		tintColor = textColor;
-		int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			Context toolbarContext = ThemeUtils.wrap(this, toolbarTheme);
+			Resources.Theme toolbarContext = ThemeUtils.getThemeStyle(this, toolbarTheme);
 			tintColor = ThemeUtils.getTintColor(toolbarContext, textColor);
 
 		}
@@ -2371,7 +2329,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadataItem) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadataItem) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -2397,9 +2355,9 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 			String lineSeparator = System.getProperty("line.separator");
 			// With server title "Jazz", item title "Radio A" becomes "Radio A", a blank line, then
 			// "Jazz". An empty server title leaves just "Radio A".
-			radio.trackInfoTitle = info.getServerTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + info.getServerTitle() : audioItem.title;
+			radio.trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + info.getSongTitle() : audioItem.title;
 			shoutcast = new StringBuilder()
-					.append(radio.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+					.append(radio.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
 					.append(radio.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
 					.append(radio.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
 					.append(radio.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
@@ -2427,15 +2385,15 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 		if (activity.audioService != null && playlist != null) {
 			Playlist serviceList = activity.audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.preserveState();
-				if (!serviceList.isSame((Object) activity.playlist)) {
-					if (!serviceList.isSamePlaylist(playlist))
+				Playlist.ensureInitialized();
+				if (!serviceList.matches((Object) activity.playlist)) {
+					if (!serviceList.isSameAs(playlist))
 						return;
 					int pos = serviceList.getCurrentIndex();
 					// The service list's current index can point at a different item than the one
 					// actually running. In that case the running item is searched first by item
 					// and then by URI. An index of -1 leaves the current index unchanged.
-					if (pos == -1 || !AudioItem.areSameTrack(serviceList.getItem(pos), activity.audioService.getCurrentItem())) {
+					if (pos == -1 || !AudioItem.areSame(serviceList.getItem(pos), activity.audioService.getCurrentItem())) {
 						AudioItem runningItem = activity.audioService.getCurrentItem();
 						if (runningItem != null) {
 							pos = playlist.indexOf(runningItem);
@@ -2451,7 +2409,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// Copies the service's playback state so the saved playlist records it.
-				playlist.playerState = activity.audioService.getState();
+				playlist.playbackState = activity.audioService.getState();
 			}
 			activity.audioService.setPlaylist(playlist);
 			activity.audioService.playerType = 3;

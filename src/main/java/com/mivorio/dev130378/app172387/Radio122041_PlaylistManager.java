@@ -130,7 +130,7 @@ public class Radio122041_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && loader != null &&
 			(loader.isRunning() || loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
@@ -151,7 +151,7 @@ public class Radio122041_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -279,7 +279,7 @@ public class Radio122041_PlaylistManager extends IntentService
 								expander.description = playlist.description;
 								expander.artwork = playlist.artwork;
 								expander.copyright = playlist.copyright;
-								expandedPlaylist = expander.addTracks(files,
+								expandedPlaylist = expander.expand(files,
 									titles, descriptions, trackTypes).build();
 							}
 						}
@@ -351,7 +351,7 @@ public class Radio122041_PlaylistManager extends IntentService
 			{
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					result = null;
 				}
@@ -360,7 +360,7 @@ public class Radio122041_PlaylistManager extends IntentService
 					// Example: maxAge 86400000 and a file saved 25 hours ago gives 90000000 ms,
 					// which is stale. A negative age means the saved time lies in the future and
 					// is also treated as stale.
-					final long playlistAge = currentTime - loader.savedTimeMillis;
+					final long playlistAge = currentTime - loader.timestamp;
 					if (maxAge > 0L && (playlistAge < 0L || playlistAge > maxAge))
 					{
 						result = null;

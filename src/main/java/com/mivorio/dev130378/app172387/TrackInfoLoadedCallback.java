@@ -20,7 +20,7 @@ final class TrackInfoLoadedCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.stopTrackInfoLoading();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings, never null.
         if (trackInfo != null)
@@ -36,10 +36,9 @@ final class TrackInfoLoadedCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // The fields must be set before this refresh, or the old values would be shown.
-        radio.updateTrackInfoFields();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.showTrackInfoPanel();
+        radio.gettingTrackInfo = null;
         radio.showDialog(2);
     }
 }

@@ -50,6 +50,7 @@ public class StationTest
 				{ Radio6136.class },
 				{ Radio6121.class },
 				{ Radio6139.class },
+				{ Radio122041.class },
 		});
 	}
 
