@@ -15,16 +15,16 @@ final class ClearTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.Radio6134_cancelShoutcastInfoTasks();
-		// Unlike TrackInfoLoadedCallback, the Shoutcast tasks are set up before the fields change.
-		activity.Radio6134_maybeSetupShoutcastTasks();
+		activity.trackInfoTask = null;
+		// Unlike TrackInfoLoadedCallback, the pending item is cleared before the fields change.
+		activity.trackInfoItem = null;
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.Radio6134_updateReceivers();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

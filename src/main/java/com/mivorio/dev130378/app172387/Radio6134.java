@@ -89,7 +89,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
             // The binder carries a reference to the service. The cast assumes the service returns
             // a ServiceBinder.
             ServiceBinder binder = (ServiceBinder) rawBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -114,12 +114,12 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSame(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         // 3 is the same value sent as the PLAYER_TYPE extra in every intent to the
                         // service. Keep the field and the extras in step.
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(audioServicePlaylist);
@@ -128,7 +128,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested through the launch intent takes priority over autoPlayFirst.
                 // Both flags are cleared so a later reconnect does not start playback again.
@@ -154,12 +154,12 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
             // Both cache files are loaded on every connect. The file names must match those used
             // wherever the cache is written.
             ServiceBinder binder = (ServiceBinder) rawBinder;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Load the cache
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadPlaylistCache("Radio6134_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.requestLoad("Radio6134_cache.dat");
         }
 
         @Override
@@ -202,7 +202,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
     private LocalBroadcastManager broadcastManager;
     private final Handler handler = new Handler();
 
-    private CacheBinding queuedState;
+    private PendingLoader queuedState;
 
     protected RecyclerView recyclerView;
     private int lastRotation = -1;
@@ -248,9 +248,9 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
     boolean showingTrackInfo;
 
     // Context menu options
-    private boolean ringtoneAllowed = false;
-    private boolean notificationSoundAllowed = false;
-    private boolean alarmSoundAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationSoundAllowed = true;
+    private boolean alarmSoundAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;
     private boolean playlistExpandable;
@@ -306,7 +306,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && (playlist.isSame(audioService.getPlaylist()));
+                && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -418,7 +418,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                         this, audioService.getClass());
                 startService(startAudioServiceIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView
                         .getAdapter();
                 if (adapter != null) {
@@ -727,7 +727,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
         // While the manager service is already running, no new load is started. Its broadcast
         // delivers the result. On a fresh start the expandable flags are recomputed here. On
         // recreation they come from the bundle.
-        if (Radio6134_PlaylistManager.isRunning(this)) {
+        if (Radio6134_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 boolean hasPlaylistFiles = Playlist.isExpandable(this,
                         R.array.Radio6134_track_types,
@@ -863,7 +863,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
 
             Playlist audioServicePlaylist = audioService.getPlaylist();
             boolean samePlaylist = playlist
-                    .isSame(audioServicePlaylist);
+                    .isSameAs(audioServicePlaylist);
             // Auto-play starts only when the service is stopped, or paused on a different
             // playlist. Playback already running, or paused on this list, is not interrupted. The
             // request is cleared either way.
@@ -876,7 +876,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
 
             Playlist audioServicePlaylist = audioService.getPlaylist();
             boolean samePlaylist = playlist
-                    .isSame(audioServicePlaylist);
+                    .isSameAs(audioServicePlaylist);
             if (audioService.isStopped()
                     || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
@@ -1041,7 +1041,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                 } else {
                     trackDescription = name;
                 }
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -1087,15 +1087,15 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
     /**
      * Fills in the track info fields for a live stream from its shoutcast metadata.
      */
-    private void fillStreamInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void fillStreamInfo(AudioItem item, ShoutcastInfo metadata) {
         String info;
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackTitle = metadata.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getCurrentSong()
+            trackTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
             info = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
@@ -1122,7 +1122,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
     /**
      * Replaces the progress dialog with the track info dialog for a live stream.
      */
-    private void showStreamInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showStreamInfo(final AudioItem item, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1146,18 +1146,18 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeInfo(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResId));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeInfo(this, themeResId),
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeResId),
                     primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1191,8 +1191,8 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!audioServicePlaylist.isSame(newPlaylist)) {
+                if (!audioServicePlaylist.matches((Object) playlist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The stored index is trusted only if the item at that index is still the one
@@ -1200,7 +1200,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                     // new list, first by identity and then by uri. With no current item the index
                     // becomes -1.
                     int index = audioServicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.get(index),
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1220,7 +1220,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                 }
                 // Done even when the playlists were equal, so the new list shows the service's
                 // state, for example Paused.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist at all. The new playlist then becomes
             // the service's playlist.
@@ -1231,7 +1231,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
 
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -1240,9 +1240,9 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
      * 3 alarm sound, 4 share.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, Menu.NONE,
@@ -1290,7 +1290,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
             case 6: {
                 // Track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
@@ -1337,7 +1337,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String trackDescription = describeItem(audioItem);
                             if (trackDescription.length() == 0) {
@@ -1366,7 +1366,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
             case 11: {
                 // Download and play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         int requestCode = RequestCodes.next();
@@ -1387,7 +1387,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                         }
                         playIntent.putExtra(
                                 "com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio6134_PlaylistManager.getPrefix());
+                                Radio6134_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", trackTitle);
@@ -1453,12 +1453,12 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
             case 12: {
                 // Download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Download-only is refused for live streams and for items that are not
                     // downloadable.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent cacheServiceIntent = new Intent(
@@ -1481,7 +1481,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
             }
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -1501,10 +1501,10 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent startAudioServiceIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(startAudioServiceIntent);
@@ -1514,10 +1514,10 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent startAudioServiceIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(startAudioServiceIntent);
@@ -1529,17 +1529,17 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean notify = false;
-                    if (playlist.isSame(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.stopPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.resetEntry(playlist.getCacheEntry(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                         }
                         notify = true;
                     } else if (cacheService != null) {
-                        cacheService.resetEntry(playlist.getCacheEntry(position), 0);
+                        cacheService.updateProgress(playlist.getUri(position), 0);
                         notify = true;
                     }
                     if (notify) {
@@ -1555,7 +1555,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
             case 19: {
                 // Delete the cached file
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(audioItem.uri);
@@ -1605,7 +1605,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                 editor.putInt("listIndex", listIndex);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1626,7 +1626,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
         intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILENAME",
                 "Radio6134_playlist.json");
 
-        Radio6134_PlaylistManager.setPlaylist(playlist);
+        Radio6134_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1666,10 +1666,10 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both dismissing and cancelling clear showingTrackInfo. Otherwise
@@ -1677,13 +1677,13 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1875,55 +1875,18 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastMetadata metadata) {
-                                if (metadata == null) {
-                                    // Remember the stream so its status page is not fetched again
-                                    lastBadHtml = item.uri;
-                                    metadata = ShoutcastMetadata.empty();
-                                }
-                                showStreamInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new ShoutcastResultListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showStreamInfo(item, ShoutcastMetadata.empty());
+                    showStreamInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist, final String album,
-                                            final String year) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    // An empty or missing tag title falls back to the playlist
-                                    // title. The other tag fields are shown as returned.
-                                    trackTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackArtist = artist;
-                                    trackAlbum = album;
-                                    trackYear = year;
-                                    trackShoutcast = "";
-                                    trackDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback tagListener = new TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                    AudioMetadataTask assetTask = new AudioMetadataTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -1939,21 +1902,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackTitle = item.title;
-                                    trackArtist = "";
-                                    trackAlbum = "";
-                                    trackYear = "";
-                                    trackShoutcast = "";
-                                    trackDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new ClearTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1966,12 +1915,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
             // Removal is posted instead of done directly because this runs while the dialog is
             // being prepared.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2055,7 +1999,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.hasWebUrl()) {
+                    if (audioItem.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -2120,7 +2064,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio6134_PlaylistManager.setPlaylist(expander.build());
+        Radio6134_PlaylistManager.setCurrentPlaylist(expander.build());
         // Add extras to tell the service where to get the tracks and where to
         // save the playlist
         intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILES_RES_ID",
@@ -2162,6 +2106,9 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
             // extra travel with the bind intent.
             bindService(startIntent, audioConnection,
                     Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2275,7 +2222,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
         super.onStop();
 
         // Save playlist
-        if (playlistExpandable && !Radio6134_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio6134_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2289,6 +2236,11 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2438,13 +2390,13 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     wasAudioServicePlaylistBeingUsed = (audioServicePlaylist == null)
-                            || audioServicePlaylist.isSame(playlist);
+                            || audioServicePlaylist.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlaylistOrder();
 
-                Playlist newPlaylist = Radio6134_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio6134_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2497,13 +2449,13 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     wasAudioServicePlaylistBeingUsed = (audioServicePlaylist == null)
-                            || audioServicePlaylist.isSame(playlist);
+                            || audioServicePlaylist.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlaylistOrder();
 
-                Playlist newPlaylist = Radio6134_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio6134_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2580,7 +2532,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoResume(false);
+        audioService.setAutoPlay(false);
 
         // Start playback of the selected track
         Intent startAudioServiceIntent = new Intent(audioService.getPlayAction(), null,
@@ -2606,7 +2558,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -2703,14 +2655,14 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                                    DialogInterface.OnCancelListener cancelListener) {
 
         // The same click listener receives both button presses, so it must switch on which.
-        android.support.v7.app.c.a confirmPermissionDialogBuilder = new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder confirmPermissionDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
         confirmPermissionDialogBuilder
-                .a().show();
+                .create().show();
     }
 
     /**
@@ -2825,7 +2777,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
 
         AudioItem item = null;
         if (playlist.isValidIndex(index)) {
-            item = playlist.get(index);
+            item = playlist.getItem(index);
         }
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2874,7 +2826,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2883,7 +2835,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2906,8 +2858,8 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
-            PlaylistStatus status = Radio6134_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus status = Radio6134_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2929,10 +2881,10 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
         protected final Boolean doInBackground(Boolean... params) {
             boolean changed = false;
             if (host.playlist != null && host.cacheService != null) {
-                boolean allowCache = NetworkState.isCachingEnabled();
+                boolean allowCache = NetworkState.isWifi();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (host.audioService != null) {
-                    boolean isPlaying = host.playlist.isSame(host.audioService
+                    boolean isPlaying = host.playlist.isSameAs(host.audioService
                             .getPlaylist());
                     AudioItem currentItem = null;
                     if (isPlaying) {
@@ -2949,27 +2901,27 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = host.playlist.get(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (host.cacheService.contains(uri)) {
+                            if (host.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = host.cacheService.getCacheItem(uri);
                                 // An entry flagged cached whose file is gone, or for which caching
                                 // is disabled, loses its flag. A DOWNLOADED entry without the flag
                                 // gains it if the file exists, otherwise it drops back to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean isCached = allowCache && host.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isCached) {
-                                        host.cacheService.setCached(uri, false);
+                                        host.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = allowCache && host.isCachedFileAvailable(cacheItem.fileName);
                                     if (isCached) {
-                                        host.cacheService.setCached(uri, true);
+                                        host.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        host.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2981,12 +2933,12 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                                 if (allowDownload
                                         && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        host.cacheService.startDownload(item.uri);
+                                        host.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaying || !isCurrentItem) {
-                                        host.cacheService.setState(uri,
+                                        host.cacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2998,13 +2950,13 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                             if (isPlaying && isCurrentItem) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        host.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        host.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        host.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (host.audioService.isPaused()) {
-                                    host.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    host.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3018,23 +2970,23 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = host.playlist.get(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (host.cacheService.contains(uri)) {
+                            if (host.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = host.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean isCached = allowCache && host.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isCached) {
-                                        host.cacheService.setCached(uri, false);
+                                        host.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = allowCache && host.isCachedFileAvailable(cacheItem.fileName);
                                     if (isCached) {
-                                        host.cacheService.setCached(uri, true);
+                                        host.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        host.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -257,7 +257,7 @@ public class Radio6134_PlaylistManager
             this.playlistLoader.load(this, filename);
 
             // check if successful
-            if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+            if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                 // Status is not changed here, so it stays whatever the caller set (LOADING from
                 // onHandleIntent).
                 return null; // failure
@@ -275,7 +275,7 @@ public class Radio6134_PlaylistManager
             }
 
             // build the playlist from the loaded data
-            playlist = this.playlistLoader.getPlaylist(this);
+            playlist = this.playlistLoader.createPlaylist(this);
 
             // success
             setStatus(PlaylistStatus.FRESH);
@@ -387,7 +387,7 @@ public class Radio6134_PlaylistManager
             broadCastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadCastIntent.putExtra(EXTRA_FILENAME, filename);
-            this.broadcastManager.a(broadCastIntent);
+            this.broadcastManager.sendBroadcast(broadCastIntent);
 
         } catch (IOException e) {
             // catch another exception
@@ -448,7 +448,7 @@ public class Radio6134_PlaylistManager
         if (playlistUid != null) {
             broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistUid);
         }
-        this.broadcastManager.a(broadCastIntent);
+        this.broadcastManager.sendBroadcast(broadCastIntent);
 
     }
 
@@ -514,7 +514,7 @@ public class Radio6134_PlaylistManager
         // A save in progress is never cancelled on destroy, only a pending or running load.
         if ((status != PlaylistStatus.SAVING) && (this.playlistLoader != null)
                 && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
-            this.playlistLoader.state = PlaylistLoader.State.CANCELLED;
+            this.playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
         }
         if ((this.playlistExpander != null) && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
@@ -588,7 +588,7 @@ public class Radio6134_PlaylistManager
                         currentPlaylist = playlist;
                         broadCastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(broadCastIntent);
+                        this.broadcastManager.sendBroadcast(broadCastIntent);
                     }
                     return;
                 } else {
@@ -601,7 +601,7 @@ public class Radio6134_PlaylistManager
                     // NOT_FOUND.
                     broadCastIntent.putExtra(EXTRA_STATUS, this.status.name());
                     broadCastIntent.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(broadCastIntent);
+                    this.broadcastManager.sendBroadcast(broadCastIntent);
                     return;
                 }
             } else {
@@ -652,7 +652,7 @@ public class Radio6134_PlaylistManager
                     if (resources != null) {
 
                         // create a new object
-                        this.playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+                        this.playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
 
                         // check if we got an object
                         if (this.playlistExpander != null) {
@@ -675,7 +675,7 @@ public class Radio6134_PlaylistManager
                             // initiate playlist expanding
                             playlist = this.playlistExpander
                                     .expand(audioFiles, audioTitles, audioDescr, audioTypes)
-                                    .getPlaylist();
+                                    .build();
                         } else {
                             playlist = null;
                         }
@@ -709,7 +709,7 @@ public class Radio6134_PlaylistManager
                         // store it in static playlist variable
                         currentPlaylist = playlist;
                         broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(broadCastIntent);
+                        this.broadcastManager.sendBroadcast(broadCastIntent);
                     }
 
                     // save the expanded playlist if requested
@@ -771,7 +771,7 @@ public class Radio6134_PlaylistManager
 
             // cancel loading
             if (this.playlistLoader != null) {
-                this.playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                this.playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
             }
 
             // cancel expanding

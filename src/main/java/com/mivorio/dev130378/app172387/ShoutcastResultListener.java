@@ -15,7 +15,7 @@ final class ShoutcastResultListener implements StreamInfoTask.ResultListener {
 	@Override
 	public final void onResult(ShoutcastInfo info) {
 
-		activity.Radio6134_trackInfoRetrieved(item, info);
+		activity.showStreamInfo(item, info);
 	}
 
 	@Override

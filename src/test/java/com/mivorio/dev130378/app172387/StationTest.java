@@ -51,6 +51,7 @@ public class StationTest
 				{ Radio6121.class },
 				{ Radio6139.class },
 				{ Radio122041.class },
+				{ Radio6134.class },
 		});
 	}
 
