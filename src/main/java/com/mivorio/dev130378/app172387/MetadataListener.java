@@ -18,14 +18,14 @@ final class MetadataListener implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onSuccess(final ShoutcastInfo info)
+	public final void onResult(final ShoutcastInfo info)
 	{
 		radio.showTrackInfo(item,
 		                    info);
 	}
 
 	@Override
-	public final void onFailure(final String html,
+	public final void onError(final String html,
 	                            final int failureType)
 	{
 		// only these failure types keep the received html

@@ -96,7 +96,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 	final static private String FROM_NOTIFICATION = "fromNotification";
 
 	private static boolean debug = true;
-	private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+	private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -150,9 +150,9 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 	private LocalBroadcastManager localBroadcastManager;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationSoundAllowed = false;
-	private boolean alarmSoundAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationSoundAllowed = true;
+	private boolean alarmSoundAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareMenuShown = true;
 
@@ -178,14 +178,14 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			// A paused player gets the blinking time display, matching what AudioServiceReceiver
 			// does on a Paused broadcast.
 			if (audioService != null && isPlayingPlaylist())
 			{
-				AudioService.PlaybackState state = audioService.getPlaybackState();
+				AudioService.PlaybackState state = audioService.getState();
 				if (state == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
@@ -194,20 +194,20 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 			}
 			if (playlist != null && audioService != null)
 			{
-				Playlist currentPlaylist = audioService.currentPlaylist();
+				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist == null || currentPlaylist.size() == 0)
 				{
 					// The service has no playlist yet
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(currentPlaylist))
+				else if (playlist.isSameAs(currentPlaylist))
 				{
 					// The service already has this playlist; use its copy
 					playlist = currentPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 					if (adapter != null)
@@ -248,7 +248,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.requestLoad(OFFLINE_PLAYLIST_FILE);
@@ -388,7 +388,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 					title += ")";
 				}
 
-				if (current.showsUri())
+				if (current.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -437,7 +437,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 	@Override
 	protected boolean isParentReachable()
 	{
-		return reachabilityChecker.check(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -447,7 +447,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public final void onTrackClicked(final int listPosition)
+	public final void onItemClick(final int listPosition)
 	{
 		// Negative positions, such as RecyclerView's -1 for no position, are ignored.
 		if (listPosition < 0)
@@ -484,7 +484,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", listPosition);
 			startService(intent);
@@ -549,7 +549,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 
 		// Set default theme color if necessary
 		if (themeColor == -1)
-			themeColor = AppColors.defaultColor(this);
+			themeColor = AppColors.getDefaultColor(this);
 
 		// Local flag that is also true when a track-info fetch was in progress (pendingTrackItem
 		// restored); it only affects the playlist max age below.
@@ -596,7 +596,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 
 		// First load in this process: an expandable playlist is requested from the playlist
 		// manager, and a fixed one is built directly from the resource arrays.
-		if (!Radio6135_PlaylistManager.isLoaded(this))
+		if (!Radio6135_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio6135_track_types, R.array.Radio6135_track_files);
 			if (playlistExpandable)
@@ -610,13 +610,13 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Radio6135/radio_playlist_172387_130378_6135";
-				Playlist.PlaylistExpander configured = expander.setResources(this, R.array.Radio6135_track_files,
+				expander.path = "Radio6135/radio_playlist_172387_130378_6135";
+				Playlist.PlaylistExpander configured = expander.fromResources(this, R.array.Radio6135_track_files,
 					R.array.Radio6135_track_titles, R.array.Radio6135_track_descriptions, R.array.Radio6135_track_types);
 				configured.source = Playlist.PlaylistSource.AUTOMATIC;
 				configured.shuffleMode = getPlaylistMode();
 				configured.repeatMode = Playlist.RepeatMode.OFF;
-				configured.playlistId = getClass().getName();
+				configured.id = getClass().getName();
 				playlist = configured.build();
 
 				refreshPlaylistView();
@@ -634,7 +634,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 
 			// A load still running shows the refresh spinner. If the menu is not built yet, the
 			// start is deferred.
-			if (Radio6135_PlaylistManager.isLoading(this))
+			if (Radio6135_PlaylistManager.isExpanding(this))
 				showRefreshProgress();
 		}
 
@@ -665,10 +665,10 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				    .a(R.string.track_info_dialog_title)
-				    .a(trackInfoView)
-				    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				    .setTitle(R.string.track_info_dialog_title)
+				    .setView(trackInfoView)
+				    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int i)
@@ -678,7 +678,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 							showingTrackInfo = false;
 						}
 					})
-				    .a(new DialogInterface.OnCancelListener()
+				    .setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -686,7 +686,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 							showingTrackInfo = false;
 						}
 					});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			}
 
@@ -798,14 +798,14 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 				String trackDescription = "";
 				// The service's now-playing text is preferred when it has a current track; the
 				// no_track placeholder is not shared.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.isActive())
 				{
 					String text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
 						trackDescription = getString(R.string.listening_to, text);
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUri())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (trackDescription.length() > 0)
 							trackDescription += " ";
@@ -816,14 +816,14 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 				{
 					// Without a current service track, the playlist's own cursor is described;
 					// currentIndex -1 means none.
-					if (playlist != null && playlist.currentIndex() != -1)
-						trackDescription = describeTrack(playlist.currentItem());
+					if (playlist != null && playlist.getCurrentIndex() != -1)
+						trackDescription = describeTrack(playlist.getCurrentItem());
 				}
 
 				// If the track description is empty, describe the app
 				if (trackDescription.length() == 0)
 				{
-					trackDescription = getString(R.string.listening_to, AppColors.nameOf(this, themeColor));
+					trackDescription = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1082,7 +1082,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 			final AudioItem item = pendingTrackItem;
 			if (item != null)
 			{
-				boolean streamInfo = item.mediaType.isLive();
+				boolean streamInfo = item.type.isLiveStream();
 				if (streamInfo)
 				{
 					// Get the stream info in a background task,
@@ -1093,15 +1093,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 					if (isNewHtml(newHtml))
 					{
 						pendingTrackItem = item;
-						ShoutcastInfoListener listener = new ShoutcastInfoListener()
-						{
-							@Override
-							public void onSuccess(ShoutcastInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(new MetadataListener(this, item));
 						loadTask = task;
 						task.execute(new String[] { newHtml });
 					}
@@ -1115,14 +1107,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 					pendingTrackItem = item;
 
 					// Get the metadata in a background task
-					AudioMetadataListener listener = new AudioMetadataListener()
-					{
-						@Override
-						public void onSuccess(AudioMetadata metadata)
-						{
-							showTrackInfo(item, ShoutcastInfo.empty());
-						}
-					};
+					TrackInfoCallback listener = new TrackInfoReceiver(this, item);
 
 					// Get metadata for the local track
 					if (item.isAsset())
@@ -1154,14 +1139,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 							pendingTrackItem = null;
 
 							if (handler != null)
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(GET_TRACK_INFO_DIALOG);
-									}
-								});
+								handler.post(new TrackInfoFallback(this, item));
 						}
 					}
 					else
@@ -1178,14 +1156,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 				// With no pending item there is nothing to fetch, so the progress dialog is
 				// removed right after it appears.
 				if (this.handler != null)
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(GET_TRACK_INFO_DIALOG);
-						}
-					});
+					handler.post(new ToastFailureRunnable(this));
 			}
 		}
 	}
@@ -1205,8 +1176,8 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 		// and a saved one is reloaded if younger than one day (86,400,000 ms).
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
-			PlaylistStatus state = Radio6135_PlaylistManager.status(this);
+			AdLoader.reset();
+			PlaylistStatus state = Radio6135_PlaylistManager.readStatus(this);
 			if (state == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (state == PlaylistStatus.SAVED)
@@ -1291,6 +1262,10 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 			playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register notification receivers
 		if (audioServiceReceiver == null)
@@ -1343,7 +1318,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 		// reports it already saved.
 		if (playlistExpandable)
 		{
-			if (!Radio6135_PlaylistManager.isSaved(this))
+			if (!Radio6135_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 
@@ -1359,6 +1334,12 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1427,7 +1408,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 			colorResId = ThemeUtils.resolveAttr(this, colorResId);
 			if (colorResId != 0)
 			{
-				newColor = ThemeUtils.primaryColorOf(ThemeUtils.themeValue(this, colorResId));
+				newColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, colorResId));
 
 				themeColorOverride = newColor;
 			}
@@ -1448,7 +1429,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 			colorResId = ThemeUtils.resolveAttr(this, colorResId);
 			if (colorResId != 0)
 			{
-				accentColor = ThemeUtils.blendColor(ThemeUtils.themeValue(this, colorResId), themeColorOverride);
+				accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, colorResId), themeColorOverride);
 			}
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1493,7 +1474,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 		Intent playlistIntent = new Intent("com.mivorio.dev130378.app172387.Radio6135.PlaylistManager.action.SAVE", null,
 			this, Radio6135_PlaylistManager.class);
 		playlistIntent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-		Radio6135_PlaylistManager.stage(playlist);
+		Radio6135_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
@@ -1522,12 +1503,12 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 		playlistIntent = new Intent("com.mivorio.dev130378.app172387.Radio6135.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio6135_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Radio6135/radio_playlist_172387_130378_6135";
+		expander.path = "Radio6135/radio_playlist_172387_130378_6135";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
-		Radio6135_PlaylistManager.stage(expander.build());
+		expander.id = getClass().getName();
+		Radio6135_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistIntent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio6135_track_files);
 		playlistIntent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.TITLES_RES_ID",
@@ -1576,11 +1557,11 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 			{
 				if (autoPlayTrack >= 0)
 				{
-					boolean matches = playlist.matches(audioService.currentPlaylist());
+					boolean matches = playlist.isSameAs(audioService.getPlaylist());
 					// Precedence is isBuffering() || (isPaused() && !matches): a buffering service
 					// always gets the track, and a paused one only when it holds a different
 					// playlist.
-					if (audioService.isBuffering() || audioService.isPaused() && !matches)
+					if (audioService.isStopped() || audioService.isPaused() && !matches)
 					{
 						playTrack(autoPlayTrack);
 					}
@@ -1590,8 +1571,8 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 				}
 				else if (playFirstOnConnect)
 				{
-					boolean matches = playlist.matches(audioService.currentPlaylist());
-					if (audioService.isBuffering() || audioService.isPaused() && !matches)
+					boolean matches = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !matches)
 					{
 						playTrack(0);
 					}
@@ -1638,7 +1619,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					// commit writes synchronously on the calling thread, so the values are on disk
@@ -1682,7 +1663,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 			this.playlist.shuffleMode = shuffleMode;
 		Playlist playlist;
 		if (audioService != null)
-			playlist = audioService.currentPlaylist();
+			playlist = audioService.getPlaylist();
 		else
 			playlist = null;
 		if (playlist != null)
@@ -1734,7 +1715,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void setTrackTitle(String title)
@@ -1767,7 +1748,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 		// Are we still playing the same playlist?
 		if (audioService != null && isPlayingPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.isActive())
 			{
 				if (trackTitleView == null)
 				{
@@ -1836,23 +1817,23 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 		// one is handed over directly.
 		if (audioService != null && newPlaylist != null)
 		{
-			Playlist currentPlaylist = audioService.currentPlaylist();
+			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.init();
+				Playlist.ensureInitialized();
 				// When the service playlist is not this activity's current one, it must match the
 				// new playlist; otherwise the service keeps what it has.
-				if (!currentPlaylist.isSame(playlist))
+				if (!currentPlaylist.matches(playlist))
 				{
-					if (!currentPlaylist.matches(newPlaylist))
+					if (!currentPlaylist.isSameAs(newPlaylist))
 						return;
 
-					int currentIndex = currentPlaylist.currentIndex();
+					int currentIndex = currentPlaylist.getCurrentIndex();
 					// The service playlist's index is trusted only if its item is the service's
 					// current item. Otherwise the current item is looked up in the new playlist by
 					// identity, then by URI, and an index that is invalid there is not applied.
 					if (currentIndex == -1
-						|| !AudioItem.sameTrack(currentPlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+						|| !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -1867,7 +1848,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 					if (newPlaylist.isValidIndex(currentIndex))
 						newPlaylist.setCurrentIndex(currentIndex);
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1890,7 +1871,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 
 						final Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Without a playlist the service is asked for track 0.
-						final int trackToPlay = playlist != null ? playlist.currentIndex() : 0;
+						final int trackToPlay = playlist != null ? playlist.getCurrentIndex() : 0;
 						play.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", trackToPlay);
 						play.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 						startService(play);
@@ -1913,7 +1894,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 					// local cursor moves and the list is redrawn.
 					if (isPlayingPlaylist())
 					{
-						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else if (playlist != null)
@@ -1994,14 +1975,14 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, final int listPosition)
+	public void onCreateItemContextMenu(ContextMenu contextMenu, final int listPosition)
 	{
 		// Each menu item's id is the list position and its group id is the action, which is how
 		// onContextItemSelected tells them apart. Group 6 (track info) is added only for a
 		// non-null item.
 		if (playlist != null && playlist.isValidIndex(listPosition))
 		{
-			AudioItem item = playlist.itemAt(listPosition);
+			AudioItem item = playlist.getItem(listPosition);
 			if (item != null)
 			{
 				contextMenu.setHeaderTitle(item.title);
@@ -2073,7 +2054,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 						// Get track description and/or streaming URI
 						if (playlist != null)
 						{
-							AudioItem current = playlist.itemAt(position);
+							AudioItem current = playlist.getItem(position);
 							if (current != null)
 							{
 								String trackDescription = describeTrack(current);
@@ -2081,7 +2062,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 								// If the track description is empty, describe the app
 								if (trackDescription.length() == 0)
 								{
-									trackDescription = getString(R.string.listening_to, AppColors.nameOf(this, themeColor));
+									trackDescription = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2109,10 +2090,10 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 				case 6:
 					if (playlist != null)
 					{
-						AudioItem item = playlist.itemAt(position);
+						AudioItem item = playlist.getItem(position);
 						if (item != null)
 						{
-							item.mediaType.isLive();
+							item.type.isLiveStream();
 							pendingTrackItem = item;
 							showDialog(GET_TRACK_INFO_DIALOG);
 						}
@@ -2123,9 +2104,9 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 				{
 					if (playlist != null)
 					{
-						AudioItem item = playlist.itemAt(position);
+						AudioItem item = playlist.getItem(position);
 						// Live streams and non-cacheable items are not downloaded.
-						if (item != null && item.isCacheable() && !item.mediaType.isLive())
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 						{
 							// Two RequestCodes.next() values keep the play and load PendingIntents
 							// apart; PendingIntents with the same request code and equal intents
@@ -2139,12 +2120,12 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 							playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 							if (playlist != null)
-								playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", playlist.playlistId);
+								playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", playlist.id);
 							playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio6135_PlaylistManager.prefix());
+								Radio6135_PlaylistManager.getPrefix());
 							if (title != null && !title.isEmpty())
 								playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", title);
-							Intent loadIntent = Radio6135_PlaylistManager.intentFor(this, PLAYLIST_FILE);
+							Intent loadIntent = Radio6135_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
 							PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 							playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 							playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2181,8 +2162,8 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 				{
 					if (playlist != null)
 					{
-						AudioItem item = playlist.itemAt(position);
-						if (item != null && item.isCacheable() && !item.mediaType.isLive())
+						AudioItem item = playlist.getItem(position);
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -2208,7 +2189,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 					// with download and delete.
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem item = playlist.itemAt(position);
+						AudioItem item = playlist.getItem(position);
 						if (item != null)
 						{
 							audioCacheService.cancelDownload(item.uri);
@@ -2233,12 +2214,12 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 				{
 					// Pause (16) and stop (17) act only when the service holds this playlist and
 					// the position is allowed.
-					if (audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist()))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 					{
-						if (playlist.isAllowed(position))
+						if (playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pause);
 							return true;
@@ -2249,12 +2230,12 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 
 				case 17:
 				{
-					if (audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist()))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 					{
-						if (playlist.isAllowed(position))
+						if (playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stop);
 							return true;
@@ -2271,15 +2252,15 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 						// When the service plays this playlist, its current track is cleared
 						// before the progress is reset to 0; otherwise only the cache progress is
 						// reset.
-						if (playlist.matches(audioService.currentPlaylist()) && playlist.isAllowed(position))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.clearCurrent();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.updateProgress(playlist.uriAt(position), 0);
+								audioCacheService.updateProgress(playlist.getUri(position), 0);
 							}
 
 							updateView = true;
@@ -2288,7 +2269,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.updateProgress(playlist.uriAt(position), 0);
+								audioCacheService.updateProgress(playlist.getUri(position), 0);
 
 								updateView = true;
 							}
@@ -2311,12 +2292,12 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 				{
 					if (playlist != null)
 					{
-						AudioItem item = playlist.itemAt(position);
+						AudioItem item = playlist.getItem(position);
 						if (item != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(item.uri);
+								audioCacheService.deleteCachedFile(item.uri);
 								return true;
 							}
 							else
@@ -2396,8 +2377,8 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 				// one.
 				if (audioService != null)
 				{
-					if (audioService.currentPlaylist() == null
-						|| audioService.currentPlaylist().matches(Radio6135.this.playlist))
+					if (audioService.getPlaylist() == null
+						|| audioService.getPlaylist().isSameAs(Radio6135.this.playlist))
 						oldLoaded = true;
 				}
 
@@ -2407,7 +2388,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 
 				// The loaded playlist is taken from the manager's staging slot; a null there
 				// leaves the current playlist in place.
-				Playlist playlist = Radio6135_PlaylistManager.staged();
+				Playlist playlist = Radio6135_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Radio6135.this.playlist = playlist;
@@ -2434,7 +2415,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 
 					if (audioService != null && isPlayingPlaylist())
 					{
-						AudioService.PlaybackState state = audioService.getPlaybackState();
+						AudioService.PlaybackState state = audioService.getState();
 						if (state == AudioService.PlaybackState.Paused)
 						{
 							if (blinker != null)
@@ -2454,15 +2435,15 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 				boolean oldLoaded = false;
 				if (audioService != null)
 				{
-					if (audioService.currentPlaylist() == null
-						|| audioService.currentPlaylist().matches(Radio6135.this.playlist))
+					if (audioService.getPlaylist() == null
+						|| audioService.getPlaylist().isSameAs(Radio6135.this.playlist))
 						oldLoaded = true;
 				}
 
 				// Get the modes for the expanded playlist
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
-				Playlist playlist = Radio6135_PlaylistManager.staged();
+				Playlist playlist = Radio6135_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Radio6135.this.playlist = playlist;
@@ -2632,7 +2613,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 					text = getString(R.string.no_track);
 				else
 				{
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							text = "";
@@ -2669,15 +2650,15 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 			{
 				// Playability of a cached file is checked only on Wi-Fi.
 				boolean onWifi = NetworkState.isWifi();
-				boolean canDownload = NetworkState.canDownload();
+				boolean canDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					final boolean playingSameList = activity.playlist.matches(activity.audioService.currentPlaylist());
+					final boolean playingSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem current = playingSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							final String uri = item.uri;
@@ -2694,9 +2675,9 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 									if (onWifi)
 									{
 										// We can play the file if it is downloaded.
-										playable = activity.audioCacheService != null && cacheItem.localPath != null
-											&& cacheItem.localPath.length() > 0
-											&& new File(activity.audioCacheService.getCachedPath(cacheItem.localPath)).exists();
+										playable = activity.audioCacheService != null && cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 									}
 
 									if (!playable)
@@ -2712,9 +2693,9 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 									if (onWifi)
 									{
 										// We can play the file if it is downloaded.
-										playable = activity.audioCacheService != null && cacheItem.localPath != null
-											&& cacheItem.localPath.length() > 0
-											&& new File(activity.audioCacheService.getCachedPath(cacheItem.localPath)).exists();
+										playable = activity.audioCacheService != null && cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 									}
 
 									if (!playable)
@@ -2736,7 +2717,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 								if (canDownload && state == CacheItem.CacheState.QUEUED)
 								{
 									// Resume queued downloads
-									if (item.isCacheable() && !item.mediaType.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.downloadFile(item.uri);
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2760,7 +2741,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 								// Update the play, pause and stop status icons
 								if (activity.audioService.isPlaying())
 								{
-									if (activity.audioService.isStreamingNow())
+									if (activity.audioService.isStreaming())
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									else
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
@@ -2781,7 +2762,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 					final int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							final String uri = item.uri;
@@ -2795,9 +2776,9 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 									if (onWifi)
 									{
 										// We can play the file if it is downloaded.
-										playable = activity.audioCacheService != null && cacheItem.localPath != null
-											&& cacheItem.localPath.length() > 0
-											&& new File(activity.audioCacheService.getCachedPath(cacheItem.localPath)).exists();
+										playable = activity.audioCacheService != null && cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 									}
 
 									if (!playable)
@@ -2813,9 +2794,9 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 									if (onWifi)
 									{
 										// We can play the file if it is downloaded.
-										playable = activity.audioCacheService != null && cacheItem.localPath != null
-											&& cacheItem.localPath.length() > 0
-											&& new File(activity.audioCacheService.getCachedPath(cacheItem.localPath)).exists();
+										playable = activity.audioCacheService != null && cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 									}
 
 									if (!playable)
@@ -2867,7 +2848,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 	}
 
 	// Fill in the track info fields and show the track info dialog
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo theInfo)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo theInfo)
 	{
 		// Called from background fetch callbacks. The task fields are cleared at once, and the
 		// dialog work is posted to the handler, which was created on the thread that built the
@@ -2896,8 +2877,8 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 					{
 						final String separator = System.getProperty("line.separator");
 
-						if (info.getName().length() > 0)
-							trackInfoTitle = item.title + separator + separator + info.getName();
+						if (info.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
@@ -2952,7 +2933,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 		// Without WRITE_EXTERNAL_STORAGE the runtime permission flow runs. Request codes 1 to 3
 		// equal the context group, so onRequestPermissionsResult can map each back to a sound
 		// type.
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// If the user previously denied this permission then show a
 			// message explaining why this permission is needed.
@@ -3082,12 +3063,12 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 	{
 		// Both buttons share responseHandler, which tells them apart by the which argument;
 		// cancelling the dialog clears the pending request.
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-		    .b(expatiation)
-		    .a(android.R.string.ok, responseHandler)
-		    .b(android.R.string.cancel, responseHandler)
-		    .a(cancelListener);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+		    .setMessage(expatiation)
+		    .setPositiveButton(android.R.string.ok, responseHandler)
+		    .setNegativeButton(android.R.string.cancel, responseHandler)
+		    .setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	@Override
@@ -3152,13 +3133,13 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 			{
 				AudioItem item = null;
 				if (playlist.isValidIndex(listIndex))
-					item = playlist.itemAt(listIndex);
+					item = playlist.getItem(listIndex);
 
 				if (item != null)
 				{
 					// Live streams cannot become a sound, and the ringtone type is refused when
 					// isNotGsmPhone is false.
-					if (item.mediaType.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast
 							.makeText(this,
@@ -3208,7 +3189,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 		boolean delayedStart = false;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 		else
 			delayedStart = true;
@@ -3219,7 +3200,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 	private void hideRefreshProgress()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		startProgressWhenReady = false;
 	}
 

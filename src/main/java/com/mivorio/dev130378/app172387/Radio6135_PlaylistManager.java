@@ -88,17 +88,17 @@ public class Radio6135_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the file's age is measured from the start of the load.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if ( ! loader.isCancelled() && ! loader.isFailed()) {
+                loader.load(this, filename);
+                if ( ! loader.isCancelled() && ! loader.hasFailed()) {
                     // Example: with maxAgeMillis 86400000 (one day), a file modified two days ago
                     // gives age 172800000, which is STALE. A modification time in the future gives
                     // a negative age, which also counts as STALE.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.load(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         /* Tell AudioService about the new playlist */
@@ -222,8 +222,8 @@ public class Radio6135_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not marked cancelled while a save is in progress.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isRunning() || loader.isPending()) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -277,7 +277,7 @@ public class Radio6135_PlaylistManager extends IntentService {
                     // this playlist.
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
             }
@@ -291,7 +291,7 @@ public class Radio6135_PlaylistManager extends IntentService {
                 boolean save = false;
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // All four resource ids must be supplied, because getStringArray throws
                     // Resources.NotFoundException for id 0.
                     int filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -304,13 +304,13 @@ public class Radio6135_PlaylistManager extends IntentService {
                     save = ! "".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(/* filename= */ null, playlist.playlistId);
+                        broadcastError(/* filename= */ null, playlist.id);
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Kept in a field so a cancel request can stop the expansion.
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesRes);
                                 String[] titles = resources.getStringArray(titlesRes);
@@ -320,7 +320,7 @@ public class Radio6135_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.category = playlist.category;
-                                results = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+                                results = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -357,7 +357,7 @@ public class Radio6135_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Assigned before the broadcast so receivers read the expanded playlist.
                     currentPlaylist = results;
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, results.playlistId);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, results.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
 
@@ -390,7 +390,7 @@ public class Radio6135_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -20,16 +20,16 @@ final class TrackInfoFallback implements Runnable {
     public final void run()
     {
         radio.removeDialog(3);
-        radio.dismissLoadingDialog();
-        // Unlike TrackInfoReceiver, this runs before the fields are set.
-        radio.updateTrackInfoDialog();
+        radio.loadTask = null;
+        // Unlike TrackInfoReceiver, the pending item is cleared before the fields are set.
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.resetTrackInfoFields();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

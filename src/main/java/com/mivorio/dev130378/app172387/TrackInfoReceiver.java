@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app172387;
 
 /**
- * Closes dialog 3 and the loading dialog, fills the Radio6135 track-info fields from the item and
+ * Closes dialog 3, drops the finished task, fills the Radio6135 track-info fields from the item and
  * the TrackInfo, then opens dialog 2.
  */
 final class TrackInfoReceiver implements TrackInfoCallback {
@@ -20,7 +20,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo ti)
     {
         radio.removeDialog(3);
-        radio.dismissLoadingDialog();
+        radio.loadTask = null;
         radio.trackInfoTitle = item.title;
         // A null TrackInfo clears artist, album and year, so values from a previous item are not
         // shown.
@@ -38,9 +38,9 @@ final class TrackInfoReceiver implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.resetTrackInfoFields();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.updateTrackInfoDialog();
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
     }
 }

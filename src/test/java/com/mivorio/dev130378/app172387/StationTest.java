@@ -52,6 +52,7 @@ public class StationTest
 				{ Radio6139.class },
 				{ Radio122041.class },
 				{ Radio6134.class },
+				{ Radio6135.class },
 		});
 	}
 
