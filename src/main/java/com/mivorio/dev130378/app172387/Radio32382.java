@@ -118,9 +118,9 @@ public class Radio32382 extends MivorioActivity
 
     private Playlist playlist;
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean showShareAction = true;
 
@@ -166,7 +166,7 @@ public class Radio32382 extends MivorioActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioCacheListener cacheListener;
+    private PendingLoader cacheListener;
     private CacheSyncTask cacheTask;
 
     /**
@@ -218,11 +218,11 @@ public class Radio32382 extends MivorioActivity
                     // and state changes made by the service show in the list. A non-empty service
                     // playlist that does not match is left playing, and the activity keeps its
                     // own.
-                    if(playlist.matches(servicePlaylist)) {
+                    if(playlist.isSameAs(servicePlaylist)) {
                         // use the playlist the service is already playing
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
                         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -233,7 +233,7 @@ public class Radio32382 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 } // end else
 
                 isCacheEnabled();
@@ -270,8 +270,8 @@ public class Radio32382 extends MivorioActivity
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename(AUDIO_CACHE_ID);
-            audioCacheService.setPlaylistFilename(CACHE_FILENAME);
+            audioCacheService.switchToFile(AUDIO_CACHE_ID);
+            audioCacheService.requestLoad(CACHE_FILENAME);
             isCacheEnabled();
         } // end onServiceConnected()
 
@@ -287,7 +287,7 @@ public class Radio32382 extends MivorioActivity
      * Blinks the elapsed-time text. Each tick applies the current flag and then flips it, so ticks
      * alternate between visible and invisible.
      */
-    private MyTimer timeBlinker = new MyTimer(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if(timeCurrentView != null) {
@@ -462,7 +462,7 @@ public class Radio32382 extends MivorioActivity
 
         // ensure defaultAccentColor is set
         if(defaultAccentColor == -1) {
-            defaultAccentColor = AppColors.getDefaultAccentColor(this);
+            defaultAccentColor = AppColors.getDefaultColor(this);
         } // end if
 
         boolean gettingTrackInfo;
@@ -506,7 +506,7 @@ public class Radio32382 extends MivorioActivity
 
         // No saved playlist file. An expandable playlist is loaded or expanded through the
         // manager. Any other playlist is built from the track arrays at once.
-        if(!Radio32382_PlaylistManager.hasPlaylistFile(this)) {
+        if(!Radio32382_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                             R.array.Radio32382_track_types,
                             R.array.Radio32382_track_files);
@@ -524,19 +524,19 @@ public class Radio32382 extends MivorioActivity
                 loadPlaylist(maxAgeMillis);
             } else {
                 // if we don't need to get anything, go ahead and initialize everything
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = PLAYLIST_NAME;
-                final Playlist.Builder assetBuilder = builder.setAssetFolder(this,
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = PLAYLIST_NAME;
+                final Playlist.PlaylistExpander assetBuilder = builder.fromResources(this,
                         R.array.Radio32382_track_files,
                         R.array.Radio32382_track_titles,
                         R.array.Radio32382_track_descriptions,
                         R.array.Radio32382_track_types);
 
                 // The same settings that expandPlaylist stages.
-                assetBuilder.source = Playlist.Source.AUTOMATIC;
+                assetBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 assetBuilder.shuffleMode = getPlaylistMode();
                 assetBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                assetBuilder.className = getClass().getName();
+                assetBuilder.id = getClass().getName();
 
                 playlist = assetBuilder.build();
 
@@ -553,14 +553,14 @@ public class Radio32382 extends MivorioActivity
 
             // An expand still running shows the refresh spinner, or marks it pending until the
             // menu exists.
-            if(Radio32382_PlaylistManager.isExpandRequested(this)) {
+            if(Radio32382_PlaylistManager.isExpanding(this)) {
                 beginRefresh();
             } // end if
         } // end else
 
         // Volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(defaultDisplay != null) {
@@ -594,13 +594,13 @@ public class Radio32382 extends MivorioActivity
         final Intent expander = new Intent("com.mivorio.dev130378.app172387.Radio32382.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio32382_PlaylistManager.class);
 
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = PLAYLIST_NAME;
-        builder.source = Playlist.Source.AUTOMATIC;
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = PLAYLIST_NAME;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
-        Radio32382_PlaylistManager.stagePlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio32382_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expander.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio32382_track_files);
@@ -665,14 +665,14 @@ public class Radio32382 extends MivorioActivity
 
                 if(item.isRemote()) {
                     // include the url
-                    result = (title.length() > 0 ? title + " " : title) + item.url;
+                    result = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     result = title;
                 } // end else
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 } // end if
             } // end else
         } // end if
@@ -708,7 +708,7 @@ public class Radio32382 extends MivorioActivity
      * onSaveInstanceState no longer saves the item for a retry. The dialog work goes through
      * handler, which was created on the main thread along with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if(handler != null) {
@@ -727,7 +727,7 @@ public class Radio32382 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 } // end run()
             });
         } // end if
@@ -743,8 +743,8 @@ public class Radio32382 extends MivorioActivity
         final String line;
         if(info != null && info != ShoutcastInfo.empty()) {
             final String newline = System.getProperty("line.separator");
-            if(info.getName().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + info.getName();
+            if(info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             } // end else
@@ -754,7 +754,7 @@ public class Radio32382 extends MivorioActivity
                             R.string.metadata_status_offline)
                             + newline
                     + getString(R.string.metadata_current_listeners, info.currentListeners,
-                            info.totalListeners)
+                            info.uniqueListeners)
                             + newline
                     + getString(R.string.metadata_peak_listeners, info.peakListeners)
                             + newline
@@ -791,9 +791,9 @@ public class Radio32382 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 result = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(final DialogInterface dialog, final int button) {
@@ -802,14 +802,14 @@ public class Radio32382 extends MivorioActivity
                                         showingTrackInfo = false;
                                     } // end onClick()
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 // treat canceling like 'OK'
                                 showingTrackInfo = false;
                             } // end onCancel()
                         })
-                        .a();
+                        .create();
 
                 break;
             case PROGRESS_DIALOG:
@@ -852,11 +852,11 @@ public class Radio32382 extends MivorioActivity
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a().show();
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     } // end showConfirmDialog()
 
     /**
@@ -1035,32 +1035,16 @@ public class Radio32382 extends MivorioActivity
             // ends in the track info dialog or in the progress dialog being cancelled.
             final AudioItem item = trackInfoItem;
             if(item != null) {
-                if(item.source.isLive()) {
+                if(item.type.isLiveStream()) {
                     // When the url equals the recorded lastBadHtml, no request is made and the
                     // dialog opens with empty Shoutcast info.
-                    if(isNewBadHtml(item.url)) {
+                    if(isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        // The outcome is decided in the callbacks. onGetShoutcastInfo opens the
-                        // dialog, while onGetMetadata only records lastBadHtml and clears the
-                        // pending fetch.
-                        final MetadataFetchTask task = new MetadataFetchTask(new GetMetadataListener() {
-                            @Override
-                            public void onGetMetadata(final String url, final String fromHtml) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                // Stores fromHtml. isNewBadHtml later compares a track url against
-                                // it.
-                                lastBadHtml = fromHtml;
-                            } // end onGetMetadata()
-
-                            @Override
-                            public void onGetShoutcastInfo(final ShoutcastInfo info) {
-                                // got some info!
-                                showTrackInfo(item, info);
-                            } // end onGetShoutcastInfo()
-                        });
+                        // The outcome is decided in the listener. onResult opens the dialog,
+                        // while onError only records lastBadHtml.
+                        final StreamInfoTask task = new StreamInfoTask(new TrackInfoResultListener(this, item));
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                         return;
                     } // end if
 
@@ -1070,62 +1054,19 @@ public class Radio32382 extends MivorioActivity
                 } // end if
 
                 trackInfoItem = item;
-                // Shared by the asset and remote tasks. When no metadata is found, the playlist's
-                // title and description are used. When metadata is found, the description is set
-                // empty.
-                final AudioMetadataListener listener = new AudioMetadataListener() {
-                    @Override
-                    public void onGetAudioMetadata(final AudioMetadata metadata) {
-                        // done with the task
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-
-                        if(metadata != null) {
-                            final String newline = System.getProperty("line.separator");
-                            // For example, title "Jazz" and metadata name "Station" give "Jazz",
-                            // two line separators, then "Station".
-                            if(metadata.getName().length() > 0) {
-                                trackInfoTitle = item.title + newline + newline + metadata.getName();
-                            } else {
-                                trackInfoTitle = item.title;
-                            } // end else
-
-                            final String artist = metadata.getArtist();
-                            trackInfoArtist = artist != null ? artist : "";
-
-                            final String album = metadata.getAlbum();
-                            trackInfoAlbum = album != null ? album : "";
-
-                            final String year = metadata.getYear();
-                            trackInfoYear = year != null ? year : "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = "";
-                        } else {
-                            trackInfoTitle = item.title;
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoYear = "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                        } // end else
-
-                        // get rid of the progress dialog
-                        removeDialog(PROGRESS_DIALOG);
-
-                        showingTrackInfo = true;
-                        showDialog(TRACK_INFO_DIALOG);
-                    } // end onGetAudioMetadata()
-                };
+                // Shared by the asset and remote tasks. When no metadata is found, artist, album
+                // and year are left empty.
+                final TrackInfoCallback listener = new TrackInfoCallbackHandler(this, item);
 
                 if(item.isAsset()) {
                     final AudioMetadataTask task = new AudioMetadataTask(listener);
                     trackInfoTask = task;
                     try {
-                        String uri = item.url;
+                        String uri = item.uri;
                         // The playlist's audio folder prefixes the asset name: folder "audio" and
                         // url "a.mp3" open "audio/a.mp3". A null or empty folder leaves the url as
                         // it is.
-                        final String folder = playlist.audioFolder;
+                        final String folder = playlist.folder;
                         if(folder != null && !"".equals(folder)) {
                             uri = folder + "/" + uri;
                         } // end if
@@ -1141,22 +1082,7 @@ public class Radio32382 extends MivorioActivity
                         trackInfoItem = null;
 
                         if(handler != null) {
-                            handler.post(new Runnable() {
-                                @Override public void run() {
-                                    // get rid of the progress dialog
-                                    removeDialog(PROGRESS_DIALOG);
-
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                } // end run()
-                            });
+                            handler.post(new ShowTrackInfoTask(this, item));
                         } // end if
                     } // end catch
                     return;
@@ -1164,7 +1090,7 @@ public class Radio32382 extends MivorioActivity
 
                 final RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(item.url);
+                task.execute(item.uri);
                 return;
             } // end if
 
@@ -1172,12 +1098,7 @@ public class Radio32382 extends MivorioActivity
             // returns, so an immediate removal would be followed by the show.
             if(handler != null) {
                 // no track info item
-                handler.post(new Runnable() {
-                    @Override public void run() {
-                        // get rid of the progress dialog
-                        removeDialog(PROGRESS_DIALOG);
-                    } // end run()
-                });
+                handler.post(new TrackInfoErrorTask(this));
             } // end if
         } // end else
     } // end onPrepareDialog()
@@ -1271,8 +1192,8 @@ public class Radio32382 extends MivorioActivity
             final Playlist current = audioService.getPlaylist();
             if(current != null) {
                 Playlist.ensureInitialized();
-                if(!current.sameAs(playlist)) {
-                    if(!current.matches(newPlaylist)) {
+                if(!current.matches(playlist)) {
+                    if(!current.isSameAs(newPlaylist)) {
                         return;
                     } // end if
 
@@ -1283,7 +1204,7 @@ public class Radio32382 extends MivorioActivity
                         if(item != null) {
                             index = newPlaylist.indexOf(item);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             } // end if
                         } else {
                             index = -1;
@@ -1297,7 +1218,7 @@ public class Radio32382 extends MivorioActivity
 
                 // Copies the service's state so the new list carries whatever state the service is
                 // in.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             } // end if
 
             // Also reached when the service has no playlist yet. In that case newPlaylist is set
@@ -1317,7 +1238,7 @@ public class Radio32382 extends MivorioActivity
 
         saver.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        Radio32382_PlaylistManager.stagePlaylist(playlist);
+        Radio32382_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saver);
     } // end savePlaylist()
 
@@ -1353,18 +1274,18 @@ public class Radio32382 extends MivorioActivity
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
                 // check for an auto-play of the selected track
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is active, or paused on another playlist.
                 // A service paused on this list stays paused. The track request is dropped either
                 // way.
-                if(audioService.isActive() || (audioService.isPaused() && !matches)) {
+                if(audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrack);
                 } // end if
 
                 autoPlayTrack = -1;
             } else if(autoPlayPending) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if(audioService.isActive() || (audioService.isPaused() && !matches)) {
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 } // end if
             } else {
@@ -1417,7 +1338,7 @@ public class Radio32382 extends MivorioActivity
                 editor.putInt(KEY_SCROLL_TOP, pos);
 
                 if(playlist != null) {
-                    editor.putString(PLAYER_STATE, playlist.playerState.name());
+                    editor.putString(PLAYER_STATE, playlist.playbackState.name());
                     editor.putInt(KEY_CURRENT_INDEX, playlist.getCurrentIndex());
                 } // end if
 
@@ -1433,7 +1354,7 @@ public class Radio32382 extends MivorioActivity
      */
     private boolean isPlaybackActive() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     } // end isPlaybackActive()
 
     /**
@@ -1521,7 +1442,7 @@ public class Radio32382 extends MivorioActivity
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnReady(false);
+            audioService.setAutoPlay(false);
 
             final Intent play = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1586,7 +1507,7 @@ public class Radio32382 extends MivorioActivity
             // When the service is not on this list, prev and next only move the list's own
             // position and redraw it.
             if(isPlaybackActive()) {
-                final Intent prev = new Intent(audioService.getPrevAction(),
+                final Intent prev = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(prev);
             } else if(playlist != null) {
@@ -1691,22 +1612,22 @@ public class Radio32382 extends MivorioActivity
     private void applyThemeColor(final int color) {
         if(color == -1) {
             // take the accent color from the toolbar theme
-            final int tag = ThemeUtils.resolveToolbarTheme(
+            final int tag = ThemeUtils.resolveAttr(
                     this,
                     R.attr.toolbar_theme);
 
             if(tag != 0) {
-                themeColor = ThemeUtils.getAccentFromTheme(ThemeUtils.getThemeStyle(this, tag));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, tag));
             } // end if
         } else {
             themeColor = color;
         } // end else
         themeAccentColor = themeColor;
-        final int tag = ThemeUtils.resolveToolbarTheme(
+        final int tag = ThemeUtils.resolveAttr(
                 this, R.attr.toolbar_theme);
 
         if(tag != 0) {
-            themeAccentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, tag), themeColor);
+            themeAccentColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, tag), themeColor);
         } // end if
 
         // apply to the controls
@@ -1936,7 +1857,7 @@ public class Radio32382 extends MivorioActivity
                             final String text = getTrackInfoNowPlayingText(audioItem);
                             final String shareText = text.length() == 0
                                     ? getString(R.string.listening_to,
-                                            AppColors.getLabel(this, defaultAccentColor))
+                                            AppColors.getAppName(this, defaultAccentColor))
                                     : text;
                             startSender = new Intent(Intent.ACTION_SEND);
                             startSender.setType("text/plain");
@@ -1963,13 +1884,13 @@ public class Radio32382 extends MivorioActivity
 
                     audioItem = playlist.getItem(id);
                     if(audioItem == null || !audioItem.isDownloadable()
-                            || audioItem.source.isLive()) {
+                            || audioItem.type.isLiveStream()) {
                         break;
                     } // end if
 
                     // Each PendingIntent gets its own request code from IdGenerator, so it is not
                     // merged with an earlier one whose intent is equal.
-                    final int autoplayCode = IdGenerator.next();
+                    final int autoplayCode = RequestCodes.next();
                     final Playlist autoplayList = playlist;
                     final String trackTitle = audioItem.title;
 
@@ -1982,16 +1903,16 @@ public class Radio32382 extends MivorioActivity
                                 autoplayList.id);
                     } // end if
                     autoplay.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio32382_PlaylistManager.getPrefix());
+                            Radio32382_PlaylistManager.getActionPrefix());
                     if(trackTitle != null && !trackTitle.isEmpty()) {
                         autoplay.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", trackTitle);
                     } // end if
 
                     // lets the service reload the playlist
-                    final Intent loadIntent = Radio32382_PlaylistManager.buildIntent(this, PLAYLIST_FILENAME);
+                    final Intent loadIntent = Radio32382_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                     // A second request code keeps the load PendingIntent apart from the play one.
                     autoplay.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                     final PendingIntent pendingIntent = PendingIntent.getService(this, autoplayCode,
                             autoplay, 0);
@@ -1999,13 +1920,13 @@ public class Radio32382 extends MivorioActivity
                         // A bound cache service is called directly. Otherwise the download is
                         // requested with a start intent that carries the same PendingIntent.
                         if(audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else {
                             final Intent downloader = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
 
-                            downloader.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.url);
+                            downloader.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.uri);
                             downloader.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", true);
                             downloader.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY_INTENT",
                                     pendingIntent);
@@ -2027,18 +1948,18 @@ public class Radio32382 extends MivorioActivity
 
                     audioItem = playlist.getItem(id);
                     if(audioItem == null || !audioItem.isDownloadable()
-                            || audioItem.source.isLive()) {
+                            || audioItem.type.isLiveStream()) {
                         break;
                     } // end if
 
                     if(audioCacheService != null) {
-                        audioCacheService.downloadFile(audioItem.url);
+                        audioCacheService.downloadFile(audioItem.uri);
                     } else {
                         final Intent downloader = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
 
-                        downloader.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.url);
+                        downloader.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.uri);
 
                         // only download
                         downloader.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", false);
@@ -2055,7 +1976,7 @@ public class Radio32382 extends MivorioActivity
 
                     audioItem = playlist.getItem(id);
                     if(audioItem != null) {
-                        audioCacheService.removeEntry(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     } // end if
                     break;
                 case 14:
@@ -2073,10 +1994,10 @@ public class Radio32382 extends MivorioActivity
                     } // end if
 
                     // playable and in the current playlist?
-                    if(playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(id)) {
+                    if(playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
@@ -2088,10 +2009,10 @@ public class Radio32382 extends MivorioActivity
                     } // end if
 
                     // playable and in the current playlist?
-                    if(playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(id)) {
+                    if(playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
@@ -2104,20 +2025,20 @@ public class Radio32382 extends MivorioActivity
 
                     boolean changed = false;
 
-                    if(playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(id)) {
+                    if(playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoPlay(false);
 
                         // reset playback so we can play this position
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if(audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getTrackId(id), 0);
+                            audioCacheService.updateProgress(playlist.getUri(id), 0);
                         } // end if
 
                         changed = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getTrackId(id), 0);
+                        audioCacheService.updateProgress(playlist.getUri(id), 0);
 
                         changed = true;
                     } // end if
@@ -2143,12 +2064,12 @@ public class Radio32382 extends MivorioActivity
                     } // end if
 
                     if(audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem.url);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         final Intent deleter = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
-                        deleter.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.url);
+                        deleter.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.uri);
 
                         startService(deleter);
                     } // end else
@@ -2163,7 +2084,7 @@ public class Radio32382 extends MivorioActivity
                         break;
                     } // end if
 
-                    track.source.isLive();
+                    track.type.isLiveStream();
 
                     // The item is kept for onPrepareDialog of PROGRESS_DIALOG, which starts the
                     // fetch. It is also saved across recreation until the fetch ends.
@@ -2236,8 +2157,8 @@ public class Radio32382 extends MivorioActivity
         super.onRestart();
 
         if(playlistExpandable) {
-            AdLoader.reload();
-            final PlaylistStatus status = Radio32382_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            final PlaylistStatus status = Radio32382_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2286,6 +2207,9 @@ public class Radio32382 extends MivorioActivity
             playAudioIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
             bindService(playAudioIntent, playbackConnection,
                     Context.BIND_AUTO_CREATE);
+        } // end if
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         } // end if
 
         // register with local broadcast manager
@@ -2345,9 +2269,9 @@ public class Radio32382 extends MivorioActivity
         // update the display
         if(audioService != null) {
             if(isPlaybackActive()) {
-                if(audioService.hasCurrentTrack()) {
+                if(audioService.isActive()) {
                     if(trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     } // end if
 
                     final int position = audioService.getPosition();
@@ -2378,7 +2302,7 @@ public class Radio32382 extends MivorioActivity
     protected void onStop() {
         super.onStop();
 
-        if(playlistExpandable && !Radio32382_PlaylistManager.isBusy(this)) {
+        if(playlistExpandable && !Radio32382_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         } // end if
 
@@ -2392,6 +2316,11 @@ public class Radio32382 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        } // end if
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         } // end if
 
         // unregister!
@@ -2438,7 +2367,7 @@ public class Radio32382 extends MivorioActivity
      */
     private void beginRefresh() {
         if(refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2447,7 +2376,7 @@ public class Radio32382 extends MivorioActivity
 
     private void endRefresh() {
         if(refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         } // end if
         progressPending = false;
     } // end endRefresh()
@@ -2543,7 +2472,7 @@ public class Radio32382 extends MivorioActivity
                 } // end else
                 if(selected != null) {
                     // check for live
-                    if(selected.source.isLive()) {
+                    if(selected.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                                 getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2556,7 +2485,7 @@ public class Radio32382 extends MivorioActivity
                                 selected);
 
                         setter.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
 
                         setter.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setter);
@@ -2688,8 +2617,8 @@ public class Radio32382 extends MivorioActivity
             // text falls back to a generic listening_to line.
             case R.id.share:
                 String text = "";
-                if(audioService != null && audioService.hasCurrentTrack()) {
-                    final String title = audioService.getTitle();
+                if(audioService != null && audioService.isActive()) {
+                    final String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -2699,7 +2628,7 @@ public class Radio32382 extends MivorioActivity
                         if(text.length() > 0) {
                             text = text + " ";
                         } // end if
-                        text = text + current.url;
+                        text = text + current.uri;
                     } // end if
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getTrackInfoNowPlayingText(playlist.getCurrentItem());
@@ -2707,7 +2636,7 @@ public class Radio32382 extends MivorioActivity
 
                 final String shareText = text.length() == 0
                         ? getString(R.string.listening_to,
-                                AppColors.getLabel(this, defaultAccentColor))
+                                AppColors.getAppName(this, defaultAccentColor))
                         : text;
                 final Intent sender = new Intent(Intent.ACTION_SEND);
                 sender.setType("text/plain");
@@ -2745,7 +2674,7 @@ public class Radio32382 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     } // end onDelayedAdLoad()
 
     /**
@@ -2800,7 +2729,7 @@ public class Radio32382 extends MivorioActivity
             if("com.mivorio.dev130378.app172387.Radio32382.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // was the service playing this playlist?
                 if(audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     wasViewingNew = true;
                 } // end if
 
@@ -2809,7 +2738,7 @@ public class Radio32382 extends MivorioActivity
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                final Playlist from = Radio32382_PlaylistManager.takeStagedPlaylist();
+                final Playlist from = Radio32382_PlaylistManager.getCurrentPlaylist();
                 if(from != null) {
                     playlist = from;
                     playlist.repeatMode = repeatMode;
@@ -2844,14 +2773,14 @@ public class Radio32382 extends MivorioActivity
             } else if("com.mivorio.dev130378.app172387.Radio32382.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // was the service playing this playlist?
                 if(audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     wasViewingNew = true;
                 } // end if
 
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                final Playlist from = Radio32382_PlaylistManager.takeStagedPlaylist();
+                final Playlist from = Radio32382_PlaylistManager.getCurrentPlaylist();
                 if(from != null) {
                     playlist = from;
                     playlist.repeatMode = repeatMode;
@@ -2925,7 +2854,7 @@ public class Radio32382 extends MivorioActivity
                     // 0:00 until the first position arrives.
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         } // end if
 
                         // enable/disable play and pause
@@ -3041,11 +2970,11 @@ public class Radio32382 extends MivorioActivity
             if(list != null && activity.audioCacheService != null) {
                 // isCacheAllowed decides whether downloaded files stay kept. isDownloadAllowed
                 // decides whether queued items start downloading.
-                final boolean keepCurrent = NetworkState.isCacheAllowed();
+                final boolean keepCurrent = NetworkState.isWifi();
                 final boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
 
                 if(activity.audioService != null) {
-                    final boolean playbackListMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean playbackListMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against
                     // AudioItem.empty(), so no row counts as playing.
                     final AudioItem streamItem = playbackListMatches
@@ -3056,7 +2985,7 @@ public class Radio32382 extends MivorioActivity
                     for(int index = 0; index < size && !isCancelled(); index++) {
                         final AudioItem item = activity.playlist.getItem(index);
                         if(item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean playing = item.isSameTrack(streamItem);
                             if(activity.audioCacheService.isTracked(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -3064,7 +2993,7 @@ public class Radio32382 extends MivorioActivity
                                 // still exists. Otherwise the keep flag is cleared. A downloaded
                                 // but unkept file is marked kept, or reset to NONE when it cannot
                                 // be kept.
-                                if(cacheItem.keepOnDisk) {
+                                if(cacheItem.pinned) {
                                     if(!(keepCurrent && isInCache(activity, cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -3087,8 +3016,8 @@ public class Radio32382 extends MivorioActivity
                                 // STOPPED.
                                 if(isDownloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable()
-                                            && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                            && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     } // end if
                                 } else if((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -3131,10 +3060,10 @@ public class Radio32382 extends MivorioActivity
                     for(int index = 0; index < size && !isCancelled(); index++) {
                         final AudioItem item = activity.playlist.getItem(index);
                         if(item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if(activity.audioCacheService.isTracked(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if(cacheItem.keepOnDisk) {
+                                if(cacheItem.pinned) {
                                     if(keepCurrent && isInCache(activity, cacheItem.fileName)) {
                                         continue;
                                     } // end if

@@ -88,8 +88,8 @@ public class Radio32382_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
 
     public Radio32382_PlaylistManager() {
@@ -112,7 +112,7 @@ public class Radio32382_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -130,7 +130,7 @@ public class Radio32382_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING){ //loader will be non-null if a save is in progress, but it isn't loading the playlist
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.FileStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -176,7 +176,7 @@ public class Radio32382_PlaylistManager extends IntentService {
                         currentPlaylist = newPlaylist;
                         newIntent.putExtra(FILENAME_EXTRA, filename);
                         newIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
-                        broadcastManager.a(newIntent);
+                        broadcastManager.sendBroadcast(newIntent);
                     }
                 } else {
                     Intent newIntent = new Intent();
@@ -186,7 +186,7 @@ public class Radio32382_PlaylistManager extends IntentService {
                     // ERROR_LOADING. It stays LOADING if the loader failed without throwing.
                     newIntent.putExtra(STATUS_EXTRA, status.name());
                     newIntent.putExtra(FILENAME_EXTRA, filename);
-                    broadcastManager.a(newIntent);
+                    broadcastManager.sendBroadcast(newIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -217,7 +217,7 @@ public class Radio32382_PlaylistManager extends IntentService {
                     if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -227,7 +227,7 @@ public class Radio32382_PlaylistManager extends IntentService {
                                 expander.genre = sourcePlaylist.genre;
                                 expander.author = sourcePlaylist.author;
                                 expander.imageUrl = sourcePlaylist.imageUrl;
-                                targetPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                targetPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -237,7 +237,7 @@ public class Radio32382_PlaylistManager extends IntentService {
                     broadcastError(null, sourcePlaylistId);
                 } else if (targetPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     Intent newIntent;
                     if (targetPlaylist != null) {
                         newIntent = new Intent();
@@ -246,7 +246,7 @@ public class Radio32382_PlaylistManager extends IntentService {
                         // Set before the broadcast, for the same reason as after a load.
                         currentPlaylist = targetPlaylist;
                         newIntent.putExtra(PLAYLIST_ID_EXTRA, targetPlaylist.id);
-                        broadcastManager.a(newIntent);
+                        broadcastManager.sendBroadcast(newIntent);
                     }
                     // Saving happens after the expanded broadcast, so status moves on from
                     // EXPANDED to SAVING and then SAVED or ERROR_SAVING.
@@ -267,7 +267,7 @@ public class Radio32382_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylistFile(String filename, long maxAge) {
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         Playlist newPlaylist = null;
         if (loader != null) {
             try {
@@ -275,8 +275,8 @@ public class Radio32382_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) { //loader may have been cancelled while loading
-                    long age = now - loader.loadTime;
+                if (!loader.isCancelled() && !loader.hasFailed()) { //loader may have been cancelled while loading
+                    long age = now - loader.timestamp;
                     // Example: with maxAge 86,400,000 and a loadTime 25 hours ago, age is
                     // 90,000,000, which is greater than maxAge, so the playlist is STALE. A maxAge
                     // of 0 or less skips this check.
@@ -286,9 +286,9 @@ public class Radio32382_PlaylistManager extends IntentService {
                         return null;
                     }
                     //Loaded a new playlist successfully
-                    newPlaylist = loader.toPlaylist(this);
+                    newPlaylist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(newPlaylist);
+                    AudioService.onPlaylistLoaded(newPlaylist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -331,7 +331,7 @@ public class Radio32382_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // loader is reused for saving; this is why onDestroy leaves it alone while the status is
         // SAVING.
-        loader = new Playlist.FileStore(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
                 loader.save(this, filename);
@@ -340,7 +340,7 @@ public class Radio32382_PlaylistManager extends IntentService {
                 newIntent.setAction(PLAYLIST_SAVED_BROADCAST);
                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 newIntent.putExtra(FILENAME_EXTRA, filename);
-                broadcastManager.a(newIntent);
+                broadcastManager.sendBroadcast(newIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -361,7 +361,7 @@ public class Radio32382_PlaylistManager extends IntentService {
         if (playlistId != null) {
             newIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     /**

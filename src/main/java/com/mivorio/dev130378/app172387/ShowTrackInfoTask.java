@@ -13,8 +13,8 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// Dialog 3 is closed first so it does not stay open behind the info dialog.
 		parent.removeDialog(3);
-		Radio32382.access$5200(parent);
-		Radio32382.access$5400(parent);
+		parent.trackInfoTask = null;
+		parent.trackInfoItem = null;
 		
 		parent.trackInfoTitle = audioItem.title;
     	// No track lookup happens here, so these fields are cleared to avoid showing values from
@@ -24,7 +24,7 @@ final class ShowTrackInfoTask implements Runnable {
     	parent.trackInfoYear = "";
     	parent.trackInfoShoutcast = "";
     	parent.trackInfoDescription = audioItem.description;
-    	Radio32382.access$5000(parent);
+    	parent.trackInfoScrollY = 0;
 		parent.showingTrackInfo = true;
 		parent.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
     	// Dialog 3 is removed before dialog 2 is shown, so both are never up at once.
     	parent.removeDialog(3);
-		Radio32382.access$5200(parent);
+		parent.trackInfoTask = null;
     	parent.trackInfoTitle = audioItem.title;
 		// A null result shows the item with blank artist, album and year rather than failing.
 		if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
 		}
     	parent.trackInfoShoutcast = "";
     	parent.trackInfoDescription = audioItem.description;
-    	Radio32382.access$5000(parent);
+    	parent.trackInfoScrollY = 0;
 		parent.showingTrackInfo = true;
-		Radio32382.access$5400(parent);
+		parent.trackInfoItem = null;
 		// All fields are filled before the dialog is shown, since the dialog reads them from the
 		// parent.
 		parent.showDialog(2);

@@ -53,6 +53,7 @@ public class StationTest
 				{ Radio122041.class },
 				{ Radio6134.class },
 				{ Radio6135.class },
+				{ Radio32382.class },
 		});
 	}
 
