@@ -127,9 +127,9 @@ public class Radio32385 extends MivorioActivity
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationSoundAllowed = false;
-    private boolean alarmSoundAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationSoundAllowed = true;
+    private boolean alarmSoundAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;
     private boolean blinkOn = false;
@@ -156,7 +156,7 @@ public class Radio32385 extends MivorioActivity
             // Paused broadcast does.
             if ((audioService != null)
                     && isPlayingPlaylist()
-                    && (audioService.getState() == AudioService.State.Paused))
+                    && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (blinker != null) {
                     blinker.start();
@@ -170,10 +170,10 @@ public class Radio32385 extends MivorioActivity
                 // list is not pushed to the service.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter =
                                 (AudioListAdapter) recyclerView
                                         .getAdapter();
@@ -186,7 +186,7 @@ public class Radio32385 extends MivorioActivity
                     // without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play requests from onCreate wait for the connection. An explicit track
                 // index wins over the plain pending flag, and both are cleared so the request runs
@@ -219,8 +219,8 @@ public class Radio32385 extends MivorioActivity
             cacheBound = true;
             // These file names tie the cache service's index and this screen's playlist cache to
             // fixed names.
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Radio32385_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.requestLoad("Radio32385_cache.dat");
         }
 
         @Override
@@ -454,7 +454,7 @@ public class Radio32385 extends MivorioActivity
      * swap is posted to the handler so it runs on the UI thread after the current callback
      * returns.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info)
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -482,7 +482,7 @@ public class Radio32385 extends MivorioActivity
 
                         StringBuilder builder = new StringBuilder();
                         String msg =
-                                getString((info.status != 0) ? R.string.
+                                getString((info.online != 0) ? R.string.
                                         metadata_status_online
                                         : R.string.
                                         metadata_status_offline);
@@ -594,15 +594,15 @@ public class Radio32385 extends MivorioActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder =
+        android.support.v7.app.AlertDialog.Builder builder =
                 new android.support.v7.app
-                        .c.a(this);
+                        .AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -706,7 +706,7 @@ public class Radio32385 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         return ((audioService != null)
                 && (playlist != null)
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -725,7 +725,7 @@ public class Radio32385 extends MivorioActivity
                         : null;
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         errorMessage =
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType));
@@ -791,7 +791,7 @@ public class Radio32385 extends MivorioActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
 
@@ -868,7 +868,7 @@ public class Radio32385 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio32385_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio32385_track_files);
@@ -930,7 +930,7 @@ public class Radio32385 extends MivorioActivity
 
         if (autoPlayTrack >= 0) {
             boolean isSamePlaylist =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused() && !isSamePlaylist))
             {
@@ -939,7 +939,7 @@ public class Radio32385 extends MivorioActivity
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
             boolean isSamePlaylist =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused() && !isSamePlaylist))
             {
@@ -998,7 +998,7 @@ public class Radio32385 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1047,8 +1047,8 @@ public class Radio32385 extends MivorioActivity
         boolean startProgress = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g
-                    .b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat
+                    .setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             startProgress = true;
         }
@@ -1062,7 +1062,7 @@ public class Radio32385 extends MivorioActivity
      */
     private void refreshPlayerUi() {
         if ((audioService != null) && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1104,8 +1104,8 @@ public class Radio32385 extends MivorioActivity
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g
-                    .a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat
+                    .setActionView(refreshMenuItem, null);
         }
         startProgressPending = false;
     }
@@ -1120,14 +1120,14 @@ public class Radio32385 extends MivorioActivity
                     audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.ensureInitialized();
                 // Callers assign the new playlist to the playlist field before calling, so this
                 // compares the service's playlist with the newly loaded one. When they match, the
                 // current index is not remapped and only the player state is copied.
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playlist that neither matches nor is the same playlist belongs to
                     // another list, so the service is left untouched.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is kept only while the item at that index is
@@ -1168,7 +1168,7 @@ public class Radio32385 extends MivorioActivity
                 }
                 // Copying the state lets the new playlist report playing or paused the same way
                 // the service does.
-                newPlaylist.playerState =
+                newPlaylist.playbackState =
                         audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
@@ -1245,7 +1245,7 @@ public class Radio32385 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(
+        return parentChecker.isReachable(
                 this, "material");
     }
 
@@ -1349,7 +1349,7 @@ public class Radio32385 extends MivorioActivity
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
 
@@ -1369,7 +1369,7 @@ public class Radio32385 extends MivorioActivity
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveNext(
+                    playlist.advance(
                             Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
@@ -1443,7 +1443,7 @@ public class Radio32385 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1495,7 +1495,7 @@ public class Radio32385 extends MivorioActivity
                             if (message.length() == 0) {
                                 message =
                                         getString(R.string.listening_to,
-                                                AppInfo.getAppName(this,
+                                                AppColors.getAppName(this,
                                                         accentColor));
                             }
                             intent =
@@ -1578,7 +1578,7 @@ public class Radio32385 extends MivorioActivity
 
                     if ((audioItem != null)
                             && (audioItem.isDownloadable())
-                            && !audioItem.source.isLiveStream())
+                            && !audioItem.type.isLiveStream())
                     {
                         int requestCode = RequestCodes.next();
                         Playlist playList = playlist;
@@ -1660,7 +1660,7 @@ public class Radio32385 extends MivorioActivity
 
                     if ((audioItem != null)
                             && (audioItem.isDownloadable())
-                            && !audioItem.source.isLiveStream())
+                            && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.uri);
@@ -1686,7 +1686,7 @@ public class Radio32385 extends MivorioActivity
             case 16:
                 if ((audioService != null)
                         && (playlist != null)
-                        && playlist.isSamePlaylist(audioService
+                        && playlist.isSameAs(audioService
                         .getPlaylist()))
                 {
                     boolean isCurrent =
@@ -1694,7 +1694,7 @@ public class Radio32385 extends MivorioActivity
 
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent =
                                 new Intent(audioService.getPauseAction(),
                                         null, this,
@@ -1707,7 +1707,7 @@ public class Radio32385 extends MivorioActivity
             case 17:
                 if ((audioService != null)
                         && (playlist != null)
-                        && playlist.isSamePlaylist(audioService
+                        && playlist.isSameAs(audioService
                         .getPlaylist()))
                 {
                     boolean isCurrent =
@@ -1715,7 +1715,7 @@ public class Radio32385 extends MivorioActivity
 
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent =
                                 new Intent(audioService.getStopAction(),
                                         null, this,
@@ -1734,22 +1734,22 @@ public class Radio32385 extends MivorioActivity
                 {
                     boolean changed = false;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             cacheService
-                                    .resetItem(
-                                            playlist.getItemKey(trackIndex),
+                                    .updateProgress(
+                                            playlist.getUri(trackIndex),
                                             0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
                         cacheService
-                                .resetItem(
-                                        playlist.getItemKey(trackIndex),
+                                .updateProgress(
+                                        playlist.getUri(trackIndex),
                                         0);
                         changed = true;
                     }
@@ -1821,7 +1821,7 @@ public class Radio32385 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppColors.getDefaultColor(this);
         }
         boolean trackInfoActive;
 
@@ -1923,7 +1923,7 @@ public class Radio32385 extends MivorioActivity
                         Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 setupPlaylistList();
             }
@@ -1944,7 +1944,7 @@ public class Radio32385 extends MivorioActivity
         // The volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
@@ -1970,13 +1970,13 @@ public class Radio32385 extends MivorioActivity
                 trackInfoView =
                         LayoutInflater.from(this).inflate(
                                 R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
+                android.support.v7.app.AlertDialog.Builder builder =
                         new android.support.v7.app
-                                .c.a(this);
+                                .AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -1987,14 +1987,14 @@ public class Radio32385 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2067,7 +2067,7 @@ public class Radio32385 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this,
+        AdLoader.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2160,7 +2160,7 @@ public class Radio32385 extends MivorioActivity
                 // with the URI added for remote items. Otherwise the current item of this playlist
                 // is used, and the app name is the last fallback.
                 if ((audioService != null)
-                        && audioService.hasCurrentTrack())
+                        && audioService.isActive())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null)
@@ -2189,7 +2189,7 @@ public class Radio32385 extends MivorioActivity
                 if (message.length() == 0) {
                     message =
                             getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, accentColor));
+                                    AppColors.getAppName(this, accentColor));
                 }
                 Intent intent =
                         new Intent(Intent.ACTION_SEND);
@@ -2427,23 +2427,11 @@ public class Radio32385 extends MivorioActivity
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.Callback callback =
-                                new StreamInfoTask.Callback() {
-
-                                    @Override
-                                    public void onStreamInfo(
-                                            ShoutcastInfo info)
-                                    {
-                                        onTrackInfoLoaded(
-                                                item, info);
-                                    }
-                                };
-
                         StreamInfoTask streamTask =
-                                new StreamInfoTask(callback);
+                                new StreamInfoTask(new StreamResultListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(
                                 new String[]{item.uri});
@@ -2454,30 +2442,8 @@ public class Radio32385 extends MivorioActivity
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Callback metadataCallback =
-                        new TrackInfoTask.Callback() {
-
-                            @Override
-                            public void onTrackMetadata(String title,
-                                                        String album,
-                                                        String artist,
-                                                        String year,
-                                                        String description)
-                            {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                removeDialog(3);
-                                trackInfoTitle = title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                TrackInfoCallback metadataCallback =
+                        new TrackInfoReadyCallback(this, item);
 
                 if (item.isAsset()) {
                     AudioMetadataTask metadataTask =
@@ -2504,19 +2470,13 @@ public class Radio32385 extends MivorioActivity
                                 new AssetFileDescriptor[]{getAssets().openFd(path)});
                     } catch (IOException e) {
                         e.printStackTrace();
-                        // If the asset cannot be opened the dialog still closes, through
-                        // onTrackInfoLoaded with null info, posted to the handler.
+                        // If the asset cannot be opened the dialog still opens, with the item's
+                        // title and description, posted to the handler.
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
                             handler.post(
-                                    new Runnable() {
-
-                                        @Override
-                                        public final void run() {
-                                            onTrackInfoLoaded(item, null);
-                                        }
-                                    });
+                                    new ShowTrackInfoRunnable(this, item));
                         }
                     }
                 } else {
@@ -2530,13 +2490,7 @@ public class Radio32385 extends MivorioActivity
             } else if (handler != null) {
                 // With no item, the progress dialog is removed in a posted runnable rather than
                 // while it is being prepared.
-                handler.post(new Runnable() {
-
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2601,7 +2555,7 @@ public class Radio32385 extends MivorioActivity
         // Only expandable playlists reload here. EXPANDED status runs the expansion again and
         // SAVED reloads with a one-day age. Any other status does nothing.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status =
                     Radio32385_PlaylistManager
                             .readStatus(this);
@@ -2674,6 +2628,9 @@ public class Radio32385 extends MivorioActivity
             intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only once per start. onStop unregisters it and nulls the
         // field, which allows registration on the next start.
         if (audioServiceReceiver == null) {
@@ -2737,6 +2694,11 @@ public class Radio32385 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(
                     audioServiceReceiver);
@@ -2788,11 +2750,11 @@ public class Radio32385 extends MivorioActivity
         // missing (id 0), the previous toolbarThemeColor stays.
         if (statusbarColor == -1) {
             int themeId =
-                    ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.toolbarThemeColor =
-                        ThemeUtils.getForegroundColor(
-                                ThemeUtils.createThemedContext(this, themeId));
+                        ThemeUtils.getTextColor(
+                                ThemeUtils.getThemeStyle(this, themeId));
             }
         } else {
             this.toolbarThemeColor = statusbarColor;
@@ -2800,11 +2762,11 @@ public class Radio32385 extends MivorioActivity
         // toolbarColorAlt follows toolbarThemeColor unless the theme supplies an accent.
         this.toolbarColorAlt = this.toolbarThemeColor;
         int themeId =
-                ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             this.toolbarColorAlt =
-                    ThemeUtils.getAccentColor(
-                            ThemeUtils.createThemedContext(this, themeId),
+                    ThemeUtils.getTintColor(
+                            ThemeUtils.getThemeStyle(this, themeId),
                             this.toolbarThemeColor);
         }
         ImageView img = (ImageView)
@@ -2856,13 +2818,13 @@ public class Radio32385 extends MivorioActivity
                 // Both network rules are read once per pass, so a change during the pass is seen
                 // only by the next one.
                 boolean allowCache =
-                        NetworkState.canUseCache();
+                        NetworkState.isWifi();
                 boolean allowDownload =
-                        NetworkState.canDownload();
+                        NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     boolean playlistPlaying =
-                            owner.playlist.isSamePlaylist(owner.audioService
+                            owner.playlist.isSameAs(owner.audioService
                                     .getPlaylist());
                     // When another playlist is playing, nowPlayingItem is an empty item, so no
                     // track in this list counts as current.
@@ -2882,7 +2844,7 @@ public class Radio32385 extends MivorioActivity
                         if (item != null) {
                             String filename = item.uri;
                             boolean currentTrack =
-                                    item.matches(nowPlayingItem);
+                                    item.isSameTrack(nowPlayingItem);
 
                             if (owner.cacheService
                                     .isTracked(filename))
@@ -2893,21 +2855,21 @@ public class Radio32385 extends MivorioActivity
 
                                 // A record flagged as cached loses the flag when its file is gone,
                                 // or when the cache may not be used right now.
-                                if (cacheItem.isCached) {
+                                if (cacheItem.pinned) {
                                     // Cached file
                                     boolean stillExists =
                                             allowCache
                                                     && (owner.cacheService != null)
-                                                    && (cacheItem.cachedFilename
+                                                    && (cacheItem.fileName
                                                     != null)
-                                                    && (cacheItem.cachedFilename
+                                                    && (cacheItem.fileName
                                                     .length()
                                                     > 0)
                                                     &&
                                                     new File(
                                                             owner.cacheService
                                                                     .getCachedPath(
-                                                                            cacheItem.cachedFilename)
+                                                                            cacheItem.fileName)
                                                     )
                                                             .exists();
 
@@ -2921,7 +2883,7 @@ public class Radio32385 extends MivorioActivity
                                     // its file exists and is reset to NONE when it does not.
                                     if (cacheItem
                                             .state
-                                            == CacheItem.State
+                                            == CacheItem.CacheState
                                             .DOWNLOADED)
                                     {
                                         boolean stillExists = false;
@@ -2930,10 +2892,10 @@ public class Radio32385 extends MivorioActivity
                                                 && (owner.cacheService
                                                 != null)
                                                 && (cacheItem
-                                                .cachedFilename
+                                                .fileName
                                                 != null)
                                                 && (cacheItem
-                                                .cachedFilename
+                                                .fileName
                                                 .length()
                                                 > 0))
                                         {
@@ -2941,7 +2903,7 @@ public class Radio32385 extends MivorioActivity
                                                     new File(
                                                             owner.cacheService
                                                                     .getCachedPath(
-                                                                            cacheItem.cachedFilename));
+                                                                            cacheItem.fileName));
 
                                             stillExists =
                                                     file.
@@ -2953,23 +2915,23 @@ public class Radio32385 extends MivorioActivity
                                         } else {
                                             owner.cacheService.setItemStatus(
                                                     filename,
-                                                    CacheItem.State.NONE);
+                                                    CacheItem.CacheState.NONE);
                                         }
                                         update = true;
                                     }
                                 }
 
-                                CacheItem.State state =
+                                CacheItem.CacheState state =
                                         cacheItem.state;
 
                                 // Queued tracks start downloading only while downloads are
                                 // allowed, and only for downloadable items that are not live
                                 // streams.
                                 if (allowDownload
-                                        && (state == CacheItem.State.QUEUED))
+                                        && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isDownloadable()
-                                            && !item.source.isLiveStream())
+                                            && !item.type.isLiveStream())
                                     {
                                         owner.cacheService.downloadFile(
                                                 item.uri);
@@ -2978,14 +2940,14 @@ public class Radio32385 extends MivorioActivity
                                     // A track left in PLAYING or STREAMING that is not the current
                                     // track of this playlist is marked STOPPED, so only one row
                                     // shows as active.
-                                    if (((state == CacheItem.State.PLAYING)
-                                            || (state == CacheItem.State.STREAMING))
+                                    if (((state == CacheItem.CacheState.PLAYING)
+                                            || (state == CacheItem.CacheState.STREAMING))
                                             && (!playlistPlaying
                                             || !currentTrack))
                                     {
                                         owner.cacheService.setItemStatus(
                                                 filename,
-                                                CacheItem.State.STOPPED);
+                                                CacheItem.CacheState.STOPPED);
                                         update = true;
                                     }
                                 }
@@ -3002,11 +2964,11 @@ public class Radio32385 extends MivorioActivity
                                     {
                                         owner.cacheService.setItemStatus(
                                                 filename,
-                                                CacheItem.State.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.cacheService.setItemStatus(
                                                 filename,
-                                                CacheItem.State.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                     }
                                     update = true;
                                 } else if (owner.audioService
@@ -3014,7 +2976,7 @@ public class Radio32385 extends MivorioActivity
                                 {
                                     owner.cacheService.setItemStatus(
                                             filename,
-                                            CacheItem.State.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     update = true;
                                 }
                             }
@@ -3043,20 +3005,20 @@ public class Radio32385 extends MivorioActivity
                                 boolean stillExists =
                                         allowCache
                                                 && (owner.cacheService != null)
-                                                && (cacheItem.cachedFilename
+                                                && (cacheItem.fileName
                                                 != null)
-                                                && (cacheItem.cachedFilename
+                                                && (cacheItem.fileName
                                                 .length()
                                                 > 0)
                                                 &&
                                                 new File(
                                                         owner.cacheService
                                                                 .getCachedPath(
-                                                                        cacheItem.cachedFilename)
+                                                                        cacheItem.fileName)
                                                 )
                                                         .exists();
 
-                                if (cacheItem.isCached) {
+                                if (cacheItem.pinned) {
                                     // Cached file
                                     if (stillExists) {
                                         continue;
@@ -3065,7 +3027,7 @@ public class Radio32385 extends MivorioActivity
                                             filename, false);
                                 } else {
                                     if (cacheItem.state
-                                            != CacheItem.State.DOWNLOADED)
+                                            != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
@@ -3075,7 +3037,7 @@ public class Radio32385 extends MivorioActivity
                                     } else {
                                         owner.cacheService.setItemStatus(
                                                 filename,
-                                                CacheItem.State.NONE);
+                                                CacheItem.CacheState.NONE);
                                     }
                                 }
                                 update = true;
@@ -3135,9 +3097,9 @@ public class Radio32385 extends MivorioActivity
                 intent.getIntExtra(
                         "com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
 
-                // stateName must be the name of an AudioService.State. valueOf throws on null or
+                // stateName must be the name of an AudioService.PlaybackState. valueOf throws on null or
                 // unknown names.
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
 
                     case Preparing:
                         if (audioService != null) {
@@ -3244,7 +3206,7 @@ public class Radio32385 extends MivorioActivity
                 } else {
                     if ((audioService != null)
                             && (audioService.getState()
-                            == AudioService.State.Stopped)
+                            == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && !statusText.equals(
                             getString(R.string.
@@ -3327,7 +3289,7 @@ public class Radio32385 extends MivorioActivity
 
                     if ((servicePlaylist ==
                             null)
-                            || servicePlaylist.isSamePlaylist(playlist))
+                            || servicePlaylist.isSameAs(playlist))
                     {
                         needsPlay = true;
                     }
@@ -3356,7 +3318,7 @@ public class Radio32385 extends MivorioActivity
                     refreshPlayerUi();
                     if ((audioService != null)
                             && isPlayingPlaylist()
-                            && (audioService.getState() == AudioService.State.Paused))
+                            && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinker != null) {
                             blinker.start();
@@ -3378,7 +3340,7 @@ public class Radio32385 extends MivorioActivity
 
                     if ((servicePlaylist ==
                             null)
-                            || servicePlaylist.isSamePlaylist(playlist))
+                            || servicePlaylist.isSameAs(playlist))
                     {
                         needsPlay = true;
                     }

@@ -45,7 +45,7 @@ public class Radio32385_PlaylistManager extends IntentService {
 	 */
 	private static final long DEFAULT_MAX_PLAYLIST_AGE_MS = 86400000L;
 
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so the loaded playlist outlives this service instance and is shared with the static
 	 * accessors.
@@ -83,9 +83,9 @@ public class Radio32385_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Cancelled or failed: nothing to return
 				} else {
 					long maxAge = maximumAge;
@@ -98,7 +98,7 @@ public class Radio32385_PlaylistManager extends IntentService {
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.read(this);
+						result = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
@@ -162,7 +162,7 @@ public class Radio32385_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -198,7 +198,7 @@ public class Radio32385_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -222,7 +222,7 @@ public class Radio32385_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -267,7 +267,7 @@ public class Radio32385_PlaylistManager extends IntentService {
 						// Carries the status left by loadPlaylist, such as STALE or NOT_FOUND.
 						loadIntent.putExtra(EXTRA_STATUS, status.name());
 						loadIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(loadIntent);
+						broadcastManager.sendBroadcast(loadIntent);
 					} else if (playlist != null) {
 						Intent loadIntent = new Intent();
 						loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -275,7 +275,7 @@ public class Radio32385_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						loadIntent.putExtra(EXTRA_FILENAME, filename);
 						loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loadIntent);
+						broadcastManager.sendBroadcast(loadIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -319,7 +319,7 @@ public class Radio32385_PlaylistManager extends IntentService {
 								playlistExpander.album = playlist.album;
 								playlistExpander.artwork = playlist.artwork;
 
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -339,7 +339,7 @@ public class Radio32385_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = expandedPlaylist;
 							expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(expandIntent);
+							broadcastManager.sendBroadcast(expandIntent);
 						}
 						if (saveItems) {
 							savePlaylist(expandedPlaylist, filename);

@@ -12,7 +12,7 @@ final class StreamResultListener implements StreamInfoTask.ResultListener {
     }
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo) {
-        radio.handleShoutcast(item, shoutcastInfo);
+        radio.onTrackInfoLoaded(item, shoutcastInfo);
     }
 
     @Override

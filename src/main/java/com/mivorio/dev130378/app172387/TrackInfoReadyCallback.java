@@ -15,7 +15,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo track) {
         radio.removeDialog(3);
-        radio.loadAboutHtml();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         if (track != null) {
             radio.trackInfoArtist = track.artist;
@@ -28,9 +28,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.setTrackInfoFromLast();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.getStreamInfo();
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

@@ -54,6 +54,7 @@ public class StationTest
 				{ Radio6134.class },
 				{ Radio6135.class },
 				{ Radio32382.class },
+				{ Radio32385.class },
 		});
 	}
 
