@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -56,7 +57,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds text such as "Song (Album, Artist, 1999)". Missing parts are left out with their
      * commas; for example, only a year gives "Song (1999)". A shareable item gets a space and
-     * item.url appended. Without a title, the URL alone is used. The result is always wrapped in
+     * item.uri appended. Without a title, the URL alone is used. The result is always wrapped in
      * listening_to.
      */
     private String describeItem(AudioItem item)
@@ -107,14 +108,14 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                     }
                     status += ")";
                 }
-                desc = item.isShareable() ? status + " " + item.url : status;
+                desc = item.isRemote() ? status + " " + item.uri : status;
             }
             else
             {
-                String filename = item.url;
+                String filename = item.uri;
                 if(filename != null && filename.length() > 0)
                 {
-                    desc = item.url;
+                    desc = item.uri;
                 }
             }
         }
@@ -236,9 +237,9 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                     status = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item = audioService.getCurrentItem();
-                if(item != null && item.isShareable())
+                if(item != null && item.isRemote())
                 {
-                    status += status.length() > 0 ? " " + item.url : item.url;
+                    status += status.length() > 0 ? " " + item.uri : item.uri;
                 }
             }
             else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -247,7 +248,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
             }
             if(status.length() == 0)
             {
-                status = getString(R.string.listening_to, AppColors.colorName(this, appColor));
+                status = getString(R.string.listening_to, AppColors.getAppName(this, appColor));
             }
 		    Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		    shareIntent.setType("text/plain");
@@ -426,7 +427,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
      * onContextItemSelected reads both back. An invalid position adds no entries.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if(playlist != null && playlist.isValidIndex(position))
         {
@@ -519,7 +520,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                             String status = describeItem(audioItem);
                             if(status.length() == 0)
                             {
-                                status = getString(R.string.listening_to, AppColors.colorName(this, appColor));
+                                status = getString(R.string.listening_to, AppColors.getAppName(this, appColor));
                             }
                             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -548,7 +549,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null)
                     {
-                        audioItem.streamInfo.isLiveStream();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -565,10 +566,10 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
             case TYPE_PAUSE :
                 if(audioService != null)
                 {
-                    if(playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if(playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = STREAM_PLAYER;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -578,10 +579,10 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
             {
                 if(audioService != null)
                 {
-                    if(playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if(playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = STREAM_PLAYER;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -595,20 +596,20 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                 boolean cached = false;
                 if(audioService != null && playlist != null)
                 {
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = STREAM_PLAYER;
-                        audioService.setCacheEnabled(false);
-                        audioService.release();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if(cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                            cacheService.updateProgress(playlist.getUri(index), 0);
                         }
                         cached = true;
                     }
                     else if(cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                        cacheService.updateProgress(playlist.getUri(index), 0);
                         cached = true;
                     }
                     if(cached)
@@ -622,7 +623,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             }
-            // RequestCodes.nextCode() is called once for each PendingIntent. With flags 0, a
+            // RequestCodes.next() is called once for each PendingIntent. With flags 0, a
             // PendingIntent whose request code and intent match an existing one (extras are not
             // compared) reuses the existing extras. The two codes, and the codes from one tap to
             // the next, must therefore differ for TRACK_INDEX, TITLE and the load intent to take
@@ -633,9 +634,9 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(index);
                     // Only cacheable, non-live items can be downloaded and then played; other
                     // items make this entry do nothing.
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLiveStream())
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist theList = playlist;
                         String title = audioItem.title;
                         // Built with AudioService.class rather than audioService.getClass(), so
@@ -655,7 +656,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                         // Lets the audio service reload this playlist from PLAYLIST_FILENAME when
                         // the cached download finishes and autoplay starts.
                         Intent theIntent = Radio33496_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.nextCode(), theIntent, 0);
+                        PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.next(), theIntent, 0);
                         startIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_LOAD_INTENT", loadIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
                         if(pendingIntent != null)
@@ -665,12 +666,12 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                             // AUTOPLAY true and the play PendingIntent attached.
                             if(cacheService != null)
                             {
-                                cacheService.download(audioItem.url, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -689,16 +690,16 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                 if(playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLiveStream())
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if(cacheService != null)
                         {
-                            cacheService.startDownload(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -713,12 +714,12 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                     {
                         if(cacheService != null)
                         {
-                            cacheService.delete(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -731,7 +732,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null)
                     {
-                        cacheService.stopDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -801,7 +802,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
         // -1 marks no color chosen yet; the default app color is used instead.
         if(appColor == -1)
         {
-            appColor = AppColors.defaultColor(this);
+            appColor = AppColors.getDefaultColor(this);
         }
 
         // Restores the track info and refresh state. A restored trackInfoItem or open dialog makes
@@ -843,7 +844,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
         // through PlaylistManagerReceiver.
         if(!Radio33496_PlaylistManager.isLoadingOrExpanding(this))
         {
-            expandable = Playlist.needsExpansion(this, R.array.Radio33496_track_types, R.array.Radio33496_track_files);
+            expandable = Playlist.isExpandable(this, R.array.Radio33496_track_types, R.array.Radio33496_track_files);
             if(expandable)
             {
                 needRefreshAction = true;
@@ -864,7 +865,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                 // the same id.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_PATH;
-                expander = expander.withResources(this, R.array.Radio33496_track_files, R.array.Radio33496_track_titles,
+                expander = expander.fromResources(this, R.array.Radio33496_track_files, R.array.Radio33496_track_titles,
                         R.array.Radio33496_track_descriptions, R.array.Radio33496_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode mode = getShuffleMode();
@@ -882,7 +883,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
             // from the bundle stand.
             if(bundle == null)
             {
-                expandable = Playlist.needsExpansion(this, R.array.Radio33496_track_types, R.array.Radio33496_track_files);
+                expandable = Playlist.isExpandable(this, R.array.Radio33496_track_types, R.array.Radio33496_track_files);
                 needRefreshAction = expandable;
             }
             // Expansion already under way: the refresh progress is shown again, or deferred until
@@ -920,7 +921,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
 
         if(expandable)
         {
-            AdLoader.resume();
+            AdLoader.reset();
 
             PlaylistStatus status = Radio33496_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED)
@@ -971,6 +972,10 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
             startIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", STREAM_PLAYER);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+        if(!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if(audioReceiver == null)
         {
@@ -1043,6 +1048,12 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if(audioReceiver != null)
@@ -1254,20 +1265,20 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
             // read it, so a closed dialog is neither filled nor saved as open.
             case DIALOG_TRACK_INFO :
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
             case DIALOG_PROGRESS :
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1307,8 +1318,8 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(theme != 0)
             {
-                int mode = ThemeUtils.themeOf(this, theme);
-                textColor = ThemeUtils.primaryColor(mode);
+                Resources.Theme mode = ThemeUtils.getThemeStyle(this, theme);
+                textColor = ThemeUtils.getTextColor(mode);
             }
         }
         else
@@ -1321,8 +1332,8 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(theme != 0)
         {
-            int mode = ThemeUtils.themeOf(this, theme);
-            highlightColor = ThemeUtils.accentColor(mode, textColor);
+            Resources.Theme mode = ThemeUtils.getThemeStyle(this, theme);
+            highlightColor = ThemeUtils.getTintColor(mode, textColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1581,29 +1592,16 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
             final AudioItem request = trackInfoItem;
             if(request != null)
             {
-                if(request.streamInfo.isLiveStream())
+                if(request.type.isLiveStream())
                 {
                     // A live stream is queried only when its URL differs from lastBadHtml.
                     // Otherwise the dialog opens at once with empty stream info.
-                    if(isNewTrackHtml(request.url))
+                    if(isNewTrackHtml(request.uri))
                     {
                         trackInfoItem = request;
-                        StreamInfoListener listener = new StreamInfoListener()
-                        {
-                            @Override
-                            public void onStreamInfo(ShoutcastInfo info, String badHtml)
-                            {
-                                // A null badHtml leaves the stored value unchanged.
-                                if(badHtml != null)
-                                {
-                                    lastBadHtml = badHtml;
-                                }
-                                showTrackInfo(request, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Radio33496_ShoutcastListener(this, request));
                         trackInfoTask = task;
-                        task.execute(new String[] { request.url });
+                        task.execute(new String[] { request.uri });
                         return;
                     }
                     showTrackInfo(request, ShoutcastInfo.empty());
@@ -1611,45 +1609,14 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 trackInfoItem = request;
-                RemoteTrackInfoListener listener = new RemoteTrackInfoListener()
-                {
-                    @Override
-                    public void onTrackInfo(final AudioInfo audioInfo)
-                    {
-                        // Posted through handler, which was created with the activity, so the
-                        // dialogs are changed on that thread and not inside the task callback.
-                        if(handler != null)
-                        {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    // The progress dialog is removed before the info dialog is
-                                    // shown. A null audioInfo leaves album, artist and year empty.
-                                    removeDialog(DIALOG_PROGRESS);
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                    trackInfoTitle = request.title;
-                                    trackInfoAlbum = audioInfo != null ? audioInfo.getAlbum() : "";
-                                    trackInfoArtist = audioInfo != null ? audioInfo.getArtist() : "";
-                                    trackInfoYear = audioInfo != null ? audioInfo.getYear() : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = request.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Radio33496_TrackInfoCallback(this, request);
                 if(request.isAsset())
                 {
                     AudioMetadataTask task = new AudioMetadataTask(listener);
                     trackInfoTask = task;
                     try
                     {
-                        String asset = request.url;
+                        String asset = request.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -1664,7 +1631,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                     catch(IOException e)
                     {
                         // If the asset cannot be opened, the task and request are cleared and the
-                        // progress dialog is removed, so no dialog is left waiting.
+                        // dialog shows the item's title and description only.
                         e.printStackTrace();
 
                         trackInfoTask = null;
@@ -1672,13 +1639,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
 
                         if(handler != null)
                         {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_PROGRESS);
-                                }
-                            });
+                            handler.post(new Radio33496_TrackInfoRunnable(this, request));
                         }
                         return;
                     }
@@ -1686,7 +1647,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
 
                 RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[] { request.url });
+                task.execute(new String[] { request.uri });
                 return;
             }
 
@@ -1694,13 +1655,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
             // Posting delays the removal until onPrepareDialog has returned.
             if(handler != null)
             {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                handler.post(new Radio33496_TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1927,7 +1882,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2113,7 +2068,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
         boolean deferred = true;
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             deferred = false;
         }
         startProgressWhenReady = deferred;
@@ -2126,7 +2081,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2198,7 +2153,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                 if(item != null)
                 {
                     boolean allowSet = true;
-                    if(item.streamInfo.isLiveStream())
+                    if(item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(ringtoneType)),Toast.LENGTH_LONG).show();
                         allowSet = false;
@@ -2237,7 +2192,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
      * The task and request are cleared at once, while the dialog change is posted, so a second
      * callback finds no pending request.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2252,7 +2207,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackHtml(item.url);
+                    isNewTrackHtml(item.uri);
                 }
             });
         }
@@ -2271,9 +2226,9 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
         if(info != null && info != ShoutcastInfo.empty())
         {
             String nl = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + nl + nl + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
                     .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(nl)
                     .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(nl)
                     .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(nl)
@@ -2297,7 +2252,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String filename)
     {
-        return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getFilePath(filename)).exists();
+        return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getCachedPath(filename)).exists();
     }
 
     // Brings the given playlist in line with the one held by the audio service, then hands it to the service
@@ -2311,10 +2266,10 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
             Playlist current = audioService.getPlaylist();
             if(current != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // Compares against the playlist field, not newList. Every caller passes that field
                 // as newList.
-                if(!current.isEqualTo((Object)playlist))
+                if(!current.matches((Object)playlist))
                 {
                     if(!current.isSameAs(newList))
                     {
@@ -2325,7 +2280,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                     // current item. Otherwise that item is looked up in newList, first as an item
                     // and then by URL. With no current item the index becomes -1, and newList
                     // keeps the index it had.
-                    if(theIndex == -1 || !AudioItem.isSameItem(current.getItem(theIndex), audioService.getCurrentItem()))
+                    if(theIndex == -1 || !AudioItem.areSame(current.getItem(theIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
@@ -2333,7 +2288,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                             theIndex = newList.indexOf(currentItem);
                             if(theIndex == -1)
                             {
-                                theIndex = newList.indexOfUrl(currentItem.url);
+                                theIndex = newList.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2605,7 +2560,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = STREAM_PLAYER;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", index);
             startService(startIntent);
@@ -2944,8 +2899,8 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if(list != null && activity.cacheService != null)
             {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null)
                 {
                     boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2961,64 +2916,64 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if(activity.cacheService.isCached(url))
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            if(activity.cacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if(cacheItem.downloaded)
+                                if(cacheItem.pinned)
                                 {
                                     // A downloaded flag is cleared when storage is unavailable or
                                     // the file is gone.
-                                    if(!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)))
+                                    if(!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if(cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))
+                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads restart only when downloading is allowed, and
                                 // only for cacheable, non-live items.
-                                if(downloadAllowed && status == CacheItem.Status.QUEUED)
+                                if(downloadAllowed && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.isCacheable() && !item.streamInfo.isLiveStream())
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.startDownload(item.url);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentList || !isCurrentItem))
+                                else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentList || !isCurrentItem))
                                 {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if(isCurrentList && isCurrentItem)
                             {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if(activity.audioService.isPlaying())
                                 {
                                     if(activity.audioService.isStreaming())
                                     {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3030,9 +2985,9 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(url, newStatus);
+                                service.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -3049,31 +3004,31 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            String url = item.url;
-                            if(activity.cacheService.isCached(url))
+                            String url = item.uri;
+                            if(activity.cacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if(cacheItem.downloaded)
+                                if(cacheItem.pinned)
                                 {
-                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))
+                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 }
                                 else
                                 {
-                                    if(cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))
+                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3142,7 +3097,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                     {
                         playlist = current;
                         audioService.playerType = STREAM_PLAYER;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
                         if(adapter != null)
@@ -3155,7 +3110,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = STREAM_PLAYER;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // A requested track wins over playFirst, and both are cleared after use.
@@ -3195,8 +3150,8 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
             cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setIndexFilename("Radio33496_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.requestLoad("Radio33496_cache.dat");
             isCacheEnabled();
         }
 
@@ -3231,7 +3186,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     int trackInfoScrollY;
     private View trackInfoView;
-    AudioInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     private boolean expandable;
     private boolean needRefreshAction;
@@ -3264,9 +3219,9 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
     /**
      * These flags decide which context menu entries appear and whether their handlers act.
      */
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
 
     private boolean shareMenuEnabled = true;

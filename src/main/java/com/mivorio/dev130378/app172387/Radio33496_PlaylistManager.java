@@ -129,7 +129,7 @@ public class Radio33496_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -151,8 +151,8 @@ public class Radio33496_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// The loader field may hold the loader that savePlaylist created, so it is left alone
 			// while saving.
-			if (loader != null && (loader.isDownloading() || loader.isParsing())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -213,7 +213,7 @@ public class Radio33496_PlaylistManager extends IntentService {
 							newPlaylistLoaded.putExtra(
 									"com.mivorio.dev130378.app172387.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcastManager.a(newPlaylistLoaded);
+							broadcastManager.sendBroadcast(newPlaylistLoaded);
 						}
 					}
 					else {
@@ -227,7 +227,7 @@ public class Radio33496_PlaylistManager extends IntentService {
 								"com.mivorio.dev130378.app172387.PlaylistManager.extra.STATUS", status.name());
 						playlistNotLoaded.putExtra(
 								"com.mivorio.dev130378.app172387.PlaylistManager.extra.FILENAME", fileName);
-						broadcastManager.a(playlistNotLoaded);
+						broadcastManager.sendBroadcast(playlistNotLoaded);
 					}
 				}
 				else {
@@ -294,7 +294,7 @@ public class Radio33496_PlaylistManager extends IntentService {
 								expander.category = localPlaylist.category;
 														
 								expandedPlaylist = expander.expand(filesWithDuration,
-										titles, descriptions, trackTypes).getPlaylist();
+										titles, descriptions, trackTypes).build();
 							}
 							else {
 								// Unable to create expander to expand playlist,
@@ -321,7 +321,7 @@ public class Radio33496_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Remove the old Playlist from the Player thread
-						AudioService.removePlaylist(localPlaylist);
+						AudioService.onPlaylistExpanded(localPlaylist);
 
 						if (expandedPlaylist != null) {
 							// Send a broadcast indicating a new Playlist has
@@ -339,7 +339,7 @@ public class Radio33496_PlaylistManager extends IntentService {
 							newPlaylistExpanded.putExtra(
 									"com.mivorio.dev130378.app172387.PlaylistManager.extra.PLAYLIST_ID",
 									expandedPlaylist.id);
-							broadcastManager.a(newPlaylistExpanded);
+							broadcastManager.sendBroadcast(newPlaylistExpanded);
 						}
 
 						// Save the expanded playlist if requested
@@ -409,11 +409,11 @@ public class Radio33496_PlaylistManager extends IntentService {
 					// is also STALE unless maxAge <= 0.
 					if (maxAgeMilliSecs <= 0 || age >= 0
 							&& age <= maxAgeMilliSecs) {
-						playlist = loader.parse(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Reset the Player's idea of its Playlist
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						// Its stale, report that status
@@ -462,7 +462,7 @@ public class Radio33496_PlaylistManager extends IntentService {
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILENAME",
 						outputFileName);
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
@@ -496,7 +496,7 @@ public class Radio33496_PlaylistManager extends IntentService {
 			statusBroadcastIntent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcastManager.a(statusBroadcastIntent);
+		broadcastManager.sendBroadcast(statusBroadcastIntent);
 	}
 
 	private void setStatus(PlaylistStatus newStatus) {

@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app172387;
 /**
  * Passes metadata results for one item to the radio screen.
  */
-final class Radio33496_ShoutcastListener implements MetadataFetchTask.Listener {
+final class Radio33496_ShoutcastListener implements StreamInfoTask.ResultListener {
 	final Radio33496 radio;
 	final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Radio33496_ShoutcastListener implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onFailure(String response, int errorCode) {
+	public final void onError(String response, int errorCode) {
 		// Only codes -3 and -1 keep the response in lastBadHtml. Every other code is ignored.
 		switch (errorCode) {
 			case -3:

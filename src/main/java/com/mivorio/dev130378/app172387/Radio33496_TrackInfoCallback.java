@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app172387;
 /**
  * Fills the radio's track-info fields for one item and shows dialog 2 after removing dialog 3.
  */
-final class Radio33496_TrackInfoCallback implements TrackInfoListener {
+final class Radio33496_TrackInfoCallback implements TrackInfoCallback {
 	final Radio33496 radio;
 	final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Radio33496_TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 		this.radio.removeDialog(3);
-		this.radio.clearTrackInfoViews();
+		this.radio.trackInfoTask = null;
 		this.radio.trackInfoTitle = this.item.title;
 		// A null track leaves artist, album and year empty, and the Shoutcast field is always
 		// cleared.
@@ -30,11 +30,9 @@ final class Radio33496_TrackInfoCallback implements TrackInfoListener {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		// The fields are assigned before the views refresh and showingTrackInfo is set before the
-		// panel updates, so both see the new values.
-		this.radio.refreshTrackInfoViews();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		this.radio.updateTrackInfoPanel();
+		this.radio.trackInfoItem = null;
 		this.radio.showDialog(2);
 	}
 }

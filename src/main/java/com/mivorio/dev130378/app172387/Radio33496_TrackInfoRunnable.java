@@ -16,16 +16,16 @@ final class Radio33496_TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		this.radio.clearTrackInfoViews();
-		// Unlike the callback, the panel updates before showingTrackInfo is set to true.
-		this.radio.updateTrackInfoPanel();
+		this.radio.trackInfoTask = null;
+		// Unlike the callback, the request is cleared before the fields are set.
+		this.radio.trackInfoItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.refreshTrackInfoViews();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

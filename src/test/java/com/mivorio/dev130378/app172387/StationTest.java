@@ -55,6 +55,7 @@ public class StationTest
 				{ Radio6135.class },
 				{ Radio32382.class },
 				{ Radio32385.class },
+				{ Radio33496.class },
 		});
 	}
 
