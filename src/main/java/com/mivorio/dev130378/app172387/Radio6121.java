@@ -1584,7 +1584,7 @@ public class Radio6121 extends MivorioActivity implements
 	        if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action)) {
 	            String stateName = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
 	            intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
-	            // stateName must be the name of an AudioService.State constant. valueOf throws on
+	            // stateName must be the name of an AudioService.PlaybackState constant. valueOf throws on
 	            // any other name and on null.
 	            AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 	            switch (state) {
