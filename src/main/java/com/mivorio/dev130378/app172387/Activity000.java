@@ -12,7 +12,9 @@ import android.widget.ListView;
  */
 public class Activity000 extends MivorioActivity implements AdapterView.OnItemClickListener
 {
-	private static final Class<?>[] SCREENS = { Radio6120.class, Rss22151.class, Rss22170.class, Radio6136.class, Radio6121.class, Radio6139.class, Radio122041.class, Radio6134.class, Radio6135.class, Radio32382.class, Radio32385.class, Radio33496.class };
+	private static final Class<?>[] SCREENS = { Radio6120.class, Rss22151.class, Rss22170.class,
+			Radio6136.class, Radio6121.class, Radio6139.class, Radio122041.class, Radio6134.class,
+			Radio6135.class, Radio32382.class, Radio32385.class, Radio33496.class };
 
 	private static final int[] SCREEN_TITLES = { R.string.Radio6120_activity_title, R.string.Rss22151_activity_title,
 			R.string.Rss22170_activity_title,
