@@ -6,17 +6,48 @@ package com.mivorio.dev130378.app172387;
 final class TrackInfoLoadCallback implements TrackInfoCallback {
 
 	final Radio6121 radio;
+	final Radio6139 owner;
 	final AudioItem item;
 
 	TrackInfoLoadCallback(Radio6121 radio, AudioItem item) {
 		this.radio = radio;
+		this.owner = null;
+		this.item = item;
+	}
+
+	TrackInfoLoadCallback(Radio6139 owner, AudioItem item) {
+		this.radio = null;
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
+		if (owner != null) {
+			// The task is dropped before the track fields are filled and the pending item
+			// afterwards, before showDialog(2).
+			owner.removeDialog(3);
+			owner.trackInfoTask = null;
+			owner.trackInfoTitle = item.title;
+			if (trackInfo != null) {
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.pendingTrack = null;
+			owner.showDialog(2);
+			return;
+		}
 		radio.removeDialog(3);
-		radio.checkNetwork();
+		radio.infoLoadTask = null;
 		radio.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year blank rather than stale.
 		if (trackInfo != null) {
@@ -30,9 +61,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.adjustTrackInfoArt();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.adjustScan();
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 

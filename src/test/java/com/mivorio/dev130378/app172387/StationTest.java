@@ -72,6 +72,15 @@ public class StationTest
 				{ Radio6128.class },
 				{ Radio6130.class },
 				{ Radio6132.class },
+				{ Radio6136.class },
+				{ Radio6121.class },
+				{ Radio6139.class },
+				{ Radio122041.class },
+				{ Radio6134.class },
+				{ Radio6135.class },
+				{ Radio32382.class },
+				{ Radio32385.class },
+				{ Radio33496.class },
 		});
 	}
 
