@@ -1685,6 +1685,9 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 			// The cache files are loaded on every connect.
 			cacheService.switchToFile("audio_cache.dat");
 			cacheService.requestLoad("Radio122041_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.radio = Radio122041.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

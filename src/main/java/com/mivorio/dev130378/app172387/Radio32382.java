@@ -272,6 +272,9 @@ public class Radio32382 extends MivorioActivity
             cacheBound = true;
             audioCacheService.switchToFile(AUDIO_CACHE_ID);
             audioCacheService.requestLoad(CACHE_FILENAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio32382.this;
+            cacheTask.execute();
             isCacheEnabled();
         } // end onServiceConnected()
 

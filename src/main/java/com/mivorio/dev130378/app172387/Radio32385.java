@@ -221,6 +221,9 @@ public class Radio32385 extends MivorioActivity
             // fixed names.
             cacheService.switchToFile("audio_cache.dat");
             cacheService.requestLoad("Radio32385_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio32385.this;
+            cacheTask.execute();
         }
 
         @Override

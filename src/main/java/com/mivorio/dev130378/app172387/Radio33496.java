@@ -3152,6 +3152,9 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
 
             cacheService.switchToFile("audio_cache.dat");
             cacheService.requestLoad("Radio33496_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Radio33496.this;
+            syncTask.execute();
             isCacheEnabled();
         }
 

@@ -207,6 +207,9 @@ public class Radio6121 extends MivorioActivity implements
 	        // right file.
 	        audioCacheService.switchToFile("audio_cache.dat");
 	        audioCacheService.requestLoad("Radio6121_cache.dat");
+	        cacheTask = new CacheSyncTask();
+	        cacheTask.activity = Radio6121.this;
+	        cacheTask.execute();
         }
     
         @Override

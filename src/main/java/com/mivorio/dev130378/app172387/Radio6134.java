@@ -160,6 +160,9 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
             // Load the cache
             cacheService.switchToFile("audio_cache.dat");
             cacheService.requestLoad("Radio6134_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.host = Radio6134.this;
+            cacheTask.execute();
         }
 
         @Override

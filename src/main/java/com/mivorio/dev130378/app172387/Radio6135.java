@@ -252,6 +252,9 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 			cacheBound = true;
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.requestLoad(OFFLINE_PLAYLIST_FILE);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio6135.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -882,6 +882,9 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio6136_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio6136.this;
+            cacheSyncTask.execute();
         }
 
         @Override

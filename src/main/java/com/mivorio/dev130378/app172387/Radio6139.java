@@ -181,6 +181,9 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.requestLoad("Radio6139_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Radio6139.this;
+            cacheTask.execute();
         }
 
         @Override
