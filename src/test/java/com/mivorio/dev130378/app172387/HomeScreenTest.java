@@ -46,4 +46,15 @@ public class HomeScreenTest
 		assertEquals(home.getString(R.string.Email3490_subject), sent.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(home.getString(R.string.Email3490_text), sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
+
+	@Test
+	public void upFromAStationReturnsToTheHomeScreen() throws Exception
+	{
+		Radio6120 station = new Host().open(Radio6120.class);
+		Shadows.shadowOf(station).clickMenuItem(android.R.id.home);
+		Intent up = Shadows.shadowOf(station).getNextStartedActivity();
+		assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
+		assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertTrue(station.isFinishing());
+	}
 }
