@@ -1688,7 +1688,7 @@ public class Radio6121 extends MivorioActivity implements
 		        boolean isSamePlaylist = audioService != null &&
 		        		(audioService.getPlaylist() == null ||
 		        		 audioService.getPlaylist().isSameAs(playlist));
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio6121_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
@@ -1758,7 +1758,7 @@ public class Radio6121 extends MivorioActivity implements
 		        boolean isSamePlaylist = audioService != null &&
 		        		(audioService.getPlaylist() == null ||
 		        		 audioService.getPlaylist().isSameAs(playlist));
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio6121_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
@@ -2328,7 +2328,8 @@ public class Radio6121 extends MivorioActivity implements
 	}
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode newMode = ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		ShuffleMode newMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		if (newMode == null) {
 			if (playlist != null) return playlist.shuffleMode;
 			if (audioService != null) return audioService.getShuffleMode();

@@ -881,9 +881,9 @@ public class Radio6122
     return false;
   }
 
-  private static Playlist.RepeatMode getDefaultRepeatMode()
+  private Playlist.RepeatMode getDefaultRepeatMode()
   {
-    return Playlist.RepeatMode.OFF;
+    return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
   }
 
   /**
@@ -1013,7 +1013,8 @@ public class Radio6122
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (mode == null)
     {
       if (playlist != null)
@@ -2591,7 +2592,7 @@ public class Radio6122
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
-          // A loaded playlist gets the default repeat mode and the current shuffle mode, whatever
+          // A loaded playlist gets the saved repeat mode and the current shuffle mode, whatever
           // was stored with it.
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;

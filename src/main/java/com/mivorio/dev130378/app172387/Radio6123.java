@@ -2029,7 +2029,8 @@ public class Radio6123
   
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (shuffleMode == null)
     {
       if (playlist != null) {
@@ -2575,9 +2576,9 @@ public class Radio6123
           (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
           isSamePlaylist = true;
         }
-        // A loaded list always starts with repeat off. Shuffle follows getShuffleMode(), not
+        // A loaded list starts with the saved repeat mode. Shuffle follows getShuffleMode(), not
         // whatever was stored with the list.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist savedPlaylist = Radio6123_PlaylistManager.getCurrentPlaylist();
         if (savedPlaylist != null)
@@ -2614,7 +2615,7 @@ public class Radio6123
           (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
           isSamePlaylist = true;
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist savedPlaylist = Radio6123_PlaylistManager.getCurrentPlaylist();
         if (savedPlaylist != null)

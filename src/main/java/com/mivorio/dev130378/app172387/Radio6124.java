@@ -2798,7 +2798,7 @@ public class Radio6124 extends MivorioActivity
 					audioService != null &&
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist));
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio6124_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2837,7 +2837,7 @@ public class Radio6124 extends MivorioActivity
 					audioService != null &&
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist));
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist expandedPlaylist = Radio6124_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
@@ -2882,7 +2882,8 @@ public class Radio6124 extends MivorioActivity
 	 * Returns the playlist shuffle mode to use.
 	 */
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		ShuffleMode mode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;

@@ -611,7 +611,8 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPlaybackPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (shuffleMode == null)
 		{
@@ -3202,9 +3203,9 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 				}
 				// Up to here playlist still holds the previous list, so the sameAsPlayerPlaylist
 				// check above compared the service against the old one; that check has to run
-				// before playlist is replaced. Repeat is reset to OFF and shuffle re-read for
+				// before playlist is replaced. Repeat and shuffle are re-read for
 				// every loaded list.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlaybackPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Radio6125_PlaylistManager.getCurrentPlaylist();
@@ -3248,7 +3249,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 				{
 					sameAsPlayerPlaylist = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlaybackPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Radio6125_PlaylistManager.getCurrentPlaylist();

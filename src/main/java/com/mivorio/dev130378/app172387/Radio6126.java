@@ -205,7 +205,8 @@ public class Radio6126 extends MivorioActivity
         return getSharedPreferences("com.mivorio.dev130378.app172387.AudioActivity", MODE_PRIVATE);
     }
     private Playlist.ShuffleMode getPlaybackShuffleMode(){
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -856,12 +857,12 @@ public class Radio6126 extends MivorioActivity
                 // no list at all.
                 boolean hasPlayingList = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackShuffleMode();
                 Playlist loaded = Radio6126_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    // Every list that arrives gets repeat forced to OFF and shuffle from
+                    // Every list that arrives gets the saved repeat mode and shuffle from
                     // getPlaybackShuffleMode, whatever modes it carried.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -886,7 +887,7 @@ public class Radio6126 extends MivorioActivity
             else if ("com.mivorio.dev130378.app172387.Radio6126.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean hasPlayingList = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackShuffleMode();
                 Playlist expanded = Radio6126_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {

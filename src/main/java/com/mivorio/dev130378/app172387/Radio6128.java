@@ -2158,7 +2158,8 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -2581,7 +2582,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 				// assignment would compare the new playlist with itself.
 				boolean setPlaylist = (musicService != null && (musicService.getPlaylist() == null || musicService.getPlaylist().isSameAs(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist currentPlaylist = Radio6128_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null)
@@ -2616,7 +2617,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 				// case: the field is overwritten a few lines down.
 				boolean setPlaylist = (musicService != null && (musicService.getPlaylist() == null || musicService.getPlaylist().isSameAs(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist currentPlaylist = Radio6128_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null)

@@ -922,7 +922,7 @@ public class Radio6130
                 // counts, so it adopts the new list.
                 boolean playlistPlaying = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeDefault();
                 Playlist newPlaylist = Radio6130_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -957,7 +957,7 @@ public class Radio6130
                     .equals(action)) {
                 boolean playlistPlaying = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeDefault();
                 Playlist newPlaylist = Radio6130_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2195,7 +2195,8 @@ public class Radio6130
     }
 
     private Playlist.ShuffleMode getPlaylistModeDefault() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;

@@ -682,7 +682,8 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlaybackPrefs().getString(PLAYLIST_MODE_KEY, null);
+        Playlist.ShuffleMode order = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -2767,7 +2768,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                         isNewPlaylist = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlaybackPrefs().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist calculatedPlaylist = Radio6132_PlaylistManager.getCurrentPlaylist();
                 if (calculatedPlaylist != null) {
@@ -2811,7 +2812,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                         isNewPlaylist = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlaybackPrefs().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist calculatedPlaylist = Radio6132_PlaylistManager.getCurrentPlaylist();
                 if (calculatedPlaylist != null) {
