@@ -193,7 +193,7 @@ public class StationTest
 	}
 
 	@Test
-	public void shuffleAndRepeatFromTheMenuChangeTheOrderOfPlay() throws Exception
+	public void shuffleAndRepeatFromTheMenuChangeTheOrderOfPlayAndAreKept() throws Exception
 	{
 		row(0).performClick();
 		host.run();
@@ -207,6 +207,10 @@ public class StationTest
 		audio.getPlaylist().setCurrentIndex(last);
 		click(R.id.next);
 		assertEquals(0, audio.getPlaylist().getCurrentIndex());
+		shadowOf(station).clickMenuItem(R.id.shuffle_mode_on);
+		host.open(stationClass);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
 	}
 
 	@Test
