@@ -2031,7 +2031,7 @@ public class Radio12048 extends MivorioActivity
     /**
      * PLAYLIST_LOADED and PLAYLIST_EXPANDED both take the playlist handed over through
      * getCurrentPlaylist. A null result means there is nothing new, and the current list is kept. Repeat
-     * is reset to OFF and shuffle comes from getPlaylistMode on every load.
+     * comes from the preferences and shuffle from getPlaylistMode on every load.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2047,7 +2047,7 @@ public class Radio12048 extends MivorioActivity
                     Playlist newPlaylist = audioService.getPlaylist();
                     playServiceUpdated = (newPlaylist == null || newPlaylist.isSameAs(playlist));
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2082,7 +2082,7 @@ public class Radio12048 extends MivorioActivity
                     Playlist newPlaylist = audioService.getPlaylist();
                     playServiceUpdated = (newPlaylist == null || newPlaylist.isSameAs(playlist));
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2686,7 +2686,7 @@ public class Radio12048 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

@@ -1437,7 +1437,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1886,14 +1886,14 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 				// loaded list pushed to the service, so playback of another playlist is left
 				// alone.
 				boolean playlistRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist playlistPlaying = Radio122041_PlaylistManager.getCurrentPlaylist();
 
 				if (playlistPlaying != null) {
-					// The loaded list replaces the local one. Repeat is forced to OFF and shuffle
-					// is reapplied, because the loaded list carries whatever modes it was saved
+					// The loaded list replaces the local one. Repeat and shuffle are
+					// reapplied, because the loaded list carries whatever modes it was saved
 					// with.
 					playlist = playlistPlaying;
 					playlist.repeatMode = repeatMode;
@@ -1919,7 +1919,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev130378.app172387.Radio122041.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist playlistPlaying = Radio122041_PlaylistManager.getCurrentPlaylist();

@@ -336,7 +336,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = getAudioPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", null)) : null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -2396,15 +2396,15 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                             || audioServicePlaylist.isSameAs(playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode order = getPlaylistOrder();
 
                 Playlist newPlaylist = Radio6134_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
-                    // A loaded playlist always starts with repeat OFF and takes its shuffle order
-                    // from getPlaylistOrder. Any repeat or shuffle stored in the file is
+                    // A loaded playlist takes the saved repeat mode and its shuffle order from
+                    // getPlaylistOrder. Any repeat or shuffle stored in the file is
                     // overwritten here.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = order;
@@ -2455,7 +2455,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                             || audioServicePlaylist.isSameAs(playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode order = getPlaylistOrder();
 
                 Playlist newPlaylist = Radio6134_PlaylistManager.getCurrentPlaylist();

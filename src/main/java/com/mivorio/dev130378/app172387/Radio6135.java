@@ -1454,7 +1454,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = getAudioPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", null)) : null;
 
 		if (mode == null)
 		{
@@ -2386,7 +2386,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 				}
 
 				// Get the modes for the new playlist
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				shuffleMode = getPlaylistMode();
 
 				// The loaded playlist is taken from the manager's staging slot; a null there
@@ -2395,7 +2395,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 				if (playlist != null)
 				{
 					Radio6135.this.playlist = playlist;
-					// A loaded playlist always starts with repeat OFF and the shuffle mode from
+					// A loaded playlist takes the saved repeat mode and the shuffle mode from
 					// getPlaylistMode.
 					Radio6135.this.playlist.repeatMode = repeatMode;
 					Radio6135.this.playlist.shuffleMode = shuffleMode;
@@ -2444,7 +2444,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 				}
 
 				// Get the modes for the expanded playlist
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				shuffleMode = getPlaylistMode();
 				Playlist playlist = Radio6135_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)

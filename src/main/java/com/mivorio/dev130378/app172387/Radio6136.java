@@ -1008,7 +1008,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
 
                 // resumePlaying is taken before the field is replaced, so it compares against the
                 // old playlist. The current repeat and shuffle modes are put on the new one.
-                Playlist.RepeatMode prevRepeatMode = getRepeatModeDefault();
+                Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", getRepeatModeDefault().name()));
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio6136_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -1050,7 +1050,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
             {
                 boolean resumePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode prevRepeatMode = getRepeatModeDefault();
+                Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", getRepeatModeDefault().name()));
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio6136_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -1430,7 +1430,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
 
         if (mode == null)
         {

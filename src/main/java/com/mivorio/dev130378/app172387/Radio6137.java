@@ -2257,7 +2257,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = getPlaybackPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPlaybackPreferences().getString("PLAYLIST_MODE", null)) : null;
       if (mode == null) {
          if (playlist != null) {
             return playlist.shuffleMode;
@@ -2303,9 +2303,9 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                   && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                isIt = true;
             }
-            // Repeat mode is reset to OFF on every load. Shuffle is taken from getPlaylistMode,
+            // Repeat mode is the saved one on every load. Shuffle is taken from getPlaylistMode,
             // not from the loaded file.
-            Playlist.RepeatMode repeatMode_ = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode_ = Playlist.RepeatMode.valueOf(getPlaybackPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
             Playlist loaded = Radio6137_PlaylistManager.getCurrentPlaylist();
@@ -2341,7 +2341,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                   && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                isIt = true;
             }
-            Playlist.RepeatMode repeatMode_ = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode_ = Playlist.RepeatMode.valueOf(getPlaybackPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
             Playlist loaded = Radio6137_PlaylistManager.getCurrentPlaylist();

@@ -1208,7 +1208,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                 // same and receives the loaded list.
                 boolean fSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = getPlaylistRepeat();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", getPlaylistRepeat().name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio6138_PlaylistManager.getCurrentPlaylist();
@@ -1251,7 +1251,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
             if ("com.mivorio.dev130378.app172387.Radio6138.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean fSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = getPlaylistRepeat();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", getPlaylistRepeat().name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist expandedPlaylist = Radio6138_PlaylistManager.getCurrentPlaylist();
@@ -2352,7 +2352,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = getAudioPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", null)) : null;
 
         if (shuffle == null) {
             if (playlist != null) {

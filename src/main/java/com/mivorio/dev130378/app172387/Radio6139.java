@@ -1612,7 +1612,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
     // This just gets and returns the shuffle mode.
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
         if (mode != null)
             return mode;
 
@@ -1631,8 +1631,8 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
             return Playlist.ShuffleMode.SEQUENTIAL;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**

@@ -231,8 +231,8 @@ public class Radio6140 extends MivorioActivity implements
 					removeFirst = true;
 				}
 
-				// Repeat mode is reset to OFF whenever a playlist arrives.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Repeat mode is read from the preferences whenever a playlist arrives.
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSettingsPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 				Playlist playlistFromFile = Radio6140_PlaylistManager
 						.getCurrentPlaylist();
@@ -272,7 +272,7 @@ public class Radio6140 extends MivorioActivity implements
 					removeFirst = true;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSettingsPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 				Playlist playlistFromFile = Radio6140_PlaylistManager
 						.getCurrentPlaylist();
@@ -1034,7 +1034,7 @@ public class Radio6140 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = getSettingsPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getSettingsPrefs().getString("PLAYLIST_MODE", null)) : null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;

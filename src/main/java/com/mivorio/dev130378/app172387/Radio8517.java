@@ -745,7 +745,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2751,7 +2751,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                 // service's list with the list this activity held until now. A null service list
                 // counts as the same.
                 boolean sameAsServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist manager_playlist = Radio8517_PlaylistManager.getLoadedPlaylist();
 
@@ -2793,7 +2793,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                 // This is computed before the playlist field is replaced, for the same reason as
                 // in the LOADED branch.
                 boolean sameAsServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist manager_playlist = Radio8517_PlaylistManager.getLoadedPlaylist();
 

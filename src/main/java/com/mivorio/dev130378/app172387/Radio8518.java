@@ -2270,7 +2270,7 @@ public class Radio8518
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = getAudioPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", null)) : null;
         if (shuffle == null)
         {
             if (playlist != null)
@@ -3279,9 +3279,9 @@ public class Radio8518
                     samePlaylist = (audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSameAs(playlist);
                 }
-                // A loaded playlist always takes repeat OFF and the current shuffle mode, whatever
+                // A loaded playlist always takes the saved repeat and shuffle modes, whatever
                 // was stored with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio8518_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null)
@@ -3330,7 +3330,7 @@ public class Radio8518
                     samePlaylist = (audioService.getPlaylist() == null) ||
                             audioService.getPlaylist().isSameAs(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio8518_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null)
