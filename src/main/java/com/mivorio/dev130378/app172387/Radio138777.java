@@ -129,7 +129,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					playAfterLoading = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist oldPlaylist = Radio138777_PlaylistManager.getCurrentPlaylist();
@@ -161,7 +161,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					playAfterLoading = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist expandedPlaylist = Radio138777_PlaylistManager.getCurrentPlaylist();
@@ -1355,7 +1355,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = getAudioPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", null)) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;

@@ -1900,7 +1900,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 				// A service with no playlist counts as playing this one.
 				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null)
 						|| audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlistFromManager = Radio32379_PlaylistManager.getCurrentPlaylist();
 				if (playlistFromManager != null)
@@ -1944,7 +1944,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 			{
 				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null)
 						|| audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlistFromManager = Radio32379_PlaylistManager.getCurrentPlaylist();
 				if (playlistFromManager != null)
@@ -2946,7 +2946,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = getAudioPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", null)) : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)

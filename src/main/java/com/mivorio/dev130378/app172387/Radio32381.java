@@ -184,9 +184,9 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                 // Reordering these lines would compare the service's playlist against the new one.
                 boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                // Every loaded or expanded playlist starts with repeat OFF. Shuffle comes from
-                // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Every loaded or expanded playlist gets the saved repeat mode (OFF if none).
+                // Shuffle comes from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString(PREF_REPEAT_MODE, "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio32381_PlaylistManager.getCurrentPlaylist();
@@ -222,7 +222,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev130378.app172387.Radio32381.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString(PREF_REPEAT_MODE, "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio32381_PlaylistManager.getCurrentPlaylist();
@@ -2342,7 +2342,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
      * Shuffle mode given to every playlist this screen builds or loads.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = getAppPreferences().contains(PREF_PLAYLIST_MODE) ? Playlist.ShuffleMode.valueOf(getAppPreferences().getString(PREF_PLAYLIST_MODE, null)) : null;
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;

@@ -1302,7 +1302,7 @@ public class Radio32382 extends MivorioActivity
     } // end updateRecyclerView()
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode modeFrom = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode modeFrom = getAudioPrefs().contains(PREF_PLAYLIST_MODE) ? Playlist.ShuffleMode.valueOf(getAudioPrefs().getString(PREF_PLAYLIST_MODE, null)) : null;
         if(modeFrom == null) {
             if(playlist != null) {
                 modeFrom = playlist.shuffleMode;
@@ -2738,7 +2738,7 @@ public class Radio32382 extends MivorioActivity
 
                 // The loaded list does not bring its own modes. This screen's modes are applied
                 // before the service sees it.
-                final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString(PREF_REPEAT_MODE, "OFF"));
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 final Playlist from = Radio32382_PlaylistManager.getCurrentPlaylist();
@@ -2780,7 +2780,7 @@ public class Radio32382 extends MivorioActivity
                     wasViewingNew = true;
                 } // end if
 
-                final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString(PREF_REPEAT_MODE, "OFF"));
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 final Playlist from = Radio32382_PlaylistManager.getCurrentPlaylist();

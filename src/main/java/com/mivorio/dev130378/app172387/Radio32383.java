@@ -588,7 +588,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaybackOrder()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = getAppPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAppPreferences().getString("PLAYLIST_MODE", null)) : null;
 
 		do {
 			if (mode == null) {
@@ -799,8 +799,8 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * LOADED and EXPANDED both take the list the manager left in its pending slot. Repeat is
-	 * forced to OFF and shuffle comes from getPlaybackOrder. Only LOADED saves, because the expand
+	 * LOADED and EXPANDED both take the list the manager left in its pending slot. Repeat comes
+	 * from "REPEAT_MODE" and shuffle from getPlaybackOrder. Only LOADED saves, because the expand
 	 * request asks the manager to save after expanding.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -813,7 +813,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 				// this test would compare the service against the new list instead of the one it
 				// was given.
 				boolean matchesAudioPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode sMode = getPlaybackOrder();
 				Playlist pending = Radio32383_PlaylistManager.getCurrentPlaylist();
 
@@ -847,7 +847,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if ("com.mivorio.dev130378.app172387.Radio32383.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean matchesAudioPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode sMode = getPlaybackOrder();
 				Playlist pending = Radio32383_PlaylistManager.getCurrentPlaylist();
 

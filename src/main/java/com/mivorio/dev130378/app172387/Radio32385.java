@@ -964,7 +964,7 @@ public class Radio32385 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode =
-                Playlist.ShuffleMode.SEQUENTIAL;
+                getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -3305,11 +3305,11 @@ public class Radio32385 extends MivorioActivity
                                 .getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
-                    // A loaded playlist always gets repeat OFF and the shuffle mode from
+                    // A loaded playlist gets the saved repeat mode and the shuffle mode from
                     // getPlaylistMode. It is then synced into the service, shown, and written back
                     // to the JSON file.
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = Playlist.RepeatMode.OFF;
+                    playlist.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     setupPlaylistList();
@@ -3357,7 +3357,7 @@ public class Radio32385 extends MivorioActivity
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
-                    playlist.repeatMode = Playlist.RepeatMode.OFF;
+                    playlist.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     setupPlaylistList();

@@ -707,11 +707,11 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Playlists adopted from the manager always get RepeatMode.OFF from here.
+	 * Playlists adopted from the manager get the saved REPEAT_MODE (OFF when none) from here.
 	 */
-	private static Playlist.RepeatMode getPlaylistRepeat()
+	private Playlist.RepeatMode getPlaylistRepeat()
 	{
-		return Playlist.RepeatMode.OFF;
+		return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
@@ -1302,7 +1302,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistOrder()
 	{
-		Playlist.ShuffleMode shuffle_mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffle_mode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
 		if (shuffle_mode == null) {
 			if (playlist != null) {
 				shuffle_mode = playlist.shuffleMode;

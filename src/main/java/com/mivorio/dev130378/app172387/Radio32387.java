@@ -825,7 +825,7 @@ public class Radio32387 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = getAudioPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAudioPrefs().getString("PLAYLIST_MODE", null)) : null;
     if (shuffleMode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -2362,12 +2362,12 @@ public class Radio32387 extends MivorioActivity
             audioService != null &&
             (audioService.getPlaylist() == null ||
              audioService.getPlaylist().isSameAs(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Radio32387_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
-          // Repeat is reset to OFF on every load, while shuffle comes from getShuffleMode.
+          // Repeat comes from REPEAT_MODE (OFF when none is saved), shuffle from getShuffleMode.
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
@@ -2396,7 +2396,7 @@ public class Radio32387 extends MivorioActivity
             audioService != null &&
             (audioService.getPlaylist() == null ||
              audioService.getPlaylist().isSameAs(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Radio32387_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null) {

@@ -1928,9 +1928,9 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private static Playlist.RepeatMode getRepeatMode()
+    private Playlist.RepeatMode getRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        return Playlist.RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE_KEY, "OFF"));
     }
 
     private static boolean isSeekable()
@@ -1997,7 +1997,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = getPrefs().contains(SHUFFLE_MODE_KEY) ? Playlist.ShuffleMode.valueOf(getPrefs().getString(SHUFFLE_MODE_KEY, null)) : null;
 
         if(mode == null)
         {

@@ -1122,10 +1122,10 @@ public class Radio83347 extends MivorioActivity
 	/**
 	 * Gets the shuffle mode.
 	 *
-	 * @return A ShuffleMode object describing the playlist's shuffle mode. Always SEQUENTIAL.
+	 * @return A ShuffleMode object describing the playlist's shuffle mode, the saved one if any.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = getPlaybackPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPlaybackPrefs().getString("PLAYLIST_MODE", null)) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2867,12 +2867,12 @@ public class Radio83347 extends MivorioActivity
 					isThisPlaylist = true;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlaybackPrefs().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Radio83347_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
-					// A loaded or expanded playlist always starts with repeat off and the shuffle
+					// A loaded or expanded playlist starts with the saved repeat mode and the shuffle
 					// mode from getShuffleMode().
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2908,7 +2908,7 @@ public class Radio83347 extends MivorioActivity
 					isThisPlaylist = true;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlaybackPrefs().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Radio83347_PlaylistManager.getLoadedPlaylist();

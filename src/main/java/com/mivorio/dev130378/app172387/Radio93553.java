@@ -615,10 +615,10 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
     }
 
     /**
-     * Always returns Playlist.RepeatMode.OFF.
+     * Returns the saved repeat mode, or Playlist.RepeatMode.OFF when none is saved.
      */
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", "OFF"));
     }
 
     //----------------------------------------------------------------------------------------------
@@ -1671,12 +1671,12 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
     }
 
     /**
-     * Always returns Playlist.ShuffleMode.SEQUENTIAL.
+     * Returns the saved shuffle mode, else the playlist's or the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
 
         Playlist.ShuffleMode shuffleMode;
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = getPlayerPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPlayerPreferences().getString("PLAYLIST_MODE", null)) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
