@@ -13,6 +13,7 @@ import android.widget.ListView;
 public class Activity000 extends MivorioActivity implements AdapterView.OnItemClickListener
 {
 	private static final Class<?>[] SCREENS = {
+			Radio6119.class,
 			Radio6120.class,
 			Radio6121.class,
 			Radio6122.class,
@@ -51,6 +52,7 @@ public class Activity000 extends MivorioActivity implements AdapterView.OnItemCl
 	};
 
 	private static final int[] SCREEN_TITLES = {
+			R.string.Radio6119_activity_title,
 			R.string.Radio6120_activity_title,
 			R.string.Radio6121_activity_title,
 			R.string.Radio6122_activity_title,

@@ -10,9 +10,9 @@ this.item = paramAnonymousAudioItem;
 }
 
 @Override
-public final void onInfoReceived(ShoutcastInfo sinfo) {
+public final void onResult(ShoutcastInfo sinfo) {
 // Forwards the stream info together with the item this listener was created for.
-Radio6119.access$3100(this.outer, this.item, sinfo);
+this.outer.showTrackInfo(this.item, sinfo);
 }
 
 @Override

@@ -11,7 +11,7 @@ this.item = paramAnonymousAudioItem;
 public final void onTrackInfo(TrackInfo trackInfo) {
 // Dialog 3 is removed before dialog 2 is shown, matching the other track info callbacks.
 this.outer.removeDialog(3);
-Radio6119.access$5200(this.outer);
+this.outer.infoTask = null;
 this.outer.trackInfoTitle = this.item.title;
 // A null result blanks artist, album and year instead of keeping values from the previous item.
 if (trackInfo != null) {
@@ -27,9 +27,9 @@ else {
 // The Shoutcast field is always cleared here, whether or not trackInfo was found.
 this.outer.trackInfoShoutcast = "";
 this.outer.trackInfoDescription = this.item.description;
-Radio6119.access$5000(this.outer);
+this.outer.trackInfoScrollY = 0;
 this.outer.showingTrackInfo = true;
-Radio6119.access$5400(this.outer);
+this.outer.pendingTrackItem = null;
 this.outer.showDialog(2);
 }
 

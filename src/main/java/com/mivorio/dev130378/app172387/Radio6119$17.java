@@ -13,15 +13,15 @@ this.item = paramAnonymousAudioItem;
 public final void run() {
 // All lookup fields are blanked; only the title and description come from the item.
 this.outer.removeDialog(3);
-Radio6119.access$5200(this.outer);
-Radio6119.access$5400(this.outer);
+this.outer.infoTask = null;
+this.outer.pendingTrackItem = null;
 this.outer.trackInfoTitle = this.item.title;
 this.outer.trackInfoArtist = "";
 this.outer.trackInfoAlbum = "";
 this.outer.trackInfoYear = "";
 this.outer.trackInfoShoutcast = "";
 this.outer.trackInfoDescription = this.item.description;
-Radio6119.access$5000(this.outer);
+this.outer.trackInfoScrollY = 0;
 this.outer.showingTrackInfo = true;
 this.outer.showDialog(2);
 }

@@ -231,7 +231,7 @@ public class Radio6119_PlaylistManager extends IntentService {
 								expander.author = old_playlist.author;
 								expander.artwork = old_playlist.artwork;
 								// Build the expanded playlist.
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
