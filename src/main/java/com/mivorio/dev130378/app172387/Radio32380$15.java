@@ -16,13 +16,13 @@ implements StreamInfoTask.ResultListener
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        Radio32380.access$3100(outer, audioItem, shoutcastinfo);
+        outer.showTrackInfo(audioItem, shoutcastinfo);
     }
 
     @Override
-    public final void onResult(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only results with code -3 or -1 are kept in lastHtml; all other codes are ignored.
         if(i != -3 && i != -1)

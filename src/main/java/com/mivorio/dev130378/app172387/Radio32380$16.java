@@ -20,7 +20,7 @@ implements TrackInfoCallback
     {
             // Dialog 3 is removed before dialog 2 is shown.
             outer.removeDialog(3);
-            Radio32380.access$5200(outer);
+            outer.infoTask = null;
             outer.trackInfoTitle = audioItem.title;
             // With no track info, the fields are set to empty strings so the previous track's
             // values are not shown.
@@ -38,10 +38,10 @@ implements TrackInfoCallback
             // The shoutcast field is always cleared on this path.
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = audioItem.description;
-            Radio32380.access$5000(outer);
+            outer.trackInfoScrollY = 0;
             // This flag is set before showDialog so the dialog is built with it already true.
             outer.showingTrackInfo = true;
-            Radio32380.access$5400(outer);
+            outer.pendingTrackItem = null;
             outer.showDialog(2);
     }
 }

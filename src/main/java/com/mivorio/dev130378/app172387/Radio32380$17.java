@@ -19,8 +19,8 @@ implements Runnable
     public final void run()
     {
             outer.removeDialog(3);
-            Radio32380.access$5200(outer);
-            Radio32380.access$5400(outer);
+            outer.infoTask = null;
+            outer.pendingTrackItem = null;
             outer.trackInfoTitle = audioItem.title;
             // The remaining fields are blanked so the previous track's values do not carry over.
             outer.trackInfoArtist = "";
@@ -28,7 +28,7 @@ implements Runnable
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = audioItem.description;
-            Radio32380.access$5000(outer);
+            outer.trackInfoScrollY = 0;
             outer.showingTrackInfo = true;
             outer.showDialog(2);
     }

@@ -74,7 +74,7 @@ public class Radio32380_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.f broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand sets it on the main thread while onHandleIntent reads it on
      * the worker thread.
@@ -121,12 +121,12 @@ public class Radio32380_PlaylistManager extends IntentService {
                     // Example: saved at 1,000,000 ms and now 1,500,000 ms gives 500,000 ms, which
                     // is fresh under a one-day limit of 86,400,000 ms. A negative value, where the
                     // saved time is later than now, counts as stale.
-                    long elapsedTime = now - fileLoader.savedTimeMillis;
+                    long elapsedTime = now - fileLoader.timestamp;
                     if (maxAgeMillis <= 0
                             // Always do the following if maxAgeMillis > 0
                             // Check that the elapsedTime is non-negative and <= maxAgeMillis
                             || ((elapsedTime >= 0) && (elapsedTime <= maxAgeMillis))) {
-                        playlist = fileLoader.getPlaylist(this);
+                        playlist = fileLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -185,7 +185,7 @@ public class Radio32380_PlaylistManager extends IntentService {
                         broadcast.setAction(ACTION_PLAYLIST_SAVED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // Returning here skips the error path, so reaching the code below means a
                     // precondition failed or save threw IOException.
@@ -230,7 +230,7 @@ public class Radio32380_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {return currentPlaylist;}
@@ -254,7 +254,7 @@ public class Radio32380_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -312,7 +312,7 @@ public class Radio32380_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -322,7 +322,7 @@ public class Radio32380_PlaylistManager extends IntentService {
                         // still LOADING if the loader failed without throwing.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -360,7 +360,7 @@ public class Radio32380_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // The metadata of the loaded playlist is copied so the expanded playlist
                         // keeps its id, name, description, artwork, author and settings.
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -371,7 +371,7 @@ public class Radio32380_PlaylistManager extends IntentService {
                             expander.author = loadedPlaylist.author;
                             expander.settings = loadedPlaylist.settings;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-                                    .toPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -391,7 +391,7 @@ public class Radio32380_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 // Saving runs on this worker thread, so the status goes from EXPANDED to SAVING
                 // and then SAVED or ERROR_SAVING before the next queued intent is handled.

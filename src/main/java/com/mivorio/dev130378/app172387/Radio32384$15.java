@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app172387;
 
-final class Radio32384$15 implements TrackInfoProvider.ResultListener {
+final class Radio32384$15 implements StreamInfoTask.ResultListener {
     final Radio32384 radio;
     final AudioItem item;
 

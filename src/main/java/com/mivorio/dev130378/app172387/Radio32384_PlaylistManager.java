@@ -56,8 +56,8 @@ public class Radio32384_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.FileTask loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Static so it outlives one service instance. Other components read it through
      * getCurrentPlaylist.
@@ -154,7 +154,7 @@ public class Radio32384_PlaylistManager extends IntentService {
         // loader also holds the save task. While saving it is left running, so leaving the service
         // does not cut a write short.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.FileTask.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -239,13 +239,13 @@ public class Radio32384_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel a running
                             // expand.
-                            expander = new Playlist.Builder(source.id, source.title);
+                            expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                Playlist.Builder builder = expander;
+                                Playlist.PlaylistExpander builder = expander;
                                 // The id and title come through the constructor, so the expanded
                                 // playlist keeps the source id.
                                 builder.description = source.description;
@@ -314,14 +314,14 @@ public class Radio32384_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
-        loader = new Playlist.FileTask();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before the load, so age is measured from when the load started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     //wasn't loaded
                     result = null;
                 } else {
@@ -333,10 +333,10 @@ public class Radio32384_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         result = null;
                     } else {
-                        result = loader.getPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService only receives playlists that passed the age check.
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -358,7 +358,7 @@ public class Radio32384_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the load task in loader, so a cancel from onStartCommand reaches the save
             // as well.
-            loader = new Playlist.FileTask(p);
+            loader = new Playlist.PlaylistLoader(p);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -403,7 +403,7 @@ public class Radio32384_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.FileTask.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -39,6 +39,7 @@ public class Radio6119 extends MivorioActivity
 				AudioListAdapter.ContextMenuListener
 {
 	private static final String PREFIX = "com.mivorio.dev130378.app172387.";
+	private static final String MANAGER = PREFIX + "Radio6119.PlaylistManager.";
 	private static final String PLAYLIST_FILE = "Radio6119_playlist.json";
 
 	protected RecyclerView recyclerView;
@@ -214,9 +215,9 @@ public class Radio6119 extends MivorioActivity
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		audioServiceReceiver = new AudioServiceReceiver();
 		broadcastManager.registerReceiver(audioServiceReceiver, filter);
-		filter = new IntentFilter(Radio6119_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED");
-		filter.addAction(Radio6119_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-		filter.addAction(Radio6119_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+		filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
+		filter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
+		filter.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistManagerReceiver = new PlaylistManagerReceiver();
 		broadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -268,13 +269,13 @@ public class Radio6119 extends MivorioActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.id = getClass().getName();
 		Radio6119_PlaylistManager.setCurrentPlaylist(expander.build());
-		Intent intent = new Intent(Radio6119_PlaylistManager.getPrefix() + "action.EXPAND", null, this, Radio6119_PlaylistManager.class);
-		intent.putExtra(Radio6119_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Radio6119_track_files);
-		intent.putExtra(Radio6119_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Radio6119_track_titles);
-		intent.putExtra(Radio6119_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Radio6119_track_descriptions);
-		intent.putExtra(Radio6119_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Radio6119_track_types);
-		intent.putExtra(Radio6119_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
-		intent.putExtra(Radio6119_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+		Intent intent = new Intent(MANAGER + "action.EXPAND", null, this, Radio6119_PlaylistManager.class);
+		intent.putExtra(PREFIX + "PlaylistManager.extra.FILES_RES_ID", R.array.Radio6119_track_files);
+		intent.putExtra(PREFIX + "PlaylistManager.extra.TITLES_RES_ID", R.array.Radio6119_track_titles);
+		intent.putExtra(PREFIX + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio6119_track_descriptions);
+		intent.putExtra(PREFIX + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio6119_track_types);
+		intent.putExtra(PREFIX + "PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+		intent.putExtra(PREFIX + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 	}
 

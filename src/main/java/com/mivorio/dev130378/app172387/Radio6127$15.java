@@ -12,11 +12,11 @@ final class Radio6127$15 implements StreamInfoTask.ResultListener {
 
   @Override
   public final void onResult(ShoutcastInfo shoutcastinfo) {
-    Radio6127.access$3100(this$0, val$audioItem, shoutcastinfo);
+    this$0.showTrackInfo(val$audioItem, shoutcastinfo);
   }
 
   @Override
-  public final void onFailure(String s, int i) {
+  public final void onError(String s, int i) {
     // Only failure codes -3 and -1 keep the returned text in lastBadHtml; every other code is
     // ignored.
     if (i != -3 && i != -1) {

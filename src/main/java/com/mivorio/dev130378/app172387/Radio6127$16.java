@@ -13,7 +13,7 @@ final class Radio6127$16 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackinfo) {
     this$0.removeDialog(3);
-    Radio6127.access$5200(this$0);
+    this$0.infoTask = null;
     this$0.trackInfoTitle = val$audioItem.title;
     // Without track info, artist, album and year become empty strings rather than null.
     if (trackinfo != null) {
@@ -27,9 +27,9 @@ final class Radio6127$16 implements TrackInfoCallback {
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$audioItem.description;
-    Radio6127.access$5000(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Radio6127.access$5400(this$0);
+    this$0.pendingTrackItem = null;
     // All fields are set before showDialog(2); the Shoutcast field is always cleared here.
     this$0.showDialog(2);
   }

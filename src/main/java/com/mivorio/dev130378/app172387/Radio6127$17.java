@@ -14,8 +14,8 @@ final class Radio6127$17 implements Runnable {
   public final void run() {
 
     this$0.removeDialog(3);
-    Radio6127.access$5200(this$0);
-    Radio6127.access$5400(this$0);
+    this$0.infoTask = null;
+    this$0.pendingTrackItem = null;
     this$0.trackInfoTitle = val$audioItem.title;
     // Only the item's own title and description are shown. The rest are blanked so values from an
     // earlier item are not kept.
@@ -24,7 +24,7 @@ final class Radio6127$17 implements Runnable {
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$audioItem.description;
-    Radio6127.access$5000(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

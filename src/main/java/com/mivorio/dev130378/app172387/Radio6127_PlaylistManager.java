@@ -140,7 +140,7 @@ public class Radio6127_PlaylistManager extends IntentService {
          // The age is measured from before the file is opened, so time spent opening does not
          // count toward it.
          final long start = System.currentTimeMillis();
-         fileTask.open(this, filename);
+         fileTask.load(this, filename);
          // Returns null without setting a status, so the caller then reports either a cancellation
          // or a not-loaded broadcast, with the status left as it was.
          if (fileTask.isCancelled() || fileTask.hasFailed()) //quit early
@@ -151,7 +151,7 @@ public class Radio6127_PlaylistManager extends IntentService {
          // 3600000 ms before start, the age is 3600000 and the file loads. With a maximum age of 0
          // or less, even a future timestamp loads.
          if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-            playlist = fileTask.readPlaylist(this);
+            playlist = fileTask.createPlaylist(this);
             // FRESH is stored before AudioService is told, so readers of the status already see
             // the load as done.
             setStatus(PlaylistStatus.FRESH);
@@ -213,7 +213,7 @@ public class Radio6127_PlaylistManager extends IntentService {
       fileTask = new Playlist.PlaylistLoader(playlist);
       if (fileTask == null) return;
       try {
-         fileTask.writePlaylist(this, filename);
+         fileTask.save(this, filename);
          setStatus(PlaylistStatus.SAVED);
          final Intent intent = new Intent();
          intent.setAction(ACTION_STATUS_PLAYLIST_SAVED);
@@ -367,7 +367,7 @@ public class Radio6127_PlaylistManager extends IntentService {
             } else if (originalPlaylist != null) {
                final Resources res = getResources();
                if (res != null) {
-                  expandTask = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                  expandTask = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                   if (expandTask != null) {
                      final String[] filenames = res.getStringArray(filesResId);
                      final String[] titles = res.getStringArray(titlesResId);
@@ -379,7 +379,7 @@ public class Radio6127_PlaylistManager extends IntentService {
                      expandTask.description = originalPlaylist.description;
                      expandTask.artwork = originalPlaylist.artwork;
                      playlist = expandTask.expand(filenames, titles, descriptions, trackTypes)
-                           .getResult();
+                           .build();
                   }
                }
             }

@@ -13,8 +13,8 @@ final class Radio6129$15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastinfo) {
-        // Passes the captured item along with the result to access$3100.
-        Radio6129.access$3100(owner, val$item, shoutcastinfo);
+        // Passes the captured item along with the result to showTrackInfo.
+        owner.showTrackInfo(val$item, shoutcastinfo);
     }
 
     @Override

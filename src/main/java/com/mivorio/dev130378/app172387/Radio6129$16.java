@@ -18,7 +18,7 @@ final class Radio6129$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before the track info dialog (2) is shown.
         owner.removeDialog(3);
-        Radio6129.access$5200(owner);
+        owner.infoTask = null;
         owner.trackInfoTitle = val$item.title;
         // A null trackinfo leaves artist, album and year as empty strings, never null.
         if (trackinfo != null) {
@@ -33,9 +33,9 @@ final class Radio6129$16 implements TrackInfoCallback {
         // Always cleared here, whether or not track info was found.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$item.description;
-        Radio6129.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Radio6129.access$5400(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2); // Track info dialog
     }
 }

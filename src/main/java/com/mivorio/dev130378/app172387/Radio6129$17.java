@@ -16,15 +16,15 @@ final class Radio6129$17 implements Runnable {
         // Same end state as the track info callback when no info was found: dialog 3 is removed,
         // the title and description come from the item, and the other fields are empty.
         owner.removeDialog(3);
-        Radio6129.access$5200(owner);
-        Radio6129.access$5400(owner);
+        owner.infoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = val$item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$item.description;
-        Radio6129.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);  // Track info dialog
     }

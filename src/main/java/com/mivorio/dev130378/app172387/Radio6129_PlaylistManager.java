@@ -81,7 +81,7 @@ public class Radio6129_PlaylistManager extends IntentService {
                 // The age is measured from before the file is opened, so the time spent opening
                 // does not add to it.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long last = loader.timestamp;
                     long age = now - last;
@@ -96,7 +96,7 @@ public class Radio6129_PlaylistManager extends IntentService {
                         return null;
                     } else {
                         // playlist is up to date.
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before currentPlaylist is replaced and before the
                         // loaded broadcast goes out.
@@ -382,7 +382,7 @@ public class Radio6129_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (null != resources) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (null != expander) {
                                 String[] fileArray = resources.getStringArray(resids_files);
                                 String[] titleArray = resources.getStringArray(resids_titles);
@@ -394,7 +394,7 @@ public class Radio6129_PlaylistManager extends IntentService {
                                 expander.defaultAlbum = playlist.defaultAlbum;
                                 expander.defaultArtist = playlist.defaultArtist;
                                 expander.defaultArtwork = playlist.defaultArtwork;
-                                result = expander.expand(fileArray, titleArray, descArray, trackTypesArray).getResult();
+                                result = expander.expand(fileArray, titleArray, descArray, trackTypesArray).build();
                             }
                         }
                     }

@@ -2,7 +2,7 @@ package com.mivorio.dev130378.app172387;
 
 /** Listener for the metadata fetched for an audio item.
  */
-final class Radio6131$15 implements MetadataFetchTask.Listener {
+final class Radio6131$15 implements StreamInfoTask.ResultListener {
 	final Radio6131 radio;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio6131$15 implements MetadataFetchTask.Listener {
 
 	@Override
 	public final void onResult(ShoutcastInfo shoutcastInfo) {
-		Radio6131.access$3100(radio, this.item, shoutcastInfo);
+		radio.showTrackInfo(this.item, shoutcastInfo);
 	}
 
 	@Override

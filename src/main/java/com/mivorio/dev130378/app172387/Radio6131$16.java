@@ -15,7 +15,7 @@ final class Radio6131$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio6131.access$5200(radio);
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		// With no track info the fields are blanked rather than left null.
 		if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class Radio6131$16 implements TrackInfoCallback {
 		// Always blank on this path.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio6131.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		// Set before showDialog so the dialog is built with the new state.
 		radio.showingTrackInfo = true;
-		Radio6131.access$5400(radio);
+		radio.pendingTrackItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Radio6131$17 implements Runnable {
 		// Same dialog as the track info callback, but with no lookup, so only title and
 		// description are filled.
 		radio.removeDialog(3);
-		Radio6131.access$5200(radio);
-		Radio6131.access$5400(radio);
+		radio.infoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio6131.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		// Set before showDialog so the dialog is built with the new state.
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

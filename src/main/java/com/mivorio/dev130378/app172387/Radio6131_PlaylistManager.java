@@ -59,10 +59,10 @@ private final static String STATUS_PREF = "STATUS";
 			PlaylistStatus l_status = PlaylistStatus.UNKNOWN;
 			try {						
 				long millisecsNow = System.currentTimeMillis();
-				loader.open(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				
 				if(!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillisecs = millisecsNow - loader.savedTimeMillis;
+					long ageMillisecs = millisecsNow - loader.timestamp;
 					
 					// Check if the saved playlist is stale
 					if(maxAgePlaylist > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgePlaylist)) {
@@ -70,7 +70,7 @@ private final static String STATUS_PREF = "STATUS";
 						// Returning here skips the l_status update, so STALE stays recorded.
 						return null;
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -308,7 +308,7 @@ private final static String STATUS_PREF = "STATUS";
 								expander.image = playlist.image;
 								
 
-								expandedPlaylist = expander.addTracks(files, titles, desc, types).build();
+								expandedPlaylist = expander.expand(files, titles, desc, types).build();
 							}
 						}				
 					}

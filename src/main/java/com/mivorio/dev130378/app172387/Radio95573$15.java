@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app172387;
 
 final class Radio95573$15
-  implements ShoutcastInfoTask.Listener
+  implements StreamInfoTask.ResultListener
 {
   final Radio95573 this$0;
   final AudioItem val$item;
@@ -13,7 +13,7 @@ final class Radio95573$15
   }
 
   @Override
-  public final void onResult(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only result codes -3 and -1 keep the returned text in lastBadHtml. Other codes leave it
     // unchanged.
@@ -22,8 +22,8 @@ final class Radio95573$15
   }
 
   @Override
-  public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo)
+  public final void onResult(ShoutcastInfo paramShoutcastInfo)
   {
-    Radio95573.access$3100(this.this$0, this.val$item, paramShoutcastInfo);
+    this.this$0.showTrackInfo(this.val$item, paramShoutcastInfo);
   }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app172387;
 
 final class Radio95573$16
-  implements TrackInfoListener
+  implements TrackInfoCallback
 {
   final Radio95573 this$0;
   final AudioItem val$item;
@@ -17,7 +17,7 @@ final class Radio95573$16
   {
     // Title and description always come from the item, and the shoutcast field is always cleared.
     this.this$0.removeDialog(3);
-    Radio95573.access$5200(this.this$0);
+    this.this$0.infoTask = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     // Without track info, artist, album and year become empty strings so values from an earlier
     // track never show. All fields are set before showDialog(2).
@@ -35,9 +35,9 @@ final class Radio95573$16
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Radio95573.access$5000(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Radio95573.access$5400(this.this$0);
+    this.this$0.pendingTrackItem = null;
     this.this$0.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Radio95573$17
     // Same result as a lookup with no track info. Every lookup field is blanked, and title and
     // description come from the item.
     this.this$0.removeDialog(3);
-    Radio95573.access$5200(this.this$0);
-    Radio95573.access$5400(this.this$0);
+    this.this$0.infoTask = null;
+    this.this$0.pendingTrackItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Radio95573.access$5000(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     // The flag and fields are in place before showDialog(2).
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);

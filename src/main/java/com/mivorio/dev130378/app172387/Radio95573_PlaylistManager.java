@@ -150,13 +150,13 @@ public class Radio95573_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (null != playlistLoader) {
 			try {
-				// The current time is taken before readFile, so the time spent reading does not
+				// The current time is taken before load, so the time spent reading does not
 				// count toward the file's age.
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.readFile(this, filename);
+				playlistLoader.load(this, filename);
 				// If the loader reports cancellation or an error without throwing, the status is
 				// left unchanged (still LOADING) and null is returned.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Example: with a max age of 86,400,000 and a file stamped 90,000,000 ms ago,
 					// the file is STALE. A negative age (timestamp in the future) is also stale
 					// unless the max age is 0 or less.
@@ -294,7 +294,7 @@ public class Radio95573_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						// Notify listeners that a playlist has not been loaded
@@ -305,7 +305,7 @@ public class Radio95573_PlaylistManager extends IntentService {
 						// NOT_FOUND.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -360,7 +360,7 @@ public class Radio95573_PlaylistManager extends IntentService {
 										staticStreams,
 										staticTitles,
 										staticDescriptions,
-										staticTrackTypes).getPlaylist();
+										staticTrackTypes).build();
 							}
 						}
 					}
@@ -381,7 +381,7 @@ public class Radio95573_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						// Save the expanded playlist if requested
 						if (saveAfterExpanding) {
@@ -440,7 +440,7 @@ public class Radio95573_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (null != filename) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (null != playlistId) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -454,14 +454,14 @@ public class Radio95573_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.writeFile(this, filename);
+					playlistLoader.save(this, filename);
 					// Notify listeners that a playlist has been saved
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 					// Notify listeners that a playlist could not be saved

@@ -29,7 +29,7 @@ public class StationTest extends StationTestBase
 	public static Collection<Object[]> stations()
 	{
 		List<Object[]> stations = new ArrayList<>(StationMenuTest.stations());
-		for (Class<?> screen : new Class<?>[] { Radio6119.class })
+		for (Class<?> screen : new Class<?>[] { Radio6119.class, Radio6127.class, Radio6129.class, Radio6131.class, Radio32380.class, Radio32384.class, Radio95573.class })
 		{
 			stations.add(new Object[] { screen });
 		}
