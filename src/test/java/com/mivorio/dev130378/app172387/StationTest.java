@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -17,7 +21,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The station jobs, run over every station screen, each opened from the home screen.
@@ -59,6 +65,18 @@ public class StationTest extends StationTestBase
 		assertEquals(array("track_titles")[file], text(R.id.track_title));
 		assertEquals(View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, station.findViewById(R.id.play).getVisibility());
+		// The title reads on the panel, and no two of the seven controls look alike.
+		int panel = ((ColorDrawable) station.findViewById(R.id.music_controls).getBackground()).getColor();
+		assertTrue(ColorUtils.calculateContrast(((TextView) station.findViewById(R.id.track_title)).getCurrentTextColor(), panel) >= 4.5);
+		Set<String> looks = new HashSet<>();
+		for (int id : new int[] { R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.stop, R.id.next, R.id.indicator_repeat })
+		{
+			ImageButton control = (ImageButton) station.findViewById(id);
+			GradientDrawable shape = (GradientDrawable) control.getDrawable();
+			looks.add(shape.getShape() + " " + shape.getIntrinsicWidth() + "x" + shape.getIntrinsicHeight() + " "
+					+ (control.getColorFilter() != null ? "tinted" : shape.getColor().getDefaultColor()));
+		}
+		assertEquals(7, looks.size());
 
 		click(R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, audio.getState());
