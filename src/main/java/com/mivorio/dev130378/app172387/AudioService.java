@@ -157,7 +157,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				{
 					service.pendingPlaylistId = null;
 					service.playlist = loaded;
-					service.play(service.pendingTrackIndex);
+					service.play(service.pendingTrackIndex >= 0 ? service.pendingTrackIndex : Math.max(loaded.getCurrentIndex(), 0));
 				}
 				else if (service.state == PlaybackState.Stopped && loaded.isSameAs(service.playlist))
 				{
@@ -340,8 +340,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			{
 				String folder = playlist.folder;
 				AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try
+				{
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				}
+				finally
+				{
+					fd.close();
+				}
 			}
 			else if (cachedPath != null)
 			{
