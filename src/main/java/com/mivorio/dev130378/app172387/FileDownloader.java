@@ -103,6 +103,7 @@ public class FileDownloader extends IntentService
 				{
 					// Thrown as an IOException subtype so it takes the same path as network
 					// failures: an ERROR broadcast with this message, and a null result.
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 				HttpDownloader.download(connection, destination, tracker);
@@ -133,7 +134,7 @@ public class FileDownloader extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Extras from the request are copied first, so the explicit values put afterwards replace
 		// any keys they share.
-		if (originalIntent != null) { intent.putExtras(originalIntent.getExtras()); }
+		if (originalIntent != null && originalIntent.getExtras() != null) { intent.putExtras(originalIntent.getExtras()); }
 		intent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -168,7 +169,7 @@ public class FileDownloader extends IntentService
 
 		intent.setAction("com.mivorio.dev130378.app172387.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null) { intent.putExtras(originalIntent.getExtras()); }
+		if (originalIntent != null && originalIntent.getExtras() != null) { intent.putExtras(originalIntent.getExtras()); }
 		intent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev130378.app172387.extra.ERROR_MESSAGE", errorMessage);
 		broadcastManager.sendBroadcast(intent);
@@ -260,7 +261,7 @@ public class FileDownloader extends IntentService
 		private long totalBytes;
 		private Intent originalIntent;
 		
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		DownloadTracker(String fromUri, Intent originalIntent)
 		{
