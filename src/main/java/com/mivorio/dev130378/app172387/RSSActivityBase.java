@@ -74,10 +74,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     /**
-     * Static, so it is shared by every instance. onCreate overwrites it, and both receivers
-     * compare against it.
+     * Set per instance in onCreate, and both receivers compare against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
     private MenuItem refreshMenuItem;
     /**
      * Records a start request that arrived before the menu existed; onCreateOptionsMenu replays
@@ -277,8 +276,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         if (positionClicked >= 0) {
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
-            String shareBody = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-            sharingIntent.putExtra(Intent.EXTRA_TEXT, !shareBody.equals("") ? shareBody + ": " : shareBody);
+            String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+            String shareBody = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody != null && !shareBody.equals("") ? shareBody + ": " + link : link);
             startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_using)));
         }
     }

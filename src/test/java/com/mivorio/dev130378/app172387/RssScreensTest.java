@@ -78,7 +78,7 @@ public class RssScreensTest
 		Intent chooser = shadowOf(news).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("http://localhost:8089/news/evening-show"));
+		assertEquals("New evening show starts Monday: http://localhost:8089/news/evening-show", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
