@@ -62,12 +62,11 @@ public class RSSClassicContentActivity extends RSSContentActivity {
     protected final int getMenuResId() {
         String link = "";
         Cursor cursor = pagerAdapter.getCursor();
-        if (cursor != null && pager != null) {
-            cursor.moveToPosition(pager.getCurrentItem());
+        if (cursor != null && pager != null && cursor.moveToPosition(pager.getCurrentItem())) {
             link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
         }
 
-        if (!openLinkInApp || link.equals("")) {
+        if (!openLinkInApp || link == null || link.equals("")) {
             return R.menu.rss_content_options_menu_no_refresh;
         } else {
             return R.menu.rss_content_options_menu;
