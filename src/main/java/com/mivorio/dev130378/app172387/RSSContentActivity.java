@@ -257,7 +257,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
                                 .getColumnIndexOrThrow("link"));
                         sharingIntent = new Intent(Intent.ACTION_SEND);
                         sharingIntent.setType("text/plain");
-                        String emailBody = !subjectText.equals("") ? subjectText + ": " : "";
+                        String emailBody = subjectText != null && !subjectText.equals("") ? subjectText + ": " : "";
                         emailBody += shareBody;
                         sharingIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
                     }
