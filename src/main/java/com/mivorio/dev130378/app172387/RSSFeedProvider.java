@@ -451,7 +451,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                         if (rowId >= 0L) {
                             Uri _uri = ContentUris.withAppendedId(RSSFeedContract.ItemsTable.CONTENT_URI, rowId);
 
-                            if (thumb != null && !thumb.equals("")) {
+                            if (thumb != null && !thumb.equals("") && thumbDir != null) {
                                 if (!thumbDir.exists()) thumbDir.mkdirs();
                                 File file = new File(thumbDir, "thumb_" + rowId + ".bmp");
                                 v.put("_data", file.getPath());
@@ -470,7 +470,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                         throw new IllegalStateException("could not insert content values: " + v);
                     }
                     catch (Exception exception) {
-                        exception.getMessage();
+                        throw new IllegalStateException("could not insert content values: " + v, exception);
                     }
                 }
                 else {
@@ -703,7 +703,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
         private static void deleteThumbnails() {
             // Deletes every file in the directory, not only thumb_ files. list() is called only
             // after isDirectory has confirmed a directory.
-            if (RSSFeedProvider.thumbDir.isDirectory()) {
+            if (RSSFeedProvider.thumbDir != null && RSSFeedProvider.thumbDir.isDirectory()) {
                 String thumbs[] = RSSFeedProvider.thumbDir.list();
                 for (int i = 0; i < thumbs.length; i++) {
                     new File(RSSFeedProvider.thumbDir, thumbs[i]).delete();
@@ -727,6 +727,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
             SQLiteStatement sql = null;
             long count = 0;
 
+            try {
             channelCursor = db.rawQuery(
                     "SELECT * FROM rssfeed_channel", null);
 
@@ -739,12 +740,18 @@ public class RSSFeedProvider extends SQLiteContentProvider
                     sql = db.compileStatement(
                             "SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + channel);
 
-                    count = sql.simpleQueryForLong();
+                    try {
+                        count = sql.simpleQueryForLong();
+                    }
+                    finally {
+                        sql.close();
+                    }
 
                     if (count > MAX_ALLOWED) {
                         // Files are removed before the rows so their _data paths can still be
                         // read. This query and the DELETE must use the same ordering and offset,
                         // or files and rows diverge.
+                        if (cursor != null) cursor.close();
                         cursor = db.rawQuery(
                                 "SELECT * FROM rssfeed_entry WHERE _id in"
                                 + "( SELECT _id FROM rssfeed_entry"
@@ -776,8 +783,11 @@ public class RSSFeedProvider extends SQLiteContentProvider
                 while (channelCursor.moveToNext());
             }
 
-            if (channelCursor != null) channelCursor.close();
-            if (cursor != null) cursor.close();
+            }
+            finally {
+                if (channelCursor != null) channelCursor.close();
+                if (cursor != null) cursor.close();
+            }
         }
 
         @Override
