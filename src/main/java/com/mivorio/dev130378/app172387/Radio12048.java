@@ -614,7 +614,7 @@ public class Radio12048 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (resId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
                 switch (repeat) {
                     case OFF:
@@ -1376,7 +1376,7 @@ public class Radio12048 extends MivorioActivity
                             metadataTask = trackInfoTask;
                             try {
                                 String assetUri = uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is
                                 // non-empty. For example, folder "tracks" and uri "a.mp3" open
                                 // "tracks/a.mp3".
@@ -1609,6 +1609,7 @@ public class Radio12048 extends MivorioActivity
             bindService(intent, playConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBound = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
@@ -1706,6 +1707,7 @@ public class Radio12048 extends MivorioActivity
 
                 if (audioService.isPlaying()) {
                     if (timeView != null) {
+                        timeView.removeCallbacks(progressRunnable);
                         timeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -2360,9 +2362,9 @@ public class Radio12048 extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] objects) {
             Boolean shouldUpdate = false;
+            AudioCacheService cacheService = activity.audioCacheService;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = NetworkState.isWifi();
+            if (activity.playlist != null && cacheService != null) {
                 boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2377,39 +2379,35 @@ public class Radio12048 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean atCurrentTrack = item.isSameTrack(audioItem);
-                            if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     boolean fileExists = false;
-                                    if (wifiOnly) {
-                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String path = activity.audioCacheService.getCachedPath(cacheItem.fileName);
-                                            File file = new File(path);
-                                            if (file.exists()) {
-                                                fileExists = true;
-                                            }
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = cacheService.getCachedPath(cacheItem.fileName);
+                                        File file = new File(path);
+                                        if (file.exists()) {
+                                            fileExists = true;
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         shouldUpdate = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
-                                        if (wifiOnly) {
-                                            if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                String path = activity.audioCacheService.getCachedPath(cacheItem.fileName);
-                                                File file = new File(path);
-                                                if (file.exists()) {
-                                                    fileExists = true;
-                                                }
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String path = cacheService.getCachedPath(cacheItem.fileName);
+                                            File file = new File(path);
+                                            if (file.exists()) {
+                                                fileExists = true;
                                             }
                                         }
                                         if (fileExists) {
-                                            activity.audioCacheService.setItemFlag(uri, true);
+                                            cacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         shouldUpdate = true;
                                     }
@@ -2419,7 +2417,7 @@ public class Radio12048 extends MivorioActivity
                                 // never for live or non-cacheable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -2427,7 +2425,7 @@ public class Radio12048 extends MivorioActivity
                                     // service's current one is reset to STOPPED, so at most the
                                     // current row shows as active.
                                     if (!isCurrentPlaylist || !atCurrentTrack) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         shouldUpdate = true;
                                     }
                                 }
@@ -2437,13 +2435,13 @@ public class Radio12048 extends MivorioActivity
                             if (isCurrentPlaylist && atCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     shouldUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     shouldUpdate = true;
                                 }
                             }
@@ -2456,40 +2454,36 @@ public class Radio12048 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     boolean fileExists = false;
-                                    if (wifiOnly) {
-                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String path = activity.audioCacheService.getCachedPath(cacheItem.fileName);
-                                            File file = new File(path);
-                                            if (file.exists()) {
-                                                fileExists = true;
-                                            }
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = cacheService.getCachedPath(cacheItem.fileName);
+                                        File file = new File(path);
+                                        if (file.exists()) {
+                                            fileExists = true;
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
-                                        if (wifiOnly) {
-                                            if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                String path = activity.audioCacheService.getCachedPath(cacheItem.fileName);
-                                                File file = new File(path);
-                                                if (file.exists()) {
-                                                    fileExists = true;
-                                                }
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String path = cacheService.getCachedPath(cacheItem.fileName);
+                                            File file = new File(path);
+                                            if (file.exists()) {
+                                                fileExists = true;
                                             }
                                         }
                                         if (fileExists) {
-                                            activity.audioCacheService.setItemFlag(uri, true);
+                                            cacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                     } else {
                                         continue;
@@ -2549,7 +2543,7 @@ public class Radio12048 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2572,6 +2566,9 @@ public class Radio12048 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
+        }
         titleView = null;
         seekBar = null;
 
