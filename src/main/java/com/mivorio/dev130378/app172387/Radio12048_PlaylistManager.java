@@ -255,6 +255,7 @@ public class Radio12048_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, currentPlaylist.id);
 					playlist = null;
+					return;
 				} else if (currentPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
