@@ -237,7 +237,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 				applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 			switch (repeatMode) {
 			case OFF:
 				applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1037,7 +1037,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 						try {
 
 							String path = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// With folder "audio" and URI "a.mp3", the asset opened is
 							// "audio/a.mp3". A null or empty folder uses the URI alone.
 							if (folder != null && !"".equals(folder))
@@ -1192,6 +1192,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
+			cacheBound = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1250,7 +1251,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1272,6 +1273,9 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			localBroadcast.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 		// The cached views are dropped so they are looked up again after a restart.
 		trackTitleView = null;
@@ -1489,8 +1493,8 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] params) {
 			boolean anyCacheItemsChanged = false;
-			if (radio.playlist != null && radio.cacheService != null) {
-				boolean networkAvailable = NetworkState.isWifi();
+			final AudioCacheService service = radio.cacheService;
+			if (radio.playlist != null && service != null) {
 				boolean canQueue = NetworkState.isDownloadAllowed();
 
 				if (radio.audioService != null) {
@@ -1509,28 +1513,28 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 						String key = track.uri;
 
 						boolean itemRunning = track.isSameTrack(playingItem);
-						if (radio.cacheService.isTracked(key)) {
-							CacheItem cacheItem = radio.cacheService.getCacheItem(key);
+						if (service.isTracked(key)) {
+							CacheItem cacheItem = service.getCacheItem(key);
 							if (cacheItem.pinned) {
-								if (!(networkAvailable && hasCachedFile(radio, cacheItem.fileName))) {
-									radio.cacheService.setItemFlag(key, false);
+								if (!hasCachedFile(service, cacheItem.fileName)) {
+									service.setItemFlag(key, false);
 									anyCacheItemsChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (networkAvailable && hasCachedFile(radio, cacheItem.fileName)) {
-									radio.cacheService.setItemFlag(key, true);
+								if (hasCachedFile(service, cacheItem.fileName)) {
+									service.setItemFlag(key, true);
 								} else {
-									radio.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+									service.setItemStatus(key, CacheItem.CacheState.NONE);
 								}
 								anyCacheItemsChanged = true;
 							}
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (canQueue && cacheState == CacheItem.CacheState.QUEUED) {
 								if (track.isDownloadable() && !track.type.isLiveStream()) {
-									radio.cacheService.downloadFile(track.uri);
+									service.downloadFile(track.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistRunning || !itemRunning)) {
-								radio.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
+								service.setItemStatus(key, CacheItem.CacheState.STOPPED);
 								anyCacheItemsChanged = true;
 							}
 						}
@@ -1545,7 +1549,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 							} else {
 								nextState = CacheItem.CacheState.PAUSED;
 							}
-							radio.cacheService.setItemStatus(key, nextState);
+							service.setItemStatus(key, nextState);
 							anyCacheItemsChanged = true;
 						}
 
@@ -1559,18 +1563,18 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 						if (track == null)
 							continue;
 						String key = track.uri;
-						if (radio.cacheService.isTracked(key)) {
-							CacheItem cacheItem = radio.cacheService.getCacheItem(key);
+						if (service.isTracked(key)) {
+							CacheItem cacheItem = service.getCacheItem(key);
 							if (cacheItem.pinned) {
-								if (!(networkAvailable && hasCachedFile(radio, cacheItem.fileName))) {
-									radio.cacheService.setItemFlag(key, false);
+								if (!hasCachedFile(service, cacheItem.fileName)) {
+									service.setItemFlag(key, false);
 									anyCacheItemsChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (networkAvailable && hasCachedFile(radio, cacheItem.fileName)) {
-									radio.cacheService.setItemFlag(key, true);
+								if (hasCachedFile(service, cacheItem.fileName)) {
+									service.setItemFlag(key, true);
 								} else {
-									radio.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+									service.setItemStatus(key, CacheItem.CacheState.NONE);
 								}
 								anyCacheItemsChanged = true;
 							}
@@ -1608,13 +1612,13 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Returns false when there is no cache service or the file name is null or empty.
 	 */
-	private static boolean hasCachedFile(Radio122041 radio, String fileName) {
-		if (radio.cacheService == null)
+	private static boolean hasCachedFile(AudioCacheService service, String fileName) {
+		if (service == null)
 			return false;
 		if (fileName == null || fileName.length() == 0)
 			return false;
 
-		String cachedFile = radio.cacheService.getCachedPath(fileName);
+		String cachedFile = service.getCachedPath(fileName);
 		File file = new File(cachedFile);
 		return file.exists();
 	}
@@ -2129,6 +2133,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 				setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
