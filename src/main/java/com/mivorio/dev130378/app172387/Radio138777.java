@@ -685,7 +685,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1438,8 +1438,8 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 	 * Returns false when the cache service is not bound or the path is null or empty, so items
 	 * count as missing in those cases.
 	 */
-	private boolean cachedFileExists(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedPath(path)).exists();
+	private static boolean cachedFileExists(AudioCacheService cacheService, String path) {
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedPath(path)).exists();
 	}
 
 	/**
@@ -1468,8 +1468,8 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] params) {
 			boolean refresh = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isCacheAllowed = NetworkState.isWifi();
+			AudioCacheService syncCacheService = activity.audioCacheService;
+			if (activity.playlist != null && syncCacheService != null) {
 				boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1485,14 +1485,13 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameTrack(currentItem);
-							if (activity.audioCacheService.isTracked(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								// A kept item whose cached file is gone, or whose cache is not
-								// allowed, loses its keep flag.
+							if (syncCacheService.isTracked(uri)) {
+								CacheItem cacheItem = syncCacheService.getCacheItem(uri);
+								// A kept item whose cached file is gone loses its keep flag.
 								if (cacheItem.pinned) {
-									boolean exists = isCacheAllowed && activity.cachedFileExists(cacheItem.fileName);
+									boolean exists = cachedFileExists(syncCacheService, cacheItem.fileName);
 									if (!exists) {
-										activity.audioCacheService.setItemFlag(uri, false);
+										syncCacheService.setItemFlag(uri, false);
 										refresh = true;
 									}
 								} else {
@@ -1500,11 +1499,11 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 									// exists. Otherwise it goes back to NONE. Either way the row
 									// is redrawn.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean exists = isCacheAllowed && activity.cachedFileExists(cacheItem.fileName);
+										boolean exists = cachedFileExists(syncCacheService, cacheItem.fileName);
 										if (exists) {
-											activity.audioCacheService.setItemFlag(uri, true);
+											syncCacheService.setItemFlag(uri, true);
 										} else {
-											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+											syncCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 										refresh = true;
 									}
@@ -1515,11 +1514,11 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 								// never fetched.
 								if (isDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.downloadFile(item.uri);
+										syncCacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!isPlaying || !isCurrentItem) {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+										syncCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										refresh = true;
 									}
 								}
@@ -1527,7 +1526,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 							// The current track's row reflects the live service state: STREAMING
 							// or PLAYING while playing, and PAUSED when paused.
 							if (isPlaying && isCurrentItem) {
-								AudioCacheService cacheService = activity.audioCacheService;
+								AudioCacheService cacheService = syncCacheService;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
@@ -1551,21 +1550,21 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.isTracked(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (syncCacheService.isTracked(uri)) {
+								CacheItem cacheItem = syncCacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
-									boolean exists = isCacheAllowed && activity.cachedFileExists(cacheItem.fileName);
+									boolean exists = cachedFileExists(syncCacheService, cacheItem.fileName);
 									if (!exists) {
-										activity.audioCacheService.setItemFlag(uri, false);
+										syncCacheService.setItemFlag(uri, false);
 										refresh = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean exists = isCacheAllowed && activity.cachedFileExists(cacheItem.fileName);
+										boolean exists = cachedFileExists(syncCacheService, cacheItem.fileName);
 										if (exists) {
-											activity.audioCacheService.setItemFlag(uri, true);
+											syncCacheService.setItemFlag(uri, true);
 										} else {
-											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+											syncCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 										refresh = true;
 									}
@@ -1575,7 +1574,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
+				AudioCacheService cacheService = syncCacheService;
 			}
 			return new Boolean(refresh);
 		}
@@ -1799,7 +1798,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 		}
 		// The connection is released and receivers unregistered on every stop. The fields are
 		// nulled so onStart registers fresh ones.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1822,6 +1821,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
 
 		// Cached views are dropped so they are looked up again after restart. A null
 		// trackTitleView also makes updateControls refresh the title.
@@ -1845,6 +1845,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
+			cacheServiceBound = true;
 			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1904,6 +1905,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 				if (audioService.isPlaying()) {
 					// This starts the once-a-second position refresh. progressUpdater keeps
 					// reposting itself only while the service is playing.
+					if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
 					if (timeCurrentView != null) timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2548,7 +2550,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 								// folder "Radio138777/radio_playlist_172387_130378_138777" and uri
 								// "a.mp3" open
 								// "Radio138777/radio_playlist_172387_130378_138777/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									fullPath = folder + "/" + fullPath;
 								}
