@@ -255,6 +255,7 @@ public class Radio138777_PlaylistManager extends IntentService {
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, templatePlaylist.id);
+						return;
 					}
 					else
 					if (templatePlaylist != null) {
