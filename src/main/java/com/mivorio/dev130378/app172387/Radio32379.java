@@ -653,7 +653,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1360,7 +1360,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 								// "a.mp3" give "radio/a.mp3"; an empty folder leaves the uri
 								// alone.
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								if ((folder != null) && !"".equals(folder))
 								{
 									fileName = folder + "/" + fileName;
@@ -1543,6 +1543,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (!cacheBound)
 		{
+			cacheBound = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1622,7 +1623,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playlistConnection);
 			serviceBound = false;
@@ -1652,6 +1653,11 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 		{
       broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (currentTimeView != null)
+		{
+      currentTimeView.removeCallbacks(progressRunner);
 		}
 
 		// Cleared views are looked up again when next needed. refreshPlaybackUi rewrites the title
@@ -1701,10 +1707,11 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 			// Reads the activity's fields directly; activity must refer to this activity before
 			// execute runs. Returns whether any cache flag or status was written.
 			Playlist currentPlaylist = activity.playlist;
+			AudioCacheService currentCacheService = activity.audioCacheService;
 			boolean changed = false;
-			if ((currentPlaylist != null) && (activity.audioCacheService != null))
+			if ((currentPlaylist != null) && (currentCacheService != null))
 			{
-				boolean storageReady = NetworkState.isWifi();
+				boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean connected = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
@@ -1721,16 +1728,16 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 						{
 							String uri = track.uri;
 							boolean isCurrent = track.isSameTrack(currentItem);
-							if (activity.audioCacheService.isTracked(uri))
+							if (currentCacheService.isTracked(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = currentCacheService.getCacheItem(uri);
 								// A saved file that is gone, or unmounted storage, clears the
 								// saved flag.
 								if (cacheItem.pinned)
 								{
-									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName)))
+									if (!(storageReady && isCachedFileAvailable(currentCacheService, cacheItem.fileName)))
 									{
-										activity.audioCacheService.setItemFlag(uri, false);
+										currentCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
@@ -1738,13 +1745,13 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 								{
 									// DOWNLOADED items become saved when the file exists and fall
 									// back to NONE otherwise.
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (storageReady && isCachedFileAvailable(currentCacheService, cacheItem.fileName))
 									{
-										activity.audioCacheService.setItemFlag(uri, true);
+										currentCacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										currentCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -1756,7 +1763,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 								{
 									if (track.isDownloadable() && !track.type.isLiveStream())
 									{
-										activity.audioCacheService.downloadFile(track.uri);
+										currentCacheService.downloadFile(track.uri);
 									}
 								}
 								else if (((state == CacheItem.CacheState.PLAYING)
@@ -1764,7 +1771,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 								{
 									// PLAYING or STREAMING on anything but the service's current
 									// track is out of date and becomes STOPPED.
-									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+									currentCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1794,7 +1801,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setItemStatus(uri, newState);
+								currentCacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -1811,16 +1818,16 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 						if (track != null)
 						{
 							String uri = track.uri;
-							if (activity.audioCacheService.isTracked(uri))
+							if (currentCacheService.isTracked(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = currentCacheService.getCacheItem(uri);
 								if (cacheItem.pinned)
 								{
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (storageReady && isCachedFileAvailable(currentCacheService, cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.audioCacheService.setItemFlag(uri, false);
+									currentCacheService.setItemFlag(uri, false);
 								}
 								else
 								{
@@ -1828,13 +1835,13 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 									{
 										continue;
 									}
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (storageReady && isCachedFileAvailable(currentCacheService, cacheItem.fileName))
 									{
-										activity.audioCacheService.setItemFlag(uri, true);
+										currentCacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										currentCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2400,11 +2407,11 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private boolean isCachedFileAvailable(String fileName)
+	private static boolean isCachedFileAvailable(AudioCacheService cacheService, String fileName)
 	{
 		// True only with a bound cache service, a non-empty name and an existing file.
-		return ((audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(audioCacheService.getCachedPath(fileName)).exists());
+		return ((cacheService != null) && (fileName != null) && (fileName.length() > 0)
+				&& new File(cacheService.getCachedPath(fileName)).exists());
 	}
 
 	private boolean differsFromLastBadHtml(String html)
@@ -2994,6 +3001,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 				setCurrentTimeText(currentTime);
 				if (audioService.isPlaying() && (currentTimeView != null))
 				{
+          currentTimeView.removeCallbacks(progressRunner);
           currentTimeView.postDelayed(progressRunner, 1000L);
 				}
 			}
