@@ -370,12 +370,9 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean anythingChanged = false;
+            AudioCacheService cache = activity.cacheService;
 
-            if (activity.playlist != null && activity.cacheService != null) {
-                // A cached file counts as downloaded only while on Wi-Fi. Off Wi-Fi, every flagged
-                // item is unflagged and every DOWNLOADED item drops to NONE, even if its file is
-                // on disk.
-                boolean userWantsFilesCached = NetworkState.isWifi();
+            if (activity.playlist != null && cache != null) {
                 boolean online = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -391,36 +388,34 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         String key = item.uri;
                         boolean isCurrentTrack = item.isSameTrack(currentItem);
-                        if (activity.cacheService.isTracked(key)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                        if (cache.isTracked(key)) {
+                            CacheItem cacheItem = cache.getCacheItem(key);
                             if (cacheItem.pinned) {
                                 // An item counts as downloaded only if it has a non-empty path and
                                 // the file at getCachedPath(path) exists. An empty path never
                                 // reaches the File check.
                                 boolean downloaded =
-                                        userWantsFilesCached &&
-                                                activity.cacheService != null &&
+                                                cache != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
+                                                new File(cache.getCachedPath(cacheItem.fileName)).exists();
                                 if (!downloaded) {
-                                    activity.cacheService.setItemFlag(key, false);
+                                    cache.setItemFlag(key, false);
                                     anythingChanged = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Only keep the downloaded state if the cached file actually exists.
                                 boolean downloaded =
-                                        userWantsFilesCached &&
-                                                activity.cacheService != null &&
+                                                cache != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
+                                                new File(cache.getCachedPath(cacheItem.fileName)).exists();
                                 if (downloaded) {
-                                    activity.cacheService.setItemFlag(key, true);
+                                    cache.setItemFlag(key, true);
                                 }
                                 else {
-                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+                                    cache.setItemStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 anythingChanged = true;
                             }
@@ -430,13 +425,13 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                             // live stream. Other queued items stay queued for a later pass.
                             if (online && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.downloadFile(item.uri);
+                                    cache.downloadFile(item.uri);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark left on any track other than the one
                                 // the service is playing from this playlist is reset to STOPPED.
                                 if (!isPlaying || !isCurrentTrack) {
-                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     anythingChanged = true;
                                 }
                             }
@@ -447,13 +442,13 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                         if (isPlaying && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
+                                    cache.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
+                                    cache.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                 anythingChanged = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
+                                cache.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                 anythingChanged = true;
                             }
                         }
@@ -467,30 +462,28 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
                         String key = item.uri;
-                        if (activity.cacheService.isTracked(key)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                        if (cache.isTracked(key)) {
+                            CacheItem cacheItem = cache.getCacheItem(key);
                             if (cacheItem.pinned) {
-                                boolean dloaded = userWantsFilesCached &&
-                                        activity.cacheService != null &&
+                                boolean dloaded = cache != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
+                                        new File(cache.getCachedPath(cacheItem.fileName)).exists();
                                 if (!dloaded) {
-                                    activity.cacheService.setItemFlag(key, false);
+                                    cache.setItemFlag(key, false);
                                     anythingChanged = true;
                                 }
                             }
                             else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean downloaded = userWantsFilesCached &&
-                                            activity.cacheService != null &&
+                                    boolean downloaded = cache != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
+                                            new File(cache.getCachedPath(cacheItem.fileName)).exists();
                                     if (downloaded) {
-                                        activity.cacheService.setItemFlag(key, true);
+                                        cache.setItemFlag(key, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     anythingChanged = true;
                                 }
@@ -798,7 +791,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case R.id.indicator_repeat:
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rm = Playlist.RepeatMode.valueOf(getAppPreferences().getString(PREF_REPEAT_MODE, "OFF"));
                 switch (rm) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1565,8 +1558,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                                 String path = track.uri;
                                 // The asset path is prefixed with the playlist folder when it has
                                 // one, e.g. folder "music" and url "a.mp3" give "music/a.mp3".
-                                // playlist must be non-null here.
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                     path = playlist.folder + "/" + path;
                                 // openFd throws IOException for a missing asset and for one stored
                                 // compressed. The error path clears the fetch state and reports
@@ -1703,7 +1695,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService while the first is still pending. onStop
-        // clears both flags only once the binding has completed.
+        // releases the binding and clears both flags, even while the binding is still pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev130378.app172387.audio.action.START", null, this, AudioService.class);
@@ -1711,6 +1703,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, pconnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBound = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1770,7 +1763,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(pconnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1793,6 +1786,9 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressRunnable);
 
         // Dropping the cached title view makes the next refreshPlaybackUi write the service's
         // current title again.
@@ -2075,8 +2071,10 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                 setTimeCurrentText(time);
                 // The first progress tick comes after 1000 ms, and each tick schedules the next
                 // while playing.
-                if (audioService.isPlaying() && timeCurrentView != null)
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
+                }
             }
             else {
                 setTimeCurrentText("0:00");
