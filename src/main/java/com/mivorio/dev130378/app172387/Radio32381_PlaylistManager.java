@@ -357,6 +357,7 @@ public class Radio32381_PlaylistManager extends IntentService {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					expandedList = null;
+					return;
 				} else {
 					expandedList = null;
 					Resources res = getResources();
