@@ -1069,7 +1069,7 @@ public class Radio32382 extends MivorioActivity
                         // The playlist's audio folder prefixes the asset name: folder "audio" and
                         // url "a.mp3" open "audio/a.mp3". A null or empty folder leaves the url as
                         // it is.
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         if(folder != null && !"".equals(folder)) {
                             uri = folder + "/" + uri;
                         } // end if
@@ -1549,9 +1549,9 @@ public class Radio32382 extends MivorioActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } // end else
         } else if(id == R.id.indicator_repeat) {
-            // The next repeat mode follows getDefaultRepeatMode(), not the playlist's current
-            // mode.
-            switch(getDefaultRepeatMode()) {
+            // The next repeat mode follows the playlist's current mode, or getDefaultRepeatMode()
+            // when there is no playlist.
+            switch(playlist != null ? playlist.repeatMode : getDefaultRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -2213,6 +2213,7 @@ public class Radio32382 extends MivorioActivity
         } // end if
         if(!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         } // end if
 
         // register with local broadcast manager
@@ -2284,6 +2285,7 @@ public class Radio32382 extends MivorioActivity
 
                     if(audioService.isPlaying()) {
                         if(timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000L);
                         } // end if
                     } // end if
@@ -2315,7 +2317,7 @@ public class Radio32382 extends MivorioActivity
             cacheTask = null;
         } // end if
 
-        if(serviceBound) {
+        if(serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2342,6 +2344,10 @@ public class Radio32382 extends MivorioActivity
 
         // Cleared so the views are looked up again after a restart.
         trackTitleView = null;
+
+        if(timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        } // end if
 
         seekBar = null;
 
@@ -2970,10 +2976,9 @@ public class Radio32382 extends MivorioActivity
             final Playlist list = activity.playlist;
             boolean changed = false;
 
-            if(list != null && activity.audioCacheService != null) {
-                // isCacheAllowed decides whether downloaded files stay kept. isDownloadAllowed
-                // decides whether queued items start downloading.
-                final boolean keepCurrent = NetworkState.isWifi();
+            final AudioCacheService cacheService = activity.audioCacheService;
+            if(list != null && cacheService != null) {
+                // isDownloadAllowed decides whether queued items start downloading.
                 final boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
 
                 if(activity.audioService != null) {
@@ -2990,22 +2995,21 @@ public class Radio32382 extends MivorioActivity
                         if(item != null) {
                             final String url = item.uri;
                             final boolean playing = item.isSameTrack(streamItem);
-                            if(activity.audioCacheService.isTracked(url)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // A kept file stays kept only when caching is allowed and the file
-                                // still exists. Otherwise the keep flag is cleared. A downloaded
-                                // but unkept file is marked kept, or reset to NONE when it cannot
-                                // be kept.
+                            if(cacheService.isTracked(url)) {
+                                final CacheItem cacheItem = cacheService.getCacheItem(url);
+                                // A kept file stays kept only while the file still exists.
+                                // Otherwise the keep flag is cleared. A downloaded but unkept file
+                                // is marked kept, or reset to NONE when it cannot be kept.
                                 if(cacheItem.pinned) {
-                                    if(!(keepCurrent && isInCache(activity, cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                    if(!isInCache(cacheService, cacheItem.fileName)) {
+                                        cacheService.setItemFlag(url, false);
                                         changed = true;
                                     } // end if
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(keepCurrent && isInCache(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                    if(isInCache(cacheService, cacheItem.fileName)) {
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url,
+                                        cacheService.setItemStatus(url,
                                                 CacheItem.CacheState.NONE);
                                     } // end else
 
@@ -3020,12 +3024,12 @@ public class Radio32382 extends MivorioActivity
                                 if(isDownloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable()
                                             && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     } // end if
                                 } else if((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playbackListMatches || !playing)) {
-                                    activity.audioCacheService.setItemStatus(url,
+                                    cacheService.setItemStatus(url,
                                             CacheItem.CacheState.STOPPED);
 
                                     changed = true;
@@ -3038,17 +3042,17 @@ public class Radio32382 extends MivorioActivity
                             if(playbackListMatches && playing) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(url,
+                                        cacheService.setItemStatus(url,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url,
+                                        cacheService.setItemStatus(url,
                                                 CacheItem.CacheState.PLAYING);
                                     } // end else
                                 } else {
                                     if(!activity.audioService.isPaused()) {
                                         continue;
                                     } // end if
-                                    activity.audioCacheService.setItemStatus(url,
+                                    cacheService.setItemStatus(url,
                                             CacheItem.CacheState.PAUSED);
                                 } // end else
 
@@ -3064,21 +3068,21 @@ public class Radio32382 extends MivorioActivity
                         final AudioItem item = activity.playlist.getItem(index);
                         if(item != null) {
                             final String url = item.uri;
-                            if(activity.audioCacheService.isTracked(url)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if(cacheService.isTracked(url)) {
+                                final CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if(cacheItem.pinned) {
-                                    if(keepCurrent && isInCache(activity, cacheItem.fileName)) {
+                                    if(isInCache(cacheService, cacheItem.fileName)) {
                                         continue;
                                     } // end if
-                                    activity.audioCacheService.setItemFlag(url, false);
+                                    cacheService.setItemFlag(url, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     } // end if
-                                    if(keepCurrent && isInCache(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                    if(isInCache(cacheService, cacheItem.fileName)) {
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url,
+                                        cacheService.setItemStatus(url,
                                                 CacheItem.CacheState.NONE);
                                     } // end else
                                 } // end else
@@ -3117,10 +3121,10 @@ public class Radio32382 extends MivorioActivity
      * True only with a bound cache service, a non-empty file name, and an existing file at the
      * cached path.
      */
-    private static boolean isInCache(final Radio32382 activity,
+    private static boolean isInCache(final AudioCacheService cacheService,
                                      final String fileName) {
-        return activity.audioCacheService != null
+        return cacheService != null
                 && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getCachedPath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     } // end isInCache()
 } // end class Radio32382
