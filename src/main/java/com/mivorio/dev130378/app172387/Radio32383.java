@@ -1051,8 +1051,10 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 				else
 					setElapsedText("0:00");
 
-				if (audioService.isPlaying() && elapsedView != null)
+				if (audioService.isPlaying() && elapsedView != null) {
+					elapsedView.removeCallbacks(progressRunnable);
 					elapsedView.postDelayed(progressRunnable, 1000);
+				}
 			}
 			else {
 				setElapsedText("0:00");
@@ -1165,10 +1167,11 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
+			AudioCacheService service = host.cacheService;
 
 			do {
 
-				if (host.playlist == null || host.cacheService == null) {
+				if (host.playlist == null || service == null) {
 					if (host.playlist != null) {
 						AudioCacheService cacheService = host.cacheService;
 					}
@@ -1176,7 +1179,6 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 					break;
 				}
 
-				boolean onWifi = NetworkState.isWifi();
 				boolean onNetwork = NetworkState.isDownloadAllowed();
 
 				if (host.audioService != null) {
@@ -1194,24 +1196,24 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 						boolean sameTrack = item.isSameTrack(currentItem);
 
 						do {
-							if (host.cacheService.isTracked(uri)) {
-								CacheItem cacheItem = host.cacheService.getCacheItem(uri);
+							if (service.isTracked(uri)) {
+								CacheItem cacheItem = service.getCacheItem(uri);
 
 								if (cacheItem.pinned) {
-									boolean fileExists = onWifi && host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.cacheService.getCachedPath(cacheItem.fileName)).exists();
+									boolean fileExists = service != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(service.getCachedPath(cacheItem.fileName)).exists();
 
 									if (!fileExists) {
-										host.cacheService.setItemFlag(uri, false);
+										service.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = onWifi && host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.cacheService.getCachedPath(cacheItem.fileName)).exists();
+										boolean fileExists = service != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(service.getCachedPath(cacheItem.fileName)).exists();
 
 										if (fileExists) {
-											host.cacheService.setItemFlag(uri, true);
+											service.setItemFlag(uri, true);
 										} else {
-											host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+											service.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 
 										changed = true;
@@ -1224,10 +1226,10 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 								// downloadable and not live.
 								if (onNetwork && tempState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream())
-										host.cacheService.downloadFile(item.uri);
+										service.downloadFile(item.uri);
 								} else if (tempState == CacheItem.CacheState.PLAYING || tempState == CacheItem.CacheState.STREAMING) {
 									if (!matchesCurrent || !sameTrack) {
-										host.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+										service.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -1240,11 +1242,11 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 
 							if (host.audioService.isPlaying()) {
 								if (host.audioService.isStreaming())
-									host.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+									service.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 								else
-									host.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+									service.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 							} else if (host.audioService.isPaused()) {
-								host.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+								service.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 							} else
 								break;
 
@@ -1263,26 +1265,26 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 
 						String uri = item.uri;
 
-						if (host.cacheService.isTracked(uri)) {
-							CacheItem cacheItem = host.cacheService.getCacheItem(uri);
+						if (service.isTracked(uri)) {
+							CacheItem cacheItem = service.getCacheItem(uri);
 
 							if (cacheItem.pinned) {
-								boolean fileExists = onWifi && host.cacheService != null && cacheItem.fileName != null && (cacheItem.fileName.length() > 0) && new File(host.cacheService.getCachedPath(cacheItem.fileName)).exists();
+								boolean fileExists = service != null && cacheItem.fileName != null && (cacheItem.fileName.length() > 0) && new File(service.getCachedPath(cacheItem.fileName)).exists();
 
 								if (!fileExists)
-									host.cacheService.setItemFlag(uri, false);
+									service.setItemFlag(uri, false);
 								else
 									continue;
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 
-								boolean fileExists = onWifi && host.cacheService != null && cacheItem.fileName != null && (cacheItem.fileName.length() > 0) && new File(host.cacheService.getCachedPath(cacheItem.fileName)).exists();
+								boolean fileExists = service != null && cacheItem.fileName != null && (cacheItem.fileName.length() > 0) && new File(service.getCachedPath(cacheItem.fileName)).exists();
 
 								if (fileExists)
-									host.cacheService.setItemFlag(uri, true);
+									service.setItemFlag(uri, true);
 								else
-									host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+									service.setItemStatus(uri, CacheItem.CacheState.NONE);
 							}
 
 							changed = true;
@@ -1468,7 +1470,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 					setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"));
 
 				switch (repeatMode) {
 					case OFF:
@@ -2256,7 +2258,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 						String folder = item.uri;
 						// A non-empty playlist folder is prepended to the asset path, for example
 						// "tracks" and "a.mp3" give "tracks/a.mp3".
-						String playlistFolder = playlist.folder;
+						String playlistFolder = playlist != null ? playlist.folder : null;
 
 						if (playlistFolder != null && !"".equals(playlistFolder))
 							folder = playlist.folder + "/" + folder;
@@ -2607,6 +2609,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 
 		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
 		}
 
 		// Each receiver is registered once and set to null on unregister in onStop, so start and
@@ -2734,7 +2737,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2760,6 +2763,9 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		if (elapsedView != null)
+			elapsedView.removeCallbacks(progressRunnable);
 
 		// These views are dropped so the next use looks them up again.
 		titleView = null;
