@@ -1078,6 +1078,7 @@ public class Radio32385 extends MivorioActivity
                 if (audioService.isPlaying()
                         && (currentTimeView != null))
                 {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1397,7 +1398,7 @@ public class Radio32385 extends MivorioActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode =
-                        Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 
                 switch (mode) {
 
@@ -2456,7 +2457,7 @@ public class Radio32385 extends MivorioActivity
                     try {
                         String path = item.uri;
                         String directory =
-                                playlist.folder;
+                                (playlist != null) ? playlist.folder : null;
 
                         // Example: folder "music" and uri "a.mp3" open the asset "music/a.mp3". A
                         // null or empty folder uses the uri alone.
@@ -2633,6 +2634,7 @@ public class Radio32385 extends MivorioActivity
         }
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = true;
         }
         // Each receiver is registered only once per start. onStop unregisters it and nulls the
         // field, which allows registration on the next start.
@@ -2692,7 +2694,7 @@ public class Radio32385 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2714,6 +2716,9 @@ public class Radio32385 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // The cached views are cleared so the next start looks them up again and refreshPlayerUi
         // rewrites the title.
@@ -2813,15 +2818,14 @@ public class Radio32385 extends MivorioActivity
         protected final Object doInBackground(Object[] args)
         {
             Playlist currentPlaylist = owner.playlist;
+            AudioCacheService cacheService = owner.cacheService;
             boolean update = false;
 
             if ((currentPlaylist != null)
-                    && (owner.cacheService != null))
+                    && (cacheService != null))
             {
-                // Both network rules are read once per pass, so a change during the pass is seen
-                // only by the next one.
-                boolean allowCache =
-                        NetworkState.isWifi();
+                // The download rule is read once per pass, so a change during the pass is seen only
+                // by the next one.
                 boolean allowDownload =
                         NetworkState.isDownloadAllowed();
 
@@ -2849,20 +2853,18 @@ public class Radio32385 extends MivorioActivity
                             boolean currentTrack =
                                     item.isSameTrack(nowPlayingItem);
 
-                            if (owner.cacheService
+                            if (cacheService
                                     .isTracked(filename))
                             {
                                 CacheItem cacheItem =
-                                        owner.cacheService
+                                        cacheService
                                                 .getCacheItem(filename);
 
-                                // A record flagged as cached loses the flag when its file is gone,
-                                // or when the cache may not be used right now.
+                                // A record flagged as cached loses the flag when its file is gone.
                                 if (cacheItem.pinned) {
                                     // Cached file
                                     boolean stillExists =
-                                            allowCache
-                                                    && (owner.cacheService != null)
+                                            (cacheService != null)
                                                     && (cacheItem.fileName
                                                     != null)
                                                     && (cacheItem.fileName
@@ -2870,14 +2872,14 @@ public class Radio32385 extends MivorioActivity
                                                     > 0)
                                                     &&
                                                     new File(
-                                                            owner.cacheService
+                                                            cacheService
                                                                     .getCachedPath(
                                                                             cacheItem.fileName)
                                                     )
                                                             .exists();
 
                                     if (!stillExists) {
-                                        owner.cacheService.setItemFlag(
+                                        cacheService.setItemFlag(
                                                 filename, false);
                                         update = true;
                                     }
@@ -2891,8 +2893,7 @@ public class Radio32385 extends MivorioActivity
                                     {
                                         boolean stillExists = false;
 
-                                        if (allowCache
-                                                && (owner.cacheService
+                                        if ((cacheService
                                                 != null)
                                                 && (cacheItem
                                                 .fileName
@@ -2904,7 +2905,7 @@ public class Radio32385 extends MivorioActivity
                                         {
                                             File file =
                                                     new File(
-                                                            owner.cacheService
+                                                            cacheService
                                                                     .getCachedPath(
                                                                             cacheItem.fileName));
 
@@ -2913,10 +2914,10 @@ public class Radio32385 extends MivorioActivity
                                                             exists();
                                         }
                                         if (stillExists) {
-                                            owner.cacheService.setItemFlag(
+                                            cacheService.setItemFlag(
                                                     filename, true);
                                         } else {
-                                            owner.cacheService.setItemStatus(
+                                            cacheService.setItemStatus(
                                                     filename,
                                                     CacheItem.CacheState.NONE);
                                         }
@@ -2936,7 +2937,7 @@ public class Radio32385 extends MivorioActivity
                                     if (item.isDownloadable()
                                             && !item.type.isLiveStream())
                                     {
-                                        owner.cacheService.downloadFile(
+                                        cacheService.downloadFile(
                                                 item.uri);
                                     }
                                 } else {
@@ -2948,7 +2949,7 @@ public class Radio32385 extends MivorioActivity
                                             && (!playlistPlaying
                                             || !currentTrack))
                                     {
-                                        owner.cacheService.setItemStatus(
+                                        cacheService.setItemStatus(
                                                 filename,
                                                 CacheItem.CacheState.STOPPED);
                                         update = true;
@@ -2965,11 +2966,11 @@ public class Radio32385 extends MivorioActivity
                                     if (owner.audioService
                                             .isStreaming())
                                     {
-                                        owner.cacheService.setItemStatus(
+                                        cacheService.setItemStatus(
                                                 filename,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setItemStatus(
+                                        cacheService.setItemStatus(
                                                 filename,
                                                 CacheItem.CacheState.PLAYING);
                                     }
@@ -2977,7 +2978,7 @@ public class Radio32385 extends MivorioActivity
                                 } else if (owner.audioService
                                 .isPaused())
                                 {
-                                    owner.cacheService.setItemStatus(
+                                    cacheService.setItemStatus(
                                             filename,
                                             CacheItem.CacheState.PAUSED);
                                     update = true;
@@ -2998,16 +2999,15 @@ public class Radio32385 extends MivorioActivity
 
                         if (item != null) {
                             String filename = item.uri;
-                            if (owner.cacheService
+                            if (cacheService
                                     .isTracked(filename))
                             {
                                 CacheItem cacheItem =
-                                        owner.cacheService
+                                        cacheService
                                                 .getCacheItem(filename);
 
                                 boolean stillExists =
-                                        allowCache
-                                                && (owner.cacheService != null)
+                                        (cacheService != null)
                                                 && (cacheItem.fileName
                                                 != null)
                                                 && (cacheItem.fileName
@@ -3015,7 +3015,7 @@ public class Radio32385 extends MivorioActivity
                                                 > 0)
                                                 &&
                                                 new File(
-                                                        owner.cacheService
+                                                        cacheService
                                                                 .getCachedPath(
                                                                         cacheItem.fileName)
                                                 )
@@ -3026,7 +3026,7 @@ public class Radio32385 extends MivorioActivity
                                     if (stillExists) {
                                         continue;
                                     }
-                                    owner.cacheService.setItemFlag(
+                                    cacheService.setItemFlag(
                                             filename, false);
                                 } else {
                                     if (cacheItem.state
@@ -3035,10 +3035,10 @@ public class Radio32385 extends MivorioActivity
                                         continue;
                                     }
                                     if (stillExists) {
-                                        owner.cacheService.setItemFlag(
+                                        cacheService.setItemFlag(
                                                 filename, true);
                                     } else {
-                                        owner.cacheService.setItemStatus(
+                                        cacheService.setItemStatus(
                                                 filename,
                                                 CacheItem.CacheState.NONE);
                                     }
