@@ -176,10 +176,10 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 		protected Object doInBackground(Object[] arg0)
 		{
 			boolean dataChanged = false;
+			AudioCacheService cache_service = activity.audioCacheService;
 			// With a bound audio service, playback states are reconciled as well. Without one,
 			// only the file checks run.
-			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiConnected = NetworkState.isWifi();
+			if (activity.playlist != null && cache_service != null) {
 				boolean onCellular = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// The service's current item counts only when the service holds this same
@@ -193,48 +193,47 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 						if (playlist_item != null) {
 							String uri = playlist_item.uri;
 							playingSameTrack = playlist_item.isSameTrack(service_item);
-							if (activity.audioCacheService.isTracked(uri)) {
-								CacheItem cache_item = activity.audioCacheService.getCacheItem(uri);
-								// A flagged entry stays flagged only while on Wi-Fi with a
-								// non-empty path whose file still exists. Off Wi-Fi, or with no
-								// path, the flag is always cleared.
+							if (cache_service.isTracked(uri)) {
+								CacheItem cache_item = cache_service.getCacheItem(uri);
+								// A flagged entry stays flagged only with a non-empty path whose
+								// file still exists. With no path, the flag is always cleared.
 								if (cache_item.pinned) {
 									boolean was_cleared = true;
-									if (wifiConnected && activity.audioCacheService != null) {
+									if (cache_service != null) {
 										String path = cache_item.fileName;
 										if (path != null && path.length() > 0) {
-											File file = new File(activity.audioCacheService.getCachedPath(path));
+											File file = new File(cache_service.getCachedPath(path));
 											was_cleared = !file.exists();
 										}
 									}
 									// The flag is no longer needed unless the cached file is still available.
 									if (was_cleared) {
-										activity.audioCacheService.setItemFlag(uri, false);
+										cache_service.setItemFlag(uri, false);
 										dataChanged = true;
 									}
 								}
 								else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifiConnected && activity.audioCacheService != null) {
+									if (cache_service != null) {
 										String path = cache_item.fileName;
 										if (path != null && path.length() > 0) {
-											File file = new File(activity.audioCacheService.getCachedPath(path));
+											File file = new File(cache_service.getCachedPath(path));
 											if (file.exists()) {
 												// Cached file is still available
-												activity.audioCacheService.setItemFlag(uri, true);
+												cache_service.setItemFlag(uri, true);
 											}
 											else {
 												// Cached file went missing (ex: external storage card was removed)
-												activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+												cache_service.setItemStatus(uri, CacheItem.CacheState.NONE);
 											}
 										}
 										else {
 											// Cached file went missing (ex: external storage card was removed)
-											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+											cache_service.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 									}
 									else {
 										// Clear local data for track
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cache_service.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									dataChanged = true;
 								}
@@ -244,13 +243,13 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 								if (onCellular && state == CacheItem.CacheState.QUEUED) {
 									if (playlist_item.isDownloadable() && !playlist_item.type.isLiveStream()) {
 										// Start downloading queued track
-										activity.audioCacheService.downloadFile(playlist_item.uri);
+										cache_service.downloadFile(playlist_item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!playingPlaylist || !playingSameTrack) {
 										// Track is no longer the one being played
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+										cache_service.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										dataChanged = true;
 									}
 								}
@@ -261,15 +260,15 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 							if (playingPlaylist && playingSameTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+										cache_service.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+										cache_service.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									dataChanged = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+									cache_service.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									dataChanged = true;
 								}
 							}
@@ -282,45 +281,45 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 						AudioItem playlist_item = activity.playlist.getItem(index);
 						if (playlist_item != null) {
 							String uri = playlist_item.uri;
-							if (activity.audioCacheService.isTracked(uri)) {
-								CacheItem cache_item = activity.audioCacheService.getCacheItem(uri);
+							if (cache_service.isTracked(uri)) {
+								CacheItem cache_item = cache_service.getCacheItem(uri);
 								if (cache_item.pinned) {
 									boolean was_cleared = true;
-									if (wifiConnected && activity.audioCacheService != null) {
+									if (cache_service != null) {
 										String path = cache_item.fileName;
 										if (path != null && path.length() > 0) {
-											File file = new File(activity.audioCacheService.getCachedPath(path));
+											File file = new File(cache_service.getCachedPath(path));
 											was_cleared = !file.exists();
 										}
 									}
 									// The flag is no longer needed unless the cached file is still available.
 									if (was_cleared) {
-										activity.audioCacheService.setItemFlag(uri, false);
+										cache_service.setItemFlag(uri, false);
 										dataChanged = true;
 									}
 								}
 								else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifiConnected && activity.audioCacheService != null) {
+									if (cache_service != null) {
 										String path = cache_item.fileName;
 										if (path != null && path.length() > 0) {
-											File file = new File(activity.audioCacheService.getCachedPath(path));
+											File file = new File(cache_service.getCachedPath(path));
 											if (file.exists()) {
 												// Cached file is still available
-												activity.audioCacheService.setItemFlag(uri, true);
+												cache_service.setItemFlag(uri, true);
 											}
 											else {
 												// Cached file went missing (ex: external storage card was removed)
-												activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+												cache_service.setItemStatus(uri, CacheItem.CacheState.NONE);
 											}
 										}
 										else {
 											// Cached file went missing (ex: external storage card was removed)
-											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+											cache_service.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 									}
 									else {
 										// Clear local data for track
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cache_service.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									dataChanged = true;
 								}
@@ -1431,6 +1430,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 					if (timeCurrentView != null) {
 						// While playing, progressUpdater is started here and then reschedules
 						// itself every 1000 ms.
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2110,7 +2110,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 							pendingTask = metadata_task;
 							try {
 								String scanned_url = audio_item.uri;
-								String audio_folder = playlist.folder;
+								String audio_folder = (playlist != null) ? playlist.folder : null;
 								// Assets are looked up under playlist.folder when one is set. For
 								// example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
 								if (audio_folder != null && !"".equals(audio_folder)) {
@@ -2395,6 +2395,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2471,7 +2472,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2492,6 +2493,9 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 		trackTitleView = null;
 		seekBar = null;
@@ -2643,7 +2647,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeat_mode = getPlaylistRepeat();
 			switch (repeat_mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
