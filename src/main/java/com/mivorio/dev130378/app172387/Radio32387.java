@@ -991,7 +991,7 @@ public class Radio32387 extends MivorioActivity
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1749,7 +1749,7 @@ public class Radio32387 extends MivorioActivity
             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
             try {
               String trackUri = audioItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 trackUri = folder + "/" + trackUri;
               }
@@ -1898,6 +1898,7 @@ public class Radio32387 extends MivorioActivity
     }
     if (!cacheBound) {
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = true;
     }
     IntentFilter filter;
     // Each receiver is registered only once per start and removed in onStop.
@@ -1950,7 +1951,7 @@ public class Radio32387 extends MivorioActivity
       cacheSyncTask = null;
     }
     // Both flags are reset so onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
@@ -1971,6 +1972,9 @@ public class Radio32387 extends MivorioActivity
     if (playlistReceiver != null) {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(positionUpdater);
     }
     // Cleared so the views are looked up again and updatePlaybackUi refills the title on return.
     titleView = null;
@@ -2189,6 +2193,7 @@ public class Radio32387 extends MivorioActivity
         // Starts the one-second position loop, which positionUpdater keeps rescheduling while
         // playing.
         if (audioService.isPlaying() && timeCurrentView != null) {
+          timeCurrentView.removeCallbacks(positionUpdater);
           timeCurrentView.postDelayed(positionUpdater, 1000);
         }
       } else {
@@ -2467,10 +2472,8 @@ public class Radio32387 extends MivorioActivity
     @Override
     protected final Object doInBackground(Object[] params) {
       boolean isChanged = false;
-      if (activity.playlist != null && activity.cacheService != null) {
-        // Files are kept local only while isWifi() is true. Otherwise local entries are
-        // demoted below.
-        boolean allowNetwork = NetworkState.isWifi();
+      AudioCacheService cacheService = activity.cacheService;
+      if (activity.playlist != null && cacheService != null) {
         boolean startCaching = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2484,44 +2487,40 @@ public class Radio32387 extends MivorioActivity
             if (item != null) {
               String itemUri = item.uri;
               boolean isPlaying = item.isSameTrack(playItem);
-              if (activity.cacheService.isTracked(itemUri)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
+              if (cacheService.isTracked(itemUri)) {
+                CacheItem cacheItem = cacheService.getCacheItem(itemUri);
                 // A local entry stays local only if its file exists. Otherwise it loses the local
                 // flag.
                 if (cacheItem.pinned) {
                   boolean useLocalFile = false;
-                  if (allowNetwork) {
-                    if (activity.cacheService != null) {
-                      if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                        String localUrl = activity.cacheService.getCachedPath(cacheItem.fileName);
-                        File file = new File(localUrl);
-                        if (file.exists()) {
-                          useLocalFile = true;
-                        }
+                  if (cacheService != null) {
+                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                      String localUrl = cacheService.getCachedPath(cacheItem.fileName);
+                      File file = new File(localUrl);
+                      if (file.exists()) {
+                        useLocalFile = true;
                       }
                     }
                   }
                   if (!useLocalFile) {
-                    activity.cacheService.setItemFlag(itemUri, false);
+                    cacheService.setItemFlag(itemUri, false);
                     isChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean useLocalFile = false;
-                  if (allowNetwork) {
-                    if (activity.cacheService != null) {
-                      if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                        String localUrl = activity.cacheService.getCachedPath(cacheItem.fileName);
-                        File file = new File(localUrl);
-                        if (file.exists()) {
-                          useLocalFile = true;
-                        }
+                  if (cacheService != null) {
+                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                      String localUrl = cacheService.getCachedPath(cacheItem.fileName);
+                      File file = new File(localUrl);
+                      if (file.exists()) {
+                        useLocalFile = true;
                       }
                     }
                   }
                   if (useLocalFile) {
-                    activity.cacheService.setItemFlag(itemUri, true);
+                    cacheService.setItemFlag(itemUri, true);
                   } else {
-                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
+                    cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                   }
                   isChanged = true;
                 }
@@ -2530,14 +2529,14 @@ public class Radio32387 extends MivorioActivity
                 // cacheable and not a live stream.
                 if (startCaching && cacheState == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    activity.cacheService.downloadFile(item.uri);
+                    cacheService.downloadFile(item.uri);
                   }
                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                            cacheState == CacheItem.CacheState.STREAMING) {
                   // A PLAYING or STREAMING mark on any row other than the one the service plays is
                   // set to STOPPED.
                   if (!isPlayingPlaylist || !isPlaying) {
-                    activity.cacheService.setItemStatus(itemUri,
+                    cacheService.setItemStatus(itemUri,
                                                    CacheItem.CacheState.STOPPED);
                     isChanged = true;
                   }
@@ -2558,7 +2557,7 @@ public class Radio32387 extends MivorioActivity
                 } else {
                   continue;
                 }
-                activity.cacheService.setItemStatus(itemUri, cacheState);
+                cacheService.setItemStatus(itemUri, cacheState);
                 isChanged = true;
               }
             }
@@ -2573,43 +2572,39 @@ public class Radio32387 extends MivorioActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String itemUri = item.uri;
-              if (activity.cacheService.isTracked(itemUri)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
+              if (cacheService.isTracked(itemUri)) {
+                CacheItem cacheItem = cacheService.getCacheItem(itemUri);
                 if (cacheItem.pinned) {
                   boolean useLocalFile = false;
-                  if (allowNetwork) {
-                    if (activity.cacheService != null) {
-                      if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                        String localUrl = activity.cacheService.getCachedPath(cacheItem.fileName);
-                        File file = new File(localUrl);
-                        if (file.exists()) {
-                          useLocalFile = true;
-                        }
+                  if (cacheService != null) {
+                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                      String localUrl = cacheService.getCachedPath(cacheItem.fileName);
+                      File file = new File(localUrl);
+                      if (file.exists()) {
+                        useLocalFile = true;
                       }
                     }
                   }
                   if (useLocalFile) {
                     continue;
                   }
-                  activity.cacheService.setItemFlag(itemUri, false);
+                  cacheService.setItemFlag(itemUri, false);
                   isChanged = true;
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean useLocalFile = false;
-                  if (allowNetwork) {
-                    if (activity.cacheService != null) {
-                      if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                        String localUrl = activity.cacheService.getCachedPath(cacheItem.fileName);
-                        File file = new File(localUrl);
-                        if (file.exists()) {
-                          useLocalFile = true;
-                        }
+                  if (cacheService != null) {
+                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                      String localUrl = cacheService.getCachedPath(cacheItem.fileName);
+                      File file = new File(localUrl);
+                      if (file.exists()) {
+                        useLocalFile = true;
                       }
                     }
                   }
                   if (useLocalFile) {
-                    activity.cacheService.setItemFlag(itemUri, true);
+                    cacheService.setItemFlag(itemUri, true);
                   } else {
-                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
+                    cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                   }
                   isChanged = true;
                 }
