@@ -374,7 +374,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
             }
             else if(id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldMode = getRepeatMode();
                 switch(oldMode)
                 {
                     case OFF :
@@ -972,8 +972,9 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
             startIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", STREAM_PLAYER);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-        if(!cacheBound)
+        if(!cacheBound && !cacheBinding)
         {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1043,16 +1044,17 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
             syncTask = null;
         }
 
-        if(audioBound)
+        if(audioBound || audioBinding)
         {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
         }
-        if(cacheBound)
+        if(cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
             cacheService = null;
         }
 
@@ -1072,6 +1074,11 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if(timeCurrent != null)
+        {
+            timeCurrent.removeCallbacks(positionUpdater);
         }
 
         // Dropping the cached title view makes the next refreshUi take the now-playing text from
@@ -1617,7 +1624,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                     try
                     {
                         String asset = request.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "music" and url "a.mp3" open "music/a.mp3".
                         if(folder != null && !"".equals(folder))
@@ -2250,7 +2257,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
      * False when no cache service is bound or the name is empty; otherwise checks that the file
      * exists at the path the cache service reports.
      */
-    private boolean isCachedFileAvailable(String filename)
+    private boolean isCachedFileAvailable(AudioCacheService cacheService, String filename)
     {
         return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getCachedPath(filename)).exists();
     }
@@ -2367,6 +2374,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                 {
                     if(timeCurrent != null)
                     {
+                        timeCurrent.removeCallbacks(positionUpdater);
                         timeCurrent.postDelayed(positionUpdater, 1000);
                     }
                 }
@@ -2896,10 +2904,11 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params)
         {
             Playlist list = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
             boolean changed = false;
-            if(list != null && activity.cacheService != null)
+            if(list != null && cache != null)
             {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null)
                 {
@@ -2918,28 +2927,28 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                         {
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if(activity.cacheService.isTracked(url))
+                            if(cache.isTracked(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = cache.getCacheItem(url);
                                 if(cacheItem.pinned)
                                 {
                                     // A downloaded flag is cleared when storage is unavailable or
                                     // the file is gone.
-                                    if(!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                    if(!(storageAvailable && activity.isCachedFileAvailable(cache, cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setItemFlag(url, false);
+                                        cache.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if(storageAvailable && activity.isCachedFileAvailable(cache, cacheItem.fileName))
                                     {
-                                        activity.cacheService.setItemFlag(url, true);
+                                        cache.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2950,12 +2959,12 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     if(item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.downloadFile(item.uri);
+                                        cache.downloadFile(item.uri);
                                     }
                                 }
                                 else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentList || !isCurrentItem))
                                 {
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2967,12 +2976,12 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     if(activity.audioService.isStreaming())
                                     {
-                                        service = activity.cacheService;
+                                        service = cache;
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        service = activity.cacheService;
+                                        service = cache;
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
@@ -2984,7 +2993,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                                     {
                                         continue;
                                     }
-                                    service = activity.cacheService;
+                                    service = cache;
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setItemStatus(url, newStatus);
@@ -3005,16 +3014,16 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                         if(item != null)
                         {
                             String url = item.uri;
-                            if(activity.cacheService.isTracked(url))
+                            if(cache.isTracked(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = cache.getCacheItem(url);
                                 if(cacheItem.pinned)
                                 {
-                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if(storageAvailable && activity.isCachedFileAvailable(cache, cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(url, false);
+                                    cache.setItemFlag(url, false);
                                 }
                                 else
                                 {
@@ -3022,13 +3031,13 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                                     {
                                         continue;
                                     }
-                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if(storageAvailable && activity.isCachedFileAvailable(cache, cacheItem.fileName))
                                     {
-                                        activity.cacheService.setItemFlag(url, true);
+                                        cache.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3130,7 +3139,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Only audioBound is cleared. The service reference stays until onDestroy, and
-        // audioBinding is still set, so onStart will not bind again.
+        // audioBinding is still set, so onStop still unbinds.
         @Override
         public final void onServiceDisconnected(ComponentName name)
         {
@@ -3215,6 +3224,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
     private boolean audioBound = false;
     private boolean audioBinding = false;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private boolean retainingInstance;
 
     private int rotation = -1;
