@@ -214,6 +214,7 @@ public class Radio6119_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, old_playlist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
