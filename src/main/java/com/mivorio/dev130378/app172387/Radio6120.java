@@ -149,6 +149,7 @@ public class Radio6120 extends MivorioActivity
 	};
 
 	private boolean cacheServiceBound;
+	private boolean cacheServiceBinding;
 	private AudioCacheService audioCacheService;
 	/**
 	 * Switches the cache service to the shared cache file first, then asks it to load this
@@ -313,9 +314,9 @@ public class Radio6120 extends MivorioActivity
 		protected final Boolean doInBackground(Void... list)
 		{
 			boolean result = false;
-			if (owner.playlist != null && owner.audioCacheService != null)
+			AudioCacheService cacheService = owner.audioCacheService;
+			if (owner.playlist != null && cacheService != null)
 			{
-				boolean cacheAllowed = NetworkState.isWifi();
 				boolean streamAllowed = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null)
@@ -335,18 +336,17 @@ public class Radio6120 extends MivorioActivity
 						if (item == null) continue;
 						String fromUri = item.uri;
 						boolean isCurrentTrack = item.isSameTrack(currentItem);
-						if (owner.audioCacheService.isTracked(fromUri))
+						if (cacheService.isTracked(fromUri))
 						{
-							CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
-							// A pinned entry whose file is gone, or whose cache use the network
-							// state forbids, is unpinned.
+							CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+							// A pinned entry whose file is gone is unpinned.
 							if (cacheItem.pinned)
 							{
-								boolean cachedFileExists = cacheAllowed && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+								boolean cachedFileExists = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachedPath(cacheItem.fileName)).exists();
 								if (!cachedFileExists)
 								{
-									// Was pinned to cache, but doesn't exist or not allowed.
-									owner.audioCacheService.setItemFlag(fromUri, false);
+									// Was pinned to cache, but doesn't exist.
+									cacheService.setItemFlag(fromUri, false);
 									result = true;
 								}
 							}
@@ -359,15 +359,15 @@ public class Radio6120 extends MivorioActivity
 								if (state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Was downloaded to cache, check that file still exists.
-									boolean cachedFileExists = cacheAllowed && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+									boolean cachedFileExists = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachedPath(cacheItem.fileName)).exists();
 									if (cachedFileExists)
 									{
-										owner.audioCacheService.setItemFlag(fromUri, true);
+										cacheService.setItemFlag(fromUri, true);
 									}
 									else
 									{
 										// Was downloaded to cache, but doesn't exist.
-										owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -379,7 +379,7 @@ public class Radio6120 extends MivorioActivity
 							{
 								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									owner.audioCacheService.downloadFile(item.uri);
+									cacheService.downloadFile(item.uri);
 								}
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -389,7 +389,7 @@ public class Radio6120 extends MivorioActivity
 								// shows as active.
 								if (!sameAsPlayer || !isCurrentTrack)
 								{
-									owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
+									cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -402,17 +402,17 @@ public class Radio6120 extends MivorioActivity
 							{
 								if (owner.audioService.isStreaming())
 								{
-									owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
+									cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
+									cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 								}
 								result = true;
 							}
 							else if (owner.audioService.isPaused())
 							{
-								owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
+								cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 								result = true;
 							}
 						}
@@ -427,32 +427,32 @@ public class Radio6120 extends MivorioActivity
 						AudioItem item = owner.playlist.getItem(i);
 						if (item == null) continue;
 						String fromUri = item.uri;
-						if (owner.audioCacheService.isTracked(fromUri))
+						if (cacheService.isTracked(fromUri))
 						{
-							CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
+							CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 							if (cacheItem.pinned)
 							{
-								// Verify the cache file exists and is allowed, otherwise unpin it
-								boolean cachedFileExists = cacheAllowed && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+								// Verify the cache file exists, otherwise unpin it
+								boolean cachedFileExists = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachedPath(cacheItem.fileName)).exists();
 								if (!cachedFileExists)
 								{
-									// Was pinned to cache, but doesn't exist or not allowed.
-									owner.audioCacheService.setItemFlag(fromUri, false);
+									// Was pinned to cache, but doesn't exist.
+									cacheService.setItemFlag(fromUri, false);
 									result = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// Verify that local file exists, otherwise reset the state
-								boolean cachedFileExists = cacheAllowed && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+								boolean cachedFileExists = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachedPath(cacheItem.fileName)).exists();
 								if (cachedFileExists)
 								{
-									owner.audioCacheService.setItemFlag(fromUri, true);
+									cacheService.setItemFlag(fromUri, true);
 								}
 								else
 								{
 									// Was downloaded to cache, but doesn't exist
-									owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -1112,8 +1112,9 @@ public class Radio6120 extends MivorioActivity
 			playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheServiceBound)
+		if (!cacheServiceBound && !cacheServiceBinding)
 		{
+			cacheServiceBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only when null and is unregistered and nulled in onStop, so
@@ -1181,16 +1182,17 @@ public class Radio6120 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceBinding)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			cacheServiceBinding = false;
 			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null)
@@ -1207,6 +1209,10 @@ public class Radio6120 extends MivorioActivity
 		{
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 		// These views are looked up again on next use; playTrack and refreshPlaybackUi rely on a
 		// null trackTitleView to reset the title.
@@ -1700,7 +1706,7 @@ public class Radio6120 extends MivorioActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 			switch (mode)
 			{
 				case OFF:
@@ -2689,7 +2695,7 @@ public class Radio6120 extends MivorioActivity
 						try
 						{
 							String path = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and uri "a.mp3" open the asset
 							// "audio/a.mp3".
 							if (folder != null && !"".equals(folder))
@@ -2774,6 +2780,7 @@ public class Radio6120 extends MivorioActivity
 
 			if (audioService.isPlaying() && timeCurrentView != null)
 			{
+				timeCurrentView.removeCallbacks(progressUpdater);
 				timeCurrentView.postDelayed(progressUpdater, 1000);
 			}
 
