@@ -333,6 +333,7 @@ public class Radio6120_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unexpanded.id);
+				return;
 			} else if (unexpanded != null) {
 				Resources r = getResources();
 				if (r != null) {
