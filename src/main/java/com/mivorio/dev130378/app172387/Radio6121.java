@@ -82,6 +82,7 @@ public class Radio6121 extends MivorioActivity implements
 	private TextView timeCurrentView;
 	private SeekBar seekBar;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService audioCacheService;
     private String statusText;
 	private Toast toast = null;
@@ -405,7 +406,7 @@ public class Radio6121 extends MivorioActivity implements
 					setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			} else if (id == R.id.indicator_repeat) {
-				final RepeatMode repeatMode = RepeatMode.OFF;
+				final RepeatMode repeatMode = RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1109,7 +1110,7 @@ public class Radio6121 extends MivorioActivity implements
 		                infoLoadTask = metadataTask;
 		                try {
 		                	String uri = audioItem.uri;
-		                	String folder = playlist.folder;
+		                	String folder = playlist != null ? playlist.folder : null;
 		                	// The asset path gets the playlist folder prefix. For example, folder
 		                	// "audio" and URI "a.mp3" open "audio/a.mp3".
 		                	if (folder != null && !"".equals(folder)) uri = folder + "/" + uri;
@@ -1263,7 +1264,8 @@ public class Radio6121 extends MivorioActivity implements
 			audioIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBinding) {
+			cacheBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
         
@@ -1315,14 +1317,15 @@ public class Radio6121 extends MivorioActivity implements
 			cacheTask = null;
 		}
 		// Unbinding does not stop playback started with startService.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceStarting) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceStarting = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
+			cacheBinding = false;
 			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
@@ -1337,6 +1340,7 @@ public class Radio6121 extends MivorioActivity implements
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (timeCurrentView != null) timeCurrentView.removeCallbacks(positionUpdater);
 		// Views are dropped here and looked up again on next use, which also makes
 		// updatePlaybackUi refresh the title.
 		trackTitleView = null;
@@ -1430,8 +1434,8 @@ public class Radio6121 extends MivorioActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean saveNeeded = false;
             Playlist pl = activity.playlist;
-            if (pl != null && activity.audioCacheService != null) {
-                final boolean cacheAllowed = NetworkState.isWifi();
+            final AudioCacheService boundCache = activity.audioCacheService;
+            if (pl != null && boundCache != null) {
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
 	                final boolean listIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1443,44 +1447,43 @@ public class Radio6121 extends MivorioActivity implements
 	                    if (audioItem == null) continue;
 	                    final String uri = audioItem.uri;
 	                    final boolean itemIsCurrent = audioItem.isSameTrack(currentItem);
-	                    if (activity.audioCacheService.isTracked(uri)) {
-	                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-	                        // When caching is not allowed, pinnedStatusIsOk stays false and the
-	                        // item is unpinned even if its file exists.
+	                    if (boundCache.isTracked(uri)) {
+	                        CacheItem cacheItem = boundCache.getCacheItem(uri);
+	                        // When its file is missing, pinnedStatusIsOk stays false and the item
+	                        // is unpinned.
 	                        if (cacheItem.pinned) {
 	                            boolean pinnedStatusIsOk = false;
-	                            if (cacheAllowed && activity.audioCacheService != null &&
+	                            if (boundCache != null &&
 	                            	cacheItem.fileName != null &&
 	                            	cacheItem.fileName.length() > 0) {
-	                            	File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
+	                            	File file = new File(boundCache.getCachedPath(cacheItem.fileName));
 	                            	pinnedStatusIsOk = file.exists();
 	                            }
 	                            if (!pinnedStatusIsOk) {
-	                                activity.audioCacheService.setItemFlag(uri, false);
+	                                boundCache.setItemFlag(uri, false);
 	                                saveNeeded = true;
 	                            }
 	                        } else if (cacheItem.state == CacheState.DOWNLOADED) {
 	                            boolean removeFlagOnly = false;
-	                            if (cacheAllowed &&
-	                            	activity.audioCacheService != null &&
+	                            if (boundCache != null &&
 	                            	cacheItem.fileName != null &&
 	                            	cacheItem.fileName.length() > 0) {
-	                            	File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
+	                            	File file = new File(boundCache.getCachedPath(cacheItem.fileName));
 	                            	removeFlagOnly = file.exists();
 	                            }
-	                            if (removeFlagOnly) activity.audioCacheService.setItemFlag(uri, true);
-	                            else activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
+	                            if (removeFlagOnly) boundCache.setItemFlag(uri, true);
+	                            else boundCache.setItemStatus(uri, CacheState.NONE);
 	                            saveNeeded = true;
 	                        }
 	                        
 	                        final CacheState status = cacheItem.state; 
 	                        if (downloadAllowed && status == CacheState.QUEUED) {
 		                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-		                        	activity.audioCacheService.downloadFile(audioItem.uri);
+		                        	boundCache.downloadFile(audioItem.uri);
 		                        }
 	                        } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
 	                            if (!listIsPlaying || !itemIsCurrent) {
-	                                activity.audioCacheService.setItemStatus(uri, CacheState.STOPPED);
+	                                boundCache.setItemStatus(uri, CacheState.STOPPED);
 	                                saveNeeded = true;
 	                            }
 	                        }
@@ -1494,14 +1497,14 @@ public class Radio6121 extends MivorioActivity implements
 	                    CacheState newState;
 	                    if (activity.audioService.isPlaying()) {
 	                        if (activity.audioService.isStreaming()) {
-	                        	cacheService = activity.audioCacheService;
+	                        	cacheService = boundCache;
 	                        	newState = CacheState.STREAMING;
 	                        } else {
-	                        	cacheService = activity.audioCacheService;
+	                        	cacheService = boundCache;
 	                        	newState = CacheState.PLAYING;
 	                        }
 	                    } else if (activity.audioService.isPaused()) {
-	                    	cacheService = activity.audioCacheService;
+	                    	cacheService = boundCache;
 	                    	newState = CacheState.PAUSED;
 	                    } else continue;
                         cacheService.setItemStatus(uri, newState);
@@ -1514,30 +1517,29 @@ public class Radio6121 extends MivorioActivity implements
 	                    AudioItem audioItem = activity.playlist.getItem(i);
 	                    if (audioItem == null) continue;
 	                    final String uri = audioItem.uri;
-	                    if (activity.audioCacheService.isTracked(uri)) {
-	                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+	                    if (boundCache.isTracked(uri)) {
+	                        CacheItem cacheItem = boundCache.getCacheItem(uri);
 	                        if (cacheItem.pinned) {
 	                            boolean pinnedStatusIsOk = false;
-	                            if (cacheAllowed && activity.audioCacheService != null &&
+	                            if (boundCache != null &&
 	                            	cacheItem.fileName != null &&
 	                            	cacheItem.fileName.length() > 0) {
-	                            	File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
+	                            	File file = new File(boundCache.getCachedPath(cacheItem.fileName));
 	                            	pinnedStatusIsOk = file.exists();
 	                            }
 	                            if (pinnedStatusIsOk) continue;
-	                            activity.audioCacheService.setItemFlag(uri, false);
+	                            boundCache.setItemFlag(uri, false);
 	                            saveNeeded = true;
 	                        } else if (cacheItem.state == CacheState.DOWNLOADED) {
 	                            boolean removeFlagOnly = false;
-	                            if (cacheAllowed &&
-	                            	activity.audioCacheService != null &&
+	                            if (boundCache != null &&
 	                            	cacheItem.fileName != null &&
 	                            	cacheItem.fileName.length() > 0) {
-	                            	File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
+	                            	File file = new File(boundCache.getCachedPath(cacheItem.fileName));
 	                            	removeFlagOnly = file.exists();
 	                            }
-	                            if (removeFlagOnly) activity.audioCacheService.setItemFlag(uri, true);
-	                            else activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
+	                            if (removeFlagOnly) boundCache.setItemFlag(uri, true);
+	                            else boundCache.setItemStatus(uri, CacheState.NONE);
 	                            saveNeeded = true;
 	                        } else continue;
 	                    }
@@ -2266,6 +2268,7 @@ public class Radio6121 extends MivorioActivity implements
 			int position = audioService.getPosition();
 			setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 			if (audioService.isPlaying() && timeCurrentView != null) {
+				timeCurrentView.removeCallbacks(positionUpdater);
 				timeCurrentView.postDelayed(positionUpdater, 1000);
 			}
 		} else setTimeText("0:00");
