@@ -458,6 +458,7 @@ public class Radio6121_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tempLoadedPlaylist.id);
+						return;
 					} else if (tempLoadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
