@@ -58,6 +58,7 @@ public class Radio6122
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
   private boolean cacheServiceBound;
+  private boolean cacheBindRequested;
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
@@ -587,9 +588,9 @@ public class Radio6122
   /**
    * This is false without the cache service or with an empty path.
    */
-  private boolean cachedFileExists(String path)
+  private boolean cachedFileExists(AudioCacheService cacheService, String path)
   {
-    return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedPath(path)).exists();
+    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedPath(path)).exists();
   }
 
   /**
@@ -1160,6 +1161,7 @@ public class Radio6122
         setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying() && currentTimeView != null)
         {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000L);
         }
       }
@@ -1403,7 +1405,7 @@ public class Radio6122
         }
         if (id == R.id.indicator_repeat)
         {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
           switch (repeatMode)
           {
             case OFF:
@@ -2276,7 +2278,7 @@ public class Radio6122
           try
           {
             String path = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // An asset path is the playlist folder plus the item path, for example "music" and
             // "a.mp3" give "music/a.mp3". A null or empty folder uses the item path alone.
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2434,8 +2436,9 @@ public class Radio6122
       intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
       bindService(intent, audioServiceConnection, 1);
     }
-    if (!cacheServiceBound)
+    if (!cacheServiceBound && !cacheBindRequested)
     {
+      cacheBindRequested = true;
       bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered once per start and unregistered in onStop, so broadcasts reach
@@ -2496,16 +2499,17 @@ public class Radio6122
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (audioServiceBound)
+    if (audioServiceBound || bindRequested)
     {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
       bindRequested = false;
     }
-    if (cacheServiceBound)
+    if (cacheServiceBound || cacheBindRequested)
     {
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
+      cacheBindRequested = false;
       audioCacheService = null;
     }
     if (audioServiceReceiver != null)
@@ -2522,6 +2526,10 @@ public class Radio6122
     {
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (currentTimeView != null)
+    {
+      currentTimeView.removeCallbacks(progressUpdater);
     }
     // Cached views are dropped so they are looked up again after restart.
     trackTitleView = null;
@@ -2806,10 +2814,11 @@ public class Radio6122
     protected final Object doInBackground(Object[] params)
     {
       Playlist currentPlaylist = activity.playlist;
+      AudioCacheService cacheService = activity.audioCacheService;
       boolean changed = false;
-      if (currentPlaylist != null && activity.audioCacheService != null)
+      if (currentPlaylist != null && cacheService != null)
       {
-        boolean storageAvailable = NetworkState.isWifi();
+        boolean storageAvailable = "mounted".equals(Environment.getExternalStorageState());
         boolean canDownload = NetworkState.isDownloadAllowed();
         if (activity.audioService != null)
         {
@@ -2824,28 +2833,28 @@ public class Radio6122
             {
               String path = item.uri;
               boolean isCurrent = item.isSameTrack(currentItem);
-              if (activity.audioCacheService.isTracked(path))
+              if (cacheService.isTracked(path))
               {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                CacheItem cacheItem = cacheService.getCacheItem(path);
                 if (cacheItem.pinned)
                 {
                   // A downloaded flag is cleared when storage is unavailable or the cached file
                   // has gone missing.
-                  if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
+                  if (!(storageAvailable && activity.cachedFileExists(cacheService, cacheItem.fileName)))
                   {
-                    activity.audioCacheService.setItemFlag(path, false);
+                    cacheService.setItemFlag(path, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+                  if (storageAvailable && activity.cachedFileExists(cacheService, cacheItem.fileName))
                   {
-                    activity.audioCacheService.setItemFlag(path, true);
+                    cacheService.setItemFlag(path, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
+                    cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2856,12 +2865,12 @@ public class Radio6122
                 {
                   if (item.isDownloadable() && !item.type.isLiveStream())
                   {
-                    activity.audioCacheService.downloadFile(item.uri);
+                    cacheService.downloadFile(item.uri);
                   }
                 }
                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrent))
                 {
-                  activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
+                  cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2875,12 +2884,12 @@ public class Radio6122
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    service = activity.audioCacheService;
+                    service = cacheService;
                     newStatus = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
-                    service = activity.audioCacheService;
+                    service = cacheService;
                     newStatus = CacheItem.CacheState.PLAYING;
                   }
                 }
@@ -2890,7 +2899,7 @@ public class Radio6122
                   {
                     continue;
                   }
-                  service = activity.audioCacheService;
+                  service = cacheService;
                   newStatus = CacheItem.CacheState.PAUSED;
                 }
                 service.setItemStatus(path, newStatus);
@@ -2909,16 +2918,16 @@ public class Radio6122
             if (item != null)
             {
               String path = item.uri;
-              if (activity.audioCacheService.isTracked(path))
+              if (cacheService.isTracked(path))
               {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                CacheItem cacheItem = cacheService.getCacheItem(path);
                 if (cacheItem.pinned)
                 {
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+                  if (storageAvailable && activity.cachedFileExists(cacheService, cacheItem.fileName))
                   {
                     continue;
                   }
-                  activity.audioCacheService.setItemFlag(path, false);
+                  cacheService.setItemFlag(path, false);
                 }
                 else
                 {
@@ -2926,13 +2935,13 @@ public class Radio6122
                   {
                     continue;
                   }
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+                  if (storageAvailable && activity.cachedFileExists(cacheService, cacheItem.fileName))
                   {
-                    activity.audioCacheService.setItemFlag(path, true);
+                    cacheService.setItemFlag(path, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
+                    cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
