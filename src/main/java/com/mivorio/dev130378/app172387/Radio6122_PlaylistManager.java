@@ -310,6 +310,7 @@ public class Radio6122_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
                     playlist = null;
+                    return;
                 } else if (sourcePlaylist != null) {
                   final Resources resources = getResources();
                   if (resources != null) {
