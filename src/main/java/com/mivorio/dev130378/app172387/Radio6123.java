@@ -428,7 +428,7 @@ public class Radio6123
     }
     else if (id == R.id.indicator_repeat)
     {
-      switch (Playlist.RepeatMode.OFF)
+      switch (Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())))
       {
       case OFF: 
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1357,7 +1357,7 @@ public class Radio6123
           try
           {
             String uri = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // The playlist folder is prefixed when it is set. For example, folder "audio" and url
             // "a.mp3" give "audio/a.mp3"; a null or empty folder uses the url alone.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
@@ -1515,7 +1515,7 @@ public class Radio6123
     }
     if (!cacheBound)
     {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     IntentFilter filter;
     // Receivers are created lazily and set to null in onStop, so each is registered exactly once
@@ -1584,7 +1584,7 @@ public class Radio6123
       cacheTask = null;
     }
     // Both flags are reset so the next onStart binds again.
-    if (serviceBound)
+    if (serviceBound || serviceBindRequested)
     {
       unbindService(playerConnection);
       serviceBound = false;
@@ -1610,6 +1610,10 @@ public class Radio6123
     {
       localBroadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    if (currentTimeView != null)
+    {
+      currentTimeView.removeCallbacks(progressUpdater);
     }
     // Dropping the cached views makes the next start look them up again, and makes
     // updatePlaybackUi push the title.
@@ -1894,6 +1898,7 @@ public class Radio6123
         setCurrentTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
         // Starts the one-second position refresh, which re-posts itself only while playing.
         if ((audioService.isPlaying()) && (currentTimeView != null)) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000L);
         }
       }
@@ -2207,12 +2212,12 @@ public class Radio6123
     return result;
   }
   
-  private boolean isCachedFileAvailable(String path)
+  private boolean isCachedFileAvailable(AudioCacheService cacheService, String path)
   {
     // Requires a bound cache service to resolve the path, and a non-empty path. The file is then
     // checked on disk.
-    return (audioCacheService != null) && (path != null) && (path.length() > 0) && 
-      (new File(audioCacheService.getCachedPath(path)).exists());
+    return (cacheService != null) && (path != null) && (path.length() > 0) && 
+      (new File(cacheService.getCachedPath(path)).exists());
   }
   
   private boolean hasPhoneService()
@@ -2791,11 +2796,11 @@ public class Radio6123
     {
       Playlist currentPlaylist = activity.playlist;
       boolean itemStatusChanged = false;
-      if ((currentPlaylist != null) && (activity.audioCacheService != null))
+      AudioCacheService cache = activity.audioCacheService;
+      if ((currentPlaylist != null) && (cache != null))
       {
         // Network state is sampled once per run, so every item in one pass is judged against the
-        // same wifi and online values.
-        boolean hasWifi = NetworkState.isWifi();
+        // same online value.
         boolean isOnline = NetworkState.isDownloadAllowed();
         if (activity.audioService != null)
         {
@@ -2813,25 +2818,25 @@ public class Radio6123
             {
               String key = item.uri;
               boolean isCurrentItem = item.isSameTrack(currentItem);
-              if (activity.audioCacheService.isTracked(key))
+              if (cache.isTracked(key))
               {
-                CacheItem ci = activity.audioCacheService.getCacheItem(key);
-                // A kept file stays kept only on wifi with the cached file still on disk.
+                CacheItem ci = cache.getCacheItem(key);
+                // A kept file stays kept only with the cached file still on disk.
                 // Otherwise the keep flag is cleared.
                 if (ci.pinned)
                 {
-                  if ((!hasWifi) || (!activity.isCachedFileAvailable(ci.fileName)))
+                  if (!activity.isCachedFileAvailable(cache, ci.fileName))
                   {
-                    activity.audioCacheService.setItemFlag(key, false);
+                    cache.setItemFlag(key, false);
                     itemStatusChanged = true;
                   }
                 }
                 else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((hasWifi) && (activity.isCachedFileAvailable(ci.fileName))) {
-                    activity.audioCacheService.setItemFlag(key, true);
+                  if (activity.isCachedFileAvailable(cache, ci.fileName)) {
+                    cache.setItemFlag(key, true);
                   } else {
-                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+                    cache.setItemStatus(key, CacheItem.CacheState.NONE);
                   }
                   itemStatusChanged = true;
                 }
@@ -2841,13 +2846,13 @@ public class Radio6123
                 if ((isOnline) && (state == CacheItem.CacheState.QUEUED))
                 {
                   if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
-                    activity.audioCacheService.downloadFile(item.uri);
+                    cache.downloadFile(item.uri);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && 
                   ((!isSamePlaylist) || (!isCurrentItem)))
                 {
-                  activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
+                  cache.setItemStatus(key, CacheItem.CacheState.STOPPED);
                   itemStatusChanged = true;
                 }
               }
@@ -2863,7 +2868,7 @@ public class Radio6123
                 } else {
                   continue;
                 }
-                activity.audioCacheService.setItemStatus(key, status);
+                cache.setItemStatus(key, status);
                 itemStatusChanged = true;
               }
             }
@@ -2880,25 +2885,25 @@ public class Radio6123
             if (item != null)
             {
               String key = item.uri;
-              if (activity.audioCacheService.isTracked(key))
+              if (cache.isTracked(key))
               {
-                CacheItem ci = activity.audioCacheService.getCacheItem(key);
+                CacheItem ci = cache.getCacheItem(key);
                 if (ci.pinned)
                 {
-                  if ((hasWifi) && (activity.isCachedFileAvailable(ci.fileName))) {
+                  if (activity.isCachedFileAvailable(cache, ci.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setItemFlag(key, false);
+                  cache.setItemFlag(key, false);
                 }
                 else
                 {
                   if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((hasWifi) && (activity.isCachedFileAvailable(ci.fileName))) {
-                    activity.audioCacheService.setItemFlag(key, true);
+                  if (activity.isCachedFileAvailable(cache, ci.fileName)) {
+                    cache.setItemFlag(key, true);
                   } else {
-                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+                    cache.setItemStatus(key, CacheItem.CacheState.NONE);
                   }
                 }
                 itemStatusChanged = true;
