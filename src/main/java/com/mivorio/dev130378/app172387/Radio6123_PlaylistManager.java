@@ -355,6 +355,7 @@ public class Radio6123_PlaylistManager extends IntentService {
 						// Let the world know sooner rather than later
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 						
 					} else if (oldPlaylist != null) {
 						// Get the resources
