@@ -374,6 +374,11 @@ public class Radio6124 extends MivorioActivity
 	private boolean cacheBound;
 
 	/**
+	 * True once binding to the cache service was requested.
+	 */
+	private boolean cacheBindRequested;
+
+	/**
 	 * Connects to the cache service.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -674,6 +679,7 @@ public class Radio6124 extends MivorioActivity
 				// The progress loop starts one second after a sync, and only while playing.
 				if (playing) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1 * 1000);
 					}
 				}
@@ -1028,7 +1034,7 @@ public class Radio6124 extends MivorioActivity
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Advance to the next repeat mode.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode) {
 					case ALL_TRACKS:
 						setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1657,7 +1663,8 @@ public class Radio6124 extends MivorioActivity
 			audioIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBindRequested) {
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Register listeners for service status updates.
@@ -1728,14 +1735,15 @@ public class Radio6124 extends MivorioActivity
 			cacheTask = null;
 		}
 		// Resetting bindRequested lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 			cacheService = null;
 		}
 		if (audioReceiver != null) {
@@ -1749,6 +1757,9 @@ public class Radio6124 extends MivorioActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 		// Cleared so the views are looked up again after the restart.
 		trackTitleView = null;
@@ -2261,9 +2272,10 @@ public class Radio6124 extends MivorioActivity
 	/**
 	 * Returns true if the cached file exists.
 	 *
+	 * @param cacheService The cache service.
 	 * @param fileName The cached file name.
 	 */
-	private boolean cachedFileExists(String fileName) {
+	private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
 			&& new File(cacheService.getCachedPath(fileName)).exists();
 	}
@@ -2463,7 +2475,7 @@ public class Radio6124 extends MivorioActivity
 							trackInfoTask = metadataTask;
 							try {
 								String mediaPath = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are prefixed with the playlist folder. For example,
 								// folder "music" and location "a.mp3" give "music/a.mp3". An empty
 								// folder leaves the location as it is.
@@ -3041,10 +3053,11 @@ public class Radio6124 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioCacheService cacheService = activity.cacheService;
 			boolean changed = false;
-			if (currentPlaylist != null && activity.cacheService != null) {
+			if (currentPlaylist != null && cacheService != null) {
 				// Storage and network state are sampled once per run, not once per item.
-				boolean storageReady = NetworkState.isWifi();
+				boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3058,22 +3071,22 @@ public class Radio6124 extends MivorioActivity
 						if (listItem != null) {
 							String location = listItem.uri;
 							boolean isCurrent = listItem.isSameTrack(currentItem);
-							if (activity.cacheService.isTracked(location)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(location);
+							if (cacheService.isTracked(location)) {
+								CacheItem cacheItem = cacheService.getCacheItem(location);
 								// A flagged cached item loses the flag when storage is unmounted
 								// or its file is gone.
 								if (cacheItem.pinned) {
-									if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.cacheService.setItemFlag(location, false);
+									if (!(storageReady && activity.cachedFileExists(cacheService, cacheItem.fileName))) {
+										cacheService.setItemFlag(location, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									// DOWNLOADED without the cached flag settles one way or the
 									// other: cached if the file is there, otherwise back to NONE.
-									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setItemFlag(location, true);
+									if (storageReady && activity.cachedFileExists(cacheService, cacheItem.fileName)) {
+										cacheService.setItemFlag(location, true);
 									} else {
-										activity.cacheService.setItemStatus(location, CacheState.NONE);
+										cacheService.setItemStatus(location, CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3082,11 +3095,11 @@ public class Radio6124 extends MivorioActivity
 								// available and the item is cacheable and not a live stream.
 								if (downloadAllowed && state == CacheState.QUEUED) {
 									if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
-										activity.cacheService.downloadFile(listItem.uri);
+										cacheService.downloadFile(listItem.uri);
 									}
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
 									&& (!active || !isCurrent)) {
-									activity.cacheService.setItemStatus(location, CacheState.STOPPED);
+									cacheService.setItemStatus(location, CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3099,17 +3112,17 @@ public class Radio6124 extends MivorioActivity
 								CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										service = activity.cacheService;
+										service = cacheService;
 										newState = CacheState.STREAMING;
 									} else {
-										service = activity.cacheService;
+										service = cacheService;
 										newState = CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									service = activity.cacheService;
+									service = cacheService;
 									newState = CacheState.PAUSED;
 								}
 								service.setItemStatus(location, newState);
@@ -3126,21 +3139,21 @@ public class Radio6124 extends MivorioActivity
 						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
 							String location = listItem.uri;
-							if (activity.cacheService.isTracked(location)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(location);
+							if (cacheService.isTracked(location)) {
+								CacheItem cacheItem = cacheService.getCacheItem(location);
 								if (cacheItem.pinned) {
-									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+									if (storageReady && activity.cachedFileExists(cacheService, cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setItemFlag(location, false);
+									cacheService.setItemFlag(location, false);
 								} else {
 									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setItemFlag(location, true);
+									if (storageReady && activity.cachedFileExists(cacheService, cacheItem.fileName)) {
+										cacheService.setItemFlag(location, true);
 									} else {
-										activity.cacheService.setItemStatus(location, CacheState.NONE);
+										cacheService.setItemStatus(location, CacheState.NONE);
 									}
 								}
 								changed = true;
