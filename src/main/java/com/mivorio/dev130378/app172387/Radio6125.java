@@ -122,6 +122,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private PendingLoader cacheTaskHandle;
 
 	private CacheSyncTask cacheSyncTask;
@@ -1143,6 +1144,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 				{
 					if (currentTimeView != null)
 					{
+						currentTimeView.removeCallbacks(progressRunnable);
 						currentTimeView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -1762,7 +1764,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 			{
 				Playlist.RepeatMode repeatMode;
 
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = Playlist.RepeatMode.valueOf(getPlaybackPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2578,7 +2580,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 					try
 					{
 						String assetPath = item.uri;
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 						if (assetFolder != null && !"".equals(assetFolder))
@@ -2789,8 +2791,9 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 			serviceIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound)
+		if (!cacheBound && !cacheBindRequested)
 		{
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start. onStop unregisters them and nulls the fields
@@ -2858,16 +2861,17 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 		}
 
 		// Both flags are reset after unbinding so the next onStart binds afresh.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 			audioCacheService = null;
 		}
 
@@ -2885,6 +2889,11 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 		{
 			this.localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressRunnable);
 		}
 
 		// Cached view references are dropped so they are looked up again after restart.
@@ -2972,9 +2981,9 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 			AudioItem audioItem;
 
 			modified = false;
-			if (activity.playlist != null && activity.audioCacheService != null)
+			AudioCacheService cacheService = activity.audioCacheService;
+			if (activity.playlist != null && cacheService != null)
 			{
-				boolean allowsWiFi = NetworkState.isWifi();
 				boolean allowsCellular = NetworkState.isDownloadAllowed();
 				AudioItem currentItem;
 
@@ -3001,17 +3010,16 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 						{
 							audioItemUri = audioItem.uri;
 							samePlaylistItem = audioItem.isSameTrack(currentItem);
-							if (activity.audioCacheService.isTracked(audioItemUri))
+							if (cacheService.isTracked(audioItemUri))
 							{
-								cacheItem = activity.audioCacheService.getCacheItem(audioItemUri);
-								// A pinned entry whose file is missing loses its pin. The file
-								// test is reached only when Wi-Fi use is allowed.
+								cacheItem = cacheService.getCacheItem(audioItemUri);
+								// A pinned entry whose file is missing loses its pin.
 								if (cacheItem.pinned)
 								{
-									boolean downloaded = allowsWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+									boolean downloaded = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachedPath(cacheItem.fileName)).exists();
 									if (!downloaded)
 									{
-										activity.audioCacheService.setItemFlag(audioItemUri, false);
+										cacheService.setItemFlag(audioItemUri, false);
 										modified = true;
 									}
 								}
@@ -3019,14 +3027,14 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 								{
 									// A downloaded entry becomes pinned when its file exists, and
 									// falls back to NONE when it does not.
-									boolean downloaded = allowsWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+									boolean downloaded = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachedPath(cacheItem.fileName)).exists();
 									if (downloaded)
 									{
-										activity.audioCacheService.setItemFlag(audioItemUri, true);
+										cacheService.setItemFlag(audioItemUri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
 									}
 									modified = true;
 								}
@@ -3041,7 +3049,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 									{
 										if (!audioItem.type.isLiveStream())
 										{
-											activity.audioCacheService.downloadFile(audioItem.uri);
+											cacheService.downloadFile(audioItem.uri);
 										}
 									}
 								}
@@ -3051,7 +3059,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 									// service's current item is reset to STOPPED.
 									if (!samePlaylist || !samePlaylistItem)
 									{
-										activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.STOPPED);
+										cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.STOPPED);
 										modified = true;
 									}
 								}
@@ -3065,17 +3073,17 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.STREAMING);
+										cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.PLAYING);
+										cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.PLAYING);
 									}
 									modified = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.PAUSED);
+									cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
 							}
@@ -3099,28 +3107,28 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 						if (audioItem != null)
 						{
 							audioItemUri = audioItem.uri;
-							if (activity.audioCacheService.isTracked(audioItemUri))
+							if (cacheService.isTracked(audioItemUri))
 							{
-								cacheItem = activity.audioCacheService.getCacheItem(audioItemUri);
+								cacheItem = cacheService.getCacheItem(audioItemUri);
 								if (cacheItem.pinned)
 								{
-									boolean downloaded = allowsWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+									boolean downloaded = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachedPath(cacheItem.fileName)).exists();
 									if (!downloaded)
 									{
-										activity.audioCacheService.setItemFlag(audioItemUri, false);
+										cacheService.setItemFlag(audioItemUri, false);
 										modified = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean downloaded = allowsWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+									boolean downloaded = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachedPath(cacheItem.fileName)).exists();
 									if (downloaded)
 									{
-										activity.audioCacheService.setItemFlag(audioItemUri, true);
+										cacheService.setItemFlag(audioItemUri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
 									}
 									modified = true;
 								}
