@@ -355,6 +355,8 @@ public class Radio6125_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError((String) null, loadedPlaylist.id);
+
+					return;
 				}
 				else if (loadedPlaylist != null) {
 
