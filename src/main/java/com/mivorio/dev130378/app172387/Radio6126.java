@@ -58,6 +58,7 @@ public class Radio6126 extends MivorioActivity
 	private boolean serviceBound = false;
 	private boolean cacheBound = false;
 	private boolean serviceBinding = false;
+	private boolean cacheBinding = false;
 	private boolean refreshPending;
 	private boolean progressPending;
 	private boolean playlistExpandable;
@@ -574,8 +575,10 @@ public class Radio6126 extends MivorioActivity
                 else
                 	setTimeText("0:00");
                 boolean playing = audioService.isPlaying();
-                if (playing && currentTimeView != null)
+                if (playing && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             } else {
             	setTimeText("0:00");
             }
@@ -598,8 +601,8 @@ public class Radio6126 extends MivorioActivity
         @Override
         protected Boolean doInBackground(Object... data) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean useCache = NetworkState.isWifi();
+            AudioCacheService cacheService = activity.audioCacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean syncIsOn = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
 	                boolean isListPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -610,21 +613,21 @@ public class Radio6126 extends MivorioActivity
 	                    if (checkItem != null) {
 	                        String url = checkItem.uri;
 	                        boolean isPlayingTrack = checkItem.isSameTrack(item);
-	                        if (activity.audioCacheService.isTracked(url)) {
-	                            CacheItem download = activity.audioCacheService.getCacheItem(url);
-	                            // A flagged record loses its flag when caching is off or its file
+	                        if (cacheService.isTracked(url)) {
+	                            CacheItem download = cacheService.getCacheItem(url);
+	                            // A flagged record loses its flag when its file
 	                            // is missing. A DOWNLOADED record is flagged when its file exists
 	                            // and reset to NONE otherwise; both count as a change.
 	                            if (download.pinned) {
-	                                if (! useCache || activity.audioCacheService == null || download.fileName == null || download.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(download.fileName)).exists()) {
-	                                    activity.audioCacheService.setItemFlag(url, false);
+	                                if (cacheService == null || download.fileName == null || download.fileName.length() <= 0 || !new File(cacheService.getCachedPath(download.fileName)).exists()) {
+	                                    cacheService.setItemFlag(url, false);
 	                                    changed = true;
 	                                }
 	                            } else if (download.state == CacheItem.CacheState.DOWNLOADED) {
-	                                if (! useCache || activity.audioCacheService == null || download.fileName == null || download.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(download.fileName)).exists()) {
-	                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+	                                if (cacheService == null || download.fileName == null || download.fileName.length() <= 0 || !new File(cacheService.getCachedPath(download.fileName)).exists()) {
+	                                    cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 	                                } else {
-	                                    activity.audioCacheService.setItemFlag(url, true);
+	                                    cacheService.setItemFlag(url, true);
 	                                }
 	                                changed = true;
 	                            }
@@ -635,14 +638,14 @@ public class Radio6126 extends MivorioActivity
 	                            // live streams and items that are not downloadable.
 	                            if (syncIsOn && state == CacheItem.CacheState.QUEUED) {
 	                                if (checkItem.isDownloadable() && !checkItem.type.isLiveStream())
-	                                    activity.audioCacheService.downloadFile(checkItem.uri);
+	                                    cacheService.downloadFile(checkItem.uri);
 	                            }
 	                            else if ((state == CacheItem.CacheState.PLAYING ||
 	                                        state == CacheItem.CacheState.STREAMING)) {
 	                                // A PLAYING or STREAMING mark on anything but this list's
 	                                // current track is stale, so it is set to STOPPED.
 	                                if ( ! isListPlaying || ! isPlayingTrack) {
-	                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+	                                    cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 	                                    changed = true;
 	                                }
 	                            }
@@ -652,14 +655,14 @@ public class Radio6126 extends MivorioActivity
 	                        if (isListPlaying && isPlayingTrack) {
 	                            if (activity.audioService.isPlaying()) {
 	                                if (activity.audioService.isStreaming())
-	                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+	                                    cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 	                                else {
-	                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+	                                    cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 	                                }
 	                                changed = true;
 	                            }
 	                            else if (activity.audioService.isPaused()) {
-	                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+	                                cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 	                                changed = true;
 	                            }
 	                        }
@@ -673,18 +676,18 @@ public class Radio6126 extends MivorioActivity
                         AudioItem checkItem = activity.playlist.getItem(i);
                         if (checkItem != null) {
                             String url = checkItem.uri;
-                            if (activity.audioCacheService.isTracked(url)) {
-                                CacheItem download = activity.audioCacheService.getCacheItem(url);
+                            if (cacheService.isTracked(url)) {
+                                CacheItem download = cacheService.getCacheItem(url);
                                 if (download.pinned) {
-                                    if (! useCache || activity.audioCacheService == null || download.fileName == null || download.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(download.fileName)).exists()) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                    if (cacheService == null || download.fileName == null || download.fileName.length() <= 0 || !new File(cacheService.getCachedPath(download.fileName)).exists()) {
+                                        cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (download.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (! useCache || activity.audioCacheService == null || download.fileName == null || download.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(download.fileName)).exists()) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                    if (cacheService == null || download.fileName == null || download.fileName.length() <= 0 || !new File(cacheService.getCachedPath(download.fileName)).exists()) {
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     }
                                     changed = true;
                                 }
@@ -1790,7 +1793,7 @@ public class Radio6126 extends MivorioActivity
                     trackInfoTask = metadataTask;
                     try {
                         String data = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                             data = folder + "/" + data;
                         metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(data)});
@@ -2033,7 +2036,8 @@ public class Radio6126 extends MivorioActivity
             followIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
             bindService(followIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2081,15 +2085,16 @@ public class Radio6126 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinds only when bound, and resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or binding, and resets both flags so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
             audioCacheService = null;
         }
         if (audioReceiver != null) {
@@ -2104,6 +2109,8 @@ public class Radio6126 extends MivorioActivity
         	localBroadcastManager.unregisterReceiver(playlistReceiver);
         	playlistReceiver= null;
         }
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
         // Cached views are dropped here and looked up again on next use.
         trackTitleView = null;
         seekBar = null;
@@ -2183,7 +2190,7 @@ public class Radio6126 extends MivorioActivity
                     break;
                 case R.id.indicator_repeat:
                     Playlist.RepeatMode nextRepeat;
-                    Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                     switch (currentRepeat) {
                         case OFF:
                             nextRepeat = Playlist.RepeatMode.ONE_TRACK;
