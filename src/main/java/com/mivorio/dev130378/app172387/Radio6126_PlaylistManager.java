@@ -342,6 +342,7 @@ public class Radio6126_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, checkingPlaylist.id);
+          return;
 
         } else {
           if (checkingPlaylist != null) {
