@@ -90,6 +90,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 	private AudioService musicService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
+	private boolean cacheServiceStarted;
 	private boolean serviceBound = false;
 	private boolean serviceStarted = false;
 	private boolean blinkVisible = false;
@@ -445,7 +446,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 					case OFF:
@@ -1299,7 +1300,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 						try
 						{
 							String name = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
 							String path = (folder != null && !"".equals(folder)) ? folder + "/" + name : name;
@@ -1469,8 +1470,9 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			serviceIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheServiceBound)
+		if (!cacheServiceBound && !cacheServiceStarted)
 		{
+			cacheServiceStarted = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1534,16 +1536,17 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 		}
 
 		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceStarted)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
 		}
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceStarted)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			cacheServiceStarted = false;
 			audioCacheService = null;
 		}
 
@@ -1566,6 +1569,9 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressRunnable);
 
 		// Dropping these references makes the next syncPlaybackUi look the views up again and
 		// reload the title from the service.
@@ -1963,7 +1969,10 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 				// The progress runnable reposts itself every 1000 ms only while the service
 				// reports playing, so the ticks stop once playback pauses or stops.
 				if (musicService.isPlaying() && currentTimeView != null)
+				{
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000L);
+				}
 			}
 			else
 			{
@@ -2742,10 +2751,10 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean changed = false;
+			AudioCacheService cacheService = activity.audioCacheService;
 
-			if (activity.playlist != null && activity.audioCacheService != null)
+			if (activity.playlist != null && cacheService != null)
 			{
-				boolean mayUseCache = NetworkState.isWifi();
 				boolean mayDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.musicService != null)
@@ -2764,27 +2773,27 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 							boolean isCurrentItem = item.isSameTrack(currentItem);
 
 							// First check the status, stopped vs. starting vs. playing.
-							if (activity.audioCacheService.isTracked(fromUri))
+							if (cacheService.isTracked(fromUri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+								CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 								if (cacheItem.pinned)
 								{
 									boolean actuallyHasCachedFile = false;
-									// Cached files are checked only on wifi. Off wifi, flagged
-									// items lose their flag and downloaded items drop to NONE.
-									if (mayUseCache && activity.audioCacheService != null)
+									// Flagged items whose cached file is missing lose their flag,
+									// and such downloaded items drop to NONE.
+									if (cacheService != null)
 									{
 										String fileName = cacheItem.fileName;
 										if (fileName != null && fileName.length() > 0)
 										{
-											String outPath = activity.audioCacheService.getCachedPath(fileName);
+											String outPath = cacheService.getCachedPath(fileName);
 											File file = new File(outPath);
 											actuallyHasCachedFile = file.exists();
 										}
 									}
 									if (actuallyHasCachedFile == false)
 									{
-										activity.audioCacheService.setItemFlag(fromUri, false);
+										cacheService.setItemFlag(fromUri, false);
 										if (changed == false)
 											changed = true;
 									}
@@ -2792,20 +2801,20 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean actuallyHasCachedFile = false;
-									if (mayUseCache && activity.audioCacheService != null)
+									if (cacheService != null)
 									{
 										String fileName = cacheItem.fileName;
 										if (fileName != null && fileName.length() > 0)
 										{
-											String outPath = activity.audioCacheService.getCachedPath(fileName);
+											String outPath = cacheService.getCachedPath(fileName);
 											File file = new File(outPath);
 											actuallyHasCachedFile = file.exists();
 										}
 									}
 									if (actuallyHasCachedFile)
-										activity.audioCacheService.setItemFlag(fromUri, true);
+										cacheService.setItemFlag(fromUri, true);
 									else
-										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 
 									if (changed == false)
 										changed = true;
@@ -2819,7 +2828,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 									if (item.isDownloadable())
 									{
 										if (!item.type.isLiveStream())
-											activity.audioCacheService.downloadFile(item.uri);
+											cacheService.downloadFile(item.uri);
 									}
 								}
 								else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2828,7 +2837,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 									// service's current track is reset to STOPPED.
 									if (!isActive || isCurrentItem == false)
 									{
-										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
+										cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 										if (changed == false)
 											changed = true;
 									}
@@ -2845,15 +2854,15 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 									if (activity.musicService.isPlaying())
 									{
 										if (activity.musicService.isStreaming())
-											activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
+											cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 										else
-											activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
+											cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 										if (changed == false)
 											changed = true;
 									}
 									else if (activity.musicService.isPaused())
 									{
-										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
+										cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 										if (changed == false)
 											changed = true;
 									}
@@ -2872,25 +2881,25 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 						{
 							String fromUri = item.uri;
 
-							if (activity.audioCacheService.isTracked(fromUri))
+							if (cacheService.isTracked(fromUri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+								CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 								if (cacheItem.pinned)
 								{
 									boolean actuallyHasCachedFile = false;
-									if (mayUseCache && activity.audioCacheService != null)
+									if (cacheService != null)
 									{
 										String fileName = cacheItem.fileName;
 										if (fileName != null && fileName.length() > 0)
 										{
-											String outPath = activity.audioCacheService.getCachedPath(fileName);
+											String outPath = cacheService.getCachedPath(fileName);
 											File file = new File(outPath);
 											actuallyHasCachedFile = file.exists();
 										}
 									}
 									if (actuallyHasCachedFile == false)
 									{
-										activity.audioCacheService.setItemFlag(fromUri, false);
+										cacheService.setItemFlag(fromUri, false);
 										if (changed == false)
 											changed = true;
 									}
@@ -2898,20 +2907,20 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean actuallyHasCachedFile = false;
-									if (mayUseCache && activity.audioCacheService != null)
+									if (cacheService != null)
 									{
 										String fileName = cacheItem.fileName;
 										if (fileName != null && fileName.length() > 0)
 										{
-											String outPath = activity.audioCacheService.getCachedPath(fileName);
+											String outPath = cacheService.getCachedPath(fileName);
 											File file = new File(outPath);
 											actuallyHasCachedFile = file.exists();
 										}
 									}
 									if (actuallyHasCachedFile)
-										activity.audioCacheService.setItemFlag(fromUri, true);
+										cacheService.setItemFlag(fromUri, true);
 									else
-										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 
 									if (changed == false)
 										changed = true;
