@@ -366,6 +366,7 @@ public class Radio6128_PlaylistManager extends IntentService {
                         // Playlist expansion cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
