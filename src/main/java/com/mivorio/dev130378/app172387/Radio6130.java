@@ -64,6 +64,7 @@ public class Radio6130
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -501,7 +502,7 @@ public class Radio6130
     /**
      * This is false without a bound cache service or for a null or empty path.
      */
-    private boolean isCachedFile(String path) {
+    private boolean isCachedFile(AudioCacheService cacheService, String path) {
         return cacheService != null && path != null && path.length() > 0
                 && new File(cacheService.getCachedPath(path)).exists();
     }
@@ -777,10 +778,9 @@ public class Radio6130
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
-            if (activity.playlist != null && activity.cacheService != null) {
-                // Wi-Fi decides whether downloaded files may stay pinned. Cellular decides whether
-                // queued downloads are handed back to the downloader.
-                boolean loadDownloads = NetworkState.isWifi();
+            AudioCacheService cacheService = activity.cacheService;
+            if (activity.playlist != null && cacheService != null) {
+                // Cellular decides whether queued downloads are handed back to the downloader.
                 boolean scheduleDownloads = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays some other list, AudioItem.empty() stands in for the
@@ -801,21 +801,21 @@ public class Radio6130
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameTrack(playingItem);
-                            if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                // A pinned entry is unpinned when the device is off Wi-Fi or its
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                // A pinned entry is unpinned when its
                                 // file is gone, whether the path is null, empty or missing on
                                 // disk.
                                 if (cacheItem.pinned) {
-                                    if (!loadDownloads || !activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                    if (!activity.isCachedFile(cacheService, cacheItem.fileName)) {
+                                        cacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (loadDownloads && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                    if (activity.isCachedFile(cacheService, cacheItem.fileName)) {
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -824,14 +824,14 @@ public class Radio6130
                                 // cacheable and not a live stream.
                                 if (scheduleDownloads && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 } else {
                                     // Entries still marked PLAYING or STREAMING for an item the
                                     // service is not playing from this list are moved to STOPPED.
                                     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         if (!isPlaylistPlaying || !isPlayingItem) {
-                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                            cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                             updated = true;
                                         }
                                     }
@@ -843,13 +843,13 @@ public class Radio6130
                             if (isPlaylistPlaying && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -866,18 +866,18 @@ public class Radio6130
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!loadDownloads || !activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                    if (!activity.isCachedFile(cacheService, cacheItem.fileName)) {
+                                        cacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (loadDownloads && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                    if (activity.isCachedFile(cacheService, cacheItem.fileName)) {
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -1277,7 +1277,7 @@ public class Radio6130
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2006,7 +2006,7 @@ public class Radio6130
                         infoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed to the asset path. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2443,6 +2443,7 @@ public class Radio6130
                 setCurrentTime(currentTime);
                 boolean isPlaying = audioService.isPlaying();
                 if (isPlaying && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressTicker);
                     currentTimeView.postDelayed(progressTicker, 1000L);
                 }
             } else {
@@ -2467,7 +2468,8 @@ public class Radio6130
             intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
@@ -2523,14 +2525,15 @@ public class Radio6130
             cacheTask = null;
         }
         // serviceBound and bindRequested are both reset, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             this.unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
             cacheService = null;
         }
         if (audioReceiver != null) {
@@ -2544,6 +2547,9 @@ public class Radio6130
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressTicker);
         }
         // The cached views are dropped so they are looked up again after a restart.
         titleView = null;
