@@ -290,6 +290,7 @@ private final static String STATUS_PREF = "STATUS";
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);	
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if(playlist != null) {
 						Resources res = getResources();
