@@ -145,6 +145,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheStarting;
     private PendingLoader loader;
     private Playlist playlist;
     /**
@@ -604,7 +605,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPlaybackPrefs().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1166,8 +1167,8 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean flagsChanged = false;
-            if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
+            AudioCacheService cacheService = activity.cacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean isConnected = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1178,26 +1179,26 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrentTrack = track.isSameTrack(current);
-                            if (activity.cacheService.isTracked(uri)) {
-                                CacheItem item = activity.cacheService.getCacheItem(uri);
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem item = cacheService.getCacheItem(uri);
                                 // A kept item loses its flag when its file is not valid. A
                                 // downloaded item becomes kept when the file is valid and is set
-                                // back to NONE when it is not. Here a file counts as valid only
-                                // while onWifi is true and the file exists.
+                                // back to NONE when it is not. Here a file counts as valid when
+                                // the file exists.
                                 if (item.pinned) {
-                                    boolean hasValidFile = onWifi && activity.isAudioFileCached(item.fileName);
+                                    boolean hasValidFile = activity.isAudioFileCached(cacheService, item.fileName);
                                     if (!hasValidFile) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         flagsChanged = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasValidFile = onWifi && activity.isAudioFileCached(item.fileName);
+                                    boolean hasValidFile = activity.isAudioFileCached(cacheService, item.fileName);
                                     if (hasValidFile) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     flagsChanged = true;
                                 }
@@ -1206,7 +1207,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                                 // live streams or items that are not downloadable.
                                 if (isConnected && currentState == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(track.uri);
+                                        cacheService.downloadFile(track.uri);
                                     }
                                 }
                                 else if (currentState == CacheItem.CacheState.PLAYING
@@ -1215,7 +1216,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                                     // STREAMING. Any other track left in those states is set to
                                     // STOPPED.
                                     if (!isActivePlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         flagsChanged = true;
                                     }
                                 }
@@ -1227,11 +1228,11 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                                 if (activity.audioService.isPlaying()) {
                                     CacheItem.CacheState playState = activity.audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    activity.cacheService.setItemStatus(uri, playState);
+                                    cacheService.setItemStatus(uri, playState);
                                     flagsChanged = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     flagsChanged = true;
                                 }
                             }
@@ -1244,22 +1245,22 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.isTracked(uri)) {
-                                CacheItem item = activity.cacheService.getCacheItem(uri);
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem item = cacheService.getCacheItem(uri);
                                 if (item.pinned) {
-                                    boolean hasValidFile = onWifi && activity.isAudioFileCached(item.fileName);
+                                    boolean hasValidFile = activity.isAudioFileCached(cacheService, item.fileName);
                                     if (!hasValidFile) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         flagsChanged = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasValidFile = onWifi && activity.isAudioFileCached(item.fileName);
+                                    boolean hasValidFile = activity.isAudioFileCached(cacheService, item.fileName);
                                     if (hasValidFile) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     flagsChanged = true;
                                 }
@@ -1525,7 +1526,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
      * This is false when the cache service is not bound or the path is empty. Otherwise it checks
      * that the cached file exists on disk.
      */
-    private boolean isAudioFileCached(String uri) {
+    private boolean isAudioFileCached(AudioCacheService cacheService, String uri) {
         boolean exists;
         if (cacheService == null || uri == null || uri.length() == 0) {
             exists = false;
@@ -1670,7 +1671,8 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
             playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheStarting) {
+            cacheStarting = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter filter;
@@ -1842,14 +1844,15 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
         }
         // Binding, the three receivers and the cached views are all released here. onStart
         // recreates them, and the null and flag checks keep each one single.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStarting) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheStarting = false;
             cacheService = null;
         }
         if (stateReceiver != null) {
@@ -1863,6 +1866,9 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (elapsedView != null) {
+            elapsedView.removeCallbacks(progressUpdater);
         }
         // The view references are dropped so they are looked up again after a restart. Nulling
         // titleView also lets refreshPlaybackUi reload the title.
@@ -1889,6 +1895,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                 // itself every 1000 ms and stops once playback stops.
                 if (audioService.isPlaying()) {
                     if (elapsedView != null) {
+                        elapsedView.removeCallbacks(progressUpdater);
                         elapsedView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2486,7 +2493,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                             infoTask = fileTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths get the playlist folder as a prefix: folder "audio"
                                 // and uri "a.mp3" give "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
