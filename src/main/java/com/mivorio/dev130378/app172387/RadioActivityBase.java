@@ -61,14 +61,12 @@ public abstract class RadioActivityBase extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
-			serviceBound = true;
 			refreshPlaybackUi();
 		}
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name)
 		{
-			serviceBound = false;
 		}
 	};
 
@@ -79,7 +77,6 @@ public abstract class RadioActivityBase extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
-			cacheServiceBound = true;
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.requestLoad(station + "_cache.dat");
 		}
@@ -87,7 +84,6 @@ public abstract class RadioActivityBase extends MivorioActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName name)
 		{
-			cacheServiceBound = false;
 		}
 	};
 
@@ -252,10 +248,12 @@ public abstract class RadioActivityBase extends MivorioActivity
 			Intent playIntent = new Intent(PREFIX + "audio.action.START", null, this, AudioService.class);
 			playIntent.putExtra(PREFIX + "extra.PLAYER_TYPE", 3);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			serviceBound = true;
 		}
 		if (!cacheServiceBound)
 		{
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = true;
 		}
 		IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
 		filter.addAction(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED");
