@@ -197,6 +197,7 @@ public class Radio32383_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylistId);
+                    return;
                 } else {
                     if (playlistToExpand != null) {
                         Resources res = getResources();

@@ -368,6 +368,7 @@ public class Radio32387_PlaylistManager extends IntentService
 	            	{
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlistToExpand.id);
+	            		return;
 	            	}
 					else if (playlistToExpand != null)
 					{

@@ -272,6 +272,7 @@ public class Radio33496_PlaylistManager extends IntentService {
 						broadcastError(null, localPlaylist.id);
 						
 						expandedPlaylist = null;
+						return;
 					}
 					else if (localPlaylist != null) {
 						final Resources resources = getResources();

@@ -375,11 +375,10 @@ public class Radio6124_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     Playlist playlist = null;
-                    // The checks below still run afterwards: with playlist null, a second error
-                    // broadcast follows, normally with ERROR_EXPANDING.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         // Expand the playlist.
                         Resources res = getResources();

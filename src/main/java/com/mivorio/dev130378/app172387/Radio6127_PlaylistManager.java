@@ -364,6 +364,7 @@ public class Radio6127_PlaylistManager extends IntentService {
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, originalPlaylist.id);
+               return;
             } else if (originalPlaylist != null) {
                final Resources res = getResources();
                if (res != null) {

@@ -379,6 +379,7 @@ public class Radio6129_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (null != resources) {

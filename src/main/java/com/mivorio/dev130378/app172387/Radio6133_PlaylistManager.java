@@ -311,6 +311,7 @@ public class Radio6133_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentId);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {

@@ -645,6 +645,7 @@ public class Radio6134_PlaylistManager
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 } else if (playlist != null) {
 
                     // obtain working resources instance

@@ -343,6 +343,7 @@ public class Radio6136_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         Resources resources = null;
                         if (playlist != null) {

@@ -337,6 +337,7 @@ public class Radio6137_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						// expand
 						if (sourcePlaylist == null) {

@@ -337,6 +337,7 @@ public class Radio6138_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, interimPlaylist.id);
+            return;
           } else if (interimPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {

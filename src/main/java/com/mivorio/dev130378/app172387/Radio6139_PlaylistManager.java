@@ -330,6 +330,7 @@ public class Radio6139_PlaylistManager extends IntentService {
 			        if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 			        } else {
 			        	Playlist masterPlaylist = unexpandedPlaylist;
 			        	if (masterPlaylist != null) {

@@ -214,6 +214,7 @@ public class Radio6140_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 } else if (null == (resources = getResources())) {
                     playlist = null;
                 } else {

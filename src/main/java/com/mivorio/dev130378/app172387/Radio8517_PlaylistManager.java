@@ -268,6 +268,7 @@ public class Radio8517_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, compressedPlaylist.id);
+						return;
 					}
 					else {
 						if (compressedPlaylist != null) {

@@ -324,6 +324,7 @@ public class Radio8518_PlaylistManager extends IntentService {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);								
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -341,7 +342,6 @@ public class Radio8518_PlaylistManager extends IntentService {
 							}
 						}						
 					}
-					// A cancelled expansion may still fall through to the checks below.
 					if (expander != null && expander.isCancelled()) {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);								

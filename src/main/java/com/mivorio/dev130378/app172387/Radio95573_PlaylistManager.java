@@ -335,6 +335,7 @@ public class Radio95573_PlaylistManager extends IntentService {
 						// Exit immediately, do not expand
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
