@@ -454,7 +454,7 @@ public class Radio6133 extends MivorioActivity
 			setShuffleMode(on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL,
 					getString(on ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 			switch (repeat) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1427,7 +1427,7 @@ public class Radio6133 extends MivorioActivity
                         pendingLoader = loader;
                         try {
                             String uri = gettingInfo.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
 
                             String assetPath;
                             // Asset path example: audioFolder "music" and uri "a.mp3" give
@@ -1592,6 +1592,7 @@ public class Radio6133 extends MivorioActivity
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBound = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -1655,7 +1656,7 @@ public class Radio6133 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			// Both flags are reset so the next onStart binds again.
 			serviceBound = false;
@@ -1853,8 +1854,8 @@ public class Radio6133 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasWifi = NetworkState.isWifi();
+            AudioCacheService cacheService = activity.audioCacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean canQueue = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
@@ -1877,27 +1878,27 @@ public class Radio6133 extends MivorioActivity
 
 						String uri = item.uri;
 						boolean isLiveItem = item.isSameTrack(liveItem);
-						if (activity.audioCacheService.isTracked(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+						if (cacheService.isTracked(uri)) {
+							CacheItem cacheItem = cacheService.getCacheItem(uri);
 
 							boolean fileCached = false;
 							if (cacheItem.pinned) {
-								// A cached record survives only when hasWifi holds, the file name
-								// is non-empty and the file exists under getCachedPath. Otherwise
-								// the cached flag is cleared.
-								fileCached = hasWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
+								// A cached record survives only when the file name is non-empty
+								// and the file exists under getCachedPath. Otherwise the cached
+								// flag is cleared.
+								fileCached = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& (new File(cacheService.getCachedPath(cacheItem.fileName))).exists();
 								if (!fileCached) {
-									activity.audioCacheService.setItemFlag(uri, false);
+									cacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								fileCached = hasWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
+								fileCached = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& (new File(cacheService.getCachedPath(cacheItem.fileName))).exists();
 								if (fileCached) {
-									activity.audioCacheService.setItemFlag(uri, true);
+									cacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;
@@ -1908,11 +1909,11 @@ public class Radio6133 extends MivorioActivity
 							// never for local or live-stream items.
 							if (canQueue && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.downloadFile(item.uri);
+									cacheService.downloadFile(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								if (!playlistIsLive || !isLiveItem) {
-									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1921,14 +1922,14 @@ public class Radio6133 extends MivorioActivity
 						if (playlistIsLive && isLiveItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
 
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
 						}
@@ -1942,14 +1943,14 @@ public class Radio6133 extends MivorioActivity
 						}
 
 						String uri = item.uri;
-						if (activity.audioCacheService.isTracked(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+						if (cacheService.isTracked(uri)) {
+							CacheItem cacheItem = cacheService.getCacheItem(uri);
 							boolean fileCached = false;
 							if (cacheItem.pinned) {
-								fileCached = hasWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
+								fileCached = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& (new File(cacheService.getCachedPath(cacheItem.fileName))).exists();
 								if (!fileCached) {
-									activity.audioCacheService.setItemFlag(uri, false);
+									cacheService.setItemFlag(uri, false);
 									changed = true;
 								} else {
 									// A record confirmed as cached needs no further work in this
@@ -1957,12 +1958,12 @@ public class Radio6133 extends MivorioActivity
 									continue;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								fileCached = hasWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
+								fileCached = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& (new File(cacheService.getCachedPath(cacheItem.fileName))).exists();
 								if (fileCached) {
-									activity.audioCacheService.setItemFlag(uri, true);
+									cacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;

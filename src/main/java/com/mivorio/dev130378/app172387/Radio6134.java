@@ -440,7 +440,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1232,7 +1232,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
         }
     }
 
-    private boolean isCachedFileAvailable(String fileName) {
+    private static boolean isCachedFileAvailable(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getCachedPath(fileName)).exists();
     }
@@ -1893,7 +1893,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder joined with the uri, for example
                         // folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                         // folder uses the uri alone.
@@ -2111,6 +2111,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                     Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBound = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2235,7 +2236,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2883,8 +2884,8 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
         @Override
         protected final Boolean doInBackground(Boolean... params) {
             boolean changed = false;
-            if (host.playlist != null && host.cacheService != null) {
-                boolean allowCache = NetworkState.isWifi();
+            AudioCacheService cacheService = host.cacheService;
+            if (host.playlist != null && cacheService != null) {
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (host.audioService != null) {
                     boolean isPlaying = host.playlist.isSameAs(host.audioService
@@ -2908,23 +2909,23 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (host.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = host.cacheService.getCacheItem(uri);
-                                // An entry flagged cached whose file is gone, or for which caching
-                                // is disabled, loses its flag. A DOWNLOADED entry without the flag
-                                // gains it if the file exists, otherwise it drops back to NONE.
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                // An entry flagged cached whose file is gone loses its flag. A
+                                // DOWNLOADED entry without the flag gains it if the file exists,
+                                // otherwise it drops back to NONE.
                                 if (cacheItem.pinned) {
-                                    boolean isCached = allowCache && host.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean isCached = isCachedFileAvailable(cacheService, cacheItem.fileName);
                                     if (!isCached) {
-                                        host.cacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = allowCache && host.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean isCached = isCachedFileAvailable(cacheService, cacheItem.fileName);
                                     if (isCached) {
-                                        host.cacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2936,12 +2937,12 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                                 if (allowDownload
                                         && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        host.cacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaying || !isCurrentItem) {
-                                        host.cacheService.setItemStatus(uri,
+                                        cacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2953,13 +2954,13 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                             if (isPlaying && isCurrentItem) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        host.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (host.audioService.isPaused()) {
-                                    host.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2976,20 +2977,20 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (host.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = host.cacheService.getCacheItem(uri);
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean isCached = allowCache && host.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean isCached = isCachedFileAvailable(cacheService, cacheItem.fileName);
                                     if (!isCached) {
-                                        host.cacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = allowCache && host.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean isCached = isCachedFileAvailable(cacheService, cacheItem.fileName);
                                     if (isCached) {
-                                        host.cacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -1120,7 +1120,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 						try
 						{
 							String relPath = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it is set.
 							// Example: folder "Radio6135/radio_playlist_172387_130378_6135" and
 							// uri "a.mp3" give
@@ -1267,6 +1267,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 		}
 		if (!cacheBound)
 		{
+			cacheBound = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1332,7 +1333,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 		}
 
 		// Both flags are cleared so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -1948,7 +1949,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 
 				case R.id.indicator_repeat:
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 					switch (repeatMode)
 					{
 						case OFF:
@@ -2649,10 +2650,9 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 		{
 			boolean refresh = false;
 			Playlist list = activity.playlist;
-			if (list != null && activity.audioCacheService != null)
+			AudioCacheService cache = activity.audioCacheService;
+			if (list != null && cache != null)
 			{
-				// Playability of a cached file is checked only on Wi-Fi.
-				boolean onWifi = NetworkState.isWifi();
 				boolean canDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
@@ -2666,50 +2666,42 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 						{
 							final String uri = item.uri;
 							final boolean currentTrack = item.isSameTrack(current);
-							if (activity.audioCacheService.isTracked(uri))
+							if (cache.isTracked(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = cache.getCacheItem(uri);
 								// A pinned item whose local file cannot be confirmed loses its
 								// pin.
 								if (cacheItem.pinned)
 								{
 									// The file is stored for offline playback
-									boolean playable = false;
-									if (onWifi)
-									{
-										// We can play the file if it is downloaded.
-										playable = activity.audioCacheService != null && cacheItem.fileName != null
-											&& cacheItem.fileName.length() > 0
-											&& new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
-									}
+									// We can play the file if it is downloaded.
+									boolean playable = cache != null && cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(cache.getCachedPath(cacheItem.fileName)).exists();
 
 									if (!playable)
 									{
 										// The file can't be played; remove it from offline use
-										activity.audioCacheService.setItemFlag(uri, false);
+										cache.setItemFlag(uri, false);
 										refresh = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean playable = false;
-									if (onWifi)
-									{
-										// We can play the file if it is downloaded.
-										playable = activity.audioCacheService != null && cacheItem.fileName != null
-											&& cacheItem.fileName.length() > 0
-											&& new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
-									}
+									// We can play the file if it is downloaded.
+									boolean playable = cache != null && cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(cache.getCachedPath(cacheItem.fileName)).exists();
 
 									if (!playable)
 									{
 										// Clear the status of the file, as it's not present offline.
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cache.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									else
 									{
 										// Mark the file as present offline.
-										activity.audioCacheService.setItemFlag(uri, true);
+										cache.setItemFlag(uri, true);
 									}
 									refresh = true;
 								}
@@ -2721,7 +2713,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 								{
 									// Resume queued downloads
 									if (item.isDownloadable() && !item.type.isLiveStream())
-										activity.audioCacheService.downloadFile(item.uri);
+										cache.downloadFile(item.uri);
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								{
@@ -2730,7 +2722,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 									if (!playingSameList || !currentTrack)
 									{
 										// This track isn't playing, so mark it as stopped.
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+										cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										refresh = true;
 									}
 								}
@@ -2745,12 +2737,12 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+										cache.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+										cache.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								else if (activity.audioService.isPaused())
-									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+									cache.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								else
 									continue;
 
@@ -2769,48 +2761,40 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 						if (item != null)
 						{
 							final String uri = item.uri;
-							if (activity.audioCacheService.isTracked(uri))
+							if (cache.isTracked(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = cache.getCacheItem(uri);
 								if (cacheItem.pinned)
 								{
 									// The file is stored for offline playback
-									boolean playable = false;
-									if (onWifi)
-									{
-										// We can play the file if it is downloaded.
-										playable = activity.audioCacheService != null && cacheItem.fileName != null
-											&& cacheItem.fileName.length() > 0
-											&& new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
-									}
+									// We can play the file if it is downloaded.
+									boolean playable = cache != null && cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(cache.getCachedPath(cacheItem.fileName)).exists();
 
 									if (!playable)
 									{
 										// The file can't be played; remove it from offline use
-										activity.audioCacheService.setItemFlag(uri, false);
+										cache.setItemFlag(uri, false);
 										refresh = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean playable = false;
-									if (onWifi)
-									{
-										// We can play the file if it is downloaded.
-										playable = activity.audioCacheService != null && cacheItem.fileName != null
-											&& cacheItem.fileName.length() > 0
-											&& new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
-									}
+									// We can play the file if it is downloaded.
+									boolean playable = cache != null && cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(cache.getCachedPath(cacheItem.fileName)).exists();
 
 									if (!playable)
 									{
 										// Clear the status of the file, as it's not present offline.
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cache.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									else
 									{
 										// Mark the file as present offline.
-										activity.audioCacheService.setItemFlag(uri, true);
+										cache.setItemFlag(uri, true);
 									}
 									refresh = true;
 								}
