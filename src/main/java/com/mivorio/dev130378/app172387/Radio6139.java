@@ -64,6 +64,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
     // Used for manipulating the cache.
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheStarting;
     private PendingLoader cacheBinding;
 
     // Receivers for signals broadcast by the AudioService.
@@ -410,7 +411,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
         // This will ensure it doesn't get destroyed until we've unbound from it.
         playerMode = PodcastPreferences.getPlayerType(this);
         // serviceStarting blocks a second bind between bindService and onServiceConnected. Both
-        // flags are reset in onStop only after a completed bind.
+        // flags are reset in onStop.
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
             final Intent intent = new Intent("com.mivorio.dev130378.app172387.audio.action.START", null,
@@ -420,7 +421,8 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheStarting) {
+            cacheStarting = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -486,14 +488,15 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStarting) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheStarting = false;
             cacheService = null;
         }
 
@@ -885,7 +888,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                         getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
             // Cycle to the next setting.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = getRepeatMode();
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1401,8 +1404,8 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                             String fileAndFolder = pendingTrack1.uri;
                             // The asset path is the track uri, prefixed by the playlist folder
                             // when one is set. For example, folder "a" and uri "b.mp3" open
-                            // "a/b.mp3". playlist must be non-null at this point.
-                            String folder = playlist.folder;
+                            // "a/b.mp3".
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileAndFolder = folder + "/" + fileAndFolder;
                             }
@@ -1873,7 +1876,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
      * A cached file counts as available only while the cache service is bound and the file exists
      * on disk.
      */
-    private boolean isCachedFileAvailable(String fileName) {
+    private boolean isCachedFileAvailable(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getCachedPath(fileName)).exists();
     }
@@ -2610,9 +2613,10 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
             boolean changed = false;
-            if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+            if (currentPlaylist != null && cache != null) {
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadsAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2628,29 +2632,29 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameTrack(current);
-                            if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cache.isTracked(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cache, cacheItem.fileName))) {
+                                        cache.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cache, cacheItem.fileName)) {
+                                        cache.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(track.uri);
+                                        cache.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !isCurrent)) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2662,17 +2666,17 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
+                                        service = cache;
                                         playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.cacheService;
+                                        service = cache;
                                         playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.cacheService;
+                                    service = cache;
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setItemStatus(uri, playState);
@@ -2687,21 +2691,21 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cache.isTracked(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cache, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    cache.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cache, cacheItem.fileName)) {
+                                        cache.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -110,6 +110,7 @@ public class Radio6140 extends MivorioActivity implements
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	private boolean ringtoneAllowed = true;
 	private boolean notificationAllowed = true;
 	private boolean alarmAllowed = true;
@@ -1058,7 +1059,7 @@ public class Radio6140 extends MivorioActivity implements
 	 * A null or empty name is never available. Otherwise the file at the cache service's path must
 	 * exist.
 	 */
-	private boolean isCachedFileAvailable(String fileName) {
+	private boolean isCachedFileAvailable(AudioCacheService cacheService, String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
 				&& new File(cacheService.getCachedPath(fileName)).exists();
 	}
@@ -1548,10 +1549,10 @@ public class Radio6140 extends MivorioActivity implements
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			AudioCacheService cache = activity.cacheService;
 			if (activity.playlist != null) {
 				boolean dirty = false;
-				if (activity.cacheService != null) {
-					boolean onWifi = NetworkState.isWifi();
+				if (cache != null) {
 					boolean online = NetworkState.isDownloadAllowed();
 					if (activity.audioService != null) {
 						boolean isSameList = activity.playlist
@@ -1573,15 +1574,15 @@ public class Radio6140 extends MivorioActivity implements
 								String url = item.uri;
 								boolean isActiveTrack = item
 										.isSameTrack(activeItem);
-								if (activity.cacheService
+								if (cache
 										.isTracked(url)) {
-									CacheItem cacheState = activity.cacheService
+									CacheItem cacheState = cache
 											.getCacheItem(url);
 									if (cacheState.pinned) {
-										// A file counts as available only on Wi-Fi and when it
-										// exists on disk. Otherwise the cached flag is dropped.
-										if (!(onWifi && activity.isCachedFileAvailable(cacheState.fileName))) {
-											activity.cacheService
+										// A file counts as available only when it exists on disk.
+										// Otherwise the cached flag is dropped.
+										if (!activity.isCachedFileAvailable(cache, cacheState.fileName)) {
+											cache
 													.setItemFlag(
 															url,
 															false);
@@ -1591,13 +1592,13 @@ public class Radio6140 extends MivorioActivity implements
 										// A downloaded entry without the flag is flagged when its
 										// file is available, and otherwise reset to NONE.
 										if (cacheState.state == CacheItem.CacheState.DOWNLOADED) {
-											if (onWifi && activity.isCachedFileAvailable(cacheState.fileName)) {
-												activity.cacheService
+											if (activity.isCachedFileAvailable(cache, cacheState.fileName)) {
+												cache
 														.setItemFlag(
 																url,
 																true);
 											} else {
-												activity.cacheService
+												cache
 														.setItemStatus(
 																url,
 																CacheItem.CacheState.NONE);
@@ -1613,7 +1614,7 @@ public class Radio6140 extends MivorioActivity implements
 										if (item.isDownloadable()
 												&& !item.type
 														.isLiveStream()) {
-											activity.cacheService
+											cache
 													.downloadFile(item.uri);
 										}
 									} else if ((state == CacheItem.CacheState.PLAYING
@@ -1621,7 +1622,7 @@ public class Radio6140 extends MivorioActivity implements
 											&& (!isSameList || !isActiveTrack)) {
 										// Playing or streaming states left on items other than the
 										// one the service plays from this list are set to STOPPED.
-										activity.cacheService
+										cache
 												.setItemStatus(
 														url,
 														CacheItem.CacheState.STOPPED);
@@ -1648,7 +1649,7 @@ public class Radio6140 extends MivorioActivity implements
 										state = null;
 									}
 									if (state != null) {
-										activity.cacheService
+										cache
 												.setItemStatus(
 														url,
 														state);
@@ -1665,13 +1666,13 @@ public class Radio6140 extends MivorioActivity implements
 									.getItem(i);
 							if (item != null) {
 								String url = item.uri;
-								if (activity.cacheService
+								if (cache
 										.isTracked(url)) {
-									CacheItem cacheState = activity.cacheService
+									CacheItem cacheState = cache
 											.getCacheItem(url);
 									if (cacheState.pinned) {
-										if (!(onWifi && activity.isCachedFileAvailable(cacheState.fileName))) {
-											activity.cacheService
+										if (!activity.isCachedFileAvailable(cache, cacheState.fileName)) {
+											cache
 													.setItemFlag(
 															url,
 															false);
@@ -1679,13 +1680,13 @@ public class Radio6140 extends MivorioActivity implements
 										}
 									} else {
 										if (cacheState.state == CacheItem.CacheState.DOWNLOADED) {
-											if (onWifi && activity.isCachedFileAvailable(cacheState.fileName)) {
-												activity.cacheService
+											if (activity.isCachedFileAvailable(cache, cacheState.fileName)) {
+												cache
 														.setItemFlag(
 																url,
 																true);
 											} else {
-												activity.cacheService
+												cache
 														.setItemStatus(
 																url,
 																CacheItem.CacheState.NONE);
@@ -1871,7 +1872,8 @@ public class Radio6140 extends MivorioActivity implements
 			bindService(intent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBinding) {
+			cacheBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only when null. onStop unregisters it and sets it to null,
@@ -1969,14 +1971,15 @@ public class Radio6140 extends MivorioActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
+			cacheBinding = false;
 			cacheService = null;
 		}
 		if (audioReceiver != null) {
@@ -2139,7 +2142,7 @@ public class Radio6140 extends MivorioActivity implements
 			return;
 		}
 		if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSettingsPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2674,7 +2677,7 @@ public class Radio6140 extends MivorioActivity implements
 						AudioMetadataTask task = new AudioMetadataTask(cb);
 						pendingTask = task;
 						try {
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String path = item.uri;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;

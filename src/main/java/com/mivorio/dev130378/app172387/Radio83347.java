@@ -140,6 +140,7 @@ public class Radio83347 extends MivorioActivity
 	private int autoPlayTrack = -1;
 
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	private SyncTask syncTask;
 	AudioItem pendingTrack;
 	TrackInfoTask currentTask;
@@ -646,11 +647,11 @@ public class Radio83347 extends MivorioActivity
 	/**
 	 * Checks whether a cached file with the given name exists.
 	 */
-	private boolean isCachedFileAvailable(String fileName) {
+	private boolean isCachedFileAvailable(AudioCacheService cacheService, String fileName) {
 		// False when the cache service is not bound, or when the name is null or empty, so callers
 		// treat those cases as "file missing".
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedPath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0
+				&& new File(cacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -1708,7 +1709,7 @@ public class Radio83347 extends MivorioActivity
 					currentTask = assetTask;
 					try {
 						String url = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "audio" and URL "a.mp3" give "audio/a.mp3"; a null or
 						// empty folder gives "a.mp3".
 						String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
@@ -2038,7 +2039,8 @@ public class Radio83347 extends MivorioActivity
 			bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBinding) {
+			cacheBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
@@ -2131,17 +2133,18 @@ public class Radio83347 extends MivorioActivity
 			syncTask = null;
 		}
 
-		// Only unbinds after a completed connection; both flags are reset so onStart binds again.
-		if (audioServiceBound) {
+		// Unbinds a completed or pending connection; both flags are reset so onStart binds again.
+		if (audioServiceBound || audioServiceBinding) {
 			// Release the audio service for this activity.
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
+			cacheBinding = false;
 			audioCacheService = null;
 		}
 
@@ -2709,7 +2712,7 @@ public class Radio83347 extends MivorioActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPlaybackPrefs().getString("REPEAT_MODE", "OFF"));
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -3116,10 +3119,10 @@ public class Radio83347 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean viewsChanged = false;
+			AudioCacheService cache = activity.audioCacheService;
 
 			// Does nothing without a playlist or a bound cache service.
-			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean cacheEnabled = NetworkState.isWifi();
+			if ((activity.playlist != null) && (cache != null)) {
 				boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
@@ -3138,25 +3141,24 @@ public class Radio83347 extends MivorioActivity
 							String key = item.uri;
 							boolean isCurrentSong = item.isSameTrack(currentItem);
 
-							if (activity.audioCacheService.isTracked(key)) {
+							if (cache.isTracked(key)) {
 								// The item is in the database.
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+								CacheItem cacheItem = cache.getCacheItem(key);
 
-								// A flagged item is unflagged when caching is off or its file is
-								// gone.
+								// A flagged item is unflagged when its file is gone.
 								if (cacheItem.pinned) {
 									// Clear the flag if the cached file is not available.
-									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setItemFlag(key, false);
+									if (!activity.isCachedFileAvailable(cache, cacheItem.fileName)) {
+										cache.setItemFlag(key, false);
 										viewsChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									// A downloaded item is flagged when its file exists and
-									// caching is on; otherwise its state is reset to NONE.
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setItemFlag(key, true);
+									// A downloaded item is flagged when its file exists; otherwise
+									// its state is reset to NONE.
+									if (activity.isCachedFileAvailable(cache, cacheItem.fileName)) {
+										cache.setItemFlag(key, true);
 									} else {
-										activity.audioCacheService.setItemStatus(
+										cache.setItemStatus(
 												key, CacheItem.CacheState.NONE);
 									}
 
@@ -3170,13 +3172,13 @@ public class Radio83347 extends MivorioActivity
 								// streams.
 								if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.downloadFile(item.uri);
+										cache.downloadFile(item.uri);
 									}
 								} else if (((cacheState == CacheItem.CacheState.PLAYING)
 										|| (cacheState == CacheItem.CacheState.STREAMING))
 										&& ((!sameAsCurrent) || (!isCurrentSong))) {
 									// This item is no longer playing.
-									activity.audioCacheService.setItemStatus(
+									cache.setItemStatus(
 											key, CacheItem.CacheState.STOPPED);
 									viewsChanged = true;
 								}
@@ -3199,7 +3201,7 @@ public class Radio83347 extends MivorioActivity
 									playState = CacheItem.CacheState.PAUSED;
 								}
 
-								activity.audioCacheService.setItemStatus(key, playState);
+								cache.setItemStatus(key, playState);
 								viewsChanged = true;
 							}
 						}
@@ -3213,24 +3215,24 @@ public class Radio83347 extends MivorioActivity
 						if (item != null) {
 							String key = item.uri;
 
-							if (activity.audioCacheService.isTracked(key)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+							if (cache.isTracked(key)) {
+								CacheItem cacheItem = cache.getCacheItem(key);
 
 								if (cacheItem.pinned) {
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (activity.isCachedFileAvailable(cache, cacheItem.fileName)) {
 										continue;
 									}
 
-									activity.audioCacheService.setItemFlag(key, false);
+									cache.setItemFlag(key, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setItemFlag(key, true);
+									if (activity.isCachedFileAvailable(cache, cacheItem.fileName)) {
+										cache.setItemFlag(key, true);
 									} else {
-										activity.audioCacheService.setItemStatus(
+										cache.setItemStatus(
 												key, CacheItem.CacheState.NONE);
 									}
 								}
