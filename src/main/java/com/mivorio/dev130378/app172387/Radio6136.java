@@ -185,12 +185,12 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
         protected final Object doInBackground(Object[] p1)
         {
             Playlist currentPlaylist = radio.playlist;
+            AudioCacheService cacheService = radio.audioCacheService;
             boolean changed = false;
             // Without a playlist or a bound cache service nothing is checked and false is
             // returned.
-            if (currentPlaylist != null && radio.audioCacheService != null)
+            if (currentPlaylist != null && cacheService != null)
             {
-                boolean wifi = NetworkState.isWifi();
                 boolean sync = NetworkState.isDownloadAllowed();
 
                 // With the audio service known, playback states are updated too; the else branch
@@ -214,29 +214,28 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
 
                         boolean itemPlayingNow = item.isSameTrack(currentAudioPlaying);
 
-                        if (radio.audioCacheService.isTracked(file))
+                        if (cacheService.isTracked(file))
                         {
-                            CacheItem cacheItem = radio.audioCacheService.getCacheItem(file);
+                            CacheItem cacheItem = cacheService.getCacheItem(file);
 
-                            // A cached record stays cached only while on wifi and with its file
-                            // present; otherwise the flag is cleared.
+                            // A cached record stays cached only with its file present; otherwise
+                            // the flag is cleared.
                             if (cacheItem.pinned)
                             {
-                                if (!(wifi && radio.cachedFileExists(cacheItem.fileName)))
+                                if (!radio.cachedFileExists(cacheService, cacheItem.fileName))
                                 {
-                                    radio.audioCacheService.setItemFlag(file, false);
+                                    cacheService.setItemFlag(file, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                // A finished download becomes cached under the same two
-                                // conditions.
-                                if (wifi && radio.cachedFileExists(cacheItem.fileName))
+                                // A finished download becomes cached under the same condition.
+                                if (radio.cachedFileExists(cacheService, cacheItem.fileName))
                                 {
-                                    radio.audioCacheService.setItemFlag(file, true);
+                                    cacheService.setItemFlag(file, true);
                                 } else
                                     // Marked as downloaded, but the file can't be used
-                                    radio.audioCacheService.setItemStatus(file, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(file, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
 
@@ -247,12 +246,12 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                             if (sync && existingState == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    radio.audioCacheService.downloadFile(item.uri);
+                                    cacheService.downloadFile(item.uri);
                             } else if ((existingState == CacheItem.CacheState.PLAYING || existingState == CacheItem.CacheState.STREAMING)
                                     && (!playingThis || !itemPlayingNow))
                             {
                                 // Not the item being played any more, so mark it stopped
-                                radio.audioCacheService.setItemStatus(file, CacheItem.CacheState.STOPPED);
+                                cacheService.setItemStatus(file, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -278,14 +277,14 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                                     continue;
                                 newCacheState = CacheItem.CacheState.PAUSED;
                             }
-                            radio.audioCacheService.setItemStatus(file, newCacheState);
+                            cacheService.setItemStatus(file, newCacheState);
                             changed = true;
                         }
                     }
                 } else
                 {
                     // Without the audio service only the cached flag and the DOWNLOADED state are
-                    // checked, under the same wifi and file rules; playback states are left alone.
+                    // checked, under the same file rule; playback states are left alone.
                     int playlistSize = radio.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++)
                     {
@@ -294,22 +293,22 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                             continue;
 
                         String file = item.uri;
-                        if (radio.audioCacheService.isTracked(file))
+                        if (cacheService.isTracked(file))
                         {
-                            CacheItem cacheItem = radio.audioCacheService.getCacheItem(file);
+                            CacheItem cacheItem = cacheService.getCacheItem(file);
                             if (cacheItem.pinned)
                             {
-                                if (wifi && radio.cachedFileExists(cacheItem.fileName))
+                                if (radio.cachedFileExists(cacheService, cacheItem.fileName))
                                     continue;
-                                radio.audioCacheService.setItemFlag(file, false);
+                                cacheService.setItemFlag(file, false);
                             } else
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (wifi && radio.cachedFileExists(cacheItem.fileName))
-                                    radio.audioCacheService.setItemFlag(file, true);
+                                if (radio.cachedFileExists(cacheService, cacheItem.fileName))
+                                    cacheService.setItemFlag(file, true);
                                 else
-                                    radio.audioCacheService.setItemStatus(file, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(file, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -1969,7 +1968,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", getRepeatModeDefault().name()));
             switch (mode)
             {
                 case OFF:
@@ -2194,7 +2193,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                             try
                             {
                                 String path = item.uri;
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist != null ? playlist.folder : null;
                                 if (folderPath != null && !"".equals(folderPath))
                                     path = folderPath + "/" + path;
                                 AssetFileDescriptor fd = getAssets().openFd(path);
@@ -2646,7 +2645,10 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                     String timeString = pos != -1 ? TimeFormatter.format(pos) : "0:00";
                     setTimeText(timeString);
                     if (audioService.isPlaying() && timeCurrent != null)
+                    {
+                        timeCurrent.removeCallbacks(positionUpdater);
                         timeCurrent.postDelayed(positionUpdater, 1000L);
+                    }
                 } else
                     setTimeText("0:00");
                 updatePlayControls(audioService.isPlaying());
@@ -2736,10 +2738,10 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
      * False for a null or empty path or an unbound cache service; otherwise the cache service
      * resolves the path before the file check.
      */
-    private boolean cachedFileExists(String path)
+    private boolean cachedFileExists(AudioCacheService service, String path)
     {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedPath(path)).exists();
+        return service != null && path != null && path.length() > 0
+                && new File(service.getCachedPath(path)).exists();
     }
 
     private void stopBlinking()
@@ -2900,6 +2902,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
         if (!cacheBound)
         {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Each receiver is registered once and set to null in onStop, so the null checks pair one
@@ -2959,7 +2962,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
         }
 
         // Both flags are reset so onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2987,6 +2990,9 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (timeCurrent != null)
+            timeCurrent.removeCallbacks(positionUpdater);
 
         // Cached views are dropped and found again by id after the screen returns.
         trackTitle = null;

@@ -778,7 +778,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
             else
                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
          } else if (clickId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPlaybackPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             switch (repeat) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1291,7 +1291,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                pendingTrackInfoLoader = metadataTask;
                try {
                   String filename = item_.uri;
-                  String path = playlist.folder;
+                  String path = playlist != null ? playlist.folder : null;
                   String assetPath = path != null && !"".equals(path) ? path + "/" + filename : filename;
                   metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                } catch (IOException e) {
@@ -1372,9 +1372,9 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
     * False for a null or empty name or without the cache service. Otherwise the file's presence on
     * disk decides.
     */
-   private boolean cachedFileExists(String localName) {
-      return audioCacheService != null && localName != null && localName.length() > 0
-            && new File(audioCacheService.getCachedPath(localName)).exists();
+   private boolean cachedFileExists(AudioCacheService cacheService, String localName) {
+      return cacheService != null && localName != null && localName.length() > 0
+            && new File(cacheService.getCachedPath(localName)).exists();
    }
 
    /**
@@ -1615,6 +1615,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
       }
       if (!cacheBound) {
          bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+         cacheBound = true;
       }
 
       if (this.audioServiceReceiver == null) {
@@ -1823,8 +1824,9 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
          cacheSyncTask = null;
       }
 
-      // Unbinds only if bound. Resetting bindRequested lets the next onStart bind again.
-      if (serviceBound) {
+      // Unbinds if bound or a bind is pending. Resetting bindRequested lets the next onStart bind
+      // again.
+      if (serviceBound || bindRequested) {
          unbindService(playbackConnection);
          serviceBound = false;
          bindRequested = false;
@@ -1848,6 +1850,10 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
       if (playlistManagerReceiver != null) {
          localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
+      }
+
+      if (timeCurrentView != null) {
+         timeCurrentView.removeCallbacks(progressRunnable);
       }
 
       // Views are found again after a restart rather than kept across it.
@@ -2006,6 +2012,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
             int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
             if (audioService.isPlaying() && timeCurrentView != null) {
+               timeCurrentView.removeCallbacks(progressRunnable);
                timeCurrentView.postDelayed(progressRunnable, 1000L);
             }
          } else {
@@ -2491,10 +2498,10 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
       @Override
       protected final Boolean doInBackground(Void... none) {
          boolean changed = false;
-         if (playlist != null && audioCacheService != null) {
-            // Both network flags are read once per pass, so one run applies a consistent policy to
+         AudioCacheService cacheService = audioCacheService;
+         if (playlist != null && cacheService != null) {
+            // The download flag is read once per pass, so one run applies a consistent policy to
             // every track.
-            boolean onlyWifi = NetworkState.isWifi();
             boolean canUse = NetworkState.isDownloadAllowed();
             if (audioService != null) {
                boolean thisTask = playlist.isSameAs(audioService.getPlaylist());
@@ -2507,22 +2514,21 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                   if (item != null) {
                      String id = item.uri;
                      boolean matched = item.isSameTrack(current);
-                     if (audioCacheService.isTracked(id)) {
-                        CacheItem cached = audioCacheService.getCacheItem(id);
-                        // A downloaded flag is kept only when wifi-only mode is on and the cached
-                        // file still exists. Otherwise the flag is cleared. A DOWNLOADED state
-                        // without the flag is either re-flagged or reset to NONE under the same
-                        // rule.
+                     if (cacheService.isTracked(id)) {
+                        CacheItem cached = cacheService.getCacheItem(id);
+                        // A downloaded flag is kept only when the cached file still exists.
+                        // Otherwise the flag is cleared. A DOWNLOADED state without the flag is
+                        // either re-flagged or reset to NONE under the same rule.
                         if (cached.pinned) {
-                           if (!(onlyWifi && cachedFileExists(cached.fileName))) {
-                              audioCacheService.setItemFlag(id, false);
+                           if (!cachedFileExists(cacheService, cached.fileName)) {
+                              cacheService.setItemFlag(id, false);
                               changed = true;
                            }
                         } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (onlyWifi && cachedFileExists(cached.fileName)) {
-                              audioCacheService.setItemFlag(id, true);
+                           if (cachedFileExists(cacheService, cached.fileName)) {
+                              cacheService.setItemFlag(id, true);
                            } else {
-                              audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
+                              cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
@@ -2532,11 +2538,11 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                         // are not the service's current track are set to STOPPED.
                         if (canUse && status == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() && !item.type.isLiveStream()) {
-                              audioCacheService.downloadFile(item.uri);
+                              cacheService.downloadFile(item.uri);
                            }
                         } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                               && (!thisTask || !matched)) {
-                           audioCacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
+                           cacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2556,7 +2562,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                            }
                            cacheStatus = CacheItem.CacheState.PAUSED;
                         }
-                        audioCacheService.setItemStatus(id, cacheStatus);
+                        cacheService.setItemStatus(id, cacheStatus);
                         changed = true;
                      }
                   }
@@ -2569,21 +2575,21 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                   AudioItem item = playlist.getItem(i);
                   if (item != null) {
                      String id = item.uri;
-                     if (audioCacheService.isTracked(id)) {
-                        CacheItem cached = audioCacheService.getCacheItem(id);
+                     if (cacheService.isTracked(id)) {
+                        CacheItem cached = cacheService.getCacheItem(id);
                         if (cached.pinned) {
-                           if (onlyWifi && cachedFileExists(cached.fileName)) {
+                           if (cachedFileExists(cacheService, cached.fileName)) {
                               continue;
                            }
-                           audioCacheService.setItemFlag(id, false);
+                           cacheService.setItemFlag(id, false);
                         } else {
                            if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (onlyWifi && cachedFileExists(cached.fileName)) {
-                              audioCacheService.setItemFlag(id, true);
+                           if (cachedFileExists(cacheService, cached.fileName)) {
+                              cacheService.setItemFlag(id, true);
                            } else {
-                              audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
+                              cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                            }
                         }
                         changed = true;

@@ -693,6 +693,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                 setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(positionUpdater);
                     currentTimeView.postDelayed(positionUpdater, 1000L);
                 }
             } else {
@@ -714,10 +715,10 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
             boolean needsRefresh = false;
 
-            if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isWifi();
+            if (currentPlaylist != null && cacheService != null) {
                 boolean queueEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -737,21 +738,21 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                         String itemUri = item.uri;
                         boolean isCurrentItem = item.isSameTrack(currentItem);
 
-                        if (activity.audioCacheService.isTracked(itemUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                            // A pinned entry loses its pin when caching is off or its cached file
-                            // has gone. A downloaded entry that is not pinned gets pinned when its
-                            // file exists and caching is on; otherwise it drops back to NONE.
+                        if (cacheService.isTracked(itemUri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(itemUri);
+                            // A pinned entry loses its pin when its cached file has gone. A
+                            // downloaded entry that is not pinned gets pinned when its file
+                            // exists; otherwise it drops back to NONE.
                             if (cacheItem.pinned) {
-                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setItemFlag(itemUri, false);
+                                if (!activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
+                                    cacheService.setItemFlag(itemUri, false);
                                     needsRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setItemFlag(itemUri, true);
+                                if (activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
+                                    cacheService.setItemFlag(itemUri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
                                 needsRefresh = true;
                             }
@@ -761,11 +762,11 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                             // the track is cacheable and not a live source.
                             if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(item.uri);
+                                    cacheService.downloadFile(item.uri);
                                 }
                             }
                             else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!fSamePlaylist || !isCurrentItem)) {
-                                activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
+                                cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                 needsRefresh = true;
                             }
                         }
@@ -776,16 +777,16 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                         if (fSamePlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
+                                    cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
+                                cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                             }
                             needsRefresh = true;
                         }
@@ -800,23 +801,23 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                         }
 
                         String itemUri = item.uri;
-                        if (activity.audioCacheService.isTracked(itemUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                        if (cacheService.isTracked(itemUri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(itemUri);
                             if (cacheItem.pinned) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setItemFlag(itemUri, false);
+                                cacheService.setItemFlag(itemUri, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setItemFlag(itemUri, true);
+                                if (activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
+                                    cacheService.setItemFlag(itemUri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             needsRefresh = true;
@@ -865,6 +866,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
         }
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         IntentFilter intentFilter;
@@ -928,7 +930,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -952,6 +954,10 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
         }
 
         trackTitleView = null;
@@ -1103,9 +1109,9 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
     /**
      * A null or empty name returns false without touching the file system.
      */
-    private boolean isCachedFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedPath(fileName)).exists();
+    private boolean isCachedFileAvailable(AudioCacheService cacheService, String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -1873,7 +1879,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
         else if (viewId == R.id.indicator_repeat) {
             // Each case moves to the next repeat mode: OFF to ONE_TRACK, ONE_TRACK to ALL_TRACKS,
             // ALL_TRACKS to OFF.
-            switch (getPlaylistRepeat()) {
+            switch (Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", getPlaylistRepeat().name()))) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2804,7 +2810,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
 
                     try {
                         String assetName = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // Asset tracks are opened relative to the playlist's audio folder when one
                         // is set. For example, folder "audio" and asset "a.mp3" give
                         // "audio/a.mp3".
