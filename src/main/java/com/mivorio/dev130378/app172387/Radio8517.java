@@ -76,6 +76,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private PendingLoader cacheSession;
     private Playlist playlist;
@@ -961,8 +962,9 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
         protected Object doInBackground(Object[] params) {
             boolean hasChange = false;
 
-            if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean canAccessExternal = NetworkState.isWifi();
+            AudioCacheService cacheService = radio.audioCacheService;
+            if (radio.playlist != null && cacheService != null) {
+                boolean canAccessExternal = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
@@ -988,16 +990,16 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 
                             boolean trackIsCurrent = track.isSameTrack(currentTrack);
 
-                            if (radio.audioCacheService.isTracked(path)) {
-                                CacheItem item = radio.audioCacheService.getCacheItem(path);
+                            if (cacheService.isTracked(path)) {
+                                CacheItem item = cacheService.getCacheItem(path);
 
                                 // A record marked cached loses the flag when storage is
                                 // unavailable, the file name is empty, or the file is gone.
                                 if (item.pinned) {
-                                    boolean hasFile = canAccessExternal && radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getCachedPath(item.fileName)).exists();
+                                    boolean hasFile = canAccessExternal && cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(cacheService.getCachedPath(item.fileName)).exists();
 
                                     if (!hasFile) {
-                                        radio.audioCacheService.setItemFlag(path, false);
+                                        cacheService.setItemFlag(path, false);
                                         hasChange = true;
                                     }
                                 } else {
@@ -1007,12 +1009,12 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                                     // file exists. Otherwise it is reset to NONE so it can be
                                     // downloaded again.
                                     if (status == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean hasFile = canAccessExternal && radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getCachedPath(item.fileName)).exists();
+                                        boolean hasFile = canAccessExternal && cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(cacheService.getCachedPath(item.fileName)).exists();
 
                                         if (hasFile) {
-                                            radio.audioCacheService.setItemFlag(path, true);
+                                            cacheService.setItemFlag(path, true);
                                         } else {
-                                            radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                         }
 
                                         hasChange = true;
@@ -1025,11 +1027,11 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                                 // and only for downloadable tracks that are not live streams.
                                 if (canDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        radio.audioCacheService.downloadFile(track.uri);
+                                        cacheService.downloadFile(track.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (!playingPlaylist || !trackIsCurrent) {
-                                        radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                         hasChange = true;
                                     }
                                 }
@@ -1040,9 +1042,9 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                             if (playingPlaylist && trackIsCurrent) {
                                 if (radio.audioService.isPlaying()) {
                                     boolean isStreaming = radio.audioService.isStreaming();
-                                    radio.audioCacheService.setItemStatus(path, isStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemStatus(path, isStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // When the service is neither playing nor paused, the current
                                     // track's record is not changed, and this track does not set
@@ -1069,26 +1071,26 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                         if (track != null) {
                             String path = track.uri;
 
-                            if (radio.audioCacheService.isTracked(path)) {
-                                CacheItem item = radio.audioCacheService.getCacheItem(path);
+                            if (cacheService.isTracked(path)) {
+                                CacheItem item = cacheService.getCacheItem(path);
 
                                 if (item.pinned) {
-                                    boolean hasFile = canAccessExternal && radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getCachedPath(item.fileName)).exists();
+                                    boolean hasFile = canAccessExternal && cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(cacheService.getCachedPath(item.fileName)).exists();
 
                                     if (!hasFile) {
-                                        radio.audioCacheService.setItemFlag(path, false);
+                                        cacheService.setItemFlag(path, false);
                                         hasChange = true;
                                     }
                                 } else {
                                     CacheItem.CacheState status = item.state;
 
                                     if (status == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean hasFile = canAccessExternal && radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getCachedPath(item.fileName)).exists();
+                                        boolean hasFile = canAccessExternal && cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(cacheService.getCachedPath(item.fileName)).exists();
 
                                         if (hasFile) {
-                                            radio.audioCacheService.setItemFlag(path, true);
+                                            cacheService.setItemFlag(path, true);
                                         } else {
-                                            radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                         }
 
                                         hasChange = true;
@@ -1398,7 +1400,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 
             return;
         } else if (rid == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
             switch (currentMode) {
                 case OFF:
@@ -2308,7 +2310,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 					        // Asset paths are relative to the playlist's audio folder when one is
 					        // set. For example, folder "audio" and file "a.mp3" open
 					        // "audio/a.mp3".
-					        if (playlist.folder != null && !"".equals(playlist.folder)) {
+					        if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 						        filePath = playlist.folder + "/" + filePath;
 					        }
 
@@ -2461,7 +2463,8 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                 bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
 
-	    if (!cacheBound) {
+	    if (!cacheBound && !cacheBindRequested) {
+	        cacheBindRequested = true;
 	        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 	    }
 
@@ -2527,15 +2530,16 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
         }
 
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
     		unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
             audioCacheService = null;
         }
     	

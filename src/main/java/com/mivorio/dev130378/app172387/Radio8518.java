@@ -102,6 +102,7 @@ public class Radio8518
     private boolean             serviceBinding = false;
     private boolean             retaining;
     private boolean             cacheBound;
+    private boolean             cacheBinding;
     private View                infoView;
     boolean                     showingTrackInfo;
     private boolean             ringtoneAllowed = true;
@@ -511,7 +512,7 @@ public class Radio8518
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 switch (repeat)
                 {
                     case OFF:
@@ -1647,7 +1648,7 @@ public class Radio8518
                             String filename = item.uri;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder))
                             {
                                 filename = folder + "/" + filename;
@@ -1865,8 +1866,9 @@ public class Radio8518
             bindIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound && !cacheBinding)
         {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1977,16 +1979,17 @@ public class Radio8518
             syncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
             cacheService = null;
         }
 
@@ -2859,9 +2862,9 @@ public class Radio8518
         protected Boolean doInBackground(final Object... params)
         {
             boolean changed = false;
-            if ((activity.playlist != null) && (activity.cacheService != null))
+            AudioCacheService cacheService = activity.cacheService;
+            if ((activity.playlist != null) && (cacheService != null))
             {
-                boolean cacheEnabled = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
@@ -2886,23 +2889,21 @@ public class Radio8518
                         {
                             String url = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.cacheService.isTracked(url))
+                            if (cacheService.isTracked(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                // The pinned flag is cleared when caching is disabled or the
-                                // cached file is gone.
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
+                                // The pinned flag is cleared when the cached file is gone.
                                 if (cacheItem.pinned)
                                 {
-                                    boolean canPlayFile = cacheEnabled &&
-                                        (activity.cacheService != null) &&
+                                    boolean canPlayFile = (cacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
-                                        ((new File(activity.cacheService
+                                        ((new File(cacheService
                                         .getCachedPath(cacheItem.fileName)))
                                         .exists());
                                     if (!canPlayFile)
                                     {
-                                        activity.cacheService.setItemFlag(url, false);
+                                        cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
@@ -2912,19 +2913,18 @@ public class Radio8518
                                     // file exists, and otherwise reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean canPlayFile = cacheEnabled &&
-                                                (activity.cacheService != null) &&
+                                        boolean canPlayFile = (cacheService != null) &&
                                                 (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0) &&
-                                                ((new File(activity.cacheService.getCachedPath(
+                                                ((new File(cacheService.getCachedPath(
                                                 cacheItem.fileName))).exists());
                                         if (canPlayFile)
                                         {
-                                            activity.cacheService.setItemFlag(url, true);
+                                            cacheService.setItemFlag(url, true);
                                         }
                                         else
                                         {
-                                            activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2938,7 +2938,7 @@ public class Radio8518
                                     if (item.isDownloadable() &&
                                         !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -2949,7 +2949,7 @@ public class Radio8518
                                     // STOPPED.
                                     if (!isCurrent || !samePlaylist)
                                     {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2962,20 +2962,20 @@ public class Radio8518
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService
+                                        cacheService
                                                 .setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService
+                                        cacheService
                                                 .setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2999,20 +2999,19 @@ public class Radio8518
                         if (item != null)
                         {
                             String url = item.uri;
-                            if (activity.cacheService.isTracked(url))
+                            if (cacheService.isTracked(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.pinned)
                                 {
-                                    boolean canPlayFile = cacheEnabled &&
-                                            (activity.cacheService != null) &&
+                                    boolean canPlayFile = (cacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            ((new File(activity.cacheService.getCachedPath(
+                                            ((new File(cacheService.getCachedPath(
                                             cacheItem.fileName))).exists());
                                     if (!canPlayFile)
                                     {
-                                        activity.cacheService.setItemFlag(url, false);
+                                        cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
@@ -3020,19 +3019,18 @@ public class Radio8518
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean canPlayFile = cacheEnabled &&
-                                                (activity.cacheService != null) &&
+                                        boolean canPlayFile = (cacheService != null) &&
                                                 (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0) &&
-                                                ((new File(activity.cacheService.getCachedPath(
+                                                ((new File(cacheService.getCachedPath(
                                                 cacheItem.fileName))).exists());
                                         if (canPlayFile)
                                         {
-                                            activity.cacheService.setItemFlag(url, true);
+                                            cacheService.setItemFlag(url, true);
                                         }
                                         else
                                         {
-                                            activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }

@@ -106,6 +106,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -702,7 +703,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1085,7 +1086,8 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
             playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1184,14 +1186,15 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
 
         // Unbinding clears both flags, so the next onStart binds again. The audioService reference
         // itself is kept until onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
             cacheService = null;
         }
         if (audioServiceReceiver != null) {
@@ -1730,7 +1733,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
         return playingThisPlaylist;
     }
 
-    private boolean isCachedFileExisting(String fileName) {
+    private boolean isCachedFileExisting(AudioCacheService cacheService, String fileName) {
         // False for a null or empty name and while the cache service is unbound.
         return cacheService != null && fileName != null && fileName.length() > 0
             && new File(cacheService.getCachedPath(fileName)).exists();
@@ -1911,9 +1914,9 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            AudioCacheService cacheService = activity.cacheService;
+            if (activity.playlist != null && cacheService != null) {
                 CacheItem.CacheState state;
-                boolean isNetworkAvailable = NetworkState.isWifi();
                 boolean isCellularNetworkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service is on another playlist, the current item is
@@ -1927,14 +1930,12 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                             String cacheKey = trackItem.uri;
                             boolean isCurrentItem = trackItem.isSameTrack(currentItem);
                             CacheItem cacheItem;
-                            if (activity.cacheService.isTracked(cacheKey)) {
+                            if (cacheService.isTracked(cacheKey)) {
                                 // Clear the cached flag or status when the cached file is gone.
-                                cacheItem = activity.cacheService.getCacheItem(cacheKey);
+                                cacheItem = cacheService.getCacheItem(cacheKey);
                                 if (cacheItem.pinned) {
-                                    // The cached flag survives only when the network is available
-                                    // and the file exists, so offline the flag is cleared.
-                                    if (!(isNetworkAvailable && activity.isCachedFileExisting(cacheItem.fileName))) {
-                                        activity.cacheService.setItemFlag(cacheKey, false);
+                                    if (!activity.isCachedFileExisting(cacheService, cacheItem.fileName)) {
+                                        cacheService.setItemFlag(cacheKey, false);
                                         updated = true;
                                     }
                                 } else {
@@ -1942,10 +1943,10 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                                     // A DOWNLOADED entry without the flag is either flagged as
                                     // cached or set back to NONE.
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (isNetworkAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
-                                            activity.cacheService.setItemFlag(cacheKey, true);
+                                        if (activity.isCachedFileExisting(cacheService, cacheItem.fileName)) {
+                                            cacheService.setItemFlag(cacheKey, true);
                                         } else {
-                                            activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -1957,14 +1958,14 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                                 // streams.
                                 if (isCellularNetworkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(trackItem.uri);
+                                        cacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING entry that is not this playlist's
                                     // current track is set to STOPPED.
                                     if (!isPlaylistLoaded || !isCurrentItem) {
-                                        activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -1976,13 +1977,13 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                                 if (isCurrentItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.STREAMING);
+                                            cacheService.setItemStatus(cacheKey, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.PLAYING);
+                                            cacheService.setItemStatus(cacheKey, CacheItem.CacheState.PLAYING);
                                         }
                                         updated = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.PAUSED);
+                                        cacheService.setItemStatus(cacheKey, CacheItem.CacheState.PAUSED);
                                         updated = true;
                                     }
                                 }
@@ -1996,21 +1997,21 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                         if (trackItem != null) {
                             CacheItem cacheItem;
                             String cacheKey = trackItem.uri;
-                            if (activity.cacheService.isTracked(cacheKey)) {
+                            if (cacheService.isTracked(cacheKey)) {
                                 // Clear the cached flag or status when the cached file is gone.
-                                cacheItem = activity.cacheService.getCacheItem(cacheKey);
+                                cacheItem = cacheService.getCacheItem(cacheKey);
                                 if (cacheItem.pinned) {
-                                    if (!(isNetworkAvailable && activity.isCachedFileExisting(cacheItem.fileName))) {
-                                        activity.cacheService.setItemFlag(cacheKey, false);
+                                    if (!activity.isCachedFileExisting(cacheService, cacheItem.fileName)) {
+                                        cacheService.setItemFlag(cacheKey, false);
                                         updated = true;
                                     }
                                 } else {
                                     state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (isNetworkAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
-                                            activity.cacheService.setItemFlag(cacheKey, true);
+                                        if (activity.isCachedFileExisting(cacheService, cacheItem.fileName)) {
+                                            cacheService.setItemFlag(cacheKey, true);
                                         } else {
-                                            activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -2318,10 +2319,9 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                         pendingTask = task;
                         try {
                             String fileName = track.uri;
-                            String baseFolderName = playlist.folder;
+                            String baseFolderName = playlist != null ? playlist.folder : null;
                             // The playlist folder prefixes the asset path when it is non-empty.
-                            // For example, folder "audio" and url "a.mp3" give "audio/a.mp3". The
-                            // playlist must be non-null here.
+                            // For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                             if (baseFolderName != null && !"".equals(baseFolderName)) {
                                 fileName = baseFolderName + "/" + fileName;
                             }
