@@ -40,15 +40,6 @@ public final class NetworkState
 	}
 
 	/**
-	 * The connection is Wi-Fi, on which cached files are kept and used.
-	 */
-	public static boolean isWifi()
-	{
-		NetworkInfo info = getActiveNetwork();
-		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
-	}
-
-	/**
 	 * Queued downloads may start: a connection is up.
 	 */
 	public static boolean isDownloadAllowed()
