@@ -1683,6 +1683,10 @@ public class Radio6133 extends MivorioActivity
 			playlistReceiver = null;
 		}
 
+		if (timeView != null) {
+			timeView.removeCallbacks(progressUpdater);
+		}
+
 		// Cleared so the views are looked up again after restart. A null titleView also lets
 		// updatePlaybackUi rewrite the title.
 		titleView = null;
@@ -2634,6 +2638,7 @@ public class Radio6133 extends MivorioActivity
 				if (audioService.isPlaying() && timeView != null) {
 					// Starts the once-a-second position refresh, which stops by itself when
 					// playback stops.
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {

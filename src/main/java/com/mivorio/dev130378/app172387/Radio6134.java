@@ -914,6 +914,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                         if (currentTimeView != null) {
                             // Starts the one-second timeUpdater loop, which re-posts itself while
                             // the service is playing.
+                            currentTimeView.removeCallbacks(timeUpdater);
                             currentTimeView.postDelayed(timeUpdater, 1000);
                         }
                     }
@@ -2260,6 +2261,10 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(timeUpdater);
         }
 
         // Nulled so the next updatePlaybackUi call sets the title again.

@@ -1364,6 +1364,9 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 			playlistManagerReceiver = null;
 		}
 
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
+
 		// Dropping these views makes the next refreshPlaybackUi rewrite the title. The refresh
 		// spinner is stopped and its deferred start cleared, since receivers are gone until
 		// onStart.
@@ -1773,7 +1776,10 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 				{
 					// Reschedule a progress update
 					if (currentTimeView != null)
+					{
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
+					}
 				}
 			}
 			else

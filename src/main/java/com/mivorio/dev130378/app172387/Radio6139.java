@@ -512,6 +512,8 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
         // Both views are looked up again on demand. A null trackTitleView also makes the next
         // updatePlaybackUi rewrite the title.
         trackTitleView = null;
@@ -2357,8 +2359,10 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                 else
                     setTimeText("0:00");
                 if (audioService.isPlaying()) {
-                    if (currentTimeView != null)
+                    if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
+                    }
                 }
             } else {
                 setTimeText("0:00");

@@ -921,6 +921,7 @@ public class Radio6140 extends MivorioActivity implements
 					if (currentTimeView != null) {
 						// progressUpdater posts itself again every second while playing, and stops
 						// once isPlaying is false.
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -1993,6 +1994,9 @@ public class Radio6140 extends MivorioActivity implements
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 		// Cached views are dropped so they are looked up again on next use.
 		titleView = null;

@@ -1237,6 +1237,7 @@ public class Radio83347 extends MivorioActivity
 				// Starts the one-second progress loop; it stops on its own when playback is no
 				// longer playing.
 				if (audioService.isPlaying() && (timeView != null)) {
+					timeView.removeCallbacks(progressRunnable);
 					timeView.postDelayed(progressRunnable, 1000);
 				}
 			} else {
@@ -2164,6 +2165,10 @@ public class Radio83347 extends MivorioActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (timeView != null) {
+			timeView.removeCallbacks(progressRunnable);
 		}
 
 		// Cleared so the next syncPlaybackUi() rewrites the title from the service.

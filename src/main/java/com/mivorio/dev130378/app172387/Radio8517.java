@@ -879,6 +879,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
             // stops.
             if (audioService.isPlaying()) {
                 if (timeCurrentView != null) {
+	                timeCurrentView.removeCallbacks(progressRunnable);
 	                timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -2557,6 +2558,10 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
     		broadcastManager.unregisterReceiver(playlistReceiver);
     		playlistReceiver = null;
     	}
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
 
 	    // Cached views are dropped so they are looked up again. A null title view also makes
 	    // refreshPlaybackUi rewrite the title.

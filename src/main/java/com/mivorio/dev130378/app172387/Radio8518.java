@@ -1943,6 +1943,7 @@ public class Radio8518
                 {
                     if (currentTimeView != null)
                     {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2007,6 +2008,10 @@ public class Radio8518
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         trackTitleView = null;

@@ -1154,6 +1154,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // The progress runnable is started only while playing. It re-posts itself
                     // every 1000 ms and stops once the service is no longer playing.
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -1208,6 +1209,9 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
         // Dropping the title view makes the next syncPlayerUi call rewrite the now-playing title.
         // Both views are found again lazily by their setters.
