@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Process;
 import android.provider.Settings;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -89,6 +92,8 @@ public class StationMenuTest extends StationTestBase
 		host.run();
 		shadowOf(station).clickMenuItem(R.id.repeat_mode_single);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+		click(R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
 		shadowOf(station).clickMenuItem(R.id.shuffle_mode_on);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
 		shadowOf(station).clickMenuItem(R.id.shuffle_mode_off);
@@ -135,6 +140,17 @@ public class StationMenuTest extends StationTestBase
 		host.run();
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cached(file).state);
 		assertTrue(cachedFile(file).exists());
+
+		// Off Wi-Fi, the saved file stays saved.
+		ConnectivityManager manager = (ConnectivityManager) station.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		instrumentation.callActivityOnStop(station);
+		instrumentation.callActivityOnRestart(station);
+		instrumentation.callActivityOnStart(station);
+		host.run();
+		assertEquals(CacheItem.CacheState.DOWNLOADED, cached(file).state);
+		assertTrue(cached(file).pinned);
 	}
 
 	private void allowWriteSettings(boolean allowed)

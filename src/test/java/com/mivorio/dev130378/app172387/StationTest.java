@@ -3,8 +3,10 @@ package com.mivorio.dev130378.app172387;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v4.graphics.ColorUtils;
@@ -17,6 +19,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,6 +61,17 @@ public class StationTest extends StationTestBase
 	@Test
 	public void choosingATrackPlaysItAndTheControlsActOnTheService() throws Exception
 	{
+		// Stopped before its services connect, the screen lets them go, and binds them again at start.
+		Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+		instrumentation.callActivityOnStop(station);
+		instrumentation.callActivityOnRestart(station);
+		instrumentation.callActivityOnStart(station);
+		instrumentation.callActivityOnStop(station);
+		assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+		instrumentation.callActivityOnRestart(station);
+		instrumentation.callActivityOnStart(station);
+		host.run();
+
 		int file = track("file");
 		row(file).performClick();
 		host.run();
