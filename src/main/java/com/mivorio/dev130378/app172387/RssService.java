@@ -145,9 +145,13 @@ public class RssService extends IntentService {
             while (cursor.moveToNext()) {
                 File file = new File(cursor.getString(2));
                 if (!file.exists()) {
-                    download(cursor.getString(1), file);
-                    getContentResolver().notifyChange(ContentUris.withAppendedId(
-                            RSSFeedContract.ItemsTable.CONTENT_URI, cursor.getLong(0)), null);
+                    try {
+                        download(cursor.getString(1), file);
+                        getContentResolver().notifyChange(ContentUris.withAppendedId(
+                                RSSFeedContract.ItemsTable.CONTENT_URI, cursor.getLong(0)), null);
+                    } catch (IOException e) {
+                        Log.w(TAG, "Could not fetch thumbnail " + cursor.getString(1), e);
+                    }
                 }
             }
         } finally {
@@ -167,6 +171,9 @@ public class RssService extends IntentService {
             } finally {
                 out.close();
             }
+        } catch (IOException e) {
+            file.delete();
+            throw e;
         } finally {
             in.close();
         }

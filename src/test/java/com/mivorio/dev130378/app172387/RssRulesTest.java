@@ -2,6 +2,7 @@ package com.mivorio.dev130378.app172387;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -12,6 +13,7 @@ import android.net.Uri;
 
 import com.mivorio.dev130378.app172387.stubs.StubServer;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
@@ -71,6 +73,31 @@ public class RssRulesTest
 		assertEquals("com.mivorio.dev130378.app172387.intent.action.FEED_PROCESSED", last.getAction());
 		assertEquals(url, last.getStringExtra("URL"));
 		assertFalse(last.getBooleanExtra("STARTING", true));
+	}
+
+	@Test
+	public void aThumbnailThatFailsDoesNotStopTheOthers() throws Exception
+	{
+		StubServer.start();
+		ContentValues broken = entry("Old entry", "its picture is gone");
+		broken.put("thumb", "http://localhost:8089/feeds/missing.png");
+		resolver.bulkInsert(RSSFeedContract.ItemsTable.CONTENT_URI, new ContentValues[] { broken });
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RssService.class)
+				.putExtra("URL", "http://localhost:8089/feeds/rss22151.xml").putExtra("CHANNEL_ID", 1L)
+				.putExtra("MEDIA_SUPPORT", true);
+		Robolectric.buildService(RssService.class, intent).create().get().onHandleIntent(intent);
+
+		Cursor cursor = resolver.query(RSSFeedContract.ItemsTable.CONTENT_URI, new String[] { "_data" }, "thumb = ?",
+				new String[] { "http://localhost:8089/feeds/thumb.png" }, null);
+		try
+		{
+			assertTrue(cursor.moveToFirst());
+			assertTrue(new File(cursor.getString(0)).length() > 0);
+		}
+		finally
+		{
+			cursor.close();
+		}
 	}
 
 	private static ContentValues entry(String title, String description)
