@@ -74,14 +74,20 @@ public class SetRingtoneService extends IntentService
 			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 			uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-			copy(new FileInputStream(track), getContentResolver().openOutputStream(uri));
+			try (InputStream in = new FileInputStream(track))
+			{
+				copy(in, getContentResolver().openOutputStream(uri));
+			}
 		}
 		else
 		{
 			File dir = Environment.getExternalStoragePublicDirectory(directory);
 			dir.mkdirs();
 			File file = new File(dir, name);
-			copy(new FileInputStream(track), new FileOutputStream(file));
+			try (InputStream in = new FileInputStream(track))
+			{
+				copy(in, new FileOutputStream(file));
+			}
 			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 		}
@@ -102,7 +108,10 @@ public class SetRingtoneService extends IntentService
 		File file = new File(getCacheDir(), name);
 		if (item.isAsset())
 		{
-			copy(getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri), new FileOutputStream(file));
+			try (InputStream in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri))
+			{
+				copy(in, new FileOutputStream(file));
+			}
 		}
 		else
 		{
