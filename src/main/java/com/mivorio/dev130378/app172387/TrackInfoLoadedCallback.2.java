@@ -14,6 +14,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 
 	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		onTrackInfoLoaded(info);
+	}
+
 	public final void onTrackInfoLoaded(TrackInfo info) {
 		activity.removeDialog(3);
 		activity.Radio6134_cancelShoutcastInfoTasks();
