@@ -2363,19 +2363,21 @@ public class Radio12048 extends MivorioActivity
         protected Object doInBackground(Object[] objects) {
             Boolean shouldUpdate = false;
             AudioCacheService cacheService = activity.audioCacheService;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
-            if (activity.playlist != null && cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean autoDownload = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem audioItem = AudioItem.empty();
                     if (isCurrentPlaylist) {
-                        audioItem = activity.audioService.getCurrentItem();
+                        audioItem = audioService.getCurrentItem();
                     }
-                    for (int i = 0, n = activity.playlist.size();
+                    for (int i = 0, n = playlist.size();
                             i < n && !isCancelled();
                             i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean atCurrentTrack = item.isSameTrack(audioItem);
@@ -2433,14 +2435,14 @@ public class Radio12048 extends MivorioActivity
                             // The current track's status mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused, and unchanged otherwise.
                             if (isCurrentPlaylist && atCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     shouldUpdate = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     shouldUpdate = true;
                                 }
@@ -2448,10 +2450,10 @@ public class Radio12048 extends MivorioActivity
                         }
                     }
                 } else {
-                    for (int i = 0, n = activity.playlist.size();
+                    for (int i = 0, n = playlist.size();
                          i < n && !isCancelled();
                          i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (cacheService.isTracked(uri)) {
@@ -2494,7 +2496,7 @@ public class Radio12048 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return new Boolean(shouldUpdate);
@@ -2568,6 +2570,10 @@ public class Radio12048 extends MivorioActivity
 
         if (timeView != null) {
             timeView.removeCallbacks(progressRunnable);
+        }
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+            if (timeView != null) timeView.setVisibility(View.VISIBLE);
         }
         titleView = null;
         seekBar = null;

@@ -1277,6 +1277,11 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 		if (currentTimeView != null) {
 			currentTimeView.removeCallbacks(progressUpdater);
 		}
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeView != null)
+				currentTimeView.setVisibility(View.VISIBLE);
+		}
 		// The cached views are dropped so they are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -1494,20 +1499,22 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean anyCacheItemsChanged = false;
 			final AudioCacheService service = radio.cacheService;
-			if (radio.playlist != null && service != null) {
+			final Playlist playlist = radio.playlist;
+			final AudioService audioService = radio.audioService;
+			if (playlist != null && service != null) {
 				boolean canQueue = NetworkState.isDownloadAllowed();
 
-				if (radio.audioService != null) {
-					boolean playlistRunning = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playlistRunning = playlist.isSameAs(audioService.getPlaylist());
 
 					// An empty item stands in when another playlist is running, so isSameTrack
 					// never matches a track of this list.
-					AudioItem playingItem = playlistRunning ? radio.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem playingItem = playlistRunning ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int maxPlaylistItems = radio.playlist.size();
+					int maxPlaylistItems = playlist.size();
 					// isCancelled is checked on each track so onStop can end a long pass early.
 					for (int trackIndex = 0; trackIndex < maxPlaylistItems && !isCancelled(); trackIndex++) {
-						AudioItem track = radio.playlist.getItem(trackIndex);
+						AudioItem track = playlist.getItem(trackIndex);
 						if (track == null)
 							continue;
 						String key = track.uri;
@@ -1540,9 +1547,9 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 						}
 						if (playlistRunning && itemRunning) {
 							CacheItem.CacheState nextState;
-							if (radio.audioService.isPlaying()) {
-								nextState = radio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-							} else if (!radio.audioService.isPaused()) {
+							if (audioService.isPlaying()) {
+								nextState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+							} else if (!audioService.isPaused()) {
 								// A running track that is neither playing nor paused keeps its
 								// cache state.
 								continue;
@@ -1557,9 +1564,9 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 				}
 
 				else {
-					int maxPlaylistItems = radio.playlist.size();
+					int maxPlaylistItems = playlist.size();
 					for (int trackIndex = 0; trackIndex < maxPlaylistItems && !isCancelled(); trackIndex++) {
-						AudioItem track = radio.playlist.getItem(trackIndex);
+						AudioItem track = playlist.getItem(trackIndex);
 						if (track == null)
 							continue;
 						String key = track.uri;
@@ -1581,7 +1588,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (radio.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService cacheService = radio.cacheService;
 			}
 			// The result tells onPostExecute whether the list needs redrawing.

@@ -457,6 +457,10 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+			if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		pendingTrackInfoItem = null;
 		audioService = null;
 		super.onDestroy();
@@ -1469,19 +1473,21 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean refresh = false;
 			AudioCacheService syncCacheService = activity.audioCacheService;
-			if (activity.playlist != null && syncCacheService != null) {
+			Playlist syncPlaylist = activity.playlist;
+			AudioService syncAudioService = activity.audioService;
+			if (syncPlaylist != null && syncCacheService != null) {
 				boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (syncAudioService != null) {
+					boolean isPlaying = syncPlaylist.isSameAs(syncAudioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used as the current
 					// item, so rows are compared against it and not against the other list's
 					// track.
-					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					AudioItem currentItem = isPlaying ? syncAudioService.getCurrentItem() : AudioItem.empty();
+					int count = syncPlaylist.size();
 					for (int i = 0; i < count; ++i) {
 						// The cancel check on each item lets onStop end a long pass quickly.
 						if (this.isCancelled()) break;
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = syncPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameTrack(currentItem);
@@ -1527,15 +1533,15 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 							// or PLAYING while playing, and PAUSED when paused.
 							if (isPlaying && isCurrentItem) {
 								AudioCacheService cacheService = syncCacheService;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (syncAudioService.isPlaying()) {
+									if (syncAudioService.isStreaming()) {
 										cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										refresh = true;
 									} else {
 										cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										refresh = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (syncAudioService.isPaused()) {
 									cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									refresh = true;
 								}
@@ -1544,10 +1550,10 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					// check for downloaded items without a connected audio service
-					int count = activity.playlist.size();
+					int count = syncPlaylist.size();
 					for (int i = 0; i < count; ++i) {
 						if (this.isCancelled()) break;
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = syncPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (syncCacheService.isTracked(uri)) {
@@ -1573,7 +1579,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (syncPlaylist != null) {
 				AudioCacheService cacheService = syncCacheService;
 			}
 			return new Boolean(refresh);

@@ -1660,6 +1660,15 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
       currentTimeView.removeCallbacks(progressRunner);
 		}
 
+		if (blinkRunner != null)
+		{
+			blinkRunner.stop();
+			if (currentTimeView != null)
+			{
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
+
 		// Cleared views are looked up again when next needed. refreshPlaybackUi rewrites the title
 		// only while trackTitleView is null.
 		trackTitleView = null;
@@ -1708,22 +1717,23 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 			// execute runs. Returns whether any cache flag or status was written.
 			Playlist currentPlaylist = activity.playlist;
 			AudioCacheService currentCacheService = activity.audioCacheService;
+			AudioService currentAudioService = activity.audioService;
 			boolean changed = false;
 			if ((currentPlaylist != null) && (currentCacheService != null))
 			{
 				boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean connected = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null)
+				if (currentAudioService != null)
 				{
 					// With a bound player, cache flags are synced and the current track's playback
 					// state is recorded.
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					boolean samePlaylist = currentPlaylist.isSameAs(currentAudioService.getPlaylist());
+					AudioItem currentItem = samePlaylist ? currentAudioService.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = currentPlaylist.getItem(i);
 						if (track != null)
 						{
 							String uri = track.uri;
@@ -1782,9 +1792,9 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 							if (samePlaylist && isCurrent)
 							{
 								CacheItem.CacheState newState;
-								if (activity.audioService.isPlaying())
+								if (currentAudioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (currentAudioService.isStreaming())
 									{
 										newState = CacheItem.CacheState.STREAMING;
 									}
@@ -1795,7 +1805,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 								}
 								else
 								{
-									if (!activity.audioService.isPaused())
+									if (!currentAudioService.isPaused())
 									{
 										continue;
 									}
@@ -1810,11 +1820,11 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 				else
 				{
 					// Without a player only the saved and downloaded checks run.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = currentPlaylist.getItem(i);
 						if (track != null)
 						{
 							String uri = track.uri;
@@ -1850,7 +1860,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (currentPlaylist != null)
 			{
 				AudioCacheService cacheService = activity.audioCacheService;
 			}

@@ -371,19 +371,21 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean anythingChanged = false;
             AudioCacheService cache = activity.cacheService;
+            Playlist playlist = activity.playlist;
+            AudioService player = activity.audioService;
 
-            if (activity.playlist != null && cache != null) {
+            if (playlist != null && cache != null) {
                 boolean online = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isPlaying = playlist.isSameAs(player.getPlaylist());
                     // AudioItem.empty() is used when this playlist is not the one playing, so
                     // isSameTrack always compares against an item rather than null.
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int totalTracks = activity.playlist.size();
+                    AudioItem currentItem = isPlaying ? player.getCurrentItem() : AudioItem.empty();
+                    int totalTracks = playlist.size();
 
                     for (int i = 0; i < totalTracks && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         String key = item.uri;
@@ -440,14 +442,14 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                         // paused. anythingChanged is then true and the list is redrawn after each
                         // run.
                         if (isPlaying && isCurrentTrack) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming())
+                            if (player.isPlaying()) {
+                                if (player.isStreaming())
                                     cache.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                 else
                                     cache.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                 anythingChanged = true;
                             }
-                            else if (activity.audioService.isPaused()) {
+                            else if (player.isPaused()) {
                                 cache.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                 anythingChanged = true;
                             }
@@ -455,10 +457,10 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int totalTracks = activity.playlist.size();
+                    int totalTracks = playlist.size();
 
                     for (int i = 0; i < totalTracks && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         String key = item.uri;
@@ -492,7 +494,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService cs = activity.cacheService;
             }
 
@@ -1789,6 +1791,11 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
 
         if (timeCurrentView != null)
             timeCurrentView.removeCallbacks(progressRunnable);
+        if (blinker != null) {
+            blinker.stop();
+            if (timeCurrentView != null)
+                timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         // Dropping the cached title view makes the next refreshPlaybackUi write the service's
         // current title again.

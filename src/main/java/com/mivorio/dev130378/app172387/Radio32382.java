@@ -2363,6 +2363,7 @@ public class Radio32382 extends MivorioActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         } // end if
+        stopTimeBlink();
         trackInfoItem = null;
 
         audioService = null;
@@ -2977,21 +2978,22 @@ public class Radio32382 extends MivorioActivity
             boolean changed = false;
 
             final AudioCacheService cacheService = activity.audioCacheService;
+            final AudioService audioService = activity.audioService;
             if(list != null && cacheService != null) {
                 // isDownloadAllowed decides whether queued items start downloading.
                 final boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
 
-                if(activity.audioService != null) {
-                    final boolean playbackListMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if(audioService != null) {
+                    final boolean playbackListMatches = list.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against
                     // AudioItem.empty(), so no row counts as playing.
                     final AudioItem streamItem = playbackListMatches
-                            ? activity.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    final int size = activity.playlist.size();
+                    final int size = list.size();
                     for(int index = 0; index < size && !isCancelled(); index++) {
-                        final AudioItem item = activity.playlist.getItem(index);
+                        final AudioItem item = list.getItem(index);
                         if(item != null) {
                             final String url = item.uri;
                             final boolean playing = item.isSameTrack(streamItem);
@@ -3040,8 +3042,8 @@ public class Radio32382 extends MivorioActivity
                             // PAUSED while paused. In any other service state it is skipped
                             // without changing the result.
                             if(playbackListMatches && playing) {
-                                if(activity.audioService.isPlaying()) {
-                                    if(activity.audioService.isStreaming()) {
+                                if(audioService.isPlaying()) {
+                                    if(audioService.isStreaming()) {
                                         cacheService.setItemStatus(url,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
@@ -3049,7 +3051,7 @@ public class Radio32382 extends MivorioActivity
                                                 CacheItem.CacheState.PLAYING);
                                     } // end else
                                 } else {
-                                    if(!activity.audioService.isPaused()) {
+                                    if(!audioService.isPaused()) {
                                         continue;
                                     } // end if
                                     cacheService.setItemStatus(url,
@@ -3063,9 +3065,9 @@ public class Radio32382 extends MivorioActivity
                 } else {
                     // Without a service only the keep flags are reconciled. Playback marks are
                     // left alone.
-                    final int size = activity.playlist.size();
+                    final int size = list.size();
                     for(int index = 0; index < size && !isCancelled(); index++) {
-                        final AudioItem item = activity.playlist.getItem(index);
+                        final AudioItem item = list.getItem(index);
                         if(item != null) {
                             final String url = item.uri;
                             if(cacheService.isTracked(url)) {

@@ -1168,11 +1168,13 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			AudioCacheService service = host.cacheService;
+			Playlist playlist = host.playlist;
+			AudioService player = host.audioService;
 
 			do {
 
-				if (host.playlist == null || service == null) {
-					if (host.playlist != null) {
+				if (playlist == null || service == null) {
+					if (playlist != null) {
 						AudioCacheService cacheService = host.cacheService;
 					}
 
@@ -1181,13 +1183,13 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 
 				boolean onNetwork = NetworkState.isDownloadAllowed();
 
-				if (host.audioService != null) {
-					boolean matchesCurrent = host.playlist.isSameAs(host.audioService.getPlaylist());
-					AudioItem currentItem = matchesCurrent ? host.audioService.getCurrentItem() : AudioItem.empty();
-					int count = host.playlist.size();
+				if (player != null) {
+					boolean matchesCurrent = playlist.isSameAs(player.getPlaylist());
+					AudioItem currentItem = matchesCurrent ? player.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = host.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item == null)
 							continue;
@@ -1240,12 +1242,12 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 							if (!matchesCurrent || !sameTrack)
 								break;
 
-							if (host.audioService.isPlaying()) {
-								if (host.audioService.isStreaming())
+							if (player.isPlaying()) {
+								if (player.isStreaming())
 									service.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 								else
 									service.setItemStatus(uri, CacheItem.CacheState.PLAYING);
-							} else if (host.audioService.isPaused()) {
+							} else if (player.isPaused()) {
 								service.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 							} else
 								break;
@@ -1255,10 +1257,10 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					// No player is running, so only the pinned and downloaded files are checked.
-					int count = host.playlist.size();
+					int count = playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = host.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item == null)
 							continue;
@@ -2766,6 +2768,12 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 
 		if (elapsedView != null)
 			elapsedView.removeCallbacks(progressRunnable);
+
+		if (blinker != null) {
+			blinker.stop();
+			if (elapsedView != null)
+				elapsedView.setVisibility(View.VISIBLE);
+		}
 
 		// These views are dropped so the next use looks them up again.
 		titleView = null;

@@ -2720,6 +2720,12 @@ public class Radio32385 extends MivorioActivity
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressUpdater);
         }
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         // The cached views are cleared so the next start looks them up again and refreshPlayerUi
         // rewrites the title.
         trackTitleView = null;
@@ -2819,6 +2825,7 @@ public class Radio32385 extends MivorioActivity
         {
             Playlist currentPlaylist = owner.playlist;
             AudioCacheService cacheService = owner.cacheService;
+            AudioService currentAudioService = owner.audioService;
             boolean update = false;
 
             if ((currentPlaylist != null)
@@ -2829,24 +2836,24 @@ public class Radio32385 extends MivorioActivity
                 boolean allowDownload =
                         NetworkState.isDownloadAllowed();
 
-                if (owner.audioService != null) {
+                if (currentAudioService != null) {
                     boolean playlistPlaying =
-                            owner.playlist.isSameAs(owner.audioService
+                            currentPlaylist.isSameAs(currentAudioService
                                     .getPlaylist());
                     // When another playlist is playing, nowPlayingItem is an empty item, so no
                     // track in this list counts as current.
                     AudioItem nowPlayingItem =
                             playlistPlaying
-                                    ? owner.audioService.getCurrentItem()
+                                    ? currentAudioService.getCurrentItem()
                                     : AudioItem.empty();
 
-                    int numberOfTracks = owner.playlist.size();
+                    int numberOfTracks = currentPlaylist.size();
                     for (int index = 0; ((index < numberOfTracks)
                             && !isCancelled())
                                  ; index++)
                     {
                         AudioItem item =
-                                owner.playlist.getItem(index);
+                                currentPlaylist.getItem(index);
 
                         if (item != null) {
                             String filename = item.uri;
@@ -2962,8 +2969,8 @@ public class Radio32385 extends MivorioActivity
                             if (playlistPlaying
                                     && currentTrack)
                             {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService
+                                if (currentAudioService.isPlaying()) {
+                                    if (currentAudioService
                                             .isStreaming())
                                     {
                                         cacheService.setItemStatus(
@@ -2975,7 +2982,7 @@ public class Radio32385 extends MivorioActivity
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     update = true;
-                                } else if (owner.audioService
+                                } else if (currentAudioService
                                 .isPaused())
                                 {
                                     cacheService.setItemStatus(
@@ -2989,13 +2996,13 @@ public class Radio32385 extends MivorioActivity
                 } else {
                     // Without a connected player only the file checks run, and no playback states
                     // are touched.
-                    int numberOfTracks = owner.playlist.size();
+                    int numberOfTracks = currentPlaylist.size();
                     for (int index = 0; ((index < numberOfTracks)
                             && !isCancelled())
                                  ; index++)
                     {
                         AudioItem item =
-                                owner.playlist.getItem(index);
+                                currentPlaylist.getItem(index);
 
                         if (item != null) {
                             String filename = item.uri;
@@ -3048,7 +3055,7 @@ public class Radio32385 extends MivorioActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = owner.cacheService;
             }
 

@@ -177,19 +177,21 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 		{
 			boolean dataChanged = false;
 			AudioCacheService cache_service = activity.audioCacheService;
+			Playlist playlist = activity.playlist;
+			AudioService audio_service = activity.audioService;
 			// With a bound audio service, playback states are reconciled as well. Without one,
 			// only the file checks run.
-			if (activity.playlist != null && cache_service != null) {
+			if (playlist != null && cache_service != null) {
 				boolean onCellular = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
+				if (audio_service != null) {
 					// The service's current item counts only when the service holds this same
 					// playlist. Otherwise an empty item is used, so no row matches it.
-					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem service_item = (playingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean playingPlaylist = playlist.isSameAs(audio_service.getPlaylist());
+					AudioItem service_item = (playingPlaylist) ? audio_service.getCurrentItem() : AudioItem.empty();
 					boolean playingSameTrack;
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem playlist_item = activity.playlist.getItem(index);
+						AudioItem playlist_item = playlist.getItem(index);
 						if (playlist_item != null) {
 							String uri = playlist_item.uri;
 							playingSameTrack = playlist_item.isSameTrack(service_item);
@@ -258,8 +260,8 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 							// becomes STREAMING or PLAYING while playing, or PAUSED while paused.
 							// Any other service state leaves it unchanged.
 							if (playingPlaylist && playingSameTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audio_service.isPlaying()) {
+									if (audio_service.isStreaming()) {
 										cache_service.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {
@@ -267,7 +269,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 									}
 									dataChanged = true;
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (audio_service.isPaused()) {
 									cache_service.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									dataChanged = true;
 								}
@@ -275,10 +277,10 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				}
-				else if (activity.playlist != null) {
-					int count = activity.playlist.size();
+				else if (playlist != null) {
+					int count = playlist.size();
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem playlist_item = activity.playlist.getItem(index);
+						AudioItem playlist_item = playlist.getItem(index);
 						if (playlist_item != null) {
 							String uri = playlist_item.uri;
 							if (cache_service.isTracked(uri)) {
@@ -2494,8 +2496,12 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (blinker != null) {
+			blinker.stop();
+		}
 		if (timeCurrentView != null) {
 			timeCurrentView.removeCallbacks(progressUpdater);
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 		trackTitleView = null;
 		seekBar = null;

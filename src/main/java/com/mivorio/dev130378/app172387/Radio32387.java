@@ -1973,8 +1973,12 @@ public class Radio32387 extends MivorioActivity
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    if (blinker != null) {
+      blinker.stop();
+    }
     if (timeCurrentView != null) {
       timeCurrentView.removeCallbacks(positionUpdater);
+      timeCurrentView.setVisibility(View.VISIBLE);
     }
     // Cleared so the views are looked up again and updatePlaybackUi refills the title on return.
     titleView = null;
@@ -2473,17 +2477,19 @@ public class Radio32387 extends MivorioActivity
     protected final Object doInBackground(Object[] params) {
       boolean isChanged = false;
       AudioCacheService cacheService = activity.cacheService;
-      if (activity.playlist != null && cacheService != null) {
+      Playlist playlist = activity.playlist;
+      AudioService audioService = activity.audioService;
+      if (playlist != null && cacheService != null) {
         boolean startCaching = NetworkState.isDownloadAllowed();
-        if (activity.audioService != null) {
-          boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          AudioItem playItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.size();
+        if (audioService != null) {
+          boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+          AudioItem playItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          int count = playlist.size();
           for (int i = 0; i < count; ++i) {
             if (isCancelled()) {
               break;
             }
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String itemUri = item.uri;
               boolean isPlaying = item.isSameTrack(playItem);
@@ -2546,13 +2552,13 @@ public class Radio32387 extends MivorioActivity
               // when paused, and unchanged otherwise.
               if (isPlayingPlaylist && isPlaying) {
                 CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     cacheState = CacheItem.CacheState.STREAMING;
                   } else {
                     cacheState = CacheItem.CacheState.PLAYING;
                   }
-                } else if (activity.audioService.isPaused()) {
+                } else if (audioService.isPaused()) {
                   cacheState = CacheItem.CacheState.PAUSED;
                 } else {
                   continue;
@@ -2564,12 +2570,12 @@ public class Radio32387 extends MivorioActivity
           }
         } else {
           // Without a bound player, only the local and downloaded entries are checked.
-          int count = activity.playlist.size();
+          int count = playlist.size();
           for (int i = 0; i < count; ++i) {
             if (isCancelled()) {
               break;
             }
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String itemUri = item.uri;
               if (cacheService.isTracked(itemUri)) {
@@ -2612,7 +2618,7 @@ public class Radio32387 extends MivorioActivity
             }
           }
         }
-      } else if (activity.playlist != null) {
+      } else if (playlist != null) {
         AudioCacheService service = activity.cacheService;
       }
       return new Boolean(isChanged);

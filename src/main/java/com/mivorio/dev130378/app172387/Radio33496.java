@@ -1076,9 +1076,14 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        if(blinker != null)
+        {
+            blinker.stop();
+        }
         if(timeCurrent != null)
         {
             timeCurrent.removeCallbacks(positionUpdater);
+            timeCurrent.setVisibility(View.VISIBLE);
         }
 
         // Dropping the cached title view makes the next refreshUi take the now-playing text from
@@ -2905,24 +2910,25 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
         {
             Playlist list = activity.playlist;
             AudioCacheService cache = activity.cacheService;
+            AudioService audio = activity.audioService;
             boolean changed = false;
             if(list != null && cache != null)
             {
                 boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if(activity.audioService != null)
+                if(audio != null)
                 {
-                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentList = list.isSameAs(audio.getPlaylist());
                     // For a list the service is not playing, a placeholder item is matched instead
                     // of a real current item.
-                    AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = isCurrentList ? audio.getCurrentItem() : AudioItem.empty();
+                    int count = list.size();
                     changed = false;
                     // Checks isCancelled() on every item, so cancel(true) in onStop ends the pass
                     // early.
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if(item != null)
                         {
                             String url = item.uri;
@@ -2972,9 +2978,9 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                             {
                                 AudioCacheService service;
                                 CacheItem.CacheState newStatus;
-                                if(activity.audioService.isPlaying())
+                                if(audio.isPlaying())
                                 {
-                                    if(activity.audioService.isStreaming())
+                                    if(audio.isStreaming())
                                     {
                                         service = cache;
                                         newStatus = CacheItem.CacheState.STREAMING;
@@ -2989,7 +2995,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     // A player that is neither playing nor paused leaves the
                                     // current item's status unchanged.
-                                    if(!activity.audioService.isPaused())
+                                    if(!audio.isPaused())
                                     {
                                         continue;
                                     }
@@ -3006,11 +3012,11 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                 {
                     // Without an audio service, only the downloaded flags are brought in line with
                     // the files on disk.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     changed = false;
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if(item != null)
                         {
                             String url = item.uri;
@@ -3046,7 +3052,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if(activity.playlist != null)
+            else if(list != null)
             {
                 AudioCacheService service = activity.cacheService;
             }

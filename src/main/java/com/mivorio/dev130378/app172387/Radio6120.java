@@ -315,24 +315,26 @@ public class Radio6120 extends MivorioActivity
 		{
 			boolean result = false;
 			AudioCacheService cacheService = owner.audioCacheService;
-			if (owner.playlist != null && cacheService != null)
+			Playlist playlist = owner.playlist;
+			AudioService audioService = owner.audioService;
+			if (playlist != null && cacheService != null)
 			{
 				boolean streamAllowed = NetworkState.isDownloadAllowed();
 
-				if (owner.audioService != null)
+				if (audioService != null)
 				{
-					boolean sameAsPlayer = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean sameAsPlayer = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another list, a placeholder item stands in, so the
 					// loop needs no null check. The current-track branches below also require
 					// sameAsPlayer.
-					AudioItem currentItem = sameAsPlayer ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int count = owner.playlist.size();
+					AudioItem currentItem = sameAsPlayer ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 
 					// isCancelled is checked on every item, so the cancel in onStop ends the walk
 					// between items.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
 						String fromUri = item.uri;
 						boolean isCurrentTrack = item.isSameTrack(currentItem);
@@ -398,9 +400,9 @@ public class Radio6120 extends MivorioActivity
 						// not the cache service tracked it before.
 						if (sameAsPlayer && isCurrentTrack)
 						{
-							if (owner.audioService.isPlaying())
+							if (audioService.isPlaying())
 							{
-								if (owner.audioService.isStreaming())
+								if (audioService.isStreaming())
 								{
 									cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 								}
@@ -410,7 +412,7 @@ public class Radio6120 extends MivorioActivity
 								}
 								result = true;
 							}
-							else if (owner.audioService.isPaused())
+							else if (audioService.isPaused())
 							{
 								cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 								result = true;
@@ -421,10 +423,10 @@ public class Radio6120 extends MivorioActivity
 				else
 				{
 					// No audio service, so just synchronize cache service and playlist.
-					int count = owner.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
 						String fromUri = item.uri;
 						if (cacheService.isTracked(fromUri))
@@ -460,7 +462,7 @@ public class Radio6120 extends MivorioActivity
 					}
 				}
 			}
-			else if (owner.playlist != null)
+			else if (playlist != null)
 			{
 				AudioCacheService svc = owner.audioCacheService;
 			}
@@ -1603,6 +1605,7 @@ public class Radio6120 extends MivorioActivity
 			infoTask = null;
 		}
 		pendingTrackItem = null;
+		if (blinkTimer != null) blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}

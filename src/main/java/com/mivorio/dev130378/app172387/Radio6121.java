@@ -1340,6 +1340,10 @@ public class Radio6121 extends MivorioActivity implements
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (blinker != null) {
+			blinker.stop();
+			if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		if (timeCurrentView != null) timeCurrentView.removeCallbacks(positionUpdater);
 		// Views are dropped here and looked up again on next use, which also makes
 		// updatePlaybackUi refresh the title.
@@ -1435,15 +1439,16 @@ public class Radio6121 extends MivorioActivity implements
             boolean saveNeeded = false;
             Playlist pl = activity.playlist;
             final AudioCacheService boundCache = activity.audioCacheService;
+            final AudioService player = activity.audioService;
             if (pl != null && boundCache != null) {
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-	                final boolean listIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-	                AudioItem currentItem = listIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (player != null) {
+	                final boolean listIsPlaying = pl.isSameAs(player.getPlaylist());
+	                AudioItem currentItem = listIsPlaying ? player.getCurrentItem() : AudioItem.empty();
 	                // isCancelled is checked on every item so a cancel from onStop ends the loop
 	                // promptly.
-	                for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-	                    AudioItem audioItem = activity.playlist.getItem(i);
+	                for (int i = 0, count = pl.size(); i < count && !isCancelled(); i++) {
+	                    AudioItem audioItem = pl.getItem(i);
 	                    if (audioItem == null) continue;
 	                    final String uri = audioItem.uri;
 	                    final boolean itemIsCurrent = audioItem.isSameTrack(currentItem);
@@ -1495,15 +1500,15 @@ public class Radio6121 extends MivorioActivity implements
 	                    if (!listIsPlaying || !itemIsCurrent) continue;
 	                    AudioCacheService cacheService;
 	                    CacheState newState;
-	                    if (activity.audioService.isPlaying()) {
-	                        if (activity.audioService.isStreaming()) {
+	                    if (player.isPlaying()) {
+	                        if (player.isStreaming()) {
 	                        	cacheService = boundCache;
 	                        	newState = CacheState.STREAMING;
 	                        } else {
 	                        	cacheService = boundCache;
 	                        	newState = CacheState.PLAYING;
 	                        }
-	                    } else if (activity.audioService.isPaused()) {
+	                    } else if (player.isPaused()) {
 	                    	cacheService = boundCache;
 	                    	newState = CacheState.PAUSED;
 	                    } else continue;
@@ -1513,8 +1518,8 @@ public class Radio6121 extends MivorioActivity implements
                 } else {
 	                // Without a bound player, only the file checks run. Playback states are left
 	                // as recorded.
-	                for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-	                    AudioItem audioItem = activity.playlist.getItem(i);
+	                for (int i = 0, count = pl.size(); i < count && !isCancelled(); i++) {
+	                    AudioItem audioItem = pl.getItem(i);
 	                    if (audioItem == null) continue;
 	                    final String uri = audioItem.uri;
 	                    if (boundCache.isTracked(uri)) {
@@ -1545,7 +1550,7 @@ public class Radio6121 extends MivorioActivity implements
 	                    }
 	                }
                 }
-            } else if (activity.playlist != null) {
+            } else if (pl != null) {
             	AudioCacheService cacheService = activity.audioCacheService;
             }
             // The result tells onPostExecute whether any record changed, and so whether the list

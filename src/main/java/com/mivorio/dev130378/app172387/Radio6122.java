@@ -2527,9 +2527,14 @@ public class Radio6122
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    if (blinkTimer != null)
+    {
+      blinkTimer.stop();
+    }
     if (currentTimeView != null)
     {
       currentTimeView.removeCallbacks(progressUpdater);
+      currentTimeView.setVisibility(0);
     }
     // Cached views are dropped so they are looked up again after restart.
     trackTitleView = null;
@@ -2815,20 +2820,21 @@ public class Radio6122
     {
       Playlist currentPlaylist = activity.playlist;
       AudioCacheService cacheService = activity.audioCacheService;
+      AudioService audioService = activity.audioService;
       boolean changed = false;
       if (currentPlaylist != null && cacheService != null)
       {
         boolean storageAvailable = "mounted".equals(Environment.getExternalStorageState());
         boolean canDownload = NetworkState.isDownloadAllowed();
-        if (activity.audioService != null)
+        if (audioService != null)
         {
-          boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.size();
+          boolean playlistActive = currentPlaylist.isSameAs(audioService.getPlaylist());
+          AudioItem currentItem = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
+          int count = currentPlaylist.size();
           changed = false;
           for (int index = 0; index < count && !isCancelled(); index++)
           {
-            AudioItem item = activity.playlist.getItem(index);
+            AudioItem item = currentPlaylist.getItem(index);
             if (item != null)
             {
               String path = item.uri;
@@ -2880,9 +2886,9 @@ public class Radio6122
               {
                 AudioCacheService service;
                 CacheItem.CacheState newStatus;
-                if (activity.audioService.isPlaying())
+                if (audioService.isPlaying())
                 {
-                  if (activity.audioService.isStreaming())
+                  if (audioService.isStreaming())
                   {
                     service = cacheService;
                     newStatus = CacheItem.CacheState.STREAMING;
@@ -2895,7 +2901,7 @@ public class Radio6122
                 }
                 else
                 {
-                  if (!activity.audioService.isPaused())
+                  if (!audioService.isPaused())
                   {
                     continue;
                   }
@@ -2910,11 +2916,11 @@ public class Radio6122
         }
         else
         {
-          int count = activity.playlist.size();
+          int count = currentPlaylist.size();
           changed = false;
           for (int index = 0; index < count && !isCancelled(); index++)
           {
-            AudioItem item = activity.playlist.getItem(index);
+            AudioItem item = currentPlaylist.getItem(index);
             if (item != null)
             {
               String path = item.uri;
@@ -2950,7 +2956,7 @@ public class Radio6122
           }
         }
       }
-      else if (activity.playlist != null)
+      else if (currentPlaylist != null)
       {
         AudioCacheService service = activity.audioCacheService;
       }

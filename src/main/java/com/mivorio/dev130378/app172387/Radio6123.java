@@ -1611,9 +1611,13 @@ public class Radio6123
       localBroadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    if (blinker != null) {
+      blinker.stop();
+    }
     if (currentTimeView != null)
     {
       currentTimeView.removeCallbacks(progressUpdater);
+      currentTimeView.setVisibility(0);
     }
     // Dropping the cached views makes the next start look them up again, and makes
     // updatePlaybackUi push the title.
@@ -2797,23 +2801,24 @@ public class Radio6123
       Playlist currentPlaylist = activity.playlist;
       boolean itemStatusChanged = false;
       AudioCacheService cache = activity.audioCacheService;
+      AudioService audioService = activity.audioService;
       if ((currentPlaylist != null) && (cache != null))
       {
         // Network state is sampled once per run, so every item in one pass is judged against the
         // same online value.
         boolean isOnline = NetworkState.isDownloadAllowed();
-        if (activity.audioService != null)
+        if (audioService != null)
         {
-          boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
           // With a different list in the service, AudioItem.empty() stands in for the current item
           // so that no row here counts as current.
-          AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int n = activity.playlist.size();
+          AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          int n = currentPlaylist.size();
           // Both loops check isCancelled() on every item, so onStop's cancel(true) ends a long
           // pass early.
           for (int i = 0; (i < n) && (!isCancelled()); i++)
           {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null)
             {
               String key = item.uri;
@@ -2861,9 +2866,9 @@ public class Radio6123
               if ((isSamePlaylist) && (isCurrentItem))
               {
                 CacheItem.CacheState status;
-                if (activity.audioService.isPlaying()) {
-                  status = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                } else if (activity.audioService.isPaused()) {
+                if (audioService.isPlaying()) {
+                  status = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                } else if (audioService.isPaused()) {
                   status = CacheItem.CacheState.PAUSED;
                 } else {
                   continue;
@@ -2878,10 +2883,10 @@ public class Radio6123
         {
           // Without a bound audio service only the keep and downloaded reconciliation runs. No
           // playback status is touched.
-          int n = activity.playlist.size();
+          int n = currentPlaylist.size();
           for (int i = 0; (i < n) && (!isCancelled()); i++)
           {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null)
             {
               String key = item.uri;
@@ -2912,7 +2917,7 @@ public class Radio6123
           }
         }
       }
-      else if (activity.playlist != null)
+      else if (currentPlaylist != null)
       {
         AudioCacheService cacheService = activity.audioCacheService;
       }

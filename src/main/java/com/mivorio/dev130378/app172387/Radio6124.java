@@ -1758,8 +1758,12 @@ public class Radio6124 extends MivorioActivity
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
 		if (currentTimeView != null) {
 			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		// Cleared so the views are looked up again after the restart.
 		trackTitleView = null;
@@ -3054,20 +3058,21 @@ public class Radio6124 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
 			AudioCacheService cacheService = activity.cacheService;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if (currentPlaylist != null && cacheService != null) {
 				// Storage and network state are sampled once per run, not once per item.
 				boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+				if (audioService != null) {
+					boolean active = currentPlaylist.isSameAs(audioService.getPlaylist());
+					AudioItem currentItem = active ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 					changed = false;
 					// The loop stops early on cancel; whatever changes were made up to that point
 					// stay in the cache service.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem listItem = activity.playlist.getItem(i);
+						AudioItem listItem = currentPlaylist.getItem(i);
 						if (listItem != null) {
 							String location = listItem.uri;
 							boolean isCurrent = listItem.isSameTrack(currentItem);
@@ -3110,8 +3115,8 @@ public class Radio6124 extends MivorioActivity
 							if (active && isCurrent) {
 								AudioCacheService service;
 								CacheState newState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										service = cacheService;
 										newState = CacheState.STREAMING;
 									} else {
@@ -3119,7 +3124,7 @@ public class Radio6124 extends MivorioActivity
 										newState = CacheState.PLAYING;
 									}
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									service = cacheService;
@@ -3133,10 +3138,10 @@ public class Radio6124 extends MivorioActivity
 				} else {
 					// Without the player service, only the file-presence rules run; playback
 					// states are not touched.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem listItem = activity.playlist.getItem(i);
+						AudioItem listItem = currentPlaylist.getItem(i);
 						if (listItem != null) {
 							String location = listItem.uri;
 							if (cacheService.isTracked(location)) {

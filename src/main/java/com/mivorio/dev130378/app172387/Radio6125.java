@@ -2895,6 +2895,14 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 		{
 			currentTimeView.removeCallbacks(progressRunnable);
 		}
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+			if (currentTimeView != null)
+			{
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 
 		// Cached view references are dropped so they are looked up again after restart.
 		trackTitleView = null;
@@ -2982,18 +2990,20 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 
 			modified = false;
 			AudioCacheService cacheService = activity.audioCacheService;
-			if (activity.playlist != null && cacheService != null)
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			if (playlist != null && cacheService != null)
 			{
 				boolean allowsCellular = NetworkState.isDownloadAllowed();
 				AudioItem currentItem;
 
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in for the
 					// current item, so no row counts as the playing one.
-					currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+					currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int trackCount = playlist.size();
 					for (int idx = 0; idx < trackCount; idx++)
 					{
 						String audioItemUri;
@@ -3005,7 +3015,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 						{
 							break;
 						}
-						audioItem = activity.playlist.getItem(idx);
+						audioItem = playlist.getItem(idx);
 						if (audioItem != null)
 						{
 							audioItemUri = audioItem.uri;
@@ -3069,9 +3079,9 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 							// or PLAYING while playing, PAUSED while paused.
 							if (samePlaylist && samePlaylistItem)
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
 										cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.STREAMING);
 									}
@@ -3081,7 +3091,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 									}
 									modified = true;
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
 									cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.PAUSED);
 									modified = true;
@@ -3094,7 +3104,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 				{
 					// Without a service, only file presence is reconciled. Playback marks are left
 					// untouched.
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int idx = 0; idx < trackCount; idx++)
 					{
 						String audioItemUri;
@@ -3103,7 +3113,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 						{
 							break;
 						}
-						audioItem = activity.playlist.getItem(idx);
+						audioItem = playlist.getItem(idx);
 						if (audioItem != null)
 						{
 							audioItemUri = audioItem.uri;
@@ -3139,7 +3149,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 			}
 			else
 			{
-				if (activity.playlist != null)
+				if (playlist != null)
 				{
 					AudioCacheService service = activity.audioCacheService;
 				}

@@ -602,14 +602,16 @@ public class Radio6126 extends MivorioActivity
         protected Boolean doInBackground(Object... data) {
             boolean changed = false;
             AudioCacheService cacheService = activity.audioCacheService;
-            if (activity.playlist != null && cacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && cacheService != null) {
                 boolean syncIsOn = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-	                boolean isListPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-	                AudioItem item = isListPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-	                int count = activity.playlist.size();
+                if (audioService != null) {
+	                boolean isListPlaying = playlist.isSameAs(audioService.getPlaylist());
+	                AudioItem item = isListPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+	                int count = playlist.size();
 	                for (int i = 0; i < count && !isCancelled(); i++) {
-	                    AudioItem checkItem = activity.playlist.getItem(i);
+	                    AudioItem checkItem = playlist.getItem(i);
 	                    if (checkItem != null) {
 	                        String url = checkItem.uri;
 	                        boolean isPlayingTrack = checkItem.isSameTrack(item);
@@ -653,15 +655,15 @@ public class Radio6126 extends MivorioActivity
 	                        // The current track's mark follows the service: STREAMING or PLAYING
 	                        // while playing, PAUSED while paused.
 	                        if (isListPlaying && isPlayingTrack) {
-	                            if (activity.audioService.isPlaying()) {
-	                                if (activity.audioService.isStreaming())
+	                            if (audioService.isPlaying()) {
+	                                if (audioService.isStreaming())
 	                                    cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 	                                else {
 	                                    cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 	                                }
 	                                changed = true;
 	                            }
-	                            else if (activity.audioService.isPaused()) {
+	                            else if (audioService.isPaused()) {
 	                                cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 	                                changed = true;
 	                            }
@@ -671,9 +673,9 @@ public class Radio6126 extends MivorioActivity
                 } else {
                     // Without a bound audio service only the file checks run. Play marks are left
                     // as they are.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem checkItem = activity.playlist.getItem(i);
+                        AudioItem checkItem = playlist.getItem(i);
                         if (checkItem != null) {
                             String url = checkItem.uri;
                             if (cacheService.isTracked(url)) {
@@ -2111,6 +2113,11 @@ public class Radio6126 extends MivorioActivity
         }
         if (currentTimeView != null)
             currentTimeView.removeCallbacks(progressUpdater);
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Cached views are dropped here and looked up again on next use.
         trackTitleView = null;
         seekBar = null;

@@ -1572,6 +1572,12 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 
 		if (currentTimeView != null)
 			currentTimeView.removeCallbacks(progressRunnable);
+		if (blinker != null)
+		{
+			blinker.stop();
+			if (currentTimeView != null)
+				currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		// Dropping these references makes the next syncPlaybackUi look the views up again and
 		// reload the title from the service.
@@ -2752,21 +2758,23 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 		{
 			boolean changed = false;
 			AudioCacheService cacheService = activity.audioCacheService;
+			Playlist playlist = activity.playlist;
+			AudioService musicService = activity.musicService;
 
-			if (activity.playlist != null && cacheService != null)
+			if (playlist != null && cacheService != null)
 			{
 				boolean mayDownload = NetworkState.isDownloadAllowed();
 
-				if (activity.musicService != null)
+				if (musicService != null)
 				{
-					boolean isActive = activity.playlist.isSameAs(activity.musicService.getPlaylist());
-					AudioItem currentItem = isActive ? activity.musicService.getCurrentItem() : AudioItem.empty();
+					boolean isActive = playlist.isSameAs(musicService.getPlaylist());
+					AudioItem currentItem = isActive ? musicService.getCurrentItem() : AudioItem.empty();
 
-					int total = activity.playlist.size();
+					int total = playlist.size();
 					// The scan checks isCancelled on every item so onStop can end it early.
 					for (int index = 0; index < total && isCancelled() == false; ++index)
 					{
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null)
 						{
 							String fromUri = item.uri;
@@ -2851,16 +2859,16 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 								// or playing while playing, PAUSED while paused.
 								if (isCurrentItem)
 								{
-									if (activity.musicService.isPlaying())
+									if (musicService.isPlaying())
 									{
-										if (activity.musicService.isStreaming())
+										if (musicService.isStreaming())
 											cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 										else
 											cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 										if (changed == false)
 											changed = true;
 									}
-									else if (activity.musicService.isPaused())
+									else if (musicService.isPaused())
 									{
 										cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 										if (changed == false)
@@ -2873,10 +2881,10 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 				}
 				else
 				{
-					int total = activity.playlist.size();
+					int total = playlist.size();
 					for (int index = 0; index < total && isCancelled() == false; ++index)
 					{
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null)
 						{
 							String fromUri = item.uri;
@@ -2932,7 +2940,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			}
 			else
 			{
-				if (activity.playlist != null)
+				if (playlist != null)
 				{
 					AudioCacheService service = activity.audioCacheService;
 				}

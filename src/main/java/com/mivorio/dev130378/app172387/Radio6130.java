@@ -779,25 +779,27 @@ public class Radio6130
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             AudioCacheService cacheService = activity.cacheService;
-            if (activity.playlist != null && cacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && cacheService != null) {
                 // Cellular decides whether queued downloads are handed back to the downloader.
                 boolean scheduleDownloads = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // When the service plays some other list, AudioItem.empty() stands in for the
                     // current item, so no item here is treated as playing.
-                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem playingItem;
                     if (isPlaylistPlaying) {
-                        playingItem = activity.audioService.getCurrentItem();
+                        playingItem = audioService.getCurrentItem();
                     } else {
                         playingItem = AudioItem.empty();
                     }
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameTrack(playingItem);
@@ -841,14 +843,14 @@ public class Radio6130
                             // current item. Streaming maps to STREAMING, playing from a file maps
                             // to PLAYING, and paused maps to PAUSED.
                             if (isPlaylistPlaying && isPlayingItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
@@ -858,12 +860,12 @@ public class Radio6130
                 } else {
                     // Without a bound player, only the pinned and downloaded reconciliation runs.
                     // Playing states are left untouched.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (cacheService.isTracked(uri)) {
@@ -885,7 +887,7 @@ public class Radio6130
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
             return new Boolean(updated);
@@ -2550,6 +2552,12 @@ public class Radio6130
         }
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressTicker);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
         // The cached views are dropped so they are looked up again after a restart.
         titleView = null;

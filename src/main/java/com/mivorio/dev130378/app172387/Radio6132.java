@@ -1168,14 +1168,16 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean flagsChanged = false;
             AudioCacheService cacheService = activity.cacheService;
-            if (activity.playlist != null && cacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && cacheService != null) {
                 boolean isConnected = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numTracks = activity.playlist.size();
+                if (audioService != null) {
+                    boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem current = isActivePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int numTracks = playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrentTrack = track.isSameTrack(current);
@@ -1225,13 +1227,13 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                             // while playing, PAUSED while paused. Any other service state leaves
                             // it unchanged.
                             if (isActivePlaylist && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    CacheItem.CacheState playState = activity.audioService.isStreaming()
+                                if (audioService.isPlaying()) {
+                                    CacheItem.CacheState playState = audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                     cacheService.setItemStatus(uri, playState);
                                     flagsChanged = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     flagsChanged = true;
                                 }
@@ -1240,9 +1242,9 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else{
-                    int numTracks = activity.playlist.size();
+                    int numTracks = playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (cacheService.isTracked(uri)) {
@@ -1269,7 +1271,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
             return new Boolean(flagsChanged);
@@ -1571,6 +1573,9 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         pendingItem = null;
         audioService = null;

@@ -1686,6 +1686,12 @@ public class Radio6133 extends MivorioActivity
 		if (timeView != null) {
 			timeView.removeCallbacks(progressUpdater);
 		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+			if (timeView != null) {
+				timeView.setVisibility(View.VISIBLE);
+			}
+		}
 
 		// Cleared so the views are looked up again after restart. A null titleView also lets
 		// updatePlaybackUi rewrite the title.
@@ -1859,23 +1865,25 @@ public class Radio6133 extends MivorioActivity
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             AudioCacheService cacheService = activity.audioCacheService;
-            if (activity.playlist != null && cacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && cacheService != null) {
                 boolean canQueue = NetworkState.isDownloadAllowed();
 
-				if (activity.audioService != null) {
-					boolean playlistIsLive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playlistIsLive = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem liveItem = null;
 					if (playlistIsLive) {
-						liveItem = activity.audioService.getCurrentItem();
+						liveItem = audioService.getCurrentItem();
 					} else {
 						// An empty item matches no entry, so when another playlist is live no row
 						// here is treated as the playing one.
 						liveItem = AudioItem.empty();
 					}
 
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -1924,24 +1932,24 @@ public class Radio6133 extends MivorioActivity
 						}
 
 						if (playlistIsLive && isLiveItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
 
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
 						}
 					}
 				} else {
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -1976,7 +1984,7 @@ public class Radio6133 extends MivorioActivity
 					}
 				}
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService audioCacheService = activity.audioCacheService;
                 }
             }

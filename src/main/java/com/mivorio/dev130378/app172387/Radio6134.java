@@ -2266,6 +2266,12 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(timeUpdater);
         }
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         // Nulled so the next updatePlaybackUi call sets the title again.
         trackTitleView = null;
@@ -2890,27 +2896,29 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
         protected final Boolean doInBackground(Boolean... params) {
             boolean changed = false;
             AudioCacheService cacheService = host.cacheService;
-            if (host.playlist != null && cacheService != null) {
+            Playlist playlist = host.playlist;
+            AudioService audioService = host.audioService;
+            if (playlist != null && cacheService != null) {
                 boolean allowDownload = NetworkState.isDownloadAllowed();
-                if (host.audioService != null) {
-                    boolean isPlaying = host.playlist.isSameAs(host.audioService
+                if (audioService != null) {
+                    boolean isPlaying = playlist.isSameAs(audioService
                             .getPlaylist());
                     AudioItem currentItem = null;
                     if (isPlaying) {
-                        currentItem = host.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         // When the service is not playing this playlist, isPlaying is false.
                         // isCurrentItem then has no effect on the state updates below.
                         currentItem = AudioItem.empty();
                     }
-                    int count = host.playlist.size();
+                    int count = playlist.size();
                     // isCancelled is checked per item so a cancel from onStop ends the scan
                     // promptly.
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
@@ -2957,14 +2965,14 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                             // PLAYING while playing, PAUSED while paused. Any other service state
                             // leaves it unchanged.
                             if (isPlaying && isCurrentItem) {
-                                if (host.audioService.isPlaying()) {
-                                    if (host.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (host.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2974,12 +2982,12 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                 } else {
                     // With no audio service bound only the file and flag reconciliation runs.
                     // Playback states are not touched.
-                    int count = host.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (cacheService.isTracked(uri)) {
@@ -3003,7 +3011,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                         }
                     }
                 }
-            } else if (host.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = host.cacheService;
             }
             return new Boolean(changed);

@@ -1366,6 +1366,12 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 
 		if (currentTimeView != null)
 			currentTimeView.removeCallbacks(progressUpdater);
+		if (blinker != null)
+		{
+			blinker.stop();
+			if (currentTimeView != null)
+				currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		// Dropping these views makes the next refreshPlaybackUi rewrite the title. The refresh
 		// spinner is stopped and its deferred start cleared, since receivers are gone until
@@ -2657,17 +2663,18 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 			boolean refresh = false;
 			Playlist list = activity.playlist;
 			AudioCacheService cache = activity.audioCacheService;
+			AudioService audioService = activity.audioService;
 			if (list != null && cache != null)
 			{
 				boolean canDownload = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					final boolean playingSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					final AudioItem current = playingSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int count = activity.playlist.size();
+					final boolean playingSameList = list.isSameAs(audioService.getPlaylist());
+					final AudioItem current = playingSameList ? audioService.getCurrentItem() : AudioItem.empty();
+					final int count = list.size();
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null)
 						{
 							final String uri = item.uri;
@@ -2740,14 +2747,14 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 							if (playingSameList && currentTrack)
 							{
 								// Update the play, pause and stop status icons
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 										cache.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									else
 										cache.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 									cache.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								else
 									continue;
@@ -2760,10 +2767,10 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 				else
 				{
 					// There's no audio service; just make sure the cache items are accurate.
-					final int count = activity.playlist.size();
+					final int count = list.size();
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null)
 						{
 							final String uri = item.uri;
@@ -2811,7 +2818,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 			}
 			else
 			{
-				if (activity.playlist != null)
+				if (list != null)
 				{
 					AudioCacheService cacheService = activity.audioCacheService;
 				}

@@ -186,6 +186,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
         {
             Playlist currentPlaylist = radio.playlist;
             AudioCacheService cacheService = radio.audioCacheService;
+            AudioService audioService = radio.audioService;
             boolean changed = false;
             // Without a playlist or a bound cache service nothing is checked and false is
             // returned.
@@ -195,18 +196,18 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
 
                 // With the audio service known, playback states are updated too; the else branch
                 // below only reconciles the cached flags.
-                if (radio.audioService != null)
+                if (audioService != null)
                 {
-                    boolean playingThis = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean playingThis = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // When the service plays some other playlist, a placeholder stands in for the
                     // current item. Every check below also tests playingThis, so no row of this
                     // list is treated as playing.
-                    AudioItem currentAudioPlaying = playingThis ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentAudioPlaying = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int playlistSize = radio.playlist.size();
+                    int playlistSize = currentPlaylist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++)
                     {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -263,17 +264,17 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                         {
                             CacheItem.CacheState newCacheState;
 
-                            if (radio.audioService.isPlaying())
+                            if (audioService.isPlaying())
                             {
                                 // A live stream is marked as streaming instead of playing
-                                if (radio.audioService.isStreaming())
+                                if (audioService.isStreaming())
                                 {
                                     newCacheState = CacheItem.CacheState.STREAMING;
                                 } else
                                     newCacheState = CacheItem.CacheState.PLAYING;
                             } else
                             {
-                                if (!radio.audioService.isPaused())
+                                if (!audioService.isPaused())
                                     continue;
                                 newCacheState = CacheItem.CacheState.PAUSED;
                             }
@@ -285,10 +286,10 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                 {
                     // Without the audio service only the cached flag and the DOWNLOADED state are
                     // checked, under the same file rule; playback states are left alone.
-                    int playlistSize = radio.playlist.size();
+                    int playlistSize = currentPlaylist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++)
                     {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -2993,6 +2994,12 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
 
         if (timeCurrent != null)
             timeCurrent.removeCallbacks(positionUpdater);
+        if (blinker != null)
+        {
+            blinker.stop();
+            if (timeCurrent != null)
+                timeCurrent.setVisibility(View.VISIBLE);
+        }
 
         // Cached views are dropped and found again by id after the screen returns.
         trackTitle = null;

@@ -1806,6 +1806,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
          pendingTrackInfoLoader.cancel(true);
          pendingTrackInfoLoader = null;
       }
+      stopBlinker();
       pendingTrackItem = null;
       audioService = null;
       super.onDestroy();
@@ -2499,6 +2500,8 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
       protected final Boolean doInBackground(Void... none) {
          boolean changed = false;
          AudioCacheService cacheService = audioCacheService;
+         Playlist playlist = Radio6137.this.playlist;
+         AudioService audioService = Radio6137.this.audioService;
          if (playlist != null && cacheService != null) {
             // The download flag is read once per pass, so one run applies a consistent policy to
             // every track.

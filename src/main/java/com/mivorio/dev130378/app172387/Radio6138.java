@@ -716,20 +716,21 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             AudioCacheService cacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             boolean needsRefresh = false;
 
             if (currentPlaylist != null && cacheService != null) {
                 boolean queueEnabled = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean fSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean fSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // With another playlist in the service, a placeholder item stands in for the
                     // current item. The current-item branch below also requires fSamePlaylist.
-                    AudioItem currentItem = fSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = fSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem item = activity.playlist.getItem(trackIndex);
+                        AudioItem item = currentPlaylist.getItem(trackIndex);
 
                         if (item == null) {
                             continue;
@@ -775,15 +776,15 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                         // PAUSED while it is paused. In any other state it is left as it is and
                         // the loop moves on.
                         if (fSamePlaylist && isCurrentItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     cacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else {
-                                if (!activity.audioService.isPaused()) {
+                                if (!audioService.isPaused()) {
                                     continue;
                                 }
                                 cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
@@ -792,9 +793,9 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem item = activity.playlist.getItem(trackIndex);
+                        AudioItem item = currentPlaylist.getItem(trackIndex);
 
                         if (item == null) {
                             continue;
@@ -958,6 +959,12 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
 
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(positionUpdater);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         trackTitleView = null;

@@ -514,6 +514,11 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
         }
         if (currentTimeView != null)
             currentTimeView.removeCallbacks(progressRunnable);
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Both views are looked up again on demand. A null trackTitleView also makes the next
         // updatePlaybackUi rewrite the title.
         trackTitleView = null;
@@ -2618,21 +2623,22 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             AudioCacheService cache = activity.cacheService;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && cache != null) {
                 boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadsAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, the comparison uses an empty item, so
                     // no track counts as current.
-                    AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem current = sameList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // The loop checks isCancelled on every step, so onStop's cancel(true) ends it
                     // between tracks.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameTrack(current);
@@ -2668,8 +2674,8 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                             if (sameList && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState playState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = cache;
                                         playState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2677,7 +2683,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                                         playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = cache;
@@ -2689,10 +2695,10 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (cache.isTracked(uri)) {
@@ -2717,7 +2723,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);

@@ -1551,25 +1551,27 @@ public class Radio6140 extends MivorioActivity implements
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			AudioCacheService cache = activity.cacheService;
-			if (activity.playlist != null) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			if (playlist != null) {
 				boolean dirty = false;
 				if (cache != null) {
 					boolean online = NetworkState.isDownloadAllowed();
-					if (activity.audioService != null) {
-						boolean isSameList = activity.playlist
-								.isSameAs(activity.audioService
+					if (audioService != null) {
+						boolean isSameList = playlist
+								.isSameAs(audioService
 										.getPlaylist());
 						AudioItem activeItem = null;
 						if (isSameList) {
-							activeItem = activity.audioService.getCurrentItem();
+							activeItem = audioService.getCurrentItem();
 						} else {
 							activeItem = AudioItem.empty();
 						}
-						int count = activity.playlist.size();
+						int count = playlist.size();
 						// isCancelled is checked for each item, so a cancel from onStop ends the
 						// scan between items.
 						for (int i = 0; i < count && !isCancelled(); i++) {
-							AudioItem item = activity.playlist
+							AudioItem item = playlist
 									.getItem(i);
 							if (item != null) {
 								String url = item.uri;
@@ -1635,15 +1637,15 @@ public class Radio6140 extends MivorioActivity implements
 								// playing, PAUSED while paused. Other states are not written.
 								if (isSameList
 										&& isActiveTrack) {
-									if (activity.audioService
+									if (audioService
 											.isPlaying()) {
-										if (activity.audioService
+										if (audioService
 												.isStreaming()) {
 											state = CacheItem.CacheState.STREAMING;
 										} else {
 											state = CacheItem.CacheState.PLAYING;
 										}
-									} else if (activity.audioService
+									} else if (audioService
 											.isPaused()) {
 										state = CacheItem.CacheState.PAUSED;
 									} else {
@@ -1661,9 +1663,9 @@ public class Radio6140 extends MivorioActivity implements
 						}
 					} else {
 						// Without an audio service, only the flag and downloaded-state checks run.
-						int count = activity.playlist.size();
+						int count = playlist.size();
 						for (int i = 0; i < count && !isCancelled(); i++) {
-							AudioItem item = activity.playlist
+							AudioItem item = playlist
 									.getItem(i);
 							if (item != null) {
 								String url = item.uri;
@@ -1997,6 +1999,12 @@ public class Radio6140 extends MivorioActivity implements
 		}
 		if (currentTimeView != null) {
 			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
 		}
 		// Cached views are dropped so they are looked up again on next use.
 		titleView = null;

@@ -2170,6 +2170,12 @@ public class Radio83347 extends MivorioActivity
 		if (timeView != null) {
 			timeView.removeCallbacks(progressRunnable);
 		}
+		if (progressTicker != null) {
+			progressTicker.stop();
+			if (timeView != null) {
+				timeView.setVisibility(View.VISIBLE);
+			}
+		}
 
 		// Cleared so the next syncPlaybackUi() rewrites the title from the service.
 		titleView = null;
@@ -3125,23 +3131,25 @@ public class Radio83347 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean viewsChanged = false;
 			AudioCacheService cache = activity.audioCacheService;
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 
 			// Does nothing without a playlist or a bound cache service.
-			if ((activity.playlist != null) && (cache != null)) {
+			if ((playlist != null) && (cache != null)) {
 				boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
-				if (activity.audioService != null) {
-					boolean sameAsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
 
 					// When the service plays another playlist, sameAsCurrent is false, so no item
 					// gets a playing state below.
-					AudioItem currentItem = sameAsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = sameAsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int playlistSize = activity.playlist.size();
+					int playlistSize = playlist.size();
 					// Cancellation is checked on every item, so a cancelled sync stops part-way
 					// through.
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
 							boolean isCurrentSong = item.isSameTrack(currentItem);
@@ -3193,14 +3201,14 @@ public class Radio83347 extends MivorioActivity
 							// is stopped, its state is left as it is.
 							if (sameAsCurrent && isCurrentSong) {
 								CacheItem.CacheState playState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										playState = CacheItem.CacheState.STREAMING;
 									} else {
 										playState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									playState = CacheItem.CacheState.PAUSED;
@@ -3214,9 +3222,9 @@ public class Radio83347 extends MivorioActivity
 				} else {
 					// Without the audio service only the file flags are reconciled; playing states
 					// are not touched.
-					int playlistSize = activity.playlist.size();
+					int playlistSize = playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
 

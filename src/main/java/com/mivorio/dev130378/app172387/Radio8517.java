@@ -964,18 +964,20 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
             boolean hasChange = false;
 
             AudioCacheService cacheService = radio.audioCacheService;
-            if (radio.playlist != null && cacheService != null) {
+            Playlist playlist = radio.playlist;
+            AudioService audioService = radio.audioService;
+            if (playlist != null && cacheService != null) {
                 boolean canAccessExternal = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
-                if (radio.audioService != null) {
-                    boolean playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     // When the service plays another list, the empty item stands in as the current
                     // track.
-                    AudioItem currentTrack = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = radio.playlist.size();
+                    int size = playlist.size();
 
                     for (int index = 0; index < size; ++index) {
                         // Cancellation is checked once per track. A cancelled run stops early and
@@ -984,7 +986,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                             break;
                         }
 
-                        AudioItem track = radio.playlist.getItem(index);
+                        AudioItem track = playlist.getItem(index);
 
                         if (track != null) {
                             String path = track.uri;
@@ -1041,10 +1043,10 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                             // The current track's record follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (playingPlaylist && trackIsCurrent) {
-                                if (radio.audioService.isPlaying()) {
-                                    boolean isStreaming = radio.audioService.isStreaming();
+                                if (audioService.isPlaying()) {
+                                    boolean isStreaming = audioService.isStreaming();
                                     cacheService.setItemStatus(path, isStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
-                                } else if (radio.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // When the service is neither playing nor paused, the current
@@ -1060,14 +1062,14 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                 } else {
                     // Without a playback service, only the file checks run. Playing marks and
                     // queued downloads are left as they are.
-                    int size = radio.playlist.size();
+                    int size = playlist.size();
 
                     for (int index = 0; index < size; ++index) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem track = radio.playlist.getItem(index);
+                        AudioItem track = playlist.getItem(index);
 
                         if (track != null) {
                             String path = track.uri;
@@ -2561,6 +2563,12 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 
         if (timeCurrentView != null) {
             timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
         }
 
 	    // Cached views are dropped so they are looked up again. A null title view also makes

@@ -2013,6 +2013,14 @@ public class Radio8518
         {
             currentTimeView.removeCallbacks(progressUpdater);
         }
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+            if (currentTimeView != null)
+            {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         trackTitleView = null;
         seekBar = null;
@@ -2868,19 +2876,21 @@ public class Radio8518
         {
             boolean changed = false;
             AudioCacheService cacheService = activity.cacheService;
-            if ((activity.playlist != null) && (cacheService != null))
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if ((playlist != null) && (cacheService != null))
             {
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist
-                            .isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist
+                            .isSameAs(audioService.getPlaylist());
                     // For another playlist, AudioItem.empty() is used so that no item of this list
                     // is treated as the current one.
                     AudioItem currentItem = samePlaylist
-                            ? activity.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++)
                     {
                         // A cancelled task should exit quickly
@@ -2889,7 +2899,7 @@ public class Radio8518
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
@@ -2963,9 +2973,9 @@ public class Radio8518
                             // PLAYING while playing, and PAUSED while paused.
                             if (isCurrent && samePlaylist)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         cacheService
                                                 .setItemStatus(url, CacheItem.CacheState.STREAMING);
@@ -2978,7 +2988,7 @@ public class Radio8518
                                         changed = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -2991,7 +3001,7 @@ public class Radio8518
                 {
                     // Without a bound service, only the file-existence checks run. Playback states
                     // are left as they are.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++)
                     {
                         // A cancelled task should exit quickly
@@ -3000,7 +3010,7 @@ public class Radio8518
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;

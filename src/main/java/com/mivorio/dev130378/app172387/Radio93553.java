@@ -1213,6 +1213,12 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressRunnable);
         }
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         // Dropping the title view makes the next syncPlayerUi call rewrite the now-playing title.
         // Both views are found again lazily by their setters.
         trackTitleView = null;
@@ -1919,17 +1925,19 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             AudioCacheService cacheService = activity.cacheService;
-            if (activity.playlist != null && cacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && cacheService != null) {
                 CacheItem.CacheState state;
                 boolean isCellularNetworkAvailable = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // When the service is on another playlist, the current item is
                     // AudioItem.empty(), so no track of this list counts as current.
-                    boolean isPlaylistLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaylistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    boolean isPlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = isPlaylistLoaded ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && (!isCancelled()); trackIndex++) {
-                        AudioItem trackItem = activity.playlist.getItem(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             String cacheKey = trackItem.uri;
                             boolean isCurrentItem = trackItem.isSameTrack(currentItem);
@@ -1979,14 +1987,14 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                                 // PLAYING while playing, PAUSED while paused. A stopped service
                                 // leaves it unchanged.
                                 if (isCurrentItem) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
                                             cacheService.setItemStatus(cacheKey, CacheItem.CacheState.STREAMING);
                                         } else {
                                             cacheService.setItemStatus(cacheKey, CacheItem.CacheState.PLAYING);
                                         }
                                         updated = true;
-                                    } else if (activity.audioService.isPaused()) {
+                                    } else if (audioService.isPaused()) {
                                         cacheService.setItemStatus(cacheKey, CacheItem.CacheState.PAUSED);
                                         updated = true;
                                     }
@@ -1995,9 +2003,9 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && (!isCancelled()); trackIndex++) {
-                        AudioItem trackItem = activity.playlist.getItem(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             CacheItem cacheItem;
                             String cacheKey = trackItem.uri;

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -95,6 +97,18 @@ public class StationTest extends StationTestBase
 		click(R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, audio.getState());
 		assertEquals(View.VISIBLE, station.findViewById(R.id.play).getVisibility());
+		// Stopped while paused, the screen's time text no longer blinks.
+		instrumentation.callActivityOnStop(station);
+		View time = station.findViewById(R.id.time_current);
+		int shown = time.getVisibility();
+		for (int tick = 0; tick < 3; tick++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertEquals(shown, time.getVisibility());
+		}
+		instrumentation.callActivityOnRestart(station);
+		instrumentation.callActivityOnStart(station);
+		host.run();
 
 		click(R.id.play);
 		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
