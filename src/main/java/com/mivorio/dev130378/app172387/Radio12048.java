@@ -1359,7 +1359,7 @@ public class Radio12048 extends MivorioActivity
                         uri = item.uri;
                         if (isNewHtml(uri)) {
                             pendingItem = item;
-                            StreamInfoTask.ResultListener trackCallback = new Radio12048$15(this, item);
+                            StreamInfoTask.ResultListener trackCallback = new Radio12048_ShoutcastListener(this, item);
                             StreamInfoTask trackInfoTask = new StreamInfoTask(trackCallback);
                             metadataTask = trackInfoTask;
                             trackInfoTask.execute(new String[]{item.uri});
@@ -1369,7 +1369,7 @@ public class Radio12048 extends MivorioActivity
                     } else {
                         uri = item.uri;
                         pendingItem = item;
-                        TrackInfoCallback trackCallback = new Radio12048$16(this, item);
+                        TrackInfoCallback trackCallback = new Radio12048_TrackInfoCallback(this, item);
                         boolean isLocal = item.isAsset();
                         if (isLocal) {
                             AudioMetadataTask trackInfoTask = new AudioMetadataTask(trackCallback);
@@ -1390,7 +1390,7 @@ public class Radio12048 extends MivorioActivity
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio12048$17(this, item));
+                                    handler.post(new Radio12048_TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1401,7 +1401,7 @@ public class Radio12048 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio12048$18(this));
+                        handler.post(new Radio12048_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

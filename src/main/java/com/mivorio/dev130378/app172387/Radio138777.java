@@ -2537,7 +2537,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isDifferentFromLastBad(item.uri)) {
 							pendingTrackInfoItem = item;
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio138777$15(this, item));
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio138777_ShoutcastListener(this, item));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(item.uri);
 						} else {
@@ -2545,7 +2545,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						TrackInfoCallback listener = new Radio138777$16(this, item);
+						TrackInfoCallback listener = new Radio138777_TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AudioMetadataTask metadataTask = new AudioMetadataTask(listener);
 							trackInfoTask = metadataTask;
@@ -2566,7 +2566,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 								e.printStackTrace();
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
-								if (uiHandler != null) uiHandler.post(new Radio138777$17(this, item));
+								if (uiHandler != null) uiHandler.post(new Radio138777_TrackInfoRunnable(this, item));
 							}
 						} else {
 							RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(listener);
@@ -2578,7 +2578,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 					// With no pending item, as after recreation without one, the progress dialog
 					// is removed and the failure is reported. It is posted so the removal runs
 					// after this prepare call.
-					if (uiHandler != null) uiHandler.post(new Radio138777$18(this));
+					if (uiHandler != null) uiHandler.post(new Radio138777_TrackInfoErrorRunnable(this));
 				}
 				break;
 		}

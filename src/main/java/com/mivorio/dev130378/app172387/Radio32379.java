@@ -1334,7 +1334,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 						{
 							pendingItem = item;
 							StreamInfoTask.ResultListener streamListener
-                = new Radio32379$15(this, item);
+                = new Radio32379_ShoutcastListener(this, item);
 							StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 							pendingTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
@@ -1348,7 +1348,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 					{
 						pendingItem = item;
 						TrackInfoCallback assetListener
-                = new Radio32379$16(this, item);
+                = new Radio32379_TrackInfoCallback(this, item);
 						if (item.isAsset())
 						{
 							AudioMetadataTask metadataTask = new AudioMetadataTask(assetListener);
@@ -1379,7 +1379,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 
 								if (handler != null)
 								{
-									handler.post(new Radio32379$17(this, item));
+									handler.post(new Radio32379_TrackInfoRunnable(this, item));
 								}
 							}
 						}
@@ -1394,7 +1394,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 				else if (handler != null)
 				{
 					// With no pending item, that is also reported through a posted runnable.
-					handler.post(new Radio32379$18(this));
+					handler.post(new Radio32379_TrackInfoErrorRunnable(this));
 				}
 				break;
 		}

@@ -42,25 +42,25 @@ public class Radio32380 extends RadioActivityBase
 	@Override
 	protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item)
 	{
-		return new Radio32380$15(this, item);
+		return new Radio32380_ShoutcastListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Radio32380$16(this, item);
+		return new Radio32380_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoFallback(AudioItem item)
 	{
-		return new Radio32380$17(this, item);
+		return new Radio32380_TrackInfoRunnable(this, item);
 	}
 
 	@Override
 	protected Runnable createNoTrackInfo()
 	{
-		return new Radio32380$18(this);
+		return new Radio32380_TrackInfoErrorRunnable(this);
 	}
 
 	/** The last status page that the stream's server sent in error. */

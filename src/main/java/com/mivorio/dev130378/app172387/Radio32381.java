@@ -1541,7 +1541,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                         // dialog opens with no statistics.
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            StreamInfoTask.ResultListener listener = new Radio32381$15(this, track);
+                            StreamInfoTask.ResultListener listener = new Radio32381_ShoutcastListener(this, track);
                             StreamInfoTask asset = new StreamInfoTask(listener);
                             infoTask = asset;
                             asset.execute(new String[]{track.uri});
@@ -1552,7 +1552,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         pendingTrack = track;
-                        TrackInfoCallback listener = new Radio32381$16(this, track);
+                        TrackInfoCallback listener = new Radio32381_TrackInfoCallback(this, track);
                         if (track.isAsset()) {
                             AudioMetadataTask am = new AudioMetadataTask(listener);
                             infoTask = am;
@@ -1564,14 +1564,14 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                                     path = playlist.folder + "/" + path;
                                 // openFd throws IOException for a missing asset and for one stored
                                 // compressed. The error path clears the fetch state and reports
-                                // through Radio32381$17.
+                                // through Radio32381_TrackInfoRunnable.
                                 am.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
                                 pendingTrack = null;
                                 if (handler != null)
-                                    handler.post(new Radio32381$17(this, track));
+                                    handler.post(new Radio32381_TrackInfoRunnable(this, track));
                             }
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
@@ -1581,9 +1581,9 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    // With no pending track, the dialog is answered through Radio32381$18.
+                    // With no pending track, the dialog is answered through Radio32381_TrackInfoErrorRunnable.
                     if (handler != null) {
-                        handler.post(new Radio32381$18(this));
+                        handler.post(new Radio32381_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2228,7 +2228,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 
 			if (item == null) {
 				if (uiHandler != null) {
-					uiHandler.post(new Radio32383$18(this));
+					uiHandler.post(new Radio32383_TrackInfoErrorRunnable(this));
 				}
 			}
 			else {
@@ -2238,7 +2238,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 					// Skip the lookup when this page was already found to be bad.
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask pageInfoTask = new StreamInfoTask(new Radio32383$15(this, item));
+						StreamInfoTask pageInfoTask = new StreamInfoTask(new Radio32383_ShoutcastListener(this, item));
 						pendingTask = pageInfoTask;
 						pageInfoTask.execute(new String[]{item.uri});
 					}
@@ -2250,7 +2250,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				pendingItem = item;
-				final TrackInfoCallback callback = new Radio32383$16(this, item);
+				final TrackInfoCallback callback = new Radio32383_TrackInfoCallback(this, item);
 
 				if (item.isAsset()) {
 					AudioMetadataTask task = new AudioMetadataTask(callback);
@@ -2273,7 +2273,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 						pendingItem = null;
 
 						if (uiHandler != null) {
-							uiHandler.post(new Radio32383$17(this, item));
+							uiHandler.post(new Radio32383_TrackInfoRunnable(this, item));
 							return;
 						}
 					}

@@ -42,25 +42,25 @@ public class Radio32384 extends RadioActivityBase
 	@Override
 	protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item)
 	{
-		return new Radio32384$15(this, item);
+		return new Radio32384_ShoutcastListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Radio32384$16(this, item);
+		return new Radio32384_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoFallback(AudioItem item)
 	{
-		return new Radio32384$17(this, item);
+		return new Radio32384_TrackInfoRunnable(this, item);
 	}
 
 	@Override
 	protected Runnable createNoTrackInfo()
 	{
-		return new Radio32384$18(this);
+		return new Radio32384_TrackInfoErrorRunnable(this);
 	}
 
 	void clearTrackInfoLoading()

@@ -2094,7 +2094,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 						// A stream whose last fetch failed is not fetched again.
 						if (isDifferentFromLastHtml(audio_item.uri)) {
 							pendingTrackItem = audio_item;
-							StreamInfoTask stream_task = new StreamInfoTask(new Radio32386$15(this, audio_item));
+							StreamInfoTask stream_task = new StreamInfoTask(new Radio32386_ShoutcastListener(this, audio_item));
 							pendingTask = stream_task;
 							stream_task.execute(new String[]{audio_item.uri});
 						}
@@ -2105,7 +2105,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 					}
 					else {
 						pendingTrackItem = audio_item;
-						TrackInfoCallback audio_metadata_listener = new Radio32386$16(this, audio_item);
+						TrackInfoCallback audio_metadata_listener = new Radio32386_TrackInfoCallback(this, audio_item);
 						if (audio_item.isAsset()) {
 							// Query local asset for metadata
 							AudioMetadataTask metadata_task = new AudioMetadataTask(audio_metadata_listener);
@@ -2126,7 +2126,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 								pendingTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Radio32386$17(this, audio_item));
+									handler.post(new Radio32386_TrackInfoRunnable(this, audio_item));
 								}
 							}
 						}
@@ -2141,7 +2141,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 				else {
 					// Dismiss
 					if (handler != null) {
-						handler.post(new Radio32386$18(this));
+						handler.post(new Radio32386_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -1731,7 +1731,7 @@ public class Radio32387 extends MivorioActivity
           if (differsFromLastBad(audioItem.uri)) {
             pendingTrack = audioItem;
             StreamInfoTask task =
-                new StreamInfoTask(new Radio32387$15(this, audioItem));
+                new StreamInfoTask(new Radio32387_ShoutcastListener(this, audioItem));
             trackInfoTask = task;
             String[] params = {audioItem.uri};
             task.execute(params);
@@ -1741,7 +1741,7 @@ public class Radio32387 extends MivorioActivity
         } else {
           pendingTrack = audioItem;
           RemoteTrackInfoTask task;
-          TrackInfoCallback listener = new Radio32387$16(this, audioItem);
+          TrackInfoCallback listener = new Radio32387_TrackInfoCallback(this, audioItem);
           if (audioItem.isAsset()) {
             AudioMetadataTask metadataTask = new AudioMetadataTask(listener);
             trackInfoTask = metadataTask;
@@ -1761,7 +1761,7 @@ public class Radio32387 extends MivorioActivity
               trackInfoTask = null;
               pendingTrack = null;
               if (handler != null) {
-                handler.post(new Radio32387$17(this, audioItem));
+                handler.post(new Radio32387_TrackInfoRunnable(this, audioItem));
               }
             }
           } else {
@@ -1775,7 +1775,7 @@ public class Radio32387 extends MivorioActivity
         // There is nothing to fetch, so the progress dialog is closed. The removal is posted so it
         // runs after this prepare call returns.
         if (handler != null) {
-          handler.post(new Radio32387$18(this));
+          handler.post(new Radio32387_TrackInfoErrorRunnable(this));
         }
       }
     }

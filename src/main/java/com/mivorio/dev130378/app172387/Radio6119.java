@@ -42,24 +42,24 @@ public class Radio6119 extends RadioActivityBase
 	@Override
 	protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item)
 	{
-		return new Radio6119$15(this, item);
+		return new Radio6119_ShoutcastListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Radio6119$16(this, item);
+		return new Radio6119_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoFallback(AudioItem item)
 	{
-		return new Radio6119$17(this, item);
+		return new Radio6119_TrackInfoRunnable(this, item);
 	}
 
 	@Override
 	protected Runnable createNoTrackInfo()
 	{
-		return new Radio6119$18(this);
+		return new Radio6119_TrackInfoErrorRunnable(this);
 	}
 }

@@ -2678,7 +2678,7 @@ public class Radio6120 extends MivorioActivity
 					if (isNewBadHtml(trackItem.uri))
 					{
 						pendingTrackItem = trackItem;
-						StreamInfoTask streamTask = new StreamInfoTask(new Radio6120$15(this, trackItem));
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio6120_ShoutcastListener(this, trackItem));
 						infoTask = streamTask;
 						streamTask.execute(trackItem.uri);
 					}
@@ -2690,7 +2690,7 @@ public class Radio6120 extends MivorioActivity
 				else
 				{
 					pendingTrackItem = trackItem;
-					TrackInfoCallback listener = new Radio6120$16(this, trackItem);
+					TrackInfoCallback listener = new Radio6120_TrackInfoCallback(this, trackItem);
 					if (trackItem.isAsset())
 					{
 						AudioMetadataTask metadataTask = new AudioMetadataTask(listener);
@@ -2714,7 +2714,7 @@ public class Radio6120 extends MivorioActivity
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new Radio6120$17(this, trackItem));
+								handler.post(new Radio6120_TrackInfoRunnable(this, trackItem));
 							}
 						}
 					}
@@ -2732,7 +2732,7 @@ public class Radio6120 extends MivorioActivity
 				if (handler != null)
 				{
 					// Nothing to look up, so the info state is cleared on the handler.
-					handler.post(new Radio6120$18(this));
+					handler.post(new Radio6120_TrackInfoErrorRunnable(this));
 				}
 			}
 				break;

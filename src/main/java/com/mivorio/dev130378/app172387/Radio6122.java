@@ -2261,7 +2261,7 @@ public class Radio6122
           if (isNewHtml(item.uri))
           {
             trackInfoItem = item;
-            StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio6122$15(this, item));
+            StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio6122_ShoutcastListener(this, item));
             trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[] { item.uri });
             return;
@@ -2270,7 +2270,7 @@ public class Radio6122
           return;
         }
         trackInfoItem = item;
-        TrackInfoCallback listener = new Radio6122$16(this, item);
+        TrackInfoCallback listener = new Radio6122_TrackInfoCallback(this, item);
         if (item.isAsset())
         {
           AudioMetadataTask assetTask = new AudioMetadataTask(listener);
@@ -2292,7 +2292,7 @@ public class Radio6122
             trackInfoItem = null;
             if (handler != null)
             {
-              handler.post(new Radio6122$17(this, item));
+              handler.post(new Radio6122_TrackInfoRunnable(this, item));
             }
             return;
           }
@@ -2306,7 +2306,7 @@ public class Radio6122
       // prepare call.
       if (handler != null)
       {
-        handler.post(new Radio6122$18(this));
+        handler.post(new Radio6122_TrackInfoErrorRunnable(this));
       }
     }
   }

@@ -1336,7 +1336,7 @@ public class Radio6123
           if (isNewBadHtml(item.uri))
           {
             trackInfoItem = item;
-            StreamInfoTask task = new StreamInfoTask(new Radio6123$15(this, item));
+            StreamInfoTask task = new StreamInfoTask(new Radio6123_ShoutcastListener(this, item));
             // Kept in trackInfoTask so that cancelling the progress dialog, or onDestroy, can
             // cancel the running lookup.
             trackInfoTask = task;
@@ -1347,7 +1347,7 @@ public class Radio6123
           return;
         }
         trackInfoItem = item;
-        TrackInfoCallback listener = new Radio6123$16(this, item);
+        TrackInfoCallback listener = new Radio6123_TrackInfoCallback(this, item);
         // Bundled assets are read through an AssetFileDescriptor. Everything else is looked up by
         // URL.
         if (item.isAsset())
@@ -1373,7 +1373,7 @@ public class Radio6123
             trackInfoTask = null;
             trackInfoItem = null;
             if (uiHandler != null) {
-              uiHandler.post(new Radio6123$17(this, item));
+              uiHandler.post(new Radio6123_TrackInfoRunnable(this, item));
             }
             return;
           }
@@ -1386,7 +1386,7 @@ public class Radio6123
       // With no item pending, there is nothing to fetch. The progress dialog is simply removed,
       // posted so it happens after this prepare call returns.
       if (uiHandler != null) {
-        uiHandler.post(new Radio6123$18(this));
+        uiHandler.post(new Radio6123_TrackInfoErrorRunnable(this));
       }
     }
   }

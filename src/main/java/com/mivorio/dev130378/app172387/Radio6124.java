@@ -2465,14 +2465,14 @@ public class Radio6124 extends MivorioActivity
 						} else {
 							trackInfoItem = item;
 							StreamInfoTask streamInfoTask =
-								new StreamInfoTask(new Radio6124$15(this, item));
+								new StreamInfoTask(new Radio6124_ShoutcastListener(this, item));
 							// The task is kept so the dialog's cancel and onDestroy can cancel it.
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.uri});
 						}
 					} else {
 						trackInfoItem = item;
-						TrackInfoCallback mediaInfoHandler = new Radio6124$16(this, item);
+						TrackInfoCallback mediaInfoHandler = new Radio6124_TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AudioMetadataTask metadataTask =
 								new AudioMetadataTask(mediaInfoHandler);
@@ -2495,7 +2495,7 @@ public class Radio6124 extends MivorioActivity
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Radio6124$17(this, item));
+									handler.post(new Radio6124_TrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2510,7 +2510,7 @@ public class Radio6124 extends MivorioActivity
 					if (handler != null) {
 						// With nothing to fetch, the progress dialog is removed on the next
 						// message rather than while it is still being prepared.
-						handler.post(new Radio6124$18(this));
+						handler.post(new Radio6124_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

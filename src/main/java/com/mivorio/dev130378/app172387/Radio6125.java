@@ -2558,7 +2558,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 						pendingTrackInfoItem = item;
 						// currentInfoTask is set before execute so the progress dialog's cancel
 						// listener can reach the task.
-						StreamInfoTask streamTask = new StreamInfoTask(new Radio6125$15(this, item));
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio6125_ShoutcastListener(this, item));
 						currentInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
@@ -2570,7 +2570,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 				pendingTrackInfoItem = item;
 				final TrackInfoCallback infoListener;
 
-				infoListener = new Radio6125$16(this, item);
+				infoListener = new Radio6125_TrackInfoCallback(this, item);
 
 				if (item.isAsset())
 				{
@@ -2599,7 +2599,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 						pendingTrackInfoItem = null;
 						if (handler != null)
 						{
-							handler.post(new Radio6125$17(this, item));
+							handler.post(new Radio6125_TrackInfoRunnable(this, item));
 						}
 					}
 				}
@@ -2613,7 +2613,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 			}
 			else if (handler != null)
 			{
-				handler.post(new Radio6125$18(this));
+				handler.post(new Radio6125_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

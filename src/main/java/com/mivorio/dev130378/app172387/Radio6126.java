@@ -1780,7 +1780,7 @@ public class Radio6126 extends MivorioActivity
                 	String url = trackItem.uri;
                     if (isNewTrack(url)) {
                         trackInfoItem = trackItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio6126$15(this, trackItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio6126_ShoutcastListener(this, trackItem));
                         trackInfoTask = streamTask;
 	                    streamTask.execute(new String[]{url});
                         return;
@@ -1789,7 +1789,7 @@ public class Radio6126 extends MivorioActivity
                     return;
                 }
                 trackInfoItem = trackItem;
-                TrackInfoCallback callback = new Radio6126$16(this, trackItem);
+                TrackInfoCallback callback = new Radio6126_TrackInfoCallback(this, trackItem);
                 if (trackItem.isAsset()) {
                     AudioMetadataTask metadataTask = new AudioMetadataTask(callback);
                     trackInfoTask = metadataTask;
@@ -1805,7 +1805,7 @@ public class Radio6126 extends MivorioActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Radio6126$17(this, trackItem));
+                            handler.post(new Radio6126_TrackInfoRunnable(this, trackItem));
                         }
                     }
                     return;
@@ -1818,7 +1818,7 @@ public class Radio6126 extends MivorioActivity
                 // With no item there is nothing to fetch, so dialog 3 is dismissed on a later pass
                 // of the queue.
                 if (handler != null)
-                    handler.post(new Radio6126$18(this));
+                    handler.post(new Radio6126_TrackInfoErrorRunnable(this));
             }
         }
     }

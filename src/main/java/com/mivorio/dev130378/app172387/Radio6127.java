@@ -42,24 +42,24 @@ public class Radio6127 extends RadioActivityBase
 	@Override
 	protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item)
 	{
-		return new Radio6127$15(this, item);
+		return new Radio6127_ShoutcastListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Radio6127$16(this, item);
+		return new Radio6127_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoFallback(AudioItem item)
 	{
-		return new Radio6127$17(this, item);
+		return new Radio6127_TrackInfoRunnable(this, item);
 	}
 
 	@Override
 	protected Runnable createNoTrackInfo()
 	{
-		return new Radio6127$18(this);
+		return new Radio6127_TrackInfoErrorRunnable(this);
 	}
 }

@@ -1279,7 +1279,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 					if (isDifferentFromLastBad(item.uri))
 					{
 						gettingTrackItem = item;
-						StreamInfoTask.ResultListener listener = new Radio6128$15(this, item);
+						StreamInfoTask.ResultListener listener = new Radio6128_ShoutcastListener(this, item);
 						StreamInfoTask fetchTask = new StreamInfoTask(listener);
 						trackInfoTask = fetchTask;
 						fetchTask.execute(new String[] { item.uri });
@@ -1290,7 +1290,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 				else
 				{
 					gettingTrackItem = item;
-					TrackInfoCallback listener = new Radio6128$16(this, item);
+					TrackInfoCallback listener = new Radio6128_TrackInfoCallback(this, item);
 
 					if (item.isAsset())
 					{
@@ -1314,7 +1314,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 
 							if (handler != null)
 							{
-								handler.post(new Radio6128$17(this, item));
+								handler.post(new Radio6128_TrackInfoRunnable(this, item));
 							}
 						}
 						return;
@@ -1331,7 +1331,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 				// rather than left spinning.
 				if (handler != null)
 				{
-					handler.post(new Radio6128$18(this));
+					handler.post(new Radio6128_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

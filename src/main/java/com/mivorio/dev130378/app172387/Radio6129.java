@@ -42,24 +42,24 @@ public class Radio6129 extends RadioActivityBase
 	@Override
 	protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item)
 	{
-		return new Radio6129$15(this, item);
+		return new Radio6129_ShoutcastListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Radio6129$16(this, item);
+		return new Radio6129_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoFallback(AudioItem item)
 	{
-		return new Radio6129$17(this, item);
+		return new Radio6129_TrackInfoRunnable(this, item);
 	}
 
 	@Override
 	protected Runnable createNoTrackInfo()
 	{
-		return new Radio6129$18(this);
+		return new Radio6129_TrackInfoErrorRunnable(this);
 	}
 }

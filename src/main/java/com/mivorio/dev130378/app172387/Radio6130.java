@@ -1993,7 +1993,7 @@ public class Radio6130
                     // shows only the item's own title and description.
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoTask.ResultListener shoutcastListener = new Radio6130$15(this, audioItem);
+                        StreamInfoTask.ResultListener shoutcastListener = new Radio6130_ShoutcastListener(this, audioItem);
                         StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
@@ -2002,7 +2002,7 @@ public class Radio6130
                     }
                 } else {
                     pendingItem = audioItem;
-                    TrackInfoCallback trackInfoListener = new Radio6130$16(this, audioItem);
+                    TrackInfoCallback trackInfoListener = new Radio6130_TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AudioMetadataTask assetTask = new AudioMetadataTask(trackInfoListener);
                         infoTask = assetTask;
@@ -2023,7 +2023,7 @@ public class Radio6130
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio6130$17(this, audioItem));
+                                handler.post(new Radio6130_TrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2035,7 +2035,7 @@ public class Radio6130
             } else if (handler != null) {
                 // With nothing pending, for example after a restore without a saved item, the
                 // progress dialog is closed with a toast.
-                handler.post(new Radio6130$18(this));
+                handler.post(new Radio6130_TrackInfoErrorRunnable(this));
             }
         }
     }

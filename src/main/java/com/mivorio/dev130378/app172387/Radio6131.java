@@ -42,24 +42,24 @@ public class Radio6131 extends RadioActivityBase
 	@Override
 	protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item)
 	{
-		return new Radio6131$15(this, item);
+		return new Radio6131_ShoutcastListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Radio6131$16(this, item);
+		return new Radio6131_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoFallback(AudioItem item)
 	{
-		return new Radio6131$17(this, item);
+		return new Radio6131_TrackInfoRunnable(this, item);
 	}
 
 	@Override
 	protected Runnable createNoTrackInfo()
 	{
-		return new Radio6131$18(this);
+		return new Radio6131_TrackInfoErrorRunnable(this);
 	}
 }

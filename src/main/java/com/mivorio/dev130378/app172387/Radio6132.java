@@ -2480,7 +2480,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                         // lastBadUrl. For that URL the dialog opens at once with empty info.
                         if (isNewBadUrl(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.ResultListener callback = new Radio6132$15(this, item);
+                            StreamInfoTask.ResultListener callback = new Radio6132_ShoutcastListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
                             streamTask.execute(new String[] {item.uri});
@@ -2492,7 +2492,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new Radio6132$16(this, item);
+                        TrackInfoCallback callback = new Radio6132_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AudioMetadataTask fileTask = new AudioMetadataTask(callback);
                             infoTask = fileTask;
@@ -2511,7 +2511,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                                 infoTask = null;
                                 this.pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio6132$17(this, item));
+                                    handler.post(new Radio6132_TrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2526,7 +2526,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                     // With no pending item there is nothing to look up, and the handler reports
                     // it.
                     if (handler != null) {
-                        handler.post(new Radio6132$18(Radio6132.this));
+                        handler.post(new Radio6132_TrackInfoErrorRunnable(Radio6132.this));
                     }
                 }
                 break;

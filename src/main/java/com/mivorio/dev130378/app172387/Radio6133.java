@@ -1401,7 +1401,7 @@ public class Radio6133 extends MivorioActivity
 				if (handler != null) {
 					// Posted rather than run inline, because the dialog is still being prepared.
 					// The posted runnable removes it again.
-					handler.post(new Radio6133$18(this));
+					handler.post(new Radio6133_TrackInfoErrorRunnable(this));
 				}
 			} else {
 				if (gettingInfo.type.isLiveStream()) {
@@ -1411,7 +1411,7 @@ public class Radio6133 extends MivorioActivity
 						final AudioItem item = gettingInfo;
 						infoItem = item;
 						final String shoutcastUri = item.uri;
-						final StreamInfoTask.ResultListener listener = new Radio6133$15(this, item);
+						final StreamInfoTask.ResultListener listener = new Radio6133_ShoutcastListener(this, item);
 						StreamInfoTask loader = new StreamInfoTask(listener);
 						pendingLoader = loader;
 						loader.execute(new String[]{shoutcastUri});
@@ -1421,7 +1421,7 @@ public class Radio6133 extends MivorioActivity
                     }
                 } else {
                     infoItem = gettingInfo;
-                    final TrackInfoCallback listener = new Radio6133$16(this, gettingInfo);
+                    final TrackInfoCallback listener = new Radio6133_TrackInfoCallback(this, gettingInfo);
                     if (gettingInfo.isAsset()) {
                         AudioMetadataTask loader = new AudioMetadataTask(listener);
                         pendingLoader = loader;
@@ -1446,7 +1446,7 @@ public class Radio6133 extends MivorioActivity
                             infoItem = null;
                             if (handler != null) {
                                 final AudioItem item = gettingInfo;
-                                handler.post(new Radio6133$17(this, item));
+                                handler.post(new Radio6133_TrackInfoRunnable(this, item));
                             }
                             return;
                         }

@@ -1272,7 +1272,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                // Network stream
                if (isNotLastBadHtml(item_.uri)) {
                   this.pendingTrackItem = item_;
-                  StreamInfoTask.ResultListener streamListener = new Radio6137$15(this, item_);
+                  StreamInfoTask.ResultListener streamListener = new Radio6137_ShoutcastListener(this, item_);
                   StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                   pendingTrackInfoLoader = streamTask;
                   streamTask.execute(new String[]{item_.uri});
@@ -1282,7 +1282,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                break;
             }
             this.pendingTrackItem = item_;
-            TrackInfoCallback metadataListener = new Radio6137$16(this, item_);
+            TrackInfoCallback metadataListener = new Radio6137_TrackInfoCallback(this, item_);
             // Assets are opened from the playlist folder. For example, folder "radio" and file
             // "a.mp3" give "radio/a.mp3", and a null or empty folder uses the file name alone. If
             // opening fails, the dialog still opens with playlist data only.
@@ -1299,7 +1299,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                   pendingTrackInfoLoader = null;
                   pendingTrackItem = null;
                   if (handler != null) {
-                     handler.post(new Radio6137$17(this, item_));
+                     handler.post(new Radio6137_TrackInfoRunnable(this, item_));
                   }
                }
                break;
@@ -1310,7 +1310,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
             pendingTrackInfoLoader = remoteTask;
             remoteTask.execute(new String[]{item_.uri});
          } else if (handler != null) {
-            handler.post(new Radio6137$18(this));
+            handler.post(new Radio6137_TrackInfoErrorRunnable(this));
          }
          break;
       }

@@ -2795,7 +2795,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        StreamInfoTask.ResultListener shoutcastListener = new Radio6138$15(this, item);
+                        StreamInfoTask.ResultListener shoutcastListener = new Radio6138_ShoutcastListener(this, item);
 
                         StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
@@ -2809,7 +2809,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
 
                 pendingTrackItem = item;
 
-                TrackInfoCallback metadataListener = new Radio6138$16(this, item);
+                TrackInfoCallback metadataListener = new Radio6138_TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     AudioMetadataTask assetTask = new AudioMetadataTask(metadataListener);
@@ -2831,7 +2831,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                         pendingTrackItem = null;
 
                         if (uiHandler != null) {
-                            uiHandler.post(new Radio6138$17(this, item));
+                            uiHandler.post(new Radio6138_TrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2844,7 +2844,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
             }
 
             if (uiHandler != null) {
-                uiHandler.post(new Radio6138$18(this));
+                uiHandler.post(new Radio6138_TrackInfoErrorRunnable(this));
             }
         }
     }

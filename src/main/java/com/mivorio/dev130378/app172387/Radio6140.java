@@ -2673,7 +2673,7 @@ public class Radio6140 extends MivorioActivity implements
 					boolean isNew = hasNewBadHtml(url);
 					if (isNew) {
 						pendingTrack = item;
-						StreamInfoTask task = new StreamInfoTask(new Radio6140$15(this, item));
+						StreamInfoTask task = new StreamInfoTask(new Radio6140_ShoutcastListener(this, item));
 						pendingTask = task;
 						task.execute(new String[] {url});
 					} else {
@@ -2681,7 +2681,7 @@ public class Radio6140 extends MivorioActivity implements
 					}
 				} else {
 					pendingTrack = item;
-					cb = new Radio6140$16(this, item);
+					cb = new Radio6140_TrackInfoCallback(this, item);
 					// Bundled assets are read locally, and any other uri goes to
 					// RemoteTrackInfoTask. For example, folder "music" and uri "a.mp3" give the
 					// path "music/a.mp3". An empty folder uses the uri alone.
@@ -2703,7 +2703,7 @@ public class Radio6140 extends MivorioActivity implements
 							pendingTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Radio6140$17(this, item));
+								handler.post(new Radio6140_TrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2716,7 +2716,7 @@ public class Radio6140 extends MivorioActivity implements
 				// With no pending track, for example after a restore without one, the progress dialog
 				// is removed and an error toast is shown.
 				if (handler != null) {
-					handler.post(new Radio6140$18(this));
+					handler.post(new Radio6140_TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

@@ -1690,7 +1690,7 @@ public class Radio83347 extends MivorioActivity
 					// listener statistics.
 					if (isNewHtml(track.uri)) {
 						this.pendingTrack = track;
-						StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio83347$15(this, track));
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio83347_ShoutcastListener(this, track));
 						currentTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{track.uri});
 						return;
@@ -1703,7 +1703,7 @@ public class Radio83347 extends MivorioActivity
 				}
 
 				this.pendingTrack = track;
-				TrackInfoCallback listener = new Radio83347$16(this, track);
+				TrackInfoCallback listener = new Radio83347_TrackInfoCallback(this, track);
 
 				if (track.isAsset()) {
 					AudioMetadataTask assetTask = new AudioMetadataTask(listener);
@@ -1723,7 +1723,7 @@ public class Radio83347 extends MivorioActivity
 						currentTask = null;
 						this.pendingTrack = null;
 						if (handler != null) {
-							handler.post(new Radio83347$17(this, track));
+							handler.post(new Radio83347_TrackInfoRunnable(this, track));
 						}
 						return;
 					}
@@ -1738,7 +1738,7 @@ public class Radio83347 extends MivorioActivity
 
 			// Posted so the removal runs after this showDialog call completes, not from inside it.
 			if (handler != null) {
-				handler.post(new Radio83347$18(this));
+				handler.post(new Radio83347_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

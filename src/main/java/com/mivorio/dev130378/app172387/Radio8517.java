@@ -2297,13 +2297,13 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 			        }
 
 			        gettingTrackInfo = sinfoItem;
-				    StreamInfoTask streamTask = new StreamInfoTask(new Radio8517$15(this, sinfoItem));
+				    StreamInfoTask streamTask = new StreamInfoTask(new Radio8517_ShoutcastListener(this, sinfoItem));
 				    trackInfoTask = streamTask;
 				    streamTask.execute(new String[]{sinfoItem.uri});
 		        } else {
 			        gettingTrackInfo = sinfoItem;
 			        String filePath = sinfoItem.uri;
-			        TrackInfoCallback completed = new Radio8517$16(this, sinfoItem);
+			        TrackInfoCallback completed = new Radio8517_TrackInfoCallback(this, sinfoItem);
 
 			        if (sinfoItem.isAsset()) {
 				        AudioMetadataTask task = new AudioMetadataTask(completed);
@@ -2324,7 +2324,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 					        gettingTrackInfo = null;
 
 					        if (handler != null) {
-						        handler.post(new Radio8517$17(this, sinfoItem));
+						        handler.post(new Radio8517_TrackInfoRunnable(this, sinfoItem));
 					        }
 				        }
 			        } else {
@@ -2334,7 +2334,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 			        }
 		        }
 	        } else  if (handler != null) {
-		        handler.post(new Radio8517$18(this));
+		        handler.post(new Radio8517_TrackInfoErrorRunnable(this));
 	        }
 		}
     }

@@ -1626,7 +1626,7 @@ public class Radio8518
                     if (differsFromLastBad(item.uri))
                     {
                         pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio8518$15(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio8518_ShoutcastListener(this, item));
                         pendingTask = streamTask;
                         streamTask.execute(item.uri);
                     }
@@ -1638,7 +1638,7 @@ public class Radio8518
                 else
                 {
                     pendingItem = item;
-                    TrackInfoCallback listener = new Radio8518$16(this, item);
+                    TrackInfoCallback listener = new Radio8518_TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         AudioMetadataTask metadataTask = new AudioMetadataTask(listener);
@@ -1665,7 +1665,7 @@ public class Radio8518
                             // prepare call has returned.
                             if (handler != null)
                             {
-                                handler.post(new Radio8518$17(this, item));
+                                handler.post(new Radio8518_TrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1681,7 +1681,7 @@ public class Radio8518
             {
                 if (handler != null)
                 {
-                    handler.post(new Radio8518$18(this));
+                    handler.post(new Radio8518_TrackInfoErrorRunnable(this));
                 }
             }
         }

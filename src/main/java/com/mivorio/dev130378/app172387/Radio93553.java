@@ -2313,7 +2313,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                     if (needUrl) {
                         // Stored again so recreation during the fetch resumes it.
                         pendingTrack = track;
-                        StreamInfoTask.ResultListener taskCallback = new Radio93553$15(this, track);
+                        StreamInfoTask.ResultListener taskCallback = new Radio93553_ShoutcastListener(this, track);
                         StreamInfoTask task = new StreamInfoTask(taskCallback);
                         pendingTask = task;
                         task.execute(new String[]{track.uri});
@@ -2324,7 +2324,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                 } else {
                     // Kept so a recreation during the fetch can restart it.
                     pendingTrack = track;
-                    TrackInfoCallback taskCallback = new Radio93553$16(this, track);
+                    TrackInfoCallback taskCallback = new Radio93553_TrackInfoCallback(this, track);
                     if (track.isAsset()) {
                         // Asset tracks are read through an asset file descriptor.
                         AudioMetadataTask task = new AudioMetadataTask(taskCallback);
@@ -2343,7 +2343,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                             pendingTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Radio93553$17(this, track));
+                                handler.post(new Radio93553_TrackInfoRunnable(this, track));
                             }
                         }
                     } else {
@@ -2355,9 +2355,9 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                 }
             } else {
                 // With no pending track, which can happen after recreation once the fetch is gone,
-                // Radio93553$18 is posted instead of starting a task.
+                // Radio93553_TrackInfoErrorRunnable is posted instead of starting a task.
                 if (handler != null) {
-                    handler.post(new Radio93553$18(this));
+                    handler.post(new Radio93553_TrackInfoErrorRunnable(this));
                 }
             }
         }

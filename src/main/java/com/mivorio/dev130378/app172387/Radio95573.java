@@ -42,24 +42,24 @@ public class Radio95573 extends RadioActivityBase
 	@Override
 	protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item)
 	{
-		return new Radio95573$15(this, item);
+		return new Radio95573_ShoutcastListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Radio95573$16(this, item);
+		return new Radio95573_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoFallback(AudioItem item)
 	{
-		return new Radio95573$17(this, item);
+		return new Radio95573_TrackInfoRunnable(this, item);
 	}
 
 	@Override
 	protected Runnable createNoTrackInfo()
 	{
-		return new Radio95573$18(this);
+		return new Radio95573_TrackInfoErrorRunnable(this);
 	}
 }

@@ -1,0 +1,34 @@
+package com.mivorio.dev130378.app172387;
+
+final class Radio138777_ShoutcastListener implements StreamInfoTask.ResultListener
+{
+final Radio138777 this$0;
+final AudioItem val$a;
+
+Radio138777_ShoutcastListener(Radio138777 activity, AudioItem item)
+{
+this.this$0 = activity;
+this.val$a = item;
+}
+
+@Override
+public final void onResult(ShoutcastInfo info)
+{
+this.this$0.showTrackInfo(this.val$a, info);
+}
+
+@Override
+public final void onError(String html, int code)
+{
+switch (code)
+{
+default:
+return;
+// Only codes -3 and -1 keep the returned HTML; every other failure code is ignored.
+case -3:
+case -1:
+this.this$0.lastBadHtml = html;
+return;
+}
+}
+}

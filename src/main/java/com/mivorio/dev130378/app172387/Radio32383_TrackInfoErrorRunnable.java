@@ -1,0 +1,20 @@
+package com.mivorio.dev130378.app172387;
+
+import android.widget.Toast;
+
+final class Radio32383_TrackInfoErrorRunnable implements Runnable {
+
+	final Radio32383 owner;
+
+	Radio32383_TrackInfoErrorRunnable(Radio32383 radio32383) {
+		owner = radio32383;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info,
+				1).show();
+	}
+}

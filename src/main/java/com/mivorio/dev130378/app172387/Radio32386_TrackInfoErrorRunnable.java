@@ -1,0 +1,18 @@
+package com.mivorio.dev130378.app172387;
+
+import android.widget.Toast;
+
+final class Radio32386_TrackInfoErrorRunnable implements Runnable {
+   final Radio32386 radio;
+
+   Radio32386_TrackInfoErrorRunnable(Radio32386 radio) {
+      this.radio = radio;
+   }
+
+   @Override
+   public final void run() {
+      this.radio.removeDialog(3);
+      // A duration of 1 equals Toast.LENGTH_LONG.
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev130378.app172387;
+
+import android.widget.Toast;
+
+final class Radio6124_TrackInfoErrorRunnable implements Runnable {
+    final Radio6124 radio;
+
+    Radio6124_TrackInfoErrorRunnable(Radio6124 par1) {
+        this.radio = par1;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev130378.app172387;
+
+import android.widget.Toast;
+
+final class Radio6129_TrackInfoErrorRunnable implements Runnable {
+    final Radio6129 owner;
+
+    Radio6129_TrackInfoErrorRunnable(Radio6129 radio6129) {
+        super();
+        owner = radio6129;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

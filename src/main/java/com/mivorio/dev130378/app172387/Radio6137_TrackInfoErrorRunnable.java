@@ -1,0 +1,18 @@
+package com.mivorio.dev130378.app172387;
+
+import android.widget.Toast;
+
+final class Radio6137_TrackInfoErrorRunnable implements Runnable {
+    final Radio6137 radio;
+
+    Radio6137_TrackInfoErrorRunnable(Radio6137 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message is shown.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

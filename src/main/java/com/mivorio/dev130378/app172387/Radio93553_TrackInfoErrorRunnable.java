@@ -1,0 +1,24 @@
+package com.mivorio.dev130378.app172387;
+
+import android.widget.Toast;
+
+final class Radio93553_TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    final Radio93553 outer;
+    
+    Radio93553_TrackInfoErrorRunnable(Radio93553 radio93553)
+    {
+        super();
+        outer = radio93553;
+    }
+
+	@Override
+	public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+
+}
