@@ -2,19 +2,19 @@ package com.mivorio.dev130378.app172387;
 
 final class Radio138777_ShoutcastListener implements StreamInfoTask.ResultListener
 {
-final Radio138777 this$0;
-final AudioItem val$a;
+final Radio138777 radio;
+final AudioItem item;
 
 Radio138777_ShoutcastListener(Radio138777 activity, AudioItem item)
 {
-this.this$0 = activity;
-this.val$a = item;
+this.radio = activity;
+this.item = item;
 }
 
 @Override
 public final void onResult(ShoutcastInfo info)
 {
-this.this$0.showTrackInfo(this.val$a, info);
+this.radio.showTrackInfo(this.item, info);
 }
 
 @Override
@@ -27,7 +27,7 @@ return;
 // Only codes -3 and -1 keep the returned HTML; every other failure code is ignored.
 case -3:
 case -1:
-this.this$0.lastBadHtml = html;
+this.radio.lastBadHtml = html;
 return;
 }
 }

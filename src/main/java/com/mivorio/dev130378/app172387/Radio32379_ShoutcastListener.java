@@ -4,9 +4,9 @@ final class Radio32379_ShoutcastListener implements StreamInfoTask.ResultListene
 	final Radio32379 radio;
 	final AudioItem item;
 
-	Radio32379_ShoutcastListener(Radio32379 radio32379, AudioItem audioitem) {
-		radio = radio32379;
-		item = audioitem;
+	Radio32379_ShoutcastListener(Radio32379 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
@@ -15,9 +15,9 @@ final class Radio32379_ShoutcastListener implements StreamInfoTask.ResultListene
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the message text. Other codes are ignored.
-		if (i == -3 || i == -1)
-			radio.lastBadHtml = s;
+		if (errorCode == -3 || errorCode == -1)
+			radio.lastBadHtml = html;
 	}
 }

@@ -6,8 +6,8 @@ final class Radio32379_TrackInfoErrorRunnable implements Runnable {
 
 	final Radio32379 radio;
 	
-	Radio32379_TrackInfoErrorRunnable(Radio32379 radio32379) {
-		radio = radio32379;
+	Radio32379_TrackInfoErrorRunnable(Radio32379 radio) {
+		this.radio = radio;
 	}
 
 	@Override

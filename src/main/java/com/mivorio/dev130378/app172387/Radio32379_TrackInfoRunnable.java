@@ -5,9 +5,9 @@ final class Radio32379_TrackInfoRunnable implements Runnable {
 	final Radio32379 radio;
 	final AudioItem item;
 	
-	Radio32379_TrackInfoRunnable(Radio32379 radio32379, AudioItem audioitem) {
-		radio = radio32379;
-		item = audioitem;
+	Radio32379_TrackInfoRunnable(Radio32379 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

@@ -9,24 +9,24 @@ implements StreamInfoTask.ResultListener
     final Radio32380 outer;
     final AudioItem audioItem;
     
-    Radio32380_ShoutcastListener(Radio32380 radio, AudioItem audioitem)
+    Radio32380_ShoutcastListener(Radio32380 radio, AudioItem item)
     {
         outer = radio;
-        audioItem = audioitem;
+        audioItem = item;
     }
 
     @Override
-    public final void onResult(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo info)
     {
-        outer.showTrackInfo(audioItem, shoutcastinfo);
+        outer.showTrackInfo(audioItem, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only results with code -3 or -1 are kept in lastHtml; all other codes are ignored.
-        if(i != -3 && i != -1)
+        if(errorCode != -3 && errorCode != -1)
             return;
-        outer.lastHtml = s;
+        outer.lastHtml = html;
     }
 }

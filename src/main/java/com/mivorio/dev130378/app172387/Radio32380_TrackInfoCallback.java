@@ -9,14 +9,14 @@ implements TrackInfoCallback
     final Radio32380 outer;
     final AudioItem audioItem;
     
-    Radio32380_TrackInfoCallback(Radio32380 radio, AudioItem audioitem)
+    Radio32380_TrackInfoCallback(Radio32380 radio, AudioItem item)
     {
         outer = radio;
-        audioItem = audioitem;
+        audioItem = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
             // Dialog 3 is removed before dialog 2 is shown.
             outer.removeDialog(3);
@@ -24,11 +24,11 @@ implements TrackInfoCallback
             outer.trackInfoTitle = audioItem.title;
             // With no track info, the fields are set to empty strings so the previous track's
             // values are not shown.
-            if(trackinfo != null)
+            if(trackInfo != null)
             {
-                outer.trackInfoArtist = trackinfo.artist;
-                outer.trackInfoAlbum = trackinfo.album;
-                outer.trackInfoYear = trackinfo.year;
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
             } else
             {
                 outer.trackInfoArtist = "";

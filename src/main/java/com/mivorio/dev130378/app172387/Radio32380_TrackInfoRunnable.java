@@ -9,10 +9,10 @@ implements Runnable
     final Radio32380 outer;
     final AudioItem audioItem;
     
-    Radio32380_TrackInfoRunnable(Radio32380 radio, AudioItem audioitem)
+    Radio32380_TrackInfoRunnable(Radio32380 radio, AudioItem item)
     {
         outer = radio;
-        audioItem = audioitem;
+        audioItem = item;
     }
 
     @Override

@@ -1,17 +1,17 @@
 package com.mivorio.dev130378.app172387;
 
 final class Radio32381_ShoutcastListener implements StreamInfoTask.ResultListener {
-   final Radio32381 this$0;
-   final AudioItem val$audioItem;
+   final Radio32381 radio;
+   final AudioItem item;
 
    Radio32381_ShoutcastListener(Radio32381 radio, AudioItem item) {
-      this.this$0 = radio;
-      this.val$audioItem = item;
+      this.radio = radio;
+      this.item = item;
    }
 
    @Override
    public final void onResult(ShoutcastInfo info) {
-      this.this$0.showTrackInfo(this.val$audioItem, info);
+      this.radio.showTrackInfo(this.item, info);
    }
 
    @Override
@@ -19,7 +19,7 @@ final class Radio32381_ShoutcastListener implements StreamInfoTask.ResultListene
       // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; all other errors are
       // ignored.
       if(errorCode == -3 || errorCode == -1) {
-         this.this$0.lastBadHtml = html;
+         this.radio.lastBadHtml = html;
       }
 
    }

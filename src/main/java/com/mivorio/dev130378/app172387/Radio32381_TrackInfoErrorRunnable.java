@@ -3,16 +3,16 @@ package com.mivorio.dev130378.app172387;
 import android.widget.Toast;
 
 final class Radio32381_TrackInfoErrorRunnable implements Runnable {
-   final Radio32381 this$0;
+   final Radio32381 radio;
 
    Radio32381_TrackInfoErrorRunnable(Radio32381 radio) {
-      this.this$0 = radio;
+      this.radio = radio;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
+      this.radio.removeDialog(3);
       // The literal 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
    }
 }

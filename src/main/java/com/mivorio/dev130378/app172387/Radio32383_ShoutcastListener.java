@@ -3,26 +3,26 @@ package com.mivorio.dev130378.app172387;
 final class Radio32383_ShoutcastListener implements StreamInfoTask.ResultListener {
 
 	final Radio32383 owner;
-	final /* synthetic */AudioItem val$item;
+	final /* synthetic */AudioItem item;
 
-	Radio32383_ShoutcastListener(Radio32383 radio32383,
-			AudioItem audioitem) {
-		owner = radio32383;
-		val$item = audioitem;
+	Radio32383_ShoutcastListener(Radio32383 radio,
+			AudioItem item) {
+		owner = radio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo shoutcastinfo) {
-		owner.showTrackInfo(val$item, shoutcastinfo);
+	public final void onResult(ShoutcastInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the text in lastBadHtml; any other code leaves it unchanged.
-		switch (i) {
+		switch (errorCode) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = html;
 			break;
 		default:
 			break;

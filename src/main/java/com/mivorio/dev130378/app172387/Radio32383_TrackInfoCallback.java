@@ -3,25 +3,25 @@ package com.mivorio.dev130378.app172387;
 final class Radio32383_TrackInfoCallback implements TrackInfoCallback {
 
 	final Radio32383 owner;
-	final /* synthetic */AudioItem val$item;
+	final /* synthetic */AudioItem item;
 
-	Radio32383_TrackInfoCallback(Radio32383 radio32383,
-			AudioItem audioitem) {
-		owner = radio32383;
-		val$item = audioitem;
+	Radio32383_TrackInfoCallback(Radio32383 radio,
+			AudioItem item) {
+		owner = radio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.pendingTask = null;
-		owner.trackTitle = val$item.title;
-		// A null trackinfo blanks artist, album and year, so values from the previous track are
+		owner.trackTitle = item.title;
+		// A null trackInfo blanks artist, album and year, so values from the previous track are
 		// not shown.
-		if (trackinfo != null) {
-			owner.trackArtist = trackinfo.artist;
-			owner.trackAlbum = trackinfo.album;
-			owner.trackYear = trackinfo.year;
+		if (trackInfo != null) {
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackYear = trackInfo.year;
 		} else {
 			owner.trackArtist = "";
 			owner.trackAlbum = "";
@@ -30,7 +30,7 @@ final class Radio32383_TrackInfoCallback implements TrackInfoCallback {
 		// Shoutcast text is cleared because this item's info comes from TrackInfo, not stream
 		// metadata.
 		owner.trackShoutcast = "";
-		owner.trackDescription = val$item.description;
+		owner.trackDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.trackInfoShowing = true;
 		owner.pendingItem = null;

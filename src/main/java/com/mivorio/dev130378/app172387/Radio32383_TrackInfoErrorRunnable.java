@@ -6,8 +6,8 @@ final class Radio32383_TrackInfoErrorRunnable implements Runnable {
 
 	final Radio32383 owner;
 
-	Radio32383_TrackInfoErrorRunnable(Radio32383 radio32383) {
-		owner = radio32383;
+	Radio32383_TrackInfoErrorRunnable(Radio32383 radio) {
+		owner = radio;
 	}
 
 	@Override

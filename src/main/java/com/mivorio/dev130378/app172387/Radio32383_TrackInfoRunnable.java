@@ -3,12 +3,12 @@ package com.mivorio.dev130378.app172387;
 final class Radio32383_TrackInfoRunnable implements Runnable {
 
 	final Radio32383 owner;
-	final /* synthetic */AudioItem val$item;
+	final /* synthetic */AudioItem item;
 
-	Radio32383_TrackInfoRunnable(Radio32383 radio32383,
-			AudioItem audioitem) {
-		owner = radio32383;
-		val$item = audioitem;
+	Radio32383_TrackInfoRunnable(Radio32383 radio,
+			AudioItem item) {
+		owner = radio;
+		this.item = item;
 	}
 
 	@Override
@@ -18,12 +18,12 @@ final class Radio32383_TrackInfoRunnable implements Runnable {
 		owner.pendingItem = null;
 		// The item has no fetched info, so only its title and description are shown. The other
 		// fields are cleared so the previous track's values are not left in place.
-		owner.trackTitle = val$item.title;
+		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
-		owner.trackDescription = val$item.description;
+		owner.trackDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);

@@ -3,19 +3,19 @@ package com.mivorio.dev130378.app172387;
 final class Radio32387_ShoutcastListener
 	implements StreamInfoTask.ResultListener
 {
-	final Radio32387 this$0;
+	final Radio32387 radio;
 	final AudioItem finalItem;
 
-	Radio32387_ShoutcastListener(Radio32387 tmpThis, AudioItem item)
+	Radio32387_ShoutcastListener(Radio32387 radio, AudioItem item)
 	{
-		this.this$0 = tmpThis;
+		this.radio = radio;
 		this.finalItem = item;
 	}
 
 	@Override
 	public final void onResult(ShoutcastInfo info)
 	{
-		this.this$0.showTrackInfo(this.finalItem, info);
+		this.radio.showTrackInfo(this.finalItem, info);
 	}
 
 	@Override
@@ -27,7 +27,7 @@ final class Radio32387_ShoutcastListener
 			// ignored.
 			case -3:
 			case -1:
-				this.this$0.lastBadHtml = html;
+				this.radio.lastBadHtml = html;
 				break;
 		}
 	}

@@ -3,12 +3,12 @@ package com.mivorio.dev130378.app172387;
 final class Radio32387_TrackInfoCallback
 	implements TrackInfoCallback
 {
-	final Radio32387 this$0;
+	final Radio32387 radio;
 	final AudioItem finalItem;
 
-	Radio32387_TrackInfoCallback(Radio32387 tmpThis, AudioItem item)
+	Radio32387_TrackInfoCallback(Radio32387 radio, AudioItem item)
 	{
-		this.this$0 = tmpThis;
+		this.radio = radio;
 		this.finalItem = item;
 	}
 
@@ -16,30 +16,30 @@ final class Radio32387_TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 is the busy dialog, dialog 2 the track info dialog
-		this.this$0.removeDialog(3);
+		this.radio.removeDialog(3);
 		// A null info still shows the dialog, with blank artist, album and year, so values from an
 		// earlier track do not linger.
-		this.this$0.trackInfoTask = null;
-		this.this$0.trackInfoTitle = this.finalItem.title;
+		this.radio.trackInfoTask = null;
+		this.radio.trackInfoTitle = this.finalItem.title;
 		if (info != null)
 		{
-			this.this$0.trackInfoArtist = info.artist;
-			this.this$0.trackInfoAlbum = info.album;
-			this.this$0.trackInfoYear = info.year;
+			this.radio.trackInfoArtist = info.artist;
+			this.radio.trackInfoAlbum = info.album;
+			this.radio.trackInfoYear = info.year;
 		}
 		else
 		{
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.finalItem.description;
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.finalItem.description;
 		// All fields are set before the layout is applied and the dialog is shown, so it opens
 		// with this item's values.
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.pendingTrack = null;
-		this.this$0.showDialog(2);
+		this.radio.trackInfoScrollY = 0;
+		this.radio.showingTrackInfo = true;
+		this.radio.pendingTrack = null;
+		this.radio.showDialog(2);
 	}
 }

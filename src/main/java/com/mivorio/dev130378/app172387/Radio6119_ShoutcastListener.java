@@ -10,9 +10,9 @@ this.item = paramAnonymousAudioItem;
 }
 
 @Override
-public final void onResult(ShoutcastInfo sinfo) {
+public final void onResult(ShoutcastInfo info) {
 // Forwards the stream info together with the item this listener was created for.
-this.outer.showTrackInfo(this.item, sinfo);
+this.outer.showTrackInfo(this.item, info);
 }
 
 @Override

@@ -12,17 +12,17 @@ final class Radio6122_ShoutcastListener implements StreamInfoTask.ResultListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the raw text in lastBadHtml.
-        if(i == -3 || i == -1)
-            radio.lastBadHtml = s;
+        if(errorCode == -3 || errorCode == -1)
+            radio.lastBadHtml = html;
     }
 
-    Radio6122_ShoutcastListener(Radio6122 radio6122, AudioItem audioitem)
+    Radio6122_ShoutcastListener(Radio6122 radio, AudioItem item)
     {
-        radio = radio6122;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     final Radio6122 radio;

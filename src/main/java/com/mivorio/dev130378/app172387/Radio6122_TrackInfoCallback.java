@@ -4,26 +4,26 @@ final class Radio6122_TrackInfoCallback
     implements TrackInfoCallback
 {
 
-    Radio6122_TrackInfoCallback(Radio6122 radio6122, AudioItem audioitem)
+    Radio6122_TrackInfoCallback(Radio6122 radio, AudioItem item)
     {
-        radio = radio6122;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
         radio.trackInfoTask = null;
         radio.trackTitle = item.title;
-        // A null trackinfo blanks artist, album and year so values from the previous track are not
+        // A null trackInfo blanks artist, album and year so values from the previous track are not
         // shown.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            radio.trackArtist = trackinfo.artist;
-            radio.trackAlbum = trackinfo.album;
-            radio.trackYear = trackinfo.year;
+            radio.trackArtist = trackInfo.artist;
+            radio.trackAlbum = trackInfo.album;
+            radio.trackYear = trackInfo.year;
         } else
         {
             radio.trackArtist = "";

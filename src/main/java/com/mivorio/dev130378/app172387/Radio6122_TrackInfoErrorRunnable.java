@@ -6,9 +6,9 @@ final class Radio6122_TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Radio6122_TrackInfoErrorRunnable(Radio6122 radio6122)
+    Radio6122_TrackInfoErrorRunnable(Radio6122 radio)
     {
-        radio = radio6122;
+        this.radio = radio;
     }
 
     @Override

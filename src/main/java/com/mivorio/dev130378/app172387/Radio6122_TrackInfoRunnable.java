@@ -4,10 +4,10 @@ final class Radio6122_TrackInfoRunnable
     implements Runnable
 {
 
-    Radio6122_TrackInfoRunnable(Radio6122 radio6122, AudioItem audioitem)
+    Radio6122_TrackInfoRunnable(Radio6122 radio, AudioItem item)
     {
-        radio = radio6122;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

@@ -9,7 +9,7 @@ final class Radio6125_TrackInfoCallback implements TrackInfoCallback {
     }
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Earlier fields are cleared first so nothing from a previous track remains; a null
 		// TrackInfo leaves artist, album and year empty.
 		outer.removeDialog(3);
@@ -20,10 +20,10 @@ final class Radio6125_TrackInfoCallback implements TrackInfoCallback {
          * If it is null, at least display the item's description.
          */
         outer.trackInfoTitle = item.title;
-		if (trackinfo != null) {
-			outer.trackInfoArtist = trackinfo.artist;
-			outer.trackInfoAlbum = trackinfo.album;
-			outer.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";

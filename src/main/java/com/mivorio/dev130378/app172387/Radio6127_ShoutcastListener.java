@@ -2,27 +2,27 @@ package com.mivorio.dev130378.app172387;
 
 final class Radio6127_ShoutcastListener implements StreamInfoTask.ResultListener {
 
-  final Radio6127 this$0;
-  final AudioItem val$audioItem;
+  final Radio6127 radio;
+  final AudioItem item;
 
-  Radio6127_ShoutcastListener(Radio6127 activity, AudioItem audioitem) {
-    this$0 = activity;
-    val$audioItem = audioitem;
+  Radio6127_ShoutcastListener(Radio6127 activity, AudioItem item) {
+    radio = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(ShoutcastInfo shoutcastinfo) {
-    this$0.showTrackInfo(val$audioItem, shoutcastinfo);
+  public final void onResult(ShoutcastInfo info) {
+    radio.showTrackInfo(item, info);
   }
 
   @Override
-  public final void onError(String s, int i) {
+  public final void onError(String html, int errorCode) {
     // Only failure codes -3 and -1 keep the returned text in lastBadHtml; every other code is
     // ignored.
-    if (i != -3 && i != -1) {
+    if (errorCode != -3 && errorCode != -1) {
       return;
     } else {
-      this$0.lastBadHtml = s;
+      radio.lastBadHtml = html;
       return;
     }
   }

@@ -2,36 +2,36 @@ package com.mivorio.dev130378.app172387;
 
 final class Radio6127_TrackInfoCallback implements TrackInfoCallback {
 
-  final Radio6127 this$0;
-  final AudioItem val$audioItem;
+  final Radio6127 radio;
+  final AudioItem item;
 
-  Radio6127_TrackInfoCallback(Radio6127 activity, AudioItem audioitem) {
-    this$0 = activity;
-    val$audioItem = audioitem;
+  Radio6127_TrackInfoCallback(Radio6127 activity, AudioItem item) {
+    radio = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo) {
-    this$0.removeDialog(3);
-    this$0.infoTask = null;
-    this$0.trackInfoTitle = val$audioItem.title;
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    radio.removeDialog(3);
+    radio.infoTask = null;
+    radio.trackInfoTitle = item.title;
     // Without track info, artist, album and year become empty strings rather than null.
-    if (trackinfo != null) {
-      this$0.trackInfoArtist = trackinfo.artist;
-      this$0.trackInfoAlbum = trackinfo.album;
-      this$0.trackInfoYear = trackinfo.year;
+    if (trackInfo != null) {
+      radio.trackInfoArtist = trackInfo.artist;
+      radio.trackInfoAlbum = trackInfo.album;
+      radio.trackInfoYear = trackInfo.year;
     } else {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
     }
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$audioItem.description;
-    this$0.trackInfoScrollY = 0;
-    this$0.showingTrackInfo = true;
-    this$0.pendingTrackItem = null;
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.trackInfoScrollY = 0;
+    radio.showingTrackInfo = true;
+    radio.pendingTrackItem = null;
     // All fields are set before showDialog(2); the Shoutcast field is always cleared here.
-    this$0.showDialog(2);
+    radio.showDialog(2);
   }
 
 }

@@ -2,31 +2,31 @@ package com.mivorio.dev130378.app172387;
 
 final class Radio6127_TrackInfoRunnable implements Runnable {
 
-  final Radio6127 this$0;
-  final AudioItem val$audioItem;
+  final Radio6127 radio;
+  final AudioItem item;
 
-  Radio6127_TrackInfoRunnable(Radio6127 activity, AudioItem audioitem) {
-    this$0 = activity;
-    val$audioItem = audioitem;
+  Radio6127_TrackInfoRunnable(Radio6127 activity, AudioItem item) {
+    radio = activity;
+    this.item = item;
   }
 
   @Override
   public final void run() {
 
-    this$0.removeDialog(3);
-    this$0.infoTask = null;
-    this$0.pendingTrackItem = null;
-    this$0.trackInfoTitle = val$audioItem.title;
+    radio.removeDialog(3);
+    radio.infoTask = null;
+    radio.pendingTrackItem = null;
+    radio.trackInfoTitle = item.title;
     // Only the item's own title and description are shown. The rest are blanked so values from an
     // earlier item are not kept.
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$audioItem.description;
-    this$0.trackInfoScrollY = 0;
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.trackInfoScrollY = 0;
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
   }
 
 }

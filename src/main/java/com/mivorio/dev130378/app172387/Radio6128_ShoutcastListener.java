@@ -5,21 +5,21 @@ package com.mivorio.dev130378.app172387;
  */
 final class Radio6128_ShoutcastListener implements StreamInfoTask.ResultListener
 {
-	final Radio6128 this$0;
+	final Radio6128 radio;
 	
-	final AudioItem val$audioItem;
+	final AudioItem item;
 	
 	Radio6128_ShoutcastListener(Radio6128 activity, AudioItem audioItem)
 	{
 		super();
-		this.this$0 = activity;
-		this.val$audioItem = audioItem;
+		this.radio = activity;
+		this.item = audioItem;
 	}
 	
 	@Override
 	public final void onResult(ShoutcastInfo info)
 	{
-		this.this$0.showTrackInfo(this.val$audioItem, info);
+		this.radio.showTrackInfo(this.item, info);
 	}
 	
 	@Override
@@ -27,7 +27,7 @@ final class Radio6128_ShoutcastListener implements StreamInfoTask.ResultListener
 	{
 		// Only error codes -3 and -1 keep the returned HTML. Other errors are ignored.
 		if ((errorCode == -3) || (errorCode == -1)) {
-			this.this$0.lastBadHtml = html;
+			this.radio.lastBadHtml = html;
 		}
 	}
 }

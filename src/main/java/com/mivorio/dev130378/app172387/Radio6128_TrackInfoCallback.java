@@ -2,15 +2,15 @@ package com.mivorio.dev130378.app172387;
 
 final class Radio6128_TrackInfoCallback implements TrackInfoCallback
 {
-	final Radio6128 this$0;
+	final Radio6128 radio;
 	
-	final AudioItem val$audioItem;
+	final AudioItem item;
 	
 	Radio6128_TrackInfoCallback(Radio6128 activity, AudioItem audioItem)
 	{
 		super();
-		this.this$0 = activity;
-		this.val$audioItem = audioItem;
+		this.radio = activity;
+		this.item = audioItem;
 	}
 	
 	@Override
@@ -18,29 +18,29 @@ final class Radio6128_TrackInfoCallback implements TrackInfoCallback
 	{
 		// Dialog 3 is removed first. Dialog 2 is shown only after the fields and views are
 		// updated, so it opens with the current values.
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null;
-		this.this$0.trackTitle = this.val$audioItem.title;
+		this.radio.removeDialog(3);
+		this.radio.trackInfoTask = null;
+		this.radio.trackTitle = this.item.title;
 		if (trackInfo != null)
 		{
-			this.this$0.trackArtist = trackInfo.artist;
-			this.this$0.trackAlbum = trackInfo.album;
-			this.this$0.trackYear = trackInfo.year;
+			this.radio.trackArtist = trackInfo.artist;
+			this.radio.trackAlbum = trackInfo.album;
+			this.radio.trackYear = trackInfo.year;
 		}
 		else
 		{
 			// With no track info, the fields are cleared so values from a previous track are not
 			// shown.
-			this.this$0.trackArtist = "";
-			this.this$0.trackAlbum = "";
-			this.this$0.trackYear = "";
+			this.radio.trackArtist = "";
+			this.radio.trackAlbum = "";
+			this.radio.trackYear = "";
 		}
 		// This path never has Shoutcast info.
-		this.this$0.trackShoutcast = "";
-		this.this$0.trackDescription = this.val$audioItem.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.gettingTrackItem = null;
-		this.this$0.showDialog(2);
+		this.radio.trackShoutcast = "";
+		this.radio.trackDescription = this.item.description;
+		this.radio.trackInfoScrollY = 0;
+		this.radio.showingTrackInfo = true;
+		this.radio.gettingTrackItem = null;
+		this.radio.showDialog(2);
 	}
 }

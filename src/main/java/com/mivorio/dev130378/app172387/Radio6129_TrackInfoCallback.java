@@ -6,25 +6,25 @@ package com.mivorio.dev130378.app172387;
 final class Radio6129_TrackInfoCallback implements TrackInfoCallback {
     final Radio6129 owner;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Radio6129_TrackInfoCallback(Radio6129 radio6129, AudioItem audioitem) {
+    Radio6129_TrackInfoCallback(Radio6129 radio, AudioItem item) {
         super();
-        owner = radio6129;
-        val$item = audioitem;
+        owner = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the track info dialog (2) is shown.
         owner.removeDialog(3);
         owner.infoTask = null;
-        owner.trackInfoTitle = val$item.title;
-        // A null trackinfo leaves artist, album and year as empty strings, never null.
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        owner.trackInfoTitle = item.title;
+        // A null trackInfo leaves artist, album and year as empty strings, never null.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
@@ -32,7 +32,7 @@ final class Radio6129_TrackInfoCallback implements TrackInfoCallback {
         }
         // Always cleared here, whether or not track info was found.
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingTrackItem = null;

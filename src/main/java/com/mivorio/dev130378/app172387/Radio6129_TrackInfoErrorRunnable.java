@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Radio6129_TrackInfoErrorRunnable implements Runnable {
     final Radio6129 owner;
 
-    Radio6129_TrackInfoErrorRunnable(Radio6129 radio6129) {
+    Radio6129_TrackInfoErrorRunnable(Radio6129 radio) {
         super();
-        owner = radio6129;
+        owner = radio;
     }
 
     @Override

@@ -3,12 +3,12 @@ package com.mivorio.dev130378.app172387;
 final class Radio6129_TrackInfoRunnable implements Runnable {
     final Radio6129 owner;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Radio6129_TrackInfoRunnable(Radio6129 radio6129, AudioItem audioitem) {
+    Radio6129_TrackInfoRunnable(Radio6129 radio, AudioItem item) {
         super();
-        owner = radio6129;
-        val$item = audioitem;
+        owner = radio;
+        this.item = item;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Radio6129_TrackInfoRunnable implements Runnable {
         owner.removeDialog(3);
         owner.infoTask = null;
         owner.pendingTrackItem = null;
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);  // Track info dialog

@@ -1,17 +1,17 @@
 package com.mivorio.dev130378.app172387;
 
-/* synthetic */ final class Radio6130_ShoutcastListener implements StreamInfoTask.ResultListener {
-    final /* synthetic */ Radio6130 radio;
-    final /* synthetic */ AudioItem val$item;
+final class Radio6130_ShoutcastListener implements StreamInfoTask.ResultListener {
+    final Radio6130 radio;
+    final AudioItem item;
 
     Radio6130_ShoutcastListener(Radio6130 radio, AudioItem audioItem) {
         this.radio = radio;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        radio.showTrackInfo(this.val$item, info);
+        radio.showTrackInfo(this.item, info);
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.mivorio.dev130378.app172387;
 
-/* synthetic */ final class Radio6130_TrackInfoCallback implements TrackInfoCallback {
-    final /* synthetic */ Radio6130 radio;
-    final /* synthetic */ AudioItem val$item;
+final class Radio6130_TrackInfoCallback implements TrackInfoCallback {
+    final Radio6130 radio;
+    final AudioItem item;
 
     Radio6130_TrackInfoCallback(Radio6130 radio, AudioItem audioItem) {
         this.radio = radio;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -14,7 +14,7 @@ package com.mivorio.dev130378.app172387;
         // Dialog 3 is removed before dialog 2 is shown with the new values.
         radio.removeDialog(3);
         radio.infoTask = null;
-        radio.infoTitle = this.val$item.title;
+        radio.infoTitle = this.item.title;
         // A null trackInfo still shows the dialog, with artist, album and year blank. Title and
         // description always come from the item.
         if (trackInfo != null) {
@@ -27,7 +27,7 @@ package com.mivorio.dev130378.app172387;
             radio.infoYear = "";
         }
         radio.infoShoutcast = "";
-        radio.infoDescription = this.val$item.description;
+        radio.infoDescription = this.item.description;
         radio.infoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.pendingItem = null;

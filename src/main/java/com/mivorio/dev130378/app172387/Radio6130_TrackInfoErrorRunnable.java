@@ -2,8 +2,8 @@ package com.mivorio.dev130378.app172387;
 
 import android.widget.Toast;
 
-/* synthetic */ final class Radio6130_TrackInfoErrorRunnable implements Runnable {
-    final /* synthetic */ Radio6130 radio;
+final class Radio6130_TrackInfoErrorRunnable implements Runnable {
+    final Radio6130 radio;
 
     Radio6130_TrackInfoErrorRunnable(Radio6130 radio) {
         this.radio = radio;

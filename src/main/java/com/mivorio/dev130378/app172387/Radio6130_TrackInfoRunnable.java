@@ -1,12 +1,12 @@
 package com.mivorio.dev130378.app172387;
 
-/* synthetic */ final class Radio6130_TrackInfoRunnable implements Runnable {
-    final /* synthetic */ Radio6130 radio;
-    final /* synthetic */ AudioItem val$item;
+final class Radio6130_TrackInfoRunnable implements Runnable {
+    final Radio6130 radio;
+    final AudioItem item;
 
     Radio6130_TrackInfoRunnable(Radio6130 radio, AudioItem audioItem) {
         this.radio = radio;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -16,12 +16,12 @@ package com.mivorio.dev130378.app172387;
         // The pending item is cleared before the fields are filled. Only title and description
         // are set; the rest are blank.
         radio.pendingItem = null;
-        radio.infoTitle = this.val$item.title;
+        radio.infoTitle = this.item.title;
         radio.infoArtist = "";
         radio.infoAlbum = "";
         radio.infoYear = "";
         radio.infoShoutcast = "";
-        radio.infoDescription = this.val$item.description;
+        radio.infoDescription = this.item.description;
         radio.infoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);

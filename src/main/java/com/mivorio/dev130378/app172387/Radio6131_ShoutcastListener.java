@@ -17,9 +17,9 @@ final class Radio6131_ShoutcastListener implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onError(String rawMetadata, int audioService) {
+	public final void onError(String rawMetadata, int errorCode) {
 		// Only codes -3 and -1 keep the raw metadata; other codes are ignored.
-		switch (audioService) {
+		switch (errorCode) {
 			case -3:
 			case -1:
 				radio.lastBadHtml = rawMetadata;

@@ -14,20 +14,20 @@ final class Radio6133_TrackInfoCallback
     }
 
 	/**
-	 * A null trackinfo leaves artist, album and year as empty strings. The title and description
+	 * A null trackInfo leaves artist, album and year as empty strings. The title and description
 	 * always come from the item, and dialog 2 is shown only after the view is refreshed.
 	 */
 	@Override
-    public final void onTrackInfo(final TrackInfo trackinfo)
+    public final void onTrackInfo(final TrackInfo trackInfo)
     {
         radio.removeDialog(3);
         radio.pendingLoader = null;
         radio.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else
         {
             radio.trackInfoArtist = "";

@@ -2,17 +2,17 @@ package com.mivorio.dev130378.app172387;
 
 // extract info from shoutcast url
 final class Radio6138_ShoutcastListener implements StreamInfoTask.ResultListener {
-    final /* synthetic */ Radio6138 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Radio6138 radio;
+    final AudioItem item;
 
-    Radio6138_ShoutcastListener(Radio6138 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Radio6138_ShoutcastListener(Radio6138 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo) {
-        this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
+        this.radio.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override
@@ -21,10 +21,10 @@ final class Radio6138_ShoutcastListener implements StreamInfoTask.ResultListener
         // it unchanged.
         switch (response) {
             case -3:
-                this.this$0.lastHtml = html;
+                this.radio.lastHtml = html;
                 return;
             case -1:
-                this.this$0.lastHtml = html;
+                this.radio.lastHtml = html;
                 return;
             default:
                 return;

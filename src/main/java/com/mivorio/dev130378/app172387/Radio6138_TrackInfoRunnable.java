@@ -1,12 +1,12 @@
 package com.mivorio.dev130378.app172387;
 
 final class Radio6138_TrackInfoRunnable implements Runnable {
-    final /* synthetic */ Radio6138 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Radio6138 radio;
+    final AudioItem item;
 
-    Radio6138_TrackInfoRunnable(Radio6138 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Radio6138_TrackInfoRunnable(Radio6138 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     /**
@@ -15,17 +15,17 @@ final class Radio6138_TrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.pendingTrackItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.radio.removeDialog(3);
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackItem = null;
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
     }
 }

@@ -1,28 +1,28 @@
 package com.mivorio.dev130378.app172387;
 
 final class Radio6140_ShoutcastListener implements StreamInfoTask.ResultListener {
-    final Radio6140 this$0;
-    final AudioItem val$item;
+    final Radio6140 radio;
+    final AudioItem item;
 
-    Radio6140_ShoutcastListener(final Radio6140 radio6140, final AudioItem val$item) {
-        this.this$0 = radio6140;
-        this.val$item = val$item;
+    Radio6140_ShoutcastListener(final Radio6140 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onResult(final ShoutcastInfo shoutcastInfo) {
-        this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
+        this.radio.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override
-    public final void onError(final String badHtml, final int n) {
+    public final void onError(final String badHtml, final int errorCode) {
         // Codes -1 and -3 both record the HTML in lastBadHtml. Any other code is ignored.
-        switch (n) {
+        switch (errorCode) {
             case -1: {
-                this.this$0.lastBadHtml = badHtml;
+                this.radio.lastBadHtml = badHtml;
             }
             case -3: {
-                this.this$0.lastBadHtml = badHtml;
+                this.radio.lastBadHtml = badHtml;
                 return;
             }
             default: {

@@ -1,34 +1,34 @@
 package com.mivorio.dev130378.app172387;
 
 final class Radio6140_TrackInfoCallback implements TrackInfoCallback {
-    final Radio6140 this$0;
-    final AudioItem val$item;
+    final Radio6140 radio;
+    final AudioItem item;
 
-    Radio6140_TrackInfoCallback(final Radio6140 radio6140, final AudioItem val$item) {
-        this.this$0 = radio6140;
-        this.val$item = val$item;
+    Radio6140_TrackInfoCallback(final Radio6140 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo obtainedTrackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.pendingTask = null;
-        this.this$0.trackTitle = this.val$item.title;
+        this.radio.removeDialog(3);
+        this.radio.pendingTask = null;
+        this.radio.trackTitle = this.item.title;
         if (obtainedTrackInfo != null) {
-            this.this$0.trackArtist = obtainedTrackInfo.artist;
-            this.this$0.trackAlbum = obtainedTrackInfo.album;
-            this.this$0.trackYear = obtainedTrackInfo.year;
+            this.radio.trackArtist = obtainedTrackInfo.artist;
+            this.radio.trackAlbum = obtainedTrackInfo.album;
+            this.radio.trackYear = obtainedTrackInfo.year;
         } else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.radio.trackArtist = "";
+            this.radio.trackAlbum = "";
+            this.radio.trackYear = "";
         }
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
+        this.radio.trackShoutcast = "";
+        this.radio.trackDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
         // The flag is set before showDialog(2) runs.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingTrack = null;
-        this.this$0.showDialog(2);
+        this.radio.showingTrackInfo = true;
+        this.radio.pendingTrack = null;
+        this.radio.showDialog(2);
     }
 }

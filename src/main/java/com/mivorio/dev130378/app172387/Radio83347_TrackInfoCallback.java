@@ -7,9 +7,9 @@ final class Radio83347_TrackInfoCallback implements TrackInfoCallback {
     final Radio83347 radio;
     final AudioItem item;
 
-    Radio83347_TrackInfoCallback(Radio83347 radio2, AudioItem audioitem) {
-      radio = radio2;
-        item = audioitem;
+    Radio83347_TrackInfoCallback(Radio83347 radio, AudioItem item) {
+      this.radio = radio;
+        this.item = item;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Radio83347_TrackInfoErrorRunnable implements Runnable {
     final Radio83347 radio;
 
-    Radio83347_TrackInfoErrorRunnable(Radio83347 radio2) {
-      radio = radio2;
+    Radio83347_TrackInfoErrorRunnable(Radio83347 radio) {
+      this.radio = radio;
     }
 
     @Override

@@ -1,17 +1,17 @@
 package com.mivorio.dev130378.app172387;
 
 final class Radio8517_ShoutcastListener implements StreamInfoTask.ResultListener {
-	Radio8517_ShoutcastListener(Radio8517 arg1, AudioItem arg2) {
-		this$0 = arg1;
-		val$item = arg2;
+	Radio8517_ShoutcastListener(Radio8517 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 	@Override
-	public final void onError(String message, int messageId) {
+	public final void onError(String message, int errorCode) {
 		// Only message ids -3 and -1 record the message; any other id is ignored.
-		switch (messageId) {
+		switch (errorCode) {
 			case -3:
 			case -1: {
-				this$0.lastBad7Html = message;
+				radio.lastBad7Html = message;
 			}
 
 			return;
@@ -21,9 +21,9 @@ final class Radio8517_ShoutcastListener implements StreamInfoTask.ResultListener
 	public final void onResult(ShoutcastInfo info) {
 		// A successful result is passed straight back to the activity with the item it was fetched
 		// for.
-		this$0.showTrackInfo(val$item, info);
+		radio.showTrackInfo(item, info);
 	}
 
-	final Radio8517 this$0;
-	final AudioItem val$item;
+	final Radio8517 radio;
+	final AudioItem item;
 }

@@ -7,17 +7,17 @@ final class Radio93553_ShoutcastListener
     final Radio93553 outer;
     final AudioItem m_audioItem;
     
-    Radio93553_ShoutcastListener(Radio93553 radio93553, AudioItem audioitem)
+    Radio93553_ShoutcastListener(Radio93553 radio, AudioItem item)
     {
         super();
-        outer = radio93553;
-        m_audioItem = audioitem;
+        outer = radio;
+        m_audioItem = item;
     }
 
 	@Override
-	public final void onResult(ShoutcastInfo shoutcastinfo) {
+	public final void onResult(ShoutcastInfo info) {
         // Passes the stored item along with the received info.
-        outer.showTrackInfo(m_audioItem, shoutcastinfo);		
+        outer.showTrackInfo(m_audioItem, info);		
 	}
 
 	@Override

@@ -7,25 +7,25 @@ final class Radio93553_TrackInfoCallback
     final Radio93553 outer;
     final AudioItem m_audioItem;
     
-    Radio93553_TrackInfoCallback(Radio93553 radio93553, AudioItem audioitem)
+    Radio93553_TrackInfoCallback(Radio93553 radio, AudioItem item)
     {
         super();
-        outer = radio93553;
-        m_audioItem = audioitem;
+        outer = radio;
+        m_audioItem = item;
     }
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
         outer.pendingTask = null;
         outer.trackInfoTitle = m_audioItem.title;
         // Without track info, the fields are set to empty strings so values from an earlier track
         // are not shown.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else
         {
             outer.trackInfoArtist = "";

@@ -8,10 +8,10 @@ final class Radio93553_TrackInfoErrorRunnable
 
     final Radio93553 outer;
     
-    Radio93553_TrackInfoErrorRunnable(Radio93553 radio93553)
+    Radio93553_TrackInfoErrorRunnable(Radio93553 radio)
     {
         super();
-        outer = radio93553;
+        outer = radio;
     }
 
 	@Override

@@ -7,11 +7,11 @@ final class Radio93553_TrackInfoRunnable
     final Radio93553 outer;
     final AudioItem m_audioItem;
     
-    Radio93553_TrackInfoRunnable(Radio93553 radio93553, AudioItem audioitem)
+    Radio93553_TrackInfoRunnable(Radio93553 radio, AudioItem item)
     {
         super();
-        outer = radio93553;
-        m_audioItem = audioitem;
+        outer = radio;
+        m_audioItem = item;
     }
 
     @Override

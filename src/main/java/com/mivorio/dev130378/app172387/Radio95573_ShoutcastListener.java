@@ -3,27 +3,27 @@ package com.mivorio.dev130378.app172387;
 final class Radio95573_ShoutcastListener
   implements StreamInfoTask.ResultListener
 {
-  final Radio95573 this$0;
-  final AudioItem val$item;
+  final Radio95573 radio;
+  final AudioItem item;
 
-  Radio95573_ShoutcastListener(Radio95573 paramRadio95573, AudioItem paramAudioItem)
+  Radio95573_ShoutcastListener(Radio95573 radio, AudioItem item)
   {
-    this.this$0 = paramRadio95573;
-    this.val$item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int errorCode)
   {
     // Only result codes -3 and -1 keep the returned text in lastBadHtml. Other codes leave it
     // unchanged.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.this$0.lastBadHtml = paramString;
+    if ((errorCode == -3) || (errorCode == -1))
+      this.radio.lastBadHtml = html;
   }
 
   @Override
-  public final void onResult(ShoutcastInfo paramShoutcastInfo)
+  public final void onResult(ShoutcastInfo info)
   {
-    this.this$0.showTrackInfo(this.val$item, paramShoutcastInfo);
+    this.radio.showTrackInfo(this.item, info);
   }
 }

@@ -3,41 +3,41 @@ package com.mivorio.dev130378.app172387;
 final class Radio95573_TrackInfoCallback
   implements TrackInfoCallback
 {
-  final Radio95573 this$0;
-  final AudioItem val$item;
+  final Radio95573 radio;
+  final AudioItem item;
 
-  Radio95573_TrackInfoCallback(Radio95573 paramRadio95573, AudioItem paramAudioItem)
+  Radio95573_TrackInfoCallback(Radio95573 radio, AudioItem item)
   {
-    this.this$0 = paramRadio95573;
-    this.val$item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Title and description always come from the item, and the shoutcast field is always cleared.
-    this.this$0.removeDialog(3);
-    this.this$0.infoTask = null;
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.radio.removeDialog(3);
+    this.radio.infoTask = null;
+    this.radio.trackInfoTitle = this.item.title;
     // Without track info, artist, album and year become empty strings so values from an earlier
     // track never show. All fields are set before showDialog(2).
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = paramTrackInfo.artist;
-      this.this$0.trackInfoAlbum = paramTrackInfo.album;
-      this.this$0.trackInfoYear = paramTrackInfo.year;
+      this.radio.trackInfoArtist = trackInfo.artist;
+      this.radio.trackInfoAlbum = trackInfo.album;
+      this.radio.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.pendingTrackItem = null;
-    this.this$0.showDialog(2);
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    this.radio.trackInfoScrollY = 0;
+    this.radio.showingTrackInfo = true;
+    this.radio.pendingTrackItem = null;
+    this.radio.showDialog(2);
   }
 }

@@ -3,13 +3,13 @@ package com.mivorio.dev130378.app172387;
 final class Radio95573_TrackInfoRunnable
   implements Runnable
 {
-  final Radio95573 this$0;
-  final AudioItem val$item;
+  final Radio95573 radio;
+  final AudioItem item;
 
-  Radio95573_TrackInfoRunnable(Radio95573 paramRadio95573, AudioItem paramAudioItem)
+  Radio95573_TrackInfoRunnable(Radio95573 radio, AudioItem item)
   {
-    this.this$0 = paramRadio95573;
-    this.val$item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
@@ -17,18 +17,18 @@ final class Radio95573_TrackInfoRunnable
   {
     // Same result as a lookup with no track info. Every lookup field is blanked, and title and
     // description come from the item.
-    this.this$0.removeDialog(3);
-    this.this$0.infoTask = null;
-    this.this$0.pendingTrackItem = null;
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
+    this.radio.removeDialog(3);
+    this.radio.infoTask = null;
+    this.radio.pendingTrackItem = null;
+    this.radio.trackInfoTitle = this.item.title;
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    this.radio.trackInfoScrollY = 0;
     // The flag and fields are in place before showDialog(2).
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
   }
 }
