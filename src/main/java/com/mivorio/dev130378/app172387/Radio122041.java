@@ -2401,7 +2401,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 			Playlist serviceList = activity.audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.ensureInitialized();
-				if (!serviceList.matches((Object) activity.playlist)) {
+				if (!serviceList.matches(activity.playlist)) {
 					if (!serviceList.isSameAs(playlist))
 						return;
 					int pos = serviceList.getCurrentIndex();

@@ -16,6 +16,6 @@ public final void run()
 {
 this.radio.removeDialog(3);
 // The 1 here is Toast.LENGTH_LONG; dialog 3 is removed before the toast appears.
-Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 }

@@ -2319,7 +2319,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 				// A different playlist object with the same identity keeps the service's index
 				// when it still points at the service's current item. Otherwise the item is found
 				// again by equality, then by uri.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{

@@ -13,8 +13,7 @@ final class Radio32383_TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
 		Toast.makeText(owner, R.string.unable_to_get_track_info,
-				1).show();
+				Toast.LENGTH_LONG).show();
 	}
 }

@@ -1128,7 +1128,7 @@ public class Radio32385 extends MivorioActivity
                 // Callers assign the new playlist to the playlist field before calling, so this
                 // compares the service's playlist with the newly loaded one. When they match, the
                 // current index is not remapped and only the player state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that neither matches nor is the same playlist belongs to
                     // another list, so the service is left untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

@@ -1611,7 +1611,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 			Playlist service_list = audioService.getPlaylist();
 			if (service_list != null) {
 				Playlist.ensureInitialized();
-				if (!service_list.matches((Object) playlist)) {
+				if (!service_list.matches(playlist)) {
 					if (!service_list.isSameAs(new_copy)) {
 						return;
 					}

@@ -2281,7 +2281,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ensureInitialized();
                 // Compares against the playlist field, not newList. Every caller passes that field
                 // as newList.
-                if(!current.matches((Object)playlist))
+                if(!current.matches(playlist))
                 {
                     if(!current.isSameAs(newList))
                     {

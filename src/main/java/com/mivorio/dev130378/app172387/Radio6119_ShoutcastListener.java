@@ -4,9 +4,9 @@ final class Radio6119_ShoutcastListener implements StreamInfoTask.ResultListener
 final Radio6119 outer;
 final AudioItem item;
 
-Radio6119_ShoutcastListener(Radio6119 outer, AudioItem paramAnonymousAudioItem) {
+Radio6119_ShoutcastListener(Radio6119 outer, AudioItem item) {
 this.outer = outer;
-this.item = paramAnonymousAudioItem;
+this.item = item;
 }
 
 @Override

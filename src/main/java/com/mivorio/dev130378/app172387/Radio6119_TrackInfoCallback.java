@@ -2,9 +2,9 @@ package com.mivorio.dev130378.app172387;
 
 final class Radio6119_TrackInfoCallback implements TrackInfoCallback {
 
-Radio6119_TrackInfoCallback(Radio6119 outer, AudioItem paramAnonymousAudioItem) {
+Radio6119_TrackInfoCallback(Radio6119 outer, AudioItem item) {
 this.outer = outer;
-this.item = paramAnonymousAudioItem;
+this.item = item;
 }
 
 @Override

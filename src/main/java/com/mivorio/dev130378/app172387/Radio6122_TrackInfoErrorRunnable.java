@@ -15,8 +15,7 @@ final class Radio6122_TrackInfoErrorRunnable
     public final void run()
     {
         radio.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio6122 radio;

@@ -2609,7 +2609,7 @@ public class Radio6124 extends MivorioActivity
 				// current track is carried into the new list only if the two lists match.
 				// Otherwise the method returns here, and the service keeps its own playlist
 				// untouched.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

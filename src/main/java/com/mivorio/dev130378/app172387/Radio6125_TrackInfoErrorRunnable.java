@@ -11,7 +11,6 @@ final class Radio6125_TrackInfoErrorRunnable implements java.lang.Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// Duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

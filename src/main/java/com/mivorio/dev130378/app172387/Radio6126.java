@@ -952,7 +952,7 @@ public class Radio6126 extends MivorioActivity
                 // When the service holds a different Playlist object, its current index may not
                 // match this list. If the ids also differ, the service keeps its own list and
                 // nothing is changed.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(list))
                         return;
                     // The service's index is kept only while it still points at the item the

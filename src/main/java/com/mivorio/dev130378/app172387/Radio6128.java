@@ -2694,7 +2694,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 					Playlist.ensureInitialized();
 					// If the service still holds the playlist currently shown, it is not
 					// re-indexed; only the playback state is copied.
-					boolean playlistNotYetUpdated = servicePlaylist.matches((Object)Radio6128.this.playlist);
+					boolean playlistNotYetUpdated = servicePlaylist.matches(Radio6128.this.playlist);
 					if (playlistNotYetUpdated == false)
 					{
 						boolean sameContent = servicePlaylist.isSameAs(playlist);

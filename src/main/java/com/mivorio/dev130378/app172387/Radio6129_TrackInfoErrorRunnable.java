@@ -12,8 +12,8 @@ final class Radio6129_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed before the toast.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

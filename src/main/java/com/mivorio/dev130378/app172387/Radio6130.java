@@ -559,7 +559,7 @@ public class Radio6130
                 // When the service already holds a playlist equal to this.playlist, no index
                 // mapping is done. The receiver assigns the new list to this.playlist before
                 // calling, so in practice this compares against the freshly loaded list.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service busy with some other list is left alone. This return also skips
                     // the setPlaylist call below.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

@@ -16,8 +16,7 @@ final class Radio6133_TrackInfoErrorRunnable
 	@Override
     public final void run()
     {
-        // The 1 is Toast.LENGTH_LONG, so the message stays up for the long duration.
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1169,7 +1169,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing an unrelated playlist. It is left untouched and is
                     // not handed the new list.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

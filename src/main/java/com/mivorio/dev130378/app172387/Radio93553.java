@@ -580,7 +580,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                 // The service's playlist may be equal to the activity's playlist field. If not, it
                 // must at least be the same playlist as the new one, or the service is left
                 // untouched because it is busy with some other list.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
