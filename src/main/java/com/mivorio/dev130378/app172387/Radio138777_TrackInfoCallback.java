@@ -14,8 +14,8 @@ this.item = item;
 @Override
 public final void onTrackInfo(TrackInfo trackInfo)
 {
-// Dialog 3 is removed before dialog 2 is shown.
-this.radio.removeDialog(3);
+// The progress dialog is removed before the track info dialog is shown.
+this.radio.removeDialog(Radio138777.DIALOG_GETTING_TRACK_INFO);
 this.radio.trackInfoTask = null;
 this.radio.trackInfoTitle = this.item.title;
 // When no info comes back, the fields are set to empty strings rather than null.
@@ -39,6 +39,6 @@ this.radio.trackInfoScrollY = 0;
 // Set before the pending item is cleared and before the dialog is shown.
 this.radio.showingTrackInfo = true;
 this.radio.pendingTrackInfoItem = null;
-this.radio.showDialog(2);
+this.radio.showDialog(Radio138777.DIALOG_TRACK_INFO);
 }
 }

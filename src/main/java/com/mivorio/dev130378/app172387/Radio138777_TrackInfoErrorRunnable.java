@@ -14,8 +14,8 @@ this.radio = activity;
 @Override
 public final void run()
 {
-this.radio.removeDialog(3);
-// The 1 here is Toast.LENGTH_LONG; dialog 3 is removed before the toast appears.
+this.radio.removeDialog(Radio138777.DIALOG_GETTING_TRACK_INFO);
+// The progress dialog is removed before the toast appears.
 Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 }

@@ -15,7 +15,7 @@ this.item = item;
 public final void run()
 {
 // Shows the same dialog as Radio138777_TrackInfoCallback would, but with the title and description only.
-this.radio.removeDialog(3);
+this.radio.removeDialog(Radio138777.DIALOG_GETTING_TRACK_INFO);
 this.radio.trackInfoTask = null;
 this.radio.pendingTrackInfoItem = null;
 this.radio.trackInfoTitle = this.item.title;
@@ -28,6 +28,6 @@ this.radio.trackInfoShoutcast = "";
 this.radio.trackInfoDescription = this.item.description;
 this.radio.trackInfoScrollY = 0;
 this.radio.showingTrackInfo = true;
-this.radio.showDialog(2);
+this.radio.showDialog(Radio138777.DIALOG_TRACK_INFO);
 }
 }

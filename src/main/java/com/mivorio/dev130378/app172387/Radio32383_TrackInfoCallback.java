@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app172387;
 final class Radio32383_TrackInfoCallback implements TrackInfoCallback {
 
 	final Radio32383 owner;
-	final /* synthetic */AudioItem item;
+	final AudioItem item;
 
 	Radio32383_TrackInfoCallback(Radio32383 radio,
 			AudioItem item) {

@@ -228,7 +228,7 @@ public class Radio6123
         pendingLoad = null;
       }
     };
-    // Toggles the time text between VISIBLE (0) and INVISIBLE (4) each tick. INVISIBLE keeps its
+    // Toggles the time text between VISIBLE and INVISIBLE each tick. INVISIBLE keeps its
     // space, so the controls do not shift while it blinks during pause.
     blinker = new Blinker(new Runnable()
     {
@@ -458,7 +458,7 @@ public class Radio6123
     if (controlsStub != null)
     {
       // With setInflatedId(-1) (View.NO_ID), the inflated layout keeps its own id. A failed
-      // inflate hides the stub (GONE, 8).
+      // inflate hides the stub (GONE).
       controlsStub.setLayoutResource(R.layout.radio_controls);
       controlsStub.setInflatedId(-1);
       View v = controlsStub.inflate();
@@ -1164,7 +1164,7 @@ public class Radio6123
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
         TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
         // Each section follows the same rule. A non-empty value shows its heading, rule line and
-        // text. Null or empty hides all three (GONE, 8) so no blank section remains.
+        // text. Null or empty hides all three (GONE) so no blank section remains.
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (artistHeading != null) {

@@ -16,7 +16,7 @@ final class Radio6128_TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		this.radio.removeDialog(3);
-		// The 1 here is Toast.LENGTH_LONG. Dialog 3 is closed without showing dialog 2.
+		// Dialog 3 is closed without showing dialog 2.
 		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
