@@ -115,7 +115,6 @@ public class AudioCacheService extends Service implements PendingLoader {
 
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }

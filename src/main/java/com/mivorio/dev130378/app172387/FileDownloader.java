@@ -32,7 +32,7 @@ public class FileDownloader extends IntentService
 		super("FileDownloader");
 	}
 	
-	private File downloadFile(String spec, String filename, String userAgent, Collection<String> unacceptableMimeTypes, boolean overwriteIfExists, Intent originalIntent)
+	private File downloadFile(String spec, String filename, String accept, Collection<String> unacceptableMimeTypes, boolean overwriteIfExists, Intent originalIntent)
 	{
 		final int connectionTimeout = 30000; // milliseconds
 		final int readTimeout = 60000; // milliseconds
@@ -96,7 +96,7 @@ public class FileDownloader extends IntentService
 			{
 				throw new IllegalArgumentException("spec cannot be null");
 			}
-			HttpURLConnection connection = HttpDownloader.openConnection(spec, userAgent, null, connectionTimeout, readTimeout);
+			HttpURLConnection connection = HttpDownloader.openConnection(spec, accept, null, connectionTimeout, readTimeout);
 			if (connection != null)
 			{
 				if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes))
@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService
 	    // Zero means the request carried no timestamp, which lets any cancel request match it.
 	    requestTimestamp = intent.getLongExtra("com.mivorio.dev130378.app172387.extra.TIMESTAMP", 0);
 	    String destination = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.TO_PATH");
-	    String userAgent = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.ACCEPT_HEADER");
+	    String accept = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.ACCEPT_HEADER");
 	    ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev130378.app172387.extra.UNACCEPTABLE_MIME_TYPES");
 	    // Overwriting is the default when the extra is absent.
 	    boolean overwriteIfExists = intent.getBooleanExtra("com.mivorio.dev130378.app172387.extra.OVERWRITE", true);
@@ -208,7 +208,7 @@ public class FileDownloader extends IntentService
 		}
 		else
 		{
-			File result = downloadFile(sourceUri, destination, userAgent, unacceptableMimeTypes, overwriteIfExists, intent); // Will be null if the download failed
+			File result = downloadFile(sourceUri, destination, accept, unacceptableMimeTypes, overwriteIfExists, intent); // Will be null if the download failed
 			
 			// Checked before the result, so a cancelled download never broadcasts DOWNLOADED, even
 			// when a file was returned.
@@ -233,7 +233,7 @@ public class FileDownloader extends IntentService
 			String action = intent.getAction();
 			if (action != null && action.equals("com.mivorio.dev130378.app172387.FileDownloader.action.CANCEL"))
 			{
-			    String message = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.FROM_URI");
+			    String fromUri = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.FROM_URI");
 			    long timestamp = intent.getLongExtra("com.mivorio.dev130378.app172387.extra.TIMESTAMP", 0);
 			    // A cancel matches unless both timestamps are set and the cancel is older. For
 			    // example, a request at 1000 ignores a cancel stamped 900 but accepts 1000 or
@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService
 			    boolean matched = (timestamp == 0 || requestTimestamp == 0 || timestamp >= requestTimestamp);
 			    // A missing FROM_URI cancels whatever is running. An empty one never matches
 			    // anything.
-			    if (message == null || (message.length() > 0 && message.equals(sourceUri) == true && matched == true)) // Cancel everything (or just cancel this one if the message matches)
+			    if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(sourceUri) == true && matched == true)) // Cancel everything (or just cancel this one if the URI matches)
 			    {
 					cancelled = true;
 					if (tracker != null) { tracker.cancelled = true; }						

@@ -19,9 +19,9 @@ final class MetadataResultListener implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String html, int flag) {
-		// Only these two flags keep the response text. Other flags are ignored.
-		if (flag == -3 || flag == -1) {
+	public final void onError(String html, int errorCode) {
+		// Only these two codes keep the response text. Other codes are ignored.
+		if (errorCode == -3 || errorCode == -1) {
 			radio.lastBadHtml = html;
 		}
 	}

@@ -160,7 +160,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
         // channel. The date is kept under the channel id string; without a stored date, all of the
         // channel's items are shown.
         if (onlyShowItemsInFeed) {
-            SharedPreferences prefs = getSharedPreferences("com.mivorio.dev130378.app172387.RssRefreshDates", 0);
+            SharedPreferences prefs = getSharedPreferences("com.mivorio.dev130378.app172387.RssRefreshDates", MODE_PRIVATE);
 
             String lastUpdateDate = null;
 
@@ -257,9 +257,9 @@ public abstract class RSSContentActivity extends MivorioActivity implements
                                 .getColumnIndexOrThrow("link"));
                         sharingIntent = new Intent(Intent.ACTION_SEND);
                         sharingIntent.setType("text/plain");
-                        String emailBody = subjectText != null && !subjectText.equals("") ? subjectText + ": " : "";
-                        emailBody += shareBody;
-                        sharingIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
+                        String shareText = subjectText != null && !subjectText.equals("") ? subjectText + ": " : "";
+                        shareText += shareBody;
+                        sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     }
                 }
 
@@ -304,7 +304,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
     }
 
     @Override
-    public final void onPageScrollStateChanged(int position) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 }

@@ -47,12 +47,12 @@ public class RSSFeedProvider extends SQLiteContentProvider
      * Returns the _id of the first channel whose title and link both match, or null. Column 0 is
      * read as _id, which relies on _id being the first column created in onCreate.
      */
-    private static Long findChannelId(SQLiteDatabase dbHelper, String title, String link) {
+    private static Long findChannelId(SQLiteDatabase db, String title, String link) {
         Cursor cursor = null;
         Long channelId = null;
 
         try {
-            cursor = dbHelper.rawQuery(
+            cursor = db.rawQuery(
                 "SELECT * FROM rssfeed_channel WHERE title=? AND link=?",
                     new String[] { title, link });
 
@@ -72,7 +72,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
      * further. The result maps every column name to its string value. The loop skips column 0
      * because it is already stored as "_id".
      */
-    private static Map<String, String> findEntryByGuid(SQLiteDatabase dbHelper, long channelId, String guid, String title) {
+    private static Map<String, String> findEntryByGuid(SQLiteDatabase db, long channelId, String guid, String title) {
         Cursor cursor = null;
         Map<String, String> values = null;
 
@@ -91,7 +91,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                 sql += " AND title=?";
             }
 
-            cursor = dbHelper.rawQuery(sql, args.toArray(new String[args.size()]));
+            cursor = db.rawQuery(sql, args.toArray(new String[args.size()]));
 
             if (cursor.moveToFirst()) {
                 Long id = cursor.getLong(0);
@@ -115,7 +115,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
      * Same result shape as findEntryByGuid. Title, channel and thumb must all match. pubDate is
      * compared only when non-null, so passing null ignores the date.
      */
-    private static Map<String, String> findEntryByTitleAndThumb(SQLiteDatabase dbHelper, long channelId, String title, String pubDate, String thumb) {
+    private static Map<String, String> findEntryByTitleAndThumb(SQLiteDatabase db, long channelId, String title, String pubDate, String thumb) {
         Cursor cursor = null;
         Map<String, String> values = null;
 
@@ -132,7 +132,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                 sql += " AND pubdate=?";
             }
 
-            cursor = dbHelper.rawQuery(sql, args.toArray(new String[args.size()]));
+            cursor = db.rawQuery(sql, args.toArray(new String[args.size()]));
 
             if (cursor.moveToFirst()) {
                 Long id = cursor.getLong(0);
@@ -231,7 +231,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
      * Routing and where handling are the same as in updateInTransaction, and codes 5 and 6 throw.
      */
     @Override
-    public final int delete2(Uri uri, String where, String[] whereArgs)
+    public final int deleteInTransaction(Uri uri, String where, String[] whereArgs)
     {
         String table;
 

@@ -391,8 +391,8 @@ public abstract class RadioActivityBase extends MivorioActivity
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		int index = item.getItemId();
-		AudioItem menuItem = playlist != null && index != -1 ? playlist.getItem(index) : null;
-		if (menuItem == null)
+		AudioItem track = playlist != null && index != -1 ? playlist.getItem(index) : null;
+		if (track == null)
 		{
 			return super.onContextItemSelected(item);
 		}
@@ -400,7 +400,7 @@ public abstract class RadioActivityBase extends MivorioActivity
 		{
 			case 6:
 				// Track info: preparing dialog 3 starts the lookup.
-				pendingTrackItem = menuItem;
+				pendingTrackItem = track;
 				showDialog(3);
 				break;
 			case 11:
@@ -413,28 +413,28 @@ public abstract class RadioActivityBase extends MivorioActivity
 					playIntent.putExtra(PREFIX + "extra.PLAYLIST_ID", playlist.id);
 					Intent loadIntent = createLoadIntent(playlistFile);
 					playIntent.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-					audioCacheService.download(menuItem.uri, false, true, PendingIntent.getService(this, RequestCodes.next(), playIntent, 0));
+					audioCacheService.download(track.uri, false, true, PendingIntent.getService(this, RequestCodes.next(), playIntent, 0));
 				}
 				break;
 			case 12:
 				// Download to cache
 				if (audioCacheService != null)
 				{
-					audioCacheService.downloadFile(menuItem.uri);
+					audioCacheService.downloadFile(track.uri);
 				}
 				break;
 			case 13:
 				// Cancel download
 				if (audioCacheService != null)
 				{
-					audioCacheService.cancelDownload(menuItem.uri);
+					audioCacheService.cancelDownload(track.uri);
 				}
 				break;
 			case 19:
 				// Delete cached file
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteCachedFile(menuItem.uri);
+					audioCacheService.deleteCachedFile(track.uri);
 				}
 				break;
 			default:
@@ -465,22 +465,22 @@ public abstract class RadioActivityBase extends MivorioActivity
 			public final void run()
 			{
 				removeDialog(3);
-				String s = "";
+				String shoutcastText = "";
 				trackInfoTitle = item.title;
 				if (info != null && info != ShoutcastInfo.empty())
 				{
-					String r = System.getProperty("line.separator");
+					String lineSeparator = System.getProperty("line.separator");
 					if (info.getSongTitle().length() > 0)
 					{
-						trackInfoTitle = item.title + r + r + info.getSongTitle();
+						trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 					}
-					s = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + r
-							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + r
-							+ getString(R.string.metadata_peak_listeners, info.peakListeners) + r
-							+ getString(R.string.metadata_max_listeners, info.maxListeners) + r
+					shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
+							+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
+							+ getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
 							+ getString(R.string.metadata_bitrate, info.bitrate);
 				}
-				trackInfoShoutcast = s;
+				trackInfoShoutcast = shoutcastText;
 				trackInfoArtist = "";
 				trackInfoAlbum = "";
 				trackInfoYear = "";

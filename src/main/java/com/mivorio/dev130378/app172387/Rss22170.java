@@ -18,15 +18,15 @@ public class Rss22170 extends RSSActivityBase
 	 */
 	private static DefaultItemBindingUtils itemBindingUtils;
 	private static MivorioActivity.ParentChecker parentReachabilityChecker = new MivorioActivity.ParentChecker();
-	private boolean loadOnStart = true;
+	private boolean mediaSupported = true;
 
-	int activityType = RSSActivityBase.LinkOpenMode.DETAIL_VIEW;
+	int linkOpenMode = RSSActivityBase.LinkOpenMode.DETAIL_VIEW;
 	@Override
 	final protected boolean isMediaSupported()
 	{
-		// Returns the same flag that createAdapter passes to FeedAdapter, so changing loadOnStart
+		// Returns the same flag that createAdapter passes to FeedAdapter, so changing mediaSupported
 		// affects both.
-		return loadOnStart;
+		return mediaSupported;
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public class Rss22170 extends RSSActivityBase
 	@Override
 	protected RecyclerView.Adapter createAdapter()
 	{
-		return new FeedAdapter(this, this, this, loadOnStart, "16:9");
+		return new FeedAdapter(this, this, this, mediaSupported, "16:9");
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class Rss22170 extends RSSActivityBase
 	@Override
 	final protected int getLinkOpenMode()
 	{
-		return activityType;
+		return linkOpenMode;
 	}
 
 	@Override

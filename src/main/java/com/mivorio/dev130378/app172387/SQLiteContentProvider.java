@@ -30,7 +30,7 @@ public abstract class SQLiteContentProvider extends ContentProvider {
 
     public abstract int updateInTransaction(Uri uri, ContentValues values, String where, String[] whereArgs);
 
-    public abstract int delete2(Uri uri, String where, String[] whereArgs);
+    public abstract int deleteInTransaction(Uri uri, String where, String[] whereArgs);
 
     @Override
     public boolean onCreate() {
@@ -80,7 +80,7 @@ public abstract class SQLiteContentProvider extends ContentProvider {
     public int delete(Uri uri, String where, String[] whereArgs) {
         SQLiteDatabase db = beginTransaction();
         try {
-            int count = delete2(uri, where, whereArgs);
+            int count = deleteInTransaction(uri, where, whereArgs);
             db.setTransactionSuccessful();
             return count;
         } finally {

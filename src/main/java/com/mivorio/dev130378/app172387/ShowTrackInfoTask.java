@@ -4,8 +4,8 @@ final class ShowTrackInfoTask implements Runnable {
 	final Radio32382 parent;
 	final AudioItem audioItem;
 
-	ShowTrackInfoTask(Radio32382 radio32381, AudioItem audioItem) {
-		parent = radio32381;
+	ShowTrackInfoTask(Radio32382 radio, AudioItem audioItem) {
+		parent = radio;
 		this.audioItem = audioItem;
 	}
 	

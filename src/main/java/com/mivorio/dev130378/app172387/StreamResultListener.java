@@ -16,13 +16,13 @@ final class StreamResultListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String aboutHtml, int msgId) {
-        // Only message ids -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
+    public final void onError(String html, int errorCode) {
+        // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
         // dropped.
-        switch (msgId) {
+        switch (errorCode) {
             case -3:
             case -1:
-                radio.lastBadHtml = aboutHtml;
+                radio.lastBadHtml = html;
                 break;
         }
     }

@@ -4,8 +4,8 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
     final Radio32382 parent;
     final AudioItem audioItem;
 
-    TrackInfoCallbackHandler(Radio32382 radio32381, AudioItem audioItem) {
-    	parent = radio32381;
+    TrackInfoCallbackHandler(Radio32382 radio, AudioItem audioItem) {
+    	parent = radio;
     	this.audioItem = audioItem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoErrorTask implements Runnable {
 	final MivorioActivity parent;
 
-	TrackInfoErrorTask(MivorioActivity radio32381) {
-		parent = radio32381;
+	TrackInfoErrorTask(MivorioActivity activity) {
+		parent = activity;
 	}
 	
 	@Override

@@ -16,10 +16,10 @@ final class TrackInfoResultListener implements StreamInfoTask.ResultListener
         item = trackBeingProcessed;
     }
 
-    TrackInfoResultListener(Radio32382 radio32381, AudioItem audioItem)
+    TrackInfoResultListener(Radio32382 radioStreamActivity, AudioItem audioItem)
     {
         radio = null;
-        parent = radio32381;
+        parent = radioStreamActivity;
         item = audioItem;
     }
 

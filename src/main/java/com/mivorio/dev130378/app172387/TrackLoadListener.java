@@ -16,10 +16,10 @@ final class TrackLoadListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String name, int http_status_code) {
-        // Only codes -3 and -1 record the name in lastBadUrl; all other errors are ignored.
-        if (http_status_code == -3 || http_status_code == -1) {
-            radio.lastBadUrl = name;
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 record the URL in lastBadUrl; all other errors are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            radio.lastBadUrl = url;
         }
     }
 }
