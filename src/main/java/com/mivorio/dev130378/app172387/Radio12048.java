@@ -119,8 +119,8 @@ public class Radio12048 extends MivorioActivity
     private ImageButton pauseButton;
     private ImageButton stopButton;
     private Toast toast = null;
-    private int themeColor = -536870913;
-    private int tintColor = -536870913;
+    private int themeColor = 0xDFFFFFFF;
+    private int tintColor = 0xDFFFFFFF;
     private int toolbarColor;
     private boolean canSetRingtone = true;
     private boolean cacheBound;
@@ -164,13 +164,13 @@ public class Radio12048 extends MivorioActivity
         pendingRingtoneType = ringtoneType;
         pendingItemPosition = position;
 
-        String writeSettings = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int result = android.support.v4.content.ContextCompat.checkSelfPermission(Radio12048.this, writeSettings);
+        String storagePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(Radio12048.this, storagePermission);
 
         // Declining or cancelling the rationale dialog clears the pending pair, so a later
         // permission result cannot act on a stale position.
         if (result != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(Radio12048.this, writeSettings)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(Radio12048.this, storagePermission)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -717,7 +717,6 @@ public class Radio12048 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1322,15 +1321,15 @@ public class Radio12048 extends MivorioActivity
                             valueView.setText(trackInfoDescription);
                             valueView.setVisibility(View.VISIBLE);
 
-                            final ScrollView a = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (a != null) {
+                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog content has
                                 // been laid out. This restores the position captured in
                                 // onSaveInstanceState.
-                                a.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        a.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1362,7 +1361,7 @@ public class Radio12048 extends MivorioActivity
                             StreamInfoTask.ResultListener trackCallback = new Radio12048_ShoutcastListener(this, item);
                             StreamInfoTask trackInfoTask = new StreamInfoTask(trackCallback);
                             metadataTask = trackInfoTask;
-                            trackInfoTask.execute(new String[]{item.uri});
+                            trackInfoTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
@@ -1396,7 +1395,7 @@ public class Radio12048 extends MivorioActivity
                         } else {
                             RemoteTrackInfoTask trackInfoTask = new RemoteTrackInfoTask(trackCallback);
                             metadataTask = trackInfoTask;
-                            trackInfoTask.execute(new String[]{uri});
+                            trackInfoTask.execute(uri);
                         }
                     }
                 } else {
@@ -1567,8 +1566,8 @@ public class Radio12048 extends MivorioActivity
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    message = describeTrack(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = describeTrack(currentItem);
                 }
             }
             if (message.length() == 0) {
@@ -1661,7 +1660,7 @@ public class Radio12048 extends MivorioActivity
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1860,7 +1859,7 @@ public class Radio12048 extends MivorioActivity
         ViewStub musicControlsView = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsView != null) {
             musicControlsView.setLayoutResource(R.layout.radio_controls);
-            musicControlsView.setInflatedId(-1);
+            musicControlsView.setInflatedId(View.NO_ID);
             View inflated = musicControlsView.inflate();
             if (inflated == null) {
                 musicControlsView.setVisibility(View.GONE);
@@ -1927,7 +1926,6 @@ public class Radio12048 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
 
@@ -2046,8 +2044,8 @@ public class Radio12048 extends MivorioActivity
                 boolean playServiceUpdated = false;
 
                 if (audioService != null) {
-                    Playlist newPlaylist = audioService.getPlaylist();
-                    playServiceUpdated = (newPlaylist == null || newPlaylist.isSameAs(playlist));
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    playServiceUpdated = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
@@ -2081,8 +2079,8 @@ public class Radio12048 extends MivorioActivity
                 boolean playServiceUpdated = false;
 
                 if (audioService != null) {
-                    Playlist newPlaylist = audioService.getPlaylist();
-                    playServiceUpdated = (newPlaylist == null || newPlaylist.isSameAs(playlist));
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    playServiceUpdated = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
@@ -2176,7 +2174,6 @@ public class Radio12048 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.mivorio.dev130378.app172387.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev130378.app172387.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2199,7 +2196,6 @@ public class Radio12048 extends MivorioActivity
             }
             if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action)) {
                 String playStateString = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState playState =
                         AudioService.PlaybackState.valueOf(playStateString);
                 switch (playState) {
@@ -2333,20 +2329,20 @@ public class Radio12048 extends MivorioActivity
      * Exactly one of play or pause is visible. Pause shows only while playing this playlist.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean i = (isPlaying && isPlayingOurPlaylist());
+        boolean showPause = (isPlaying && isPlayingOurPlaylist());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (i) playButton.setVisibility(View.GONE);
+            if (showPause) playButton.setVisibility(View.GONE);
             else playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (i) pauseButton.setVisibility(View.VISIBLE);
+            if (showPause) pauseButton.setVisibility(View.VISIBLE);
             else pauseButton.setVisibility(View.GONE);
         }
     }
@@ -2496,8 +2492,6 @@ public class Radio12048 extends MivorioActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return new Boolean(shouldUpdate);
         }
@@ -2641,10 +2635,10 @@ public class Radio12048 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playServiceUpdated = playlist.isSameAs(audioService.getPlaylist());
+                boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !playServiceUpdated)) {
+                        (audioService.isPaused() && !isOurPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2653,9 +2647,9 @@ public class Radio12048 extends MivorioActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean playServiceUpdated = playlist.isSameAs(audioService.getPlaylist());
+                boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !playServiceUpdated)) {
+                        (audioService.isPaused() && !isOurPlaylist)) {
                     playTrack(0);
                 }
             }

@@ -234,7 +234,7 @@ public class Radio12048_PlaylistManager extends IntentService
 				final Playlist currentPlaylist = Radio12048_PlaylistManager.currentPlaylist;
 				if (currentPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				final String playlistId = currentPlaylist.id;
@@ -253,7 +253,7 @@ public class Radio12048_PlaylistManager extends IntentService
 				Playlist playlist;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, currentPlaylist.id);
+					broadcastError(null, currentPlaylist.id);
 					playlist = null;
 					return;
 				} else if (currentPlaylist != null) {
@@ -282,7 +282,7 @@ public class Radio12048_PlaylistManager extends IntentService
 				// A cancel during expand() outranks any result.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				if (playlist != null) {
@@ -305,7 +305,7 @@ public class Radio12048_PlaylistManager extends IntentService
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				return;
 			}

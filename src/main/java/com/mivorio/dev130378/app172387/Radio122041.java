@@ -69,7 +69,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Index of the track that is waiting for that permission.
 	 */
-	private int ringtoneType = -1;
+	private int pendingItemIndex = -1;
 
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -308,14 +308,14 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 		// screen. On a grant, the stored request is replayed. Otherwise it is dropped.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (this.requestCode != -1 && ringtoneType != -1) {
+				if (this.requestCode != -1 && pendingItemIndex != -1) {
 					// Replaying goes through the storage permission check again, so a second
 					// prompt can still follow.
-					setRingtoneWithPermission(this.requestCode, ringtoneType);
+					setRingtoneWithPermission(this.requestCode, pendingItemIndex);
 				}
 			} else {
 				this.requestCode = -1;
-				ringtoneType = -1;
+				pendingItemIndex = -1;
 			}
 		}
 
@@ -342,7 +342,6 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.type.isLiveStream();
 					gettingTrackInfo = audioItem;
 					showDialog(3);
 				}
@@ -418,7 +417,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 			int requestCode = RequestCodes.next();
 			Playlist playlist = this.playlist;
 			// The title is sent as the TITLE extra. An empty title is left out.
-			String trackId = audioItem.title;
+			String trackTitle = audioItem.title;
 			Intent playIntent = new Intent("com.mivorio.dev130378.app172387.audio.action.PLAY", null, this, AudioService.class);
 			playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", itemId);
 			playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
@@ -428,8 +427,8 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 			}
 			playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX", Radio122041_PlaylistManager.getIntentPrefix());
 
-			if (trackId != null && !trackId.isEmpty()) {
-				playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", trackId);
+			if (trackTitle != null && !trackTitle.isEmpty()) {
+				playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", trackTitle);
 			}
 			Intent loadIntent = Radio122041_PlaylistManager.createLoadIntent(this, "Radio122041_playlist.json");
 			final PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
@@ -634,7 +633,6 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
 		// Expandable playlists go through the playlist manager, which first loads the saved file
@@ -1025,7 +1023,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 						gettingTrackInfo = audioItem;
 						StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoResultListener(this, audioItem));
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { audioItem.uri });
+						streamInfoTask.execute(audioItem.uri);
 					}
 				} else {
 					gettingTrackInfo = audioItem;
@@ -1056,7 +1054,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 					} else {
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoResultListener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] { audioItem.uri });
+						remoteTask.execute(audioItem.uri);
 					}
 				}
 			} else {
@@ -1079,24 +1077,23 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Codes 1 to 3 are the ones setRingtoneWithPermission passes to requestPermissions. The
-		// ringtoneType field holds the track index it stored, not a RingtoneManager type.
+		// Codes 1 to 3 are the ones setRingtoneWithPermission passes to requestPermissions.
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromPlaylist(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtoneFromPlaylist(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromPlaylist(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtoneFromPlaylist(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromPlaylist(ringtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtoneFromPlaylist(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -1108,7 +1105,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 		// Both pending fields are cleared after every permission result, including codes passed to
 		// super, so a stored ringtone request never outlives one answer.
 		this.requestCode = -1;
-		ringtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override
@@ -1361,7 +1358,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void setRingtoneWithPermission(int requestCode, int index) {
 		this.requestCode = requestCode;
-		this.ringtoneType = index;
+		this.pendingItemIndex = index;
 
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1377,7 +1374,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 
 						default:
 							Radio122041.this.requestCode = -1;
-							ringtoneType = -1;
+							pendingItemIndex = -1;
 							break;
 						}
 					}
@@ -1386,7 +1383,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						Radio122041.this.requestCode = -1;
-						ringtoneType = -1;
+						pendingItemIndex = -1;
 					}
 				});
 				return;
@@ -1411,7 +1408,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 			break;
 		}
 		this.requestCode = -1;
-		ringtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	/**
@@ -1464,10 +1461,10 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void savePrefs() {
 		if (layoutManager != null) {
-			// -1 means no row is fully visible, so 0 is stored. refreshAdapter reads the value
-			// back from the same activity preferences.
+			// NO_POSITION means no row is fully visible, so 0 is stored. refreshAdapter reads the
+			// value back from the same activity preferences.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
@@ -1588,8 +1585,6 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService cacheService = radio.cacheService;
 			}
 			// The result tells onPostExecute whether the list needs redrawing.
 			return new Boolean(anyCacheItemsChanged);
@@ -1802,9 +1797,9 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 	 * Keeps the pending request so onActivityResult can replay it after the user returns from the
 	 * settings screen. A negative answer or a cancel drops it.
 	 */
-	private void requestWriteSettings(int requestCode, int ringtoneType) {
+	private void requestWriteSettings(int requestCode, int itemIndex) {
 		this.requestCode = requestCode;
-		this.ringtoneType = ringtoneType;
+		this.pendingItemIndex = itemIndex;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
@@ -1819,7 +1814,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 
 				default:
 					Radio122041.this.requestCode = -1;
-					Radio122041.this.ringtoneType = -1;
+					Radio122041.this.pendingItemIndex = -1;
 					break;
 				}
 			}
@@ -1828,7 +1823,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				Radio122041.this.requestCode = -1;
-				Radio122041.this.ringtoneType = -1;
+				Radio122041.this.pendingItemIndex = -1;
 			}
 		});
 	}
@@ -1846,11 +1841,11 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 	 * Asks the playlist manager to load the saved playlist, accepting it only if it is no
 	 * older than the given age.
 	 */
-	private void loadPlaylist(long maxSecsOverride) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.mivorio.dev130378.app172387.Radio122041.PlaylistManager.action.LOAD", null, this, Radio122041_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILENAME", "Radio122041_playlist.json");
-		// The value is in milliseconds despite the parameter name. 86400000 is one day.
-		intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.MAX_AGE_MILLISECS", maxSecsOverride);
+		// 86400000 is one day.
+		intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -1900,13 +1895,13 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlistPlaying = Radio122041_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = Radio122041_PlaylistManager.getCurrentPlaylist();
 
-				if (playlistPlaying != null) {
+				if (loadedPlaylist != null) {
 					// The loaded list replaces the local one. Repeat and shuffle are
 					// reapplied, because the loaded list carries whatever modes it was saved
 					// with.
-					playlist = playlistPlaying;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylist(Radio122041.this, playlist);
@@ -1933,10 +1928,10 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlistPlaying = Radio122041_PlaylistManager.getCurrentPlaylist();
+				Playlist expandedPlaylist = Radio122041_PlaylistManager.getCurrentPlaylist();
 
-				if (playlistPlaying != null) {
-					playlist = playlistPlaying;
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylist(Radio122041.this, playlist);
@@ -2103,7 +2098,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem trackItem = null;
 		if (adapter != null)
-			trackItem = (AudioItem) adapter.getItem(index);
+			trackItem = adapter.getItem(index);
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -2239,8 +2234,8 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Toast toast = null;
-	private int textColor = -536870913;
-	private int tintColor = -536870913;
+	private int textColor = 0xDFFFFFFF;
+	private int tintColor = 0xDFFFFFFF;
 	private int toolbarColor;
 
 	/**
@@ -2443,7 +2438,6 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 
 			if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action)) {
 				String bundleString = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold a PlaybackState name. A missing or unknown value makes
 				// valueOf throw.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(bundleString);

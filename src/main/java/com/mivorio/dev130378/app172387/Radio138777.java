@@ -132,9 +132,9 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist oldPlaylist = Radio138777_PlaylistManager.getCurrentPlaylist();
-				if (oldPlaylist != null) {
-					playlist = oldPlaylist;
+				Playlist loadedPlaylist = Radio138777_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					mergePlaylists(playlist);
@@ -219,8 +219,8 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
-	private int controlColor = -536870913;
-	private int controlAltColor = -536870913;
+	private int controlColor = 0xDFFFFFFF;
+	private int controlAltColor = 0xDFFFFFFF;
 	private boolean canSetRingtone = true;
 	private boolean canSetNotificationSound = true;
 	private boolean canSetAlarmSound = true;
@@ -902,8 +902,8 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 						if (isPlayable) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-							startService(playIntent);
+							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+							startService(pauseIntent);
 							return true;
 						}
 					}
@@ -921,8 +921,8 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 						if (isPlayable) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-							startService(playIntent);
+							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+							startService(stopIntent);
 							return true;
 						}
 					}
@@ -994,9 +994,9 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.radio_controls);
-			// With -1 as the inflated id, the inflated view keeps the id from the radio_controls
+			// With NO_ID as the inflated id, the inflated view keeps the id from the radio_controls
 			// layout instead of taking the stub's id.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View musicControlsView = musicControls.inflate();
 			if (musicControlsView == null) {
 				musicControls.setVisibility(View.GONE);
@@ -1031,16 +1031,16 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 		// -1 marks the theme colour as unset.
 		if (themeColor == -1) themeColor = AppColors.getDefaultColor(this);
 
-		boolean startAutoPlay = false;
+		boolean trackInfoPending = false;
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// An open track info dialog, or one still fetching, counts as restored dialog state.
 			// It turns off the age-limited load below.
-			startAutoPlay = showingTrackInfo;
+			trackInfoPending = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-			if (pendingTrackInfoItem != null) startAutoPlay = true;
+			if (pendingTrackInfoItem != null) trackInfoPending = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1071,14 +1071,14 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio138777_track_types, R.array.Radio138777_track_files);
 			if (playlistExpandable) {
 				// a restored dialog state loads the playlist regardless of its age
-				boolean loadFromPreferences = true;
-				if (showingTrackInfo || startAutoPlay) {
-					loadFromPreferences = false;
+				boolean limitAge = true;
+				if (showingTrackInfo || trackInfoPending) {
+					limitAge = false;
 				}
 				needRefreshAction = true;
 				// The age limit is 24 * 60 * 60 * 1000 = 86,400,000 ms (one day) for a normal
 				// start, and 0 when restored dialog state is present.
-				long maxAgeMillis = loadFromPreferences ? 24 * 60 * 60 * 1000 : 0;
+				long maxAgeMillis = limitAge ? 24 * 60 * 60 * 1000 : 0;
 				loadPlaylist(maxAgeMillis);
 			} else {
 				// A playlist that is not expandable is built at once from the resource arrays,
@@ -1209,14 +1209,14 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 			// so the list shows its position and state. If the service has no playlist or an empty
 			// one, it is given this one.
 			if (playlist != null && audioService != null) {
-				Playlist newPlaylist = audioService.getPlaylist();
-				if (newPlaylist != null && newPlaylist.size() != 0) {
-					if (playlist.isSameAs(newPlaylist)) {
-						playlist = newPlaylist;
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-						if (adapter != null) adapter.setPlaylist(newPlaylist);
+						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
@@ -1375,9 +1375,9 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 	private void saveListState() {
 		// remember the list position and playback state for the next start
 		if (layoutManager != null) {
-			// -1 means no row is fully visible, which is stored as position 0.
+			// NO_POSITION means no row is fully visible, which is stored as position 0.
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1) position = 0;
+			if (position == RecyclerView.NO_POSITION) position = 0;
 			// These activity-private preferences are read back in refreshPlaylistView under
 			// "listIndex".
 			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1478,11 +1478,11 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 			if (syncPlaylist != null && syncCacheService != null) {
 				boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
 				if (syncAudioService != null) {
-					boolean isPlaying = syncPlaylist.isSameAs(syncAudioService.getPlaylist());
+					boolean isCurrentPlaylist = syncPlaylist.isSameAs(syncAudioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used as the current
 					// item, so rows are compared against it and not against the other list's
 					// track.
-					AudioItem currentItem = isPlaying ? syncAudioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isCurrentPlaylist ? syncAudioService.getCurrentItem() : AudioItem.empty();
 					int count = syncPlaylist.size();
 					for (int i = 0; i < count; ++i) {
 						// The cancel check on each item lets onStop end a long pass quickly.
@@ -1523,7 +1523,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 										syncCacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-									if (!isPlaying || !isCurrentItem) {
+									if (!isCurrentPlaylist || !isCurrentItem) {
 										syncCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										refresh = true;
 									}
@@ -1531,18 +1531,17 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 							}
 							// The current track's row reflects the live service state: STREAMING
 							// or PLAYING while playing, and PAUSED when paused.
-							if (isPlaying && isCurrentItem) {
-								AudioCacheService cacheService = syncCacheService;
+							if (isCurrentPlaylist && isCurrentItem) {
 								if (syncAudioService.isPlaying()) {
 									if (syncAudioService.isStreaming()) {
-										cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+										syncCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										refresh = true;
 									} else {
-										cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+										syncCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										refresh = true;
 									}
 								} else if (syncAudioService.isPaused()) {
-									cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+									syncCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									refresh = true;
 								}
 							}
@@ -1579,8 +1578,6 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (syncPlaylist != null) {
-				AudioCacheService cacheService = syncCacheService;
 			}
 			return new Boolean(refresh);
 		}
@@ -1598,11 +1595,11 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 	 * case shows play.
 	 */
 	private void updatePlayPauseButtons(final boolean isPlaying) {
-		boolean isSteady = false;
+		boolean showPause = false;
 		if (isPlaying) {
-			if (isPlayingCurrentPlaylist()) isSteady = true;
+			if (isPlayingCurrentPlaylist()) showPause = true;
 		}
-		if (isSteady) {
+		if (showPause) {
 			if (playButton == null) {
 				playButton = (ImageButton) findViewById(R.id.play);
 			}
@@ -1644,7 +1641,6 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 			}
 			if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action)) {
 				String playerStateName = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown state name, so the service must always send
 				// the STATE extra with this action.
 				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(playerStateName);
@@ -1755,7 +1751,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 	private void playTrack(int index) {
 		if (playlist != null) playlist.setCurrentIndex(index);
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) (((AudioListAdapter) adapter).getItem(index)) : null;
+		AudioItem item = adapter != null ? ((AudioListAdapter) adapter).getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -1904,9 +1900,9 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 				// The title is refreshed only after trackTitleView was cleared, which playTrack
 				// and onStop do. Otherwise the text set by broadcasts is left alone.
 				if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-				int seekMax = audioService.getPosition();
-				String durationText = seekMax != -1 ? TimeFormatter.format(seekMax) : "0:00";
-				setTimeText(durationText);
+				int position = audioService.getPosition();
+				String positionText = position != -1 ? TimeFormatter.format(position) : "0:00";
+				setTimeText(positionText);
 
 				if (audioService.isPlaying()) {
 					// This starts the once-a-second position refresh. progressUpdater keeps
@@ -2106,8 +2102,8 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 			case R.id.stop: {
 				if (audioService != null) {
 					// Send an Intent to the AudioService.
-					Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				handled = true;
 				break;

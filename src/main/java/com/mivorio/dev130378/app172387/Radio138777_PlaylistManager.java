@@ -254,7 +254,7 @@ public class Radio138777_PlaylistManager extends IntentService {
 					boolean saveResultingPlaylist = !"".equals(destFileName) && intent.getBooleanExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, templatePlaylist.id);
+						broadcastError(null, templatePlaylist.id);
 						return;
 					}
 					else
@@ -280,7 +280,7 @@ public class Radio138777_PlaylistManager extends IntentService {
 					// A cancel that arrives during expand discards the result.
 					if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, templatePlaylistId);
+						broadcastError(null, templatePlaylistId);
 					}
 					else
 					if (playlist != null) {
@@ -303,12 +303,12 @@ public class Radio138777_PlaylistManager extends IntentService {
 					} 
 					else { //playlist is null -> expanding failed
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, templatePlaylistId);
+						broadcastError(null, templatePlaylistId);
 					}
 				} 
 				else { // templatePlaylist is null -> cannot expand
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, templatePlaylistId);
+					broadcastError(null, templatePlaylistId);
 				}
 			} 
 			else if ((getActionPrefix() + "action.SAVE").equals(action)) {

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -62,14 +63,14 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
 	int themeColor = -1;
-	private int controlColor = -536870913;
+	private int controlColor = 0xDFFFFFFF;
 	/**
-	 * Together with pendingSoundType this holds an assignment waiting for a permission.
-	 * pendingRequestCode is the context-menu group (1 ringtone, 2 notification, 3 alarm) and
-	 * pendingSoundType is the playlist position. -1 in either means nothing is pending.
+	 * Together with pendingItemIndex this holds an assignment waiting for a permission.
+	 * pendingRequestCode is the context-menu group (1 ringtone, 2 notification, 3 alarm).
+	 * -1 in either means nothing is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingSoundType = -1;
+	private int pendingItemIndex = -1;
 	private PlayerType playerMode = PlayerType.STREAM;
 	private Playlist playlist;
 	private Toast toast = null;
@@ -96,7 +97,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
 	private PendingLoader bindingState;
-	private int controlTintColor = -536870913;
+	private int controlTintColor = 0xDFFFFFFF;
 	private int toolbarColor;
 
 	private boolean serviceBound = false;
@@ -235,7 +236,6 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 					AudioItem track = playlist.getItem(index);
 					if (track != null)
 					{
-						track.type.isLiveStream();
 						// onPrepareDialog(3) starts the lookup for pendingItem, so it must be set
 						// before showDialog.
 						pendingItem = track;
@@ -557,13 +557,13 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 				if (!canWriteSettings())
 				{
 					pendingRequestCode = -1;
-					pendingSoundType = -1;
+					pendingItemIndex = -1;
 				}
 				else if (pendingRequestCode != -1)
 				{
-					if (pendingSoundType != -1)
+					if (pendingItemIndex != -1)
 					{
-						assignWithPermission(pendingRequestCode, pendingSoundType);
+						assignWithPermission(pendingRequestCode, pendingItemIndex);
 					}
 				}
 				break;
@@ -681,8 +681,8 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			controlsStub.setInflatedId(-1);
+			// With NO_ID, the inflated root keeps the id from its own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 			View inflatedControls = controlsStub.inflate();
 			if (inflatedControls == null)
 			{
@@ -762,7 +762,6 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 		if (intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		pendingAutoPlay = false;
@@ -1337,7 +1336,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
                 = new Radio32379_ShoutcastListener(this, item);
 							StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 							pendingTask = streamTask;
-							streamTask.execute(new String[]{item.uri});
+							streamTask.execute(item.uri);
 						}
 						else
 						{
@@ -1387,7 +1386,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 						{
 							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(assetListener);
 							pendingTask = remoteTask;
-							remoteTask.execute(new String[]{item.uri});
+							remoteTask.execute(item.uri);
 						}
 					}
 				}
@@ -1409,29 +1408,27 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		// Request codes 1-3 are the menu groups passed to requestPermissions. They map to sound
-		// types 1, 2 and 4 (ringtone, notification, alarm, as getSoundTypeName names them).
-		// pendingSoundType holds the position here.
+		// Request codes 1-3 are the menu groups passed to requestPermissions.
 		switch (requestCode)
 		{
 			case 1:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsSound(pendingSoundType, 1);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsSound(pendingSoundType, 2);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsSound(pendingSoundType, 4);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1442,7 +1439,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 
 		// The pending pair is cleared for every outcome, denial included.
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override
@@ -1860,10 +1857,6 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 			}
-			else if (currentPlaylist != null)
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
-			}
 
 			return new Boolean(changed);
 		}
@@ -1900,7 +1893,6 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 			String action = intent.getAction();
 			if (!"com.mivorio.dev130378.app172387.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"com.mivorio.dev130378.app172387.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2024,7 +2016,6 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 				if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action))
 				{
 					String value = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
 
 					// The STATE extra must be an exact PlaybackState constant name; valueOf throws
 					// otherwise.
@@ -2181,18 +2172,18 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 	private String getSoundTypeName(int ringtoneType)
 	{
 		int resId = 0;
-		// Only types 1, 2 and 4 are accepted; any other throws IllegalArgumentException.
+		// Only the three RingtoneManager types are accepted; any other throws IllegalArgumentException.
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 
@@ -2200,10 +2191,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 
-		String name;
-		name = getString(resId);
-
-		return (name);
+		return getString(resId);
 	}
 
 	private static String getAnalyticsEvent()
@@ -2434,19 +2422,19 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 	{
 		boolean canWrite = true;
 		// Settings.System.canWrite exists from API 23. Below that, true is returned.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
       canWrite = Settings.System.canWrite(this);
 		}
 		return (canWrite);
 	}
 
-	private void requestWriteSettingsPermission(int ringtoneType, final int index)
+	private void requestWriteSettingsPermission(int requestCode, final int index)
 	{
-		// ringtoneType is the menu group and index the position. The pair is kept until the
-		// settings screen returns (request code 50) or the dialog is declined or cancelled.
-		pendingRequestCode = ringtoneType;
-		pendingSoundType = index;
+		// The pair is kept until the settings screen returns (request code 50) or the dialog is
+		// declined or cancelled.
+		pendingRequestCode = requestCode;
+		pendingItemIndex = index;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
@@ -2458,7 +2446,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 						{
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingItemIndex = -1;
 								break;
 
 							case DialogInterface.BUTTON_POSITIVE:
@@ -2469,7 +2457,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 
 							default:
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -2479,7 +2467,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 					public final void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingItemIndex = -1;
 					}
 				});
 	}
@@ -2487,7 +2475,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 	private void assignWithPermission(int requestCode, final int index)
 	{
 		pendingRequestCode = requestCode;
-		pendingSoundType = index;
+		pendingItemIndex = index;
 
 		// WRITE_EXTERNAL_STORAGE is required. When it is granted, the sound is set at once and the
 		// pending pair cleared. Otherwise the menu group is used as request code so
@@ -2516,7 +2504,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingSoundType = -1;
+										pendingItemIndex = -1;
 										break;
 								}
 							}
@@ -2526,7 +2514,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 							public final void onCancel(DialogInterface dialog)
 							{
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingItemIndex = -1;
 							}
 						});
 			}
@@ -2539,19 +2527,18 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 		}
 		else
 		{
-			// Menu group to sound type: 1 to 1, 2 to 2, 3 to 4.
 			switch (requestCode)
 			{
 				case 1:
-					setAsSound(index, 1);
+					setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setAsSound(index, 2);
+					setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setAsSound(index, 4);
+					setAsSound(index, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -2559,7 +2546,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 			}
 
       pendingRequestCode = -1;
-      pendingSoundType = -1;
+      pendingItemIndex = -1;
 		}
 	}
 
@@ -2577,7 +2564,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (!selectedItem.type.isLiveStream())
 					{
-						if (hasPhoneService() || (ringtoneType != 1))
+						if (hasPhoneService() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.AUDIO_ITEM",
@@ -2806,14 +2793,14 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// The service's playlist may be another object than the field, so both get the mode.
-		Playlist playlist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null)
 		{
-			playlist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (playlist != null)
+		if (servicePlaylist != null)
 		{
-			playlist.shuffleMode = mode;
+			servicePlaylist.shuffleMode = mode;
 		}
 
 		SharedPreferences preferences = getAudioPreferences();
@@ -2847,7 +2834,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 		adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			track = (AudioItem) adapter.getItem(index);
+			track = adapter.getItem(index);
 		}
 
 		if (track != null)
@@ -2913,8 +2900,8 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 		if (layoutManager != null)
 		{
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 (no fully visible row) is stored as 0.
-			if (listIndex == -1)
+			// NO_POSITION (no fully visible row) is stored as 0.
+			if (listIndex == RecyclerView.NO_POSITION)
 			{
 				listIndex = 0;
 			}
@@ -3076,7 +3063,6 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 
 	private String describeTrack(AudioItem item)
 	{
-		final String str;
 		// Builds "title (album, artist, year)" from the non-empty parts and appends the uri for
 		// remote items. Title "T", album "A" and year "Y" give "T (A, Y)". An empty title falls
 		// back to the uri alone, and the result is always wrapped in listening_to.
@@ -3143,9 +3129,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		str = getString(R.string.listening_to, description);
-
-		return (str);
+		return getString(R.string.listening_to, description);
 	}
 
 	private ServiceConnection playlistConnection = new ServiceConnection()

@@ -133,7 +133,7 @@ public class Radio32379_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		SharedPreferences prefs = cw.getSharedPreferences(
-				"com.mivorio.dev130378.app172387.Radio32379.PlaylistManager", 0);
+				"com.mivorio.dev130378.app172387.Radio32379.PlaylistManager", Context.MODE_PRIVATE);
 		String name = PlaylistStatus.UNKNOWN.name();
 		// If nothing is stored yet, the status is UNKNOWN.
 		if (prefs != null && prefs.contains("STATUS"))
@@ -187,7 +187,7 @@ public class Radio32379_PlaylistManager extends IntentService {
 		// value as soon as this returns.
 		this.status = p;
 		SharedPreferences prefs = getSharedPreferences(
-				"com.mivorio.dev130378.app172387.Radio32379.PlaylistManager", 0);
+				"com.mivorio.dev130378.app172387.Radio32379.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -281,25 +281,25 @@ public class Radio32379_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				if (playlist != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(PLAYLIST_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(intent2);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
 			}
 
-			Intent intent2 = new Intent();
-			intent2.setAction(PLAYLIST_NOT_LOADED);
-			intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The status here is STALE, NOT_FOUND, ERROR_LOADING, or whatever was left when the
 			// loader stopped without throwing.
-			intent2.putExtra(EXTRA_STATUS, status.name());
-			intent2.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.sendBroadcast(intent2);
+			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist source = currentPlaylist;
@@ -311,9 +311,9 @@ public class Radio32379_PlaylistManager extends IntentService {
 			String playlistId = source.id;
 			// All four array ids must be supplied. Resources.getStringArray(0) throws
 			// Resources.NotFoundException, and nothing here catches it.
-			int cpferRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-			int cpterRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-			int cpderRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+			int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+			int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			int track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// A missing filename passes this check, but savePlaylist then rejects it with
@@ -334,11 +334,11 @@ public class Radio32379_PlaylistManager extends IntentService {
 									source.title);
 					if (playlistExpander != null) {
 						String[] files =
-								resources.getStringArray(cpferRes);
+								resources.getStringArray(filesResId);
 						String[] titles =
-								resources.getStringArray(cpterRes);
+								resources.getStringArray(titlesResId);
 						String[] desc =
-								resources.getStringArray(cpderRes);
+								resources.getStringArray(descriptionsResId);
 						String[] track_types =
 								resources.getStringArray(track_types_res_id);
 						// The expanded playlist carries over the source's id, name, timestamp,
@@ -365,12 +365,12 @@ public class Radio32379_PlaylistManager extends IntentService {
 				// AudioService receives the source playlist here, not the expanded one.
 				AudioService.onPlaylistExpanded(source);
 				if (playlist != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(PLAYLIST_EXPANDED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(intent2);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// The save runs after the EXPANDED broadcast, so receivers see the expansion
 				// before any save result.

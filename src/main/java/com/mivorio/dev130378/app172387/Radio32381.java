@@ -70,7 +70,6 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
 
             if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name. The
                 // sender must always include a valid name.
@@ -378,10 +377,10 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                 boolean online = NetworkState.isDownloadAllowed();
 
                 if (player != null) {
-                    boolean isPlaying = playlist.isSameAs(player.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(player.getPlaylist());
                     // AudioItem.empty() is used when this playlist is not the one playing, so
                     // isSameTrack always compares against an item rather than null.
-                    AudioItem currentItem = isPlaying ? player.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
                     int totalTracks = playlist.size();
 
                     for (int i = 0; i < totalTracks && !isCancelled(); i++) {
@@ -432,7 +431,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark left on any track other than the one
                                 // the service is playing from this playlist is reset to STOPPED.
-                                if (!isPlaying || !isCurrentTrack) {
+                                if (!isCurrentPlaylist || !isCurrentTrack) {
                                     cache.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     anythingChanged = true;
                                 }
@@ -441,7 +440,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                         // The current track's status is written on every pass while playing or
                         // paused. anythingChanged is then true and the list is redrawn after each
                         // run.
-                        if (isPlaying && isCurrentTrack) {
+                        if (isCurrentPlaylist && isCurrentTrack) {
                             if (player.isPlaying()) {
                                 if (player.isStreaming())
                                     cache.setItemStatus(key, CacheItem.CacheState.STREAMING);
@@ -494,9 +493,6 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (playlist != null) {
-                AudioCacheService cs = activity.cacheService;
-            }
 
             return new Boolean(anythingChanged);
         }
@@ -524,7 +520,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
      * the URL alone is used. A null item passes an empty string into listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String mimeType = "";
+        String description = "";
 
         if (item != null) {
             String streamTitle = item.title;
@@ -570,15 +566,15 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 streamTitle = "";
-                String stationTitle = item.uri;
-                if (stationTitle != null && stationTitle.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     streamTitle = item.uri;
                 }
             }
 
-            mimeType = streamTitle;
+            description = streamTitle;
         }
-        return getString(R.string.listening_to, mimeType);
+        return getString(R.string.listening_to, description);
     }
 
     /**
@@ -886,7 +882,6 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingTrack = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1047,10 +1042,10 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With NO_ID, the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady looks up R.id.music_controls as a LinearLayout, which works
             // only if the inflated root carries that id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);
@@ -1117,7 +1112,6 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playOnConnect = false;
@@ -1275,9 +1269,6 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.RepeatMode a;
-        Playlist.ShuffleMode b;
-
         boolean itemHandled = true;
 
         switch (item.getItemId()) {
@@ -1318,8 +1309,8 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             case R.id.goto_current_track:
@@ -1328,35 +1319,30 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
             // The shuffle items change the mode but report unhandled, so
             // super.onOptionsItemSelected also sees them.
             case R.id.shuffle_mode_off:
-                b = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(b, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 itemHandled = false;
                 break;
             case R.id.shuffle_mode_on:
-                b = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(b, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 itemHandled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    a = Playlist.RepeatMode.OFF;
-                    setRepeatMode(a, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     itemHandled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    a = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(a, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     itemHandled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    a = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(a, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     itemHandled = false;
                 }
@@ -1542,9 +1528,9 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
                             StreamInfoTask.ResultListener listener = new Radio32381_ShoutcastListener(this, track);
-                            StreamInfoTask asset = new StreamInfoTask(listener);
-                            infoTask = asset;
-                            asset.execute(new String[]{track.uri});
+                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            infoTask = streamTask;
+                            streamTask.execute(track.uri);
                         }
                         else {
                             showTrackInfo(track, ShoutcastInfo.empty());
@@ -1576,7 +1562,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{track.uri});
+                            task.execute(track.uri);
                         }
                     }
                 }
@@ -2359,13 +2345,13 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Stores the first fully visible row, with -1 (none fully visible) becoming 0. The playlist's
-     * state is stored by name and its index under "currentTrack".
+     * Stores the first fully visible row, with NO_POSITION (none fully visible) becoming 0. The
+     * playlist's state is stored by name and its index under "currentTrack".
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
             SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
@@ -2503,7 +2489,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null)
             playlist.setCurrentIndex(index);
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem currentTrack = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem currentTrack = adapter != null ? adapter.getItem(index) : null;
         if (currentTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -131,8 +131,8 @@ public class Radio32382 extends MivorioActivity
 
     private int toolbarColor; // background color from the toolbar swatch
     // unset until the theme is resolved
-    private int themeColor = -536870913;
-    private int themeAccentColor = -536870913;
+    private int themeColor = 0xDFFFFFFF;
+    private int themeAccentColor = 0xDFFFFFFF;
 
     /**
      * -1 in both means no ringtone request is pending.
@@ -201,7 +201,6 @@ public class Radio32382 extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
-            hasTimeDisplay();
             refreshPlaybackUi();
 
             // A service paused on this screen's list keeps the time display steady instead of
@@ -223,7 +222,6 @@ public class Radio32382 extends MivorioActivity
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(isCacheEnabled());
-                        isCacheEnabled();
 
                         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
@@ -235,8 +233,6 @@ public class Radio32382 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(isCacheEnabled());
                 } // end else
-
-                isCacheEnabled();
 
                 // A track named by the launching intent wins over a pending auto-play of track 0.
                 // Both are cleared so neither runs again on a later reconnect.
@@ -275,14 +271,12 @@ public class Radio32382 extends MivorioActivity
             cacheTask = new CacheSyncTask();
             cacheTask.activity = Radio32382.this;
             cacheTask.execute();
-            isCacheEnabled();
         } // end onServiceConnected()
 
         @Override
         public final void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
             cacheListener = null;
-            isCacheEnabled();
         } // end onServiceDisconnected()
     };
 
@@ -331,7 +325,6 @@ public class Radio32382 extends MivorioActivity
                     return;
                 } // end if
 
-                hasTimeDisplay();
                 final int position = audioService.getPosition();
                 if(position != -1) {
                     setTimeText(TimeFormatter.format(position));
@@ -382,11 +375,7 @@ public class Radio32382 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        final String[] classes;
-        {
-            classes = getResources().getStringArray(R.array.activity_000_classes);
-        }
-        return classes;
+        return getResources().getStringArray(R.array.activity_000_classes);
     } // end getParentClassNamesArray()
 
     @Override
@@ -502,7 +491,6 @@ public class Radio32382 extends MivorioActivity
         if(intent != null) {
             // check to see if we should auto-play a track
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         } // end if
 
         autoPlayPending = false;
@@ -1441,7 +1429,7 @@ public class Radio32382 extends MivorioActivity
         } // end if
 
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2087,8 +2075,6 @@ public class Radio32382 extends MivorioActivity
                         break;
                     } // end if
 
-                    track.type.isLiveStream();
-
                     // The item is kept for onPrepareDialog of PROGRESS_DIALOG, which starts the
                     // fetch. It is also saved across recreation until the fetch ends.
                     trackInfoItem = track;
@@ -2721,7 +2707,6 @@ public class Radio32382 extends MivorioActivity
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if(!"com.mivorio.dev130378.app172387.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev130378.app172387.SetRingtoneService.ERROR".equals(action);
             } // end if
         } // end onReceive()
     } // end SetRingtoneReceiver
@@ -2766,16 +2751,12 @@ public class Radio32382 extends MivorioActivity
                         audioService.playerType = 3;
                     } // end if
 
-                    isMultiTrack();
-                    hasTimeDisplay();
                     refreshPlaybackUi();
 
                     if(audioService != null && isPlaybackActive()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopTimeBlink();
                     } // end if
-
-                    isCacheEnabled();
                 } // end if
             } else if("com.mivorio.dev130378.app172387.Radio32382.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // expand it
@@ -2802,8 +2783,6 @@ public class Radio32382 extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     } // end if
-
-                    isCacheEnabled();
                 } // end if
                 // Ends the refresh spinner even when nothing was staged.
                 endRefresh();
@@ -2836,7 +2815,6 @@ public class Radio32382 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            isCacheEnabled();
         } // end onReceive()
     } // end AudioCacheServiceReceiver
 
@@ -2855,7 +2833,6 @@ public class Radio32382 extends MivorioActivity
 
             if("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action)) {
                 final String status = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name. valueOf throws
                 // NullPointerException when it is missing and IllegalArgumentException for an
                 // unknown name.
@@ -2895,9 +2872,6 @@ public class Radio32382 extends MivorioActivity
                         } // end if
                         break;
                     case Playing:
-                        isMultiTrack();
-                        hasTimeDisplay();
-
                         // refresh the progress
                         refreshPlaybackUi();
 
@@ -2931,12 +2905,10 @@ public class Radio32382 extends MivorioActivity
                     seekBar.setProgress(progress);
                     setTimeText(TimeFormatter.format(progress));
                 } else {
-                    hasTimeDisplay();
                     final int progress = intent.getIntExtra("com.mivorio.dev130378.app172387.extra.SEEK_POSITION", 0);
                     setTimeText(TimeFormatter.format(progress));
                 } // end else
             } else if ("com.mivorio.dev130378.app172387.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                showsNowPlayingText();
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.NOW_PLAYING_TEXT");
 
                 // An empty text shows the no-track string. While the service is stopped, a real

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -85,8 +86,8 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 	private boolean cacheBound;
 
 	private int toolbarColor;
-	private int accentColor = -536870913;
-	private int toolbarTint = -536870913;
+	private int accentColor = 0xDFFFFFFF;
+	private int toolbarTint = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private AudioService audioService;
@@ -401,17 +402,17 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		else {
-			// Types 1, 2 and 3 map to sound types 1, 2 and 4. getSoundTypeName throws for 3, so
-			// this mapping must stay in step with onRequestPermissionsResult.
+			// getSoundTypeName throws for 3, so this mapping must stay in step with
+			// onRequestPermissionsResult.
 			switch(type) {
 				case 1:
-					setAsSound(track, 1);
+					setAsSound(track, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(track, 2);
+					setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(track, 4);
+					setAsSound(track, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -671,7 +672,6 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 
 			if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action)) {
 				String s = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold a `PlaybackState` constant name. `valueOf` throws on
 				// null or on any other string.
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(s);
@@ -973,15 +973,15 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 
 		// Set title color and controls...
 		{
-			ImageView play = (ImageView)findViewById(R.id.play);
+			ImageView imageView = (ImageView)findViewById(R.id.play);
 
-			if (play != null)
-				play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			if (imageView != null)
+				imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-			play = (ImageView)findViewById(R.id.pause);
+			imageView = (ImageView)findViewById(R.id.pause);
 
-			if (play != null)
-				play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			if (imageView != null)
+				imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
 			TextView textView = (TextView)findViewById(R.id.track_title);
 
@@ -993,10 +993,10 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 			if (textView != null)
 				textView.setTextColor(accentColor);
 
-			play = (ImageView)findViewById(R.id.stop);
+			imageView = (ImageView)findViewById(R.id.stop);
 
-			if (play != null)
-				play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			if (imageView != null)
+				imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -1009,7 +1009,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter == null ? null : (AudioItem)adapter.getItem(index);
+		AudioItem item = adapter == null ? null : adapter.getItem(index);
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1065,8 +1065,8 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * `type` is 1, 2 or 4, as accepted by getSoundTypeName. External storage must be mounted, and
-	 * the actual work is left to `SetRingtoneService`.
+	 * `type` is a RingtoneManager type, as accepted by getSoundTypeName. External storage must be
+	 * mounted, and the actual work is left to `SetRingtoneService`.
 	 */
 	private void setAsSound(final int trackIndex, int type) {
 		int duration = Toast.LENGTH_LONG;
@@ -1085,7 +1085,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 					else {
 						// A ringtone is refused on a device without phone service. Notification
 						// and alarm sounds are still allowed there.
-						if (! hasPhoneService() && type == 1) {
+						if (! hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 							toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, duration);
 							toast.show();
 						}
@@ -1115,20 +1115,20 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Only 1, 2 and 4 are valid; any other value throws. Operation type 3 must be mapped to 4
-	 * before calling this.
+	 * Only the three RingtoneManager types are valid; any other value throws. Operation type 3
+	 * must be mapped to TYPE_ALARM before calling this.
 	 */
 	private String getSoundTypeName(int type) {
 		int resID;
 
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resID = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resID = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resID = R.string.alarm_sound;
 				break;
 			default:
@@ -1174,10 +1174,6 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 			do {
 
 				if (playlist == null || service == null) {
-					if (playlist != null) {
-						AudioCacheService cacheService = host.cacheService;
-					}
-
 					break;
 				}
 
@@ -1577,7 +1573,6 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 					AudioItem track = playlist.getItem(position);
 
 					if (track != null) {
-						track.type.isLiveStream();
 						pendingItem = track;
 						showDialog(3);
 					}
@@ -1938,7 +1933,6 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -1950,18 +1944,18 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 
 			if (playlistExpandable) {
 				refreshNeeded = true;
-				long maxLength = !trackInfoShowing && !trackInfoPending ? 86400000L : 0L;
-				loadPlaylist(maxLength);
+				long maxAgeMillis = !trackInfoShowing && !trackInfoPending ? 86400000L : 0L;
+				loadPlaylist(maxAgeMillis);
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio32383/radio_playlist_172387_130378_32383";
-				Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Radio32383_track_files, R.array.Radio32383_track_titles, R.array.Radio32383_track_descriptions, R.array.Radio32383_track_types);
-				resources.source = Playlist.PlaylistSource.AUTOMATIC;
-				resources.shuffleMode = getPlaybackOrder();
-				resources.repeatMode = Playlist.RepeatMode.OFF;
-				resources.id = this.getClass().getName();
-				playlist = resources.build();
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio32383_track_files, R.array.Radio32383_track_titles, R.array.Radio32383_track_descriptions, R.array.Radio32383_track_types);
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.shuffleMode = getPlaybackOrder();
+				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+				resourceExpander.id = this.getClass().getName();
+				playlist = resourceExpander.build();
 				refreshList();
 			}
 		}
@@ -2071,7 +2065,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				TextView textView2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView valueView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
 				if (trackArtist == null || trackArtist.length() <= 0) {
 					if (heading != null)
@@ -2080,8 +2074,8 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 					if (line != null)
 						line.setVisibility(View.GONE);
 
-					if (textView2 != null)
-						textView2.setVisibility(View.GONE);
+					if (valueView != null)
+						valueView.setVisibility(View.GONE);
 				}
 				else {
 					if (heading != null)
@@ -2090,15 +2084,15 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 					if (line != null)
 						line.setVisibility(View.VISIBLE);
 
-					if (textView2 != null) {
-						textView2.setText(trackArtist);
-						textView2.setVisibility(View.VISIBLE);
+					if (valueView != null) {
+						valueView.setText(trackArtist);
+						valueView.setVisibility(View.VISIBLE);
 					}
 				}
 
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+				valueView = (TextView)trackInfoView.findViewById(R.id.album_text);
 
 				if (trackAlbum == null || trackAlbum.length() <= 0) {
 					if (heading != null)
@@ -2107,8 +2101,8 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 					if (line != null)
 						line.setVisibility(View.GONE);
 
-					if (textView2 != null)
-						textView2.setVisibility(View.GONE);
+					if (valueView != null)
+						valueView.setVisibility(View.GONE);
 				}
 				else {
 					if (heading != null)
@@ -2117,15 +2111,15 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 					if (line != null)
 						line.setVisibility(View.VISIBLE);
 
-					if (textView2 != null) {
-						textView2.setText(trackAlbum);
-						textView2.setVisibility(View.VISIBLE);
+					if (valueView != null) {
+						valueView.setText(trackAlbum);
+						valueView.setVisibility(View.VISIBLE);
 					}
 				}
 
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView2 = (TextView)trackInfoView.findViewById(R.id.year_text);
+				valueView = (TextView)trackInfoView.findViewById(R.id.year_text);
 
 				if (trackYear == null || trackYear.length() <= 0) {
 					if (heading != null)
@@ -2134,8 +2128,8 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 					if (line != null)
 						line.setVisibility(View.GONE);
 
-					if (textView2 != null)
-						textView2.setVisibility(View.GONE);
+					if (valueView != null)
+						valueView.setVisibility(View.GONE);
 				}
 				else {
 					if (heading != null)
@@ -2144,15 +2138,15 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 					if (line != null)
 						line.setVisibility(View.VISIBLE);
 
-					if (textView2 != null) {
-						textView2.setText(trackYear);
-						textView2.setVisibility(View.VISIBLE);
+					if (valueView != null) {
+						valueView.setText(trackYear);
+						valueView.setVisibility(View.VISIBLE);
 					}
 				}
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView2 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				valueView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (trackShoutcast == null || trackShoutcast.length() <= 0) {
 					if (heading != null)
@@ -2161,8 +2155,8 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 					if (line != null)
 						line.setVisibility(View.GONE);
 
-					if (textView2 != null)
-						textView2.setVisibility(View.GONE);
+					if (valueView != null)
+						valueView.setVisibility(View.GONE);
 				}
 				else {
 					if (heading != null)
@@ -2171,15 +2165,15 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 					if (line != null)
 						line.setVisibility(View.VISIBLE);
 
-					if (textView2 != null) {
-						textView2.setText(trackShoutcast);
-						textView2.setVisibility(View.VISIBLE);
+					if (valueView != null) {
+						valueView.setText(trackShoutcast);
+						valueView.setVisibility(View.VISIBLE);
 					}
 				}
 
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView2 = (TextView)trackInfoView.findViewById(R.id.description_text);
+				valueView = (TextView)trackInfoView.findViewById(R.id.description_text);
 
 				if (trackDescription == null || trackDescription.length() <= 0) {
 					if (heading != null)
@@ -2188,8 +2182,8 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 					if (line != null)
 						line.setVisibility(View.GONE);
 
-					if (textView2 != null)
-						textView2.setVisibility(View.GONE);
+					if (valueView != null)
+						valueView.setVisibility(View.GONE);
 				}
 				else {
 					if (heading != null)
@@ -2198,9 +2192,9 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 					if (line != null)
 						line.setVisibility(View.VISIBLE);
 
-					if (textView2 != null) {
-						textView2.setText(trackDescription);
-						textView2.setVisibility(View.VISIBLE);
+					if (valueView != null) {
+						valueView.setText(trackDescription);
+						valueView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 
 						if (scrollView != null) {
@@ -2240,7 +2234,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 						pendingItem = item;
 						StreamInfoTask pageInfoTask = new StreamInfoTask(new Radio32383_ShoutcastListener(this, item));
 						pendingTask = pageInfoTask;
-						pageInfoTask.execute(new String[]{item.uri});
+						pageInfoTask.execute(item.uri);
 					}
 					else {
 						showTrackInfo(item, ShoutcastInfo.empty());
@@ -2257,15 +2251,15 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 					pendingTask = task;
 
 					try {
-						String folder = item.uri;
+						String assetPath = item.uri;
 						// A non-empty playlist folder is prepended to the asset path, for example
 						// "tracks" and "a.mp3" give "tracks/a.mp3".
 						String playlistFolder = playlist != null ? playlist.folder : null;
 
 						if (playlistFolder != null && !"".equals(playlistFolder))
-							folder = playlist.folder + "/" + folder;
+							assetPath = playlist.folder + "/" + assetPath;
 
-						AssetFileDescriptor fd = getAssets().openFd(folder);
+						AssetFileDescriptor fd = getAssets().openFd(assetPath);
 						task.execute(fd);
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -2284,7 +2278,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 
 				RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 				pendingTask = task;
-				task.execute(new String[]{item.uri});
+				task.execute(item.uri);
 				break;
 			}
 		} while (false);
@@ -2546,8 +2540,7 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Request codes are the operation types 1 to 3, mapped to sound types 1, 2 and 4. The pending
-	 * fields are cleared for every code.
+	 * Request codes are the operation types 1 to 3. The pending fields are cleared for every code.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -2555,19 +2548,19 @@ public class Radio32383 extends MivorioActivity implements View.OnClickListener,
 			case 1:
 
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(pendingPermissionTrack, 1);
+					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 
 				break;
 			case 2:
 
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(pendingPermissionTrack, 2);
+					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 
 				break;
 			case 3:
 
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(pendingPermissionTrack, 4);
+					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 
 				break;
 			default:

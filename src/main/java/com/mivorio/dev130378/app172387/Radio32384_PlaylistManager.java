@@ -216,7 +216,7 @@ public class Radio32384_PlaylistManager extends IntentService {
                 // result is ERROR_EXPANDING with no filename or id.
                 Playlist source = currentPlaylist;
                 if (source != null) {
-                    String sourceTitle = source.id;
+                    String sourceId = source.id;
                     // Each id must name a string-array resource. 0 from a missing extra is not a
                     // valid id, and getStringArray throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -268,7 +268,7 @@ public class Radio32384_PlaylistManager extends IntentService {
                     // playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourceTitle);
+                        broadcastError(null, sourceId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(source);
@@ -290,7 +290,7 @@ public class Radio32384_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, sourceTitle);
+                        broadcastError(null, sourceId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -119,8 +118,8 @@ public class Radio32385 extends MivorioActivity
     private int permissionTrackIndex = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
-    private int toolbarThemeColor = -536870913;
-    private int toolbarColorAlt = -536870913;
+    private int toolbarThemeColor = 0xDFFFFFFF;
+    private int toolbarColorAlt = 0xDFFFFFFF;
     /**
      * serviceBound is true from onServiceConnected until unbinding. serviceBinding is true from
      * bindService until onStop.
@@ -789,7 +788,7 @@ public class Radio32385 extends MivorioActivity
         }
         AudioListAdapter adapter =
                 (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -988,7 +987,7 @@ public class Radio32385 extends MivorioActivity
             int listIndex =
                     layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1619,16 +1618,16 @@ public class Radio32385 extends MivorioActivity
                                 PendingIntent.getService(this,
                                         RequestCodes.next(),
                                         loadIntent, 0));
-                        PendingIntent intent1 = PendingIntent.getService(
+                        PendingIntent playPendingIntent = PendingIntent.getService(
                                 this, requestCode, playIntent, 0);
                         // getService can return null. In that case no download starts and the user
                         // is told the audio service could not be started.
-                        if (intent1 != null) {
+                        if (playPendingIntent != null) {
                             // The bound cache service is called directly. Without it, the same
                             // request goes to AudioCacheService as a DOWNLOAD intent with the
                             // auto-play flag and intent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, intent1);
+                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1642,7 +1641,7 @@ public class Radio32385 extends MivorioActivity
                                         true);
                                 intent.putExtra(
                                         "com.mivorio.dev130378.app172387.extra.AUTOPLAY_INTENT",
-                                        intent1);
+                                        playPendingIntent);
                                 startService(intent);
                             }
                             getEventName();
@@ -2438,7 +2437,7 @@ public class Radio32385 extends MivorioActivity
                                 new StreamInfoTask(new StreamResultListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(
-                                new String[]{item.uri});
+                                item.uri);
                     } else {
                         onTrackInfoLoaded(item,
                                 ShoutcastInfo.empty());
@@ -2471,7 +2470,7 @@ public class Radio32385 extends MivorioActivity
                                             + path;
                         }
                         metadataTask.execute(
-                                new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                getAssets().openFd(path));
                     } catch (IOException e) {
                         e.printStackTrace();
                         // If the asset cannot be opened the dialog still opens, with the item's
@@ -2489,7 +2488,7 @@ public class Radio32385 extends MivorioActivity
                                     metadataCallback);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(
-                            new String[]{item.uri});
+                            item.uri);
                 }
             } else if (handler != null) {
                 // With no item, the progress dialog is removed in a posted runnable rather than
@@ -3055,8 +3054,6 @@ public class Radio32385 extends MivorioActivity
                         }
                     }
                 }
-            } else if (currentPlaylist != null) {
-                AudioCacheService service = owner.cacheService;
             }
 
             return new Boolean(update);

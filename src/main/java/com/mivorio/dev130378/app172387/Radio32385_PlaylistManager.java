@@ -88,14 +88,13 @@ public class Radio32385_PlaylistManager extends IntentService {
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Cancelled or failed: nothing to return
 				} else {
-					long maxAge = maximumAge;
 					long timeLoaded = playlistLoader.timestamp;
 					// A negative age means the saved timestamp is in the future. With a positive
 					// max age, that counts as stale.
 					long age = now - timeLoaded;
 
 					// A non-positive maximum age accepts a playlist of any age
-					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
+					if ((maximumAge > 0) && ((age < 0) || (age > maximumAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						result = playlistLoader.createPlaylist(this);

@@ -182,7 +182,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 			// With a bound audio service, playback states are reconciled as well. Without one,
 			// only the file checks run.
 			if (playlist != null && cache_service != null) {
-				boolean onCellular = NetworkState.isDownloadAllowed();
+				boolean download_allowed = NetworkState.isDownloadAllowed();
 				if (audio_service != null) {
 					// The service's current item counts only when the service holds this same
 					// playlist. Otherwise an empty item is used, so no row matches it.
@@ -241,8 +241,8 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 								}
 								CacheItem.CacheState state = cache_item.state;
 								// Queued, downloadable, non-live tracks are started here only
-								// while onCellular is true.
-								if (onCellular && state == CacheItem.CacheState.QUEUED) {
+								// while download_allowed is true.
+								if (download_allowed && state == CacheItem.CacheState.QUEUED) {
 									if (playlist_item.isDownloadable() && !playlist_item.type.isLiveStream()) {
 										// Start downloading queued track
 										cache_service.downloadFile(playlist_item.uri);
@@ -837,18 +837,18 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 	 * -1 means no color was supplied, so the toolbar theme's text color is used instead. If that
 	 * theme is missing, themeColor keeps its previous value, 0xDFFFFFFF at first.
 	 */
-	private void applyTheme(int color_from_cardview)
+	private void applyTheme(int text_color)
 	{
-		if (color_from_cardview == -1) {
+		if (text_color == -1) {
 			// Theme is not set. Grab the default theme color from the theme.
 			int toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0) {
-				color_from_cardview = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbar_theme));
-				themeColor = color_from_cardview;
+				text_color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbar_theme));
+				themeColor = text_color;
 			}
 		}
 		else {
-			themeColor = color_from_cardview;
+			themeColor = text_color;
 		}
 		// Pick a contrasting color
 		highlightColor = themeColor;
@@ -890,10 +890,10 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void setTrackAsSound(int item_index, int ringtone_type)
 	{
-		String sd_task = Environment.getExternalStorageState();
-		if (!Environment.MEDIA_MOUNTED.equals(sd_task)) {
-			String item_name = getSoundTypeName(ringtone_type);
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, item_name), Toast.LENGTH_LONG).show();
+		String storage_state = Environment.getExternalStorageState();
+		if (!Environment.MEDIA_MOUNTED.equals(storage_state)) {
+			String sound_type_name = getSoundTypeName(ringtone_type);
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, sound_type_name), Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -918,8 +918,8 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 					startService(intent);
 				}
 				else {
-					String item_name = getSoundTypeName(ringtone_type);
-					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, item_name), Toast.LENGTH_LONG).show();
+					String sound_type_name = getSoundTypeName(ringtone_type);
+					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, sound_type_name), Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
@@ -1039,13 +1039,13 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 					if (audio_item != null && audio_item.isDownloadable() && !audio_item.type.isLiveStream()) {
 						// Create play intent
 						int request_code = RequestCodes.next();
-						Playlist playlist_lock = playlist;
+						Playlist current_playlist = playlist;
 						String track_title = audio_item.title;
 						Intent intent = new Intent("com.mivorio.dev130378.app172387.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", playlist_index);
 						intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
-						if (playlist_lock != null) {
-							intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", playlist_lock.id);
+						if (current_playlist != null) {
+							intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", current_playlist.id);
 						}
 						intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX", Radio32386_PlaylistManager.getActionPrefix());
 						if (track_title != null && !track_title.isEmpty()) {
@@ -1330,7 +1330,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 		int first_visible_item_position = 0;
 		if (layoutManager != null) {
 			first_visible_item_position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (first_visible_item_position == -1) {
+			if (first_visible_item_position == RecyclerView.NO_POSITION) {
 				first_visible_item_position = 0;
 			}
 			SharedPreferences state = getPreferences(MODE_PRIVATE);
@@ -1367,7 +1367,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 	private boolean canWriteSettings()
 	{
 		boolean can_write_settings = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			can_write_settings = Settings.System.canWrite(this);
 		}
 		return can_write_settings;
@@ -1582,7 +1582,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(track_index);
 		}
 		AudioListAdapter audio_adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem audio_item = (audio_adapter != null) ? (AudioItem) audio_adapter.getItem(track_index) : null;
+		AudioItem audio_item = (audio_adapter != null) ? audio_adapter.getItem(track_index) : null;
 		if (audio_item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1761,7 +1761,6 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 		if (intent != null) {
 			// -1 means no track was requested for auto-play.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 		if (!Radio32386_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2096,7 +2095,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 							pendingTrackItem = audio_item;
 							StreamInfoTask stream_task = new StreamInfoTask(new Radio32386_ShoutcastListener(this, audio_item));
 							pendingTask = stream_task;
-							stream_task.execute(new String[]{audio_item.uri});
+							stream_task.execute(audio_item.uri);
 						}
 						else {
 							// This stream already failed to return info
@@ -2119,7 +2118,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 									scanned_url = audio_folder + "/" + audio_item.uri;
 								}
 								AssetFileDescriptor afd_track = getAssets().openFd(scanned_url);
-								metadata_task.execute(new AssetFileDescriptor[]{afd_track});
+								metadata_task.execute(afd_track);
 							}
 							catch (IOException e) {
 								e.printStackTrace();
@@ -2134,7 +2133,7 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 							// Query remote file for metadata
 							RemoteTrackInfoTask remote_task = new RemoteTrackInfoTask(audio_metadata_listener);
 							pendingTask = remote_task;
-							remote_task.execute(new String[]{audio_item.uri});
+							remote_task.execute(audio_item.uri);
 						}
 					}
 				}
@@ -2692,7 +2691,6 @@ public class Radio32386 extends MivorioActivity implements View.OnClickListener,
 			}
 			if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action)) {
 				String state_name = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown state name, so the STATE extra must always
 				// carry a PlaybackState name.
 				switch (AudioService.PlaybackState.valueOf(state_name)) {

@@ -203,8 +203,8 @@ public class Radio32386_PlaylistManager extends IntentService {
 			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			// Catches a loader or expander cancelled directly, without the cancelled flag being
 			// set. Either way the result is discarded, even if a playlist was read.
-			boolean loading = !this.cancelled && (loader != null && loader.isCancelled() || expander != null && expander.isCancelled());
-			if (this.cancelled || loading) {
+			boolean taskCancelled = !this.cancelled && (loader != null && loader.isCancelled() || expander != null && expander.isCancelled());
+			if (this.cancelled || taskCancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -342,9 +342,9 @@ public class Radio32386_PlaylistManager extends IntentService {
 					// Example: with callerMaxAgeMs 86400000 and a file saved 90000000 ms ago, the
 					// age exceeds the limit and the result is STALE. A negative age means the
 					// saved time is after now, and also counts as stale.
-					long maxAgeMillis = now - loader.timestamp;
+					long ageMillis = now - loader.timestamp;
 					if (callerMaxAgeMs > 0 &&
-							(maxAgeMillis < 0 || maxAgeMillis > callerMaxAgeMs)) {
+							(ageMillis < 0 || ageMillis > callerMaxAgeMs)) {
 						updateStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
@@ -417,16 +417,16 @@ public class Radio32386_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent notLoaded = new Intent();
-		notLoaded.setAction(Broadcast.ERROR);
-		notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent error = new Intent();
+		error.setAction(Broadcast.ERROR);
+		error.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the current status so receivers can tell which stage failed.
-		notLoaded.putExtra(Extra.STATUS, status.name());
+		error.putExtra(Extra.STATUS, status.name());
 		if (filename != null)
-			notLoaded.putExtra(Extra.FILENAME, filename);
+			error.putExtra(Extra.FILENAME, filename);
 		if (playlistId != null)
-			notLoaded.putExtra(Extra.PLAYLIST_ID, playlistId);
-		broadcastManager.sendBroadcast(notLoaded);
+			error.putExtra(Extra.PLAYLIST_ID, playlistId);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	/**

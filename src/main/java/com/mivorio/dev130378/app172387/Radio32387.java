@@ -156,8 +156,8 @@ public class Radio32387 extends MivorioActivity
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
   private              boolean                 retainingInstance;
-  private       int                     primaryColor                = -536870913;
-  private       int                     secondaryColor              = -536870913;
+  private       int                     primaryColor                = 0xDFFFFFFF;
+  private       int                     secondaryColor              = 0xDFFFFFFF;
   private       int                     lastRotation                = -1;
   private       int                     toolbarColor;
   int accentColor = -1;
@@ -624,7 +624,7 @@ public class Radio32387 extends MivorioActivity
           if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             canAssign = false;
-          } else if (!isWifiOnly() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+          } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             canAssign = false;
           }
@@ -657,7 +657,7 @@ public class Radio32387 extends MivorioActivity
     }
     // recyclerView is set in onCreate, so this method cannot run before it.
     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-    AudioItem playItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+    AudioItem playItem = adapter != null ? adapter.getItem(trackIndex) : null;
     if (playItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
@@ -798,9 +798,7 @@ public class Radio32387 extends MivorioActivity
 
   @Override
   protected String getActivityTitleForAnalytics() {
-    String activityTitleForAnalytics;
-    activityTitleForAnalytics = getString(R.string.Radio32387_activity_title);
-    return activityTitleForAnalytics;
+    return getString(R.string.Radio32387_activity_title);
   }
 
   @Override
@@ -893,7 +891,7 @@ public class Radio32387 extends MivorioActivity
    * Returns true when no telephony service is available or the phone type is anything other than
    * PHONE_TYPE_NONE.
    */
-  private boolean isWifiOnly() {
+  private boolean hasPhoneService() {
     TelephonyManager telephony =
         (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1107,19 +1105,19 @@ public class Radio32387 extends MivorioActivity
             // the cache service.
             intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent , 0));
-            PendingIntent refreshIntent =
+            PendingIntent playPendingIntent =
                 PendingIntent.getService(this, serviceRequestCode, intent, 0);
             // With the cache service bound, the download is requested directly. Otherwise the same
             // request goes out as an intent with AUTOPLAY set to true.
-            if (refreshIntent != null) {
+            if (playPendingIntent != null) {
               if (cacheService != null) {
-                cacheService.download(audioItem.uri, false, true, refreshIntent);
+                cacheService.download(audioItem.uri, false, true, playPendingIntent);
               } else {
                 intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", true);
-                intent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY_INTENT", refreshIntent);
+                intent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(intent);
               }
               getEventName();
@@ -1242,8 +1240,8 @@ public class Radio32387 extends MivorioActivity
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      stub.setInflatedId(-1);
+      // With NO_ID the inflated controls keep the id from their own layout.
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);
@@ -1305,7 +1303,6 @@ public class Radio32387 extends MivorioActivity
     Intent intent = getIntent();
     if (intent != null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
     playFirstPending = false;
     // If the playlist manager is already busy, no new load is started, and PlaylistManagerReceiver
@@ -2104,7 +2101,7 @@ public class Radio32387 extends MivorioActivity
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (ringtoneAllowed) {
-        if (isWifiOnly()) {
+        if (hasPhoneService()) {
           menu.add(MENU_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
       }
@@ -2257,7 +2254,6 @@ public class Radio32387 extends MivorioActivity
       }
       if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action)) {
         String stateText = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-        intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
         // valueOf throws for a missing or unknown state name.
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
         switch (state) {
@@ -2618,8 +2614,6 @@ public class Radio32387 extends MivorioActivity
             }
           }
         }
-      } else if (playlist != null) {
-        AudioCacheService service = activity.cacheService;
       }
       return new Boolean(isChanged);
     }

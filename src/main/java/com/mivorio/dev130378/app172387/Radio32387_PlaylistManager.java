@@ -127,7 +127,7 @@ public class Radio32387_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREF_NAME, /*mode*/0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	    if (sharedPreferences != null)
 	    {
 	    	if (sharedPreferences.contains(STATUS))
@@ -189,7 +189,7 @@ public class Radio32387_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, /*mode*/0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	    if (sharedPreferences != null)
 	    {
 	        SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();

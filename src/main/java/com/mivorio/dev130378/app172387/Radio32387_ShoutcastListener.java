@@ -4,18 +4,18 @@ final class Radio32387_ShoutcastListener
 	implements StreamInfoTask.ResultListener
 {
 	final Radio32387 radio;
-	final AudioItem finalItem;
+	final AudioItem item;
 
 	Radio32387_ShoutcastListener(Radio32387 radio, AudioItem item)
 	{
 		this.radio = radio;
-		this.finalItem = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(ShoutcastInfo info)
 	{
-		this.radio.showTrackInfo(this.finalItem, info);
+		this.radio.showTrackInfo(this.item, info);
 	}
 
 	@Override

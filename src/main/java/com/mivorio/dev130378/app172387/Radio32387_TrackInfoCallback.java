@@ -4,12 +4,12 @@ final class Radio32387_TrackInfoCallback
 	implements TrackInfoCallback
 {
 	final Radio32387 radio;
-	final AudioItem finalItem;
+	final AudioItem item;
 
 	Radio32387_TrackInfoCallback(Radio32387 radio, AudioItem item)
 	{
 		this.radio = radio;
-		this.finalItem = item;
+		this.item = item;
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Radio32387_TrackInfoCallback
 		// A null info still shows the dialog, with blank artist, album and year, so values from an
 		// earlier track do not linger.
 		this.radio.trackInfoTask = null;
-		this.radio.trackInfoTitle = this.finalItem.title;
+		this.radio.trackInfoTitle = this.item.title;
 		if (info != null)
 		{
 			this.radio.trackInfoArtist = info.artist;
@@ -34,7 +34,7 @@ final class Radio32387_TrackInfoCallback
 			this.radio.trackInfoYear = "";
 		}
 		this.radio.trackInfoShoutcast = "";
-		this.radio.trackInfoDescription = this.finalItem.description;
+		this.radio.trackInfoDescription = this.item.description;
 		// All fields are set before the layout is applied and the dialog is shown, so it opens
 		// with this item's values.
 		this.radio.trackInfoScrollY = 0;

@@ -4,12 +4,12 @@ final class Radio32387_TrackInfoRunnable
 	implements Runnable
 {
 	final Radio32387 radio;
-	final AudioItem finalItem;
+	final AudioItem item;
 
 	Radio32387_TrackInfoRunnable(Radio32387 radio, AudioItem item)
 	{
 		this.radio = radio;
-		this.finalItem = item;
+		this.item = item;
 	}
 
 	@Override
@@ -21,12 +21,12 @@ final class Radio32387_TrackInfoRunnable
 		// field blank.
 		this.radio.trackInfoTask = null;
 		this.radio.pendingTrack = null;
-		this.radio.trackInfoTitle = this.finalItem.title;
+		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
-		this.radio.trackInfoDescription = this.finalItem.description;
+		this.radio.trackInfoDescription = this.item.description;
 		this.radio.trackInfoScrollY = 0;
 		// The flag is set before showDialog(2), as in the callback path.
 		this.radio.showingTrackInfo = true;

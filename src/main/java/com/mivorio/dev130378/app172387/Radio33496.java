@@ -119,8 +119,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        String str = getString(R.string.listening_to, desc);
-        return str;
+        return getString(R.string.listening_to, desc);
     }
 
     // Lifecycle events
@@ -442,7 +441,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if(ringtoneEnabled && isNonGsm())
+            if(ringtoneEnabled && hasPhoneService())
                 menu.add(TYPE_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             if(notificationEnabled)
                 menu.add(TYPE_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
@@ -591,9 +590,9 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
             }
             // Resets the cached playback position of the chosen row to 0. If that row is playing,
             // the player is released first. Rows are redrawn only when something was reset.
-            case TYPE_BUTTON :
+            case TYPE_CACHE_RESET :
             {
-                boolean cached = false;
+                boolean changed = false;
                 if(audioService != null && playlist != null)
                 {
                     if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
@@ -605,14 +604,14 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                         {
                             cacheService.updateProgress(playlist.getUri(index), 0);
                         }
-                        cached = true;
+                        changed = true;
                     }
                     else if(cacheService != null)
                     {
                         cacheService.updateProgress(playlist.getUri(index), 0);
-                        cached = true;
+                        changed = true;
                     }
-                    if(cached)
+                    if(changed)
                     {
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if(adapter != null)
@@ -655,9 +654,9 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                         }
                         // Lets the audio service reload this playlist from PLAYLIST_FILENAME when
                         // the cached download finishes and autoplay starts.
-                        Intent theIntent = Radio33496_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.next(), theIntent, 0);
-                        startIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_LOAD_INTENT", loadIntent);
+                        Intent loadIntent = Radio33496_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                        startIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
                         if(pendingIntent != null)
                         {
@@ -836,7 +835,6 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
         if(intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirst = false;
@@ -1404,11 +1402,11 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                 }
                 View lineView;
                 View headingView;
-                View textView2;
+                TextView valueView;
                 {
                     headingView = trackInfoView.findViewById(R.id.artist_heading);
                     lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    valueView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         if(headingView != null)
@@ -1419,10 +1417,10 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                         {
                             lineView.setVisibility(View.VISIBLE);
                         }
-                        if(textView2 != null)
+                        if(valueView != null)
                         {
-                            ((TextView)textView2).setText(trackInfoArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                            valueView.setText(trackInfoArtist);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -1435,16 +1433,16 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                         {
                             lineView.setVisibility(View.GONE);
                         }
-                        if(textView2 != null)
+                        if(valueView != null)
                         {
-                            textView2.setVisibility(View.GONE);
+                            valueView.setVisibility(View.GONE);
                         }
                     }
                 }
                 {
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    valueView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if(headingView != null)
@@ -1455,10 +1453,10 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                         {
                             lineView.setVisibility(View.VISIBLE);
                         }
-                        if(textView2 != null)
+                        if(valueView != null)
                         {
-                            ((TextView)textView2).setText(trackInfoAlbum);
-                            textView2.setVisibility(View.VISIBLE);
+                            valueView.setText(trackInfoAlbum);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -1471,16 +1469,16 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                         {
                             lineView.setVisibility(View.GONE);
                         }
-                        if(textView2 != null)
+                        if(valueView != null)
                         {
-                            textView2.setVisibility(View.GONE);
+                            valueView.setVisibility(View.GONE);
                         }
                     }
                 }
                 {
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView2 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    valueView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if(trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if(headingView != null)
@@ -1491,10 +1489,10 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                         {
                             lineView.setVisibility(View.VISIBLE);
                         }
-                        if(textView2 != null)
+                        if(valueView != null)
                         {
-                            ((TextView)textView2).setText(trackInfoYear);
-                            textView2.setVisibility(View.VISIBLE);
+                            valueView.setText(trackInfoYear);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -1507,16 +1505,16 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                         {
                             lineView.setVisibility(View.GONE);
                         }
-                        if(textView2 != null)
+                        if(valueView != null)
                         {
-                            textView2.setVisibility(View.GONE);
+                            valueView.setVisibility(View.GONE);
                         }
                     }
                 }
                 {
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView2 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    valueView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if(headingView != null)
@@ -1527,10 +1525,10 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                         {
                             lineView.setVisibility(View.VISIBLE);
                         }
-                        if(textView2 != null)
+                        if(valueView != null)
                         {
-                            ((TextView)textView2).setText(trackInfoShoutcast);
-                            textView2.setVisibility(View.VISIBLE);
+                            valueView.setText(trackInfoShoutcast);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -1543,16 +1541,16 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                         {
                             lineView.setVisibility(View.GONE);
                         }
-                        if(textView2 != null)
+                        if(valueView != null)
                         {
-                            textView2.setVisibility(View.GONE);
+                            valueView.setVisibility(View.GONE);
                         }
                     }
                 }
                 {
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView2 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    valueView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if(headingView != null)
@@ -1563,10 +1561,10 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                         {
                             lineView.setVisibility(View.VISIBLE);
                         }
-                        if(textView2 != null)
+                        if(valueView != null)
                         {
-                            ((TextView)textView2).setText(trackInfoDescription);
-                            textView2.setVisibility(View.VISIBLE);
+                            valueView.setText(trackInfoDescription);
+                            valueView.setVisibility(View.VISIBLE);
                             // Post the scroll so it runs after the dialog has been laid out
                             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if(scrollView != null)
@@ -1591,9 +1589,9 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                         {
                             lineView.setVisibility(View.GONE);
                         }
-                        if(textView2 != null)
+                        if(valueView != null)
                         {
-                            textView2.setVisibility(View.GONE);
+                            valueView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1613,7 +1611,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                         trackInfoItem = request;
                         StreamInfoTask task = new StreamInfoTask(new Radio33496_ShoutcastListener(this, request));
                         trackInfoTask = task;
-                        task.execute(new String[] { request.uri });
+                        task.execute(request.uri);
                         return;
                     }
                     showTrackInfo(request, ShoutcastInfo.empty());
@@ -1637,7 +1635,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                             asset = folder + "/" + asset;
                         }
                         AssetFileDescriptor afd = getAssets().openFd(asset);
-                        task.execute(new AssetFileDescriptor[] { afd });
+                        task.execute(afd);
                         return;
                     }
                     catch(IOException e)
@@ -1659,7 +1657,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
 
                 RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[] { request.uri });
+                task.execute(request.uri);
                 return;
             }
 
@@ -1686,24 +1684,24 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
             case TYPE_RINGTONE :
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    int theIndex = pendingPosition;
-                    setAsSound(theIndex, RingtoneManager.TYPE_RINGTONE);
+                    int position = pendingPosition;
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case TYPE_NOTIFICATION :
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    int theIndex = pendingPosition;
-                    setAsSound(theIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    int position = pendingPosition;
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case TYPE_ALARM :
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    int theIndex = pendingPosition;
-                    setAsSound(theIndex, RingtoneManager.TYPE_ALARM);
+                    int position = pendingPosition;
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1724,10 +1722,10 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
 
     private String statusText;
 
-	private boolean isNewTrackHtml(String s)
+	private boolean isNewTrackHtml(String url)
 	{
         // Null never counts as new.
-        return s != null && !s.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
 	}
 
     private int pendingType = -1;
@@ -1901,9 +1899,9 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
      * Pause shows only when the argument is true and the service holds this playlist. Play and
      * pause are never both visible.
      */
-    private void updatePlayButtons(boolean showPlayButton)
+    private void updatePlayButtons(boolean playing)
     {
-        boolean showPause = showPlayButton && isCurrentPlaylistPlaying();
+        boolean showPause = playing && isCurrentPlaylistPlaying();
 
         if(playButton == null)
         {
@@ -2116,7 +2114,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
      * when no TelephonyManager is available. The ringtone menu entry is only added when this is
      * true, and setAsSound refuses a ringtone when it is false.
      */
-    private boolean isNonGsm()
+    private boolean hasPhoneService()
     {
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -2148,7 +2146,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Needs mounted external storage and a valid position. Live streams are refused for every
-     * sound type, and ringtones are refused when isNonGsm() is false. The file is set by
+     * sound type, and ringtones are refused when hasPhoneService() is false. The file is set by
      * SetRingtoneService, which gets the item, its folder and the RingtoneManager type.
      */
     private void setAsSound(int position, int ringtoneType)
@@ -2170,7 +2168,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(ringtoneType)),Toast.LENGTH_LONG).show();
                         allowSet = false;
                     }
-                    else if(!isNonGsm() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+                    else if(!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         allowSet = false;
@@ -2435,8 +2433,8 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
             if(autoPlayTrack >= 0)
             {
                 Playlist current = audioService.getPlaylist();
-                boolean useIndex = playlist.isSameAs(current);
-                if(audioService.isStopped() || (audioService.isPaused() && !useIndex))
+                boolean samePlaylist = playlist.isSameAs(current);
+                if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2445,8 +2443,8 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
             else if(playFirst)
             {
                 Playlist current = audioService.getPlaylist();
-                boolean use0 = playlist.isSameAs(current);
-                if(audioService.isStopped() || (audioService.isPaused() && !use0))
+                boolean samePlaylist = playlist.isSameAs(current);
+                if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -2473,7 +2471,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void setTimeText(String str)
+    private void setTimeText(String text)
     {
         if(timeCurrent == null)
         {
@@ -2481,7 +2479,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
         }
         if(timeCurrent != null)
         {
-            timeCurrent.setText(str);
+            timeCurrent.setText(text);
         }
     }
 
@@ -2567,7 +2565,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
         // Nothing plays when the adapter or the item is missing, or the service is not yet
         // connected.
         AudioListAdapter listAdapter = (AudioListAdapter)recycler.getAdapter();
-        AudioItem item = listAdapter != null ? (AudioItem)listAdapter.getItem(index) : null;
+        AudioItem item = listAdapter != null ? listAdapter.getItem(index) : null;
 
         if(item != null && audioService != null)
         {
@@ -2629,7 +2627,6 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
             String action = intent.getAction();
             if(!"com.mivorio.dev130378.app172387.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.mivorio.dev130378.app172387.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2644,7 +2641,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
             {
                 // Evaluated against the old playlist, before it is replaced below. It is true when
                 // the service holds no list or holds a version of this one.
-                boolean useIndex = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean giveToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio33496.this.getShuffleMode();
 
@@ -2666,7 +2663,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
 
                     // Even when syncPlaylistWithService returned early, the service takes the new
                     // list if it had none or held the old version of this one.
-                    if(useIndex)
+                    if(giveToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = STREAM_PLAYER;
@@ -2693,7 +2690,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
 
             if("com.mivorio.dev130378.app172387.Radio33496.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean useIndex = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean giveToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio33496.this.getShuffleMode();
 
@@ -2708,7 +2705,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
 
                     setupList();
 
-                    if(useIndex)
+                    if(giveToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = STREAM_PLAYER;
@@ -2778,7 +2775,6 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
             if("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateStr = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must hold an AudioService.PlaybackState name; valueOf throws on
                 // a missing or unknown value.
@@ -2976,18 +2972,15 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                             }
                             if(isCurrentList && isCurrentItem)
                             {
-                                AudioCacheService service;
                                 CacheItem.CacheState newStatus;
                                 if(audio.isPlaying())
                                 {
                                     if(audio.isStreaming())
                                     {
-                                        service = cache;
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        service = cache;
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
@@ -2999,10 +2992,9 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                                     {
                                         continue;
                                     }
-                                    service = cache;
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemStatus(url, newStatus);
+                                cache.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -3051,10 +3043,6 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            }
-            else if(list != null)
-            {
-                AudioCacheService service = activity.cacheService;
             }
             // Reports whether any cache entry changed, so onPostExecute redraws the list only when
             // needed.
@@ -3375,7 +3363,7 @@ public class Radio33496 extends MivorioActivity implements View.OnClickListener,
     private static final int TYPE_PLAY_IN_HEADSET = 15;
     private static final int TYPE_PAUSE = 16;
     private static final int TYPE_STOP = 17;
-    private static final int TYPE_BUTTON = 18;
+    private static final int TYPE_CACHE_RESET = 18;
     private static final int TYPE_CACHE_DELETE = 19;
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();

@@ -394,7 +394,7 @@ public class Radio33496_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before loading, so download time does not count toward the
 				// file's age.
-				final long creationTime = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 
 				// Try to load the named file, and if found parse the contents
 				// and return a new Playlist instance
@@ -404,7 +404,7 @@ public class Radio33496_PlaylistManager extends IntentService {
 				if (!loader.isCancelled()
 						&& loader.hasFailed() == false) {
 					// Does the file we loaded have a valid creation timestamp?
-					final long age = creationTime - loader.timestamp;
+					final long age = now - loader.timestamp;
 					// Reads as maxAge <= 0 || (0 <= age <= maxAge). With a max of 86400000, a file
 					// 90000000 ms old is STALE. A timestamp in the future gives a negative age and
 					// is also STALE unless maxAge <= 0.

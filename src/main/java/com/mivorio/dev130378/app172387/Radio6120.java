@@ -222,8 +222,8 @@ public class Radio6120 extends MivorioActivity
 	private Toast toast = null;
 
 	private int toolbarColor;
-	private int iconColor = -536870913;
-	private int secondaryIconColor = -536870913;
+	private int iconColor = 0xDFFFFFFF;
+	private int secondaryIconColor = 0xDFFFFFFF;
 
 	private boolean refreshAction;
 	private boolean refreshProgress;
@@ -319,7 +319,7 @@ public class Radio6120 extends MivorioActivity
 			AudioService audioService = owner.audioService;
 			if (playlist != null && cacheService != null)
 			{
-				boolean streamAllowed = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (audioService != null)
 				{
@@ -377,7 +377,7 @@ public class Radio6120 extends MivorioActivity
 							CacheItem.CacheState state = cacheItem.state;
 							// Queued items start downloading only when the network allows
 							// downloads and the item is cacheable and not a live stream.
-							if (streamAllowed && state == CacheItem.CacheState.QUEUED)
+							if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
@@ -461,10 +461,6 @@ public class Radio6120 extends MivorioActivity
 						}
 					}
 				}
-			}
-			else if (playlist != null)
-			{
-				AudioCacheService svc = owner.audioCacheService;
 			}
 
 			return Boolean.valueOf(result);
@@ -649,7 +645,7 @@ public class Radio6120 extends MivorioActivity
 			defaultAccentColor = AppColors.getDefaultColor(this);
 		}
 
-		boolean hasBackFile = false;
+		boolean fetchingTrackInfo = false;
 
 		// Every key read here must match the one written in onSaveInstanceState, including
 		// "LastBad7Html".
@@ -660,7 +656,7 @@ public class Radio6120 extends MivorioActivity
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
 			{
-				hasBackFile = true;
+				fetchingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -684,7 +680,6 @@ public class Radio6120 extends MivorioActivity
 		if (intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoplayPending = false;
@@ -699,14 +694,14 @@ public class Radio6120 extends MivorioActivity
 			if (playlistExpandable)
 			{
 				refreshAction = true;
-				long timeoutMillis = DateUtils.DAY_IN_MILLIS;
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				// A restored track-info dialog, shown or still loading, requests the load with a
 				// max age of 0 instead of one day.
-				if (showingTrackInfo || hasBackFile)
+				if (showingTrackInfo || fetchingTrackInfo)
 				{
-					timeoutMillis = 0;
+					maxAgeMillis = 0;
 				}
-				loadPlaylist(timeoutMillis);
+				loadPlaylist(maxAgeMillis);
 			}
 			else
 			{
@@ -1282,14 +1277,14 @@ public class Radio6120 extends MivorioActivity
 
 
 	/**
-	 * timeoutMillis is the maximum age in milliseconds a saved playlist may have to be accepted by
+	 * maxAgeMillis is the maximum age in milliseconds a saved playlist may have to be accepted by
 	 * the load request.
 	 */
-	private void loadPlaylist(long timeoutMillis)
+	private void loadPlaylist(long maxAgeMillis)
 	{
 		Intent intent = new Intent("com.mivorio.dev130378.app172387.Radio6120.PlaylistManager.action.LOAD", null, this, Radio6120_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILENAME", "Radio6120_playlist.json");
-		intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.MAX_AGE_MILLISECS", timeoutMillis);
+		intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -1534,7 +1529,7 @@ public class Radio6120 extends MivorioActivity
 				public final void run()
 				{
 					removeDialog(3);
-					String s = "";
+					String shoutcastText = "";
 					// Compares by identity with the shared empty instance.
 					if (info == null || info == ShoutcastInfo.empty())
 					{
@@ -1542,10 +1537,10 @@ public class Radio6120 extends MivorioActivity
 					}
 					else
 					{
-						String r = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + r + r + info.getSongTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						}
 						else
 						{
@@ -1553,17 +1548,17 @@ public class Radio6120 extends MivorioActivity
 						}
 						StringBuilder sb = new StringBuilder()
 								.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
-								.append(r)
+								.append(lineSeparator)
 								.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
-								.append(r)
+								.append(lineSeparator)
 								.append(getString(R.string.metadata_peak_listeners, info.peakListeners))
-								.append(r)
+								.append(lineSeparator)
 								.append(getString(R.string.metadata_max_listeners, info.maxListeners))
-								.append(r)
+								.append(lineSeparator)
 								.append(getString(R.string.metadata_bitrate, info.bitrate));
-						s = sb.toString();
+						shoutcastText = sb.toString();
 					}
-					trackInfoShoutcast = s;
+					trackInfoShoutcast = shoutcastText;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
@@ -1946,16 +1941,16 @@ public class Radio6120 extends MivorioActivity
 					{
 						text = getString(R.string.listening_to, track);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null)
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null)
 					{
-						if (item1.isRemote())
+						if (currentItem.isRemote())
 						{
 							if (text.length() > 0)
 							{
 								text += " ";
 							}
-							text += item1.uri;
+							text += currentItem.uri;
 						}
 					}
 				}
@@ -2030,7 +2025,7 @@ public class Radio6120 extends MivorioActivity
 			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null)
 		{
 			if (audioService != null)
@@ -2199,14 +2194,14 @@ public class Radio6120 extends MivorioActivity
 					// Download to cache, then play
 					if (playlist != null)
 					{
-						AudioItem menuItem = playlist.getItem(index);
-						if (menuItem != null && menuItem.isDownloadable() && !menuItem.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// A separate request code for each PendingIntent keeps the play and
 							// load intents from being matched to one another.
 							int requestCode = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
-							String title = menuItem.title;
+							String title = audioItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev130378.app172387.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", index);
 							playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
@@ -2231,12 +2226,12 @@ public class Radio6120 extends MivorioActivity
 							// goes out as a service intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(menuItem.uri, false, true, autoplayIntent);
+								audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 							}
 							else
 							{
 								Intent cacheIntent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", menuItem.uri);
+								cacheIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(cacheIntent);
@@ -2250,17 +2245,17 @@ public class Radio6120 extends MivorioActivity
 					// Download to cache
 					if (playlist != null)
 					{
-						AudioItem menuItem = playlist.getItem(index);
-						if (menuItem != null && menuItem.isDownloadable() && !menuItem.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadFile(menuItem.uri);
+								audioCacheService.downloadFile(audioItem.uri);
 							}
 							else
 							{
 								Intent cacheIntent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", menuItem.uri);
+								cacheIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -2271,17 +2266,17 @@ public class Radio6120 extends MivorioActivity
 					// Delete cached file
 					if (playlist != null)
 					{
-						AudioItem menuItem = playlist.getItem(index);
-						if (menuItem != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(menuItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
 								Intent cacheIntent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", menuItem.uri);
+								cacheIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.uri);
 								startService(cacheIntent);
 							}
 						}
@@ -2291,10 +2286,10 @@ public class Radio6120 extends MivorioActivity
 					// Cancel download
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem timingItem = playlist.getItem(index);
-						if (timingItem != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(timingItem.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -2767,8 +2762,8 @@ public class Radio6120 extends MivorioActivity
 		{
 			if (trackTitleView == null)
 			{
-				String t = audioService.getNowPlayingText();
-				setTrackTitle(t);
+				String nowPlayingText = audioService.getNowPlayingText();
+				setTrackTitle(nowPlayingText);
 			}
 			int progress = audioService.getPosition();
 			if (progress != -1)
@@ -2895,7 +2890,6 @@ public class Radio6120 extends MivorioActivity
 			if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateName = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must be an exact PlaybackState constant name; valueOf throws on
 				// null or unknown text.

@@ -12,9 +12,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -258,7 +258,7 @@ public class Radio6121 extends MivorioActivity implements
 			}
 		}
 		
-		return getString(R.string.listening_to, new Object[] { trackText });
+		return getString(R.string.listening_to, trackText);
 	}
 	
 	@Override
@@ -446,7 +446,7 @@ public class Radio6121 extends MivorioActivity implements
 			break;
 
 		// Each sound type first needs the write-settings grant and then the storage permission.
-		// Context types 1, 2, 3 are passed on as setTrackAsSound types 1, 2, 4.
+		// Context types 1, 2, 3 are passed on as the matching RingtoneManager types.
 		case 1: // ringtone
 			if (ringtoneAllowed) {
 				if (canWriteSettings()) {
@@ -668,8 +668,8 @@ public class Radio6121 extends MivorioActivity implements
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-	        // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-	        stub.setInflatedId(-1);
+	        // With NO_ID the inflated root keeps the id from its own layout.
+	        stub.setInflatedId(View.NO_ID);
 			View stubInflated = stub.inflate();
 			if (stubInflated == null) {
 	            stub.setVisibility(View.GONE);
@@ -677,13 +677,13 @@ public class Radio6121 extends MivorioActivity implements
 		}
 		
 		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
-		if (playButton != null) playButton.setOnClickListener((View.OnClickListener)this);
+		if (playButton != null) playButton.setOnClickListener(this);
 		
 		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
-		if (pauseButton != null) pauseButton.setOnClickListener((View.OnClickListener)this);
+		if (pauseButton != null) pauseButton.setOnClickListener(this);
 		
 		if (stopButton == null) stopButton = (ImageButton) findViewById(R.id.stop);
-		if (stopButton != null) stopButton.setOnClickListener((View.OnClickListener)this);
+		if (stopButton != null) stopButton.setOnClickListener(this);
 		
         // audio_main must contain R.id.recycler. Later code uses recyclerView without a null
         // check.
@@ -721,7 +721,6 @@ public class Radio6121 extends MivorioActivity implements
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		startPlaybackPending = false;
 		
@@ -930,10 +929,10 @@ public class Radio6121 extends MivorioActivity implements
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					sharedText = getString(R.string.listening_to, title);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (sharedText.length() > 0) sharedText += " ";
-					sharedText += item1.uri;
+					sharedText += currentItem.uri;
 				}
 			} else if (playlist != null) {
 				int currentIndex = playlist.getCurrentIndex();
@@ -1100,7 +1099,7 @@ public class Radio6121 extends MivorioActivity implements
 		                trackInfoItem = audioItem;
 		                StreamInfoTask streamTask = new StreamInfoTask(new MetadataResultListener(this, audioItem));
 		    			infoLoadTask = streamTask;
-		    			streamTask.execute(new String[] { audioItem.uri });
+		    			streamTask.execute(audioItem.uri);
 		            } else showTrackInfo(audioItem, ShoutcastInfo.empty());
 		        } else {
 		        	trackInfoItem = audioItem;
@@ -1114,7 +1113,7 @@ public class Radio6121 extends MivorioActivity implements
 		                	// The asset path gets the playlist folder prefix. For example, folder
 		                	// "audio" and URI "a.mp3" open "audio/a.mp3".
 		                	if (folder != null && !"".equals(folder)) uri = folder + "/" + uri;
-		                    metadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(uri) });
+		                    metadataTask.execute(getAssets().openFd(uri));
 		                } catch (IOException ex) {
 		                    ex.printStackTrace();
 		                    infoLoadTask = null;
@@ -1124,7 +1123,7 @@ public class Radio6121 extends MivorioActivity implements
 		            } else {
 		                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 		                infoLoadTask = remoteTask;
-		                remoteTask.execute(new String[] { audioItem.uri });
+		                remoteTask.execute(audioItem.uri);
 		            }
 		        }
 			} else {
@@ -1145,25 +1144,23 @@ public class Radio6121 extends MivorioActivity implements
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		// Request codes are the sound types passed to requestPermissions in handleSoundPermission
-		// (1, 2, 3). Type 3 maps to sound type 4, which getSoundTypeLabel calls the alarm sound.
-		// grantResults is empty when the request was interrupted. 0 is
-		// PackageManager.PERMISSION_GRANTED.
+		// (1, 2, 3). grantResults is empty when the request was interrupted.
 		switch (requestCode) {
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setTrackAsSound(pendingPermissionIndex, 1);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setTrackAsSound(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 			
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setTrackAsSound(pendingPermissionIndex, 2);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setTrackAsSound(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 			
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setTrackAsSound(pendingPermissionIndex, 4);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setTrackAsSound(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
 			}
 
 			break;
@@ -1469,14 +1466,14 @@ public class Radio6121 extends MivorioActivity implements
 	                                saveNeeded = true;
 	                            }
 	                        } else if (cacheItem.state == CacheState.DOWNLOADED) {
-	                            boolean removeFlagOnly = false;
+	                            boolean fileExists = false;
 	                            if (boundCache != null &&
 	                            	cacheItem.fileName != null &&
 	                            	cacheItem.fileName.length() > 0) {
 	                            	File file = new File(boundCache.getCachedPath(cacheItem.fileName));
-	                            	removeFlagOnly = file.exists();
+	                            	fileExists = file.exists();
 	                            }
-	                            if (removeFlagOnly) boundCache.setItemFlag(uri, true);
+	                            if (fileExists) boundCache.setItemFlag(uri, true);
 	                            else boundCache.setItemStatus(uri, CacheState.NONE);
 	                            saveNeeded = true;
 	                        }
@@ -1498,21 +1495,17 @@ public class Radio6121 extends MivorioActivity implements
 	                    // player. Anything other than playing, streaming or paused leaves it
 	                    // alone.
 	                    if (!listIsPlaying || !itemIsCurrent) continue;
-	                    AudioCacheService cacheService;
 	                    CacheState newState;
 	                    if (player.isPlaying()) {
 	                        if (player.isStreaming()) {
-	                        	cacheService = boundCache;
 	                        	newState = CacheState.STREAMING;
 	                        } else {
-	                        	cacheService = boundCache;
 	                        	newState = CacheState.PLAYING;
 	                        }
 	                    } else if (player.isPaused()) {
-	                    	cacheService = boundCache;
 	                    	newState = CacheState.PAUSED;
 	                    } else continue;
-                        cacheService.setItemStatus(uri, newState);
+                        boundCache.setItemStatus(uri, newState);
                         saveNeeded = true;
 	                }
                 } else {
@@ -1536,22 +1529,20 @@ public class Radio6121 extends MivorioActivity implements
 	                            boundCache.setItemFlag(uri, false);
 	                            saveNeeded = true;
 	                        } else if (cacheItem.state == CacheState.DOWNLOADED) {
-	                            boolean removeFlagOnly = false;
+	                            boolean fileExists = false;
 	                            if (boundCache != null &&
 	                            	cacheItem.fileName != null &&
 	                            	cacheItem.fileName.length() > 0) {
 	                            	File file = new File(boundCache.getCachedPath(cacheItem.fileName));
-	                            	removeFlagOnly = file.exists();
+	                            	fileExists = file.exists();
 	                            }
-	                            if (removeFlagOnly) boundCache.setItemFlag(uri, true);
+	                            if (fileExists) boundCache.setItemFlag(uri, true);
 	                            else boundCache.setItemStatus(uri, CacheState.NONE);
 	                            saveNeeded = true;
 	                        } else continue;
 	                    }
 	                }
                 }
-            } else if (pl != null) {
-            	AudioCacheService cacheService = activity.audioCacheService;
             }
             // The result tells onPostExecute whether any record changed, and so whether the list
             // needs redrawing.
@@ -1593,7 +1584,6 @@ public class Radio6121 extends MivorioActivity implements
 	        
 	        if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action)) {
 	            String stateName = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-	            intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
 	            // stateName must be the name of an AudioService.PlaybackState constant. valueOf throws on
 	            // any other name and on null.
 	            AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1811,9 +1801,9 @@ public class Radio6121 extends MivorioActivity implements
 				stopRefreshAnimation();
 			} else if (!"com.mivorio.dev130378.app172387.Radio6121.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.mivorio.dev130378.app172387.Radio6121.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String statusText = intent.getStringExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
-					final PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+				final String statusName = intent.getStringExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_SAVING:
 						break;
@@ -1909,15 +1899,15 @@ public class Radio6121 extends MivorioActivity implements
     		
     		switch (type) {
     		case 1:
-    			setTrackAsSound(index, 1);
+    			setTrackAsSound(index, RingtoneManager.TYPE_RINGTONE);
     			break;
     			
     		case 2:
-    			setTrackAsSound(index, 2);
+    			setTrackAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
     			break;
     			
     		case 3:
-    			setTrackAsSound(index, 4);
+    			setTrackAsSound(index, RingtoneManager.TYPE_ALARM);
     			break;
     		}
 
@@ -2039,7 +2029,7 @@ public class Radio6121 extends MivorioActivity implements
         	if (adapter != null) adapter.setPlaylist(playlist);
     	}
 
-    	SharedPreferences preferences = getPreferences(0);
+    	SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     	if (preferences != null) {
     		final int savedPosition = preferences.getInt("listIndex", 0);
     		if (layoutManager != null) layoutManager.scrollToPosition(savedPosition);
@@ -2072,10 +2062,10 @@ public class Radio6121 extends MivorioActivity implements
     	if (layoutManager == null) return;
     	int firstCompletelyVisibleItemLocation =
     			layoutManager.findFirstCompletelyVisibleItemPosition();
-    	if (firstCompletelyVisibleItemLocation == -1) {
+    	if (firstCompletelyVisibleItemLocation == RecyclerView.NO_POSITION) {
     		firstCompletelyVisibleItemLocation = 0;
     	}
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences == null) return;
         SharedPreferences.Editor editor = preferences.edit();
         if (editor == null) return;
@@ -2142,8 +2132,8 @@ public class Radio6121 extends MivorioActivity implements
 
 	/**
 	 * Checks run in this order: external storage mounted, playlist present, valid index, not a
-	 * live stream, and telephony for ringtones. ringtoneType must be 1, 2 or 4, or
-	 * getSoundTypeLabel throws on the error paths.
+	 * live stream, and telephony for ringtones. ringtoneType must be one of the three
+	 * RingtoneManager types, or getSoundTypeLabel throws on the error paths.
 	 */
 	private void setTrackAsSound(int position, int ringtoneType) {
     	if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -2171,8 +2161,8 @@ public class Radio6121 extends MivorioActivity implements
     		return;
     	}
     	
-    	// Type 1 is the ringtone, which needs telephony. Notification and alarm sounds do not.
-    	if (!hasPhoneService() && ringtoneType == 1) {
+    	// Only the ringtone needs telephony. Notification and alarm sounds do not.
+    	if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
     		Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
     		return;
     	}
@@ -2198,7 +2188,7 @@ public class Radio6121 extends MivorioActivity implements
 		if (playlist != null) playlist.setCurrentIndex(index);
 		AudioItem item = null;
     	AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-    	if (adapter != null) item = (AudioItem) adapter.getItem(index);
+    	if (adapter != null) item = adapter.getItem(index);
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2282,24 +2272,24 @@ public class Radio6121 extends MivorioActivity implements
 	}
 
 	/**
-	 * These preferences are shared by name across audio screens. Mode 0 is MODE_PRIVATE.
+	 * These preferences are shared by name across audio screens.
 	 */
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.mivorio.dev130378.app172387.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev130378.app172387.AudioActivity", MODE_PRIVATE);
 	}
 
 	private String getSoundTypeLabel(int ringtoneType) {
 		int rid = 0;
 		switch (ringtoneType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			rid = R.string.ringtone;
 			break;
 			
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			rid = R.string.notification_sound;
 			break;
 			
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			rid = R.string.alarm_sound;
 			break;
 			

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -97,8 +100,8 @@ public class Radio6122
   private int pendingRequestArg = -1;
   private PlayerType streamingMode = PlayerType.STREAM;
   private Toast toast = null;
-  private int mainColor = -536870913;
-  private int secondaryColor = -536870913;
+  private int mainColor = 0xDFFFFFFF;
+  private int secondaryColor = 0xDFFFFFFF;
   private boolean audioServiceBound = false;
   private boolean bindRequested = false;
   private boolean ringtoneEnabled = true;
@@ -117,7 +120,6 @@ public class Radio6122
     {
       audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       audioServiceBound = true;
-      isLiveRadio();
       updatePlaybackUi();
       if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
       {
@@ -133,7 +135,6 @@ public class Radio6122
             playlist = servicePlaylist;
             audioService.playerType = 3;
             audioService.setAutoPlay(isCachingEnabled());
-            isCachingEnabled();
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -147,7 +148,6 @@ public class Radio6122
           audioService.playerType = 3;
           audioService.setAutoPlay(isCachingEnabled());
         }
-        isCachingEnabled();
         // A track index from the launching intent takes priority over playFirstTrack. Both are
         // cleared so a later rebind doesn't start playback again.
         if (autoPlayTrackIndex >= 0)
@@ -183,7 +183,6 @@ public class Radio6122
       cacheSyncTask = new CacheSyncTask();
       cacheSyncTask.activity = Radio6122.this;
       cacheSyncTask.execute();
-      isCachingEnabled();
     }
 
     @Override
@@ -191,7 +190,6 @@ public class Radio6122
     {
       cacheServiceBound = false;
       pendingTask = null;
-      isCachingEnabled();
     }
   };
   // Toggles the visibility of the elapsed time while playback is paused
@@ -202,19 +200,16 @@ public class Radio6122
     {
       if (currentTimeView != null)
       {
-        TextView view;
         int visibility;
         if (timeBlinkVisible)
         {
-          view = currentTimeView;
-          visibility = 0;
+          visibility = View.VISIBLE;
         }
         else
         {
-          view = currentTimeView;
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
-        view.setVisibility(visibility);
+        currentTimeView.setVisibility(visibility);
         timeBlinkVisible = !timeBlinkVisible;
       }
     }
@@ -249,7 +244,6 @@ public class Radio6122
           }
           return;
         }
-        isLiveRadio();
         int position = audioService.getPosition();
         if (position != -1)
         {
@@ -340,11 +334,11 @@ public class Radio6122
   {
     pendingRequestCode = requestCode;
     pendingRequestArg = itemIndex;
-    // A result other than 0 (PERMISSION_GRANTED) means storage access is missing.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    // A result other than PERMISSION_GRANTED means storage access is missing.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
-      // After an earlier denial, an explanation is shown first. Only the positive button (-1) goes
-      // on to request the permission.
+      // After an earlier denial, an explanation is shown first. Only the positive button goes on to
+      // request the permission.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
@@ -354,10 +348,10 @@ public class Radio6122
           {
             switch (which)
             {
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Radio6122.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
                 return;
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingRequestCode = -1;
                 pendingRequestArg = -1;
@@ -381,13 +375,13 @@ public class Radio6122
     switch (requestCode)
     {
       case 1:
-        setRingtoneFromItem(itemIndex, 1);
+        setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setRingtoneFromItem(itemIndex, 2);
+        setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setRingtoneFromItem(itemIndex, 4);
+        setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -432,7 +426,6 @@ public class Radio6122
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.uri);
         }
       });
     }
@@ -545,7 +538,7 @@ public class Radio6122
 
   /**
    * The pause button shows only while playing and while the service is on this playlist. Otherwise
-   * play shows, and the hidden button uses 8 (GONE).
+   * play shows, and the hidden button is GONE.
    */
   private void updatePlayPauseButtons(boolean playing)
   {
@@ -616,14 +609,14 @@ public class Radio6122
       {
         switch (which)
         {
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
           {
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.mivorio.dev130378.app172387"));
             startActivityForResult(intent, 50);
             return;
           }
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingRequestCode = -1;
             pendingRequestArg = -1;
@@ -772,12 +765,12 @@ public class Radio6122
   }
 
   /**
-   * This needs mounted external storage. Live streams are refused, and the ringtone type (1) is
+   * This needs mounted external storage. Live streams are refused, and the ringtone type is
    * refused on devices without a phone radio.
    */
   private void setRingtoneFromItem(int index, int ringtoneType)
   {
-    if ("mounted".equals(Environment.getExternalStorageState()))
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       if (playlist != null)
       {
@@ -797,7 +790,7 @@ public class Radio6122
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
-          if (!hasCellularService() && ringtoneType == 1)
+          if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -842,7 +835,7 @@ public class Radio6122
       playlist.setCurrentIndex(index);
     }
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+    if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
@@ -852,12 +845,12 @@ public class Radio6122
       startService(intent);
       // Clearing the cached view makes updatePlaybackUi look it up again and write the new title.
       trackTitleView = null;
-      // If the service isn't bound yet, binding with flag 1 (BIND_AUTO_CREATE) lets
-      // onServiceConnected refresh the UI.
+      // If the service isn't bound yet, binding with BIND_AUTO_CREATE lets onServiceConnected
+      // refresh the UI.
       if (!audioServiceBound)
       {
         bindRequested = true;
-        bindService(intent, audioServiceConnection, 1);
+        bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updatePlaybackUi();
@@ -888,19 +881,20 @@ public class Radio6122
   }
 
   /**
-   * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+   * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid. Any other value throws
+   * IllegalArgumentException.
    */
   private String getRingtoneTypeName(int ringtoneType)
   {
     int resId;
-    if (ringtoneType != 4)
+    if (ringtoneType != RingtoneManager.TYPE_ALARM)
     {
       switch (ringtoneType)
       {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
           resId = R.string.ringtone;
           break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
           resId = R.string.notification_sound;
           break;
         default:
@@ -965,7 +959,7 @@ public class Radio6122
         adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       int listIndex = preferences.getInt("listIndex", 0);
@@ -1009,7 +1003,7 @@ public class Radio6122
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.mivorio.dev130378.app172387.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev130378.app172387.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getPlaylistMode()
@@ -1032,19 +1026,19 @@ public class Radio6122
   }
 
   /**
-   * Stores the first fully visible row, with -1 (none) saved as 0, plus the playback state and
-   * current track of the playlist.
+   * Stores the first fully visible row, with NO_POSITION (none) saved as 0, plus the playback
+   * state and current track of the playlist.
    */
   private void savePlaylistState()
   {
     if (layoutManager != null)
     {
       int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (position == -1)
+      if (position == RecyclerView.NO_POSITION)
       {
         position = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1083,7 +1077,7 @@ public class Radio6122
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       return Settings.System.canWrite(this);
     }
@@ -1091,12 +1085,12 @@ public class Radio6122
   }
 
   /**
-   * A missing TelephonyManager counts as having service. Phone type 0 is PHONE_TYPE_NONE.
+   * A missing TelephonyManager counts as having service.
    */
-  private boolean hasCellularService()
+  private boolean hasPhoneService()
   {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -1198,7 +1192,6 @@ public class Radio6122
       return;
     }
     playTrack(index);
-    getEventName();
     getActivityTitleForAnalytics();
   }
 
@@ -1221,7 +1214,7 @@ public class Radio6122
       }
       // The ringtone entry appears only on devices with a phone radio, the same rule
       // setRingtoneFromItem enforces.
-      if (ringtoneEnabled && hasCellularService())
+      if (ringtoneEnabled && hasPhoneService())
       {
         menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
       }
@@ -1328,7 +1321,6 @@ public class Radio6122
           intent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
           startService(intent);
-          getEventName();
           getActivityTitleForAnalytics();
           return;
         }
@@ -1546,7 +1538,6 @@ public class Radio6122
                     downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY_INTENT", service);
                     startService(downloadIntent);
                   }
-                  getEventName();
                   getActivityTitleForAnalytics();
                   return true;
                 }
@@ -1588,7 +1579,6 @@ public class Radio6122
           case 14:
           case 15:
             playTrack(itemId);
-            getEventName();
             getActivityTitleForAnalytics();
             return true;
           case 16:
@@ -1671,7 +1661,6 @@ public class Radio6122
         if (item != null)
         {
           // Track info for this item is fetched by onPrepareDialog when progress dialog 3 opens.
-          item.type.isLiveStream();
           trackInfoItem = item;
           showDialog(3);
         }
@@ -1693,9 +1682,9 @@ public class Radio6122
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout, which is what
+      // With View.NO_ID, the inflated root keeps the id from its own layout, which is what
       // applyToolbarColor and onToolbarSwatchReady look up.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
       {
         stub.setVisibility(View.GONE);
@@ -1770,7 +1759,6 @@ public class Radio6122
     if (intent != null)
     {
       autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
     playFirstTrack = false;
     // When the manager is already loading or expanding, for example after a rotation, no second
@@ -1811,8 +1799,8 @@ public class Radio6122
         updateRefreshAction();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback.
-    setVolumeControlStream(3);
+    // The hardware volume keys control playback.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null)
@@ -1884,10 +1872,10 @@ public class Radio6122
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1948,7 +1936,6 @@ public class Radio6122
       case R.id.refresh:
         savePlaylistState();
         expandPlaylist();
-        getEventName();
         getActivityTitleForAnalytics();
         handled = true;
         break;
@@ -2051,8 +2038,8 @@ public class Radio6122
     super.onPrepareDialog(id, dialog);
     if (id == 2)
     {
-      // Each section is shown only when its text is non-empty. Empty sections use 8 (GONE) so they
-      // take no space.
+      // Each section is shown only when its text is non-empty. Empty sections are GONE so they take
+      // no space.
       if (showingTrackInfo && trackInfoView != null)
       {
         TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2263,7 +2250,7 @@ public class Radio6122
             trackInfoItem = item;
             StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio6122_ShoutcastListener(this, item));
             trackInfoTask = shoutcastTask;
-            shoutcastTask.execute(new String[] { item.uri });
+            shoutcastTask.execute(item.uri);
             return;
           }
           showTrackInfo(item, ShoutcastInfo.empty());
@@ -2299,7 +2286,7 @@ public class Radio6122
         }
         RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(listener);
         trackInfoTask = streamTask;
-        streamTask.execute(new String[] { item.uri });
+        streamTask.execute(item.uri);
         return;
       }
       // With no item to look up, the progress dialog is removed on a later loop pass, outside this
@@ -2324,22 +2311,22 @@ public class Radio6122
     {
       case 1:
         // grantResults can be empty when the request was interrupted, which counts as not granted.
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setRingtoneFromItem(pendingRequestArg, 1);
+          setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setRingtoneFromItem(pendingRequestArg, 2);
+          setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
           // Request code 3 maps to ringtone type 4, the alarm sound.
-          setRingtoneFromItem(pendingRequestArg, 4);
+          setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2434,7 +2421,7 @@ public class Radio6122
       bindRequested = true;
       Intent intent = new Intent("com.mivorio.dev130378.app172387.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
-      bindService(intent, audioServiceConnection, 1);
+      bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound && !cacheBindRequested)
     {
@@ -2576,7 +2563,6 @@ public class Radio6122
       String action = intent.getAction();
       if (!"com.mivorio.dev130378.app172387.SetRingtoneService.RINGTONE_SET".equals(action))
       {
-        "com.mivorio.dev130378.app172387.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2619,14 +2605,11 @@ public class Radio6122
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
           }
-          isPodcast();
-          isLiveRadio();
           updatePlaybackUi();
           if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
           {
             startBlinking();
           }
-          isCachingEnabled();
         }
         return;
       }
@@ -2657,7 +2640,6 @@ public class Radio6122
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
           }
-          isCachingEnabled();
         }
         stopRefreshAnimation();
         return;
@@ -2692,7 +2674,6 @@ public class Radio6122
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      isCachingEnabled();
     }
   }
 
@@ -2712,7 +2693,6 @@ public class Radio6122
       if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action))
       {
         String state = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-        intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
         // The STATE extra must be a PlaybackState name. Enum.valueOf throws on null or on an
         // unknown name.
         switch (AudioService.PlaybackState.valueOf(state))
@@ -2741,8 +2721,6 @@ public class Radio6122
             }
             break;
           case Playing:
-            isPodcast();
-            isLiveRadio();
             updatePlaybackUi();
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -2770,14 +2748,12 @@ public class Radio6122
           setCurrentTimeText(TimeFormatter.format(position));
           return;
         }
-        isLiveRadio();
         int position = intent.getIntExtra("com.mivorio.dev130378.app172387.extra.SEEK_POSITION", 0);
         setCurrentTimeText(TimeFormatter.format(position));
         return;
       }
       if ("com.mivorio.dev130378.app172387.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        showsNowPlayingText();
         String text = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.NOW_PLAYING_TEXT");
         if (text != null && text.length() != 0)
         {
@@ -2824,7 +2800,7 @@ public class Radio6122
       boolean changed = false;
       if (currentPlaylist != null && cacheService != null)
       {
-        boolean storageAvailable = "mounted".equals(Environment.getExternalStorageState());
+        boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         boolean canDownload = NetworkState.isDownloadAllowed();
         if (audioService != null)
         {
@@ -2884,18 +2860,15 @@ public class Radio6122
               // Any other player state leaves it unchanged.
               if (playlistActive && isCurrent)
               {
-                AudioCacheService service;
                 CacheItem.CacheState newStatus;
                 if (audioService.isPlaying())
                 {
                   if (audioService.isStreaming())
                   {
-                    service = cacheService;
                     newStatus = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
-                    service = cacheService;
                     newStatus = CacheItem.CacheState.PLAYING;
                   }
                 }
@@ -2905,10 +2878,9 @@ public class Radio6122
                   {
                     continue;
                   }
-                  service = cacheService;
                   newStatus = CacheItem.CacheState.PAUSED;
                 }
-                service.setItemStatus(path, newStatus);
+                cacheService.setItemStatus(path, newStatus);
                 changed = true;
               }
             }
@@ -2955,10 +2927,6 @@ public class Radio6122
             }
           }
         }
-      }
-      else if (currentPlaylist != null)
-      {
-        AudioCacheService service = activity.audioCacheService;
       }
       return new Boolean(changed);
     }

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -74,8 +77,8 @@ public class Radio6123
   /**
    * Placeholder until applyToolbarColor runs in onCreate.
    */
-  private int textColor = -536870913;
-  private int dimmedTextColor = -536870913;
+  private int textColor = 0xDFFFFFFF;
+  private int dimmedTextColor = 0xDFFFFFFF;
   private boolean startProgressWhenReady;
   private boolean serviceBound = false;
   private boolean serviceBindRequested = false;
@@ -356,7 +359,6 @@ public class Radio6123
         intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
         startService(intent);
         
-        getEventName();
         getActivityTitleForAnalytics();
       }
     }
@@ -457,10 +459,10 @@ public class Radio6123
     ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
     if (controlsStub != null)
     {
-      // With setInflatedId(-1) (View.NO_ID), the inflated layout keeps its own id. A failed
-      // inflate hides the stub (GONE).
+      // With setInflatedId(View.NO_ID), the inflated layout keeps its own id. A failed inflate
+      // hides the stub (GONE).
       controlsStub.setLayoutResource(R.layout.radio_controls);
-      controlsStub.setInflatedId(-1);
+      controlsStub.setInflatedId(View.NO_ID);
       View v = controlsStub.inflate();
       if (v == null) {
         controlsStub.setVisibility(View.GONE);
@@ -519,7 +521,6 @@ public class Radio6123
     if (intent != null)
     {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayPending = false;
     // While the manager is already loading or expanding, as after a rotation, no second request is
@@ -564,8 +565,8 @@ public class Radio6123
         startRefreshAnimation();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys adjust media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
     AdLoader.load(this, adLayout);
@@ -591,7 +592,7 @@ public class Radio6123
       
       dialog = new android.support.v7.app.AlertDialog.Builder(this)
         .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-        .setPositiveButton(17039370, new DialogInterface.OnClickListener()
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int whichButton)
@@ -647,11 +648,10 @@ public class Radio6123
       shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // 2 is SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -710,7 +710,6 @@ public class Radio6123
     }
     playTrack(position);
     
-    getEventName();
     getActivityTitleForAnalytics();
   }
   
@@ -763,7 +762,6 @@ public class Radio6123
         AudioItem ai = playlist.getItem(itemId);
         if (ai != null)
         {
-          ai.type.isLiveStream();
           trackInfoItem = ai;
           // Only the progress dialog is shown here. onPrepareDialog for id 3 starts the lookup
           // from trackInfoItem.
@@ -813,10 +811,10 @@ public class Radio6123
       {
         if (playlist != null)
         {
-          AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null)
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null)
           {
-            String text = formatNowPlaying(item2);
+            String text = formatNowPlaying(audioItem);
             if (text.length() == 0) {
               text = getString(R.string.listening_to, AppColors.getAppName(this, themeIndex));
             }
@@ -887,7 +885,6 @@ public class Radio6123
             intent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY_INTENT", autoplayIntent);
             startService(intent);
           }
-          getEventName();
           getActivityTitleForAnalytics();
           return true;
         }
@@ -927,7 +924,6 @@ public class Radio6123
     case 14: 
     case 15: 
       playTrack(itemId);
-      getEventName();
       getActivityTitleForAnalytics();
       return true;
     case 16: 
@@ -1028,7 +1024,6 @@ public class Radio6123
       savePlaybackState();
       refreshPlaylist();
       
-      getEventName();
       getActivityTitleForAnalytics();
       handled = true;
       break;
@@ -1340,7 +1335,7 @@ public class Radio6123
             // Kept in trackInfoTask so that cancelling the progress dialog, or onDestroy, can
             // cancel the running lookup.
             trackInfoTask = task;
-            task.execute(new String[] { item.uri });
+            task.execute(item.uri);
             return;
           }
           showTrackInfo(item, ShoutcastInfo.empty());
@@ -1380,7 +1375,7 @@ public class Radio6123
         }
         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
         trackInfoTask = task;
-        task.execute(new String[] { item.uri });
+        task.execute(item.uri);
         return;
       }
       // With no item pending, there is nothing to fetch. The progress dialog is simply removed,
@@ -1399,18 +1394,18 @@ public class Radio6123
     case 1: 
       // An empty grantResults array, which happens when the request is interrupted, counts as
       // denial. The 3-to-4 mapping matches setTrackAsSound.
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        startSetRingtoneService(pendingTrackIndex, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        startSetRingtoneService(pendingTrackIndex, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        startSetRingtoneService(pendingTrackIndex, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
@@ -1502,8 +1497,7 @@ public class Radio6123
     super.onStart();
     
     streamType = PodcastPreferences.getPlayerType(this);
-    // serviceBindRequested stops a second bind while the first connection is still pending. Flag 1
-    // is BIND_AUTO_CREATE.
+    // serviceBindRequested stops a second bind while the first connection is still pending.
     if ((!serviceBound) && (!serviceBindRequested))
     {
       serviceBindRequested = true;
@@ -1511,7 +1505,7 @@ public class Radio6123
       
       intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
       
-      bindService(intent, playerConnection, 1);
+      bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound)
     {
@@ -1797,7 +1791,7 @@ public class Radio6123
     // A fixed file name, unlike the per-activity getPreferences used for the scroll and track
     // state.
     SharedPreferences prefs = getSharedPreferences("com.mivorio.dev130378.app172387.AudioActivity", 
-      0);
+      Context.MODE_PRIVATE);
     return prefs;
   }
   
@@ -1844,29 +1838,29 @@ public class Radio6123
         boolean hasYear = (year != null) && (year.length() > 0);
         if ((hasArtist) || (hasAlbum) || (hasYear))
         {
-          String s1 = title + " (";
+          String details = title + " (";
           if (hasArtist)
           {
-            s1 = s1 + artist;
+            details = details + artist;
             if (hasAlbum) {
-              s1 = s1 + ", " + album;
+              details = details + ", " + album;
             }
             if (hasYear) {
-              s1 = s1 + ", " + year;
+              details = details + ", " + year;
             }
           }
           else if (hasAlbum)
           {
-            s1 = s1 + album;
+            details = details + album;
             if (hasYear) {
-              s1 = s1 + ", " + year;
+              details = details + ", " + year;
             }
           }
           else if (hasYear)
           {
-            s1 = s1 + year;
+            details = details + year;
           }
-          title = s1 + ")";
+          title = details + ")";
         }
         if (item.isRemote()) {
           text = (title.length() > 0 ? title + " " : title) + item.uri;
@@ -1954,14 +1948,15 @@ public class Radio6123
   {
     if (layoutManager != null)
     {
-      // -1 means no row is fully visible, so it is stored as 0 to keep the restore in range.
+      // NO_POSITION means no row is fully visible, so it is stored as 0 to keep the restore in
+      // range.
       int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (firstVisibleItem == -1) {
+      if (firstVisibleItem == RecyclerView.NO_POSITION) {
         firstVisibleItem = 0;
       }
-      // getPreferences(0) is private to this activity. commit() writes synchronously, so the
-      // values exist before the next onCreate reads them.
-      SharedPreferences prefs = getPreferences(0);
+      // getPreferences(MODE_PRIVATE) is private to this activity. commit() writes synchronously, so
+      // the values exist before the next onCreate reads them.
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor edit = prefs.edit();
@@ -1998,7 +1993,7 @@ public class Radio6123
         audioAdapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null)
     {
       // Restores the scroll position saved by savePlaybackState. The default is the top.
@@ -2184,8 +2179,6 @@ public class Radio6123
           showingTrackInfo = true;
           
           showDialog(2);
-          
-          isNewBadHtml(item.uri);
         }
       });
     }
@@ -2227,9 +2220,9 @@ public class Radio6123
   private boolean hasPhoneService()
   {
     TelephonyManager phoneManager = (TelephonyManager)getSystemService("phone");
-    // "phone" is TELEPHONY_SERVICE. PHONE_TYPE_NONE (0) means no radio. A missing manager counts
-    // as having one.
-    return (phoneManager == null) || (phoneManager.getPhoneType() != 0);
+    // "phone" is TELEPHONY_SERVICE. PHONE_TYPE_NONE means no radio. A missing manager counts as
+    // having one.
+    return (phoneManager == null) || (phoneManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private void setTrackAsSound(int toWhere, int trackIndex)
@@ -2240,9 +2233,8 @@ public class Radio6123
     pendingTrackIndex = trackIndex;
     
     int permissionStatus = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-    // 0 is PackageManager.PERMISSION_GRANTED. Only an ungranted permission leads to the rationale
-    // dialog or to the system request.
-    if (permissionStatus != 0) {
+    // Only an ungranted permission leads to the rationale dialog or to the system request.
+    if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
         String message = getString(R.string.file_save_permission_request);
@@ -2253,12 +2245,12 @@ public class Radio6123
           {
             switch (id)
             {
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               // The request code is the sound target (1 to 3), which onRequestPermissionsResult
               // maps back to a ringtone type.
               ActivityCompat.requestPermissions(Radio6123.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
               break;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               permissionRequestCode = -1;
               pendingTrackIndex = -1;
               break;
@@ -2286,23 +2278,19 @@ public class Radio6123
     }
     else
     {
-      int type;
-      // Maps the menu target to a RingtoneManager type: 1 to TYPE_RINGTONE (1), 2 to
-      // TYPE_NOTIFICATION (2), 3 to TYPE_ALARM (4). Any other target starts nothing. The pending
-      // state is cleared either way.
+      // Maps the menu target to a RingtoneManager type: 1 to TYPE_RINGTONE, 2 to
+      // TYPE_NOTIFICATION, 3 to TYPE_ALARM. Any other target starts nothing. The pending state is
+      // cleared either way.
       switch (toWhere)
       {
       case 1: 
-        type = 1;
-        startSetRingtoneService(trackIndex, type);
+        startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        type = 2;
-        startSetRingtoneService(trackIndex, type);
+        startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        type = 4;
-        startSetRingtoneService(trackIndex, type);
+        startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
       }
       permissionRequestCode = -1;
       pendingTrackIndex = -1;
@@ -2322,7 +2310,7 @@ public class Radio6123
       {
         switch (id)
         {
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           // Opens the system page where the user grants WRITE_SETTINGS to this package. The
           // outcome comes back through onActivityResult with request code 50.
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2330,9 +2318,9 @@ public class Radio6123
           intent.setData(Uri.parse("package:com.mivorio.dev130378.app172387"));
           startActivityForResult(intent, 50);
           break;
-        // Both the negative button (-2) and any other button drop the pending request, as does
+        // Both the negative button and any other button drop the pending request, as does
         // cancelling the dialog.
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           permissionRequestCode = -1;
           pendingTrackIndex = -1;
           break;
@@ -2356,10 +2344,9 @@ public class Radio6123
   
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    // Both buttons share one listener and are told apart by the which value: -1 is positive and -2
-    // is negative.
+    // Both buttons share one listener and are told apart by the which value.
     new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
-      .setPositiveButton(17039370, clickListener).setNegativeButton(17039360, clickListener)
+      .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
       .setOnCancelListener(cancelListener).create().show();
   }
   
@@ -2372,7 +2359,7 @@ public class Radio6123
     boolean result;
     // WRITE_SETTINGS became a special runtime grant in API 23. Older releases grant it at install,
     // so true is returned.
-    if (sdkVersion >= 23)
+    if (sdkVersion >= Build.VERSION_CODES.M)
     {
       result = Settings.System.canWrite(this);
     }
@@ -2388,18 +2375,17 @@ public class Radio6123
     String typeString;
     switch (ringtoneType)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       typeString = getString(R.string.ringtone);
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       typeString = getString(R.string.notification_sound);
       break;
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       typeString = getString(R.string.alarm_sound);
       break;
     default: 
-      // Callers pass only the RingtoneManager types 1, 2 and 4. Anything else is a programming
-      // error.
+      // Callers pass only the RingtoneManager types. Anything else is a programming error.
       throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
     return typeString;
@@ -2410,7 +2396,7 @@ public class Radio6123
     // The checks run in a fixed order: storage mounted, then a playlist, a valid index, not a live
     // stream, and for a ringtone a telephony radio. The first failure shows its own toast.
     String storageStatus = Environment.getExternalStorageState();
-    if ("mounted".equals(storageStatus))
+    if (Environment.MEDIA_MOUNTED.equals(storageStatus))
     {
       if (playlist != null)
       {
@@ -2424,7 +2410,7 @@ public class Radio6123
           {
             // Notification and alarm sounds are allowed without a phone radio. Only ringtones need
             // one.
-            if ((hasPhoneService()) || (ringtoneType != 1))
+            if ((hasPhoneService()) || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
             {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.AUDIO_ITEM", item);
@@ -2443,7 +2429,7 @@ public class Radio6123
           else
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
-              getSoundTypeName(ringtoneType)), 1).show();
+              getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           }
         }
         else {
@@ -2456,7 +2442,7 @@ public class Radio6123
     }
     else {
       Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, 
-        getSoundTypeName(ringtoneType)), 1).show();
+        getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
   }
   
@@ -2472,7 +2458,7 @@ public class Radio6123
     AudioListAdapter audioAdapter = (AudioListAdapter)recyclerView.getAdapter();
     AudioItem track = null;
     if (audioAdapter != null) {
-      track = (AudioItem)audioAdapter.getItem(trackIndex);
+      track = audioAdapter.getItem(trackIndex);
     }
     if ((track != null) && 
       (audioService != null))
@@ -2492,7 +2478,7 @@ public class Radio6123
       if (!serviceBound)
       {
         serviceBindRequested = true;
-        bindService(intent, playerConnection, 1);
+        bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -2562,7 +2548,6 @@ public class Radio6123
     {
       String action = intent.getAction();
       if (!"com.mivorio.dev130378.app172387.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.mivorio.dev130378.app172387.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2694,7 +2679,6 @@ public class Radio6123
       if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action))
       {
         String state = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-        intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
         // The state extra must hold a PlaybackState constant name. valueOf rejects anything else.
         switch (AudioService.PlaybackState.valueOf(state))
         {
@@ -2917,10 +2901,6 @@ public class Radio6123
           }
         }
       }
-      else if (currentPlaylist != null)
-      {
-        AudioCacheService cacheService = activity.audioCacheService;
-      }
       // True means at least one cache entry changed. onPostExecute redraws the list only in that
       // case.
       return new Boolean(itemStatusChanged);
@@ -2932,9 +2912,9 @@ public class Radio6123
     @Override
     protected final void onPostExecute(Object result)
     {
-      Boolean foundCachedFiles = (Boolean)result;
+      Boolean changed = (Boolean)result;
       // A cancelled run never touches the views, even if it finished its loop.
-      if ((!isCancelled()) && (foundCachedFiles.booleanValue()) && (activity.recyclerView != null))
+      if ((!isCancelled()) && (changed.booleanValue()) && (activity.recyclerView != null))
       {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
         if (adapter != null) {

@@ -138,7 +138,7 @@ public class Radio6123_PlaylistManager extends IntentService {
 	// Load the current status from a shared preference item
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS)) {
 			// Status is stored by enum name, so renaming a PlaylistStatus constant makes valueOf
 			// throw for a value saved earlier.
@@ -150,7 +150,7 @@ public class Radio6123_PlaylistManager extends IntentService {
 	// Save the current status to a shared preference item
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {

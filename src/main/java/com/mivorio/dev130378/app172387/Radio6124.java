@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -117,11 +118,11 @@ public class Radio6124 extends MivorioActivity
 	/**
 	 * The toolbar text color depending on the background color.
 	 */
-	private int textColor = -536870913;
+	private int textColor = 0xDFFFFFFF;
 	/**
 	 * The toolbar image color.
 	 */
-	private int tintColor = -536870913;
+	private int tintColor = 0xDFFFFFFF;
 	/**
 	 * True if the service is bound.
 	 */
@@ -490,7 +491,6 @@ public class Radio6124 extends MivorioActivity
 			// -1 means no track. The value is used once, on service connection or on the first
 			// adapter refresh, whichever comes first with a service.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		resumeFromStart = false;
 		// While the playlist manager is loading or expanding, no second load is started; its
@@ -632,7 +632,7 @@ public class Radio6124 extends MivorioActivity
 			recyclerView.getAdapter();
 		// Without an adapter or an item at that index, the service is not started.
 		AudioItem item = all != null ?
-			(AudioItem)all.getItem(track) : null;
+			all.getItem(track) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -958,7 +958,6 @@ public class Radio6124 extends MivorioActivity
 			return;
 		}
 		playTrack(position);
-		getEventName();
 		getActivityTitleForAnalytics();
 	}
 
@@ -978,7 +977,6 @@ public class Radio6124 extends MivorioActivity
 					startIntent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", selectedIndex);
 					startIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 					startService(startIntent);
-					getEventName();
 					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
@@ -1060,8 +1058,8 @@ public class Radio6124 extends MivorioActivity
 	public boolean onContextItemSelected(MenuItem item) {
 		// For list entries the item id is the track index. An id of -1 is passed on to the
 		// superclass.
-		int menuItem = item.getItemId();
-		if (menuItem == -1) {
+		int itemId = item.getItemId();
+		if (itemId == -1) {
 			return super.onContextItemSelected(item);
 		}
 		boolean logEvent = false;
@@ -1070,9 +1068,8 @@ public class Radio6124 extends MivorioActivity
 		switch (item.getGroupId()) {
 			case 6:
 				if (playlist != null) {
-					AudioItem ai = playlist.getItem(menuItem);
+					AudioItem ai = playlist.getItem(itemId);
 					if (ai != null) {
-						ai.type.isLiveStream();
 						trackInfoItem = ai;
 						showDialog(3);
 					}
@@ -1083,27 +1080,27 @@ public class Radio6124 extends MivorioActivity
 				// after it.
 				if (ringtoneEnabled) {
 					if (canWriteSettings()) {
-						setAsSoundWithPermission(1, menuItem);
+						setAsSoundWithPermission(1, itemId);
 					} else {
-						requestWriteSettingsPermission(1, menuItem);
+						requestWriteSettingsPermission(1, itemId);
 					}
 				}
 				break;
 			case 2:
 				if (notificationEnabled) {
 					if (canWriteSettings()) {
-						setAsSoundWithPermission(2, menuItem);
+						setAsSoundWithPermission(2, itemId);
 					} else {
-						requestWriteSettingsPermission(2, menuItem);
+						requestWriteSettingsPermission(2, itemId);
 					}
 				}
 				break;
 			case 3:
 				if (alarmEnabled) {
 					if (canWriteSettings()) {
-						setAsSoundWithPermission(3, menuItem);
+						setAsSoundWithPermission(3, itemId);
 					} else {
-						requestWriteSettingsPermission(3, menuItem);
+						requestWriteSettingsPermission(3, itemId);
 					}
 				}
 				break;
@@ -1111,7 +1108,7 @@ public class Radio6124 extends MivorioActivity
 				if (shareEnabled) {
 					intent = null;
 					if (playlist != null) {
-						AudioItem ai = playlist.getItem(menuItem);
+						AudioItem ai = playlist.getItem(itemId);
 						if (ai != null) {
 							whatIsPlaying = describeItem(ai);
 							// An empty description falls back to the text built from the default
@@ -1139,7 +1136,7 @@ public class Radio6124 extends MivorioActivity
 					boolean activeTrack = playlist.isSameAs(audioService.getPlaylist());
 					// Pause and stop act only when the chosen row is the service's current track
 					// in this playlist.
-					if (activeTrack && playlist.isCurrentIndex(menuItem)) {
+					if (activeTrack && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null,
@@ -1151,7 +1148,7 @@ public class Radio6124 extends MivorioActivity
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean activeTrack = playlist.isSameAs(audioService.getPlaylist());
-					if (activeTrack && playlist.isCurrentIndex(menuItem)) {
+					if (activeTrack && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null,
@@ -1163,20 +1160,20 @@ public class Radio6124 extends MivorioActivity
 			case 11:
 				// Play/stream audio menu item
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(menuItem);
-					if (item2 != null) {
-						boolean isShared = item2.type.isLiveStream();
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
+						boolean liveStream = audioItem.type.isLiveStream();
 						// Only cacheable items that are not live streams are downloaded. Playback
 						// starts through the PendingIntent once the download is done.
-						if (item2.isDownloadable() && !isShared) {
+						if (audioItem.isDownloadable() && !liveStream) {
 							// Separate request codes keep the play and load PendingIntents from
 							// replacing each other.
 							int rc = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
-							String title = item2.title;
+							String title = audioItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev130378.app172387.audio.action.PLAY",
 								null, this, AudioService.class);
-							playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", menuItem);
+							playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", itemId);
 							playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 							if (currentPlaylist != null) {
 								playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID",
@@ -1197,11 +1194,11 @@ public class Radio6124 extends MivorioActivity
 								// Without a bound cache service, the same download goes out as a
 								// start intent with autoplay on.
 								if (cacheService != null) {
-									cacheService.download(item2.uri, false, true, pendingIntent);
+									cacheService.download(audioItem.uri, false, true, pendingIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", item2.uri);
+									downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY_INTENT",
 										pendingIntent);
@@ -1220,16 +1217,16 @@ public class Radio6124 extends MivorioActivity
 			case 12:
 				// Cache audio menu item
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(menuItem);
-					if (item2 != null) {
-						boolean isShared = item2.type.isLiveStream();
-						if (item2.isDownloadable() && !isShared) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
+						boolean liveStream = audioItem.type.isLiveStream();
+						if (audioItem.isDownloadable() && !liveStream) {
 							if (cacheService != null) {
-								cacheService.downloadFile(item2.uri);
+								cacheService.downloadFile(audioItem.uri);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", item2.uri);
+								downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1240,21 +1237,21 @@ public class Radio6124 extends MivorioActivity
 			case 15:
 			// Both commands play the chosen track.
 			case 14:
-				playTrack(menuItem);
+				playTrack(itemId);
 				logEvent = true;
 				break;
 			case 19:
 				// Context menu Delete item
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(menuItem);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
 						// Without a bound cache service, the delete is sent as an intent instead.
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item2.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", item2.uri);
+							deleteIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1263,9 +1260,9 @@ public class Radio6124 extends MivorioActivity
 			case 13:
 				// Context menu Cancel download menu item
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(menuItem);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1274,26 +1271,26 @@ public class Radio6124 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					boolean active = playlist.isSameAs(audioService.getPlaylist());
 					boolean nowPlaying = active &&
-						playlist.isCurrentIndex(menuItem);
+						playlist.isCurrentIndex(itemId);
 					// When the chosen track is playing, playback stops and its stored play
 					// position is reset to 0. For other tracks only the position is reset, and
 					// only if the cache service is bound.
-					boolean paused = false;
+					boolean changed = false;
 					if (nowPlaying) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.updateProgress(playlist.getUri(menuItem), 0);
+							cacheService.updateProgress(playlist.getUri(itemId), 0);
 						}
-						paused = true;
+						changed = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.updateProgress(playlist.getUri(menuItem), 0);
-							paused = true;
+							cacheService.updateProgress(playlist.getUri(itemId), 0);
+							changed = true;
 						}
 					}
-					if (paused) {
+					if (changed) {
 						RecyclerView.Adapter adapter =
 							recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1307,7 +1304,6 @@ public class Radio6124 extends MivorioActivity
 		}
 		// Only play commands that started something are counted.
 		if (logEvent) {
-			getEventName();
 			getActivityTitleForAnalytics();
 		}
 		return true;
@@ -1454,15 +1450,15 @@ public class Radio6124 extends MivorioActivity
 			// The permission is already approved.
 			switch (code) {
 				case 1:
-					setAsRingtone(index, 1);
+					setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtone(index, 2);
+					setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
 					// Code 3 (alarm) maps to sound type 4, not 3. getRingtoneTypeName accepts only
 					// 1, 2 and 4.
-					setAsRingtone(index, 4);
+					setAsRingtone(index, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			// Cleared only on this immediate path. While a request is outstanding, the values must
@@ -1531,19 +1527,19 @@ public class Radio6124 extends MivorioActivity
 				// as a denial.
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionIndex, 1);
+					setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionIndex, 2);
+					setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionIndex, 4);
+					setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1580,8 +1576,8 @@ public class Radio6124 extends MivorioActivity
 							getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						// Check that the device has a phone service.
-						if (!hasPhoneService() && ringtoneType == 1) {
-							// Only the ringtone type (1) needs a phone. Notification and alarm
+						if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+							// Only the ringtone type needs a phone. Notification and alarm
 							// sounds are allowed on devices without one.
 							Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
@@ -1630,17 +1626,17 @@ public class Radio6124 extends MivorioActivity
 	private String getRingtoneTypeName(int ringtoneType) {
 		int typeResID;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				typeResID = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeResID = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				typeResID = R.string.alarm_sound;
 				break;
 			default:
-				// Only 1 (ringtone), 2 (notification) and 4 (alarm) are valid. Any other value
+				// Only the ringtone, notification and alarm types are valid. Any other value
 				// throws.
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
@@ -1861,8 +1857,8 @@ public class Radio6124 extends MivorioActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				loadPlaylistFromResources();
 			} else if (status == PlaylistStatus.SAVED) {
-				int minAge = 1000 * 60 * 60 * 24;
-				loadPlaylist(minAge);
+				int maxAge = 1000 * 60 * 60 * 24;
+				loadPlaylist(maxAge);
 			}
 		}
 	}
@@ -1934,7 +1930,6 @@ public class Radio6124 extends MivorioActivity
 			case R.id.refresh:
 				savePlaybackState();
 				loadPlaylistFromResources();
-				getEventName();
 				getActivityTitleForAnalytics();
 				break;
 			case R.id.share:
@@ -2216,7 +2211,6 @@ public class Radio6124 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2468,7 +2462,7 @@ public class Radio6124 extends MivorioActivity
 								new StreamInfoTask(new Radio6124_ShoutcastListener(this, item));
 							// The task is kept so the dialog's cancel and onDestroy can cancel it.
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{item.uri});
+							streamInfoTask.execute(item.uri);
 						}
 					} else {
 						trackInfoItem = item;
@@ -2502,7 +2496,7 @@ public class Radio6124 extends MivorioActivity
 							RemoteTrackInfoTask remoteTrackInfoTask =
 								new RemoteTrackInfoTask(mediaInfoHandler);
 							trackInfoTask = remoteTrackInfoTask;
-							remoteTrackInfoTask.execute(new String[]{item.uri});
+							remoteTrackInfoTask.execute(item.uri);
 						}
 					}
 				} else {
@@ -2667,7 +2661,6 @@ public class Radio6124 extends MivorioActivity
 			}
 			if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateValue = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
 				// The state extra must name a PlaybackState constant; valueOf throws on anything
 				// else, including null.
 				PlaybackState state = PlaybackState.valueOf(stateValue);
@@ -3113,24 +3106,20 @@ public class Radio6124 extends MivorioActivity
 							// state is left alone. Any other item still marked PLAYING or
 							// STREAMING was reset to STOPPED just above.
 							if (active && isCurrent) {
-								AudioCacheService service;
 								CacheState newState;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										service = cacheService;
 										newState = CacheState.STREAMING;
 									} else {
-										service = cacheService;
 										newState = CacheState.PLAYING;
 									}
 								} else {
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									service = cacheService;
 									newState = CacheState.PAUSED;
 								}
-								service.setItemStatus(location, newState);
+								cacheService.setItemStatus(location, newState);
 								changed = true;
 							}
 						}

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio6124_TrackInfoErrorRunnable implements Runnable {
     final Radio6124 radio;
 
-    Radio6124_TrackInfoErrorRunnable(Radio6124 par1) {
-        this.radio = par1;
+    Radio6124_TrackInfoErrorRunnable(Radio6124 radio) {
+        this.radio = radio;
     }
 
     @Override

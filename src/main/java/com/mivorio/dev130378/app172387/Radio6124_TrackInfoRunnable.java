@@ -4,9 +4,9 @@ final class Radio6124_TrackInfoRunnable implements Runnable {
     final Radio6124 radio;
     final AudioItem item;
 
-    Radio6124_TrackInfoRunnable(Radio6124 par1, AudioItem par2) {
-        this.radio = par1;
-        this.item = par2;
+    Radio6124_TrackInfoRunnable(Radio6124 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

@@ -61,14 +61,14 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 {
 	// static
 	private static boolean enabled = true;
-	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	private int toolbarColor;
 
 	private String statusText;
 
 	private int pendingRequestCode = -1;
-	private int pendingPermissionCode = -1;
+	private int pendingTrackIndex = -1;
 
 	private int displayRotation = -1;
 
@@ -85,8 +85,8 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 	 * Starting accent color, kept when applyThemeColor gets -1 and no toolbar theme attribute
 	 * resolves.
 	 */
-	private int accentColor = -536870913;
-	private int defaultAccentColor = -536870913;
+	private int accentColor = 0xDFFFFFFF;
+	private int defaultAccentColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 
@@ -722,7 +722,6 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 
 		playTrack(position);
 
-		getEventName();
 		getActivityTitleForAnalytics();
 	}
 
@@ -851,7 +850,6 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 
 				if (this.shareAllowed)
 				{
-					int id;
 					String nowPlayingText;
 
 					if (playlist != null)
@@ -862,8 +860,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 							nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0)
 							{
-								id = R.string.listening_to;
-								nowPlayingText = getString(id, AppColors.getAppName(this, themeColor));
+								nowPlayingText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
 							}
 							// Post share intent
 							actionIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -872,14 +869,12 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 						}
 						else
 						{
-							id = R.string.error_could_not_get_selected_item;
-							Toast.makeText(this, id, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					}
 					else
 					{
-						id = R.string.error_no_playlist;
-						Toast.makeText(this, id, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (actionIntent != null)
 					{
@@ -896,7 +891,6 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 					audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						boolean remote = audioItem.type.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -958,13 +952,11 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 								serviceIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY_INTENT", playAction);
 								startService(serviceIntent);
 							}
-							getEventName();
 							getActivityTitleForAnalytics();
 						}
 						else
 						{
-							int resourceId = R.string.error_unable_to_start_audio_service;
-							Toast.makeText(this, resourceId, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 
@@ -1015,7 +1007,6 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 			case 15:
 				// Play
 				playTrack(index);
-				getEventName();
 				getActivityTitleForAnalytics();
 				break;
 
@@ -1194,9 +1185,9 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 	{
 		// pendingRequestCode holds the sound type (1, 2 or 3).
 		pendingRequestCode = ringtoneType;
-		// pendingPermissionCode holds the playlist index, despite its name. -1 in either field
-		// means no request is pending.
-		pendingPermissionCode = index;
+		// pendingTrackIndex holds the playlist index. -1 in either field means no request is
+		// pending.
+		pendingTrackIndex = index;
 		boolean hasPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		if (!hasPermission)
 		{
@@ -1215,18 +1206,17 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 							default:
 
 								pendingRequestCode = -1;
-								pendingPermissionCode = -1;
+								pendingTrackIndex = -1;
 								break;
 
-							// -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
 							// Every outcome except the positive button drops the pending request.
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 
 								pendingRequestCode = -1;
-								pendingPermissionCode = -1;
+								pendingTrackIndex = -1;
 								break;
 
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 
 								// pendingRequestCode (1, 2 or 3) is reused as the permission
 								// request code. onRequestPermissionsResult switches on that same
@@ -1241,13 +1231,13 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 					public final void onCancel(DialogInterface dialogInterface)
 					{
 						pendingRequestCode = -1;
-						pendingPermissionCode = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			}
 			else
 			{
-				// pendingRequestCode and pendingPermissionCode stay set until the result arrives,
+				// pendingRequestCode and pendingTrackIndex stay set until the result arrives,
 				// so the callback knows which track and which sound type to apply.
 				ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
 			}
@@ -1271,7 +1261,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingPermissionCode = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1386,7 +1376,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 		playItem = null;
 		if (adapter != null)
 		{
-			playItem = (AudioItem) adapter.getItem(index);
+			playItem = adapter.getItem(index);
 		}
 		if (playItem != null)
 		{
@@ -1436,7 +1426,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 
 
 	/**
-	 * requestCode is the menu group 1, 2 or 3, and pendingPermissionCode holds the playlist index
+	 * requestCode is the menu group 1, 2 or 3, and pendingTrackIndex holds the playlist index
 	 * that was long-pressed. The pending pair is cleared afterwards whatever the result.
 	 */
 	@Override
@@ -1455,7 +1445,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					// Permission granted
-					setRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
@@ -1465,7 +1455,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					// Permission granted
-					setRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
@@ -1475,14 +1465,14 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					// Permission granted
-					setRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
 		}
 
 		pendingRequestCode = -1;
-		pendingPermissionCode = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -1490,7 +1480,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -1500,7 +1490,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 	private void requestSettingsPermission(int ringtoneType, int index)
 	{
 		pendingRequestCode = ringtoneType;
-		pendingPermissionCode = index;
+		pendingTrackIndex = index;
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -1511,16 +1501,16 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 					default:
 
 						pendingRequestCode = -1;
-						pendingPermissionCode = -1;
+						pendingTrackIndex = -1;
 						break;
 
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 
 						pendingRequestCode = -1;
-						pendingPermissionCode = -1;
+						pendingTrackIndex = -1;
 						break;
 
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 
 						Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.mivorio.dev130378.app172387"));
@@ -1536,7 +1526,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 			public final void onCancel(DialogInterface dialogInterface)
 			{
 				pendingRequestCode = -1;
-				pendingPermissionCode = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1616,7 +1606,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1634,16 +1624,16 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 			{
 				// After the settings screen returns with access granted, the flow continues with
 				// the storage permission step for the same track and type.
-				if (pendingRequestCode != -1 && pendingPermissionCode != -1)
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1)
 				{
-					requestRingtonePermission(pendingRequestCode, pendingPermissionCode);
+					requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				// Access still denied, so the pending request is dropped.
 				pendingRequestCode = -1;
-				pendingPermissionCode = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -1678,7 +1668,6 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 					intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 					startService(intent);
 
-					getEventName();
 					getActivityTitleForAnalytics();
 				}
 			}
@@ -1879,7 +1868,6 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 		{
 			// -1 means no track was requested by the launching intent.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 
@@ -2160,8 +2148,6 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 	{
 		Intent intent;
 		boolean handled;
-		Playlist.ShuffleMode shuffleMode;
-		Playlist.RepeatMode repeatMode;
 
 		handled = true;
 		switch (item.getItemId())
@@ -2177,7 +2163,6 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 				savePlaybackState();
 				expandPlaylist();
 
-				getEventName();
 				getActivityTitleForAnalytics();
 				break;
 
@@ -2195,25 +2180,25 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 						nowPlayingText = getString(R.string.listening_to, s);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 					// Remote items also share their URI, separated from the text by a space.
-					if (item2 != null && item2.isRemote())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (nowPlayingText.length() > 0)
 						{
 							nowPlayingText += " ";
 						}
-						nowPlayingText += item2.uri;
+						nowPlayingText += currentItem.uri;
 					}
 				}
 				else if (playlist != null)
 				{
 					if (playlist.getCurrentIndex() != -1)
 					{
-						AudioItem item2;
+						AudioItem currentItem;
 
-						item2 = playlist.getCurrentItem();
-						nowPlayingText = buildNowPlayingText(item2);
+						currentItem = playlist.getCurrentItem();
+						nowPlayingText = buildNowPlayingText(currentItem);
 					}
 				}
 
@@ -2234,8 +2219,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				}
 				else
 				{
@@ -2247,8 +2231,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				}
 				else
 				{
@@ -2260,8 +2243,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				}
 				else
 				{
@@ -2271,8 +2253,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 
 			case R.id.shuffle_mode_off:
 
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setPlaylistMode(shuffleMode, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				// The mode is applied, and handled stays false so the item still reaches
 				// super.onOptionsItemSelected.
 				handled = false;
@@ -2280,8 +2261,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 
 			case R.id.shuffle_mode_on:
 
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setPlaylistMode(shuffleMode, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 
@@ -2560,7 +2540,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 						// listener can reach the task.
 						StreamInfoTask streamTask = new StreamInfoTask(new Radio6125_ShoutcastListener(this, item));
 						currentInfoTask = streamTask;
-						streamTask.execute(new String[]{item.uri});
+						streamTask.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, ShoutcastInfo.empty());
@@ -2608,7 +2588,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 					RemoteTrackInfoTask remoteTask;
 					remoteTask = new RemoteTrackInfoTask(infoListener);
 					currentInfoTask = remoteTask;
-					remoteTask.execute(new String[]{item.uri});
+					remoteTask.execute(item.uri);
 				}
 			}
 			else if (handler != null)
@@ -2674,8 +2654,6 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-
-					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -3147,15 +3125,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 					}
 				}
 			}
-			else
-			{
-				if (playlist != null)
-				{
-					AudioCacheService service = activity.audioCacheService;
-				}
-			}
-			Boolean toReturn = new Boolean(modified);
-			return toReturn;
+			return new Boolean(modified);
 		}
 
 		@Override
@@ -3365,7 +3335,6 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 				AudioService.PlaybackState state;
 
 				stateStr = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws for a missing or unknown state name.
 				state = AudioService.PlaybackState.valueOf(stateStr);

@@ -354,7 +354,7 @@ public class Radio6125_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-					broadcastError((String) null, loadedPlaylist.id);
+					broadcastError(null, loadedPlaylist.id);
 
 					return;
 				}
@@ -396,7 +396,7 @@ public class Radio6125_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 
 					return;
 				}
@@ -431,14 +431,14 @@ public class Radio6125_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else {
 
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 			}
 		}
 		else if (ACTION_SAVE.equals(action)) {

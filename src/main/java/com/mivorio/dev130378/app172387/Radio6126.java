@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -72,7 +73,7 @@ public class Radio6126 extends MivorioActivity
      * -1 means no permission flow is pending.
      */
     private int pendingPermissionRequest = -1;
-   	private int pendingPermissionType = -1;
+   	private int pendingPermissionPosition = -1;
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -244,14 +245,14 @@ public class Radio6126 extends MivorioActivity
     }
     private void savePlaybackState() {
         if (layoutManager != null) {
-            // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
-            // example with an empty list, and that is stored as 0. The value goes to the
-            // activity's getPreferences store, not the getPrefs file; setupAdapter reads listIndex
-            // back.
+            // findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully
+            // visible, for example with an empty list, and that is stored as 0. The value goes to
+            // the activity's getPreferences store, not the getPrefs file; setupAdapter reads
+            // listIndex back.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
-            SharedPreferences settings  = getPreferences(0);
+            SharedPreferences settings  = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -282,7 +283,7 @@ public class Radio6126 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             int position = settings.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -387,7 +388,7 @@ public class Radio6126 extends MivorioActivity
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
-                    else if ( ! isPhoneAvailable() && type == 1) {
+                    else if ( ! isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                         String message = getString(R.string.unable_to_set_ringtone_on_wifi);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
@@ -420,13 +421,13 @@ public class Radio6126 extends MivorioActivity
     private String getRingtoneTypeName(int type) {
         String typeName;
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             typeName = getString(R.string.ringtone);
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             typeName = getString(R.string.notification_sound);
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             typeName = getString(R.string.alarm_sound);
             break;
         default:
@@ -442,11 +443,11 @@ public class Radio6126 extends MivorioActivity
     {
         if (playlist != null)
             playlist.shuffleMode = shuffleMode;
-        Playlist service = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
-            service = audioService.getPlaylist();
-        if (service != null)
-            service.shuffleMode = shuffleMode;
+            servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = shuffleMode;
         SharedPreferences settings = getPrefs();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -517,7 +518,7 @@ public class Radio6126 extends MivorioActivity
         AudioItem item = null;
         AudioListAdapter playlistAdapter = (AudioListAdapter)recyclerView.getAdapter();
         if (playlistAdapter != null)
-            item = (AudioItem) playlistAdapter.getItem(index);
+            item = playlistAdapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -743,21 +744,21 @@ public class Radio6126 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    String t = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     String scStatus = "";
                     // Station details appear only when info is non-null and not
                     // ShoutcastInfo.empty(). The song title is added below the item title after a
                     // blank line.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         if (info.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + t + t + info.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         scStatus = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        scStatus += t +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + t +
-                                getString(R.string.metadata_peak_listeners, info.peakListeners) + t +
-                                getString(R.string.metadata_max_listeners, info.maxListeners) + t +
+                        scStatus += lineSeparator +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
@@ -772,7 +773,6 @@ public class Radio6126 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrack(item.uri);
                 }
             });
         }
@@ -998,7 +998,6 @@ public class Radio6126 extends MivorioActivity
                 return;
             if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name, so the service must always
                 // send a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1178,15 +1177,15 @@ public class Radio6126 extends MivorioActivity
         // are replayed in the same argument order. Otherwise the pending pair is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1){
+                if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1){
                     int request = pendingPermissionRequest;
-                    int type = pendingPermissionType;
-                    setRingtoneWithPermission(request, type);
+                    int position = pendingPermissionPosition;
+                    setRingtoneWithPermission(request, position);
                 }
             }
             else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         }
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1264,7 +1263,6 @@ public class Radio6126 extends MivorioActivity
         if (i != null) {
             int index = i.getIntExtra("AutoPlayTrack", -1);
             autoPlayTrack = index;
-            i.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
         // If the manager is already loading or expanding, for example after recreation mid-load,
@@ -1435,7 +1433,6 @@ public class Radio6126 extends MivorioActivity
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(rowId);
                 if (trackItem != null) {
-                    trackItem.type.isLiveStream();
                     trackInfoItem = trackItem;
                     // Showing dialog 3 starts the fetch in onPrepareDialog.
                     showDialog(3);
@@ -1452,13 +1449,13 @@ public class Radio6126 extends MivorioActivity
                     // download finishes. The load intent lets the service reload the playlist
                     // file.
                     int customResultId = RequestCodes.next();
-        	        Playlist copy = playlist;
+        	        Playlist currentPlaylist = playlist;
         	        String title = trackItem.title;
                     Intent playIntent = new Intent("com.mivorio.dev130378.app172387.audio.action.PLAY", null, Radio6126.this, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", rowId);
                     playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
-                    if (copy != null)
-                        playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", copy.id);
+                    if (currentPlaylist != null)
+                        playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", currentPlaylist.id);
                     playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX", Radio6126_PlaylistManager.getActionPrefix());
     	            if (title != null && ! title.isEmpty())
     	                playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", title);
@@ -1478,12 +1475,10 @@ public class Radio6126 extends MivorioActivity
 	                        i.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY_INTENT", pi);
 				            startService(i);
 	                    }
-                        buildEventName();
                         getActivityTitleForAnalytics();
 	                }
 	                else {
-	                    int resId = R.string.error_unable_to_start_audio_service;
-	                    Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+	                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 	                }
                 }
             }
@@ -1524,7 +1519,6 @@ public class Radio6126 extends MivorioActivity
         case 14:
         case 15: {
             playTrack(rowId);
-            buildEventName();
             getActivityTitleForAnalytics();
             break;
             }
@@ -1782,7 +1776,7 @@ public class Radio6126 extends MivorioActivity
                         trackInfoItem = trackItem;
                         StreamInfoTask streamTask = new StreamInfoTask(new Radio6126_ShoutcastListener(this, trackItem));
                         trackInfoTask = streamTask;
-	                    streamTask.execute(new String[]{url});
+	                    streamTask.execute(url);
                         return;
                     }
                     showTrackInfoDialog(trackItem, ShoutcastInfo.empty());
@@ -1812,7 +1806,7 @@ public class Radio6126 extends MivorioActivity
                 }
                 RemoteTrackInfoTask loader = new RemoteTrackInfoTask(callback);
                 trackInfoTask = loader;
-                loader.execute(new String[]{trackItem.uri});
+                loader.execute(trackItem.uri);
             }
             else {
                 // With no item there is nothing to fetch, so dialog 3 is dismissed on a later pass
@@ -1858,26 +1852,26 @@ public class Radio6126 extends MivorioActivity
         case R.id.share:
             {
             	String shareText = "";
-            	AudioItem item1 = null;
+            	AudioItem currentItem = null;
                 if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     // The no_track text is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
-                        shareText = shareText + item1.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else {
                     // With no current track on the service, the share text describes this list's
                     // current item.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        item1 = playlist.getCurrentItem();
-                        shareText = describeItem(item1);
+                        currentItem = playlist.getCurrentItem();
+                        shareText = describeItem(currentItem);
                     }
                 }
                 // If nothing could be described, the app's display name is shared instead.
@@ -1890,24 +1884,21 @@ public class Radio6126 extends MivorioActivity
             }
             break;
         case R.id.shuffle_mode_on: {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             // handled is set to false so super also receives the shuffle items after the mode is
             // applied. The repeat items reach super only when there is no playlist.
             handled = false;
             break;
             }
         case R.id.shuffle_mode_off: {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             handled = false;
             break;
             }
         case R.id.repeat_mode_single:
             {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = (Playlist.RepeatMode.ONE_TRACK);
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             }
             else
                 handled = false;
@@ -1916,8 +1907,7 @@ public class Radio6126 extends MivorioActivity
         case R.id.repeat_mode_all:
             {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = (Playlist.RepeatMode.ALL_TRACKS);
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             }
             else
                 handled = false;
@@ -1926,8 +1916,7 @@ public class Radio6126 extends MivorioActivity
         case R.id.repeat_mode_off:
             {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = (Playlist.RepeatMode.OFF);
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
             }
             else
                 handled = false;
@@ -1939,7 +1928,6 @@ public class Radio6126 extends MivorioActivity
         case R.id.refresh: {
             savePlaybackState();
             expandPlaylist();
-            buildEventName();
             getActivityTitleForAnalytics();
             break;
             }
@@ -2139,7 +2127,6 @@ public class Radio6126 extends MivorioActivity
                         i.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         i.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
                         startService(i);
-                        buildEventName();
                         getActivityTitleForAnalytics();
                     }
                     break;
@@ -2234,7 +2221,6 @@ public class Radio6126 extends MivorioActivity
         // Negative positions, such as -1 for no position, are ignored.
         if (position >= 0) {
             playTrack(position);
-            buildEventName();
             getActivityTitleForAnalytics();
         }
     }
@@ -2243,21 +2229,21 @@ public class Radio6126 extends MivorioActivity
 	public void onRequestPermissionsResult(int requestCode,
 			String permissions[], int[] grantResults) {
 	    // Request codes here are the menu kinds sent by setRingtoneWithPermission, mapped the same
-	    // way: 1 to 1, 2 to 2, 3 to 4. The row position comes from pendingPermissionType.
+	    // way: 1 to 1, 2 to 2, 3 to 4. The row position comes from pendingPermissionPosition.
 	    switch (requestCode) {
 			case 1:
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				    setRingtoneOrSound(pendingPermissionType, 1);
+				    setRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
 	            }
 	            break;
 			case 2:
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				    setRingtoneOrSound(pendingPermissionType, 2);
+				    setRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
 	            }
 	            break;
 			case 3:
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				    setRingtoneOrSound(pendingPermissionType, 4);
+				    setRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
 	            }
 	            break;
 	        default:
@@ -2267,7 +2253,7 @@ public class Radio6126 extends MivorioActivity
         // The pending pair is cleared after every result, granted or refused, and also for codes
         // handed to super.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
     }
     private boolean canWriteSettings() {
         boolean isOk = true;
@@ -2291,14 +2277,14 @@ public class Radio6126 extends MivorioActivity
     }
     /**
      * pendingPermissionRequest gets the menu kind (1 ringtone, 2 notification, 3 alarm) and
-     * pendingPermissionType gets the row position. onActivityResult and onRequestPermissionsResult
-     * read them back in that order. The menu kind is also the request code for the runtime
-     * permission. Example: alarm on row 5 stores 3 and 5, requests with code 3, and a grant ends
-     * in setRingtoneOrSound(5, 4).
+     * pendingPermissionPosition gets the row position. onActivityResult and
+     * onRequestPermissionsResult read them back in that order. The menu kind is also the request
+     * code for the runtime permission. Example: alarm on row 5 stores 3 and 5, requests with code
+     * 3, and a grant ends in setRingtoneOrSound(5, 4).
      */
     private void setRingtoneWithPermission(int ringtneType, int position) {
         pendingPermissionRequest = ringtneType;
-        pendingPermissionType = position;
+        pendingPermissionPosition = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = getString(R.string.file_save_permission_request);
@@ -2311,11 +2297,11 @@ public class Radio6126 extends MivorioActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -2324,7 +2310,7 @@ public class Radio6126 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
                 showConfirmDialog(message, listener, cancelListener);
@@ -2337,24 +2323,24 @@ public class Radio6126 extends MivorioActivity
             // 4, so passing the kind straight through for an alarm would throw.
             switch (ringtneType) {
                 case 1:
-                    setRingtoneOrSound(position, 1);
+                    setRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOrSound(position, 2);
+                    setRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOrSound(position, 4);
+                    setRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
         }
     }
     private void requestWriteSettingsPermission(int ringtneType, int position) {
         pendingPermissionRequest = ringtneType;
-        pendingPermissionType = position;
+        pendingPermissionPosition = position;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -2369,11 +2355,11 @@ public class Radio6126 extends MivorioActivity
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                         break;
                 }
             }
@@ -2382,7 +2368,7 @@ public class Radio6126 extends MivorioActivity
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         };
         showConfirmDialog(message, listener, cancelListener);

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -64,8 +65,8 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int toolbarTextColor = -536870913;
-	private int toolbarColorResolved = -536870913;
+	private int toolbarTextColor = 0xDFFFFFFF;
+	private int toolbarColorResolved = 0xDFFFFFFF;
 
 	boolean showingTrackInfo;
 	String trackTitle;
@@ -250,7 +251,6 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			return;
 
 		playTrack(position);
-		getEventName();
 		getActivityTitleForAnalytics();
 	}
 
@@ -374,7 +374,6 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 					intent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 					startService(intent);
-					getEventName();
 					getActivityTitleForAnalytics();
 				}
 			}
@@ -478,11 +477,10 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			{
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null)
 					{
-						item1.type.isLiveStream();
-						gettingTrackItem = item1;
+						gettingTrackItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -525,10 +523,10 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(itemId);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null)
 						{
-							String text = buildNowPlayingText(item1);
+							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0)
 								text = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
 							intent = new Intent(Intent.ACTION_SEND);
@@ -549,20 +547,20 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			{
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from RequestCodes.next(),
 						// so the play intent and the load intent do not replace each other or an
 						// earlier pending one.
 						int resultId = RequestCodes.next();
-						Playlist playlist1 = playlist;
-						String title = item1.title;
+						Playlist currentPlaylist = playlist;
+						String title = audioItem.title;
 						Intent intent = new Intent("com.mivorio.dev130378.app172387.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", itemId);
 						intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
-						if (playlist1 != null)
-							intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", playlist1.id);
+						if (currentPlaylist != null)
+							intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_ID", currentPlaylist.id);
 						intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX", Radio6128_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							intent.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", title);
@@ -576,16 +574,15 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 							// If the cache service is not bound, the same download is sent as a
 							// start command carrying the URI and the auto-play intent.
 							if (audioCacheService != null)
-								audioCacheService.download(item1.uri, false, true, pendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 							else
 							{
 								Intent downloadIntent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", item1.uri);
+								downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
 							}
-							getEventName();
 							getActivityTitleForAnalytics();
 						}
 						else
@@ -597,15 +594,15 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			{
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
-							audioCacheService.downloadFile(item1.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						else
 						{
 							Intent downloadIntent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", item1.uri);
+							downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -616,15 +613,14 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			{
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null)
-						audioCacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null)
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			else if (groupId == 14 || groupId == 15)
 			{
 				playTrack(itemId);
-				getEventName();
 				getActivityTitleForAnalytics();
 			}
 			else if (groupId == 16)
@@ -690,15 +686,15 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			{
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteCachedFile(item1.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						else
 						{
 							Intent deleteIntent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", item1.uri);
+							deleteIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -787,7 +783,6 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 		if (intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		pendingAutoPlay = false;
@@ -880,10 +875,10 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 		}
 		else if (id == 3)
 		{
-			ProgressDialog dialog1 = new ProgressDialog(this);
-			dialog1.setMessage(getString(R.string.getting_track_info));
-			dialog1.setIndeterminate(true);
-			dialog1.setOnCancelListener(new DialogInterface.OnCancelListener()
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface currentDialog)
@@ -900,7 +895,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 					}
 				}
 			});
-			dialog = dialog1;
+			dialog = progressDialog;
 		}
 		else
 			dialog = super.onCreateDialog(id);
@@ -974,60 +969,59 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean b;
+		boolean handled;
 		int itemId = item.getItemId();
 		if (itemId == R.id.goto_current_track)
 		{
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			b = true;
+			handled = true;
 		}
 		else if (itemId == R.id.shuffle_mode_on)
 		{
-			b = false;
+			handled = false;
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 		}
 		else if (itemId == R.id.shuffle_mode_off)
 		{
-			b = false;
+			handled = false;
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 		}
 		else if (itemId == R.id.repeat_mode_off)
 		{
 			if (playlist != null)
 			{
-				b = true;
+				handled = true;
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
 			}
 			else
-				b = false;
+				handled = false;
 		}
 		else if (itemId == R.id.repeat_mode_single)
 		{
 			if (playlist != null)
 			{
-				b = true;
+				handled = true;
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 			}
 			else
-				b = false;
+				handled = false;
 		}
 		else if (itemId == R.id.repeat_mode_all)
 		{
 			if (playlist != null)
 			{
-				b = true;
+				handled = true;
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 			}
 			else
-				b = false;
+				handled = false;
 		}
 		else if (itemId == R.id.refresh)
 		{
 			savePlaybackState();
 			expandPlaylist();
-			b = true;
+			handled = true;
 
-			getEventName();
 			getActivityTitleForAnalytics();
 		}
 		else if (itemId == R.id.share)
@@ -1041,21 +1035,21 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 					text = getString(R.string.listening_to, nowPlaying);
 
 				// ...but we need it with the URI so get the AudioItem.
-				AudioItem item1 = musicService.getCurrentItem();
-				if (item1 != null)
+				AudioItem currentItem = musicService.getCurrentItem();
+				if (currentItem != null)
 				{
-					if (item1.isRemote())
+					if (currentItem.isRemote())
 					{
 						if (text.length() > 0)
 							text += " ";
-						text += item1.uri;
+						text += currentItem.uri;
 					}
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				AudioItem item1 = playlist.getCurrentItem();
-				String nowPlaying = buildNowPlayingText(item1);
+				AudioItem currentItem = playlist.getCurrentItem();
+				String nowPlaying = buildNowPlayingText(currentItem);
 				text = nowPlaying;
 			}
 
@@ -1065,7 +1059,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, text);
 			startActivity(intent);
-			b = true;
+			handled = true;
 		}
 		else if (itemId == R.id.stop)
 		{
@@ -1073,24 +1067,24 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			{
 				Intent intent = new Intent(musicService.getStopAction(), null, this, musicService.getClass());
 				startService(intent);
-				b = true;
+				handled = true;
 			}
 			else
-				b = true;
+				handled = true;
 		}
 		else
-			b = false;
+			handled = false;
 
 		// True should be returned here if the menu item has been handled here.
-		if (!b)
+		if (!handled)
 		{
 			if (super.onOptionsItemSelected(item))
-				b = true;
+				handled = true;
 			else
-				b = false;
+				handled = false;
 		}
 
-		return b;
+		return handled;
 	}
 
 	@Override
@@ -1282,7 +1276,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 						StreamInfoTask.ResultListener listener = new Radio6128_ShoutcastListener(this, item);
 						StreamInfoTask fetchTask = new StreamInfoTask(listener);
 						trackInfoTask = fetchTask;
-						fetchTask.execute(new String[] { item.uri });
+						fetchTask.execute(item.uri);
 					}
 					else
 						showTrackInfo(item, ShoutcastInfo.empty());
@@ -1322,7 +1316,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 
 					RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 					trackInfoTask = remoteTask;
-					remoteTask.execute(new String[] { item.uri });
+					remoteTask.execute(item.uri);
 				}
 			}
 			else
@@ -1352,21 +1346,21 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			case 1:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingPermissionTrack, 1);
+					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 			case 2:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingPermissionTrack, 2);
+					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 			case 3:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingPermissionTrack, 4);
+					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -1669,7 +1663,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 						boolean ok = hasPhoneService();
 						// Only ringtones need a phone; notification and alarm sounds are set
 						// without one.
-						if (ok || ringtoneType != 1)
+						if (ok || ringtoneType != RingtoneManager.TYPE_RINGTONE)
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.AUDIO_ITEM", item);
@@ -1715,13 +1709,13 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			switch (ringtoneType)
 			{
 				case 1:
-					setAsRingtone(trackIndex, 1);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtone(trackIndex, 2);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsRingtone(trackIndex, 4);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -1790,7 +1784,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			playlist.setCurrentIndex(itemIndex);
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(itemIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(itemIndex) : null;
 		if (item != null && musicService != null)
 		{
 			musicService.setPlaylist(playlist);
@@ -1935,8 +1929,6 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-
-					isDifferentFromLastBad(goodItem.uri);
 				}
 			});
 		}
@@ -2000,7 +1992,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 	}
 
 	/**
-	 * Accepts only 1 (ringtone), 2 (notification) and 4 (alarm); any other value throws
+	 * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other value throws
 	 * IllegalArgumentException. Callers must convert a menu code of 3 to 4 first.
 	 */
 	private String getRingtoneTypeName(int ringtoneType)
@@ -2008,15 +2000,15 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 		String typeName;
 		switch (ringtoneType)
 		{
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				typeName = getString(R.string.alarm_sound);
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeName = getString(R.string.notification_sound);
 				break;
 
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				typeName = getString(R.string.ringtone);
 				break;
 
@@ -2126,9 +2118,9 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 		}
 		else
 		{
-			AudioListAdapter adapter1 = (AudioListAdapter)recyclerView.getAdapter();
-			if (adapter1 != null)
-				adapter1.setPlaylist(playlist);
+			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.setPlaylist(playlist);
 		}
 
 		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -2473,7 +2465,6 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 			if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateString = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must be a PlaybackState constant name; valueOf throws on
 				// anything else, including null.
@@ -2936,13 +2927,6 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 							}
 						}
 					}
-				}
-			}
-			else
-			{
-				if (playlist != null)
-				{
-					AudioCacheService service = activity.audioCacheService;
 				}
 			}
 

@@ -110,8 +110,8 @@ public class Radio6130
     private int trackIndex = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
-    private int toolbarTextColor = -536870913;
-    private int toolbarAccentColor = -536870913;
+    private int toolbarTextColor = 0xDFFFFFFF;
+    private int toolbarAccentColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean showRingtoneOption = true;
@@ -406,14 +406,14 @@ public class Radio6130
                         String statusString = getString(shoutcastInfo.online != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String listenersString = getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(shoutcastInfo.currentListeners),
-                                Integer.valueOf(shoutcastInfo.uniqueListeners));
+                                shoutcastInfo.currentListeners,
+                                shoutcastInfo.uniqueListeners);
                         String peakString = getString(R.string.metadata_peak_listeners,
-                                Integer.valueOf(shoutcastInfo.peakListeners));
+                                shoutcastInfo.peakListeners);
                         String maxString = getString(R.string.metadata_max_listeners,
-                                Integer.valueOf(shoutcastInfo.maxListeners));
+                                shoutcastInfo.maxListeners);
                         String bitrateString = getString(R.string.metadata_bitrate,
-                                Integer.valueOf(shoutcastInfo.bitrate));
+                                shoutcastInfo.bitrate);
                         // Five lines joined with the platform line separator: status, current and
                         // unique listeners, peak, maximum and bitrate.
                         infoShoutcast = statusString + lineSeparator
@@ -887,8 +887,6 @@ public class Radio6130
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(updated);
         }
@@ -1011,7 +1009,6 @@ public class Radio6130
             }
             if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action)) {
                 String asState = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
                 // A missing or unknown STATE extra makes valueOf throw. A null makes it throw
                 // NullPointerException, and any other unknown name makes it throw
                 // IllegalArgumentException.
@@ -1106,7 +1103,6 @@ public class Radio6130
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.mivorio.dev130378.app172387.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev130378.app172387.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -1339,7 +1335,6 @@ public class Radio6130
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1600,7 +1595,6 @@ public class Radio6130
             // -1 means no track was requested. A requested index is played once the list and
             // service are both ready, in refreshList or onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -1996,7 +1990,7 @@ public class Radio6130
                         StreamInfoTask.ResultListener shoutcastListener = new Radio6130_ShoutcastListener(this, audioItem);
                         StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.uri});
+                        shoutcastTask.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
@@ -2015,7 +2009,7 @@ public class Radio6130
                                 uri = folder + "/" + uri;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(uri);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch (IOException e) {
                             // If the asset cannot be opened, the lookup is abandoned: the progress
                             // dialog closes and the item's own title and description are shown.
@@ -2029,7 +2023,7 @@ public class Radio6130
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.uri});
+                        remoteTask.execute(audioItem.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2312,7 +2306,7 @@ public class Radio6130
         AudioItem audioItem = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

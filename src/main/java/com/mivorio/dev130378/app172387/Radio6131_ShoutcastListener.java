@@ -17,12 +17,12 @@ final class Radio6131_ShoutcastListener implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onError(String rawMetadata, int errorCode) {
-		// Only codes -3 and -1 keep the raw metadata; other codes are ignored.
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 keep the url; other codes are ignored.
 		switch (errorCode) {
 			case -3:
 			case -1:
-				radio.lastBadHtml = rawMetadata;
+				radio.lastBadHtml = url;
 				break;
 		}
 	}

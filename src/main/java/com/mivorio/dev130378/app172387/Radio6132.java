@@ -152,15 +152,15 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
      * -1 means no sound action is waiting for a permission.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private int controlsColor;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
     private CacheSyncTask cacheTask;
-    private int toolbarColor = -536870913;
-    private int toolbarTint = -536870913;
+    private int toolbarColor = 0xDFFFFFFF;
+    private int toolbarTint = 0xDFFFFFFF;
 
     // State
     private boolean retainingConfig;
@@ -315,7 +315,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter audioAdapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (audioAdapter != null){
-            item = (AudioItem)audioAdapter.getItem(position);
+            item = audioAdapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -358,28 +358,28 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
         }
         // Notification and alarm entries need no telephony check. Share is offered whenever
         // sharing is allowed.
-        int ringtoneId;
+        int labelId;
         // The ringtone entry appears only on devices with telephony, matching the check in
         // setAsSound.
         if (ringtoneAllowed && hasTelephony()) {
-            int contextMenuGroup = 1;
-            ringtoneId = R.string.audio_context_menu_ringtone;
-            menu.add(contextMenuGroup, position, 0, ringtoneId);
+            int contextMenuGroup = SET_RINGTONE_REQUEST_CODE;
+            labelId = R.string.audio_context_menu_ringtone;
+            menu.add(contextMenuGroup, position, 0, labelId);
         }
         if (notificationAllowed) {
-            int contextMenuGroup = 2;
-            ringtoneId = R.string.audio_context_menu_notification_sound;
-            menu.add(contextMenuGroup, position, 0, ringtoneId);
+            int contextMenuGroup = SET_NOTIFICATION_REQUEST_CODE;
+            labelId = R.string.audio_context_menu_notification_sound;
+            menu.add(contextMenuGroup, position, 0, labelId);
         }
         if (alarmAllowed) {
-            int contextMenuGroup = 3;
-            ringtoneId = R.string.audio_context_menu_alarm_sound;
-            menu.add(contextMenuGroup, position, 0, ringtoneId);
+            int contextMenuGroup = SET_ALARM_REQUEST_CODE;
+            labelId = R.string.audio_context_menu_alarm_sound;
+            menu.add(contextMenuGroup, position, 0, labelId);
         }
         if (shareAllowed) {
             int contextMenuGroup = 4;
-            ringtoneId = R.string.audio_context_menu_share;
-            menu.add(contextMenuGroup, position, 0, ringtoneId);
+            labelId = R.string.audio_context_menu_share;
+            menu.add(contextMenuGroup, position, 0, labelId);
         }
     }
 
@@ -443,12 +443,10 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
      * finished lookup. Dialog work is posted to the handler made with the activity, so it runs on
      * that thread whatever thread calls this.
      */
-    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (this.handler != null) {
-            final AudioItem item1 = item;
-            final ShoutcastInfo info1 = info;
             Runnable r = new Runnable() {
 
                 @Override
@@ -457,40 +455,39 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                     String shoutcast = "";
                     // The shared empty instance is compared by identity and means no stream stats,
                     // so only the title is shown. A non-zero status counts as online.
-                    if (info1 != null && info1 != ShoutcastInfo.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
                         String description;
-                        if (info1.getSongTitle().length() > 0) {
-                            description = item1.title + separator + separator + info1.getSongTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            description = item.title + separator + separator + info.getSongTitle();
                         }
                         else {
-                            description = item1.title;
+                            description = item.title;
                         }
                         trackInfoTitle = description;
-                        shoutcast = getString(info1.online != 0 ?
+                        shoutcast = getString(info.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator
                                 + getString(R.string.metadata_current_listeners,
-                                        info1.currentListeners, info1.uniqueListeners) + separator
+                                        info.currentListeners, info.uniqueListeners) + separator
                                 + getString(R.string.metadata_peak_listeners,
-                                        info1.peakListeners) + separator
+                                        info.peakListeners) + separator
                                 + getString(R.string.metadata_max_listeners,
-                                        info1.maxListeners) + separator
+                                        info.maxListeners) + separator
                                 + getString(R.string.metadata_bitrate,
-                                        info1.bitrate);
+                                        info.bitrate);
                     }
                     else {
-                        trackInfoTitle = item1.title;
+                        trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item1.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadUrl(item1.uri);
                 }
 
             };
@@ -502,8 +499,8 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
      * This is true for any non-null URL other than lastBadUrl. lastBadUrl is volatile because it
      * is compared here and also saved to instance state.
      */
-    private boolean isNewBadUrl(String html) {
-        return html != null && !html.equals(lastBadUrl);
+    private boolean isNewBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -707,9 +704,9 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
         if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
             if (!canWriteSettings()) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
-            } else if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                setRingtoneWithPermission(pendingRequestCode, pendingRequestType);
+                pendingTrackIndex = -1;
+            } else if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -969,13 +966,13 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The group goes in pendingRequestCode and the position in pendingRequestType, the same layout
+     * The group goes in pendingRequestCode and the position in pendingTrackIndex, the same layout
      * setRingtoneWithPermission uses. onActivityResult reads them back in that order. Any answer
      * except OK, and a cancel, clears both.
      */
     private void requestWriteSettingsPermission(int type, int index) {
         pendingRequestCode = type;
-        pendingRequestType = index;
+        pendingTrackIndex = index;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -990,7 +987,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1001,7 +998,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showPermissionDialog(message, listener, cancelListener);
@@ -1017,13 +1014,13 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The group id and list position are parked here so the flow can resume after the settings
-     * screen or a permission prompt. Despite its name, pendingRequestType holds the list position
+     * screen or a permission prompt. pendingTrackIndex holds the list position
      * and pendingRequestCode holds the menu group. Both go back to -1 once the sound is set or the
      * request is refused or cancelled.
      */
     private void setRingtoneWithPermission(int type, int index) {
         pendingRequestCode = type;
-        pendingRequestType = index;
+        pendingTrackIndex = index;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1046,7 +1043,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1057,7 +1054,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showPermissionDialog(message, listener, cancelListener);
@@ -1085,7 +1082,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1096,21 +1093,19 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
             case SET_RINGTONE_REQUEST_CODE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRequestType carries the list position saved by
-                    // setRingtoneWithPermission, which is why it is passed as the position.
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case SET_NOTIFICATION_REQUEST_CODE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case SET_ALARM_REQUEST_CODE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1119,7 +1114,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
         // Cleared after every result, including codes passed to super, so a later write-settings
         // result cannot replay an old position.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1271,17 +1266,14 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (playlist != null) {
-                AudioCacheService service = activity.cacheService;
-            }
             return new Boolean(flagsChanged);
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean bool = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when a record changed and the task was not cancelled.
-            if (!isCancelled() && bool) {
+            if (!isCancelled() && changed) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter<?> audioAdapter =
                             activity.recyclerView.getAdapter();
@@ -1328,14 +1320,14 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
         boolean restoringInfo = false;
         int titleId = R.string.Radio6132_activity_title;
         setToolbarTitle(titleId);
-        int layoutId = R.id.music_controls;
-        ViewStub stub = (ViewStub) findViewById(layoutId);
+        int resId = R.id.music_controls;
+        ViewStub stub = (ViewStub) findViewById(resId);
         if (stub != null) {
-            layoutId = R.layout.radio_controls;
-            stub.setLayoutResource(layoutId);
-            // -1 leaves the inflated controls with the id from their own layout. If inflation
+            resId = R.layout.radio_controls;
+            stub.setLayoutResource(resId);
+            // NO_ID leaves the inflated controls with the id from their own layout. If inflation
             // yields nothing, the stub is hidden.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1401,7 +1393,6 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
         if (intent != null) {
             // -1 means no track was asked for. A valid index is played once the service is bound.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // If the playlist manager is already loading or expanding, for example across a rotation,
@@ -1497,28 +1488,28 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
         if (themeResourceId != 0) {
             toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeResourceId), toolbarColor);
         }
-        int buttonId = R.id.play;
-        ImageView button = (ImageView) this.findViewById(buttonId);
+        int viewId = R.id.play;
+        ImageView button = (ImageView) this.findViewById(viewId);
         if (button != null) {
             button.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        buttonId = R.id.pause;
-        button = (ImageView) this.findViewById(buttonId);
+        viewId = R.id.pause;
+        button = (ImageView) this.findViewById(viewId);
         if (button != null) {
             button.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        buttonId = R.id.track_title;
-        TextView text = (TextView) this.findViewById(buttonId);
+        viewId = R.id.track_title;
+        TextView text = (TextView) this.findViewById(viewId);
         if (text != null) {
             text.setTextColor(toolbarColor);
         }
-        buttonId = R.id.time_current;
-        text = (TextView) this.findViewById(buttonId);
+        viewId = R.id.time_current;
+        text = (TextView) this.findViewById(viewId);
         if (text != null) {
             text.setTextColor(toolbarColor);
         }
-        buttonId = R.id.stop;
-        button = (ImageView) this.findViewById(buttonId);
+        viewId = R.id.stop;
+        button = (ImageView) this.findViewById(viewId);
         if (button != null) {
             button.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2280,8 +2271,8 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                 // The dialog is refilled every time it is shown. Each section (artist, album,
                 // year, stream stats, description) is hidden when its text is null or empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    int titleId = R.id.title_text;
-                    TextView text = (TextView) trackInfoView.findViewById(titleId);
+                    int viewId = R.id.title_text;
+                    TextView text = (TextView) trackInfoView.findViewById(viewId);
                     if (text != null) {
                         String title = trackInfoTitle;
                         if (title == null || title.length() == 0) {
@@ -2290,12 +2281,12 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                         }
                         text.setText(title);
                     }
-                    titleId = R.id.artist_heading;
-                    View heading = trackInfoView.findViewById(titleId);
-                    titleId = R.id.artist_line;
-                    View line = trackInfoView.findViewById(titleId);
-                    titleId = R.id.artist_text;
-                    text = (TextView) trackInfoView.findViewById(titleId);
+                    viewId = R.id.artist_heading;
+                    View heading = trackInfoView.findViewById(viewId);
+                    viewId = R.id.artist_line;
+                    View line = trackInfoView.findViewById(viewId);
+                    viewId = R.id.artist_text;
+                    text = (TextView) trackInfoView.findViewById(viewId);
                     String artist = trackInfoArtist;
                     if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
                         artist = null;
@@ -2323,12 +2314,12 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                             text.setVisibility(View.GONE);
                         }
                     }
-                    titleId = R.id.album_heading;
-                    heading = trackInfoView.findViewById(titleId);
-                    titleId = R.id.album_line;
-                    line = trackInfoView.findViewById(titleId);
-                    titleId = R.id.album_text;
-                    text = (TextView) trackInfoView.findViewById(titleId);
+                    viewId = R.id.album_heading;
+                    heading = trackInfoView.findViewById(viewId);
+                    viewId = R.id.album_line;
+                    line = trackInfoView.findViewById(viewId);
+                    viewId = R.id.album_text;
+                    text = (TextView) trackInfoView.findViewById(viewId);
                     String album = trackInfoAlbum;
                     if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                         album = null;
@@ -2356,12 +2347,12 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                             text.setVisibility(View.GONE);
                         }
                     }
-                    titleId = R.id.year_heading;
-                    heading = trackInfoView.findViewById(titleId);
-                    titleId = R.id.year_line;
-                    line = trackInfoView.findViewById(titleId);
-                    titleId = R.id.year_text;
-                    text = (TextView) trackInfoView.findViewById(titleId);
+                    viewId = R.id.year_heading;
+                    heading = trackInfoView.findViewById(viewId);
+                    viewId = R.id.year_line;
+                    line = trackInfoView.findViewById(viewId);
+                    viewId = R.id.year_text;
+                    text = (TextView) trackInfoView.findViewById(viewId);
                     String year = trackInfoYear;
                     if (trackInfoYear == null || trackInfoYear.length() == 0) {
                         year = null;
@@ -2389,12 +2380,12 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                             text.setVisibility(View.GONE);
                         }
                     }
-                    titleId = R.id.shoutcast_heading;
-                    heading = trackInfoView.findViewById(titleId);
-                    titleId = R.id.shoutcast_line;
-                    line = trackInfoView.findViewById(titleId);
-                    titleId = R.id.shoutcast_text;
-                    text = (TextView) trackInfoView.findViewById(titleId);
+                    viewId = R.id.shoutcast_heading;
+                    heading = trackInfoView.findViewById(viewId);
+                    viewId = R.id.shoutcast_line;
+                    line = trackInfoView.findViewById(viewId);
+                    viewId = R.id.shoutcast_text;
+                    text = (TextView) trackInfoView.findViewById(viewId);
                     String shoutcast = trackInfoShoutcast;
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                         shoutcast = null;
@@ -2422,12 +2413,12 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                             text.setVisibility(View.GONE);
                         }
                     }
-                    titleId = R.id.description_heading;
-                    heading = trackInfoView.findViewById(titleId);
-                    titleId = R.id.description_line;
-                    line = trackInfoView.findViewById(titleId);
-                    titleId = R.id.description_text;
-                    text = (TextView) trackInfoView.findViewById(titleId);
+                    viewId = R.id.description_heading;
+                    heading = trackInfoView.findViewById(viewId);
+                    viewId = R.id.description_line;
+                    line = trackInfoView.findViewById(viewId);
+                    viewId = R.id.description_text;
+                    text = (TextView) trackInfoView.findViewById(viewId);
                     String description = trackInfoDescription;
                     if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                         description = null;
@@ -2483,7 +2474,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                             StreamInfoTask.ResultListener callback = new Radio6132_ShoutcastListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
-                            streamTask.execute(new String[] {item.uri});
+                            streamTask.execute(item.uri);
                         }
                         else {
                             ShoutcastInfo info = ShoutcastInfo.empty();
@@ -2505,7 +2496,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                                     path = folder + "/" + path;
                                 }
                                 AssetFileDescriptor fileDescriptor = getAssets().openFd(path);
-                                fileTask.execute(new AssetFileDescriptor[] {fileDescriptor});
+                                fileTask.execute(fileDescriptor);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
@@ -2518,7 +2509,7 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
                         else {
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[] {item.uri});
+                            remoteTask.execute(item.uri);
                         }
                     }
                 }
@@ -2639,7 +2630,6 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
             }
             if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action)) {
                 String stateValue = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown name. The STATE extra must be a
                 // PlaybackState constant name.
                 AudioService.PlaybackState playState = AudioService.PlaybackState.valueOf(stateValue);

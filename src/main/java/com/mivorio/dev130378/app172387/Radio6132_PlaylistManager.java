@@ -161,9 +161,9 @@ public class Radio6132_PlaylistManager extends IntentService {
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = Radio6132_PlaylistManager.readStatus(context);
-        boolean isExpanding = (status == PlaylistStatus.SAVING
+        boolean savingOrExpanding = (status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING);
-        return isExpanding;
+        return savingOrExpanding;
     }
 
     public static String getActionPrefix() {

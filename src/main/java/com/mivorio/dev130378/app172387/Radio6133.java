@@ -603,7 +603,6 @@ public class Radio6133 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(position);
 				if (trackItem != null) {
-					trackItem.type.isLiveStream();
 					infoItem = trackItem;
 					// infoItem must be set before showDialog(3), because onPrepareDialog for
 					// dialog 3 starts the loader from it.
@@ -654,8 +653,8 @@ public class Radio6133 extends MivorioActivity
                             if (trackItem != null) {
                                 String text = buildNowPlayingText(trackItem);
                                 if (text.length() == 0) {
-                                    String color = AppColors.getAppName(this, accentColor);
-                                    text = getString(R.string.listening_to, color);
+                                    String appName = AppColors.getAppName(this, accentColor);
+                                    text = getString(R.string.listening_to, appName);
                                 }
 
 								sendIntent = new Intent();
@@ -880,8 +879,8 @@ public class Radio6133 extends MivorioActivity
 		ViewStub control = (ViewStub) findViewById(R.id.music_controls);
 		if (control != null) {
 			control.setLayoutResource(R.layout.radio_controls);
-			// With -1 (no id) the inflated controls keep the id declared in radio_controls.
-			control.setInflatedId(-1);
+			// With NO_ID the inflated controls keep the id declared in radio_controls.
+			control.setInflatedId(View.NO_ID);
 			View controlView = control.inflate();
 			if (controlView == null) {
 				control.setVisibility(View.GONE);
@@ -956,7 +955,6 @@ public class Radio6133 extends MivorioActivity
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		pendingAutoPlay = false;
@@ -1195,8 +1193,8 @@ public class Radio6133 extends MivorioActivity
 
 			// With nothing to describe, the share text falls back to the accent color's label.
 			if (subject.length() == 0) {
-				String color = AppColors.getAppName(this, accentColor);
-				subject = getString(R.string.listening_to, color);
+				String appName = AppColors.getAppName(this, accentColor);
+				subject = getString(R.string.listening_to, appName);
 			}
 
 			Intent sendIntent = new Intent();
@@ -1408,16 +1406,14 @@ public class Radio6133 extends MivorioActivity
 					// A stream whose uri last returned no info is not fetched again. An empty info
 					// block is shown at once instead.
 					if (isNewBadHtml(gettingInfo.uri)) {
-						final AudioItem item = gettingInfo;
-						infoItem = item;
-						final String shoutcastUri = item.uri;
-						final StreamInfoTask.ResultListener listener = new Radio6133_ShoutcastListener(this, item);
+						infoItem = gettingInfo;
+						final String shoutcastUri = gettingInfo.uri;
+						final StreamInfoTask.ResultListener listener = new Radio6133_ShoutcastListener(this, gettingInfo);
 						StreamInfoTask loader = new StreamInfoTask(listener);
 						pendingLoader = loader;
-						loader.execute(new String[]{shoutcastUri});
+						loader.execute(shoutcastUri);
                     } else {
-                        final AudioItem item = gettingInfo;
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(gettingInfo, ShoutcastInfo.empty());
                     }
                 } else {
                     infoItem = gettingInfo;
@@ -1439,21 +1435,20 @@ public class Radio6133 extends MivorioActivity
                             }
 
                             AssetFileDescriptor fd = getAssets().openFd(assetPath);
-                            loader.execute(new AssetFileDescriptor[]{fd});
+                            loader.execute(fd);
                         } catch (IOException e1) {
                             e1.printStackTrace();
                             pendingLoader = null;
                             infoItem = null;
                             if (handler != null) {
-                                final AudioItem item = gettingInfo;
-                                handler.post(new Radio6133_TrackInfoRunnable(this, item));
+                                handler.post(new Radio6133_TrackInfoRunnable(this, gettingInfo));
                             }
                             return;
                         }
                     } else {
                         RemoteTrackInfoTask loader = new RemoteTrackInfoTask(listener);
                         pendingLoader = loader;
-                        loader.execute(new String[]{gettingInfo.uri});
+                        loader.execute(gettingInfo.uri);
                     }
                 }
             }
@@ -1823,8 +1818,7 @@ public class Radio6133 extends MivorioActivity
 					setTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.mivorio.dev130378.app172387.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String statusText = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.NOW_PLAYING_TEXT");
-				String titleText = statusText;
+				String titleText = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.NOW_PLAYING_TEXT");
 				// Empty text shows the no-track string. While stopped, a new title is blanked
 				// unless no-track is already displayed.
 				if (titleText == null || titleText.length() == 0) {
@@ -1983,10 +1977,6 @@ public class Radio6133 extends MivorioActivity
 						}
 					}
 				}
-            } else {
-                if (playlist != null) {
-                    AudioCacheService audioCacheService = activity.audioCacheService;
-                }
             }
 
             return new Boolean(changed);
@@ -2128,7 +2118,7 @@ public class Radio6133 extends MivorioActivity
      * Before API 23 WRITE_SETTINGS needs no runtime grant, so it always counts as allowed.
      */
     private boolean canWriteSystemSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2209,7 +2199,7 @@ public class Radio6133 extends MivorioActivity
 		AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
 		boolean trackValid = false;
 		if (audioAdapter != null) {
-			AudioItem trackItem = (AudioItem) audioAdapter.getItem(position);
+			AudioItem trackItem = audioAdapter.getItem(position);
 			trackValid = trackItem != null;
 		}
 
@@ -2290,7 +2280,7 @@ public class Radio6133 extends MivorioActivity
 	}
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev130378.app172387.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev130378.app172387.AudioActivity", Context.MODE_PRIVATE);
     }
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -2712,7 +2702,6 @@ public class Radio6133 extends MivorioActivity
 					// only while this flag is true.
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2845,8 +2834,8 @@ public class Radio6133 extends MivorioActivity
         refreshSpinning = false;
     }
 
-    private int textColor = -536870913;
-    private int tintColor = -536870913;
+    private int textColor = 0xDFFFFFFF;
+    private int tintColor = 0xDFFFFFFF;
 
     /**
      * Request code matched in onActivityResult for the write-settings screen.

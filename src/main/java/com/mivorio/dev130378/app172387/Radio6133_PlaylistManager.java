@@ -78,7 +78,7 @@ public class Radio6133_PlaylistManager extends IntentService {
 		// Returns UNKNOWN when no status was ever stored. valueOf throws if the stored string is
 		// not a PlaylistStatus name.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREFS_KEY)) {
 				status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY,
@@ -183,7 +183,7 @@ public class Radio6133_PlaylistManager extends IntentService {
 		// so readStatus sees the new value as soon as this returns.
 		this.status = status;
 		// Save value in shared preferences
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -478,7 +478,6 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
             if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent
                         .getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState newPlaybackState = AudioService.PlaybackState.valueOf(stateText);
@@ -617,7 +616,6 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.mivorio.dev130378.app172387.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev130378.app172387.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -642,12 +640,12 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
 
         setToolbarTitle(R.string.Radio6134_activity_title);
 
-        // The controls layout is inflated into the stub. setInflatedId(-1) (View.NO_ID) keeps the
+        // The controls layout is inflated into the stub. setInflatedId(View.NO_ID) keeps the
         // ids inside radio_controls, which the button lookups below depend on.
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View controls = musicControlsStub.inflate();
             if (controls == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -725,7 +723,6 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
         if (intent != null) {
             // -1 means no track was requested through the launch intent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // While the manager service is already running, no new load is started. Its broadcast
         // delivers the result. On a fresh start the expandable flags are recomputed here. On
@@ -1052,8 +1049,8 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                     trackDescription += item.uri;
                 }
             } else {
-                String title = item.uri;
-                if (title != null && title.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     trackDescription = item.uri;
                 }
             }
@@ -1102,14 +1099,14 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                     .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+                            metadata.currentListeners,
+                            metadata.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+                            metadata.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
+                            metadata.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate))).toString();
+                            metadata.bitrate)).toString();
         } else {
             trackTitle = item.title;
             info = "";
@@ -1138,7 +1135,6 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1296,7 +1292,6 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1881,7 +1876,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                         trackInfoItem = item;
                         StreamInfoTask shoutcastTask = new StreamInfoTask(new ShoutcastResultListener(this, item));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
                     showStreamInfo(item, ShoutcastInfo.empty());
@@ -1899,7 +1894,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                         // folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                         // folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1913,7 +1908,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                 }
                 RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(item.uri);
                 return;
             }
             // Removal is posted instead of done directly because this runs while the dialog is
@@ -2535,7 +2530,7 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (audioListAdapter != null) {
-            item = (AudioItem) audioListAdapter.getItem(position);
+            item = audioListAdapter.getItem(position);
         }
         if (item == null) {
             return;
@@ -3011,8 +3006,6 @@ public class Radio6134 extends MivorioActivity implements View.OnClickListener, 
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = host.cacheService;
             }
             return new Boolean(changed);
         }

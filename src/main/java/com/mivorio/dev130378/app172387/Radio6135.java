@@ -141,8 +141,8 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 	int themeColor = -1;
 	private PlayerType preferredSource = PlayerType.STREAM;
 
-	private int accentColor = -536870913;
-	private int themeColorOverride = -536870913;
+	private int accentColor = 0xDFFFFFFF;
+	private int themeColorOverride = 0xDFFFFFFF;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -480,7 +480,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 		AudioItem current = null;
 		adapter = (AudioListAdapter) playlistView.getAdapter();
 		if (adapter != null)
-			current = (AudioItem) adapter.getItem(listPosition);
+			current = adapter.getItem(listPosition);
 		// Nothing is sent when the adapter has no item at that position or the service is not yet
 		// connected.
 		if (current != null && audioService != null)
@@ -592,7 +592,6 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 		if (intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
-			intent.getBooleanExtra(FROM_NOTIFICATION, false);
 		}
 
 		playFirstOnConnect = false;
@@ -1098,7 +1097,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 						pendingTrackItem = item;
 						StreamInfoTask task = new StreamInfoTask(new MetadataListener(this, item));
 						loadTask = task;
-						task.execute(new String[] { newHtml });
+						task.execute(newHtml);
 					}
 					else
 					{
@@ -1150,7 +1149,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 						// Track is remote
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						loadTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -1571,7 +1570,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 				if (autoPlayTrack >= 0)
 				{
 					boolean matches = playlist.isSameAs(audioService.getPlaylist());
-					// Precedence is isBuffering() || (isPaused() && !matches): a buffering service
+					// Precedence is isStopped() || (isPaused() && !matches): a stopped service
 					// always gets the track, and a paused one only when it holds a different
 					// playlist.
 					if (audioService.isStopped() || audioService.isPaused() && !matches)
@@ -2008,9 +2007,9 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 			{
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			// The ringtone entry needs isNotGsmPhone; notification and alarm entries depend only
+			// The ringtone entry needs hasPhoneService; notification and alarm entries depend only
 			// on their own flags.
-			if (ringtoneAllowed && isNotGsmPhone())
+			if (ringtoneAllowed && hasPhoneService())
 				contextMenu.add(1, listPosition, 0, R.string.audio_context_menu_ringtone);
 			if (notificationSoundAllowed)
 				contextMenu.add(2, listPosition, 0, R.string.audio_context_menu_notification_sound);
@@ -2109,7 +2108,6 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 						AudioItem item = playlist.getItem(position);
 						if (item != null)
 						{
-							item.type.isLiveStream();
 							pendingTrackItem = item;
 							showDialog(GET_TRACK_INFO_DIALOG);
 						}
@@ -2346,7 +2344,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 	private boolean canWriteSettings()
 	{
 		final boolean allowed;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			allowed = Settings.System.canWrite(this);
 		else
 			allowed = true;
@@ -2539,7 +2537,6 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 			{
 				// The stream started playing, or was paused or stopped
 				String stateName = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws on a null or unknown name, so the STATE extra must be an exact
 				// PlaybackState constant name.
@@ -2816,13 +2813,6 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 					}
 				}
 			}
-			else
-			{
-				if (list != null)
-				{
-					AudioCacheService cacheService = activity.audioCacheService;
-				}
-			}
 			// The Boolean tells onPostExecute whether any cache state changed.
 			return new Boolean(refresh);
 		}
@@ -2848,7 +2838,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 	}
 
 	// Fill in the track info fields and show the track info dialog
-	void showTrackInfo(final AudioItem item, final ShoutcastInfo theInfo)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Called from background fetch callbacks. The task fields are cleared at once, and the
 		// dialog work is posted to the handler, which was created on the thread that built the
@@ -2864,7 +2854,6 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 				{
 					removeDialog(GET_TRACK_INFO_DIALOG);
 
-					final ShoutcastInfo info = theInfo;
 					String shoutcastText;
 					// No stream info, or the shared empty instance, gives a plain title and an
 					// empty stream section.
@@ -2907,8 +2896,6 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-
-					isNewHtml(item.uri);
 				}
 			};
 			handler.post(task);
@@ -2993,18 +2980,16 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 			switch (requestType)
 			{
 				case 1:
-					setRingtone(pendingIndex, 1);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setRingtone(pendingIndex, 2);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					// Context group 3 is the alarm. RingtoneManager.TYPE_ALARM is 4 while
-					// TYPE_RINGTONE is 1 and TYPE_NOTIFICATION is 2, so the group number cannot be
-					// passed as the type.
-					setRingtone(pendingIndex, 4);
+					// Context group 3 is the alarm.
+					setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -3081,7 +3066,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 				// An empty grantResults array is treated as denied.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingIndex, 1);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -3090,7 +3075,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingIndex, 2);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -3099,7 +3084,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingIndex, 4);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -3138,7 +3123,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 				if (item != null)
 				{
 					// Live streams cannot become a sound, and the ringtone type is refused when
-					// isNotGsmPhone is false.
+					// hasPhoneService is false.
 					if (item.type.isLiveStream())
 					{
 						Toast
@@ -3146,7 +3131,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 								getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 					}
-					else if (!isNotGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+					else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
@@ -3171,7 +3156,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 		}
 	}
 
-	private boolean isNotGsmPhone()
+	private boolean hasPhoneService()
 	{
 		TelephonyManager manager;
 		manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);

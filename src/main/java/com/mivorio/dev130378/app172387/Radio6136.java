@@ -72,7 +72,6 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
             if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action))
             {
                 String sState = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing and
                 // IllegalArgumentException for a name that is not a PlaybackState.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(sState);
@@ -128,37 +127,37 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                 if (seekBar != null)
                 {
                     // A missing position extra counts as 0.
-                    int j = intent.getIntExtra("com.mivorio.dev130378.app172387.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(j);
-                    setTimeText(TimeFormatter.format(j));
+                    int position = intent.getIntExtra("com.mivorio.dev130378.app172387.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setTimeText(TimeFormatter.format(position));
                 } else
                 {
-                    int j = intent.getIntExtra("com.mivorio.dev130378.app172387.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(j));
+                    int position = intent.getIntExtra("com.mivorio.dev130378.app172387.extra.SEEK_POSITION", 0);
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev130378.app172387.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text is replaced by the no_track string.
-                if (s == null || s.length() == 0)
-                    s = getString(R.string.no_track);
+                if (text == null || text.length() == 0)
+                    text = getString(R.string.no_track);
                 else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     // Blank a leftover error message when the stream has stopped
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
-                        s = "";
+                        text = "";
                 }
-                setTrackTitle(s);
+                setTrackTitle(text);
             } else if ("com.mivorio.dev130378.app172387.broadcast.TRACK_CHANGED".equals(action))
             {
 
             } else if ("com.mivorio.dev130378.app172387.broadcast.ERROR".equals(action))
             {
-                String s = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.ERROR_MESSAGE");
                 // A missing error message leaves the title unchanged.
-                if (s != null)
+                if (errorMessage != null)
                 {
-                    setTrackTitle(s);
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -182,7 +181,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
         Radio6136 radio;
 
         @Override
-        protected final Object doInBackground(Object[] p1)
+        protected final Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = radio.playlist;
             AudioCacheService cacheService = radio.audioCacheService;
@@ -321,9 +320,9 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
         }
 
         @Override
-        protected final void onPostExecute(Object p1)
+        protected final void onPostExecute(Object result)
         {
-            Boolean changed = (Boolean) p1;
+            Boolean changed = (Boolean) result;
             // A cancelled task leaves the list untouched even if records changed.
             if (!this.isCancelled())
             {
@@ -610,8 +609,8 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
         applyColors(textColor);
     }
 
-    private int textColor = -536870913;
-    private int themeColor = -536870913;
+    private int textColor = 0xDFFFFFFF;
+    private int themeColor = 0xDFFFFFFF;
     private int toolbarColor;
 
     /**
@@ -735,7 +734,6 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
         {
             // -1 means no track was asked for.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstPending = false;
@@ -990,7 +988,6 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
 
             if (!"com.mivorio.dev130378.app172387.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.mivorio.dev130378.app172387.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -1327,7 +1324,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
             playlist.setCurrentIndex(index);
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem startingItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem startingItem = adapter != null ? adapter.getItem(index) : null;
         if (startingItem != null)
         {
             if (audioService != null)
@@ -1630,7 +1627,6 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                         AudioItem standardItem = playlist.getItem(index);
                         if (standardItem != null)
                         {
-                            standardItem.type.isLiveStream();
                             gettingTrackInfo = standardItem;
                             showDialog(3);
                         }
@@ -1684,11 +1680,11 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                         } else
                         {
                             // The cache service isn't bound, so start it with the download request
-                            Intent into = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            into.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", standardItem.uri);
-                            into.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", true);
-                            into.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY_INTENT", launch);
-                            startService(into);
+                            Intent downloadIntent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", standardItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY_INTENT", launch);
+                            startService(downloadIntent);
                         }
                         logEvent = true;
                     } else
@@ -1703,23 +1699,23 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                     // is false and no play intent is attached.
                     if (playlist == null)
                         break;
-                    AudioItem temp = playlist.getItem(index);
-                    if (temp == null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem == null)
                         break;
 
-                    if (!temp.isDownloadable() || temp.type.isLiveStream())
+                    if (!audioItem.isDownloadable() || audioItem.type.isLiveStream())
                         break;
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.downloadFile(temp.uri);
+                        audioCacheService.downloadFile(audioItem.uri);
                     } else
                     {
                         // The cache service isn't bound, so start it with the download request
-                        Intent into = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        into.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", temp.uri);
-                        into.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", false);
-                        startService(into);
+                        Intent downloadIntent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     }
                     break;
                 }
@@ -1730,11 +1726,11 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                     // Dequeuing needs the bound cache service; there is no intent path for it.
                     if (playlist == null || audioCacheService == null)
                         break;
-                    AudioItem temp = playlist.getItem(index);
-                    if (temp == null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem == null)
                         break;
 
-                    audioCacheService.cancelDownload(temp.uri);
+                    audioCacheService.cancelDownload(audioItem.uri);
                     break;
                 }
 
@@ -1819,18 +1815,18 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                     // starts it when unbound.
                     if (playlist == null)
                         break;
-                    AudioItem temp = playlist.getItem(index);
-                    if (temp == null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem == null)
                         break;
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteCachedFile(temp.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     } else
                     {
-                        Intent intent2 = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", temp.uri);
-                        startService(intent2);
+                        Intent deleteIntent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.uri);
+                        startService(deleteIntent);
                     }
                     break;
                 }
@@ -2172,7 +2168,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                             TrackLoadListener listener = new TrackLoadListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else
                         {
                             AudioItem item = gettingTrackInfo;
@@ -2198,7 +2194,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                                 if (folderPath != null && !"".equals(folderPath))
                                     path = folderPath + "/" + path;
                                 AssetFileDescriptor fd = getAssets().openFd(path);
-                                task.execute(new AssetFileDescriptor[]{fd});
+                                task.execute(fd);
                             } catch (IOException ioe)
                             {
                                 // On failure the request state is cleared, and the follow-up is
@@ -2214,7 +2210,7 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                         {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else
@@ -2287,7 +2283,6 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2340,9 +2335,8 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem optionItem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        MenuItem item = optionItem;
         boolean handled = false;
 
         switch (item.getItemId())
@@ -2686,35 +2680,35 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
 
     /**
      * Hands a playlist to the service. When the service's playlist differs from the activity's but
-     * isSameAs p, the current index is carried over. It keeps the service's index if that still
-     * points at the playing item; otherwise it looks up the playing item in p, first by item and
+     * isSameAs newPlaylist, the current index is carried over. It keeps the service's index if that still
+     * points at the playing item; otherwise it looks up the playing item in newPlaylist, first by item and
      * then by URI. A service playlist that is a different list is left in place and nothing is
      * set. The playback state is copied whenever the service had a playlist.
      */
-    private void applyPlaylistToService(Playlist p)
+    private void applyPlaylistToService(Playlist newPlaylist)
     {
-        if (audioService != null && p != null)
+        if (audioService != null && newPlaylist != null)
         {
-            Playlist s = audioService.getPlaylist();
-            if (s != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
             {
                 Playlist.ensureInitialized();
-                if (!s.matches(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!s.isSameAs(p))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
-                    int current = s.getCurrentIndex();
-                    if (current == -1 || !AudioItem.areSame(s.getItem(current), audioService.getCurrentItem()))
+                    int current = servicePlaylist.getCurrentIndex();
+                    if (current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            current = p.indexOf(currentItem);
+                            current = newPlaylist.indexOf(currentItem);
                             if (current == -1)
                             {
                                 // Try by URI
-                                current = p.indexOfUri(currentItem.uri);
+                                current = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else
                         {
@@ -2722,15 +2716,15 @@ public class Radio6136 extends MivorioActivity implements View.OnClickListener, 
                         }
                     }
 
-                    // Only a valid index is applied; -1 leaves p's own index as it was.
-                    if (p.isValidIndex(current))
-                        p.setCurrentIndex(current);
+                    // Only a valid index is applied; -1 leaves newPlaylist's own index as it was.
+                    if (newPlaylist.isValidIndex(current))
+                        newPlaylist.setCurrentIndex(current);
                 }
 
-                p.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
-            audioService.setPlaylist(p);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }

@@ -117,11 +117,11 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
    private ImageButton stopButton;
    int defaultColor = -1;
    private int pendingRequestCode = -1;
-   private int pendingRingtoneType = -1;
+   private int pendingTrackIndex = -1;
    private PlayerType playbackMode = PlayerType.STREAM;
    private Toast toast = null;
-   private int themeColor = -536870913;
-   private int accentColor = -536870913;
+   private int themeColor = 0xDFFFFFFF;
+   private int accentColor = 0xDFFFFFFF;
    private boolean serviceBound = false;
    private boolean bindRequested = false;
    private boolean ringtoneAllowed = true;
@@ -401,11 +401,11 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
 
       setToolbarTitle(R.string.Radio6137_activity_title);
 
-      // An inflated id of -1 leaves the inflated root with the id declared in radio_controls.
+      // An inflated id of NO_ID leaves the inflated root with the id declared in radio_controls.
       ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
       if (controlsStub != null) {
          controlsStub.setLayoutResource(R.layout.radio_controls);
-         controlsStub.setInflatedId(-1);
+         controlsStub.setInflatedId(View.NO_ID);
          if (controlsStub.inflate() == null) {
             controlsStub.setVisibility(View.GONE);
          }
@@ -472,7 +472,6 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
       Intent startingIntent = getIntent();
       if (startingIntent != null) {
          autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
-         startingIntent.getBooleanExtra("fromNotification", false);
       }
       autoPlayPending = false;
 
@@ -636,7 +635,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
       if (this.playlist != null)
          this.playlist.setCurrentIndex(id);
       AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(id) : null;
+      AudioItem item = adapter != null ? adapter.getItem(id) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          this.audioService.playerType = 3;
@@ -832,10 +831,9 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
       // lookup.
       if (groupId == MENU_MORE_INFO) {
          if (this.playlist != null) {
-            AudioItem menuItem = this.playlist.getItem(index);
-            if (menuItem != null) {
-               menuItem.type.isLiveStream();
-               this.pendingTrackItem = menuItem;
+            AudioItem audioItem = this.playlist.getItem(index);
+            if (audioItem != null) {
+               this.pendingTrackItem = audioItem;
                showDialog(3);
             }
          }
@@ -884,9 +882,9 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
          }
          Intent intent = null;
          if (this.playlist != null) {
-            AudioItem menuItem = this.playlist.getItem(index);
-            if (menuItem != null) {
-               String text = describeTrack(menuItem);
+            AudioItem audioItem = this.playlist.getItem(index);
+            if (audioItem != null) {
+               String text = describeTrack(audioItem);
                if (text.length() == 0)
                   text = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
                intent = new Intent(Intent.ACTION_SEND);
@@ -905,14 +903,14 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
 
       case MENU_DOWNLOAD_AND_PLAY_NOW:
          if (this.playlist != null) {
-            AudioItem item_ = this.playlist.getItem(index);
-            if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream()) {
+            AudioItem audioItem = this.playlist.getItem(index);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                // Two fresh request codes are used. With flags 0, PendingIntent.getService returns
                // an existing matching PendingIntent with its old extras, so reusing a code could
                // play a track index from an earlier request.
                int requestCode = RequestCodes.next();
                Playlist list = this.playlist;
-               String albumTitle = item_.title;
+               String autoPlayTitle = audioItem.title;
                Intent start = new Intent("com.mivorio.dev130378.app172387.audio.action.PLAY", null, this, AudioService.class);
                start.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", index);
                start.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
@@ -921,8 +919,8 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                }
                start.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_MANAGER_PREFIX",
                   Radio6137_PlaylistManager.getActionPrefix());
-               if (albumTitle != null && !albumTitle.isEmpty()) {
-                  start.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", albumTitle);
+               if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
+                  start.putExtra("com.mivorio.dev130378.app172387.extra.TITLE", autoPlayTitle);
                }
                Intent loadPlaylistIntent = Radio6137_PlaylistManager.createLoadIntent(this, "Radio6137_playlist.json");
                start.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_LOAD_INTENT",
@@ -936,11 +934,11 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                // play PendingIntent when done. The intent route is needed when the cache service
                // is not bound yet.
                if (audioCacheService != null) {
-                  audioCacheService.download(item_.uri, false, true, receiver);
+                  audioCacheService.download(audioItem.uri, false, true, receiver);
                } else {
                   Intent download = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null,
                      getApplicationContext(), AudioCacheService.class);
-                  download.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", item_.uri);
+                  download.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.uri);
                   download.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", true);
                   download.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY_INTENT", receiver);
                   startService(download);
@@ -956,15 +954,15 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
       // Same download request as above but with autoplay off, so the file is only cached.
       case MENU_ALWAYS_DOWNLOAD:
          if (this.playlist != null) {
-            AudioItem item_ = this.playlist.getItem(index);
-            if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream()) {
+            AudioItem audioItem = this.playlist.getItem(index);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                if (audioCacheService != null) {
-                  audioCacheService.downloadFile(item_.uri);
+                  audioCacheService.downloadFile(audioItem.uri);
                   return true;
                }
                Intent download = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-               download.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", item_.uri);
+               download.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.uri);
                download.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", false);
                startService(download);
                return true;
@@ -975,9 +973,9 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
       case MENU_CANCEL_DOWNLOAD:
          // Cancelling needs the bound cache service, and there is no intent fallback.
          if (this.playlist != null && audioCacheService != null) {
-            AudioItem item_ = this.playlist.getItem(index);
-            if (item_ != null) {
-               audioCacheService.cancelDownload(item_.uri);
+            AudioItem audioItem = this.playlist.getItem(index);
+            if (audioItem != null) {
+               audioCacheService.cancelDownload(audioItem.uri);
                return true;
             }
          }
@@ -1043,15 +1041,15 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
 
       case MENU_REMOVE_FROM_CACHE:
          if (this.playlist != null) {
-            AudioItem item_ = this.playlist.getItem(index);
-            if (item_ != null) {
+            AudioItem audioItem = this.playlist.getItem(index);
+            if (audioItem != null) {
                if (audioCacheService != null) {
-                  audioCacheService.deleteCachedFile(item_.uri);
+                  audioCacheService.deleteCachedFile(audioItem.uri);
                   return true;
                }
                Intent delete = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-               delete.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", item_.uri);
+               delete.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", audioItem.uri);
                startService(delete);
                return true;
             }
@@ -1263,43 +1261,43 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
       // Progress dialog 3 is prepared by starting the lookup for pendingTrackItem. Every path ends
       // with dialog 3 removed and, except when no item is pending, dialog 2 shown.
       case 3:
-         final AudioItem item_ = this.pendingTrackItem;
-         if (item_ != null) {
+         final AudioItem audioItem = this.pendingTrackItem;
+         if (audioItem != null) {
             // For live streams, stream info is fetched only when the URI is not null and not equal
             // to lastBadHtml. Otherwise the dialog opens at once with ShoutcastInfo.empty(), which
             // leaves the stream section empty.
-            if (item_.type.isLiveStream()) {
+            if (audioItem.type.isLiveStream()) {
                // Network stream
-               if (isNotLastBadHtml(item_.uri)) {
-                  this.pendingTrackItem = item_;
-                  StreamInfoTask.ResultListener streamListener = new Radio6137_ShoutcastListener(this, item_);
+               if (isNotLastBadHtml(audioItem.uri)) {
+                  this.pendingTrackItem = audioItem;
+                  StreamInfoTask.ResultListener streamListener = new Radio6137_ShoutcastListener(this, audioItem);
                   StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                   pendingTrackInfoLoader = streamTask;
-                  streamTask.execute(new String[]{item_.uri});
+                  streamTask.execute(audioItem.uri);
                } else {
-                  showTrackInfoDialog(item_, ShoutcastInfo.empty());
+                  showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
                }
                break;
             }
-            this.pendingTrackItem = item_;
-            TrackInfoCallback metadataListener = new Radio6137_TrackInfoCallback(this, item_);
+            this.pendingTrackItem = audioItem;
+            TrackInfoCallback metadataListener = new Radio6137_TrackInfoCallback(this, audioItem);
             // Assets are opened from the playlist folder. For example, folder "radio" and file
             // "a.mp3" give "radio/a.mp3", and a null or empty folder uses the file name alone. If
             // opening fails, the dialog still opens with playlist data only.
-            if (item_.isAsset()) {
+            if (audioItem.isAsset()) {
                AudioMetadataTask metadataTask = new AudioMetadataTask(metadataListener);
                pendingTrackInfoLoader = metadataTask;
                try {
-                  String filename = item_.uri;
+                  String filename = audioItem.uri;
                   String path = playlist != null ? playlist.folder : null;
                   String assetPath = path != null && !"".equals(path) ? path + "/" + filename : filename;
-                  metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                  metadataTask.execute(getAssets().openFd(assetPath));
                } catch (IOException e) {
                   e.printStackTrace();
                   pendingTrackInfoLoader = null;
                   pendingTrackItem = null;
                   if (handler != null) {
-                     handler.post(new Radio6137_TrackInfoRunnable(this, item_));
+                     handler.post(new Radio6137_TrackInfoRunnable(this, audioItem));
                   }
                }
                break;
@@ -1308,7 +1306,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
             // metadata lookup.
             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataListener);
             pendingTrackInfoLoader = remoteTask;
-            remoteTask.execute(new String[]{item_.uri});
+            remoteTask.execute(audioItem.uri);
          } else if (handler != null) {
             handler.post(new Radio6137_TrackInfoErrorRunnable(this));
          }
@@ -1334,7 +1332,6 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNotLastBadHtml(item.uri);
             }
          });
       }
@@ -1442,15 +1439,15 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
       case R.id.share:
          String text = "";
          if (this.audioService != null && this.audioService.isActive()) {
-            String title_ = this.audioService.getNowPlayingText();
-            if (title_ != null && title_.length() > 0 && !title_.equals(getString(R.string.no_track))) {
-               text = getString(R.string.listening_to, title_);
+            String nowPlayingText = this.audioService.getNowPlayingText();
+            if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+               text = getString(R.string.listening_to, nowPlayingText);
             }
-            AudioItem menuItem = this.audioService.getCurrentItem();
-            if (menuItem != null && menuItem.isRemote()) {
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if (currentItem != null && currentItem.isRemote()) {
                if (text.length() > 0)
                   text += " ";
-               text += menuItem.uri;
+               text += currentItem.uri;
             }
          } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
             text = describeTrack(this.playlist.getCurrentItem());
@@ -2024,14 +2021,14 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
    }
 
    /**
-    * The second parameter carries the track index from the context menu, not a RingtoneManager
-    * type. It is passed on as the first argument of setAsRingtone. The request code selects the
+    * The second parameter carries the track index from the context menu. It is passed on as the
+    * first argument of setAsRingtone. The request code selects the
     * sound type (1 ringtone, 2 notification, 3 alarm). Both values are parked in fields because
     * the storage permission answer arrives later, in onRequestPermissionsResult.
     */
-   private void setRingtoneWithPermission(int requestCode, int type) {
+   private void setRingtoneWithPermission(int requestCode, int trackIndex) {
       pendingRequestCode = requestCode;
-      pendingRingtoneType = type;
+      pendingTrackIndex = trackIndex;
 
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
@@ -2053,7 +2050,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                            case DialogInterface.BUTTON_NEGATIVE:
                            default:
                               pendingRequestCode = -1;
-                              pendingRingtoneType = -1;
+                              pendingTrackIndex = -1;
                               break;
                         }
                      }
@@ -2062,7 +2059,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                      @Override
                      public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                      }
                   }
             );
@@ -2078,19 +2075,19 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
       // cleared.
       switch (requestCode) {
          case REQUEST_CODE_RINGTONE:
-            setAsRingtone(type, RingtoneManager.TYPE_RINGTONE);
+            setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
          case REQUEST_CODE_NOTIFICATION:
-            setAsRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+            setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case REQUEST_CODE_ALARM:
-            setAsRingtone(type, RingtoneManager.TYPE_ALARM);
+            setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
          default:
             break;
       }
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingTrackIndex = -1;
    }
 
    /**
@@ -2120,19 +2117,19 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
          case REQUEST_CODE_RINGTONE:
             if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+               setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case REQUEST_CODE_NOTIFICATION:
             if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+               setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case REQUEST_CODE_ALARM:
             if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+               setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
@@ -2140,17 +2137,17 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
             break;
       }
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingTrackIndex = -1;
    }
 
    /**
     * Parks the request and offers to open the system write-settings screen. The package URI
     * literal must equal the application id, or the system opens the wrong entry or none.
     */
-   private void requestWriteSettingsPermission(int requestCode, int type) {
+   private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
       // Kept for onActivityResult()
       pendingRequestCode = requestCode;
-      pendingRingtoneType = type;
+      pendingTrackIndex = trackIndex;
 
       DialogInterface.OnClickListener listener =
             new DialogInterface.OnClickListener() {
@@ -2166,7 +2163,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                      case DialogInterface.BUTTON_NEGATIVE:
                      default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                   }
                }
@@ -2179,7 +2176,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
                @Override
                public final void onCancel(DialogInterface dialog) {
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingTrackIndex = -1;
                }
             });
    }
@@ -2193,12 +2190,12 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
          if (canWriteSettings()) {
-            if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-               setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+            if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+               setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
             }
          } else {
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
          }
       }
 
@@ -2261,7 +2258,7 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
     * Shuffle and repeat modes are stored in this fixed-name preference file.
     */
    private SharedPreferences getPlaybackPreferences() {
-      return getSharedPreferences("com.mivorio.dev130378.app172387.AudioActivity", 0);
+      return getSharedPreferences("com.mivorio.dev130378.app172387.AudioActivity", Context.MODE_PRIVATE);
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
@@ -2303,30 +2300,30 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
    public class PlaylistManagerReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
-         boolean isIt = false;
+         boolean updateService = false;
 
          String action = intent.getAction();
          if ("com.mivorio.dev130378.app172387.Radio6137.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             if (audioService != null
                   && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-               isIt = true;
+               updateService = true;
             }
             // Repeat mode is the saved one on every load. Shuffle is taken from getPlaylistMode,
             // not from the loaded file.
-            Playlist.RepeatMode repeatMode_ = Playlist.RepeatMode.valueOf(getPlaybackPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.valueOf(getPlaybackPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
             Playlist loaded = Radio6137_PlaylistManager.getCurrentPlaylist();
             if (loaded != null) {
                playlist = loaded;
-               playlist.repeatMode = repeatMode_;
+               playlist.repeatMode = savedRepeatMode;
                playlist.shuffleMode = shuffleMode;
                applyPlaylistToService(playlist);
                refreshPlaylistAdapter();
                // Only a loaded playlist is saved back. An expanded one is saved by the manager
                // itself, because expandPlaylist asks for saving after expanding.
                savePlaylist();
-               if (isIt) {
+               if (updateService) {
                   audioService.setPlaylist(playlist);
                   audioService.playerType = 3;
                }
@@ -2347,19 +2344,19 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
          if ("com.mivorio.dev130378.app172387.Radio6137.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             if (audioService != null
                   && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-               isIt = true;
+               updateService = true;
             }
-            Playlist.RepeatMode repeatMode_ = Playlist.RepeatMode.valueOf(getPlaybackPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.valueOf(getPlaybackPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
             Playlist loaded = Radio6137_PlaylistManager.getCurrentPlaylist();
             if (loaded != null) {
                playlist = loaded;
-               playlist.repeatMode = repeatMode_;
+               playlist.repeatMode = savedRepeatMode;
                playlist.shuffleMode = shuffleMode;
                applyPlaylistToService(playlist);
                refreshPlaylistAdapter();
-               if (isIt) {
+               if (updateService) {
                   audioService.setPlaylist(playlist);
                   audioService.playerType = 3;
                }
@@ -2411,7 +2408,6 @@ public class Radio6137 extends MivorioActivity implements View.OnClickListener,
 
          if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action)) {
             String state = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-            intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
             // The state extra must be the exact name of a PlaybackState constant, because valueOf
             // throws for anything else.
             switch (AudioService.PlaybackState.valueOf(state)) {

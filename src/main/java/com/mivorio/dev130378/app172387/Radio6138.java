@@ -1041,7 +1041,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev130378.app172387.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev130378.app172387.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1062,7 +1062,6 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1449,7 +1448,6 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
             final String action = intent.getAction();
 
             if (!"com.mivorio.dev130378.app172387.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev130378.app172387.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -1472,7 +1470,6 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
 
             if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action)) {
                 String playbackStateName = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must name a PlaybackState constant. A missing extra makes
                 // valueOf throw.
@@ -1575,8 +1572,8 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            musicControls.setInflatedId(-1);
+            // The inflated controls keep the id given in their own layout.
+            musicControls.setInflatedId(View.NO_ID);
             // If nothing was inflated, the stub is hidden. The play, pause and stop lookups below
             // then find nothing and leave their listeners unset.
             if (musicControls.inflate() == null) {
@@ -1650,7 +1647,6 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1820,7 +1816,6 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                 intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
-                getEventName();
                 getActivityTitleForAnalytics();
             }
         }
@@ -1914,7 +1909,6 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
 
         playTrack(position);
 
-        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1928,7 +1922,7 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (item == null || audioService == null) {
             return;
@@ -2025,7 +2019,6 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
             if (playlist != null) {
                 AudioItem mediaItem = playlist.getItem(itemId);
                 if (mediaItem != null) {
-                    mediaItem.type.isLiveStream();
                     pendingTrackItem = mediaItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2079,10 +2072,10 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
             case 4:
                 if (canShare) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
+                        AudioItem mediaItem = playlist.getItem(itemId);
 
-                        if (item2 != null) {
-                            String nowPlaying = getNowPlayingText(item2);
+                        if (mediaItem != null) {
+                            String nowPlaying = getNowPlayingText(mediaItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, appBrandId));
                             }
@@ -2153,7 +2146,6 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                             startService(service);
                         }
 
-                        getEventName();
                         getActivityTitleForAnalytics();
                     }
                 }
@@ -2194,7 +2186,6 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
             case 15:
                 playTrack(itemId);
 
-                getEventName();
                 getActivityTitleForAnalytics();
                 return true;
 
@@ -2514,7 +2505,6 @@ public class Radio6138 extends MivorioActivity implements View.OnClickListener, 
                 savePlaybackState();
                 expandPlaylist();
 
-                getEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;

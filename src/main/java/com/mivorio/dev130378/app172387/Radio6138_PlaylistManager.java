@@ -332,7 +332,7 @@ public class Radio6138_PlaylistManager extends IntentService {
           int trackTypesResId = serviceIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
           String filename = serviceIntent.getStringExtra(EXTRA_FILENAME);
           // A null filename passes this check; savePlaylist then reports ERROR_SAVING.
-          boolean saveInterimPlaylist = !"".equals(filename)
+          boolean saveAfterExpanding = !"".equals(filename)
               && serviceIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -376,7 +376,7 @@ public class Radio6138_PlaylistManager extends IntentService {
                 servicIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 broadcastManager.sendBroadcast(servicIntent);
               }
-              if (saveInterimPlaylist) {
+              if (saveAfterExpanding) {
                 // Save the expanded playlist when the caller asked for it.
                 savePlaylist(playlist, filename);
               }

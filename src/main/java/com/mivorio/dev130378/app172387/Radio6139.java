@@ -143,8 +143,8 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    boolean changed = playlist.isSameAs(servicePlaylist);
-                    if (changed) {
+                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                    if (samePlaylist) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -205,8 +205,8 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
     // Toolbar and tab theme color state.
     int themeColor = -1;
     private int toolbarColor;
-    private int currentColor = -536870913;
-    private int currentAltColor = -536870913;
+    private int currentColor = 0xDFFFFFFF;
+    private int currentAltColor = 0xDFFFFFFF;
 
     // The refresh menu item.
     private MenuItem refreshMenuItem;
@@ -338,8 +338,6 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
 
             // If this is set, we will auto-play this track number.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // INITIALIZE THE PLAYLIST IF THE PLAYLIST MANAGER DOESN'T HAVE ONE YET.
@@ -775,17 +773,17 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                         nowPlaying = getString(R.string.listening_to, nowPlaying);
                         content = nowPlaying;
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
                     // If the current track is a link, append it.
-                    if (item2 != null && item2.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (content.length() > 0)
                             content += " ";
-                        content += item2.uri;
+                        content += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    final AudioItem item3 = playlist.getCurrentItem();
-                    content = buildTrackText(item3);
+                    final AudioItem currentItem = playlist.getCurrentItem();
+                    content = buildTrackText(currentItem);
                 }
 
                 // Falls back to "listening to" plus the app name.
@@ -801,7 +799,6 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
             case R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
-                getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
@@ -833,7 +830,6 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
                 startService(intent);
-                getAnalyticsEvent();
                 getActivityTitleForAnalytics();
             }
             // Pause the track.
@@ -939,7 +935,6 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         playTrack(position);
-        getAnalyticsEvent();
         getActivityTitleForAnalytics();
     }
 
@@ -960,7 +955,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
             }
             // Ringtone is offered only on devices with telephony, matching the check setRingtone
             // makes for ringtones.
-            if (ringtoneAllowed && isOnMobileNetwork())
+            if (ringtoneAllowed && hasPhoneService())
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationAllowed)
                 menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
@@ -992,7 +987,6 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     final AudioItem playItem = playlist.getItem(pressedId);
                     if (playItem != null) {
-                        playItem.type.isLiveStream();
                         pendingTrack = playItem;
                         // showDialog leads to onPrepareDialog, which starts the lookup for
                         // pendingTrack.
@@ -1037,11 +1031,11 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                     String outText;
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(pressedId);
-                        if (item1 != null) {
+                        final AudioItem selectedItem = playlist.getItem(pressedId);
+                        if (selectedItem != null) {
 
                             // Make the text to share.
-                            outText = buildTrackText(item1);
+                            outText = buildTrackText(selectedItem);
                             if (outText.length() == 0)
                                 outText = getString(R.string.listening_to,
                                         AppColors.getAppName(this, themeColor));
@@ -1068,16 +1062,16 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(pressedId);
-                    if (item3 != null && item3.isDownloadable()) {
+                    AudioItem selectedItem = playlist.getItem(pressedId);
+                    if (selectedItem != null && selectedItem.isDownloadable()) {
 
                         // Can't download streaming files.
-                        if (!item3.type.isLiveStream()) {
+                        if (!selectedItem.type.isLiveStream()) {
                             // The play and load PendingIntents get separate request codes from
                             // RequestCodes.next(), so neither can replace the other.
                             int autoPlayId = RequestCodes.next();
                             final Playlist currentPlaylist = playlist;
-                            final String title = item3.title;
+                            final String title = selectedItem.title;
                             final Intent autoPlayIntent = new Intent(
                                     "com.mivorio.dev130378.app172387.audio.action.PLAY", null, this,
                                     AudioService.class);
@@ -1105,14 +1099,14 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                                 // A bound cache service is called directly. Otherwise the same uri
                                 // and auto-play PendingIntent are sent as a service intent.
                                 if (cacheService != null) {
-                                    cacheService.download(item3.uri, false, true,
+                                    cacheService.download(selectedItem.uri, false, true,
                                             autoPlayPending);
                                 } else {
                                     final Intent cacheIntent = new Intent(
                                             "com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra(
-                                            "com.mivorio.dev130378.app172387.extra.FROM_URI", item3.uri);
+                                            "com.mivorio.dev130378.app172387.extra.FROM_URI", selectedItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY_INTENT",
                                             autoPlayPending);
@@ -1131,21 +1125,21 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(pressedId);
-                    if (item2 != null && item2.isDownloadable()) {
+                    AudioItem selectedItem = playlist.getItem(pressedId);
+                    if (selectedItem != null && selectedItem.isDownloadable()) {
 
                         // Streams can't be downloaded.
-                        if (!item2.type.isLiveStream()) {
+                        if (!selectedItem.type.isLiveStream()) {
 
                             // Let the cache service do it.
                             if (cacheService != null) {
-                                cacheService.downloadFile(item2.uri);
+                                cacheService.downloadFile(selectedItem.uri);
                                 return true;
                             }
                             final Intent intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI",
-                                    item2.uri);
+                                    selectedItem.uri);
                             intent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -1156,10 +1150,10 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
             case 13:
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem item1 = playlist
+                        AudioItem selectedItem = playlist
                                 .getItem(pressedId);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        if (selectedItem != null) {
+                            cacheService.cancelDownload(selectedItem.uri);
                             return true;
                         }
                     }
@@ -1229,17 +1223,17 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist
+                    AudioItem selectedItem = playlist
                             .getItem(pressedId);
-                    if (item1 != null) {
+                    if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                             return true;
                         }
                         final Intent intent = new Intent("com.mivorio.dev130378.app172387.AudioCache.action.DELETE",
                                 null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.mivorio.dev130378.app172387.extra.FROM_URI", selectedItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -1250,7 +1244,6 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (logEvent) {
-            getAnalyticsEvent();
             getActivityTitleForAnalytics();
         }
         return true;
@@ -1388,27 +1381,27 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
             // remotely.
             case DIALOG_GETTING_TRACK_INFO: {
                 // Track we're getting info for.
-                final AudioItem pendingTrack1 = this.pendingTrack;
-                if (pendingTrack1 != null) {
-                    if (pendingTrack1.type.isLiveStream()) {
+                final AudioItem track = this.pendingTrack;
+                if (track != null) {
+                    if (track.type.isLiveStream()) {
                         // Only query the stream if it didn't give bad HTML last time.
-                        if (isDifferentFromLastBad(pendingTrack1.uri)) {
-                            pendingTrack = pendingTrack1;
-                            final StreamInfoTask streamTask = new StreamInfoTask(new ShoutcastListener(this, pendingTrack1));
+                        if (isDifferentFromLastBad(track.uri)) {
+                            pendingTrack = track;
+                            final StreamInfoTask streamTask = new StreamInfoTask(new ShoutcastListener(this, track));
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{pendingTrack1.uri});
+                            streamTask.execute(track.uri);
                             return;
                         }
-                        showTrackInfoDialog(pendingTrack1, ShoutcastInfo.empty());
+                        showTrackInfoDialog(track, ShoutcastInfo.empty());
                         return;
                     }
-                    pendingTrack = pendingTrack1;
-                    final TrackInfoCallback infoListener = new TrackInfoLoadCallback(this, pendingTrack1);
-                    if (pendingTrack1.isAsset()) {
+                    pendingTrack = track;
+                    final TrackInfoCallback infoListener = new TrackInfoLoadCallback(this, track);
+                    if (track.isAsset()) {
                         final AudioMetadataTask metadataTask = new AudioMetadataTask(infoListener);
                         trackInfoTask = metadataTask;
                         try {
-                            String fileAndFolder = pendingTrack1.uri;
+                            String fileAndFolder = track.uri;
                             // The asset path is the track uri, prefixed by the playlist folder
                             // when one is set. For example, folder "a" and uri "b.mp3" open
                             // "a/b.mp3".
@@ -1416,20 +1409,20 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                             if (folder != null && !"".equals(folder)) {
                                 fileAndFolder = folder + "/" + fileAndFolder;
                             }
-                            metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileAndFolder)});
+                            metadataTask.execute(getAssets().openFd(fileAndFolder));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFallbackTask(this, pendingTrack1));
+                                handler.post(new TrackInfoFallbackTask(this, track));
                             }
                         }
                         return;
                     }
                     final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{pendingTrack1.uri});
+                    remoteTask.execute(track.uri);
                     return;
                 }
 
@@ -1553,7 +1546,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
      * The argument is the maximum cache age in milliseconds. Results arrive as broadcasts handled
      * by PlaylistManagerReceiver.
      */
-    private void loadPlaylist(long displayMode) {
+    private void loadPlaylist(long maxAgeMillis) {
 
         // Ask the playlist manager to load the saved playlist.
         final Intent serviceIntent = new Intent("com.mivorio.dev130378.app172387.Radio6139.PlaylistManager.action.LOAD",
@@ -1561,7 +1554,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
         serviceIntent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILENAME",
                 "Radio6139_playlist.json");
         serviceIntent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                displayMode);
+                maxAgeMillis);
         startService(serviceIntent);
     }
 
@@ -1713,7 +1706,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
 
         // Get the first completely visible item.
         int savedPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (savedPosition == -1) {
+        if (savedPosition == RecyclerView.NO_POSITION) {
             savedPosition = 0;
         }
 
@@ -1798,10 +1791,10 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
             shoutcastText =
                     getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                             getString(R.string.metadata_current_listeners,
-                                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator +
-                            getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator +
-                            getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + separator +
-                            getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                                    info.currentListeners, info.uniqueListeners) + separator +
+                            getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
+                            getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
+                            getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = track.title;
             shoutcastText = "";
@@ -1835,7 +1828,6 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFORMATION);
-                    isDifferentFromLastBad(track.uri);
                 }
             });
         }
@@ -1943,7 +1935,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
      * Before API 23, writing settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
@@ -2149,21 +2141,21 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Controls.
-        final ImageView icon1 = (ImageView) findViewById(R.id.play);
-        if (icon1 != null)
-            icon1.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
-        final ImageView icon3 = (ImageView) findViewById(R.id.pause);
-        if (icon3 != null)
-            icon3.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
-        final TextView text1 = (TextView) findViewById(R.id.track_title);
-        if (text1 != null)
-            text1.setTextColor(currentColor);
-        final TextView text2 = (TextView) findViewById(R.id.time_current);
-        if (text2 != null)
-            text2.setTextColor(currentColor);
-        final ImageView icon5 = (ImageView) findViewById(R.id.stop);
-        if (icon5 != null)
-            icon5.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null)
+            playView.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null)
+            pauseView.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
+        final TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null)
+            titleView.setTextColor(currentColor);
+        final TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null)
+            timeView.setTextColor(currentColor);
+        final ImageView stopView = (ImageView) findViewById(R.id.stop);
+        if (stopView != null)
+            stopView.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
     }
 
     /**
@@ -2205,7 +2197,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
         }
 
         // RINGTONES NEED A DEVICE WITH TELEPHONY.
-        final boolean isOnMobile = isOnMobileNetwork();
+        final boolean isOnMobile = hasPhoneService();
         // Devices without telephony can still set notification and alarm sounds, but not a
         // ringtone.
         if (!isOnMobile && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2268,7 +2260,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
 
         // Get the item the user selected.
         final AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
-        final AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2299,7 +2291,7 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
     /**
      * A missing TelephonyManager is treated as a device with telephony.
      */
-    private boolean isOnMobileNetwork() {
+    private boolean hasPhoneService() {
         final TelephonyManager phone =
                 (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return phone == null || phone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -2418,7 +2410,6 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.mivorio.dev130378.app172387.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev130378.app172387.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2533,7 +2524,6 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
             }
             if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action)) {
                 String stateExtra = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState name; valueOf throws on an unknown
                 // name and on null.
                 switch (AudioService.PlaybackState.valueOf(stateExtra)) {
@@ -2672,24 +2662,20 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                             // while playing, PAUSED while paused. Any other player state leaves
                             // the record untouched.
                             if (sameList && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState playState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        service = cache;
                                         playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = cache;
                                         playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = cache;
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemStatus(uri, playState);
+                                cache.setItemStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -2723,8 +2709,6 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (currentPlaylist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }

@@ -128,7 +128,7 @@ public class Radio6140 extends MivorioActivity implements
 	protected RecyclerView trackList;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshItem;
-	private boolean refreshSpinning;
+	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	private Playlist playlist;
 	private AudioService audioService;
@@ -221,15 +221,15 @@ public class Radio6140 extends MivorioActivity implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean removeFirst;
+			boolean updateService;
 			String action = intent.getAction();
 			if ("com.mivorio.dev130378.app172387.Radio6140.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
-				removeFirst = false;
+				updateService = false;
 
 				if (audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-					removeFirst = true;
+					updateService = true;
 				}
 
 				// Repeat mode is read from the preferences whenever a playlist arrives.
@@ -246,7 +246,7 @@ public class Radio6140 extends MivorioActivity implements
 					// The load path saves right away. The expand path below does not, because
 					// expandPlaylist asks the manager to save after expanding.
 					savePlaylist();
-					if (removeFirst) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -266,11 +266,11 @@ public class Radio6140 extends MivorioActivity implements
 				expandPlaylist();
 			} else if ("com.mivorio.dev130378.app172387.Radio6140.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
-				removeFirst = false;
+				updateService = false;
 
 				if (audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-					removeFirst = true;
+					updateService = true;
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSettingsPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -283,7 +283,7 @@ public class Radio6140 extends MivorioActivity implements
 					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
 					refreshTrackList();
-					if (removeFirst) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -333,7 +333,6 @@ public class Radio6140 extends MivorioActivity implements
 			if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action)) {
 				String stateValue = intent
 						.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be present and name a PlaybackState constant, or valueOf
 				// throws.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
@@ -573,10 +572,9 @@ public class Radio6140 extends MivorioActivity implements
 								return;
 							}
 						}
-						final AudioItem item = track;
 						// SetRingtoneService does the work, and its result arrives as a broadcast.
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.AUDIO_ITEM", track);
 						intent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.AUDIO_FOLDER", list.folder);
 						intent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
@@ -774,7 +772,7 @@ public class Radio6140 extends MivorioActivity implements
 		AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
 		AudioItem selectedItem = null;
 		if (adapter != null) {
-			selectedItem = (AudioItem) adapter.getItem(position);
+			selectedItem = adapter.getItem(position);
 		}
 		if (selectedItem == null) {
 			return;
@@ -932,18 +930,18 @@ public class Radio6140 extends MivorioActivity implements
 		}
 	}
 
-	private void applyToolbarTheme(int backgroundColor) {
+	private void applyToolbarTheme(int color) {
 		// -1 means no explicit color. The text color then comes from the toolbar theme, or keeps
 		// its previous value when there is no theme. -1 is also the int value of opaque white
 		// 0xFFFFFFFF, so a white color passed here is treated the same way.
-		if (backgroundColor == -1) {
+		if (color == -1) {
 			// Load theme-based text color
 			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
 			}
 		} else {
-			textColor = backgroundColor;
+			textColor = color;
 		}
 		tintColor = textColor;
 		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
@@ -1012,10 +1010,10 @@ public class Radio6140 extends MivorioActivity implements
 		// The flag stays true only while no menu item exists, and onCreateOptionsMenu then starts
 		// the spin. Once started, the flag is cleared, so the saved value means a start is still
 		// owed.
-		refreshSpinning = true;
+		startProgressWhenReady = true;
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-			refreshSpinning = false;
+			startProgressWhenReady = false;
 		}
 	}
 
@@ -1023,7 +1021,7 @@ public class Radio6140 extends MivorioActivity implements
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
-		refreshSpinning = false;
+		startProgressWhenReady = false;
 	}
 
 	/**
@@ -1095,7 +1093,7 @@ public class Radio6140 extends MivorioActivity implements
 						String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
 						String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
 						String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
-						String shoutcastString2= online +
+						shoutcastString = online +
 								sep +
 								currentListeners +
 								sep +
@@ -1104,7 +1102,6 @@ public class Radio6140 extends MivorioActivity implements
 								maxListeners +
 								sep +
 								bitrate;
-						shoutcastString = shoutcastString2;
 					} else {
 						trackTitle = item.title;
 					}
@@ -1116,7 +1113,6 @@ public class Radio6140 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -1201,7 +1197,7 @@ public class Radio6140 extends MivorioActivity implements
 		if (layoutManager != null) {
 			// The first fully visible row is saved. When none is fully visible, -1 is stored as 0.
 			int visibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (visibleIndex != -1) {
+			if (visibleIndex != RecyclerView.NO_POSITION) {
 				startIndex = visibleIndex;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1238,7 +1234,6 @@ public class Radio6140 extends MivorioActivity implements
 			return;
 		}
 		playTrack(position);
-		buildEventName();
 		getActivityTitleForAnalytics();
 	}
 
@@ -1342,8 +1337,6 @@ public class Radio6140 extends MivorioActivity implements
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						boolean cached = false;
-						cached = track.type.isLiveStream();
 						// pendingTrack is read when the progress dialog is prepared, which starts
 						// the query, so it must be set before showDialog.
 						pendingTrack = track;
@@ -1399,7 +1392,6 @@ public class Radio6140 extends MivorioActivity implements
 							intent.putExtra("com.mivorio.dev130378.app172387.extra.AUTOPLAY_INTENT", service);
 							startService(intent);
 						}
-						buildEventName();
 						getActivityTitleForAnalytics();
 						return true;
 					}
@@ -1437,7 +1429,6 @@ public class Radio6140 extends MivorioActivity implements
 			case 14:
 			case 15:
 				playTrack(position);
-				buildEventName();
 				getActivityTitleForAnalytics();
 				return true;
 
@@ -1701,8 +1692,6 @@ public class Radio6140 extends MivorioActivity implements
 							}
 						}
 					}
-				} else {
-					AudioCacheService service = activity.cacheService;
 				}
 				return new Boolean(dirty);
 			} else {
@@ -1737,8 +1726,8 @@ public class Radio6140 extends MivorioActivity implements
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			// The inflated layout keeps its own root id.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1792,7 +1781,7 @@ public class Radio6140 extends MivorioActivity implements
 			if (statusText != null) {
 				setTitleText(statusText);
 			}
-			refreshSpinning = savedInstanceState
+			startProgressWhenReady = savedInstanceState
 					.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -1803,11 +1792,9 @@ public class Radio6140 extends MivorioActivity implements
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
-		boolean pendingContinue = false;
 		// needsAutoPlay always starts false here. Auto-play comes from the AutoPlayTrack extra.
-		needsAutoPlay = pendingContinue;
+		needsAutoPlay = false;
 		// While the manager is still loading or expanding, no new request is made. Its later
 		// broadcasts supply the playlist.
 		if (!Radio6140_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1948,7 +1935,7 @@ public class Radio6140 extends MivorioActivity implements
 		outState.putString("TrackInfoYear", trackYear);
 		outState.putString("TrackInfoShoutcast", trackShoutcast);
 		outState.putString("TrackInfoDescription", trackDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -2082,7 +2069,6 @@ public class Radio6140 extends MivorioActivity implements
 				intent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", index);
 				intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 				startService(intent);
-				buildEventName();
 				getActivityTitleForAnalytics();
 			}
 			return;
@@ -2333,7 +2319,7 @@ public class Radio6140 extends MivorioActivity implements
 		// menu existed starts now.
 		if (needRefreshAction) {
 			refreshItem = menu.findItem(R.id.refresh);
-			if (refreshSpinning) {
+			if (startProgressWhenReady) {
 				startRefreshSpinner();
 			}
 		} else {
@@ -2355,7 +2341,6 @@ public class Radio6140 extends MivorioActivity implements
 		case R.id.refresh:
 			saveListState();
 			expandPlaylist();
-			buildEventName();
 			getActivityTitleForAnalytics();
 			handled = true;
 			break;
@@ -2675,7 +2660,7 @@ public class Radio6140 extends MivorioActivity implements
 						pendingTrack = item;
 						StreamInfoTask task = new StreamInfoTask(new Radio6140_ShoutcastListener(this, item));
 						pendingTask = task;
-						task.execute(new String[] {url});
+						task.execute(url);
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
@@ -2697,7 +2682,7 @@ public class Radio6140 extends MivorioActivity implements
 							// openFd throws IOException for a missing asset or one stored
 							// compressed. The catch then shows the item's title and description.
 							AssetFileDescriptor afd = getAssets().openFd(path);
-							task.execute(new AssetFileDescriptor[] {afd});
+							task.execute(afd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							pendingTask = null;
@@ -2709,7 +2694,7 @@ public class Radio6140 extends MivorioActivity implements
 					} else {
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(cb);
 						pendingTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 					}
 				}
 			} else {

@@ -99,9 +99,9 @@ public class Radio6140_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist, so any cached copy is accepted
      * however old it is.
      */
-    static Intent createLoadIntent(Context context, String url) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Radio6140_PlaylistManager.class);
-        intent.putExtra(Radio6140_PlaylistManager.EXTRA_FILENAME, url);
+        intent.putExtra(Radio6140_PlaylistManager.EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;

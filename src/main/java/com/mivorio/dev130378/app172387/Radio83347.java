@@ -80,7 +80,7 @@ public class Radio83347 extends MivorioActivity
 	private PlaylistManagerReceiver playlistReceiver;
 
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType playerMode = PlayerType.STREAM;
 
@@ -359,14 +359,14 @@ public class Radio83347 extends MivorioActivity
 	/**
 	 * The request code is 1, 2 or 3 for ringtone, notification or alarm. These are the same
 	 * numbers as the context menu groups and the cases in onRequestPermissionsResult.
-	 * pendingPermissionType holds the list position.
+	 * pendingTrackIndex holds the list position.
 	 */
 	private void setRingtoneWithPermission(int requestCode, final int position) {
 		// Stored before any dialog or system prompt, because the dialog callback,
 		// onRequestPermissionsResult and onActivityResult read these fields rather than their own
 		// arguments.
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = position;
+		pendingTrackIndex = position;
 
 		// Check whether we have the WRITE_EXTERNAL_STORAGE permission.
 		if (ContextCompat.checkSelfPermission(this,
@@ -395,7 +395,7 @@ public class Radio83347 extends MivorioActivity
 										// dialog, clears the pending request so a later permission
 										// result cannot act on it.
 										pendingPermissionRequest = -1;
-										pendingPermissionType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -404,7 +404,7 @@ public class Radio83347 extends MivorioActivity
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -435,7 +435,7 @@ public class Radio83347 extends MivorioActivity
 			}
 
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -683,7 +683,7 @@ public class Radio83347 extends MivorioActivity
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int position) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = position;
+		pendingTrackIndex = position;
 
 		// Display an explanation, and direct the user to the appropriate system settings screen.
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -701,7 +701,7 @@ public class Radio83347 extends MivorioActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -710,7 +710,7 @@ public class Radio83347 extends MivorioActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -978,9 +978,7 @@ public class Radio83347 extends MivorioActivity
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String str;
-		str = getString(R.string.Radio83347_activity_title);
-		return str;
+		return getString(R.string.Radio83347_activity_title);
 	}
 
 	@Override
@@ -1147,7 +1145,7 @@ public class Radio83347 extends MivorioActivity
 			int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is completely visible (an empty list, or one row taller than the
 			// view), so position 0 is saved instead.
-			if (pos == -1) {
+			if (pos == RecyclerView.NO_POSITION) {
 				pos = 0;
 			}
 
@@ -1300,9 +1298,9 @@ public class Radio83347 extends MivorioActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 (View.NO_ID) keeps the id set in radio_controls, instead of giving the inflated
+			// NO_ID keeps the id set in radio_controls, instead of giving the inflated
 			// view the stub's id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 			if (inflatedView == null) {
 				stub.setVisibility(View.GONE);
@@ -1384,8 +1382,6 @@ public class Radio83347 extends MivorioActivity
 		if (intent != null) {
 			// -1 means the launching intent asked for no particular track.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -1692,7 +1688,7 @@ public class Radio83347 extends MivorioActivity
 						this.pendingTrack = track;
 						StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio83347_ShoutcastListener(this, track));
 						currentTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{track.uri});
+						shoutcastTask.execute(track.uri);
 						return;
 					}
 
@@ -1714,7 +1710,7 @@ public class Radio83347 extends MivorioActivity
 						// Example: folder "audio" and URL "a.mp3" give "audio/a.mp3"; a null or
 						// empty folder gives "a.mp3".
 						String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						assetTask.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						// When the asset cannot be opened, the info is shown from the playlist
@@ -1732,7 +1728,7 @@ public class Radio83347 extends MivorioActivity
 				// Tracks that are neither streams nor assets are read from their URL.
 				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 				currentTask = remoteTask;
-				remoteTask.execute(new String[]{track.uri});
+				remoteTask.execute(track.uri);
 				return;
 			}
 
@@ -1893,7 +1889,6 @@ public class Radio83347 extends MivorioActivity
 				// Begin refreshing the playlist.
 				expandPlaylist();
 
-				getEventName();
 				getActivityTitleForAnalytics();
 
 				handled = true;
@@ -2210,7 +2205,6 @@ public class Radio83347 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(position);
 				if (track != null) {
-					track.type.isLiveStream();
 					pendingTrack = track;
 					showDialog(3);
 				}
@@ -2345,7 +2339,6 @@ public class Radio83347 extends MivorioActivity
 								startService(downloadIntent);
 							}
 
-							getEventName();
 							getActivityTitleForAnalytics();
 							return true;
 						}
@@ -2395,7 +2388,6 @@ public class Radio83347 extends MivorioActivity
 			case 15:
 				playTrack(position);
 
-				getEventName();
 				getActivityTitleForAnalytics();
 				return true;
 
@@ -2633,7 +2625,6 @@ public class Radio83347 extends MivorioActivity
 		// Start playing the track at the specified index.
 		playTrack(position);
 
-		getEventName();
 		getActivityTitleForAnalytics();
 	}
 
@@ -2665,7 +2656,6 @@ public class Radio83347 extends MivorioActivity
 					intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
 					startService(intent);
 
-					getEventName();
 					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
@@ -2760,21 +2750,21 @@ public class Radio83347 extends MivorioActivity
 			case 1: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2787,7 +2777,7 @@ public class Radio83347 extends MivorioActivity
 		// The pending fields are cleared after every result, including codes passed to the
 		// superclass.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2804,13 +2794,13 @@ public class Radio83347 extends MivorioActivity
 		if (requestCode == 50) {
 			// Resuming through setRingtoneWithPermission may still ask for the storage permission.
 			if (canWriteSettings()) {
-				if ((pendingPermissionRequest != -1) && (pendingPermissionType != -1)) {
-					setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionType);
+				if ((pendingPermissionRequest != -1) && (pendingTrackIndex != -1)) {
+					setRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
 				}
 			} else {
 				// We cannot write to settings. Ignore the values.
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -3008,7 +2998,6 @@ public class Radio83347 extends MivorioActivity
 
 			if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
 				// valueOf throws unless STATE is present and exactly the name of a PlaybackState
 				// constant.
 				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);

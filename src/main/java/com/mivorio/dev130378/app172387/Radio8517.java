@@ -57,8 +57,8 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     private String statusText;
     int themeColor = -1;
-    private int textColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int textColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private int toolbarColor;
     private int pendingTrack = -1;
     private boolean startProgressWhenReady;
@@ -356,7 +356,6 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                 scrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewHtml(item.uri);
             }
             });
         }
@@ -415,7 +414,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
         expandIntent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILENAME", "Radio8517_playlist.json");
         expandIntent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
-        stopRefreshAnimation();
+        startRefreshAnimation();
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -688,7 +687,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) ((AudioListAdapter) adapter).getItem(index) : null;
+        AudioItem track = adapter != null ? ((AudioListAdapter) adapter).getItem(index) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -831,7 +830,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
         return phoneAvailable;
     }
 
-    private void stopRefreshAnimation() {
+    private void startRefreshAnimation() {
         // If the menu item does not exist yet, the request is recorded. onCreateOptionsMenu then
         // repeats the call once the refresh item is found.
         startProgressWhenReady = refreshItem == null;
@@ -841,7 +840,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
         }
     }
 
-    private void startRefreshAnimation() {
+    private void stopRefreshAnimation() {
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, null);
         }
@@ -1220,7 +1219,6 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 		}
 
 		playTrack(position);
-		getEventName();
 		getActivityTitleForAnalytics();
 	}
 
@@ -1339,7 +1337,6 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                 playIntent.putExtra("com.mivorio.dev130378.app172387.extra.TRACK_INDEX", currentTrack);
                 playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
-                getEventName();
                 getActivityTitleForAnalytics();
             }
 
@@ -1438,7 +1435,6 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                     AudioItem trackToSet = playlist.getItem(position);
 
                     if (trackToSet != null) {
-	                    trackToSet.type.isLiveStream();
 	                    gettingTrackInfo = trackToSet;
 	                    showDialog(3);
                     }
@@ -1561,7 +1557,6 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 		                        startService(intent);
 	                        }
 
-	                        getEventName();
 	                        getActivityTitleForAnalytics();
 	                    } else {
 		                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1576,7 +1571,6 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
             case 14:
             case 15: {
                 playTrack(position);
-                getEventName();
                 getActivityTitleForAnalytics();
 
                 return true;
@@ -1802,7 +1796,6 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 	        // -1 means no track to start automatically. refreshList and onServiceConnected consume
 	        // this value.
 	        pendingTrack = intent.getIntExtra("AutoPlayTrack", -1);
-	        intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1842,7 +1835,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
             }
 
             if (Radio8517_PlaylistManager.isExpanding(this)) {
-	            stopRefreshAnimation();
+	            startRefreshAnimation();
             }
 		}
 
@@ -1949,10 +1942,10 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 	    if (needRefresh) {
 		    refreshItem = menu.findItem(R.id.refresh);
 
-            // This replays a stopRefreshAnimation call that came before the menu was built; see
+            // This replays a startRefreshAnimation call that came before the menu was built; see
             // startProgressWhenReady.
             if (startProgressWhenReady) {
-	            stopRefreshAnimation();
+	            startRefreshAnimation();
             }
         } else {
             refreshItem = null;
@@ -1997,7 +1990,6 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
         case R.id.refresh: {
         	savePlaylistState();
         	expandPlaylist();
-        	getEventName();
         	getActivityTitleForAnalytics();
 
             handled = true;
@@ -2299,7 +2291,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 			        gettingTrackInfo = sinfoItem;
 				    StreamInfoTask streamTask = new StreamInfoTask(new Radio8517_ShoutcastListener(this, sinfoItem));
 				    trackInfoTask = streamTask;
-				    streamTask.execute(new String[]{sinfoItem.uri});
+				    streamTask.execute(sinfoItem.uri);
 		        } else {
 			        gettingTrackInfo = sinfoItem;
 			        String filePath = sinfoItem.uri;
@@ -2317,7 +2309,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 						        filePath = playlist.folder + "/" + filePath;
 					        }
 
-					        task.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+					        task.execute(getAssets().openFd(filePath));
 				        } catch (IOException e) {
 					        e.printStackTrace();
 					        trackInfoTask = null;
@@ -2330,7 +2322,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 			        } else {
 				        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(completed);
 				        trackInfoTask = remoteTask;
-				        remoteTask.execute(new String[]{filePath});
+				        remoteTask.execute(filePath);
 			        }
 		        }
 	        } else  if (handler != null) {
@@ -2576,7 +2568,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 	    trackTitleView = null;
 	    seekBar = null;
 
-	    startRefreshAnimation();
+	    stopRefreshAnimation();
     }
 
     @Override
@@ -2626,7 +2618,6 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
 
             if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws on a null or unknown state string. The STATE extra must
                 // always carry a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -2830,9 +2821,9 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                     }
                 }
 
-	            // startRefreshAnimation runs after every EXPANDED broadcast, even when no playlist
+	            // stopRefreshAnimation runs after every EXPANDED broadcast, even when no playlist
 	            // was handed over.
-	            startRefreshAnimation();
+	            stopRefreshAnimation();
             } else if ("com.mivorio.dev130378.app172387.Radio8517.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev130378.app172387.Radio8517.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.STATUS");
@@ -2848,7 +2839,7 @@ public class Radio8517 extends MivorioActivity implements View.OnClickListener, 
                     case ERROR_EXPANDING:
 	                        // Only an expansion error resets the refresh item. Load and save
 	                        // errors are ignored here.
-	                        startRefreshAnimation();
+	                        stopRefreshAnimation();
                         break;
                     default:
                         break;

@@ -432,7 +432,6 @@ public class Radio8518
                     intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
-                    getEventName();
                     getActivityTitleForAnalytics();
                 }
             }
@@ -757,7 +756,7 @@ public class Radio8518
                 case 4:
                     if (shareAllowed)
                     {
-                        int toast = 0;
+                        int errorMessageId = 0;
                         Intent shareIntent = null;
                         if (playlist != null)
                         {
@@ -777,16 +776,16 @@ public class Radio8518
                             }
                             else
                             {
-                                toast = R.string.error_could_not_get_selected_item;
+                                errorMessageId = R.string.error_could_not_get_selected_item;
                             }
                         }
                         else
                         {
-                            toast = R.string.error_no_playlist;
+                            errorMessageId = R.string.error_no_playlist;
                         }
-                        if (toast != 0)
+                        if (errorMessageId != 0)
                         {
-                            Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null)
                         {
@@ -801,7 +800,6 @@ public class Radio8518
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -818,7 +816,7 @@ public class Radio8518
                         {
                             // Separate request codes keep the play PendingIntent and the load
                             // PendingIntent distinct, so neither replaces the other.
-                            int broadcastId = RequestCodes.next();
+                            int requestCode = RequestCodes.next();
                             Playlist pl = playlist;
                             String title = audioItem.title;
                             // The play request is built up front and handed to the cache service
@@ -845,7 +843,7 @@ public class Radio8518
                                     RequestCodes.next(), loadIntent, 0);
                             intent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYLIST_LOAD_INTENT",
                                     loadPending);
-                            PendingIntent pending = PendingIntent.getService(this, broadcastId, intent, 0);
+                            PendingIntent pending = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pending != null)
                             {
                                 // The bound cache service is called directly. Without a binding,
@@ -875,7 +873,6 @@ public class Radio8518
                                         Toast.LENGTH_LONG).show();
                                 return true;
                             }
-                            getEventName();
                             getActivityTitleForAnalytics();
                         }
                     }
@@ -917,7 +914,6 @@ public class Radio8518
                 case 14:
                 case 15:
                     playTrack(position);
-                    getEventName();
                     getActivityTitleForAnalytics();
                     return true;
 
@@ -1033,9 +1029,8 @@ public class Radio8518
         if (musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
-            // 0xffffffff is -1, the same as View.NO_ID, so the inflated view keeps the id from its
-            // own layout.
-            musicControlsStub.setInflatedId(0xffffffff);
+            // The inflated view keeps the id from its own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null)
             {
                 musicControlsStub.setVisibility(View.GONE);
@@ -1111,7 +1106,6 @@ public class Radio8518
         if (intent != null)
         {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         resumeTrack = false;
 
@@ -1143,8 +1137,7 @@ public class Radio8518
                 configured.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 configured.shuffleMode = shuffle;
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                configured.repeatMode = repeat;
+                configured.repeatMode = Playlist.RepeatMode.OFF;
                 // The id is the class name, the same as in expandPlaylist, so playlists built
                 // either way carry the same id.
                 configured.id = getClass().getName();
@@ -1267,8 +1260,7 @@ public class Radio8518
             case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -1276,8 +1268,7 @@ public class Radio8518
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1285,8 +1276,7 @@ public class Radio8518
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1294,16 +1284,14 @@ public class Radio8518
             // The shuffle items leave handled false, so the superclass also receives them.
             case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(mode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
 
             case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(mode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -1373,7 +1361,6 @@ public class Radio8518
                 savePosition();
                 expandPlaylist();
 
-                getEventName();
                 getActivityTitleForAnalytics();
 
                 handled = true;
@@ -1708,8 +1695,7 @@ public class Radio8518
     @Override
     protected boolean isParentReachable()
     {
-        String packageName = "material";
-        return parentChecker.isReachable(this, packageName);
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1950,8 +1936,7 @@ public class Radio8518
             }
             else
             {
-                String time = "0:00";
-                setTimeText(time);
+                setTimeText("0:00");
             }
             updatePlayPauseButtons(audioService.isPlaying());
         }
@@ -2142,8 +2127,7 @@ public class Radio8518
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
-            final int defVal = 0;
-            int listIndex = prefs.getInt("listIndex", defVal);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
             {
                 layoutManager.scrollToPosition(listIndex);
@@ -2196,7 +2180,6 @@ public class Radio8518
 
         playTrack(position);
 
-        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -2219,8 +2202,8 @@ public class Radio8518
             {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry also needs isGsmPhone.
-            if (ringtoneAllowed && isGsmPhone())
+            // The ringtone entry also needs hasPhoneService.
+            if (ringtoneAllowed && hasPhoneService())
             {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
@@ -2248,7 +2231,7 @@ public class Radio8518
         if (layoutManager != null)
         {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
             {
                 listIndex = 0;
             }
@@ -2531,13 +2514,13 @@ public class Radio8518
      */
     private void updateRefreshItem()
     {
-        boolean started = true;
+        boolean startLater = true;
         if (refreshItem != null)
         {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            started = false;
+            startLater = false;
         }
-        startProgressWhenReady = started;
+        startProgressWhenReady = startLater;
     }
 
     /**
@@ -2579,7 +2562,7 @@ public class Radio8518
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item != null)
         {
             if (audioService != null)
@@ -2623,7 +2606,7 @@ public class Radio8518
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -2763,12 +2746,12 @@ public class Radio8518
     }
 
     /**
-     * "mounted" is the value of Environment.MEDIA_MOUNTED. Live streams are rejected, and the
-     * ringtone type is rejected on devices for which isGsmPhone is false.
+     * Live streams are rejected, and the ringtone type is rejected on devices for which
+     * hasPhoneService is false.
      */
     private void setRingtone(int position, int ringtoneType)
     {
-        boolean externalStorage = "mounted".equals(Environment.getExternalStorageState());
+        boolean externalStorage = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (externalStorage)
         {
             if (playlist != null)
@@ -2778,7 +2761,7 @@ public class Radio8518
                 {
                     if (!item.type.isLiveStream())
                     {
-                        if (isGsmPhone() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
+                        if (hasPhoneService() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev130378.app172387.SetRingtoneService.AUDIO_ITEM", item);
@@ -2853,7 +2836,7 @@ public class Radio8518
      * Returns true for any phone type other than PHONE_TYPE_NONE, and also when no
      * TelephonyManager is available.
      */
-    private boolean isGsmPhone()
+    private boolean hasPhoneService()
     {
         TelephonyManager telephonyManager =
                 (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -3099,7 +3082,6 @@ public class Radio8518
             else if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must hold a PlaybackState constant name, because Enum.valueOf
                 // throws for anything else, null included.
@@ -3125,8 +3107,7 @@ public class Radio8518
                         {
                             seekBar.setProgress(0);
                         }
-                        String time = "0:00";
-                        setTimeText(time);
+                        setTimeText("0:00");
                         break;
 
                     case Stopped:
@@ -3138,8 +3119,7 @@ public class Radio8518
                         {
                             seekBar.setProgress(0);
                         }
-                        time = "0:00";
-                        setTimeText(time);
+                        setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null)
                         {

@@ -133,8 +133,8 @@ public class Radio8518_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = wrapper.getSharedPreferences(PNAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_PREF)) {
-			String prefIntStatus = prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(prefIntStatus);
+			String statusName = prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(statusName);
 		}
 		return status;
 	}
@@ -156,8 +156,7 @@ public class Radio8518_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist expandedPlaylist, String filename) {
 		if (expandedPlaylist != null && filename != null && !"".equals(filename)) {
-			PlaylistStatus currentStatus = PlaylistStatus.SAVING;
-			status = currentStatus;
+			status = PlaylistStatus.SAVING;
 			setStatus(status);								
 			fileStore = new Playlist.PlaylistLoader(expandedPlaylist);
 			if (fileStore == null) {
@@ -165,8 +164,7 @@ public class Radio8518_PlaylistManager extends IntentService {
 			}
 			try {
 				fileStore.save(this, filename);
-				currentStatus = PlaylistStatus.SAVED;
-				status = currentStatus;
+				status = PlaylistStatus.SAVED;
 				setStatus(status);								
 				Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -267,23 +265,23 @@ public class Radio8518_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				} else {
-					Playlist expandedPlaylist = loadPlaylist(filename, maxAgeMilliseconds);
+					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliseconds);
 					// Checked after the load because CANCEL may arrive from the main thread while
 					// it runs. Cancellation wins over a loaded playlist.
 					if (cancelled || ((fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled()))) {
 						status = PlaylistStatus.CANCELLED_LOADING;
 						setStatus(status);								
 						broadcastError(filename, null);
-					} else if (expandedPlaylist != null) {
-						if (expandedPlaylist != null) {
+					} else if (loadedPlaylist != null) {
+						if (loadedPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT); // TODO Necessary?
 							// Set before broadcasting so receivers calling getCurrentPlaylist get
 							// this playlist.
-							currentPlaylist = expandedPlaylist;
+							currentPlaylist = loadedPlaylist;
 							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							broadcaster.sendBroadcast(i);
 						}
 						return;

@@ -77,7 +77,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
     String trackInfoDescription;
     boolean showingTrackInfo;
     /**
-     * Saved and restored under "LastBad7Html". isTrackChanged compares stream URLs against it.
+     * Saved and restored under "LastBad7Html". isDifferentFromLastBad compares stream URLs against it.
      */
     volatile String lastBadHtml;
     AudioItem pendingTrack;
@@ -118,8 +118,8 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private int themeColor = -536870913;
-    private int themeColorSecondary = -536870913;
+    private int themeColor = 0xDFFFFFFF;
+    private int themeColorSecondary = 0xDFFFFFFF;
     private PendingLoader pendingLoader;
 
     private boolean canSetRingtone = true;
@@ -129,7 +129,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
     private boolean shareVisible = true;
 
     private MenuItem refreshMenuItem;
-    private boolean refreshProgressShown;
+    private boolean startProgressWhenReady;
     private boolean refreshActionNeeded;
 
     /**
@@ -205,9 +205,9 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in radio_controls instead
+            // The inflated root keeps the id given in radio_controls instead
             // of taking the stub's id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -261,7 +261,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshProgressShown = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshActionNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -270,7 +270,6 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // The playlist is set up only when the manager is idle. A busy manager will deliver its
@@ -348,7 +347,6 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
             }
             if ("com.mivorio.dev130378.app172387.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev130378.app172387.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant. Enum.valueOf
                 // throws on any other name and on null.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -645,7 +643,6 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                 // everywhere.
                 playIntent.putExtra("com.mivorio.dev130378.app172387.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
-                sendAnalyticsEvent();
                 getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
@@ -822,7 +819,6 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) return;
         playTrack(position);
-        sendAnalyticsEvent();
         getActivityTitleForAnalytics();
     }
 
@@ -850,7 +846,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Progress requested before the menu was built, for example while restoring or during
             // an expansion at startup, is applied here.
-            if (refreshProgressShown) {
+            if (startProgressWhenReady) {
                 showRefreshProgress();
             }
         } else {
@@ -945,7 +941,6 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                 savePlaybackPosition();
                 expandPlaylist();
 
-                sendAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 consumed = true;
                 break;
@@ -1062,7 +1057,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshProgressShown);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshActionNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1223,7 +1218,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
         // Both views are found again lazily by their setters.
         trackTitleView = null;
         seekBar = null;
-        // The spinner stops and refreshProgressShown is cleared, so a stopped activity does not
+        // The spinner stops and startProgressWhenReady is cleared, so a stopped activity does not
         // restore it.
         hideRefreshProgress();
     }
@@ -1304,7 +1299,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
     //----------------------------------------------------------------------------------------------
     // Private methods
 
-    private static String sendAnalyticsEvent() {
+    private static String getEventName() {
         // "Radio".toLowerCase() gives "radio", so this returns "radio_event".
         return "Radio".toLowerCase() + "_event";
     }
@@ -1484,7 +1479,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(index) : null;
         if (track != null) {
             AudioService s = audioService;
             if (s != null) {
@@ -1838,7 +1833,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
             .show();
     }
 
-    private boolean isTrackChanged(String url) {
+    private boolean isDifferentFromLastBad(String url) {
         // A null URL never counts as changed. Any other URL counts as changed when it differs from
         // lastBadHtml, including when lastBadHtml is null.
         return (url != null) ? !url.equals(lastBadHtml) : false;
@@ -1901,7 +1896,6 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                        isTrackChanged(track.uri);
                     }
                 });
         }
@@ -1929,7 +1923,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
             AudioService audioService = activity.audioService;
             if (playlist != null && cacheService != null) {
                 CacheItem.CacheState state;
-                boolean isCellularNetworkAvailable = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     // When the service is on another playlist, the current item is
                     // AudioItem.empty(), so no track of this list counts as current.
@@ -1968,7 +1962,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                                 // QUEUED downloads restart only when a cellular network is
                                 // available, and only for downloadable tracks that are not live
                                 // streams.
-                                if (isCellularNetworkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         cacheService.downloadFile(trackItem.uri);
                                     }
@@ -2111,14 +2105,14 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
     private void showRefreshProgress() {
         boolean needProgress = true;
         // If the refresh item exists, it shows progress now and nothing is left pending. Otherwise
-        // refreshProgressShown records the request, and onCreateOptionsMenu applies it once the
+        // startProgressWhenReady records the request, and onCreateOptionsMenu applies it once the
         // item exists.
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             needProgress = false;
         }
         // Records whether the request is still waiting for the menu.
-        refreshProgressShown = needProgress;
+        startProgressWhenReady = needProgress;
     }
 
     private void hideRefreshProgress() {
@@ -2126,7 +2120,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The request is cleared whether or not a menu item existed.
-        refreshProgressShown = false;
+        startProgressWhenReady = false;
     }
 
     @Override
@@ -2307,8 +2301,8 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                 final AudioItem track = pendingTrack;
                 if (track.type.isLiveStream()) {
                     // Only query the stream's metadata if it differs from the last one that failed.
-                    boolean needUrl = isTrackChanged(track.uri);
-                    // When isTrackChanged returns false, no network request is made and the dialog
+                    boolean needUrl = isDifferentFromLastBad(track.uri);
+                    // When isDifferentFromLastBad returns false, no network request is made and the dialog
                     // opens with empty stream info.
                     if (needUrl) {
                         // Stored again so recreation during the fetch resumes it.
@@ -2316,7 +2310,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                         StreamInfoTask.ResultListener taskCallback = new Radio93553_ShoutcastListener(this, track);
                         StreamInfoTask task = new StreamInfoTask(taskCallback);
                         pendingTask = task;
-                        task.execute(new String[]{track.uri});
+                        task.execute(track.uri);
                     } else {
                         // Falls back to empty info without a network call.
                         showTrackInfo(track, ShoutcastInfo.empty());
@@ -2350,7 +2344,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(taskCallback);
                         pendingTask = task;
                         // Remote tracks are fetched by URL.
-                        task.execute(new String[]{track.uri});
+                        task.execute(track.uri);
                     }
                 }
             } else {
@@ -2505,9 +2499,7 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            // The track type is consulted but both kinds open the same progress
-                            // dialog.
-                            track.type.isLiveStream();
+                            // Both kinds of track open the same progress dialog.
                             pendingTrack = track;
                             // The fetch itself starts in onPrepareDialog for dialog 3.
                             showDialog(3);
@@ -2567,7 +2559,6 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                                         }
                                         // Analytics hooks run only when the download request was
                                         // actually sent.
-                                        sendAnalyticsEvent();
                                         getActivityTitleForAnalytics();
                                     } else {
                                         Toast.makeText(this,
@@ -2625,7 +2616,6 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                     // Play the selected track
                     playTrack(trackIndex);
 
-                    sendAnalyticsEvent();
                     getActivityTitleForAnalytics();
                     break;
                 }

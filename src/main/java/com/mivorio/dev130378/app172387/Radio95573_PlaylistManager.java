@@ -334,7 +334,7 @@ public class Radio95573_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// Exit immediately, do not expand
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, oldPlaylist.id);
+						broadcastError(null, oldPlaylist.id);
 						return;
 					} else if (oldPlaylist != null) {
 						Resources res = getResources();
@@ -368,7 +368,7 @@ public class Radio95573_PlaylistManager extends IntentService {
 					// A cancelled expansion is discarded and returns before any save.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, oldPlaylistId);
+						broadcastError(null, oldPlaylistId);
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -393,12 +393,12 @@ public class Radio95573_PlaylistManager extends IntentService {
 					} else {
 						// Notify listeners that an error occurred while expanding data
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, oldPlaylistId);
+						broadcastError(null, oldPlaylistId);
 					}
 				} else {
 					// Notify listeners that an error occurred while expanding data
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// Set before saving so onDestroy will not cancel the loader during the write.
