@@ -1383,7 +1383,7 @@ public class Radio12048 extends MivorioActivity
                                     assetUri = folder + '/' + uri;
                                 }
                                 AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetUri);
-                                trackInfoTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+                                trackInfoTask.execute(assetFileDescriptor);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 metadataTask = null;

@@ -1042,7 +1042,7 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 								path = folder + "/" + path;
 
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(path);
-							metadataTask.execute(new AssetFileDescriptor[] { assetFileDescriptor });
+							metadataTask.execute(assetFileDescriptor);
 
 						} catch (IOException exc) {
 							exc.printStackTrace();
@@ -1844,7 +1844,6 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.mivorio.dev130378.app172387.Radio122041.PlaylistManager.action.LOAD", null, this, Radio122041_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.FILENAME", "Radio122041_playlist.json");
-		// 86400000 is one day.
 		intent.putExtra("com.mivorio.dev130378.app172387.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
@@ -2368,10 +2367,10 @@ public class Radio122041 extends MivorioActivity implements View.OnClickListener
 			radio.trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + info.getSongTitle() : audioItem.title;
 			shoutcast = new StringBuilder()
 					.append(radio.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-					.append(radio.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
-					.append(radio.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
-					.append(radio.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
-					.append(radio.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+					.append(radio.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
+					.append(radio.getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
+					.append(radio.getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
+					.append(radio.getString(R.string.metadata_bitrate, info.bitrate)).toString();
 		} else {
 			radio.trackInfoTitle = audioItem.title;
 			shoutcast = "";

@@ -1031,16 +1031,16 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 		// -1 marks the theme colour as unset.
 		if (themeColor == -1) themeColor = AppColors.getDefaultColor(this);
 
-		boolean trackInfoPending = false;
+		boolean restoredTrackInfoState = false;
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// An open track info dialog, or one still fetching, counts as restored dialog state.
 			// It turns off the age-limited load below.
-			trackInfoPending = showingTrackInfo;
+			restoredTrackInfoState = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-			if (pendingTrackInfoItem != null) trackInfoPending = true;
+			if (pendingTrackInfoItem != null) restoredTrackInfoState = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1072,7 +1072,7 @@ public class Radio138777 extends MivorioActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				// a restored dialog state loads the playlist regardless of its age
 				boolean limitAge = true;
-				if (showingTrackInfo || trackInfoPending) {
+				if (showingTrackInfo || restoredTrackInfoState) {
 					limitAge = false;
 				}
 				needRefreshAction = true;

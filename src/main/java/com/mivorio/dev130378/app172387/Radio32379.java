@@ -1366,7 +1366,7 @@ public class Radio32379 extends MivorioActivity implements View.OnClickListener,
 								}
 
 								AssetFileDescriptor afd = getAssets().openFd(fileName);
-								metadataTask.execute(new AssetFileDescriptor[]{afd});
+								metadataTask.execute(afd);
 							}
 							catch (IOException e)
 							{

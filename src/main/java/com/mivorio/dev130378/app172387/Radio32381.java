@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1551,7 +1550,7 @@ public class Radio32381 extends MivorioActivity implements View.OnClickListener,
                                 // openFd throws IOException for a missing asset and for one stored
                                 // compressed. The error path clears the fetch state and reports
                                 // through Radio32381_TrackInfoRunnable.
-                                am.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                am.execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -513,10 +512,10 @@ public class Radio6122
       trackTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
           .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
-          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
-          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
-          .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+          .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(separator)
+          .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(separator)
+          .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(separator)
+          .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
     }
     else
     {
@@ -2269,7 +2268,7 @@ public class Radio6122
             // An asset path is the playlist folder plus the item path, for example "music" and
             // "a.mp3" give "music/a.mp3". A null or empty folder uses the item path alone.
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
-            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+            assetTask.execute(getAssets().openFd(assetPath));
             return;
           }
           catch (IOException e)

@@ -1356,7 +1356,7 @@ public class Radio6123
             // The playlist folder is prefixed when it is set. For example, folder "audio" and url
             // "a.mp3" give "audio/a.mp3"; a null or empty folder uses the url alone.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
-            task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+            task.execute(getAssets().openFd(path));
             return;
           }
           catch (IOException e)
@@ -1838,29 +1838,29 @@ public class Radio6123
         boolean hasYear = (year != null) && (year.length() > 0);
         if ((hasArtist) || (hasAlbum) || (hasYear))
         {
-          String details = title + " (";
+          String titleWithDetails = title + " (";
           if (hasArtist)
           {
-            details = details + artist;
+            titleWithDetails = titleWithDetails + artist;
             if (hasAlbum) {
-              details = details + ", " + album;
+              titleWithDetails = titleWithDetails + ", " + album;
             }
             if (hasYear) {
-              details = details + ", " + year;
+              titleWithDetails = titleWithDetails + ", " + year;
             }
           }
           else if (hasAlbum)
           {
-            details = details + album;
+            titleWithDetails = titleWithDetails + album;
             if (hasYear) {
-              details = details + ", " + year;
+              titleWithDetails = titleWithDetails + ", " + year;
             }
           }
           else if (hasYear)
           {
-            details = details + year;
+            titleWithDetails = titleWithDetails + year;
           }
-          title = details + ")";
+          title = titleWithDetails + ")";
         }
         if (item.isRemote()) {
           text = (title.length() > 0 ? title + " " : title) + item.uri;
@@ -2142,11 +2142,11 @@ public class Radio6123
         getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + 
         eol + 
         getString(R.string.metadata_current_listeners, 
-        Integer.valueOf(info.currentListeners), 
-        Integer.valueOf(info.uniqueListeners)) + eol + 
-        getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + eol + 
-        getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + eol + 
-        getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+        info.currentListeners, 
+        info.uniqueListeners) + eol + 
+        getString(R.string.metadata_peak_listeners, info.peakListeners) + eol + 
+        getString(R.string.metadata_max_listeners, info.maxListeners) + eol + 
+        getString(R.string.metadata_bitrate, info.bitrate);
     }
     else
     {

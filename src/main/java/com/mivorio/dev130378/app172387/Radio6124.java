@@ -2237,13 +2237,13 @@ public class Radio6124 extends MivorioActivity
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,
-					Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
+					info.currentListeners, info.uniqueListeners)).append(lineSeparator)
 				.append(getString(R.string.metadata_peak_listeners,
-					Integer.valueOf(info.peakListeners))).append(lineSeparator)
+					info.peakListeners)).append(lineSeparator)
 				.append(getString(R.string.metadata_max_listeners,
-					Integer.valueOf(info.maxListeners))).append(lineSeparator)
+					info.maxListeners)).append(lineSeparator)
 				.append(getString(R.string.metadata_bitrate,
-					Integer.valueOf(info.bitrate))).toString();
+					info.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
 			shoutcastText = "";
@@ -2481,7 +2481,7 @@ public class Radio6124 extends MivorioActivity
 									mediaPath = folder + "/" + mediaPath;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(mediaPath);
-								metadataTask.execute(new AssetFileDescriptor[]{afd});
+								metadataTask.execute(afd);
 							} catch (IOException e) {
 								// If the asset cannot be opened, the info dialog still opens,
 								// showing only the item's own fields.

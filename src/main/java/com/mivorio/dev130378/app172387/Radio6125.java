@@ -2568,7 +2568,7 @@ public class Radio6125 extends MivorioActivity implements View.OnClickListener, 
 							assetPath = assetFolder + "/" + assetPath;
 						}
 						AssetFileDescriptor fd = getAssets().openFd(assetPath);
-						localTask.execute(new AssetFileDescriptor[]{fd});
+						localTask.execute(fd);
 					}
 					catch (IOException e)
 					{

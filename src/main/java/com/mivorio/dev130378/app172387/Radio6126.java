@@ -1792,7 +1792,7 @@ public class Radio6126 extends MivorioActivity
                         String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                             data = folder + "/" + data;
-                        metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(data)});
+                        metadataTask.execute(getAssets().openFd(data));
                     }
                     catch (IOException e) {
                         e.printStackTrace();

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1298,7 +1297,7 @@ public class Radio6128 extends MivorioActivity implements View.OnClickListener, 
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
 							String path = (folder != null && !"".equals(folder)) ? folder + "/" + name : name;
-							metadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+							metadataTask.execute(getAssets().openFd(path));
 						}
 						catch (IOException e)
 						{

@@ -1460,8 +1460,8 @@ public class Radio6132 extends MivorioActivity implements View.OnClickListener,
         if (swatchColor != -1) {
             controlsColor = swatchColor;
 
-            int layoutId = R.id.music_controls;
-            LinearLayout controlsLayout = (LinearLayout) this.findViewById(layoutId);
+            int resId = R.id.music_controls;
+            LinearLayout controlsLayout = (LinearLayout) this.findViewById(resId);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(controlsColor);
             }

@@ -1128,7 +1128,7 @@ public class Radio6135 extends MivorioActivity implements View.OnClickListener, 
 							String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + relPath
 								: relPath;
 							AssetFileDescriptor afd = getAssets().openFd(path);
-							task.execute(new AssetFileDescriptor[] { afd });
+							task.execute(afd);
 						}
 						catch (IOException e)
 						{
