@@ -2197,10 +2197,10 @@ public class Radio6139 extends MivorioActivity implements View.OnClickListener,
         }
 
         // RINGTONES NEED A DEVICE WITH TELEPHONY.
-        final boolean isOnMobile = hasPhoneService();
+        final boolean hasPhone = hasPhoneService();
         // Devices without telephony can still set notification and alarm sounds, but not a
         // ringtone.
-        if (!isOnMobile && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+        if (!hasPhone && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }

@@ -1959,8 +1959,8 @@ public class Radio93553 extends MivorioActivity implements AudioListAdapter.Item
                                 }
                                 // Restart queued downloads, and stop entries that are no longer playing.
                                 state = cacheItem.state;
-                                // QUEUED downloads restart only when a cellular network is
-                                // available, and only for downloadable tracks that are not live
+                                // QUEUED downloads restart only when NetworkState allows
+                                // downloads, and only for downloadable tracks that are not live
                                 // streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
