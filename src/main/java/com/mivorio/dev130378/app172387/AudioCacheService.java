@@ -1108,12 +1108,6 @@ public class AudioCacheService extends Service implements PendingLoader {
             return true;
         }
 
-        final Notification notification = getDownloadNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // The overwrite flag only bypasses this shortcut. An item that is in the cache and
             // whose file still exists is reported as ALREADY_IN_CACHE instead of being downloaded.
@@ -1134,6 +1128,12 @@ public class AudioCacheService extends Service implements PendingLoader {
             }
 
             if (NetworkState.isAvailable()) {
+                final Notification notification = getDownloadNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
+
                 cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
                 // The cache directory is created before the path is generated, so the downloader
@@ -1195,41 +1195,39 @@ public class AudioCacheService extends Service implements PendingLoader {
      */
     public final boolean deleteCachedFile(final String fromUri) {
         if (cache != null && fromUri != null && fromUri.length() > 0) {
-            if (NetworkState.isAvailable()) {
-                if (cache.isInCache(fromUri)) {
-                    final String path = cache.getPath(fromUri);
-                    // With an empty path there is nothing to delete, and the item's state is left
-                    // unchanged.
-                    if (path != null && path.length() > 0) {
-                        final File file = new File(path);
-                        if (file.exists()) {
-                            final FileDeleter deleter = new FileDeleter(new FileDeleter.FileDeleteCallback() {
-                                @Override
-                                public final void onDeleteFinished(boolean success) {
-                                    if (success) {
-                                        // `cache` is read when the delete finishes, not when it
-                                        // was requested. After a file switch, the reset therefore
-                                        // lands on the map that is current at that time.
-                                        cache.setDownloaded(fromUri, false);
-                                        cache.setStatus(fromUri, CacheItem.CacheState.READY);
-                                        broadcastDeleted(fromUri, path);
-                                    }
-                                    else {
-                                        broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
-                                    }
+            if (cache.isInCache(fromUri)) {
+                final String path = cache.getPath(fromUri);
+                // With an empty path there is nothing to delete, and the item's state is left
+                // unchanged.
+                if (path != null && path.length() > 0) {
+                    final File file = new File(path);
+                    if (file.exists()) {
+                        final FileDeleter deleter = new FileDeleter(new FileDeleter.FileDeleteCallback() {
+                            @Override
+                            public final void onDeleteFinished(boolean success) {
+                                if (success) {
+                                    // `cache` is read when the delete finishes, not when it
+                                    // was requested. After a file switch, the reset therefore
+                                    // lands on the map that is current at that time.
+                                    cache.setDownloaded(fromUri, false);
+                                    cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                    broadcastDeleted(fromUri, path);
                                 }
-                            });
+                                else {
+                                    broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
+                                }
+                            }
+                        });
 
-                            deleter.execute(path);
-                            return true;
-                        }
-                        else {
-                            cache.setDownloaded(fromUri, false);
-                            cache.setStatus(fromUri, CacheItem.CacheState.READY);
-                        }
+                        deleter.execute(path);
+                        return true;
                     }
-                    return true;
+                    else {
+                        cache.setDownloaded(fromUri, false);
+                        cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                    }
                 }
+                return true;
             }
         }
         return false;

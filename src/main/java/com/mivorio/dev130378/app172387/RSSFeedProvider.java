@@ -336,9 +336,8 @@ public class RSSFeedProvider extends SQLiteContentProvider
                         (String)v.get("link"));
 
                 if (null == channelId) {
-                    // db.insert returns -1 on a constraint conflict. Title and link are each
-                    // UNIQUE, so a channel sharing only one of them with an existing row fails
-                    // here and ends in the exception below.
+                    // db.insert returns -1 on a constraint conflict, which ends in the exception
+                    // below.
                     long rowId = db.insert(table, "title", v);
 
                     if (rowId >= 0)
@@ -793,13 +792,13 @@ public class RSSFeedProvider extends SQLiteContentProvider
         @Override
         public final void onCreate(SQLiteDatabase db)
         {
-            // title and link are each UNIQUE on their own, so two channels cannot share either
-            // value.
+            // A channel is its title and link together, so two channels may share either value.
             db.execSQL("CREATE TABLE rssfeed_channel ("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + "title TEXT UNIQUE,"
-                + "link TEXT UNIQUE,"
-                + "last_update TEXT"
+                + "title TEXT,"
+                + "link TEXT,"
+                + "last_update TEXT,"
+                + "UNIQUE (title, link)"
                 + ");");
 
             db.execSQL("CREATE TABLE rssfeed_entry ("

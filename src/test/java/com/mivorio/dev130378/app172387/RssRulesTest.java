@@ -2,6 +2,7 @@ package com.mivorio.dev130378.app172387;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,11 @@ public class RssRulesTest
 		Uri again = resolver.insert(RSSFeedContract.ChannelsTable.CONTENT_URI, channel);
 		assertEquals(first, again);
 		assertEquals(1, count(RSSFeedContract.ChannelsTable.CONTENT_URI, null, null));
+
+		// Only the pair of title and link makes a channel the same.
+		channel.put("link", "http://localhost:8089/feeds/b.xml");
+		assertNotEquals(first, resolver.insert(RSSFeedContract.ChannelsTable.CONTENT_URI, channel));
+		assertEquals(2, count(RSSFeedContract.ChannelsTable.CONTENT_URI, null, null));
 	}
 
 	@Test
